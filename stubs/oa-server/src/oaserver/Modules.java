@@ -9,6 +9,7 @@ final class Modules {
 
 	static void registerAll(OaServer s) {
 		// issue 3: org tree
+		OrgApi.register(s);
 
 		// issue 4: notices and news
 

@@ -1,0 +1,15 @@
+package com.zalrofen.tree_structure;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标在数据类的字段上：节点显示的名称（String）。SimpleTreeAdapter 运行时用反射读取。
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TreeNodeLabel
+{
+}
