@@ -19,6 +19,7 @@ final class Modules {
 		// issue 7: documents
 
 		// issue 8: calendar
+		CalendarApi.register(s);
 
 		// issue 9: diary
 
