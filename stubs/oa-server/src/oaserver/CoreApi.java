@@ -1,6 +1,7 @@
 // Office-server stand-in for tests and local runs (the real office server can't be had).
 package oaserver;
 
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,10 @@ final class CoreApi {
 			return Response.text("OK");
 		});
 		s.routePath(DOWNLOAD_PATH, CoreApi::download);
+		// url_olivephone is a whole address, opened in a browser by every screen's "install a viewer" dialog
+		s.routePath(URI.create(s.strings().require("url_olivephone")).getPath(), r -> new Response(200,
+				"text/html; charset=UTF-8", "<html><body><p>请从应用市场安装文档阅读软件。</p></body></html>"
+						.getBytes(StandardCharsets.UTF_8)));
 		s.routePrefix(ICON_PATH, r -> {
 			String name = r.tail();
 			return Response.bytes(Png.solid(48, colour(name)), "image/png");

@@ -32,6 +32,7 @@ final class Modules {
 		// issue 13: timeline and supervision
 
 		// issue 14: data collection
+		CollectApi.register(s);
 
 		// issue 15: meetings
 

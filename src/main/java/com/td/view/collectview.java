@@ -711,7 +711,7 @@ public class collectview extends BaseActivity {
         } else {
             File tongdaroot = new File(ALBUM_PATH);
             if (!tongdaroot.exists()) {
-                tongdaroot.mkdir();
+                tongdaroot.mkdirs();
             }
             File audioRecPath = new File(Second_PATH);
             if (!audioRecPath.exists()) {
