@@ -20,6 +20,7 @@ final class Modules {
 		// issue 7: documents
 
 		// issue 8: calendar
+		CalendarApi.register(s);
 
 		// issue 9: diary
 
@@ -32,6 +33,7 @@ final class Modules {
 		// issue 13: timeline and supervision
 
 		// issue 14: data collection
+		CollectApi.register(s);
 
 		// issue 15: meetings
 
