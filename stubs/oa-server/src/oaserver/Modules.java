@@ -27,6 +27,7 @@ final class Modules {
 		// issue 11: address book
 
 		// issue 12: weather
+		WeatherApi.register(s);
 
 		// issue 13: timeline and supervision
 

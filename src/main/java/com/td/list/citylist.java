@@ -203,7 +203,7 @@ public class citylist extends BaseActivity implements SideBar.OnTouchingLetterCh
 		_handler.postDelayed(letterThread, 1000);
 		
 		// 查询该字母在ListView中的位置
-		if (alphaIndexer(s) > 0) {
+		if (alphaIndexer(s) >= 0) {
 			int position = alphaIndexer(s);
 			mainLv.setSelection(position);
 		}
@@ -213,8 +213,8 @@ public class citylist extends BaseActivity implements SideBar.OnTouchingLetterCh
 	 * 获取所处位置
 	 */
     public int alphaIndexer(String indexStr) {
-        // This stays 0 when no pinyin starts with the letter.
-        int index = 0;
+        // This stays -1 when no pinyin starts with the letter.
+        int index = -1;
                
         for (int i = 0; i < mlist.size(); i++) {
             Map<String, Object> map = mlist.get(i);
