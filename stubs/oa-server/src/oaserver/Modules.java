@@ -52,6 +52,7 @@ final class Modules {
 		// issue 23: messages
 
 		// issue 24: web apps
+		WebAppsApi.register(s);
 
 		// issue 25: settings and start chain
 

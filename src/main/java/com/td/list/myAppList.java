@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -269,11 +270,18 @@ public class myAppList extends BaseActivity {
 		}
 
 		/**
-		 * This needs appIcon to be a non-null BitmapDrawable, since any other Drawable type fails
-		 * the cast.
+		 * This needs appIcon to be non-null. A BitmapDrawable gives its own bitmap; any other
+		 * Drawable (an adaptive icon, say) is drawn into a new one.
 		 */
 		public Bitmap getIconBitmap() {
 			System.out.println("appIcon.toString()========" + appIcon.toString());
+			if (!(appIcon instanceof BitmapDrawable)) {
+				Bitmap bitmap = Bitmap.createBitmap(Math.max(appIcon.getIntrinsicWidth(), 1),
+						Math.max(appIcon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+				appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				appIcon.draw(new Canvas(bitmap));
+				return bitmap;
+			}
 			BitmapDrawable bd = (BitmapDrawable) appIcon;
 			return bd.getBitmap();
 		}
