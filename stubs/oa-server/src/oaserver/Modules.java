@@ -29,6 +29,7 @@ final class Modules {
 		// issue 11: address book
 
 		// issue 12: weather
+		WeatherApi.register(s);
 
 		// issue 13: timeline and supervision
 
@@ -54,6 +55,7 @@ final class Modules {
 		// issue 23: messages
 
 		// issue 24: web apps
+		WebAppsApi.register(s);
 
 		// issue 25: settings and start chain
 
