@@ -1,7 +1,6 @@
 // Office-server stand-in for tests and local runs (the real office server can't be had).
 package oaserver;
 
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -10,13 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Web apps (MyWebView) and the document-viewer download page (url_olivephone).
+ * Web apps (MyWebView).
  * A web app is a page of the server ("webapp_pages": id, title, body, files), opened in the app's
  * WebView with the session cookie: GET PAGE_PATH?id=<id>. Its linked files come from FILE_PATH?id=<file
  * id> (the "files" records), as attachments whose Content-Disposition is attachment; filename="<name>",
  * the form MyWebView reads the name from (a name that is not ASCII is percent-encoded in UTF-8).
- * url_olivephone is opened in a browser to fetch a document viewer; none can be had here, so its page
- * says so.
  */
 final class WebAppsApi {
 
@@ -27,9 +24,6 @@ final class WebAppsApi {
 	}
 
 	static void register(OaServer s) {
-		s.routePath(URI.create(s.strings().require("url_olivephone")).getPath(), r -> Response.text(
-				"<html><head><meta charset=\"UTF-8\"><title>文档阅读软件</title></head>"
-						+ "<body><p>本服务器没有提供文档阅读软件的安装包。</p></body></html>"));
 		s.routePathAuth(PAGE_PATH, WebAppsApi::page);
 		s.routePathAuth(FILE_PATH, WebAppsApi::file);
 	}
