@@ -33,6 +33,7 @@ final class Modules {
 		// issue 14: data collection
 
 		// issue 15: meetings
+		MeetingApi.register(s);
 
 		// issue 16: accidents
 

@@ -143,8 +143,6 @@ public class meetingview2 extends BaseActivity {
         voteButton = (Button)findViewById(R.id.vote_button);
         linearlayout = (LinearLayout) findViewById(R.id.linearLayout1);
         imageAvatar = (ImageView)findViewById(R.id.imageAvatar);
-        // onStart runs right after this and starts a second getMessageTask.
-        new getMessageTask().execute();
     }
 
     @Override
@@ -201,6 +199,9 @@ public class meetingview2 extends BaseActivity {
                             hasSigned = true;
                             signinButton.setText("已签到");
                         }
+                        continue;
+                    }else if (key.equals("vote_url")){
+                        vote_url = value;
                         continue;
                     }else if (key.equals("vote")){
                         key = vote;
@@ -600,7 +601,6 @@ public class meetingview2 extends BaseActivity {
 
     public void onVote(View view) {
         Intent intent = new Intent(this, meetingVote.class);
-        // vote_url is read here but is not assigned in this class.
         intent.putExtra("vote_url", vote_url);
         startActivity(intent);
     }
