@@ -37,6 +37,7 @@ final class Modules {
 		CollectApi.register(s);
 
 		// issue 15: meetings
+		MeetingApi.register(s);
 
 		// issue 16: accidents
 
