@@ -35,6 +35,7 @@ final class Modules {
 		// issue 15: meetings
 
 		// issue 16: accidents
+		AccidentApi.register(s);
 
 		// issue 17: illegal parking
 

@@ -162,13 +162,6 @@ public class NewAccidentTreatment extends BaseActivity
         companySelectListString = companyCaches();
         photo_categoryListString = photoCategoryCaches();
         
-        // When the street cache is empty, the lookup tables are fetched from the server. The
-        // dialogs use the local lists until getNeedCacheDataTask reloads them.
-        if (selectListString == null || selectListString.size() == 0){
-            LoadingShow("加载中，请稍后");
-            new getNeedCacheDataTask().execute();
-        }
-        
         Resources res = getResources();
         carNames = res.getStringArray(R.array.carnames);
         accident_forms = res.getStringArray(R.array.accident_forms);
@@ -494,9 +487,8 @@ public class NewAccidentTreatment extends BaseActivity
     }
     
     public void collision_partsClick(View view) {
-        // car_info always points at the most recently inflated row, so this opens that row's
-        // spinner.
-        Spinner collision_parts_spinner = (Spinner) car_info.findViewById(R.id.collision_parts_spinner);
+        // view is the tapped row's collision_parts_ll, so this opens that row's spinner.
+        Spinner collision_parts_spinner = (Spinner) view.findViewById(R.id.collision_parts_spinner);
         collision_parts_spinner.performClick();
     }
     
@@ -1006,30 +998,24 @@ public class NewAccidentTreatment extends BaseActivity
                 }
             }
         }
-        // For the optional fields, a comma is appended only once the accumulated string is
-        // non-empty. For example, companies "", "A" join to "A", while "A", "" join to "A,".
+        // The optional fields keep one entry per car, empty ones too, so that each value stays
+        // with its car: companies "", "A" join to ",A".
         for (i = 0; i < carInfolist.size(); i++) {
             insurance_companys += carInfolist.get(i).getInsurance_company(); 
-            if (!TextUtils.isEmpty(insurance_companys)) {
-                if(i < carInfolist.size()-1){
-                    insurance_companys += ",";
-                }
+            if(i < carInfolist.size()-1){
+                insurance_companys += ",";
             }
         }
         for (i = 0; i < carInfolist.size(); i++) {
             insurance_nums += carInfolist.get(i).getInsurance_no();
-            if (!TextUtils.isEmpty(insurance_nums)) {
-                if(i < carInfolist.size()-1){
-                    insurance_nums += ",";
-                }
+            if(i < carInfolist.size()-1){
+                insurance_nums += ",";
             }
         }
         for (i = 0; i < carInfolist.size(); i++) {
             cardIds += carInfolist.get(i).getDriver_licence();
-            if (!TextUtils.isEmpty(cardIds)) {
-                if(i < carInfolist.size()-1){
-                    cardIds += ",";
-                }
+            if(i < carInfolist.size()-1){
+                cardIds += ",";
             }
         }
         for (i = 0; i < carInfolist.size(); i++) {
@@ -1361,7 +1347,13 @@ public class NewAccidentTreatment extends BaseActivity
             centreSelectListString = centreCaches();
             companySelectListString = companyCaches();
             photo_categoryListString = photoCategoryCaches();
-            photoAdatper.notifyDataSetChanged();
+            // The category list is a new one now: each category gets its bitmap list and the
+            // adapter is rebuilt on it.
+            for (int i = maplist.size(); i < photo_categoryListString.size(); i++) {
+                maplist.add(new ArrayList<Bitmap>());
+            }
+            photoAdatper = new PhotoAdapter(NewAccidentTreatment.this,photo_categoryListString,maplist,old_maplist,false);
+            photo_list.setAdapter(photoAdatper);
             LoadingHide();
             super.onPostExecute(result);
         }

@@ -1,0 +1,78 @@
+package com.zalrofen.accidentreatment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.android.spiritxinxian.R;
+
+import java.util.List;
+
+/**
+ * 一类照片里新拍的照片，后面跟一个“添加”格。点“添加”打开相机，照片按 requestCode = 这一类的
+ * 序号回到页面的 onActivityResult（缩略图在结果的 "data" 里）。
+ * 每类最多：违停 max_photo_choosed 张，事故 max_photo_choosed2 张，满了就不再显示“添加”格。
+ */
+public class GridAdapter extends BaseAdapter {
+
+	private Activity activity;
+	private List<Bitmap> bitmaps;
+	private int position;
+	private int maxCount;
+	private LayoutInflater inflater;
+
+	public GridAdapter(Activity activity, List<Bitmap> bitmaps, int position, boolean isIllegalParking) {
+		this.activity = activity;
+		this.bitmaps = bitmaps;
+		this.position = position;
+		this.inflater = LayoutInflater.from(activity);
+		maxCount = Integer.parseInt(activity.getString(isIllegalParking ? R.string.max_photo_choosed
+				: R.string.max_photo_choosed2));
+	}
+
+	@Override
+	public int getCount() {
+		return bitmaps.size() < maxCount ? bitmaps.size() + 1 : bitmaps.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return arg0 < bitmaps.size() ? bitmaps.get(arg0) : null;
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public View getView(int index, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.accident_grid_item, null);
+		}
+		ImageView image = (ImageView) convertView.findViewById(R.id.item_grid_image);
+		if (index < bitmaps.size()) {
+			image.setImageBitmap(bitmaps.get(index));
+			image.setContentDescription("照片");
+			image.setOnClickListener(null);
+			image.setClickable(false);
+		} else {
+			image.setImageResource(R.mipmap.addpic_nor);
+			image.setContentDescription("添加照片");
+			image.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					activity.startActivityForResult(intent, position);
+				}
+			});
+		}
+		return convertView;
+	}
+}
