@@ -40,6 +40,7 @@ final class Modules {
 		MeetingApi.register(s);
 
 		// issue 16: accidents
+		AccidentApi.register(s);
 
 		// issue 17: illegal parking
 
