@@ -1,6 +1,7 @@
 // Office-server stand-in for tests and local runs (the real office server can't be had).
 package oaserver;
 
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,10 @@ final class CoreApi {
 	/** Grid icons and the logo: ICON_PATH + <app key>.png, ICON_PATH + logo.png. */
 	static final String ICON_PATH = "/mobile/default/icon/";
 
+	/** What url_olivephone shows: the detail screens open it in a browser to get a document reader. */
+	private static final String VIEWER_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>文档阅读软件</title>"
+			+ "</head><body><h3>文档阅读软件</h3><p>本服务器不提供安装包。</p></body></html>";
+
 	private CoreApi() {
 	}
 
@@ -32,6 +37,7 @@ final class CoreApi {
 			return Response.text("OK");
 		});
 		s.routePath(DOWNLOAD_PATH, CoreApi::download);
+		s.routePath(URI.create(s.strings().require("url_olivephone")).getPath(), r -> Response.text(VIEWER_PAGE));
 		s.routePrefix(ICON_PATH, r -> {
 			String name = r.tail();
 			return Response.bytes(Png.solid(48, colour(name)), "image/png");
@@ -126,7 +132,7 @@ final class CoreApi {
 		String type = URLConnection.guessContentTypeFromName(name);
 		String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 		return Response.bytes(store.fileBytes(file), type == null ? "application/octet-stream" : type)
-				.header("Content-Disposition", "attachment; filename=\"" + encoded + "\"; filename*=UTF-8''" + encoded);
+				.header("Content-Disposition", "attachment; filename=\"" + encoded + "\"");
 	}
 
 	private static final int[] PALETTE = { 0xd9534f, 0x5cb85c, 0x428bca, 0xf0ad4e, 0x8e44ad, 0x16a085,

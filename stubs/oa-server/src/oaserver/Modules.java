@@ -11,6 +11,7 @@ final class Modules {
 		// issue 3: org tree
 
 		// issue 4: notices and news
+		NoticesApi.register(s);
 
 		// issue 5: email
 
