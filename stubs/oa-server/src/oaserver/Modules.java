@@ -30,6 +30,7 @@ final class Modules {
 		// issue 12: weather
 
 		// issue 13: timeline and supervision
+		TimelineApi.register(s);
 
 		// issue 14: data collection
 
