@@ -24,6 +24,7 @@ final class Modules {
 		// issue 9: diary
 
 		// issue 10: file cabinet
+		FilesApi.register(s);
 
 		// issue 11: address book
 
