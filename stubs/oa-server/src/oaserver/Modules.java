@@ -12,6 +12,7 @@ final class Modules {
 		OrgApi.register(s);
 
 		// issue 4: notices and news
+		NoticesApi.register(s);
 
 		// issue 5: email
 
@@ -25,6 +26,7 @@ final class Modules {
 		// issue 9: diary
 
 		// issue 10: file cabinet
+		FilesApi.register(s);
 
 		// issue 11: address book
 
@@ -32,6 +34,7 @@ final class Modules {
 		WeatherApi.register(s);
 
 		// issue 13: timeline and supervision
+		TimelineApi.register(s);
 
 		// issue 14: data collection
 		CollectApi.register(s);
