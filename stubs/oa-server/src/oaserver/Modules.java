@@ -50,6 +50,7 @@ final class Modules {
 		// issue 21: periodicals
 
 		// issue 22: discussion
+		DiscussApi.register(s);
 
 		// issue 23: messages
 

@@ -5,9 +5,11 @@ import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * 应用对象：登录后保存当前用户的会话信息，并持有定位客户端。
+ * 应用对象：登录后保存当前用户的会话信息，并持有定位客户端；启动时配置图片加载器。
  */
 public class Userinfo extends Application {
 
@@ -29,6 +31,8 @@ public class Userinfo extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mLocationClient = new LocationClient(this);
+		// the screens load pictures with ImageLoader.getInstance(), which needs a configuration first
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public void SetUid(String uid) {

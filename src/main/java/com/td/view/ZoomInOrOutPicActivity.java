@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.android.spiritxinxian.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.td.lib.BaseActivity;
 
 import uk.co.senab.photoview.PhotoViewAttacher;

@@ -1,0 +1,119 @@
+package com.td.view;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.spiritxinxian.R;
+import com.td.lib.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Reply to a card. CardDetailActivity starts it with the card's q_id; the reply is posted to
+ * REPLY_PATH (Q_ID, CONTENT) with the session cookie. When the server answers OK the screen
+ * closes with REFRESH_CARD_RESULT, on which the card's page reloads and shows the reply.
+ */
+public class ReplyCardActivity extends BaseActivity implements View.OnClickListener {
+
+	/** The path of the reply post, appended to OaUrl. */
+	private static final String REPLY_PATH = "/mobile/discuss/reply";
+
+	private final int REFRESH_CARD_RESULT = 293;
+
+	private EditText reply_content_et;
+	private Button send_btn;
+	private String q_id, OaUrl, Psession, phpsessidName;
+	private SharedPreferences Shared;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_reply_card);
+		Intent intent = getIntent();
+		q_id = intent.getStringExtra("q_id");
+
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
+		OaUrl = Shared.getString("OaUrl", "");
+		Psession = Shared.getString("Psession", "");
+		phpsessidName = getString(R.string.sessid_name);
+
+		reply_content_et = (EditText) findViewById(R.id.reply_content_et);
+		send_btn = (Button) findViewById(R.id.send_btn);
+		send_btn.setOnClickListener(this);
+	}
+
+	public void OnBackToMain(View view) {
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.send_btn:
+			String content = reply_content_et.getText().toString().trim();
+			if (content.equals("")) {
+				Toast.makeText(this, R.string.empty_alert, Toast.LENGTH_SHORT).show();
+				break;
+			}
+			mpDialog.show();
+			new SendReply().execute(content);
+			break;
+		}
+	}
+
+	private class SendReply extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected String doInBackground(String... params) {
+			return sendReply(params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			mpDialog.dismiss();
+			if (result.equals("OK")) {
+				Toast.makeText(ReplyCardActivity.this, R.string.sendsuccessfully, Toast.LENGTH_SHORT).show();
+				setResult(REFRESH_CARD_RESULT);
+				finish();
+			} else {
+				Toast.makeText(ReplyCardActivity.this, R.string.sendfailed, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** Posts the reply; the server's answer, or "" when the post fails. */
+	private String sendReply(String content) {
+		String result = "";
+		HttpPost httpRequest = new HttpPost(OaUrl + REPLY_PATH);
+		httpRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("Q_ID", q_id));
+		params.add(new BasicNameValuePair("CONTENT", content));
+		try {
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+}
