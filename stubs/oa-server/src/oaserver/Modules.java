@@ -42,6 +42,7 @@ final class Modules {
 		// issue 17: illegal parking
 
 		// issue 18: footprint
+		FootprintApi.register(s);
 
 		// issue 19: attendance records
 
