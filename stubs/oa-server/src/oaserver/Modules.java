@@ -48,6 +48,7 @@ final class Modules {
 		// issue 17: illegal parking
 
 		// issue 18: footprint
+		FootprintApi.register(s);
 
 		// issue 19: attendance records
 
@@ -56,6 +57,7 @@ final class Modules {
 		// issue 21: periodicals
 
 		// issue 22: discussion
+		DiscussApi.register(s);
 
 		// issue 23: messages
 
