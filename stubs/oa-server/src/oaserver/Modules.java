@@ -43,6 +43,7 @@ final class Modules {
 		AccidentApi.register(s);
 
 		// issue 17: illegal parking
+		IllegalApi.register(s);
 
 		// issue 18: footprint
 
