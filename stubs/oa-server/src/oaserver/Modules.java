@@ -46,6 +46,7 @@ final class Modules {
 		AccidentApi.register(s);
 
 		// issue 17: illegal parking
+		IllegalApi.register(s);
 
 		// issue 18: footprint
 		FootprintApi.register(s);
