@@ -23,6 +23,7 @@ final class Modules {
 		CalendarApi.register(s);
 
 		// issue 9: diary
+		DiaryApi.register(s);
 
 		// issue 10: file cabinet
 
