@@ -69,8 +69,9 @@ final class CoreApi {
 		answer.put("im_host", "127.0.0.1");
 		answer.put("login_func_str", funcString(store));
 		answer.put("app_title", config.optString("app_title"));
-		answer.put("has_newversion", "false");
-		answer.put("download_url", "");
+		String newerClient = StartApi.newerClient(store, r.param("C_VER", ""));
+		answer.put("has_newversion", newerClient != null ? "true" : "false");
+		answer.put("download_url", newerClient != null ? newerClient : "");
 		answer.put("secure_key", config.optString("secure_key", "0"));
 		answer.put("user_app", userApps(r.server()).toString());
 		answer.put("logo_url", logoUrl);

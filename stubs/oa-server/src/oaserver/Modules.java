@@ -59,6 +59,7 @@ final class Modules {
 		WebAppsApi.register(s);
 
 		// issue 25: settings and start chain
+		StartApi.register(s);
 
 	}
 }
