@@ -47,6 +47,7 @@ final class Modules {
 		// issue 18: footprint
 
 		// issue 19: attendance records
+		AttendanceRecordApi.register(s);
 
 		// issue 20: attendance requests
 
