@@ -53,6 +53,7 @@ final class Modules {
 		FootprintApi.register(s);
 
 		// issue 19: attendance records
+		AttendanceRecordApi.register(s);
 
 		// issue 20: attendance requests
 
