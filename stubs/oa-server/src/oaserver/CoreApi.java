@@ -126,7 +126,7 @@ final class CoreApi {
 		String type = URLConnection.guessContentTypeFromName(name);
 		String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 		return Response.bytes(store.fileBytes(file), type == null ? "application/octet-stream" : type)
-				.header("Content-Disposition", "attachment; filename=\"" + encoded + "\"; filename*=UTF-8''" + encoded);
+				.header("Content-Disposition", "attachment; filename=\"" + encoded + "\"");
 	}
 
 	private static final int[] PALETTE = { 0xd9534f, 0x5cb85c, 0x428bca, 0xf0ad4e, 0x8e44ad, 0x16a085,

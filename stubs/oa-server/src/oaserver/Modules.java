@@ -14,6 +14,7 @@ final class Modules {
 		// issue 4: notices and news
 
 		// issue 5: email
+		EmailApi.register(s);
 
 		// issue 6: workflow
 

@@ -56,6 +56,7 @@ public class emailDraftboxview extends BaseActivity
 	private SharedPreferences Shared;
 	private String Psession;
 	private String OaUrl;
+	private HttpRequest httprequest;
 
 	private WebView webview;
 	private Handler mHandler = new Handler();
@@ -281,8 +282,8 @@ public class emailDraftboxview extends BaseActivity
 				String result=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/" + q_id, Psession);
 				if(result.equals("OK")){
 					System.out.println("删除成功！！！！！！！！！！！！！！！");
+					finishAndResultDelete();
 				}
-				finishAndResultDelete();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override

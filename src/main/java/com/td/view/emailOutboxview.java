@@ -341,12 +341,12 @@ public class emailOutboxview extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println("点击删除！！！");
-						// The delete request runs inside the click handler, and the list is told
-						// about the deletion even when the server reply is not "OK".
+						// The delete request runs inside the click handler; the list is told about
+						// the deletion only when the server replies "OK".
 						if (httprequest.putRequest(OaUrl + "/mobile/email/deleteoutbox/id/" + q_id, Psession).equals("OK")) {
 							System.out.println("删除成功！！！！！！！！！！！！");
+							finishAndResultDelete();
 						}
-						finishAndResultDelete();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
