@@ -15,6 +15,7 @@ final class Modules {
 		NoticesApi.register(s);
 
 		// issue 5: email
+		EmailApi.register(s);
 
 		// issue 6: workflow
 
