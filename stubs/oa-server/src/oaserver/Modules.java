@@ -56,6 +56,7 @@ final class Modules {
 		AttendanceRecordApi.register(s);
 
 		// issue 20: attendance requests
+		AttendanceRequestApi.register(s);
 
 		// issue 21: periodicals
 

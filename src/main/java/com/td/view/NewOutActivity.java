@@ -132,7 +132,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				if(arg2 == Bimp.bmp.size()){
 					menuWindow = new PopWindow(NewOutActivity.this, itemsOnClick,getString(R.string.takephoto),
 							getString(R.string.gallery));
-					menuWindow.showAtLocation(NewOutActivity.this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					menuWindow.showAtLocation((View) NewOutActivity.this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}else{
 					Intent intent = new Intent(NewOutActivity.this,PhotoActivity.class);
 					intent.putExtra("ID", arg2);
