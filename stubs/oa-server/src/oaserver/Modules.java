@@ -57,6 +57,7 @@ final class Modules {
 		AttendanceRecordApi.register(s);
 
 		// issue 20: attendance requests
+		AttendanceRequestApi.register(s);
 
 		// issue 21: periodicals
 
