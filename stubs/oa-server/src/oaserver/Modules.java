@@ -31,6 +31,7 @@ final class Modules {
 		FilesApi.register(s);
 
 		// issue 11: address book
+		ContactApi.register(s);
 
 		// issue 12: weather
 		WeatherApi.register(s);
@@ -64,6 +65,7 @@ final class Modules {
 		DiscussApi.register(s);
 
 		// issue 23: messages
+		MessageApi.register(s);
 
 		// issue 24: web apps
 		WebAppsApi.register(s);

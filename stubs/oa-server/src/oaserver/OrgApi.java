@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * The organisation: the org tree as XML (org_url, with its md5 check), the department chooser
  * (url_dept_choose), the department tree (url_depttree), the people search (url_user_choose) and the
- * groups that the people chooser creates and fills (url_group_manage), all built from the users and
- * departments of the data. A user listed under "org_scopes" (org.json) is shown to mail and message
+ * groups that the people chooser creates and fills and that the group screens show and manage
+ * (url_group_manage), all built from the users and departments of the data. A user listed under "org_scopes" (org.json) is shown to mail and message
  * senders only when the sender is that user or is named in its "users" (login names, comma separated).
  */
 final class OrgApi {
@@ -132,8 +132,12 @@ final class OrgApi {
 
 	/**
 	 * Groups: A=create (group_name, group_uid "2,3,") makes a group of the signed-in user and those
-	 * users; A=adduser (group_id, group_uid) adds users. Answers {"status":"ok"} or
-	 * {"status":"failed","tips":...}.
+	 * users; A=adduser (group_id, group_uid) adds users; A=removeuser (group_id, group_uid) takes a
+	 * member out and A=update (group_id, group_name, remark, group_introduction, group_subject)
+	 * changes the group, both for its manager only. Answers {"status":"ok"} or
+	 * {"status":"failed","tips":...}. A=info (group_id), for a member: the group as GroupMessage
+	 * reads it (group_id, group_name, group_user_num, group_introduction, group_subject, remark,
+	 * is_group_mamage "1" for the manager, user_list [{id, name, avatar}]).
 	 */
 	private static Response groupManage(Request r) throws Exception {
 		Store store = r.store();
@@ -186,7 +190,70 @@ final class OrgApi {
 			}
 			return ok();
 		}
+		if (action.equals("info") || action.equals("removeuser") || action.equals("update")) {
+			JSONObject group = store.find("groups", "group_id", r.param("group_id", ""));
+			if (group == null) {
+				return failed("群组不存在");
+			}
+			if (!MessageApi.isMember(group, r.uid())) {
+				return failed("您不是该群组的成员");
+			}
+			boolean manager = group.optString("manager").equals(r.uid());
+			if (action.equals("info")) {
+				return groupInfo(store, group, manager);
+			}
+			if (!manager) {
+				return failed("只有群主可以管理群组");
+			}
+			if (action.equals("update")) {
+				String name = r.param("group_name", "").trim();
+				if (name.isEmpty()) {
+					return failed("请输入群组名");
+				}
+				group.put("group_name", name);
+				group.put("remark", r.param("remark", ""));
+				group.put("group_introduction", r.param("group_introduction", ""));
+				group.put("group_subject", r.param("group_subject", ""));
+				return ok();
+			}
+			if (uids.isEmpty()) {
+				return failed("请选择群组成员");
+			}
+			if (uids.contains(group.optString("manager"))) {
+				return failed("不能移除群主");
+			}
+			JSONArray members = group.getJSONArray("members");
+			for (int i = members.length() - 1; i >= 0; i--) {
+				if (uids.contains(members.getString(i))) {
+					members.remove(i);
+				}
+			}
+			return ok();
+		}
 		return failed("未知操作");
+	}
+
+	private static Response groupInfo(Store store, JSONObject group, boolean manager) throws Exception {
+		JSONArray members = group.getJSONArray("members");
+		JSONArray userList = new JSONArray();
+		for (int i = 0; i < members.length(); i++) {
+			JSONObject u = store.user(members.getString(i));
+			JSONObject item = new JSONObject();
+			item.put("id", members.getString(i));
+			item.put("name", u == null ? "" : u.optString("user_name"));
+			item.put("avatar", MessageApi.avatarPath(members.getString(i)));
+			userList.put(item);
+		}
+		JSONObject answer = new JSONObject();
+		answer.put("group_id", group.optString("group_id"));
+		answer.put("group_name", group.optString("group_name"));
+		answer.put("group_user_num", String.valueOf(members.length()));
+		answer.put("group_introduction", group.optString("group_introduction"));
+		answer.put("group_subject", group.optString("group_subject"));
+		answer.put("remark", group.optString("remark"));
+		answer.put("is_group_mamage", manager ? "1" : "0");
+		answer.put("user_list", userList);
+		return Response.json(answer);
 	}
 
 	private static Response ok() throws Exception {

@@ -307,7 +307,7 @@ public class sendmessage extends BaseActivity  {
         }
         File tongdaroot = new File(ALBUM_PATH);
         if (!tongdaroot.exists()) {
-            tongdaroot.mkdir();
+            tongdaroot.mkdirs();
         }
         File audioRecPath = new File(Second_PATH);
         if (!audioRecPath.exists()) {

@@ -435,11 +435,11 @@ public class ChatAdapter implements ListAdapter {
 
 		}
 
-		// mkdir creates a single level, so the parent folder has to exist before the voice folder
-		// is made.
+		// The chat folder is made with its parents before the voice folder, which mkdir makes as
+		// a single level inside it.
 		File tongdaroot = new File(ALBUM_PATH);
 		if (!tongdaroot.exists()) {
-			tongdaroot.mkdir();
+			tongdaroot.mkdirs();
 		}
 		File audioRecPath = new File(Second_PATH);
 		if (!audioRecPath.exists()) {

@@ -427,11 +427,11 @@ public class GroupChatAdapter implements ListAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// mkdir makes one level only, so the TongDa folder must already exist for WeiXun to be
-		// created here.
+		// The chat folder is made with its parents (TongDa/WeiXun) before the voice folder, which
+		// mkdir makes as one level inside it.
 		File tongdaroot = new File(ALBUM_PATH);
 		if (!tongdaroot.exists()) {
-			tongdaroot.mkdir();
+			tongdaroot.mkdirs();
 		}
 		File audioRecPath = new File(Second_PATH);
 		if (!audioRecPath.exists()) {

@@ -166,7 +166,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 			ContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			String LATEST_ID = (String) mListItems.get(0).get("q_id");
+			String LATEST_ID = (String) mListItems.get(0).get("user_uid");
 			param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 			param.add(new BasicNameValuePair("A", "getNew"));
 			param.add(new BasicNameValuePair("LATEST_ID", LATEST_ID));

@@ -575,11 +575,11 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			sdcardalert();
 			return;
 		}
-		// The parent folder is created before the voice subfolder, because mkdir makes only one
-		// level.
+		// The chat folder is made with its parents before the voice subfolder, which mkdir makes
+		// as one level inside it.
 		File tongdaroot = new File(ALBUM_PATH);
 		if (!tongdaroot.exists()) {
-			tongdaroot.mkdir();
+			tongdaroot.mkdirs();
 		}
 		File audioRecPath = new File(Second_PATH);
 		if (!audioRecPath.exists()) {

@@ -425,8 +425,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	}
 	
 	/**
-	 * Recording needs writable external storage. Both folder levels are created with mkdir one at
-	 * a time, so the parent must exist before the child.
+	 * Recording needs writable external storage. The chat folder is made with its parents, then
+	 * the voice folder inside it.
 	 */
 	private void startRecording() {		
 		// 首先判断是否有扩展卡存在
@@ -436,7 +436,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		}		
        File tongdaroot = new File(ALBUM_PATH);
        if (!tongdaroot.exists()) {			
-			tongdaroot.mkdir();		
+			tongdaroot.mkdirs();		
 	   }      
         File audioRecPath = new File(Second_PATH);		
 		// 如果目录不存在，则创建一个目录

@@ -289,10 +289,10 @@ public class userview extends BaseActivity {
 							ll.addView(tv1);
 						}
 
-						// A row and its grey separator are attached only while more keys follow.
-						if(iter.hasNext()){//左右内边距
-							ll.setLayoutParams(lp2);
-							linearlayout.addView(ll);
+						ll.setLayoutParams(lp2);//左右内边距
+						linearlayout.addView(ll);
+						// The grey separator follows a row only while more keys follow.
+						if(iter.hasNext()){
 							View vlp = new View(userview.this);//大灰线
 							vlp.setLayoutParams(lp1);
 							vlp.setBackgroundColor(Color.rgb(200, 207, 212));
