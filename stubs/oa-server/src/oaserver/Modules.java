@@ -18,6 +18,7 @@ final class Modules {
 		EmailApi.register(s);
 
 		// issue 6: workflow
+		WorkflowApi.register(s);
 
 		// issue 7: documents
 

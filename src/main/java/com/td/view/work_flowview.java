@@ -496,6 +496,7 @@ public class work_flowview extends BaseActivity{
 			intent.putExtra("data_id", data_id);
 			intent.putExtra("item_id", item_id);
 			intent.putExtra("bind_data", bind_data);
+			intent.putExtra("type", "sign");
 			this.startActivityForResult(intent, WRITESIGNATURE_REQUEST_CODE);
 			this.overridePendingTransition(R.anim.alpha_scale_rotate1, R.anim.my_alpha_action);
 		}

@@ -1,0 +1,128 @@
+package com.td.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.spiritxinxian.R;
+import com.android.spiritxinxian.new_workflow;
+
+import oaserver.OaServer;
+import oaserver.SignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starting a new work: the flow categories as folders and the flows in them (new_workflow_list). */
+@RunWith(RobolectricTestRunner.class)
+public class NewWorkflowListTest {
+	private OaServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = OaServer.start(0);
+		SignIn.as(server, "zhangsan", "123456");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The names the list shows. */
+	private static List<String> names(new_workflow_list screen) {
+		ListView list = (ListView) screen.findViewById(R.id.filelist);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nameText)).getText().toString());
+		}
+		return names;
+	}
+
+	private static void click(new_workflow_list screen, String name) {
+		ListView list = (ListView) screen.findViewById(R.id.filelist);
+		int i = names(screen).indexOf(name);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	private new_workflow_list open() throws Exception {
+		new_workflow_list screen = Robolectric.buildActivity(new_workflow_list.class).setup().get();
+		waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() == View.GONE);
+		return screen;
+	}
+
+	@Test
+	public void opensFoldersAndPicksAFlow() throws Exception {
+		new_workflow_list screen = open();
+		assertEquals(List.of("行政办公", "人事管理", "财务管理", "通用审批"), names(screen));
+
+		// the folder's rows come in place; its back button shows once they are there
+		click(screen, "人事管理");
+		waitFor(() -> screen.findViewById(R.id.btnback).getVisibility() == View.VISIBLE);
+		assertEquals(List.of("考勤"), names(screen));
+		click(screen, "考勤");
+		waitFor(() -> names(screen).equals(List.of("加班申请")));
+
+		// back goes to the folder above, then to the top
+		screen.findViewById(R.id.btnback).performClick();
+		waitFor(() -> names(screen).equals(List.of("考勤")));
+		screen.findViewById(R.id.btnback).performClick();
+		waitFor(() -> names(screen).size() == 4);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnbacktomain).getVisibility());
+
+		click(screen, "人事管理");
+		waitFor(() -> names(screen).equals(List.of("考勤")));
+		click(screen, "考勤");
+		waitFor(() -> names(screen).equals(List.of("加班申请")));
+		click(screen, "加班申请");
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(new_workflow.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("q_id"));
+		assertEquals("加班申请", next.getStringExtra("q_name"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void anEmptyFolderKeepsTheListAndSaysSo() throws Exception {
+		new_workflow_list screen = open();
+		click(screen, "财务管理");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		TextView info = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo);
+		assertEquals(screen.getString(R.string.folder_is_empty), info.getText().toString());
+		assertEquals(4, names(screen).size());
+	}
+
+	@Test
+	public void aLostSessionShowsNoFlows() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("Psession", "lost").commit();
+		new_workflow_list screen = open();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textnull).getVisibility());
+		assertEquals(0, names(screen).size());
+	}
+}
