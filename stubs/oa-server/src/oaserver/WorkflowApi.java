@@ -469,7 +469,7 @@ final class WorkflowApi {
 			run.put("handler", next.optString("user"));
 			tips = "工作已转交给" + userName(store, next.optString("user"));
 		}
-		return Response.text(html("工作流", "<p>" + escape(tips) + "</p>\n<script>\nAndroid.showTips(" + js(tips)
+		return Response.text(html("工作流", "<p>" + escape(tips) + "</p>\n<script>\nAndroid.showTips(" + JSONObject.quote(tips)
 				+ ");\nAndroid.backToList();\n</script>\n", false));
 	}
 
