@@ -76,29 +76,37 @@ public class NewWorkflowListTest {
 		return screen;
 	}
 
+	/**
+	 * Waits for the screen's task to set its new adapter: the task refills the list that the shown
+	 * adapter reads while it runs, so the rows are read only once the new adapter is there.
+	 */
+	private static void afterNewAdapter(new_workflow_list screen, Runnable action) throws Exception {
+		ListView list = (ListView) screen.findViewById(R.id.filelist);
+		Object shown = list.getAdapter();
+		action.run();
+		waitFor(() -> list.getAdapter() != shown);
+	}
+
 	@Test
 	public void opensFoldersAndPicksAFlow() throws Exception {
 		new_workflow_list screen = open();
 		assertEquals(List.of("行政办公", "人事管理", "财务管理", "通用审批"), names(screen));
 
-		// the folder's rows come in place; its back button shows once they are there
-		click(screen, "人事管理");
-		waitFor(() -> screen.findViewById(R.id.btnback).getVisibility() == View.VISIBLE);
+		afterNewAdapter(screen, () -> click(screen, "人事管理"));
 		assertEquals(List.of("考勤"), names(screen));
-		click(screen, "考勤");
-		waitFor(() -> names(screen).equals(List.of("加班申请")));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnback).getVisibility());
+		afterNewAdapter(screen, () -> click(screen, "考勤"));
+		assertEquals(List.of("加班申请"), names(screen));
 
 		// back goes to the folder above, then to the top
-		screen.findViewById(R.id.btnback).performClick();
-		waitFor(() -> names(screen).equals(List.of("考勤")));
-		screen.findViewById(R.id.btnback).performClick();
-		waitFor(() -> names(screen).size() == 4);
+		afterNewAdapter(screen, () -> screen.findViewById(R.id.btnback).performClick());
+		assertEquals(List.of("考勤"), names(screen));
+		afterNewAdapter(screen, () -> screen.findViewById(R.id.btnback).performClick());
+		assertEquals(4, names(screen).size());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnbacktomain).getVisibility());
 
-		click(screen, "人事管理");
-		waitFor(() -> names(screen).equals(List.of("考勤")));
-		click(screen, "考勤");
-		waitFor(() -> names(screen).equals(List.of("加班申请")));
+		afterNewAdapter(screen, () -> click(screen, "人事管理"));
+		afterNewAdapter(screen, () -> click(screen, "考勤"));
 		click(screen, "加班申请");
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(new_workflow.class.getName(), next.getComponent().getClassName());
