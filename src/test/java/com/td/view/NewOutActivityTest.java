@@ -48,7 +48,6 @@ import oaserver.SignIn;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,21 +63,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Out-of-office and leave requests (NewOutActivity): approvers and leave types from the server,
  * picked in PickDialog, dates in DateSheet, copied people, a photo, sent to new_out_url / new_leave_url.
- * NewOutActivity opens the workflow screen work_flowview2 after a leave, so it is built together
- * with the workflow module; until then these tests are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewOutActivityTest {
 	private OaServer server;
 	private String session;
-
-	private static Class<? extends Activity> screenClass() {
-		try {
-			return Class.forName("com.td.view.NewOutActivity").asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
-	}
 
 	/**
 	 * The device's media store: the album (one photo, ALBUM_PHOTO) and the scan the system runs when a
@@ -130,7 +119,6 @@ public class NewOutActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		Assume.assumeNotNull(screenClass());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		albumPhoto = File.createTempFile("album", ".png");
@@ -158,7 +146,7 @@ public class NewOutActivityTest {
 
 	private static ActivityController<? extends Activity> open(String type) throws Exception {
 		ActivityController<? extends Activity> controller = Robolectric
-				.buildActivity(screenClass(), new Intent().putExtra("type", type)).setup();
+				.buildActivity(NewOutActivity.class, new Intent().putExtra("type", type)).setup();
 		BaseActivity screen = (BaseActivity) controller.get();
 		waitFor(() -> !screen.mpDialog.isShowing());
 		return controller;
