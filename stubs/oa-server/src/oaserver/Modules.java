@@ -32,6 +32,7 @@ final class Modules {
 		FilesApi.register(s);
 
 		// issue 11: address book
+		ContactApi.register(s);
 
 		// issue 12: weather
 		WeatherApi.register(s);
@@ -66,6 +67,7 @@ final class Modules {
 		DiscussApi.register(s);
 
 		// issue 23: messages
+		MessageApi.register(s);
 
 		// issue 24: web apps
 		WebAppsApi.register(s);
