@@ -21,6 +21,7 @@ final class Modules {
 		WorkflowApi.register(s);
 
 		// issue 7: documents
+		DocumentApi.register(s);
 
 		// issue 8: calendar
 		CalendarApi.register(s);

@@ -95,6 +95,7 @@ public class download_for_signature extends Activity {
                 {
                 	  ToastUtils.show(context,"\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25: "+e.getMessage());
 	                  Log.e(tag, e.getMessage());
+	                  setResult(DOWNLOAD_SIGNATURE_ERROR_CODE);
 	        		finish();
                 }
             });
@@ -104,6 +105,7 @@ public class download_for_signature extends Activity {
 		public boolean onKeyDown(int keyCode, KeyEvent event) { 
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				  Toast.makeText(context,"\u4e0b\u8f7d\u5931\u8d25",Toast.LENGTH_SHORT).show();
+				  setResult(DOWNLOAD_SIGNATURE_ERROR_CODE);
 			}
 			return super.onKeyDown(keyCode, event);
 		}
