@@ -76,7 +76,7 @@ final class DocumentApi {
 		s.routePathAuth(SAVE_PATH, r -> handle(r, false));
 		s.routePathAuth(TURN_PATH, r -> handle(r, true));
 		s.routePathAuth(SIGN_PATH, DocumentApi::signFor);
-		s.routePrefixAuth(FILE_PATH, DocumentApi::file);
+		s.routePrefix(FILE_PATH, DocumentApi::file);
 		s.routePrefixAuth(s.path("url_upload_document"), DocumentApi::upload);
 		s.routePrefixAuth(TOTAL_PATH, DocumentApi::total);
 		s.routePrefixAuth(THUMB_PATH, r -> {
@@ -606,8 +606,14 @@ final class DocumentApi {
 
 	// ---- the body file ----
 
-	/** The body file (.aip) of a document the user may see, as an attachment download. */
+	/**
+	 * The body file (.aip) of a document the user may see, as an attachment download; without a
+	 * session 403 (a download, not a list: IsLost would be saved as the file).
+	 */
 	private static Response file(Request r) {
+		if (r.user() == null) {
+			return Response.status(403, "forbidden");
+		}
 		JSONObject doc = visible(r, r.tail());
 		JSONObject file = doc == null ? null : r.store().file(doc.optString("body_file"));
 		if (file == null) {

@@ -142,10 +142,10 @@ public class OpenFileActivityTest {
 	}
 
 	@Test
-	public void aBodyThatCannotBeReadIsReported() throws Exception {
+	public void aLostSessionCannotDownloadTheBody() throws Exception {
 		documentview2 screen = openToHandle();
 		String path = args(page(server, session, screen), "Signature")[0];
-		server.store().remove("official_documents", "id", 18);
+		post(server, session, server.path("login_out_url"));
 		screen.Signature(path);
 		download_for_signature loader = DocumentPages.download(screen, server.baseUrl() + path);
 		assertEquals(download_for_signature.DOWNLOAD_SIGNATURE_ERROR_CODE, shadowOf(loader).getResultCode());
