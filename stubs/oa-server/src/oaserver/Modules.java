@@ -63,6 +63,7 @@ final class Modules {
 		AttendanceRequestApi.register(s);
 
 		// issue 21: periodicals
+		PeriodicalApi.register(s);
 
 		// issue 22: discussion
 		DiscussApi.register(s);
