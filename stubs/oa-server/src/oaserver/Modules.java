@@ -21,6 +21,7 @@ final class Modules {
 		WorkflowApi.register(s);
 
 		// issue 7: documents
+		DocumentApi.register(s);
 
 		// issue 8: calendar
 		CalendarApi.register(s);
@@ -62,6 +63,7 @@ final class Modules {
 		AttendanceRequestApi.register(s);
 
 		// issue 21: periodicals
+		PeriodicalApi.register(s);
 
 		// issue 22: discussion
 		DiscussApi.register(s);
