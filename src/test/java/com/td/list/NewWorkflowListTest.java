@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,10 +40,14 @@ public class NewWorkflowListTest {
 	public void start() throws Exception {
 		server = OaServer.start(0);
 		SignIn.as(server, "zhangsan", "123456");
+		// The screen's tasks refill the list that the shown adapter reads: run them on the test's thread,
+		// so no layout pass reads the list while a task changes it.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
 	public void stop() {
+		ShadowPausedAsyncTask.reset();
 		server.stop();
 	}
 
