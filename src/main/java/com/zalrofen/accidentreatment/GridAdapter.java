@@ -11,12 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.android.spiritxinxian.R;
+import com.zalrofen.Illegalparking.IIlegalParkingView;
 
 import java.util.List;
 
 /**
- * 一类照片里新拍的照片，后面跟一个“添加”格。点“添加”打开相机，照片按 requestCode = 这一类的
- * 序号回到页面的 onActivityResult（缩略图在结果的 "data" 里）。
+ * 一类照片里新拍的照片，后面跟一个“添加”格。点“添加”：事故页打开相机，照片按 requestCode = 这一类的
+ * 序号回到页面的 onActivityResult（缩略图在结果的 "data" 里）；违停页弹出它的拍照/相册面板（PopupWindows）。
  * 每类最多：违停 max_photo_choosed 张，事故 max_photo_choosed2 张，满了就不再显示“添加”格。
  */
 public class GridAdapter extends BaseAdapter {
@@ -25,6 +26,7 @@ public class GridAdapter extends BaseAdapter {
 	private List<Bitmap> bitmaps;
 	private int position;
 	private int maxCount;
+	private boolean isIllegalParking;
 	private LayoutInflater inflater;
 
 	public GridAdapter(Activity activity, List<Bitmap> bitmaps, int position, boolean isIllegalParking) {
@@ -32,6 +34,7 @@ public class GridAdapter extends BaseAdapter {
 		this.bitmaps = bitmaps;
 		this.position = position;
 		this.inflater = LayoutInflater.from(activity);
+		this.isIllegalParking = isIllegalParking;
 		maxCount = Integer.parseInt(activity.getString(isIllegalParking ? R.string.max_photo_choosed
 				: R.string.max_photo_choosed2));
 	}
@@ -68,6 +71,10 @@ public class GridAdapter extends BaseAdapter {
 			image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (isIllegalParking) {
+						((IIlegalParkingView) activity).new PopupWindows(activity, v, position);
+						return;
+					}
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					activity.startActivityForResult(intent, position);
 				}

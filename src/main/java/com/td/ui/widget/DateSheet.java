@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
+import com.td.view.OutSupervisor_Record;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,19 +32,12 @@ public class DateSheet {
 		});
 	}
 
-	/**
-	 * 选好的日期交给 activity 的 startAct(String)（外出督查页，按日期查看记录）。那个页面要等启动链
-	 * 一起进构建，所以这里按名字调用它。
-	 */
-	public static void buttonClick2(View view, final Activity activity, TextView text) {
+	/** 选好的日期交给外出督查页的 startAct(String)（按日期查看记录） */
+	public static void buttonClick2(View view, final OutSupervisor_Record activity, TextView text) {
 		show(view, activity, text, new OnDatePicked() {
 			@Override
 			public void onPicked(String date) {
-				try {
-					activity.getClass().getMethod("startAct", String.class).invoke(activity, date);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				activity.startAct(date);
 			}
 		});
 	}
