@@ -1,0 +1,143 @@
+package com.android.spiritxinxian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.td.lib.ScrollLayout;
+import com.td.list.DiscussAreaList;
+import com.td.list.notifylist;
+import com.td.list.workflowTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oaserver.OaServer;
+import oaserver.SignIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main grid: the tiles of the server's user_app list, each opening its module. */
+@RunWith(RobolectricTestRunner.class)
+public class SiximageTest {
+	private OaServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = OaServer.start(0);
+		SignIn.as(server, "zhangsan", "123456");
+		// what login stores besides the session
+		JSONObject answer = SignIn.post(server, "zhangsan", "123456");
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("user_app_list", answer.getString("user_app"))
+				.putString("components", answer.getString("components"))
+				.putString("secure_key", answer.getString("secure_key"))
+				.putString("app_title", answer.getString("app_title")).commit();
+		// the grid's tasks fill the tiles the adapters read: run them on the test's thread
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stop() {
+		ShadowPausedAsyncTask.reset();
+		server.stop();
+	}
+
+	private static siximage open() {
+		siximage screen = Robolectric.buildActivity(siximage.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	private static List<GridView> pages(siximage screen) {
+		ScrollLayout pages = (ScrollLayout) screen.findViewById(R.id.ScrollLayoutTest);
+		List<GridView> grids = new ArrayList<GridView>();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			grids.add((GridView) pages.getChildAt(i));
+		}
+		return grids;
+	}
+
+	private static List<String> tiles(siximage screen) {
+		List<String> names = new ArrayList<String>();
+		for (GridView grid : pages(screen)) {
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ItemText)).getText().toString());
+			}
+		}
+		return names;
+	}
+
+	private static void click(siximage screen, String name) {
+		for (GridView grid : pages(screen)) {
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View tile = grid.getAdapter().getView(i, null, grid);
+				if (((TextView) tile.findViewById(R.id.ItemText)).getText().toString().equals(name)) {
+					grid.performItemClick(tile, i, i);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no tile " + name);
+	}
+
+	@Test
+	public void theServersAppsAreTheTilesAndEachOpensItsModule() throws Exception {
+		siximage screen = open();
+		String[] gridtexts = screen.getResources().getStringArray(R.array.gridtexts);
+		List<String> expected = new ArrayList<String>(List.of(gridtexts));
+		expected.add("添加应用");
+		assertEquals(expected, tiles(screen));
+		assertEquals(2, pages(screen).size());
+		assertEquals("移动办公", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(PushServer.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+		assertEquals(useronlientask.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+
+		click(screen, "公告通知");
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(notifylist.class.getName(), next.getComponent().getClassName());
+		assertEquals("公告通知", next.getStringExtra("title"));
+		click(screen, "工作流");
+		assertEquals(workflowTable.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		click(screen, "讨论区");
+		assertEquals(DiscussAreaList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theModulesNotBoughtShowTheToast() throws Exception {
+		siximage screen = open();
+		for (String name : new String[] { "事故处理", "违章停车", "足迹", "考勤" }) {
+			ShadowToast.reset();
+			click(screen, name);
+			assertEquals(name, screen.getString(R.string.no_buy), ShadowToast.getTextOfLatestToast());
+			assertNull(name, shadowOf(screen).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void noAppsForTheUserSaysSo() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("user_app_list", "[]").commit();
+		siximage screen = open();
+		assertEquals("未分配模块权限，请联系系统管理员！", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("添加应用"), tiles(screen));
+		assertTrue(screen.findViewById(R.id.ScrollLayoutTest).isShown());
+	}
+}
