@@ -1,0 +1,76 @@
+package com.td.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.spiritxinxian.R;
+import com.td.lib.PullToRefreshListView;
+import com.td.view.messageview;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import oaserver.OaServer;
+import oaserver.SignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The messages tab (messagelist): the conversations, each opening its chat. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest {
+	private OaServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = OaServer.start(0);
+		SignIn.as(server, "zhangsan", "123456");
+		// the screen's task refills the list the shown adapter reads: run it on the test's thread
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stop() {
+		ShadowPausedAsyncTask.reset();
+		server.stop();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void theConversationsShowAndOpenTheirChat() throws Exception {
+		messagelist screen = Robolectric.buildActivity(messagelist.class).setup().get();
+		waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() == View.GONE);
+		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.messagelist)).getRefreshableView();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.q_nameText)).getText().toString());
+		}
+		assertEquals(List.of("李四", "王五"), names);
+		int i = names.indexOf("王五");
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Intent chat = shadowOf(screen).getNextStartedActivity();
+		assertEquals(messageview.class.getName(), chat.getComponent().getClassName());
+		assertEquals("4", chat.getStringExtra("q_id"));
+		assertEquals("王五", chat.getStringExtra("q_name"));
+	}
+}
