@@ -1,0 +1,86 @@
+package com.td.list;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.td.view.documentlist_unread;
+
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.android.spiritxinxian.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Official documents: the folders with their counts, each folder's list and the search, each opening a document. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentTableTest extends ListScreenCase {
+
+	@Test
+	public void theFoldersOpenTheirLists() throws Exception {
+		documentTable screen = open(documentTable.class, new Intent().putExtra("title", "公文"));
+		assertEquals(List.of("待办公文", "待阅公文", "待签收公文", "已办公文", "已阅公文", "已签收公文"), column(screen, R.id.tv));
+		assertEquals("(1)", column(screen, R.id.num).get(0));
+		assertEquals(documentlist_todo.class.getName(), screenOf(tap(screen, 0)));
+		assertEquals(documentlist_unread.class.getName(), screenOf(tap(screen, 1)));
+		assertEquals("agent", tap(screen, 2).getStringExtra("ftype"));
+		assertEquals(documentlist_over.class.getName(), screenOf(tap(screen, 3)));
+		assertEquals("alreadyread", tap(screen, 4).getStringExtra("ftype"));
+		assertEquals(DocumentAlreadySign.class.getName(), screenOf(tap(screen, 5)));
+	}
+
+	@Test
+	public void toDoAndUnreadOpenADocument() throws Exception {
+		documentlist_todo todo = open(documentlist_todo.class, new Intent());
+		assertEquals(List.of("关于开展2024年度安全生产检查的通知"), column(todo, R.id.doc_titleText));
+		Intent next = tap(todo, 0);
+		assertEquals("com.td.view.documentview2", screenOf(next));
+		assertEquals("todo", next.getStringExtra("ftype"));
+
+		documentlist_unread unread = open(documentlist_unread.class, new Intent());
+		assertEquals(List.of("关于开展节能宣传周活动的通知"), column(unread, R.id.doc_titleText));
+		assertEquals("unread", tap(unread, 0).getStringExtra("ftype"));
+	}
+
+	@Test
+	public void toSignForAndReadOpenADocument() throws Exception {
+		documentlist agent = open(documentlist.class, new Intent().putExtra("ftype", "agent"));
+		assertEquals(List.of("市政府关于做好冬季供暖工作的通知"), column(agent, R.id.subjectText));
+		assertEquals("com.td.view.documentview", screenOf(tap(agent, 0)));
+
+		documentlist read = open(documentlist.class, new Intent().putExtra("ftype", "alreadyread"));
+		assertEquals(List.of("关于调整夏季作息时间的通知"), column(read, R.id.doc_titleText));
+		assertEquals("com.td.view.documentview2", screenOf(tap(read, 0)));
+	}
+
+	@Test
+	public void handledAndSignedForOpenADocument() throws Exception {
+		documentlist_over over = open(documentlist_over.class, new Intent());
+		assertEquals(List.of("市政府关于做好冬季供暖工作的通知", "关于调整夏季作息时间的通知"), column(over, R.id.doc_titleText));
+		assertEquals("over", tap(over, 1).getStringExtra("ftype"));
+
+		DocumentAlreadySign signed = open(DocumentAlreadySign.class, new Intent());
+		assertEquals(List.of("关于开展节能宣传周活动的通知"), column(signed, R.id.subjectText));
+		assertEquals("alreadysign", tap(signed, 0).getStringExtra("ftype"));
+	}
+
+	@Test
+	public void searchFindsADocument() throws Exception {
+		document_search search = Robolectric.buildActivity(document_search.class).setup().get();
+		((EditText) search.findViewById(R.id.EditText01)).setText("供暖");
+		search.OnOK(null);
+		Intent result = shadowOf(search).getNextStartedActivity();
+		assertEquals(1, result.getIntExtra("doc_type", 0));
+		document_searchresult screen = open(document_searchresult.class, result);
+		assertEquals(List.of("市政府关于做好冬季供暖工作的通知"), column(screen, R.id.process_nameText));
+		assertEquals("com.td.view.documentview2", screenOf(tap(screen, 0)));
+	}
+}

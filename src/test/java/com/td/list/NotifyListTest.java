@@ -1,0 +1,37 @@
+package com.td.list;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.android.spiritxinxian.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Notices and news: the lists open against oa-server, show their rows and open one. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyListTest extends ListScreenCase {
+
+	@Test
+	public void noticesOpenOne() throws Exception {
+		notifylist screen = open(notifylist.class, new Intent().putExtra("title", "公告通知"));
+		assertEquals(List.of("关于国庆节放假安排的通知", "关于开展安全生产检查的通知", "办公楼停电检修公告"), column(screen, R.id.subjectText));
+		Intent next = tap(screen, 0);
+		assertEquals("com.td.view.notifyview", screenOf(next));
+		assertEquals(server.baseUrl() + "/mobile/notify/read?q_id=3", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void newsOpenOne() throws Exception {
+		newslist screen = open(newslist.class, new Intent().putExtra("title", "新闻"));
+		assertEquals(List.of("公司召开2024年度工作会议", "技术部完成新办公系统上线", "行政部组织消防演练"), column(screen, R.id.subjectText));
+		assertEquals("点击数：12", column(screen, R.id.click_countText).get(0));
+		Intent next = tap(screen, 1);
+		assertEquals("com.td.view.newsview", screenOf(next));
+		assertEquals(server.baseUrl() + "/mobile/news/read?q_id=2", next.getStringExtra("detail_url"));
+	}
+}
