@@ -1,0 +1,28 @@
+package com.zalrofen.Illegalparking;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.android.spiritxinxian.R;
+import com.td.list.ListScreenCase;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Illegal parking (behind the purchase check in the grid; here the list starts directly): the reports, one opening. */
+@RunWith(RobolectricTestRunner.class)
+public class IllegalParkingListTest extends ListScreenCase {
+
+	@Test
+	public void theReportsOpenOne() throws Exception {
+		IllegalParkingList screen = open(IllegalParkingList.class, new Intent().putExtra("title", "违章停车"));
+		assertEquals(List.of("建设街南口", "人民路与建设街路口"), column(screen, R.id.process_nameText));
+		Intent next = tap(screen, 1);
+		assertEquals(IllegalParkingShowView.class.getName(), screenOf(next));
+		assertEquals("1", next.getStringExtra("id"));
+	}
+}

@@ -1,0 +1,49 @@
+package com.zalrofen.accidentreatment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.android.spiritxinxian.R;
+import com.td.list.ListScreenCase;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Accidents (behind the purchase check in the grid; here the screens start directly): the folders, the
+ * reports waiting for review opening a report, and the reviewed ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccidentTableListTest extends ListScreenCase {
+
+	@Test
+	public void theFoldersOpenTheirLists() throws Exception {
+		accidentTableList screen = open(accidentTableList.class, new Intent().putExtra("title", "事故处理"));
+		assertEquals(List.of("待审核", "审核通过", "审核未通过"), column(screen, R.id.tv));
+		Intent pending = tap(screen, 0);
+		assertEquals(Pendinglist.class.getName(), screenOf(pending));
+		assertEquals("1", pending.getStringExtra("status"));
+	}
+
+	@Test
+	public void aPendingReportOpens() throws Exception {
+		Pendinglist screen = open(Pendinglist.class, new Intent().putExtra("status", "1"));
+		assertEquals(List.of("追尾碰撞"), column(screen, R.id.process_nameText));
+		Intent next = tap(screen, 0);
+		assertEquals(AccidentShowView.class.getName(), screenOf(next));
+		assertEquals("202603010001", next.getStringExtra("accident_no"));
+	}
+
+	@Test
+	public void aReviewedReportOpens() throws Exception {
+		Pass_Audit screen = open(Pass_Audit.class, new Intent());
+		assertEquals(List.of("倒车碰撞"), column(screen, R.id.process_nameText));
+		Intent next = tap(screen, 0);
+		assertEquals("com.td.view.work_flowview2", screenOf(next));
+		assertEquals(server.baseUrl() + "/mobile/accident/detail?accident_id=3", next.getStringExtra("detail_url"));
+	}
+}
