@@ -6,7 +6,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,25 +95,29 @@ final class CoreApi {
 
 	/**
 	 * The grid's app list as siximage.getUserAppList reads it: title, image_url, detail_url,
-	 * download_url, update_time. siximage opens a module when a tile's detail_url equals that
-	 * module's entry in the app's gridtexts array, so both title and detail_url are that entry.
+	 * download_url, update_time. A module's detail_url is its key, the entry of the app's gridtexts
+	 * array that siximage opens it by; a web app's is the full address of its page (WebAppsApi).
 	 */
 	private static JSONArray userApps(OaServer s) throws Exception {
-		List<String> gridtexts = s.strings().array("gridtexts");
 		JSONArray apps = new JSONArray();
 		for (JSONObject app : s.store().all("apps")) {
-			int grid = app.optInt("grid", -1);
-			String key = app.optString("key");
-			String text = gridtexts != null && grid >= 0 && grid < gridtexts.size() ? gridtexts.get(grid) : key;
-			JSONObject item = new JSONObject();
-			item.put("title", text);
-			item.put("image_url", ICON_PATH + key + ".png");
-			item.put("detail_url", text);
-			item.put("download_url", "");
-			item.put("update_time", "1");
-			apps.put(item);
+			apps.put(userApp(app.optString("title"), app.optString("key"), app.optString("key")));
+		}
+		for (JSONObject page : s.store().all("webapp_pages")) {
+			String id = page.optString("id");
+			apps.put(userApp(page.optString("title"), "webapp" + id, s.baseUrl() + WebAppsApi.PAGE_PATH + "?id=" + id));
 		}
 		return apps;
+	}
+
+	private static JSONObject userApp(String title, String icon, String detailUrl) throws Exception {
+		JSONObject item = new JSONObject();
+		item.put("title", title);
+		item.put("image_url", ICON_PATH + icon + ".png");
+		item.put("detail_url", detailUrl);
+		item.put("download_url", "");
+		item.put("update_time", "1");
+		return item;
 	}
 
 	private static Response download(Request r) {

@@ -141,6 +141,7 @@ final class EmailApi {
 			copy.put("read_flag", "0");
 			copy.put("replied", "0");
 			store.add("email_inbox", copy);
+			StartApi.remind(r, recipient, "您有新的邮件：" + body.getString("subject"), "email", r.server().path("url_email"));
 		}
 		if (type.equals("rp")) {
 			JSONObject answered = inboxCopy(r, field(r, "EMAIL_ID"));

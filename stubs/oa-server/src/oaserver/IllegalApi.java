@@ -65,8 +65,7 @@ final class IllegalApi {
 	 */
 	private static Response cacheData(Request r) {
 		if (r.user() == null) {
-			return Response.status(200, "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>登录</title></head>"
-					+ "<body>请重新登录</body></html>");
+			return Response.loginPage();
 		}
 		return Response.json(r.store().object("illegal_cache"));
 	}

@@ -42,7 +42,8 @@ final class MessageApi {
 		s.routeAuth("url_sendmessage", MessageApi::send);
 		s.routeAuth("url_uploadvoice", MessageApi::upload);
 		s.routeAuth("url_send_group_message", MessageApi::groupSend);
-		s.routeAuth("url_message", MessageApi::conversations);
+		// messagelist sees a lost session in a login page
+		s.route("url_message", r -> r.user() == null ? Response.loginPage() : conversations(r));
 		s.routePath(ATTACH_PATH, MessageApi::attachment);
 		s.routePath(AVATAR_PATH, MessageApi::avatar);
 	}
@@ -253,17 +254,8 @@ final class MessageApi {
 		m.put("read", to.equals(r.uid()) ? 1 : 0);
 		store.add("chat_messages", m);
 		if (!to.equals(r.uid())) {
-			String name = r.user().optString("user_name");
-			JSONObject reminder = new JSONObject();
-			reminder.put("id", store.nextId("reminders"));
-			reminder.put("to_uid", to);
-			reminder.put("from_user", name);
-			reminder.put("subject", name + "给您发来消息：" + content);
-			reminder.put("sms_type", "message");
-			reminder.put("detail_url", r.server().path("url_message"));
-			reminder.put("send_time", m.optString("send_time").substring(0, 16));
-			reminder.put("read", 0);
-			store.add("reminders", reminder);
+			StartApi.remind(r, to, r.user().optString("user_name") + "给您发来消息：" + content, "message",
+					r.server().path("url_message"));
 		}
 	}
 

@@ -44,6 +44,11 @@ public class Response {
 		return text(IS_LOST);
 	}
 
+	/** The login page: what a screen that reads a lost session from an HTML page gets without one. */
+	public static Response loginPage() {
+		return text("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>登录</title></head><body>请重新登录</body></html>");
+	}
+
 	/** A text answer with another status, e.g. status(404, "not found"). */
 	public static Response status(int status, String text) {
 		return new Response(status, "text/html; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));

@@ -2,6 +2,8 @@
 package oaserver;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -195,6 +197,20 @@ final class StartApi {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/** Leaves the user to a new unread reminder from the signed-in user, as sent now. */
+	static void remind(Request r, String to, String subject, String type, String detailUrl) throws Exception {
+		JSONObject reminder = new JSONObject();
+		reminder.put("id", r.store().nextId("reminders"));
+		reminder.put("to_uid", to);
+		reminder.put("from_user", r.user().optString("user_name"));
+		reminder.put("subject", subject);
+		reminder.put("sms_type", type);
+		reminder.put("detail_url", detailUrl);
+		reminder.put("send_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+		reminder.put("read", 0);
+		r.store().add("reminders", reminder);
 	}
 
 	private static List<JSONObject> unread(Store store, String uid) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -15,13 +16,20 @@ import com.td.lib.ScrollLayout;
 import com.td.list.DiscussAreaList;
 import com.td.list.notifylist;
 import com.td.list.workflowTable;
+import com.td.view.MyWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import oaserver.OaServer;
+import oaserver.PageFetch;
 import oaserver.SignIn;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -85,24 +93,44 @@ public class SiximageTest {
 		return names;
 	}
 
-	private static void click(siximage screen, String name) {
+	private static View tile(siximage screen, String name, boolean click) {
 		for (GridView grid : pages(screen)) {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 				View tile = grid.getAdapter().getView(i, null, grid);
 				if (((TextView) tile.findViewById(R.id.ItemText)).getText().toString().equals(name)) {
-					grid.performItemClick(tile, i, i);
-					return;
+					if (click) {
+						grid.performItemClick(tile, i, i);
+					}
+					return tile;
 				}
 			}
 		}
 		throw new AssertionError("no tile " + name);
 	}
 
+	private static void click(siximage screen, String name) {
+		tile(screen, name, true);
+	}
+
+	private static String count(siximage screen, String name) {
+		TextView count = (TextView) tile(screen, name, false).findViewById(R.id.PushNum);
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	private List<String> titles(String table) {
+		List<String> titles = new ArrayList<String>();
+		for (JSONObject app : server.store().all(table)) {
+			titles.add(app.optString("title"));
+		}
+		return titles;
+	}
+
 	@Test
 	public void theServersAppsAreTheTilesAndEachOpensItsModule() throws Exception {
 		siximage screen = open();
-		String[] gridtexts = screen.getResources().getStringArray(R.array.gridtexts);
-		List<String> expected = new ArrayList<String>(List.of(gridtexts));
+		List<String> modules = titles("apps");
+		List<String> expected = new ArrayList<String>(modules);
+		expected.addAll(titles("webapp_pages"));
 		expected.add("添加应用");
 		assertEquals(expected, tiles(screen));
 		assertEquals(2, pages(screen).size());
@@ -118,17 +146,52 @@ public class SiximageTest {
 		assertEquals(workflowTable.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		click(screen, "讨论区");
 		assertEquals(DiscussAreaList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		// every other module opens its screen, but those the unit has not bought
+		List<String> notBought = List.of("事故处理", "违章停车", "足迹", "考勤");
+		for (String name : modules) {
+			ShadowToast.reset();
+			click(screen, name);
+			Intent opened = shadowOf(screen).getNextStartedActivity();
+			if (notBought.contains(name)) {
+				assertEquals(name, screen.getString(R.string.no_buy), ShadowToast.getTextOfLatestToast());
+				assertNull(name, opened);
+			} else {
+				assertEquals(name, opened.getStringExtra("title"));
+			}
+		}
 	}
 
 	@Test
-	public void theModulesNotBoughtShowTheToast() throws Exception {
+	public void theTilesShowTheNewCountsAndANewMailRaisesTheEmailsOnTheNextPoll() throws Exception {
 		siximage screen = open();
-		for (String name : new String[] { "事故处理", "违章停车", "足迹", "考勤" }) {
-			ShadowToast.reset();
-			click(screen, name);
-			assertEquals(name, screen.getString(R.string.no_buy), ShadowToast.getTextOfLatestToast());
-			assertNull(name, shadowOf(screen).getNextStartedActivity());
-		}
+		assertEquals("1", count(screen, "电子邮件"));
+		assertEquals("1", count(screen, "公告通知"));
+		assertEquals("", count(screen, "工作流"));
+
+		// lisi sends zhangsan a mail
+		HttpPost send = new HttpPost(server.baseUrl() + server.path("email_operate_url"));
+		send.setHeader("Cookie", server.sessionCookieName() + "=" + SignIn.post(server, "lisi", "123456").getString("session_id"));
+		send.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("to_id", "2"),
+				new BasicNameValuePair("subject", "月报")), "UTF-8"));
+		EntityUtils.consume(new DefaultHttpClient().execute(send).getEntity());
+		screen.sendBroadcast(new Intent("pushoa").putExtra("oadata", "n^"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", count(screen, "电子邮件"));
+	}
+
+	@Test
+	public void aWebAppTileOpensItsPageInTheWebView() throws Exception {
+		siximage screen = open();
+		click(screen, "办事指南");
+		Intent web = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MyWebView.class.getName(), web.getComponent().getClassName());
+		String url = web.getStringExtra("detail_url");
+		MyWebView page = Robolectric.buildActivity(MyWebView.class, web).setup().get();
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+		String body = PageFetch.body(server, url, RuntimeEnvironment.getApplication()
+				.getSharedPreferences("login", Context.MODE_PRIVATE).getString("Psession", ""));
+		assertTrue(body.contains("用车、用印与会议室预约的办理流程。"));
+		assertTrue(body.contains(">通知附件.txt</a>"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
+import com.android.spiritxinxian.login;
 import com.td.lib.PullToRefreshListView;
 import com.td.view.messageview;
 
@@ -28,16 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The messages tab (messagelist): the conversations, each opening its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 	private OaServer server;
+	private String session;
 
 	@Before
 	public void start() throws Exception {
 		server = OaServer.start(0);
-		SignIn.as(server, "zhangsan", "123456");
+		session = SignIn.as(server, "zhangsan", "123456");
 		// the screen's task refills the list the shown adapter reads: run it on the test's thread
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -72,5 +75,18 @@ public class MessageListTest {
 		assertEquals(messageview.class.getName(), chat.getComponent().getClassName());
 		assertEquals("4", chat.getStringExtra("q_id"));
 		assertEquals("王五", chat.getStringExtra("q_name"));
+	}
+
+	@Test
+	public void aSessionEndedElsewhereGoesBackToLoginWithTheNote() throws Exception {
+		server.endSession(session);
+		messagelist screen = Robolectric.buildActivity(messagelist.class).setup().get();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent back = shadowOf(screen).getNextStartedActivity();
+		assertEquals(login.class.getName(), back.getComponent().getClassName());
+		assertEquals("isLost", back.getStringExtra("RELOGIN"));
+		Robolectric.buildActivity(login.class, back).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("您已掉线，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 }
