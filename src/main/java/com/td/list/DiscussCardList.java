@@ -258,6 +258,7 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 			// Walks the array from last to first and inserts each card at index 0, so the new
 			// cards keep the server's order above the old ones. For [A, B, C] the inserts go C, B,
 			// A, giving A, B, C, then the old cards.
+			final List<BbsCardInfo> newCards = new ArrayList<BbsCardInfo>();
 			for (int i =jsonArrayLength - 1; i + 1 > 0; i--) {
 				BbsCardInfo cardInfo = new BbsCardInfo();
 				JSONObject jObject = jsonArray.getJSONObject(i);
@@ -273,9 +274,15 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 				cardInfo.setQ_id(q_id);
 				cardInfo.setSubject(subject);
 				cardInfo.setUrl(url);
-				bbsCardInfos.add(0, cardInfo);
+				newCards.add(0, cardInfo);
 			}
-			showtoast();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					bbsCardInfos.addAll(0, newCards);
+					discussCardAdatper.notifyDataSetChanged();
+					showtoast();
+				}
+			});
 		}
 	}
 	
