@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import com.android.spiritxinxian.R;
 import com.zalrofen.Illegalparking.IIlegalParkingView;
@@ -16,8 +18,9 @@ import com.zalrofen.Illegalparking.IIlegalParkingView;
 import java.util.List;
 
 /**
- * 一类照片里新拍的照片，后面跟一个“添加”格。点“添加”：事故页打开相机，照片按 requestCode = 这一类的
- * 序号回到页面的 onActivityResult（缩略图在结果的 "data" 里）；违停页弹出它的拍照/相册面板（PopupWindows）。
+ * 一类照片里新拍的照片，后面跟一个“添加”格。点“添加”：事故页弹出拍照/相册面板，拍照的照片按
+ * requestCode = 这一类的序号回到页面的 onActivityResult（缩略图在结果的 "data" 里），相册（TestPicActivity）
+ * 选的照片以结果码 10 带着这一类的序号回来；违停页弹出它的拍照/相册面板（PopupWindows）。
  * 每类最多：违停 max_photo_choosed 张，事故 max_photo_choosed2 张，满了就不再显示“添加”格。
  */
 public class GridAdapter extends BaseAdapter {
@@ -75,8 +78,28 @@ public class GridAdapter extends BaseAdapter {
 						((IIlegalParkingView) activity).new PopupWindows(activity, v, position);
 						return;
 					}
-					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					activity.startActivityForResult(intent, position);
+					View view = View.inflate(activity, R.layout.item_popupwindows, null);
+					final PopupWindow panel = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.MATCH_PARENT, true);
+					panel.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+					View.OnClickListener choice = new View.OnClickListener() {
+						@Override
+						public void onClick(View button) {
+							panel.dismiss();
+							if (button.getId() == R.id.item_popupwindows_camera) {
+								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+								activity.startActivityForResult(intent, position);
+							} else if (button.getId() == R.id.item_popupwindows_Photo) {
+								Intent intent = new Intent(activity, TestPicActivity.class);
+								intent.putExtra("requestCode", position);
+								intent.putExtra("whichActivityFrom", "AccidentTreatmentView");
+								activity.startActivityForResult(intent, 0);
+							}
+						}
+					};
+					view.findViewById(R.id.item_popupwindows_camera).setOnClickListener(choice);
+					view.findViewById(R.id.item_popupwindows_Photo).setOnClickListener(choice);
+					view.findViewById(R.id.item_popupwindows_cancel).setOnClickListener(choice);
 				}
 			});
 		}

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -18,6 +22,9 @@ import android.widget.ListView;
 import com.android.spiritxinxian.R;
 import com.td.lib.HttpRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import oaserver.OaServer;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,10 +96,48 @@ public class NewAccidentTreatmentTest {
 		((EditText) cars.getChildAt(i).findViewById(R.id.edit2)).setText(plate);
 	}
 
-	@Test
-	public void aReportWithTwoCarsAndAPhotoIsStored() throws Exception {
-		JSONObject no = newNumber();
-		NewAccidentTreatment screen = open(no);
+	/** The phone's album: one album of two pictures. */
+	public static class Album extends TestPicActivityTest.Media {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.BUCKET_DISPLAY_NAME });
+			for (int i = 0; i < 2; i++) {
+				try {
+					File picture = File.createTempFile("album", ".jpg");
+					picture.deleteOnExit();
+					try (FileOutputStream out = new FileOutputStream(picture)) {
+						Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+					}
+					cursor.addRow(new Object[] { picture.getPath(), "相机" });
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return cursor;
+		}
+	}
+
+	/** Taps the add cell of a photo category and then a button of its panel; the screen that started. */
+	private static ShadowActivity.IntentForResult add(NewAccidentTreatment screen, int category, int button) {
+		screen.takePhoto(null);
+		ListView photos = screen.findViewById(R.id.photo_list);
+		GridView grid = photos.getAdapter().getView(category, null, photos).findViewById(R.id.noScrollgridview);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.item_grid_image).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		return shadowOf(screen).getNextStartedActivityForResult();
+	}
+
+	/** A camera photo into a category. */
+	private static void shoot(NewAccidentTreatment screen, int category) {
+		ShadowActivity.IntentForResult camera = add(screen, category, R.id.item_popupwindows_camera);
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The place, the claims centre and two cars. */
+	private static void fill(NewAccidentTreatment screen) {
 		((EditText) screen.findViewById(R.id.editdate)).setText("2026-03-05");
 		((EditText) screen.findViewById(R.id.edittime)).setText("09:10");
 		screen.findViewById(R.id.editloc1).performClick();
@@ -107,15 +153,14 @@ public class NewAccidentTreatmentTest {
 		fillCar(cars, 1, "周九", "京G2");
 		cars.getChildAt(1).findViewById(R.id.insurance_company_ll).performClick();
 		choose(2);
+	}
 
-		screen.takePhoto(null);
-		ListView photos = screen.findViewById(R.id.photo_list);
-		GridView grid = photos.getAdapter().getView(0, null, photos).findViewById(R.id.noScrollgridview);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_grid_image).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
-		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
+	@Test
+	public void aReportWithTwoCarsAndAPhotoIsStored() throws Exception {
+		JSONObject no = newNumber();
+		NewAccidentTreatment screen = open(no);
+		fill(screen);
+		shoot(screen, 0);
 
 		screen.OnSend(null);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -153,5 +198,35 @@ public class NewAccidentTreatmentTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("请填写带*号的必填项", ShadowToast.getTextOfLatestToast());
 		assertNull(server.store().find("accidents", "accident_id", no.getString("id")));
+	}
+
+	@Test
+	public void photosFromTheAlbumAndTheCameraAreStoredInTheirCategories() throws Exception {
+		Robolectric.buildContentProvider(Album.class).create("media");
+		JSONObject no = newNumber();
+		NewAccidentTreatment screen = open(no);
+		fill(screen);
+		ShadowActivity.IntentForResult album = add(screen, 0, R.id.item_popupwindows_Photo);
+		TestPicActivity albums = Robolectric.buildActivity(TestPicActivity.class, album.intent).setup().get();
+		ListView list = albums.findViewById(R.id.album_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent pick = shadowOf(albums).getNextStartedActivityForResult().intent;
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, pick).setup().get();
+		GridView pictures = grid.findViewById(R.id.gridview);
+		pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.image).performClick();
+		pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.image).performClick();
+		grid.findViewById(R.id.bt).performClick();
+		shadowOf(albums).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		shadowOf(screen).receiveResult(album.intent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+		shoot(screen, 2);
+
+		screen.OnSend(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		JSONArray photos = server.store().find("accidents", "accident_id", no.getString("id")).getJSONArray("photos");
+		assertEquals(3, photos.length());
+		assertEquals("1", photos.getJSONObject(0).getString("category"));
+		assertEquals("1", photos.getJSONObject(1).getString("category"));
+		assertEquals("3", photos.getJSONObject(2).getString("category"));
 	}
 }
