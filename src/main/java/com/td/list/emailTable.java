@@ -209,6 +209,7 @@ public class emailTable extends BaseActivity {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		putMap(R.mipmap.inbox, "收件箱", inboxNum, list);
 		putMap(R.mipmap.outbox, "发件箱", outboxNum, list);
+		putMap(R.mipmap.draftbox, "草稿箱", String.valueOf(draftboxNum), list);
 		return list;
 	}
 

@@ -1,16 +1,22 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.android.spiritxinxian.R;
+import com.td.view.emailDraftboxview;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Email: the folders with their counts, the inbox, outbox and drafts lists, each opening a mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +25,8 @@ public class EmailTableTest extends ListScreenCase {
 	@Test
 	public void theFoldersOpenTheirLists() throws Exception {
 		emailTable screen = open(emailTable.class, new Intent().putExtra("title", "电子邮件"));
-		assertEquals(List.of("收件箱", "发件箱"), column(screen, R.id.tv));
-		assertEquals(List.of("(2)", "(2)"), column(screen, R.id.num));
+		assertEquals(List.of("收件箱", "发件箱", "草稿箱"), column(screen, R.id.tv));
+		assertEquals(List.of("(2)", "(2)", "(0)"), column(screen, R.id.num));
 		assertEquals(emaillist.class.getName(), screenOf(tap(screen, 0)));
 		assertEquals(emailOutbox.class.getName(), screenOf(tap(screen, 1)));
 	}
@@ -45,11 +51,20 @@ public class EmailTableTest extends ListScreenCase {
 	}
 
 	@Test
-	public void draftsOpenADraft() throws Exception {
-		emailDraftbox screen = open(emailDraftbox.class, new Intent());
+	public void theDraftsFolderOpensADraftThatDeletes() throws Exception {
+		Intent folder = tap(open(emailTable.class, new Intent().putExtra("title", "电子邮件")), 2);
+		emailDraftbox screen = open(emailDraftbox.class, folder);
 		assertEquals(List.of("周报（未完成）", "请假申请"), column(screen, R.id.subjectText));
 		Intent next = tap(screen, 1);
-		assertEquals("com.td.view.emailDraftboxview", screenOf(next));
+		assertEquals(emailDraftboxview.class.getName(), screenOf(next));
 		assertEquals("6", next.getStringExtra("q_id"));
+
+		emailDraftboxview draft = Robolectric.buildActivity(emailDraftboxview.class, next).setup().get();
+		draft.findViewById(R.id.img_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(draft::isFinishing);
+		shadowOf(screen).receiveResult(next, shadowOf(draft).getResultCode(), shadowOf(draft).getResultIntent());
+		assertEquals(List.of("周报（未完成）"), column(screen, R.id.subjectText));
+		assertNull(server.store().find("email_bodies", "id", 6));
 	}
 }
