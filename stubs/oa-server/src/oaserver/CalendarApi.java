@@ -1,22 +1,30 @@
 // Office-server stand-in for tests and local runs (the real office server can't be had).
 package oaserver;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalField;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Calendar (url_calendar, url_newcalendar, the type list at TYPE_PATH) and the leader schedule
  * (url_schedule, its detail pages at SCHEDULE_DETAIL_PATH). Seed data: calendar.json
- * ("calendar_types", "calendar_levels", "calendar_events", "leader_schedules").
+ * ("calendar_types", "calendar_levels", "calendar_events", "leader_schedules"); the leader
+ * schedule is moved by whole weeks at start so that the week of its first entry is the current one.
  */
 final class CalendarApi {
 
@@ -32,6 +40,7 @@ final class CalendarApi {
 	}
 
 	static void register(OaServer s) {
+		dateSchedules(s.store());
 		s.routeAuth("url_calendar", CalendarApi::calendarList);
 		s.routeAuth("url_newcalendar", CalendarApi::saveCalendar);
 		s.routePathAuth(TYPE_PATH, CalendarApi::calendarTypes);
@@ -163,6 +172,30 @@ final class CalendarApi {
 			answer.put(field, entry.optString(field));
 		}
 		return Response.json(answer);
+	}
+
+	/**
+	 * Moves the seeded leader schedule by whole weeks, the week of its first entry onto the current
+	 * one (weeks as the app's calendar counts them, in GMT+8), so later seed weeks become next weeks.
+	 */
+	private static void dateSchedules(Store store) {
+		List<JSONObject> entries = store.all("leader_schedules");
+		if (entries.isEmpty()) {
+			return;
+		}
+		TemporalField day = WeekFields.of(Locale.getDefault(Locale.Category.FORMAT)).dayOfWeek();
+		LocalDate seedWeek = LocalDate.parse(entries.get(0).optString("begin_time").substring(0, 10)).with(day, 1);
+		long weeks = ChronoUnit.WEEKS.between(seedWeek, LocalDate.now(ZoneId.of("GMT+8")).with(day, 1));
+		try {
+			for (JSONObject entry : entries) {
+				for (String field : new String[] { "begin_time", "end_time" }) {
+					String time = entry.optString(field);
+					entry.put(field, LocalDate.parse(time.substring(0, 10)).plusWeeks(weeks) + time.substring(10));
+				}
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException("oa-server: bad leader schedule seed data", e);
+		}
 	}
 
 	private static boolean inWeek(String beginTime, String year, String week) {
