@@ -198,16 +198,35 @@ final class CalendarApi {
 		}
 	}
 
+	/**
+	 * Whether the entry lies in the week the app asks for. The app steps its week number from today's
+	 * (WEEK_OF_YEAR of a GMT+8 calendar) and sends today's YEAR with it, also where the week lies in
+	 * another year (around the turn of the year), so week w of this year is w minus today's week weeks
+	 * from this one; in another year it is that year's week w.
+	 */
 	private static boolean inWeek(String beginTime, String year, String week) {
 		Matcher m = DATE.matcher(beginTime);
 		if (!m.lookingAt()) {
 			return false;
 		}
+		Calendar asked = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		if (Integer.parseInt(year.trim()) == asked.get(Calendar.YEAR)) {
+			asked.add(Calendar.WEEK_OF_YEAR, Integer.parseInt(week.trim()) - asked.get(Calendar.WEEK_OF_YEAR));
+		} else {
+			asked.clear();
+			asked.set(Calendar.YEAR, Integer.parseInt(year.trim()));
+			asked.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(week.trim()));
+		}
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
 		cal.clear();
 		cal.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)));
-		return String.valueOf(cal.get(Calendar.YEAR)).equals(year.trim())
-				&& String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)).equals(week.trim());
+		return weekStart(asked) == weekStart(cal);
+	}
+
+	/** The day (epoch day) on which the calendar's week begins. */
+	private static long weekStart(Calendar cal) {
+		LocalDate day = LocalDate.of(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+		return day.toEpochDay() - Math.floorMod(cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek(), 7);
 	}
 
 	/** yyyy-M-d as yyyy-MM-dd, or null when it isn't a date. */
