@@ -2,15 +2,10 @@
 package oaserver;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalField;
-import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -33,6 +28,7 @@ final class CalendarApi {
 	/** A leader schedule's detail_url: SCHEDULE_DETAIL_PATH?q_id=<id>. */
 	static final String SCHEDULE_DETAIL_PATH = "/mobile/schedule/detail";
 
+	private static final TimeZone GMT8 = TimeZone.getTimeZone("GMT+8:00");
 	private static final Pattern DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
 	private static final Pattern TIME = Pattern.compile("(\\d{1,2}):(\\d{1,2})");
 
@@ -183,9 +179,7 @@ final class CalendarApi {
 		if (entries.isEmpty()) {
 			return;
 		}
-		TemporalField day = WeekFields.of(Locale.getDefault(Locale.Category.FORMAT)).dayOfWeek();
-		LocalDate seedWeek = LocalDate.parse(entries.get(0).optString("begin_time").substring(0, 10)).with(day, 1);
-		long weeks = ChronoUnit.WEEKS.between(seedWeek, LocalDate.now(ZoneId.of("GMT+8")).with(day, 1));
+		long weeks = (weekStart(Calendar.getInstance(GMT8)) - weekStart(day(entries.get(0).optString("begin_time")))) / 7;
 		try {
 			for (JSONObject entry : entries) {
 				for (String field : new String[] { "begin_time", "end_time" }) {
@@ -205,11 +199,11 @@ final class CalendarApi {
 	 * from this one; in another year it is that year's week w.
 	 */
 	private static boolean inWeek(String beginTime, String year, String week) {
-		Matcher m = DATE.matcher(beginTime);
-		if (!m.lookingAt()) {
+		Calendar day = day(beginTime);
+		if (day == null) {
 			return false;
 		}
-		Calendar asked = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		Calendar asked = Calendar.getInstance(GMT8);
 		if (Integer.parseInt(year.trim()) == asked.get(Calendar.YEAR)) {
 			asked.add(Calendar.WEEK_OF_YEAR, Integer.parseInt(week.trim()) - asked.get(Calendar.WEEK_OF_YEAR));
 		} else {
@@ -217,10 +211,19 @@ final class CalendarApi {
 			asked.set(Calendar.YEAR, Integer.parseInt(year.trim()));
 			asked.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(week.trim()));
 		}
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		return weekStart(asked) == weekStart(day);
+	}
+
+	/** The day the text begins with (yyyy-M-d) on a GMT+8 calendar, or null when it begins with no date. */
+	private static Calendar day(String text) {
+		Matcher m = DATE.matcher(text);
+		if (!m.lookingAt()) {
+			return null;
+		}
+		Calendar cal = Calendar.getInstance(GMT8);
 		cal.clear();
 		cal.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)));
-		return weekStart(asked) == weekStart(cal);
+		return cal;
 	}
 
 	/** The day (epoch day) on which the calendar's week begins. */
