@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.td.lib.ScrollLayout;
 import com.td.list.DiscussAreaList;
+import com.td.list.ListScreenCase;
 import com.td.list.notifylist;
 import com.td.list.workflowTable;
 import com.td.view.MyWebView;
@@ -21,7 +22,6 @@ import com.td.view.MyWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-import oaserver.OaServer;
 import oaserver.PageFetch;
 import oaserver.SignIn;
 
@@ -31,7 +31,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main grid: the tiles of the server's user_app list, each opening its module. */
 @RunWith(RobolectricTestRunner.class)
-public class SiximageTest {
-	private OaServer server;
+public class SiximageTest extends ListScreenCase {
 
 	@Before
-	public void start() throws Exception {
-		server = OaServer.start(0);
-		SignIn.as(server, "zhangsan", "123456");
+	public void storeTheApps() throws Exception {
 		// what login stores besides the session
 		JSONObject answer = SignIn.post(server, "zhangsan", "123456");
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
@@ -58,14 +53,6 @@ public class SiximageTest {
 				.putString("components", answer.getString("components"))
 				.putString("secure_key", answer.getString("secure_key"))
 				.putString("app_title", answer.getString("app_title")).commit();
-		// the grid's tasks fill the tiles the adapters read: run them on the test's thread
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stop() {
-		ShadowPausedAsyncTask.reset();
-		server.stop();
 	}
 
 	private static siximage open() {

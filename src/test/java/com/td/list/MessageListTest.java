@@ -1,7 +1,6 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,48 +15,18 @@ import com.td.view.messageview;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import oaserver.OaServer;
-import oaserver.SignIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The messages tab (messagelist): the conversations, each opening its chat. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageListTest {
-	private OaServer server;
-	private String session;
-
-	@Before
-	public void start() throws Exception {
-		server = OaServer.start(0);
-		session = SignIn.as(server, "zhangsan", "123456");
-		// the screen's task refills the list the shown adapter reads: run it on the test's thread
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stop() {
-		ShadowPausedAsyncTask.reset();
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
+public class MessageListTest extends ListScreenCase {
 
 	@Test
 	public void theConversationsShowAndOpenTheirChat() throws Exception {
@@ -79,7 +48,7 @@ public class MessageListTest {
 
 	@Test
 	public void aSessionEndedElsewhereGoesBackToLoginWithTheNote() throws Exception {
-		server.endSession(session);
+		server.endSession(RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).getString("Psession", ""));
 		messagelist screen = Robolectric.buildActivity(messagelist.class).setup().get();
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent back = shadowOf(screen).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,51 +12,18 @@ import android.widget.TextView;
 import com.android.spiritxinxian.R;
 import com.android.spiritxinxian.new_workflow;
 
-import oaserver.OaServer;
-import oaserver.SignIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Starting a new work: the flow categories as folders and the flows in them (new_workflow_list). */
 @RunWith(RobolectricTestRunner.class)
-public class NewWorkflowListTest {
-	private OaServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = OaServer.start(0);
-		SignIn.as(server, "zhangsan", "123456");
-		// The screen's tasks refill the list that the shown adapter reads: run them on the test's thread,
-		// so no layout pass reads the list while a task changes it.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stop() {
-		ShadowPausedAsyncTask.reset();
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
+public class NewWorkflowListTest extends ListScreenCase {
 
 	/** The names the list shows. */
 	private static List<String> names(new_workflow_list screen) {
@@ -132,8 +98,7 @@ public class NewWorkflowListTest {
 
 	@Test
 	public void aLostSessionShowsNoFlows() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-				.putString("Psession", "lost").commit();
+		lose();
 		new_workflow_list screen = open();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.textnull).getVisibility());
 		assertEquals(0, names(screen).size());

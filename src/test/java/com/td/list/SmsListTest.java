@@ -2,10 +2,8 @@ package com.td.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,48 +15,18 @@ import com.td.lib.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import oaserver.OaServer;
 import oaserver.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The reminders tab (smslist): the user's unread reminders, each opening its module. */
 @RunWith(RobolectricTestRunner.class)
-public class SmsListTest {
-	private OaServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = OaServer.start(0);
-		SignIn.as(server, "zhangsan", "123456");
-		// the screen's task refills the list the shown adapter reads: run it on the test's thread
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stop() {
-		ShadowPausedAsyncTask.reset();
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
+public class SmsListTest extends ListScreenCase {
 
 	private static ListView list(smslist screen) {
 		return ((PullToRefreshListView) screen.findViewById(R.id.smslistview)).getRefreshableView();
@@ -114,8 +82,7 @@ public class SmsListTest {
 
 	@Test
 	public void aLostSessionGoesBackToLogin() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-				.putString("Psession", "lost").commit();
+		lose();
 		smslist screen = open();
 		Intent back = shadowOf(screen).getNextStartedActivity();
 		assertEquals(login.class.getName(), back.getComponent().getClassName());
