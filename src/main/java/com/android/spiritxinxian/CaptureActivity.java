@@ -70,10 +70,25 @@ public class CaptureActivity extends Activity {
 			return null;
 		}
 		Bitmap bitmap;
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		try {
+			options.inJustDecodeBounds = true;
 			InputStream in = new BufferedInputStream(new FileInputStream(path));
 			try {
-				bitmap = BitmapFactory.decodeStream(in);
+				BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
+			int limit = Math.max(getResources().getDisplayMetrics().widthPixels,
+					getResources().getDisplayMetrics().heightPixels);
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > limit) {
+				options.inSampleSize *= 2;
+			}
+			options.inJustDecodeBounds = false;
+			in = new BufferedInputStream(new FileInputStream(path));
+			try {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
 			} finally {
 				in.close();
 			}
