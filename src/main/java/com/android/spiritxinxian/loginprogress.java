@@ -210,6 +210,7 @@ public class loginprogress extends Activity {
 	                
 				} catch (Exception e) {
 					e.printStackTrace();
+					return 2;
 				}
 
 				if(lstatus.equals("YES")){
