@@ -95,10 +95,10 @@ public class new_workflow extends BaseActivity{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 	        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 	        StringBuilder str = new StringBuilder();
 	        if (httpResponse.getStatusLine().getStatusCode() == 200)
@@ -110,11 +110,15 @@ public class new_workflow extends BaseActivity{
 	                	str.append(s);
 	                	s=buffer.readLine();
 	                }
+	             buffer.close();
 	             return str.toString();
 	        }
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 		
@@ -173,7 +177,9 @@ public class new_workflow extends BaseActivity{
 
 				// This expects detail_url to contain "id/" followed later by "/processId". A URL
 				// ending in id/123/processId/1 gives "123".
-				q_id = detail_url.substring(detail_url.indexOf("id/")+3, detail_url.indexOf("/processId"));
+				int idStart = detail_url.indexOf("id/") + 3, idEnd = detail_url.indexOf("/processId");
+				if (idStart >= 3 && idEnd >= idStart)
+					q_id = detail_url.substring(idStart, idEnd);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -214,10 +220,10 @@ public class new_workflow extends BaseActivity{
 		params.add(new BasicNameValuePair("APPLICATION_ID", category_id));
 		params.add(new BasicNameValuePair("PROCESS_NAME", editname.getText().toString()));
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 		    HttpResponse httpResponse = httpClient.execute(ContentRequest);
 		    
 		    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -230,6 +236,9 @@ public class new_workflow extends BaseActivity{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 		 return result;
 	}
@@ -275,6 +284,8 @@ public class new_workflow extends BaseActivity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			mpDialog.dismiss();
+			if (result == null)
+				return;
 			
 			JSONArray jsonarray = null;
 			String name = "";
