@@ -127,10 +127,10 @@ public class newcalendar extends BaseActivity {
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner2.setAdapter(adapter2);
 
-		if (type.equals(R.string.worktransaction)) {
-			spinner1.setSelection(0);
-		} else if (type.equals(R.string.personalaffairs)) {
+		if (getString(R.string.worktransaction).equals(type)) {
 			spinner1.setSelection(1);
+		} else if (getString(R.string.personalaffairs).equals(type)) {
+			spinner1.setSelection(2);
 		}
 
 		if (level.length() > 0) {
@@ -376,7 +376,9 @@ public class newcalendar extends BaseActivity {
 		public SaveCalendarAsync() {
 			// typeKey and typeName are filled in the same order, so the position chosen in
 			// spinner1 after the type list loads picks the key that belongs to the shown name.
-			cal_type = typeKey.get(spinner1.getSelectedItemPosition());
+			int typeSelected = spinner1.getSelectedItemPosition();
+			cal_type = typeSelected >= 0 && typeSelected < typeKey.size() ? typeKey
+					.get(typeSelected) : "";
 			int spinner2Selected = spinner2.getSelectedItemPosition();
 			cal_level_desc = String.valueOf(spinner2Selected);
 			date = editdate.getText().toString();
@@ -410,35 +412,46 @@ public class newcalendar extends BaseActivity {
 			params.add(new BasicNameValuePair("content", content));
 			params.add(new BasicNameValuePair("cal_date", date));
 			HttpEntity httpentity;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// The form is encoded as UTF-8 so that non-ASCII content reaches the server
 				// unchanged.
 				httpentity = new UrlEncodedFormEntity(params, "UTF-8");
 				ContentRequest.setEntity(httpentity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				// The body is read only on status 200, and its text is not used.
 				if ((httpResponse.getStatusLine().getStatusCode()) == 200) {
 					EntityUtils.toString(httpResponse.getEntity());
+					return 1;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			// The task always returns 1, whatever the status or exception. onPostExecute therefore
-			// closes the screen after every send.
-			return 1;
+			// The task returns 1 only on status 200. onPostExecute closes the screen only then.
+			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			mpDialog.cancel();
-			finish();
+			if (result == 1) {
+				finish();
+			} else {
+				new AlertDialog.Builder(newcalendar.this)
+						.setTitle(R.string.savefailed)
+						.setPositiveButton(R.string.confirm, null).create()
+						.show();
+			}
 			super.onPostExecute(result);
 		}
 	}
 
 	// 获取日程类型
 	private class GetCalendarType extends AsyncTask<Void, Void, String> {
+		private List<String> loadedKey = new ArrayList<String>();
+		private List<String> loadedName = new ArrayList<String>();
 
 		@Override
 		protected String doInBackground(Void... arg0) {
@@ -452,8 +465,8 @@ public class newcalendar extends BaseActivity {
 				while (iterator.hasNext()) {
 					String key = (String) iterator.next();
 					String value = jsonObject.getString(key);
-					typeKey.add(key);
-					typeName.add(value);
+					loadedKey.add(key);
+					loadedName.add(value);
 				}
 
 			} catch (JSONException e) {
@@ -465,6 +478,8 @@ public class newcalendar extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			typeKey.addAll(loadedKey);
+			typeName.addAll(loadedName);
 			adapter1 = new ArrayAdapter<String>(newcalendar.this,
 					R.layout.spinnerstyle, typeName);
 			adapter1
@@ -474,9 +489,9 @@ public class newcalendar extends BaseActivity {
 			System.out.println("type==========="+type);
 			// The incoming type is matched against the loaded display names, so only the first two
 			// names can be preselected.
-			if (type.equals(typeName.get(0))) {
+			if (typeName.size() > 0 && typeName.get(0).equals(type)) {
 				spinner1.setSelection(0);
-			} else if (type.equals(typeName.get(1))) {
+			} else if (typeName.size() > 1 && typeName.get(1).equals(type)) {
 				spinner1.setSelection(1);
 			}
 		}
