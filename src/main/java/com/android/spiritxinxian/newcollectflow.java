@@ -111,10 +111,10 @@ public class newcollectflow extends BaseActivity {
         ContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("TITLE", editname.getText().toString()));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             ContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpResponse httpResponse = httpClient.execute(ContentRequest);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -126,6 +126,8 @@ public class newcollectflow extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
