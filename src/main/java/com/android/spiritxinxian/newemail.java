@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -197,6 +198,18 @@ public class newemail extends BaseActivity{
 		String targetHost = Uri.parse(url).getHost();
 		return baseHost != null && baseHost.equalsIgnoreCase(targetHost);
 	}
+	private static String parseFileName(String contentDisposition) {
+		if (contentDisposition == null) return null;
+		int start = contentDisposition.indexOf("filename=");
+		if (start < 0) return null;
+		String name = contentDisposition.substring(start + "filename=".length()).trim();
+		if (name.startsWith("\"")) {
+			int end = name.indexOf('"', 1);
+			return end > 0 ? name.substring(1, end) : name.substring(1);
+		}
+		int end = name.indexOf(';');
+		return end >= 0 ? name.substring(0, end).trim() : name;
+	}
 	/**
 	 * 输出附件下载进度
 	 * @param url
@@ -218,7 +231,9 @@ public class newemail extends BaseActivity{
         public void onDownloadStart(String url, String userAgent,  
                 String contentDisposition, String mimetype, long contentLength) {  
         	attachment_url=url;
-        	filename=contentDisposition.substring(contentDisposition.indexOf("filename")+"filename=\"".length(),contentDisposition.length()-1);
+        	filename=parseFileName(contentDisposition);
+        	if(TextUtils.isEmpty(filename))
+        		filename=URLUtil.guessFileName(url, contentDisposition, mimetype);
         	if(!TextUtils.isEmpty(filename))
         		fileExtension=filename.substring(filename.lastIndexOf(".")+1,filename.length());
         	else
@@ -377,11 +392,20 @@ public class newemail extends BaseActivity{
 							String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			
 							Cursor cursor = getContentResolver().query( selectedImageUri, filePathColumn, null, null, null);
-							cursor.moveToFirst();
+							picturePath = null;
+							if (cursor != null && cursor.moveToFirst()) {
 			
 							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-							picturePath = cursor.getString(columnIndex);
-							cursor.close();
+							if (columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+							}
+							if (cursor != null) {
+								cursor.close();
+							}
+						}
+						if (TextUtils.isEmpty(picturePath)) {
+							break;
 						}
 				
 						System.out.println("picturePath=============="+picturePath);
@@ -492,6 +516,9 @@ public class newemail extends BaseActivity{
 		    }
 		}else {
 		    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+		    if (emailOperateType == 290) {
+		        setResult(RESULT_OK);
+		    }
 		        finish();
 		}
 	}
@@ -536,11 +563,15 @@ public class newemail extends BaseActivity{
 
 		hmap.put("P", Psession);
 		hmap.put("email_id", emailid);
+		HttpURLConnection conn = null;
+		DataOutputStream dos = null;
+		FileInputStream fis = null;
+		InputStream is = null;
 
 		try {
             URL url = new URL(uploadUrl);
 			
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			
 			conn.setRequestProperty("Cookie",phpsessidName+"="+Psession);
 
@@ -556,7 +587,7 @@ public class newemail extends BaseActivity{
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			// write data
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 
 			dos.writeBytes(twoHyphens + boundary + lineEnd);
 			dos.writeBytes("Content-Disposition: form-data; name=\"to_id\"" + lineEnd);
@@ -608,7 +639,7 @@ public class newemail extends BaseActivity{
 				dos.writeBytes("Content-Disposition: form-data; name=\"EmailContent[attachment]["+i+"]\";filename=\"" + URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1), "UTF-8") + "\"" + lineEnd);
 				System.out.println("-===="+URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1), "UTF-8") + "\"" );
 				dos.writeBytes(lineEnd);
-				FileInputStream fis = new FileInputStream(path);
+				fis = new FileInputStream(path);
 				
 				byte[] buffer = new byte[8192];
 				int count = 0;
@@ -625,7 +656,7 @@ public class newemail extends BaseActivity{
 			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			dos.flush();
 			dos.close();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuilder str = new StringBuilder();
@@ -640,7 +671,12 @@ public class newemail extends BaseActivity{
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try { if (fis != null) fis.close(); } catch (Exception e) { }
+			try { if (dos != null) dos.close(); } catch (Exception e) { }
+			try { if (is != null) is.close(); } catch (Exception e) { }
+			if (conn != null) conn.disconnect();
+		}
 		return msgresult;
 	}
 	//显示附件列表
