@@ -353,18 +353,23 @@ public class sendmessage extends BaseActivity  {
         } catch (IOException e) {
             //创建文件或准备录音失败
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
 
     }
 
     private void stopRecording() {
-        // audioRecFile stays null until startRecording creates a file; until then a release does
-        // nothing.
-        if (audioRecFile != null) {
+        // audioRecFile stays null until startRecording creates a file, and mediaRecorder is null
+        // unless a recording was started; otherwise a release does nothing.
+        if (audioRecFile != null && mediaRecorder != null) {
             //停止记录 mediaRecorder.
             mediaRecorder.stop();
             //释放记录 mediaRecorder.
             mediaRecorder.release();
+            mediaRecorder = null;
             //停止开始的动画 anim.
             anim.stop();
             //设置为不可见 image.
@@ -374,7 +379,12 @@ public class sendmessage extends BaseActivity  {
             // upload.
             MediaPlayer mp = MediaPlayer.create(this, Uri.parse(audioRecFile.getPath()));
             //获取音频的播放时间 recordduration.
-            recordduration = mp.getDuration();
+            if (mp != null) {
+                recordduration = mp.getDuration();
+                mp.release();
+            } else {
+                recordduration = 0;
+            }
 
             new UploadVoice().execute();
             mpDialog.show();
@@ -459,7 +469,7 @@ public class sendmessage extends BaseActivity  {
                 JSONObject json = new JSONObject(result);
                 String status = json.getString("status");
                 // Any case of "ok" counts as success and closes the screen. Another status shows a
-                // failure toast. An unparseable reply shows nothing.
+                // failure toast. An unparseable reply also shows the failure toast.
                 if("ok".equalsIgnoreCase(status))
                 {
                     Toast.makeText(sendmessage.this, R.string.sendsuccessfully, Toast.LENGTH_SHORT).show();
@@ -469,14 +479,16 @@ public class sendmessage extends BaseActivity  {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(sendmessage.this, R.string.sendfailed, Toast.LENGTH_SHORT).show();
             }
         }
 
     }
 
     /**
-     * Always returns null, so onPostExecute never sees the server reply. It closes the screen
-     * whenever receivers exist and stays open with a toast when there are none.
+     * Returns the server reply on HTTP 200 and null otherwise. onPostExecute closes the screen
+     * after a reply when receivers exist, shows a failure toast without a reply, and stays open
+     * with a toast when there are none.
      */
     class SendMessegeTask extends AsyncTask<String, Void, String> {
         @Override
@@ -506,6 +518,7 @@ public class sendmessage extends BaseActivity  {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Log.i("sendmessage", "result:" + result);
+                    return result;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -520,6 +533,8 @@ public class sendmessage extends BaseActivity  {
             super.onPostExecute(result);
             if (choosedhuman.size() == 0) {
                 Toast.makeText(sendmessage.this, R.string.select_the_recipient, Toast.LENGTH_SHORT).show();
+            } else if (result == null) {
+                Toast.makeText(sendmessage.this, R.string.sendfailed, Toast.LENGTH_SHORT).show();
             } else {
                 finish();
             }
