@@ -77,20 +77,28 @@ public class useronlientask extends Service {
 	}
 
 	/** One report; the server's answer (OK, or IsLost for a lost session), "" when unreachable. */
-	synchronized String report() {
+	String report() {
+		String url, cookie, uid;
+		synchronized (this) {
+			url = OaUrl + weburl;
+			cookie = phpsessidName + "=" + Psession;
+			uid = Uid;
+		}
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost request = new HttpPost(OaUrl + weburl);
-			request.setHeader("Cookie", phpsessidName + "=" + Psession);
+			HttpPost request = new HttpPost(url);
+			request.setHeader("Cookie", cookie);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("LOGIN_UID", Uid));
+			params.add(new BasicNameValuePair("LOGIN_UID", uid));
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
