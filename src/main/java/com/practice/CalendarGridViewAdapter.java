@@ -118,7 +118,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
 		} else {
 			holder.day_state.setText(state);
 			holder.day_state.setVisibility(View.VISIBLE);
-			holder.day_state.setTextColor(view.isEnabled() ? color(R.color.white) : stateColor(state));
+			holder.day_state.setTextColor(view.isEnabled() ? stateColor(state) : color(R.color.white));
 		}
 		return view;
 	}
