@@ -205,9 +205,8 @@ public class MyRecord extends BaseActivity {
 			mView2.setVisibility(View.GONE);
 			current_time_text.setVisibility(View.GONE);
 		}
-		// getFirstTime appends to both lists without clearing them, so they must be emptied before
+		// getFirstTime appends to state_day_list without clearing it, so it must be emptied before
 		// each refetch.
-		content_list.clear();
 		state_day_list.clear();
 		new getList().execute();
 	}
@@ -240,7 +239,6 @@ public class MyRecord extends BaseActivity {
 			mView2.setVisibility(View.GONE);
 			current_time_text.setVisibility(View.GONE);
 		}
-		content_list.clear();
 		state_day_list.clear();
 		new getList().execute();
 	}
@@ -695,9 +693,9 @@ public class MyRecord extends BaseActivity {
 	public List<Map<String, Object>> getDayTime(String path) {
 
 	
-			// Runs on the AsyncTask worker thread and replaces the shared list that myAdapter
-			// reads.
-			content_list.clear();
+			// Runs on the AsyncTask worker thread and builds a new list; getDay copies it into the
+			// shared list that myAdapter reads on the UI thread.
+			List<Map<String, Object>> day_list = new ArrayList<Map<String, Object>>();
 			HttpGet httpGet = new HttpGet(path);
 			HttpClient httpClient = new DefaultHttpClient();
 
@@ -736,23 +734,26 @@ public class MyRecord extends BaseActivity {
 							map.put("attend_location",
 									obj.getString("attend_location"));
 							map.put("attend_result", obj.getString("attend_result"));
-							content_list.add(map);
+							day_list.add(map);
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
-		return content_list;
+		return day_list;
 	}
 
 	/**
-	 * Only appends: "month" entries go to state_day_list and the optional "today" entries go to
-	 * content_list. Callers clear both lists first.
+	 * Appends the "month" entries to state_day_list (callers clear it first) and returns the
+	 * optional "today" entries, which getList puts in content_list on the UI thread.
 	 */
 	public List<Map<String, Object>> getFirstTime(String path) {
 
+			List<Map<String, Object>> today_list = new ArrayList<Map<String, Object>>();
 			HttpGet httpGet = new HttpGet(path);
 			HttpClient httpClient = new DefaultHttpClient();
 
@@ -798,15 +799,17 @@ public class MyRecord extends BaseActivity {
 							map.put("attend_location",
 									obj.getString("attend_location"));
 							map.put("attend_result", obj.getString("attend_result"));
-							content_list.add(map);
+							today_list.add(map);
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
-		return content_list;
+		return today_list;
 	}
 
 	public class getList extends AsyncTask<Void, Void, List<Map<String, Object>>> {
@@ -821,7 +824,8 @@ public class MyRecord extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
-
+			content_list.clear();
+			content_list.addAll(result);
 			// An empty result keeps the current list adapter.
 			if (result.size() != 0) {
 				mAdapter = new myAdapter(getApplicationContext());			
@@ -830,6 +834,10 @@ public class MyRecord extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 			} 
 			
+			if (result.size() == 0 && mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
+
 			// The month adapter was built with state_day_list, so notifying it shows the newly
 			// fetched day states.
 			if (currentGridAdapter != null) {
@@ -855,10 +863,15 @@ public class MyRecord extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> res) {
 			System.out.println("res====="+res);
+			content_list.clear();
+			content_list.addAll(res);
 			if (res.size() != 0) {
 				mAdapter = new myAdapter(getApplicationContext());			
 						
 						lv_history.setAdapter(mAdapter);
+			}
+			if (res.size() == 0 && mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(res);
 		}
