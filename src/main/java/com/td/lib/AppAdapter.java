@@ -89,6 +89,7 @@ public class AppAdapter extends BaseAdapter {
         if (ItemBitmap != null) {
             appItem.itemImage.setImageBitmap(ItemBitmap);
         } else {
+            appItem.itemImage.setImageBitmap(null);
             appItem.itemImage.setBackgroundResource(ItemImage);
         }
         // Only the exact string "0" hides the badge. Any other value, an empty one included, is
