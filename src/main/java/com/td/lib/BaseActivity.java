@@ -187,13 +187,14 @@ public class BaseActivity extends Activity {
                 if (downloadDialog != null) {
                     downloadDialog.setIndeterminate(false);
                     downloadDialog.setMessage(source);
+                    final ProgressDialog failedDialog = downloadDialog;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Checked again because a completed download may already have cleared
-                            // the dialog during the delay.
-                            if (downloadDialog != null) {
-                                downloadDialog.dismiss();
+                            // Only the failed download's dialog is dismissed; the field is cleared
+                            // only if a newer download has not replaced it during the delay.
+                            failedDialog.dismiss();
+                            if (downloadDialog == failedDialog) {
                                 downloadDialog = null;
                             }
                         }
