@@ -3,6 +3,7 @@ package com.td.lib;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -10,19 +11,24 @@ import android.util.Log;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 	private static DataBaseHelper mInstance;
+	private static String mUid;
 
 	public DataBaseHelper(Context context,String Uid) {
 		super(context, "message" + Uid + ".db", null, 1);
 	}
 
 	/**
-	 * The first instance is kept for the process, so later calls return it even when myUid
-	 * differs.
+	 * One instance is kept for the process; when myUid differs, it is closed and replaced
+	 * by a new one for that uid.
 	 */
 	public synchronized static DataBaseHelper getInstance(Context context,
 			String myUid) {
-		if (mInstance == null) {
+		if (mInstance == null || !TextUtils.equals(mUid, myUid)) {
+			if (mInstance != null) {
+				mInstance.close();
+			}
 			mInstance = new DataBaseHelper(context,myUid);
+			mUid = myUid;
 		}
 		return mInstance;
 	}
