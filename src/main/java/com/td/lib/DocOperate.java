@@ -41,7 +41,11 @@ public class DocOperate {
 			File file = new File(pathName);
 			file.createNewFile();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(doc);
+			try {
+				out.write(doc);
+			} finally {
+				out.close();
+			}
 			statue = "true";
 		} catch (Exception e) {
 			e.printStackTrace();
