@@ -65,15 +65,22 @@ public class DownloadFile {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (istream == null) {
+				throw new IOException("Attachment download failed");
+			}
 			try {
 				file.createNewFile();// 新建文件
 				byte[] bytes = ReadInputStream(istream);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);// 建立一个可存取字节的文件
-				fileOutputStream.write(bytes);// 将字节写入文件
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(bytes);// 将字节写入文件
+				} finally {
+					fileOutputStream.close();
+				}
 				istream.close(); // 关闭输入流
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 			filepath = file.getPath();
 		}
@@ -117,6 +124,9 @@ public class DownloadFile {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (istream == null) {
+				throw new IOException("Thumbnail download failed");
+			}
 			try {
 				file.createNewFile();// 新建文件
 				byte[] bytes = ReadInputStream(istream);
@@ -126,6 +136,7 @@ public class DownloadFile {
 				istream.close(); // 关闭输入流
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 			filepath = file.getPath();
 		}
