@@ -97,16 +97,23 @@ public class HttpRequest {
 	public Bitmap GetImageBitmap(String url, String Psession) {
 		HttpGet get = new HttpGet(url);
 		get.setHeader("Cookie", SESSID_NAME + "=" + Psession);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(get);
+			HttpResponse response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
 			}
 			InputStream in = response.getEntity().getContent();
-			return BitmapFactory.decodeStream(in);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
