@@ -192,14 +192,24 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							getMore(oaUrl + webUrl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						discussCardAdatper.notifyDataSetChanged();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									getMore(oaUrl + webUrl);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										morebutton.setVisibility(View.VISIBLE);
+										loadingLayout.setVisibility(View.GONE);
+										discussCardAdatper.notifyDataSetChanged();
+									}
+								});
+							}
+						}).start();
 					}
 				}, 2000);
 			}
@@ -228,7 +238,9 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			discussCardAdatper.notifyDataSetChanged();
+			if (discussCardAdatper != null) {
+				discussCardAdatper.notifyDataSetChanged();
+			}
 			pullToRefreshListView.onRefreshComplete();
 		}
 	}
@@ -334,6 +346,9 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (position >= bbsCardInfos.size()) {
+			return;
+		}
 		Intent intent = new Intent(DiscussCardList.this, CardDetailActivity.class);
 		intent.putExtra("url", bbsCardInfos.get(position).getUrl());
 		intent.putExtra("q_id", bbsCardInfos.get(position).getQ_id());
@@ -372,7 +387,7 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads more only when the last visible position equals the card count, that is, when the
 		// row after the last card is on screen.
-		if (lastVisibleIndex == discussCardAdatper.getCount()) {
+		if (discussCardAdatper != null && lastVisibleIndex == discussCardAdatper.getCount()) {
 			loadingLayout.setVisibility(View.VISIBLE);
 			morebutton.setVisibility(View.GONE);
 
@@ -380,14 +395,24 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore(oaUrl + webUrl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
-					discussCardAdatper.notifyDataSetChanged();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								getMore(oaUrl + webUrl);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									morebutton.setVisibility(View.VISIBLE);
+									loadingLayout.setVisibility(View.GONE);
+									discussCardAdatper.notifyDataSetChanged();
+								}
+							});
+						}
+					}).start();
 				}
 			}, 2000);
 		}
@@ -409,18 +434,23 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 	 *            请求的路径
 	 */
 	private void getMore(String path) {
-		String result = httprequest.getDataMore(path, Psession, "",
+		final String result = httprequest.getDataMore(path, Psession, "",
 				String.valueOf(bbsCardInfos.size()));
-		// Stops scroll-triggered loading and marks the footer as fully loaded. The reply still
-		// goes to parseJsonData, which leaves the list unchanged.
-		if (result.equals("\"NOMOREDATA\"")) {
-			listView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
-			moretext.setText(R.string.all_been_loaded);
-			moreview.setFadingEdgeLength(0);
-		}
-		parseJsonData(result);
-		discussCardAdatper.notifyDataSetChanged();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Stops scroll-triggered loading and marks the footer as fully loaded. The reply still
+				// goes to parseJsonData, which leaves the list unchanged.
+				if (result.equals("\"NOMOREDATA\"")) {
+					listView.setOnScrollListener(null);
+					morebutton.setOnClickListener(null);
+					moretext.setText(R.string.all_been_loaded);
+					moreview.setFadingEdgeLength(0);
+				}
+				parseJsonData(result);
+				discussCardAdatper.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	public void showtoast() {
