@@ -73,6 +73,8 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 	private ImageView mTopImageView,loadinggif;    
 	private AnimationDrawable anim;  
 	private View moreview ;
+	private boolean footerAdded;
+	private View.OnClickListener moreListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,13 +115,12 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 			@Override
 			public void onRefresh() {
 				 new GetDataTask().execute(); 
-				 showtoast(); 				 
 			}
 		}); 
 	  
         // Swaps the button for the loading row, then fetches the next page after 2000 ms. Errors
         // are only printed, so the button always comes back and the list is always redrawn.
-        morebutton.setOnClickListener(new View.OnClickListener() {
+        morebutton.setOnClickListener(moreListener = new View.OnClickListener() {
  		  @Override
  		  public void onClick(View v) {
  			  loadingLayout.setVisibility(View.VISIBLE); 
@@ -127,14 +128,30 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
  			  handler.postDelayed(new Runnable() {
  				  	@Override
  			        public void run() { 
- 				  		try {
- 				  			getMore(OaUrl+weburl);
-						} catch (Exception e) {						  
-							e.printStackTrace();						
-						}
-	 					morebutton.setVisibility(View.VISIBLE);   					
-	 					loadingLayout.setVisibility(View.GONE);	 					
-	 					mAdapter.notifyDataSetChanged();
+ 				  		final String offset = String.valueOf(mListItems.size());
+ 				  		new AsyncTask<Void, Void, String>() {
+ 				  			@Override
+ 				  			protected String doInBackground(Void... params) {
+ 				  				try {
+ 				  					return httprequest.getDataMore(OaUrl+weburl, Psession, "schedule", offset);
+ 				  				} catch (Exception e) {
+ 				  					e.printStackTrace();
+ 				  					return null;
+ 				  				}
+ 				  			}
+
+ 				  			@Override
+ 				  			protected void onPostExecute(String result) {
+ 				  				try {
+ 				  					showMore(result);
+ 				  				} catch (Exception e) {
+ 				  					e.printStackTrace();
+ 				  				}
+ 				  				morebutton.setVisibility(View.VISIBLE);
+ 				  				loadingLayout.setVisibility(View.GONE);
+ 				  				mAdapter.notifyDataSetChanged();
+ 				  			}
+ 				  		}.execute();
  				   }
  			  },2000);    					  
  		  }
@@ -211,10 +228,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 		params.add(new BasicNameValuePair("A", "loadList"));
 		params.add(new BasicNameValuePair("WEEK", week));
 		params.add(new BasicNameValuePair("YEAR", year)); 
+		HttpClient httpClient = new DefaultHttpClient(); 
 		try {						
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient(); 
 			HttpResponse httpResponse = httpClient.execute(ContentRequest); 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				String httpresult = EntityUtils.toString(httpResponse.getEntity()); 
@@ -223,7 +240,9 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 			}           
 		} catch (Exception e) {
 			 e.printStackTrace();   
-		}  	 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		// An HTML page instead of JSON means the session has dropped (see the printed message). It
 		// is reported as "IsLost" so callers can send the user back to login.
 		if(result.startsWith("<!DOCTYPE html")||result.startsWith("<html")){
@@ -253,33 +272,52 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 		cal.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));		
 		return cal.get(Calendar.YEAR);		
 	} 
+
+	private int getWeeksInYear(int y){
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+		cal.clear();
+		cal.set(Calendar.YEAR, y);
+		return cal.getActualMaximum(Calendar.WEEK_OF_YEAR);
+	}
        
 	
     /**
-     * Goes back one week, clears the list and reloads it. The year is taken from the current date
-     * every time, not from the shown week.
+     * Goes back one week, clears the list and reloads it. Before week 1 it moves to the last week
+     * of the previous year.
      */
     public void WeekOn(View view){
     	int weekon;
+    	int yearon=Integer.parseInt(year);
     	mListItems.clear();  	
     	weekon=Integer.parseInt(week)-1;
+    	if(weekon<1){
+    		yearon--;
+    		weekon=getWeeksInYear(yearon);
+    	}
     	week=String.valueOf(weekon);
     	System.out.println("------------------------"+week);
-    	year=String.valueOf(getYear());
+    	year=String.valueOf(yearon);
     	new Getlist().execute();
     }
     
     
     /**
-     * Goes forward one week, clears the list and reloads it. The year is always the current one.
+     * Goes forward one week, clears the list and reloads it. After the last week it moves to week 1
+     * of the next year.
      */
     public void WeekDown(View view){
     	int weekdown;
     	mListItems.clear();
+    	int yeardown=Integer.parseInt(year);
     	weekdown=Integer.parseInt(week)+1;
+    	if(weekdown>getWeeksInYear(yeardown)){
+    		yeardown++;
+    		weekdown=1;
+    	}
     	week=String.valueOf(weekdown);
     	System.out.println("+++++++++++++++"+week);
-    	year=String.valueOf(getYear());
+    	year=String.valueOf(yeardown);
     	new Getlist().execute();
     }
     
@@ -314,24 +352,31 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     
     
     /**
-     * Always returns "OK", because refresh errors are only printed. onPostExecute runs on the UI
-     * thread and ends the pull animation either way.
+     * Returns the refresh reply, or null, because refresh errors are only printed. onPostExecute
+     * runs on the UI thread, adds the new rows and ends the pull animation either way.
      */
     private class GetDataTask extends AsyncTask<Void, Void, String> {
+        private final String latestId = mListItems.isEmpty() ? null : (String)mListItems.get(0).get("q_id");
 
         @Override
         protected String doInBackground(Void... params) {
         	try {
-				getRefresh(OaUrl+weburl);
+				if(latestId!=null) return httprequest.getDataRefresh(OaUrl+weburl, Psession, "schedule", latestId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-            return "OK";
+            return null;
         }
         
         protected void onPostExecute(String result) {  
-        	mAdapter.notifyDataSetChanged();
+        	try {
+				showRefresh(result);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+        	if(mAdapter!=null) mAdapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
+			showtoast();
 			super.onPostExecute(result);
         }
     }
@@ -349,6 +394,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     	String LATEST_ID;    	 
     	LATEST_ID=(String)mListItems.get(0).get("q_id");   	
     	String result = httprequest.getDataRefresh(path, Psession, "schedule", LATEST_ID);	
+    	showRefresh(result);
+    }
+
+    private void showRefresh(String result) throws Exception{
 		JSONArray emailArray = new JSONArray(result);
 		newsnum = emailArray.length();		
 		// Walks the reply from last to first and inserts each one at index 0, so the top keeps the
@@ -376,12 +425,16 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
      */
     public void getMore(String path) throws Exception{ 	    	       	
     	String result = httprequest.getDataMore(path, Psession, "schedule", String.valueOf(mListItems.size()));			
+    	showMore(result);
+    }
+
+    private void showMore(String result) throws Exception{
     	// When nothing is left, paging is turned off and the footer says everything is loaded.
     	// Parsing the marker as JSON then throws, so no rows are added and the caller's catch
     	// handles it.
     	if(result.equals("\"NOMOREDATA\"")){
     		actualListView.setOnScrollListener(null);   
-    		moreview.setOnClickListener(null);	
+    		morebutton.setOnClickListener(null);	
     		moretext.setText(R.string.all_been_loaded); 
     		moreview.setFadingEdgeLength(0);
     	}	
@@ -413,7 +466,7 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 		@Override
 		protected List<Map<String, Object>> doInBackground(Void... param) {	
 			try {				
-				mListItems=getJSONArray(OaUrl+weburl,week,year);
+				return getJSONArray(OaUrl+weburl,week,year);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -421,6 +474,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 		}
 		
 		protected void onPostExecute(List<Map<String, Object>> result) {  			
+			mListItems=result;
+			actualListView.setOnScrollListener(LeaderSchedule.this);
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			anim.stop();                
 			layout.setVisibility(View.GONE);  
 			if(result.size()!=0){ 
@@ -435,7 +492,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 		    	}else{
 					// The footer is added before setAdapter, which older ListView versions
 					// require.
-					actualListView.addFooterView(moreview);//foot设为自定义			
+					if(!footerAdded){
+						actualListView.addFooterView(moreview);//foot设为自定义			
+						footerAdded=true;
+					}
 					actualListView.setFooterDividersEnabled(false);
 		    		mAdapter=new MyListAdapter(LeaderSchedule.this);
 			        actualListView.setAdapter(mAdapter);					 
@@ -513,15 +573,18 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 	}
 		
 	/**
-	 * position is used directly as an index into mListItems. The subject is passed as the detail
+	 * The row is looked up through the list, so header and footer rows are skipped. The subject is passed as the detail
 	 * screen's title.
 	 */
 	private class ClickEvent implements AdapterView.OnItemClickListener{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+			Object item = parent.getItemAtPosition(position);
+			if(!(item instanceof Map)) return;
+			Map<?,?> row = (Map<?,?>)item;
 			Intent intent = new Intent(LeaderSchedule.this, scheduleDetils.class);
-    		intent.putExtra("title", mListItems.get(position).get("subject").toString());
-    		intent.putExtra("detail_url", mListItems.get(position).get("detail_url").toString());
+    		intent.putExtra("title", row.get("subject").toString());
+    		intent.putExtra("detail_url", row.get("detail_url").toString());
     		startActivity(intent);
 		}		
 	}
