@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class PeriodicalSecList extends BaseActivity{
 
-	private static LinkedList<Map<String, Object>> mListItems;
+	private LinkedList<Map<String, Object>> mListItems;
 	private com.td.lib.HttpRequest httprequest;
 	private SimpleAdapter adapter;
 	private ListView listview;
