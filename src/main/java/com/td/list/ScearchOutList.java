@@ -54,6 +54,8 @@ public class ScearchOutList extends BaseActivity {
 	private View moreview;
 	private RelativeLayout morebutton, loadingLayout;
 	private TextView moretext;
+	private CharSequence moreLabel;
+	private View.OnClickListener moreListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,7 @@ public class ScearchOutList extends BaseActivity {
 		morebutton = (RelativeLayout) moreview.findViewById(R.id.relativeLayout2);
 		loadingLayout = (RelativeLayout) moreview.findViewById(R.id.relativeLayout1);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
+		moreLabel = moretext.getText();
 
 		list = new ArrayList<OutRecordInfo>();
 		adapter = new Out_RecordAdapter2(list, this);
@@ -110,12 +113,13 @@ public class ScearchOutList extends BaseActivity {
 				new GetDataTask().execute("loadList");
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new GetDataTask().execute("getMore");
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 
 		anim = (AnimationDrawable) ((ImageView) findViewById(R.id.imageView2)).getBackground();
 		anim.stop();
@@ -156,8 +160,10 @@ public class ScearchOutList extends BaseActivity {
 				} else {
 					toJson(result);
 				}
-			} else {
+			} else if (!(type.equals("loadList") && result.length() == 0)) {
 				list.clear();
+				moretext.setText(moreLabel);
+				morebutton.setOnClickListener(moreListener);
 				toJson(result);
 				if (list.size() == 0) {
 					actualListView.setVisibility(View.GONE);
@@ -215,19 +221,23 @@ public class ScearchOutList extends BaseActivity {
 		if (!"me".equals(usertype)) {
 			param.add(new BasicNameValuePair("id", id));
 		}
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			request.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				StringBuilder str = new StringBuilder();
 				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
 					str.append(s);
 				}
+				reader.close();
 				result = str.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
