@@ -118,11 +118,11 @@ public class calendarlist extends BaseActivity{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("A", "loadList"));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
 			ContentRequest.setEntity(entity);
 			
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder builder = new StringBuilder();
 			
@@ -133,6 +133,7 @@ public class calendarlist extends BaseActivity{
 				for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
 					builder.append(s);
 				}
+				buffer.close();
 				String result = builder.toString();
 				// The response is an array of days, each with "cal_date" and a "cal_content" array
 				// of entries. It is flattened into one map per day header, followed by one map per
@@ -178,6 +179,8 @@ public class calendarlist extends BaseActivity{
 				  } 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		return list;
         }
@@ -331,7 +334,7 @@ private class Getlist extends AsyncTask<Void, Void, LinkedList<Map<String, Objec
 	@Override
 	protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 		try {
-			mListItems = getJSONArray(OaUrl + weburl);
+			return getJSONArray(OaUrl + weburl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -339,6 +342,10 @@ private class Getlist extends AsyncTask<Void, Void, LinkedList<Map<String, Objec
 	}
 	@Override
 	protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+		mListItems = result;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		anim.stop();
 		layout.setVisibility(View.GONE);
 		
