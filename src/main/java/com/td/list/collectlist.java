@@ -39,10 +39,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -86,6 +88,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 	private ArrayList<String> auditkeylist = new ArrayList<String>();
 	private ArrayList<String> auditvaluelist = new ArrayList<String>();
 	private boolean isLoadingMore = false;
+	private View.OnClickListener moreListener;
 
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -126,7 +129,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 				new GetDataTask().execute();
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener(){
+		morebutton.setOnClickListener(moreListener = new View.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
@@ -156,6 +159,9 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
+			if (position >= mListItems.size()) {
+				return;
+			}
 			TextView q_idText = (TextView) view.findViewById(R.id.q_idText);
 			TextView detail_urlText = (TextView) view.findViewById(R.id.detail_urlText);
 			adapter.notifyDataSetChanged();
@@ -201,18 +207,37 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			mListItems.clear();
+			LinkedList<Map<String, Object>> list = null;
 			try {
-				mListItems = getJSONArray(OaUrl+weburl);
+				list = getJSONArray(OaUrl+weburl);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			return mListItems;
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String,Object>> result) {
-			adapter.notifyDataSetChanged();
+			if (result != null && mListItems != null) {
+				Set<Object> oldIds = new HashSet<Object>();
+				for (Map<String, Object> item : mListItems) {
+					oldIds.add(item.get("q_id"));
+				}
+				newsnum = 0;
+				for (Map<String, Object> item : result) {
+					if (!oldIds.contains(item.get("q_id"))) {
+						newsnum++;
+					}
+				}
+				mListItems.clear();
+				mListItems.addAll(result);
+				actualListView.setOnScrollListener(collectlist.this);
+				morebutton.setOnClickListener(moreListener);
+				moretext.setText(R.string.lookmorecontent);
+			}
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
 			showtoast();
 			super.onPostExecute(result);
@@ -227,15 +252,16 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param)
 		{
 			try {
-				mListItems = getJSONArray(OaUrl+weburl);
+				return getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItems;
+			return new LinkedList<Map<String, Object>>();
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String,Object>> result) {
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {
@@ -243,13 +269,22 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 					actualListView.setVisibility(View.GONE);
 					nodata_layout.setVisibility(View.VISIBLE);
 					mTopImageView.setVisibility(View.GONE);
+					adapter = new MyListAdapter(getApplicationContext());
+					actualListView.setAdapter(adapter);
 				}
 				else if(mListItems.size()<7){
+					actualListView.setVisibility(View.VISIBLE);
+					nodata_layout.setVisibility(View.GONE);
 					adapter = new MyListAdapter(getApplicationContext());
 					actualListView.setAdapter(adapter);
 				}
 				else{
-					actualListView.addFooterView(moreview);
+					actualListView.setVisibility(View.VISIBLE);
+					nodata_layout.setVisibility(View.GONE);
+					if (actualListView.getFooterViewsCount() == 0) {
+						actualListView.setAdapter(null);
+						actualListView.addFooterView(moreview);
+					}
 					actualListView.setFooterDividersEnabled(false);
 					adapter = new MyListAdapter(getApplicationContext());
 					actualListView.setAdapter(adapter);
@@ -346,7 +381,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 	private void toJson(String result) throws JSONException {
 		if(result.equals("\"NOMOREDATA\"")){
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -567,15 +602,21 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 						keylist.add(key);
 						valuelist.add(value);
 					}
+				} else {
+					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return isWorkflow;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(result == null){
+				return;
+			}
 			if(result == true){
 				Intent intent=new Intent(collectlist.this,newcollectflow.class);
 				intent.putExtra("name", "信息报送");
