@@ -262,10 +262,10 @@ public class contactlist extends BaseActivity {
 		params.add(new BasicNameValuePair("ATYPE", "getPsnList"));
 		params.add(new BasicNameValuePair("PSN_NAME", strName));
 		params.add(new BasicNameValuePair("DEPT_NAME", strDept));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder builder = new StringBuilder();
 			// Any status other than 200 leaves the list empty without an error.
@@ -280,6 +280,7 @@ public class contactlist extends BaseActivity {
 					builder.append(s);
 					s = buffer.readLine();
 				}
+				buffer.close();
 				//对拼合好的数据进行解析
 				String result = builder.toString();
 
@@ -307,6 +308,8 @@ public class contactlist extends BaseActivity {
 				}}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return getlist;
 	}
