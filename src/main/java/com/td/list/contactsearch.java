@@ -140,6 +140,10 @@ public class contactsearch extends BaseActivity implements
 			// 在编辑框的输入改变后按关键词过滤列表
 			@Override
 			public void afterTextChanged(Editable s) {
+				// 列表加载完成前不过滤
+				if (adapter == null) {
+					return;
+				}
 				// The local searchtext hides the field of the same name, so typing here never
 				// changes the KWORD sent by the list requests.
 				String searchtext = s.toString();
@@ -147,8 +151,8 @@ public class contactsearch extends BaseActivity implements
 				if (length == 0) {
 					mListItems.clear();
 					// Clearing and then reassigning is enough because the adapter reads the
-					// mListItems field on every call. alllist was copied before sorting, so an
-					// empty box shows the rows in server order.
+					// mListItems field on every call. alllist was copied after sorting, so an
+					// empty box shows the rows in sorted order.
 					mListItems = (ArrayList<Map<String, Object>>) alllist
 							.clone();
 					adapter.notifyDataSetChanged();
@@ -200,8 +204,8 @@ public class contactsearch extends BaseActivity implements
 
 	/**
 	 * Fetches every contact with its numbers for syncing to the phone. The session goes as form
-	 * field P, not as a cookie. Any failure or a status other than 200 yields an empty list, not
-	 * an exception.
+	 * field P, not as a cookie. Any failure or a status other than 200 is thrown as an
+	 * exception.
 	 */
 	public ArrayList<Map<String, Object>> getAllJSONArray(String path)
 			throws Exception {
@@ -218,13 +222,13 @@ public class contactsearch extends BaseActivity implements
 			params.add(new BasicNameValuePair("KWORD", searchtext));
 		}
 
+		// 建立一个DefaultHttpClient对象，相当于打开一个浏览器
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			// 设置字符集--出现乱码在这里加入UTF-8
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			// 为httppost设置参数
 			NewsContentRequest.setEntity(entity);
-			// 建立一个DefaultHttpClient对象，相当于打开一个浏览器
-			HttpClient httpClient = new DefaultHttpClient();
 			// 响应客户请求
 			org.apache.http.HttpResponse httpResponse = httpClient
 					.execute(NewsContentRequest);
@@ -245,6 +249,7 @@ public class contactsearch extends BaseActivity implements
 					str.append(s);
 					s = buffer.readLine();
 				}
+				buffer.close();
 
 				result = str.toString();
 
@@ -262,9 +267,15 @@ public class contactsearch extends BaseActivity implements
 					map.put("tel_no_dept", tel_no_dept);
 					list.add(map);
 				}
+			} else {
+				throw new Exception("HTTP status "
+						+ httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return list;
 	}
@@ -287,13 +298,13 @@ public class contactsearch extends BaseActivity implements
 			params.add(new BasicNameValuePair("KWORD", searchtext));
 		}
 
+		// 建立一个DefaultHttpClient对象，相当于打开一个浏览器
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			// 设置字符集--出现乱码在这里加入UTF-8
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			// 为httppost设置参数
 			NewsContentRequest.setEntity(entity);
-			// 建立一个DefaultHttpClient对象，相当于打开一个浏览器
-			HttpClient httpClient = new DefaultHttpClient();
 			// 响应客户请求
 			org.apache.http.HttpResponse httpResponse = httpClient
 					.execute(NewsContentRequest);
@@ -312,6 +323,7 @@ public class contactsearch extends BaseActivity implements
 					str.append(s);
 					s = buffer.readLine();
 				}
+				buffer.close();
 
 				result = str.toString();
 
@@ -338,6 +350,8 @@ public class contactsearch extends BaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return list;
@@ -368,9 +382,6 @@ public class contactsearch extends BaseActivity implements
 				// onPostExecute, so nothing reads them while this runs.
 				mListItems = getJSONArray(OaUrl + weburl);
 
-				// 存放list转换前arraylist
-				alllist = (ArrayList<Map<String, Object>>) mListItems.clone();
-
 				if (!mListItems.isEmpty()) {
 					Collections.sort(mListItems,
 							new Comparator<Map<String, Object>>() {
@@ -387,6 +398,9 @@ public class contactsearch extends BaseActivity implements
 								}
 							});
 				}
+
+				// 存放排序后的arraylist
+				alllist = (ArrayList<Map<String, Object>>) mListItems.clone();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -409,6 +423,10 @@ public class contactsearch extends BaseActivity implements
 				} else {
 					adapter = new MyListAdapter(getApplicationContext());
 					mlistview.setAdapter(adapter);
+					// 加载时已输入的关键词在加载完成后过滤
+					if (edit.length() > 0) {
+						edit.setText(edit.getText());
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -555,11 +573,14 @@ public class contactsearch extends BaseActivity implements
 	// 读取全部联系人异步调用方式
 	private class GetAlllist extends
 			AsyncTask<Void, Void, ArrayList<Map<String, Object>>> {
+		private boolean failed = false;
+
 		@Override
 		protected ArrayList<Map<String, Object>> doInBackground(Void... params) {
 			try {
 				mListAllItems = getAllJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 			return mListAllItems;
@@ -568,8 +589,9 @@ public class contactsearch extends BaseActivity implements
 		@Override
 		protected void onPostExecute(ArrayList<Map<String, Object>> result) {
 			// 获取联系人信息，号码为空则不同步
+			boolean synced = !failed;
 			try {
-				for (int i = 0; i < result.size(); i++) {
+				for (int i = 0; !failed && i < result.size(); i++) {
 					String nameString = result.get(i).get("psn_name")
 							.toString();
 					String phonenumberString = result.get(i).get("mobil_no")
@@ -585,17 +607,20 @@ public class contactsearch extends BaseActivity implements
 
 					} else {
 						if (testReadNameByPhone(nameString) == false) {
-							testInsert(nameString, phonenumberString,
-									tellphone);
+							if (!testInsert(nameString, phonenumberString,
+									tellphone)) {
+								synced = false;
+							}
 						} else {
 
 						}
 					}
 				}
-				// 没有抛出异常的情况下提示同步成功
+				// 没有抛出异常且全部成功的情况下提示同步成功
 				Toast.makeText(contactsearch.this,
-						R.string.synchronization_true, Toast.LENGTH_SHORT)
-						.show();
+						synced ? R.string.synchronization_true
+								: R.string.synchronization_false,
+						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(contactsearch.this,
 						R.string.synchronization_false, Toast.LENGTH_SHORT)
@@ -609,6 +634,7 @@ public class contactsearch extends BaseActivity implements
 
 	// 把联系人插入到通讯录
 	public boolean testInsert(String name, String phonenumber, String tellphone) {
+		long rawContactId = -1;
 		try {
 			// 创建一个空的ContentValues
 			ContentValues values = new ContentValues();
@@ -616,7 +642,7 @@ public class contactsearch extends BaseActivity implements
 			// 目的是获取系统返回的rawContactId
 			Uri rawContactUri = this.getContentResolver().insert(
 					RawContacts.CONTENT_URI, values);
-			long rawContactId = ContentUris.parseId(rawContactUri);
+			rawContactId = ContentUris.parseId(rawContactUri);
 			values.clear();
 
 			values.put(Data.RAW_CONTACT_ID, rawContactId);
@@ -636,8 +662,10 @@ public class contactsearch extends BaseActivity implements
 			// 设置电话类型
 			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
 			// 向联系人电话号码URI添加手机号码
-			this.getContentResolver().insert(
-					android.provider.ContactsContract.Data.CONTENT_URI, values);
+			if (!phonenumber.equals("")) {
+				this.getContentResolver().insert(
+						android.provider.ContactsContract.Data.CONTENT_URI, values);
+			}
 			values.clear();
 			values.put(Data.RAW_CONTACT_ID, rawContactId);
 			// 设置内容类型
@@ -647,23 +675,32 @@ public class contactsearch extends BaseActivity implements
 			// 设置电话类型
 			values.put(Phone.TYPE, Phone.TYPE_HOME);
 			// 向联系人电话号码URI添加电话号码
-			this.getContentResolver().insert(
-					android.provider.ContactsContract.Data.CONTENT_URI, values);
+			if (!tellphone.equals("")) {
+				this.getContentResolver().insert(
+						android.provider.ContactsContract.Data.CONTENT_URI, values);
+			}
 			return true;
 		} catch (Exception e) {
-			// Rows inserted before the failure stay in the contacts store; the inserts are not
-			// batched.
+			// 插入失败时删除已插入的联系人，不留下残缺的记录
+			if (rawContactId >= 0) {
+				try {
+					getContentResolver().delete(ContentUris.withAppendedId(
+							RawContacts.CONTENT_URI, rawContactId), null, null);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			return false;
 		}
 	}
 
 	// 读取联系人数据根据名称
 	public boolean testReadNameByPhone(String name) {
-		// The name is appended to the filter path as it is, so the lookup matches phone rows by
+		// The name is encoded into the filter path, so the lookup matches phone rows by
 		// that text.
 		Uri uri = Uri
 				.parse("content://com.android.contacts/data/phones/filter/"
-						+ name);
+						+ Uri.encode(name));
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = resolver.query(uri, new String[] { "data1" }, null,
 				null, null);
@@ -671,9 +708,11 @@ public class contactsearch extends BaseActivity implements
 		// Returns true on the first row; the loop never goes past one pass.
 		if (cursor.moveToFirst()) {
 			do {
+				cursor.close();
 				return true;
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -699,9 +738,10 @@ public class contactsearch extends BaseActivity implements
 		_handler.removeCallbacks(letterThread);
 		_handler.postDelayed(letterThread, 1000);
 
-		// alphaIndexer returns 0 both for no match and for a match on the first row, so neither
-		// case scrolls.
-		if (alphaIndexer(s) > 0) {
+		// alphaIndexer returns 0 both for no match and for a match on the first row, so the
+		// first row is checked directly.
+		if (alphaIndexer(s) > 0 || (!mListItems.isEmpty()
+				&& ((String) mListItems.get(0).get("py")).startsWith(s))) {
 			int position = alphaIndexer(s);
 			mlistview.setSelection(position);
 		}
