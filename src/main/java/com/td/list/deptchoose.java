@@ -96,10 +96,10 @@ public class deptchoose extends BaseActivity{
 		params.add(new BasicNameValuePair("A", "get_Dept"));
 
 		
+		DefaultHttpClient DefaultClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			DefaultHttpClient DefaultClient = new DefaultHttpClient();
 			HttpResponse response = DefaultClient.execute(NewsContentRequest);
 			StringBuilder str=new StringBuilder();
 			// A non-200 status leaves the list unchanged and shows no error, so the empty-data
@@ -111,6 +111,7 @@ public class deptchoose extends BaseActivity{
 					str.append(s);
 					s=buffer.readLine();
 				}
+				buffer.close();
 				String result=str.toString();
 				System.out.println("按部门选取--deptchoose--getContactList--result=="+result);
 				// The body must be a JSON array. On any parse or network exception the catch below
@@ -132,6 +133,8 @@ public class deptchoose extends BaseActivity{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			DefaultClient.getConnectionManager().shutdown();
 		}
 		
 	}
@@ -233,10 +236,10 @@ public class deptchoose extends BaseActivity{
 			
 			System.out.println("按部门选取,获取部门人员--deptchoose--OnOK--Q_ID=="+Q_ID);
 			
+			DefaultHttpClient DefaultClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(paramslist, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				DefaultHttpClient DefaultClient = new DefaultHttpClient();
 				HttpResponse response = DefaultClient.execute(NewsContentRequest);
 				StringBuilder str=new StringBuilder();
 				if(response.getStatusLine().getStatusCode()==200){
@@ -246,6 +249,7 @@ public class deptchoose extends BaseActivity{
 						str.append(s);
 						s=buffer.readLine();
 					}
+					buffer.close();
 					String result=str.toString();
 					System.out.println("按部门选取,获取部门人员--deptchoose--OnOk--result=="+result);
 					JSONArray affairsArray = new JSONArray(result); 
@@ -271,6 +275,8 @@ public class deptchoose extends BaseActivity{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				DefaultClient.getConnectionManager().shutdown();
 			}
 			
 			return null;
@@ -315,6 +321,9 @@ public class deptchoose extends BaseActivity{
 	    finish();
 	}
 	public void Chooseall(View view) {
+		if(adapter==null){
+			return;
+		}
 		
 		// This flips on each call regardless of which rows are currently checked.
 		isChooseAll=!isChooseAll;
@@ -346,6 +355,9 @@ public class deptchoose extends BaseActivity{
 	 * matches the new checked set.
 	 */
 	public void ChooseContrary(View view) {
+		if(adapter==null){
+			return;
+		}
 		
 		if(mChoosedItems.size()>0){
 			mChoosedItems.clear();
@@ -523,9 +535,11 @@ public class deptchoose extends BaseActivity{
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Finish();
 		} 
-		// Returning true consumes every key, not only back, so no key reaches the default
-		// handling.
-		return true;
+		// Only the back key is consumed here; other keys reach the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
