@@ -157,6 +157,10 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 			@Override
 			public void onClick(View v) {
+				// 当前栏目已全部加载时不再请求
+				if (("personal".equals(ftype) && diarynomoredata)
+						|| ("share".equals(ftype) && sharenomoredata))
+					return;
 				// The flag is raised before the delayed start, so a scroll during the 500 ms wait
 				// does not trigger a second load.
 				if ("personal".equals(ftype)) {
@@ -294,10 +298,11 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		JSONArray affairsArray = new JSONArray(affairsData);
 		newsnum = affairsArray.length();
 
-		// This walks the array from last to first and pushes each item to the front, so the
-		// server's order is kept at the top. For example, [A,B,C] is added as C, then B, then A,
-		// and the list starts A,B,C followed by the older rows. The test i + 1 > 0 is the same as
-		// i >= 0.
+		// This walks the array from last to first and pushes each item to the front of rows, so
+		// the server's order is kept; rows are then put at the top on the main thread. For example,
+		// [A,B,C] is added as C, then B, then A, and the list starts A,B,C followed by the older
+		// rows. The test i + 1 > 0 is the same as i >= 0.
+		final LinkedList<Map<String, Object>> rows = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
 			JSONObject Content = affairsArray.getJSONObject(i);
 			String q_id = Content.getString("q_id");
@@ -314,8 +319,15 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			map.put("count_all", count_all);
 			map.put("has_attachment", has_attachment);
 			map.put("detail_url", detail_url);
-			mListItems.addFirst(map);
+			rows.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(0, rows);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	// 刷新共享栏目数据
@@ -437,6 +449,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	// 处理返回键事件
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if (ftype.equals("others") && !parentIDList.isEmpty()) {
 			actualListView.setVisibility(View.VISIBLE);
 			textnull.setVisibility(View.GONE);
@@ -447,9 +461,9 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			new GetlistOthersOrg().execute(parentID, type);
 		} else
 			this.finish();
-		// This runs for every key, not only Back, so any key press either pops a level or closes
-		// the activity. It returns false, so the event is reported as unhandled.
-		return false;
+		// This runs only for Back, which either pops a level or closes the activity. It returns
+		// true, so the event is reported as handled.
+		return true;
 	}
 
 	// 共享日志栏目
@@ -512,7 +526,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		// Paging starts only when the last visible position equals the adapter's item count, one
 		// past the last data index. For example, with 20 items, position 20 must be on screen. The
 		// flag blocks a second request until MoreTask finishes.
-		if (ftype.equals("personal")
+		if (ftype.equals("personal") && adapter != null
 				&& lastVisibleIndex == adapter.getCount()
 				&& personalIsLoadingMore == false) {
 			personalIsLoadingMore = true;
@@ -527,7 +541,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 					}
 				}
 			}, 500);
-		} else if (ftype.equals("share")
+		} else if (ftype.equals("share") && shareadapter != null
 				&& lastVisibleIndex == shareadapter.getCount()
 				&& shareIsLoadingMore == false) {
 			shareIsLoadingMore = true;
@@ -546,19 +560,17 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 	// 解析更多返回的数据
 	private void toJson(String result) {
-		// "NOMOREDATA", with quotes, ends paging for the current column. The scroll listener and
-		// footer click are removed, and the column's flag stops diary() and the list tasks from
+		// "NOMOREDATA", with quotes, ends paging for the current column. The scroll listener is
+		// removed, and the column's flag stops the footer click, diary() and the list tasks from
 		// enabling paging again. Parsing that string as a JSONArray then throws, and the exception
 		// is caught below.
 		if (result.equals("\"NOMOREDATA\"")) {
 			if (ftype.equals("personal")) {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				diarynomoredata = true;
 			} else {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				sharenomoredata = true;
 			}
@@ -596,6 +608,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	}
 
 	class MoreTask extends AsyncTask<Void, Void, String> {
+		private final String taskType = ftype;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -613,10 +627,10 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The flag is cleared for whichever column is current when the task finishes.
-			if ("personal".equals(ftype)) {
+			// The flag is cleared for the column that was current when the task was created.
+			if ("personal".equals(taskType)) {
 				personalIsLoadingMore = false;
-			} else if ("share".equals(ftype)) {
+			} else if ("share".equals(taskType)) {
 				shareIsLoadingMore = false;
 			}
 
@@ -627,7 +641,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}
 			morebutton.setVisibility(View.VISIBLE);
 			loadingLayout.setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 
 	}
@@ -791,7 +806,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			showtoast();
 			super.onPostExecute(result);
@@ -806,7 +822,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			shareadapter.notifyDataSetChanged();
+			if (shareadapter != null)
+				shareadapter.notifyDataSetChanged();
 			mlistview.onRefreshComplete();
 			showtoastshare();
 			super.onPostExecute(result);
