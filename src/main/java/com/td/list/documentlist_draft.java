@@ -111,6 +111,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	private Handler handler;
 	private int lastVisibleIndex;
 	private String s = "s";
+	private View.OnClickListener moreClick;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -168,7 +169,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 
 		handler = new Handler();
 		
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		morebutton.setOnClickListener(moreClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				morebutton.setVisibility(View.GONE);
@@ -179,19 +180,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {	
-						try {
-							if(ftype.equals("todo")){
-								getMore1(OaUrl + weburl_todo, ftype);
-							} else if (ftype.equals("over")) {
-								getMore1(OaUrl + weburl_over, ftype);
-							} else {
-								getMore2(OaUrl + weburl_agent, ftype);
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
+						if(ftype.equals("todo")){
+							loadMore(OaUrl + weburl_todo, false);
+						} else if (ftype.equals("over")) {
+							loadMore(OaUrl + weburl_over, false);
+						} else {
+							loadMore(OaUrl + weburl_agent, true);
 						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadinggif2.setVisibility(View.GONE);
 					}
 					},2000);
 			}
@@ -250,6 +245,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			actualListView.setOnScrollListener(this);
 			actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		}
+		morebutton.setOnClickListener(moreClick);
 		new Getlist().execute();
 	}
 
@@ -258,6 +254,11 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	 * list.
 	 */
 	public void gridView(View v) {
+		if(hadMoreview){
+			actualListView.removeFooterView(moreview);
+			actualListView.setAdapter(null);
+			hadMoreview = false;
+		}
 		isGridView = true;
 		Editor.putBoolean("IsGridView", true);
 		Editor.commit();
@@ -304,7 +305,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	}
 	
     public void ListorGrid_addView(View V){
-    	// Only list mode uses a footer, and it is added only once. The view added is always
+    	// Only list mode uses a footer, and it is added while not attached. The view added is always
     	// moreview. Grid mode shows it through the adapter's extra cell instead.
     	if(!isGridView&&!hadMoreview){
     		actualListView.addFooterView(moreview);
@@ -313,6 +314,32 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
     	}
     }
 	
+	// Runs one page load on a worker thread. The more button comes back on the UI thread after
+	// the rows are applied, whether or not the load threw.
+	private void loadMore(final String path, final boolean agent) {
+		final String type = ftype;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if(agent)
+						getMore2(path, type);
+					else
+						getMore1(path, type);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						morebutton.setVisibility(View.VISIBLE);
+						loadinggif2.setVisibility(View.GONE);
+					}
+				});
+			}
+		}).start();
+	}
+
 	public void getMore1(String path,String ftype) throws Exception{
 		
 		String result = null;
@@ -325,18 +352,35 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			result = httprequest.getDataMore(path, Psession, "document_over", String.valueOf(mListItems_over.size()));
 		}
 
+		// Only the request runs on the calling thread. The reply is applied on the UI thread.
+		final String reply = result;
+		final String type = ftype;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					applyMore1(reply, type);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	private void applyMore1(String result, String ftype) throws Exception {
+
 		// The server signals the end with the JSON string literal, quotes included. The JSONArray
 		// constructor then throws on that string, so the exception goes to the caller and the
 		// adapter below is not notified.
 		if(result.equals("\"NOMOREDATA\"")){
 			if(ftype.equals("todo")){
 				ListorGrid_setOnScrollListener_null();
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				todo_nomoredata = true;
 			} else if(ftype.equals("over")) {
 				ListorGrid_setOnScrollListener_null();
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				over_nomoredata = true;
 			}
@@ -379,9 +423,25 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		
 		String result = httprequest.getDataMore(path, Psession, "document_agent", String.valueOf(mListItems_agent.size()));
 
+		final String reply = result;
+		final String type = ftype;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					applyMore2(reply, type);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	private void applyMore2(String result, String ftype) throws Exception {
+
 		if(result.equals("\"NOMOREDATA\"")){
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			agent_nomoredata = true;
 		}
@@ -442,6 +502,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		JSONArray emailArray = new JSONArray(result);
 		// newsnum is static and is counted here for the toast. showtoast resets it to 0.
 		newsnum = emailArray.length();
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 
 		// This walks the reply from last to first while adding each row at the head, so new rows
 		// keep the server's order on top. For example, [a,b,c] becomes a,b,c,old... The condition
@@ -460,11 +521,22 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			map.put("type", type);
 			map.put("detail_url", detail_url);
 
-			if(ftype.equals("todo"))
-				mListItems_todo.addFirst(map);
-			else
-				mListItems_over.addFirst(map);
+			fresh.addFirst(map);
 		}
+		// The rows reach the displayed list on the UI thread, where the adapter reads it.
+		final boolean todo = ftype.equals("todo");
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(todo) {
+					mListItems_todo.addAll(0, fresh);
+					todo_adapter.notifyDataSetChanged();
+				} else {
+					mListItems_over.addAll(0, fresh);
+					over_adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 
 	public void getRefresh2(String path) throws Exception{
@@ -475,6 +547,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		String result = httprequest.getDataRefresh(path,Psession,"email",LATEST_ID);
 		JSONArray emailArray = new JSONArray(result);
 		newsnum = emailArray.length();
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 
 		for(int i = newsnum-1; i+1 > 0; i--)
 		{
@@ -501,8 +574,15 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			map.put("from_user_id", from_user_id);
 			map.put("detail_url", detail_url);
 
-			mListItems_agent.addFirst(map);
+			fresh.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems_agent.addAll(0, fresh);
+				agent_adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	public void showtoast(){
@@ -564,8 +644,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		@Override
 		protected void onPostExecute(String result) {
 
-			// Rows were added on the worker thread. The adapter learns of them only here, on the
-			// UI thread.
+			// The rows were already added on the UI thread.
 			if(ftype.equals("todo"))
 				todo_adapter.notifyDataSetChanged();
 			else if(ftype.equals("over"))
@@ -591,7 +670,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		protected String doInBackground(Void... params) {
 			mCount = 0;
 			if(ftype.equals("todo")){
-				mListItems_todo.clear();
+				mListItems_todo = new LinkedList<Map<String, Object>>();
 				try {
 					// The field is replaced by a new list, so any adapter built on the old one
 					// would go stale. That is why onPostExecute builds new adapters.
@@ -600,14 +679,14 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 					e.printStackTrace();
 				}
 			} else if(ftype.equals("over")){
-				mListItems_over.clear();
+				mListItems_over = new LinkedList<Map<String, Object>>();
 				try {
 					mListItems_over = getJSONArray1(OaUrl + weburl_over,ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else{
-				mListItems_agent.clear();
+				mListItems_agent = new LinkedList<Map<String, Object>>();
 				try {
 					mListItems_agent = getJSONArray2(OaUrl + weburl_agent,ftype);
 				} catch (Exception e) {
@@ -1000,36 +1079,24 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		// fires when the footer comes into view. For example, with 20 rows the footer is index 20.
 		// The check runs on every scroll state change, idle included, and the adapter for the
 		// current ftype must already exist.
-		if(ftype.equals("todo")&&lastVisibleIndex == todo_adapter.getCount()){	
+		if(ftype.equals("todo")&&lastVisibleIndex == todo_adapter.getCount() - (isGridView ? 1 : 0)){	
 			morebutton.setVisibility(View.GONE);
 			loadinggif2.setVisibility(View.VISIBLE);
 			
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {	
-					try {
-						getMore1(OaUrl + weburl_todo, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadinggif2.setVisibility(View.GONE);
+					loadMore(OaUrl + weburl_todo, false);
 				}
 				},2000);
-		}else if(ftype.equals("over")&&lastVisibleIndex == over_adapter.getCount()){
+		}else if(ftype.equals("over")&&lastVisibleIndex == over_adapter.getCount() - (isGridView ? 1 : 0)){
 			morebutton.setVisibility(View.GONE);
 			loadinggif2.setVisibility(View.VISIBLE);
 			
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {	
-					try {
-						getMore1(OaUrl + weburl_over, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadinggif2.setVisibility(View.GONE);
+					loadMore(OaUrl + weburl_over, false);
 				}
 				},2000);
 		}else if(ftype.equals("agent")&&lastVisibleIndex == agent_adapter.getCount()){
@@ -1039,13 +1106,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {	
-					try {
-						getMore2(OaUrl + weburl_agent, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadinggif2.setVisibility(View.GONE);
+					loadMore(OaUrl + weburl_agent, true);
 				}
 				},2000);
 		}
