@@ -90,6 +90,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	private String webVersion;
 	private boolean isGridView;
 	private boolean isMoreThan1102;
+	private View.OnClickListener moreClick;
 	
 	 
 	@SuppressLint("NewApi") @Override
@@ -134,7 +135,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		
 		ListorGrid_Creat();
 		
-		morebutton.setOnClickListener(new View.OnClickListener() {			
+		morebutton.setOnClickListener(moreClick = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				isLoadingMore = true;				
@@ -166,7 +167,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	private void toJson(String result) throws JSONException {
 		if (result.equals("\"NOMOREDATA\"")) {
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 			JSONArray emailArray = new JSONArray(result);
@@ -224,10 +225,16 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	 * view.
 	 */
 	public  void gridView(View v){
+		if(hadMoreview){
+			actualListView.removeFooterView(moreview);
+			actualListView.setAdapter(null);
+			hadMoreview = false;
+		}
 		isGridView = true;
 		Editor.putBoolean("IsGridView", true);
 		Editor.commit();
 		moretext.setText(R.string.lookmorecontent);
+		morebutton.setOnClickListener(moreClick);
 		ListorGrid_Creat();
 		new Getlist().execute();
 	}
@@ -237,6 +244,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		Editor.putBoolean("IsGridView", false);
 		Editor.commit();
 		moretext.setText(R.string.lookmorecontent);
+		morebutton.setOnClickListener(moreClick);
 		ListorGrid_Creat();
 		new Getlist().execute();
 	}
@@ -314,7 +322,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	/**
-	 * Adds the footer in list mode, once per activity. Grid mode gets the same bar as an extra
+	 * Adds the footer in list mode if it is not already attached. Grid mode gets the same bar as an extra
 	 * adapter cell instead (see getCount).
 	 */
 	private void ListorGrid_addMoreView(){
@@ -447,15 +455,17 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	 */
 	private class Getlist extends AsyncTask<Void,Void,String>{
 		
+		private LinkedList<Map<String, Object>> newItems;
+		
 		@Override
 		protected String doInBackground(Void... param) 
 		{
 
 			try {
-				mListItems = getJSONArray1(OaUrl+weburl);
+				newItems = getJSONArray1(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
-				mListItems.clear();
+				newItems = new LinkedList<Map<String, Object>>();
 			}
 			return "OK";
 		}
@@ -463,6 +473,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		@Override
 		protected void onPostExecute(String result) {
 			 
+			mListItems = newItems;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			
@@ -647,6 +661,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		String q_id, doc_title, type, detail_url, thumbnailUrl;
 		// Equivalent to i >= 0. Walking backwards while prepending keeps the server's order at the
 		// head. For example, [A,B,C] is inserted as C, then B, then A, so the list starts A,B,C.
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum-1; i+1 > 0; i--) {
 			JSONObject item = emailArray.getJSONObject(i);
 			q_id = item.getString("q_id");
@@ -679,9 +694,16 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 			map.put("thumbnailUrl", thumbnailUrl);
 			map.put("tabconfig", docTabConfigs);
 
-			mListItems.addFirst(map);
+			fresh.addFirst(map);
 
 		}
+		handler.post(new Runnable(){
+			@Override
+			public void run() {
+				mListItems.addAll(0, fresh);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	/**
@@ -731,10 +753,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loads the next page only when scrolling has stopped, the last visible index equals the
-		// adapter count, and no load is already running. The flag is set at once so repeated idle
+		// Loads the next page only when scrolling has stopped, the last visible index reaches the
+		// "more" bar position, and no load is already running. The flag is set at once so repeated idle
 		// events cannot start a second task during the 500 ms delay. MoreTask clears the flag.
-		if(lastVisibleIndex == adapter.getCount() && !isLoadingMore && scrollState == SCROLL_STATE_IDLE){
+		if(lastVisibleIndex == (isGridView ? adapter.getCount() - 1 : adapter.getCount()) && !isLoadingMore && scrollState == SCROLL_STATE_IDLE){
 			isLoadingMore = true;
 
 			handler.postDelayed(new Runnable(){
