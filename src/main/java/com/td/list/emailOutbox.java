@@ -179,8 +179,13 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
         mlistview.setOnRefreshListener(new OnRefreshListener() {
             public void onRefresh() {
             	
-                new GetDataTask().execute();
-                showtoast();
+                new GetDataTask(){
+                    @Override
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        showtoast();
+                    }
+                }.execute();
             }
             
         });
@@ -224,7 +229,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
     	 // loads start.
     	 if (result.equals("\"NOMOREDATA\"")) {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				moreview.setFadingEdgeLength(0);
 		 }
@@ -281,15 +286,20 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
     
     public void isRead(int position){
     	System.out.println("------------正在执行标记已读邮件   isRead() ------------");
-		String q_id=(String) mListItems.get(position).get("q_id");
+		final String q_id=(String) mListItems.get(position).get("q_id");
 		// A reply of "OK" is only logged; the local list is not changed here.
-		String result_delete=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
-		if(result_delete.equals("OK")){
-			System.out.println("标记成功！！！！！！！！！！！！！");
-		}
+		new Thread(new Runnable(){
+			public void run(){
+				String result_delete=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
+				if(result_delete.equals("OK")){
+					System.out.println("标记成功！！！！！！！！！！！！！");
+				}
+			}
+		}).start();
     }
     
     public void deleteEmailDialog(final int position){
+    	final Map<String, Object> item = mListItems.get(position);
     	Dialog dialog = new AlertDialog.Builder(emailOutbox.this) 
         .setTitle("删除提示!") 
         .setIcon(android.R.drawable.ic_menu_delete) 
@@ -297,11 +307,13 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
         .setPositiveButton("确认",new DialogInterface.OnClickListener() { 
         public void onClick(DialogInterface dialog, int which) {
            System.out.println("点击删除！！！");
-           // deleteEmail looks up q_id by position, so the server request has to go out before the
+           // The position is looked up again from the item, since a refresh may have added mails
+           // above it. deleteEmail looks up q_id by position, so it has to be called before the
            // local remove. Removing first would shift the list and send the neighbouring mail's
            // id.
-           deleteEmail(position);
-           mListItems.remove(position);
+           int current=mListItems.indexOf(item);
+           deleteEmail(current);
+           mListItems.remove(current);
            listViewRefresh();
         } 
         }) 
@@ -319,11 +331,15 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
      */
     public void deleteEmail(int position){
     	System.out.println("------------正在执行标记已读邮件   isRead() ------------");
-		String q_id=(String) mListItems.get(position).get("q_id");
-		String result_delete=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/"+q_id, Psession);
-		if(result_delete.equals("OK")){
-			System.out.println("删除成功！！！！！！！！！！！！！");
-		}
+		final String q_id=(String) mListItems.get(position).get("q_id");
+		new Thread(new Runnable(){
+			public void run(){
+				String result_delete=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/"+q_id, Psession);
+				if(result_delete.equals("OK")){
+					System.out.println("删除成功！！！！！！！！！！！！！");
+				}
+			}
+		}).start();
     }
     
     
@@ -372,8 +388,8 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		
 	}
     private void markRead(int position){
-    	// A position past the end is clamped to the last item.
-    	if(position>=mListItems.size()) position=mListItems.size()-1;
+    	// A position past the end has no loaded row, so nothing is marked.
+    	if(position>=mListItems.size()) return;
     	// Only an unread item ("0") is changed. A new map with all keys copied and read_flag set
     	// to "1" replaces the list entry.
     	if(mListItems.get(position).get("read_flag").equals("0")){
@@ -463,6 +479,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
         // Walks the response backwards and pushes each item onto the front, so the server's order
         // is kept at the top. A response [A, B, C] is added as C, B, A, and the list then begins
         // A, B, C. An empty response skips the loop.
+        final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
         for (int index = newsnum-1; index+1 >0; index--) {
   			JSONObject jsonObject = emailArray.getJSONObject(index);
 
@@ -491,8 +508,18 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
   			map.put("detail_url", detail_url);
   			map.put("content", content);
   			map.put("attachment_id", attachment_id);
-  			mListItems.addFirst(map);
+  			fresh.add(map);
   			}
+        handler.post(new Runnable(){
+        	public void run(){
+        		for(Map<String, Object> item : fresh){
+        			mListItems.addFirst(item);
+        		}
+        		if(adapter!=null){
+        			adapter.notifyDataSetChanged();
+        		}
+        	}
+        });
     }
     
     
@@ -509,7 +536,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
         
     	 if (result.equals("\"NOMOREDATA\"")) {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				moreview.setFadingEdgeLength(0);
 		 }
@@ -610,10 +637,13 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		protected LinkedList<Map<String, Object>> doInBackground(Void... arg0) {	
 	    	try {
 	    		// The first page replaces the list; if the request throws, the previous list is
-	    		// kept.
+	    		// kept, or an empty one when there is none.
 	    		mListItems=getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(mListItems==null){
+					mListItems=new LinkedList<Map<String, Object>>();
+				}
 			}
 			return mListItems;
 		}
@@ -675,7 +705,9 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		@Override
 		protected void onPostExecute(String result) {
 			
-		    adapter.notifyDataSetChanged();
+		    if(adapter!=null){
+		    	adapter.notifyDataSetChanged();
+		    }
 			mlistview.onRefreshComplete();
 			super.onPostExecute(result);
 		}
@@ -990,7 +1022,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			    	for(int i=0;i<positionList.size();i++){
 			    		int position=positionList.get(i);
 			    		// For a position beyond the loaded items, one more page is fetched through
-			    		// getMore first. markRead clamps any position that is still past the end.
+			    		// getMore first. markRead skips any position that is still past the end.
 			    		if(position>mListItems.size()-1){
 			    			try {
 								getMore(OaUrl+weburl);
