@@ -106,9 +106,11 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		            	System.out.println("``````````````邮件是否已读????????"+dialog.isRead());
 		            	System.out.println("``````````````邮件是否删除????????"+dialog.isDelete());
 
-		            	// This refresh runs as an AsyncTask. The position used below is the one
-		            	// captured at the long press.
-		            	listViewRefresh();
+		            	// This refresh runs as an AsyncTask. It is skipped when deleting, because the
+		            	// delete dialog uses the position captured at the long press and refreshes itself.
+		            	if(dialog.isDelete() == false){
+		            		listViewRefresh();
+		            	}
 					    
 					    //如果删除标记为true，则弹出删除提示
 					    if(dialog.isDelete() == true){
@@ -166,8 +168,14 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 			@Override
 			public void onRefresh() {
 				// Do work to refresh the list here.
-				new GetDataTask().execute();
-				showtoast();
+				// The toast waits until the task has set the new-mail count.
+				new GetDataTask() {
+					@Override
+					protected void onPostExecute(String result) {
+						super.onPostExecute(result);
+						showtoast();
+					}
+				}.execute();
 			}
 		});
 		
@@ -220,7 +228,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
     	// JSONException, which the caller catches, so nothing is appended.
     	if( result.equals("\"NOMOREDATA\"") ){
     		actualListView.setOnScrollListener(null);
-    		moreview.setOnClickListener(null);
+    		morebutton.setOnClickListener(null);
     		moretext.setText(R.string.all_been_loaded);
     		moreview.setFadingEdgeLength(0);
     	}			
@@ -277,10 +285,14 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
      */
     public void isRead(int position) {
     	System.out.println("------------正在执行标记已读邮件   isRead() ------------");
-    	String q_id = (String) mListItems.get(position).get("q_id");      		
-    	if(httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+ q_id,Psession).equals("OK") ){
-			System.out.println("标记成功！！！！！！！！！！！！！");
-		}			    	
+    	final String q_id = (String) mListItems.get(position).get("q_id");
+    	new Thread(new Runnable() {
+    		public void run() {
+    			if(httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+ q_id,Psession).equals("OK") ){
+    				System.out.println("标记成功！！！！！！！！！！！！！");
+    			}
+    		}
+    	}).start();
     }
 	
     /**
@@ -322,10 +334,14 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
      */
 	public void deleteEmail(int position){
 		System.out.println("------------正在执行标记已读邮件   isRead() ------------");
-		String q_id = (String) mListItems.get(position).get("q_id");		      		
-		if(httprequest.putRequest(OaUrl+"/mobile/email/deleteinbox/id/"+ q_id,Psession).equals("OK") ){
-			System.out.println("删除成功！！！！！！！！！！！！！");
-		}
+		final String q_id = (String) mListItems.get(position).get("q_id");
+		new Thread(new Runnable() {
+			public void run() {
+				if(httprequest.putRequest(OaUrl+"/mobile/email/deleteinbox/id/"+ q_id,Psession).equals("OK") ){
+					System.out.println("删除成功！！！！！！！！！！！！！");
+				}
+			}
+		}).start();
 	}
 		
 	/** 
@@ -398,11 +414,10 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	private void markRead(int position)
 	{	
 		Log.i( "我的位置啊", String.valueOf( position ) );
-		// Positions reported back from the detail screen can exceed the list, so they are clamped
-		// to the last index. With size 10, position 12 marks index 9. An empty list gives -1, and
-		// get throws.
+		// Positions reported back from the detail screen can exceed the list. Such a position has
+		// no loaded row, so nothing is marked.
 		if(position >= mListItems.size()){
-			position = mListItems.size()-1;
+			return;
 		}
 		String read_flag = mListItems.get(position).get("read_flag").toString();
 		if( "0".equals(read_flag) )
@@ -506,6 +521,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		// newsnum is static and holds the count of the last refresh. showtoast reads it and then
 		// resets it to 0.
 		newsnum = jsonArray.length();//新消息的数量
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
     	// Walks the array from the last index down to 0 (i+1 > 0 means i >= 0), and each item goes
     	// to the head with addFirst, so the server's order is kept at the top. For [A, B, C], C is
     	// added first, then B, then A, and the list starts A, B, C.
@@ -537,9 +553,18 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
     		map.put("attachment_id", attachment_id);
     		map.put("isCanReply", isCanReply);
     		//将最近一次的刷新添加到链表  至头部第一个位置  
-    		mListItems.addFirst(map);
+    		fresh.addFirst(map);
     				 
 		}					
+		// The new mails are put at the head of the list on the UI thread in one step.
+		handler.post(new Runnable() {
+			public void run() {
+				mListItems.addAll(0, fresh);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 
 	}
 	
@@ -558,7 +583,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		if( result.equals("\"NOMOREDATA\"") ){
 			
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 			
@@ -752,7 +777,9 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		@Override
 		protected void onPostExecute(String result) {
 			// Call onRefreshComplete when the list has been refreshed. 
-			adapter.notifyDataSetChanged();                 //设置每次刷新一次，listView更新一下数据！             
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();                 //设置每次刷新一次，listView更新一下数据！
+			}
 			mlistview.onRefreshComplete();				    //设置刷新完毕
 			super.onPostExecute(result);
 		}
@@ -772,6 +799,9 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 				
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				if (mListItems == null) {
+					mListItems = new LinkedList<Map<String, Object>>();
+				}
 			}
 			
 			return mListItems;
@@ -969,7 +999,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             	for( int i = 0; i < readPositionList.size(); i++ ){
             		int position = readPositionList.get(i);
             		// A position beyond the loaded list first loads one more page so the row may
-            		// exist. markRead still clamps it if the page was too short.
+            		// exist. markRead still skips it if the page was too short.
             		if(position > (mListItems.size()-1) )
 					{
             			try {
