@@ -133,13 +133,13 @@ public class filelist extends BaseActivity {
 		params.add(new BasicNameValuePair("FTYPE", FTYPE));
 		params.add(new BasicNameValuePair("Q_ID", Q_ID));
 		
+		// 发出并接收响应
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			//UrlEncodedFormEntity实例，这个类在API说明中说道：一个由URL编码并用于正文里的HTTP POST请求的实体。
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
 
-			// 发出并接收响应
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 
 			StringBuilder str = new StringBuilder();
@@ -185,6 +185,8 @@ public class filelist extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return newsList;
 	}
@@ -200,13 +202,13 @@ public class filelist extends BaseActivity {
 		params.add(new BasicNameValuePair("FTYPE", FTYPE));
 		params.add(new BasicNameValuePair("Q_ID", parentid));
 		
+		// 发出并接收响应
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			//UrlEncodedFormEntity实例，这个类在API说明中说道：一个由URL编码并用于正文里的HTTP POST请求的实体。
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
 
-			// 发出并接收响应
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 
 			StringBuilder str = new StringBuilder();
@@ -295,6 +297,8 @@ public class filelist extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return newsList;
 
@@ -432,6 +436,7 @@ public class filelist extends BaseActivity {
 		/**
 		 * The constructor shows the dialog, so the task must be created on the UI thread.
 		 */
+		private LinkedList<Map<String,Object>> items = mListItems;
 		public GetFolderArrayTask(){
 			progressDialog.setMessage("正在加载,请稍后...");
 			progressDialog.show();
@@ -441,13 +446,14 @@ public class filelist extends BaseActivity {
 			 String path = params[0];
 			 String id = params[1];
 			try {
-				mListItems = getFolderArray(path,id);
+				items = getFolderArray(path,id);
 			} catch (Exception e) {e.printStackTrace();}
 			return null;
 		}
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mListItems = items;
             progressDialog.dismiss();  //取消对话框           
             // An empty result hides the list and shows the no-data layout.
             if(mListItems.size()==0){
@@ -480,13 +486,14 @@ public class filelist extends BaseActivity {
 		@Override
 		protected LinkedList<Map<String,Object>> doInBackground(Void... param) {
             try {
-            	mListItems = getJSONArray(OaUrl+weburl,"0");
+            	return getJSONArray(OaUrl+weburl,"0");
 			} catch (Exception e) {e.printStackTrace();}
 			return mListItems;
 		}
 		@Override
         protected void onPostExecute(LinkedList<Map<String, Object>> result) {
             super.onPostExecute(result);
+            mListItems = result;
             animation.stop();
             layout.setVisibility(View.GONE);
             try {
@@ -523,6 +530,7 @@ public class filelist extends BaseActivity {
 					// pop it and reload that level.
 					TextView parent_idText = (TextView) view.findViewById(R.id.parent_idText);
 					parentID=parent_idText.getText().toString();
+					if(parentID.length()==0) parentID="0";
 					parentIDList.add(parentID);
 					new GetFolderArrayTask().execute(OaUrl+weburl,q_id);
 				} catch (Exception e) {e.printStackTrace();}
