@@ -225,8 +225,8 @@ public class hrlist extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Returns the raw body. Results are added to mListItems and wrapped in the adapter field as a
-	 * side effect. A non-200 status or any exception returns null.
+	 * Returns the raw body. Results are collected into a new list and wrapped in the adapter field
+	 * as a side effect. A non-200 status or any exception returns null.
 	 */
 	public String getContactList(String path, String Key_Word, String q_type)
 			throws Exception {
@@ -238,10 +238,10 @@ public class hrlist extends BaseActivity implements OnClickListener {
 		params.add(new BasicNameValuePair("KWORD", Key_Word));
 		params.add(new BasicNameValuePair("QTYPE", q_type));
 		params.add(new BasicNameValuePair("type", "user"));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -252,6 +252,7 @@ public class hrlist extends BaseActivity implements OnClickListener {
 					// NODATA check.
 					builder.append(s);
 				}
+				buffer.close();
 				String result = builder.toString();
 				// NODATA is returned before parsing because it is not a JSON array.
 				if (result.equals("NODATA")) {
@@ -259,10 +260,11 @@ public class hrlist extends BaseActivity implements OnClickListener {
 				}
 				JSONArray jsonArray = new JSONArray(result);
 				int affairslength = jsonArray.length();
+				ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 				for (int i = 0; i < affairslength; i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					// A missing key throws, and the method then returns null. Any entries added
-					// before that stay in mListItems.
+					// before that are discarded.
 					String user_uid = jsonObj.getString("user_uid");
 					String user_name = jsonObj.getString("user_name");
 					String priv_name = jsonObj.getString("priv_name");
@@ -272,13 +274,15 @@ public class hrlist extends BaseActivity implements OnClickListener {
 					map.put("user_name", user_name);
 					map.put("priv_name", priv_name);
 					map.put("dept_name", dept_name);
-					mListItems.add(map);
+					items.add(map);
 				}
-				adapter = new MyListAdapter(mListItems, hrlist.this);
+				adapter = new MyListAdapter(items, hrlist.this);
 				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
