@@ -66,6 +66,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 	private View moreview;
 	private RelativeLayout morebutton;
 	private TextView moretext;
+	private View.OnClickListener moreListener;
 	private RelativeLayout loadingLayout;
 	private AnimationDrawable anim;
 	private ImageView loadinggif;
@@ -116,11 +117,12 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 				
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		morebutton.setOnClickListener(moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				 // Set before the task starts so a scroll at the list end does not start a second
 				 // load.
+				 if(isLoadingMore) return;
 				 isLoadingMore=true;
 				 new MoreTask().execute();
 			}
@@ -148,6 +150,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 		// Request code 5 is NewCode. Both branches end with Getlist replacing the whole list.
 		if(requestCode==5){
 				mListItems.clear();
+				adapter.notifyDataSetChanged();
 			  new Getlist().execute();
 		}else if(requestCode==DETAILSCODE){
 				new Getlist().execute();
@@ -215,6 +218,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 		JSONArray Array=new JSONArray(result);
 		// Read and then reset to zero by showtoast once the refresh finishes.
 		newsnum=Array.length();
+		final LinkedList<Map<String, Object>> fresh=new LinkedList<Map<String,Object>>();
 		// Walks the array from last to first and pushes each entry onto the head, so the server's
 		// order is kept at the top. For [A,B,C] the pushes go C, B, A and the list starts A, B, C.
 		for(int i=newsnum-1;i+1>0;i--){
@@ -238,8 +242,15 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			map.put("start_time", start_time);
 			map.put("end_time", end_time);
 			map.put("has_attachment", has_attachment);
-			mListItems.addFirst(map);
+			fresh.addFirst(map);
 		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(0, fresh);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	/**
 	 * Reads until end of stream in 1 KB chunks and closes the input stream before returning.
@@ -340,7 +351,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 		if(result.equals("NOMOREDATA")){
 			String all_been_loaded=getString(R.string.all_been_loaded);
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}	
@@ -436,7 +447,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Returns the shared list itself, since getRefresh has already added to it in place.
+			// Returns the shared list itself, since getRefresh adds to it on the UI thread.
 			return mListItems;
 		}
 		// 这里是对刷新的响应，可以利用addFirst（）和addLast()函数将新加的内容加到LISTView中
@@ -449,21 +460,27 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			super.onPostExecute(result);
 		}
 	}
-	private class Getlist extends AsyncTask<Void, Void, String>{
+	private class Getlist extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>>{
  		@Override
-		protected String doInBackground(Void... param) {
+		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
 			try {
-				// Replaces the field instead of filling the old list. The adapter reads mListItems
-				// directly on every call, so it follows the new list without being rebuilt.
-				mListItems=getJSONArray(OaUrl+weburl);
+				// Builds a new list; onPostExecute puts it in the field on the UI thread, where the
+				// adapter reads mListItems directly on every call.
+				return getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-				return "OK";
+				return null;
 		}
  	   
  	   @Override   
-        	protected void onPostExecute(String result) {
+        	protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+ 		   if(result!=null){
+ 			   mListItems=result;
+ 			   actualListView.setOnScrollListener(meetinglist.this);
+ 			   morebutton.setOnClickListener(moreListener);
+ 			   moretext.setText(R.string.lookmorecontent);
+ 		   }
  		   anim.stop();
  		   layout.setVisibility(View.GONE); 			
  			try {
@@ -481,7 +498,9 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
  					}else{
  						// The footer is added before setAdapter, because older ListView versions
  						// reject addFooterView once an adapter is set.
- 						actualListView.addFooterView(moreview);
+ 						if(actualListView.getFooterViewsCount()==0){
+ 							actualListView.addFooterView(moreview);
+ 						}
  						actualListView.setFooterDividersEnabled(false);
  						adapter=new MyListAdapter(getApplicationContext());
  						actualListView.setAdapter(adapter);
@@ -499,6 +518,9 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {		
+			if(view==moreview){
+				return;
+			}
 			// The id and URL are taken from the row's own TextViews, which getView fills from the
 			// same list entry.
 			TextView q_idText=(TextView)view.findViewById(R.id.q_idText);
