@@ -56,6 +56,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 	private View moreview;
 	private RelativeLayout morebutton,loadingLayout;
 	private TextView moretext;
+	private View.OnClickListener moreListener;
 	private float density;
 	private ImageView mTopImageView;
 
@@ -108,11 +109,12 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
         });
 		
 		// 加载更多按钮的监听
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		morebutton.setOnClickListener(moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Setting the flag stops the scroll trigger from starting a second load while this
 				// one runs.
+				if (isLoadingMore) return;
 				isLoadingMore=true;
 				new MoreTask().execute();
 			}
@@ -150,7 +152,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 		// below throws and the list is left as it was.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -363,21 +365,26 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 	       protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 	           // 在这里实现网络操作
 	    	   
-	    	   mListItems.clear();
-				// The list was cleared first, so a failed refresh leaves it empty rather than
-				// stale.
+	    	   LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
+				// The list is replaced on the main thread, so a failed refresh leaves it empty
+				// rather than stale.
 				try {
-					mListItems = getJSONArray(OaUrl+weburl);
+					list = getJSONArray(OaUrl+weburl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}     
-	            return mListItems;
+	            return list;
 	       }
 	 
 	       // 根据AsyncTask的原理，onPostExecute里的result的值就是doInBackground()的返回值  
 	       @Override  
 	       protected void onPostExecute( LinkedList<Map<String, Object>> result) {  
-	        	adapter.notifyDataSetChanged();
+	        	mListItems.clear();
+	        	mListItems.addAll(result);
+	        	actualListView.setOnScrollListener(notifylist.this);
+	        	morebutton.setOnClickListener(moreListener);
+	        	moretext.setText(R.string.lookmorecontent);
+	        	if (adapter != null) adapter.notifyDataSetChanged();
 	        	// 告知控件刷新完毕了  
 	        	mlistview.onRefreshComplete();  
 	        	showtoast();
@@ -524,6 +531,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 			
 			// q_id and detail_url are read from the clicked row's TextViews, which getView filled
 			// from the same entry.
+			if (position >= mListItems.size()) return;
 			TextView q_idText = (TextView) view.findViewById(R.id.q_idText);
 			TextView detail_urlText = (TextView) view.findViewById(R.id.detail_urlText);
 			if(mListItems.get(position).get("read_flag").equals("0")){
