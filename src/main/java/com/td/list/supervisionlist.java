@@ -54,6 +54,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 	private String OaUrl,Uid;
 	private ImageView loadinggif,mTopImageView;
 	private TextView title,moretext;
+	private View.OnClickListener moreListener;
 	private String Psession;
 	private float density;
 	private String weburl;
@@ -116,9 +117,10 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 
 		});
 		
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		morebutton.setOnClickListener(moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (isLoadingMore) return;
 				isLoadingMore = true;
 				new MoreTask().execute();
 			}
@@ -395,7 +397,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 		if(result.equals("NOMOREDATA")){//没有更多数据
 			String all_been_loaded = getString(R.string.all_been_loaded);
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}	
@@ -431,21 +433,46 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			// Clears the shared list and then replaces it. If the request throws, the cleared list
-			// remains and the view shows no items.
-			mListItems.clear();
+			// Loads into a new list, which replaces the shared one on the UI thread. If the
+			// request throws, the empty list replaces it and the view shows no items.
+			LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 			try {
-				mListItems = getJSONArray(OaUrl+weburl);
+				list = getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return mListItems;
+			return list;
+		}
+
+		private int countNew(LinkedList<Map<String, Object>> list) {
+			int count = 0;
+			for (Map<String, Object> item : list) {
+				boolean known = false;
+				if (mListItems != null) {
+					for (Map<String, Object> old : mListItems) {
+						if (item.get("q_id").equals(old.get("q_id"))) {
+							known = true;
+						}
+					}
+				}
+				if (!known) {
+					count++;
+				}
+			}
+			return count;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			adapter.notifyDataSetChanged();
+			newsnum = countNew(result);
+			mListItems = result;
+			actualListView.setOnScrollListener(supervisionlist.this);
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
 			showtoast();
 			super.onPostExecute(result);
@@ -457,6 +484,9 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (view == moreview) {
+				return;
+			}
 			// The id and url come from the row's own text views, not from mListItems. The row
 			// layout must keep q_idText and detail_urlText filled in.
 			TextView q_idText = (TextView) view.findViewById(R.id.q_idText);		
