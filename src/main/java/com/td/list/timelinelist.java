@@ -62,6 +62,7 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 	private RelativeLayout morebutton;
 	private RelativeLayout loadingLayout;
 	private TextView moretext;
+	private View.OnClickListener moreListener;
 	private Handler handler;
 	private TextView title;
 	private ImageView loadinggif;
@@ -112,11 +113,12 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 				new GetDataTask().execute();
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		morebutton.setOnClickListener(moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Setting the flag before the task starts stops onScrollStateChanged from starting
 				// a second MoreTask while this one runs.
+				if (isLoadingMore) return;
 				isLoadingMore = true;
 				new MoreTask().execute();
 			}
@@ -207,7 +209,7 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 		if (result.equals("NOMOREDATA")) {
 			String all_been_loaded = getString(R.string.all_been_loaded);
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -336,6 +338,9 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 			TextView detail_urlText = (TextView) view
 					.findViewById(R.id.detail_urlText);
 			TextView q_idText = (TextView) view.findViewById(R.id.q_idText);
+			if (q_idText == null) {
+				return;
+			}
 			String q_id = (String) q_idText.getText();
 			String detail_url = (String) detail_urlText.getText().toString();
 			// Rows hold only a relative path. The host comes from the saved OaUrl.
@@ -397,20 +402,45 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 			AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			// Clears first, then replaces the list. If the fetch throws, the list stays empty
-			// until the next load.
-			mListItems.clear();
+			// Fetches into a new list; onPostExecute replaces mListItems on the UI thread. If the
+			// fetch throws, the list stays empty until the next load.
 			try {
-				mListItems = getJSONArray(OaUrl + weburl);
+				return getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItems;
+			return new LinkedList<Map<String, Object>>();
+		}
+
+		private int countNew(LinkedList<Map<String, Object>> fresh) {
+			if (mListItems == null || mListItems.isEmpty()) {
+				return fresh.size();
+			}
+			Object latest = mListItems.get(0).get("q_id");
+			int count = 0;
+			for (Map<String, Object> item : fresh) {
+				if (latest != null && latest.equals(item.get("q_id"))) {
+					break;
+				}
+				count++;
+			}
+			return count;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			adapter.notifyDataSetChanged();
+			newsnum = countNew(result);
+			mListItems = result;
+			actualListView.setOnScrollListener(timelinelist.this);
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
+			if (adapter == null) {
+				adapter = new MyListAdapter(getApplicationContext());
+				actualListView.setAdapter(adapter);
+			}
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
 			showtoast();
 			super.onPostExecute(result);
