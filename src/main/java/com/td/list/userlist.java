@@ -166,14 +166,18 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 			ContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
+			LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
+			if (mListItems == null || mListItems.isEmpty()) {
+				return fresh;
+			}
 			String LATEST_ID = (String) mListItems.get(0).get("user_uid");
 			param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 			param.add(new BasicNameValuePair("A", "getNew"));
 			param.add(new BasicNameValuePair("LATEST_ID", LATEST_ID));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 				ContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder builder = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -185,6 +189,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 						builder.append(s);
 						s = buffer.readLine();
 					}
+					buffer.close();
 					JSONArray Array = new JSONArray(builder.toString());
 					// Set before any item is parsed. After a non-200 response it keeps its
 					// previous value, which is 0 after a toast.
@@ -209,21 +214,26 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 						map.put("dept_long_name", dept_long_name);
 						map.put("user_name", user_name);
 						map.put("sex", sex);
-						mListItems.addFirst(map);
+						fresh.addFirst(map);
 						i--;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			// Returns the shared list itself, already changed on the background thread. The view
-			// only learns of it through notifyDataSetChanged in onPostExecute.
-			return mListItems;
+			// Returns only the new users. onPostExecute adds them to the shared list on the main
+			// thread and then calls notifyDataSetChanged.
+			return fresh;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				mListItems.addAll(0, result);
+				adapter.notifyDataSetChanged();
+			}
 			// Order matters: showtoast reads newsnum and then clears it, so it runs after the list
 			// is updated.
 			mlistview.onRefreshComplete();
@@ -302,10 +312,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -317,6 +327,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					builder.append(newslist);
 					newslist = buffer.readLine();
 				}
+				buffer.close();
 				String string = builder.toString();
 				JSONArray newsArray = new JSONArray(string);
 				int length = newsArray.length();
@@ -346,6 +357,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return list;
 	}
@@ -365,10 +378,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 		params.add(new BasicNameValuePair("A", "getMore"));
 		params.add(new BasicNameValuePair("CURRITERMS", String
 				.valueOf(mListItems.size())));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -380,13 +393,14 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					builder.append(newslist);
 					newslist = buffer.readLine();
 				}
+				buffer.close();
 				String string = builder.toString();
 				// "NOMOREDATA" turns off the scroll trigger and changes the footer text. The same
 				// string then fails as JSON, which throws into the catch and adds nothing.
 				if (string.equals("NOMOREDATA")) {
 					String all_been_loaded = getString(R.string.all_been_loaded);
 					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
+					morebutton.setOnClickListener(null);
 					moretext.setText(all_been_loaded);
 					moreview.setFadingEdgeLength(0);
 				}
@@ -415,6 +429,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -575,6 +591,9 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// getCount() excludes the footer, so this matches when the position one past the last user
 		// is the last visible one.
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount();
 		if (lastVisibleIndex == itemsLastIndex) {
 			loadingLayout.setVisibility(View.VISIBLE);
