@@ -139,19 +139,12 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);
-				// The Handler was created on the UI thread, so this runnable, including getMore
-				// and its view changes, runs on that thread.
+				// The Handler was created on the UI thread; this runnable starts getMore on a
+				// background thread, and the view changes are posted back to the UI thread.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();// 适配器更新listview
+						loadMoreInBackground();
 					}
 				}, 2000);
 			}
@@ -226,14 +219,20 @@ System.out.println("getMore()---------result===="+result);
 				// and shows the all-loaded text, so no further page is requested.
 				if (result.equals("\"NOMOREDATA\"") || result.equals("[]")) {
 					/** 如果没有更多数据时，移除Listview的更多点击事件 **/
-					actualListView.setOnScrollListener(null);
-					moreview.setOnClickListener(null);
-					moretext.setText(getString(R.string.all_been_loaded));
-					moreview.setFadingEdgeLength(0);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							morebutton.setOnClickListener(null);
+							moretext.setText(getString(R.string.all_been_loaded));
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				}
 				JSONArray affairsArray = new JSONArray(result);
 				int ArraySize = affairsArray.length();
 				JSONObject JSONobj;
+				final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 
 				for (int i = 0; i < ArraySize; i++) {
 					JSONobj = affairsArray.getJSONObject(i);
@@ -253,10 +252,16 @@ System.out.println("getMore()---------result===="+result);
 
 					// New rows are appended after the existing ones, never inserted, so CURRITERMS
 					// stays equal to the list size.
-					mListItems.add(map);
+					more.add(map);
 				}
 
-				adapter.notifyDataSetChanged();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mListItems.addAll(more);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -382,19 +387,39 @@ System.out.println("getSearchResultList------result======"+result);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore(OaUrl + weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					loadMoreInBackground();
 				}
 			}, 1000);
 
 		}
 
+	}
+
+	private boolean isLoadingMore = false;
+
+	private void loadMoreInBackground() {
+		// One page at a time: a second load would send the same CURRITERMS and add its rows twice.
+		if (isLoadingMore) return;
+		isLoadingMore = true;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					getMore(OaUrl + weburl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						isLoadingMore = false;
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
 	}
 
 	// 点击返回按钮
@@ -464,6 +489,9 @@ System.out.println("getSearchResultList------result======"+result);
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (view == moreview) {
+				return;
+			}
 			// The values are taken from the clicked row's TextViews rather than from mListItems by
 			// position. getView fills them from the same map, so no position mapping is needed.
 			TextView detail_urlText = (TextView) view
