@@ -22,7 +22,7 @@ public class OpenAlreadyDownloadFileUtils {
 		/**
 		 * 判断文件类型的后缀名
 		 */
-		String	fileFormat=filepath.substring(filepath.lastIndexOf("."), filepath.length());
+		String	fileFormat=filepath.lastIndexOf(".") >= 0 ? filepath.substring(filepath.lastIndexOf("."), filepath.length()) : "";
 		
 		
 		boolean isavailible = isAppAvailible.isAvilible(context,"cn.wps.moffice_eng");
