@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -105,9 +107,13 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
-			filename = baseName(contentDisposition.substring(contentDisposition
-					.indexOf("filename") + 10,
-					contentDisposition.length() - 1));
+			int idx = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (idx >= 0 && idx + 10 < contentDisposition.length()) {
+				filename = baseName(contentDisposition.substring(idx + 10,
+						contentDisposition.length() - 1));
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			
 			if(!TextUtils.isEmpty(filename)){
 				fileExtension = filename.substring(
@@ -125,6 +131,11 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
+	private boolean isOaHost(String url) {
+		String host = Uri.parse(oaUrl).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+	}
+
 	private static String baseName(String name) {
 		int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 		return name.substring(cut + 1);
@@ -136,7 +147,9 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			httprequest.synCookies(CardDetailActivity.this, url, Psession);
+			if (isOaHost(url)) {
+				httprequest.synCookies(CardDetailActivity.this, url, Psession);
+			}
 			view.loadUrl(url);
 			Log.v("url", url);
 			return true;
@@ -172,7 +185,9 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void onLoadResource(WebView view, String url) {
 
-			httprequest.synCookies(CardDetailActivity.this, url, Psession);
+			if (isOaHost(url)) {
+				httprequest.synCookies(CardDetailActivity.this, url, Psession);
+			}
 			super.onLoadResource(view, url);
 		}
 
