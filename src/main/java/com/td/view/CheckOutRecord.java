@@ -57,6 +57,9 @@ public class CheckOutRecord extends BaseActivity {
 	private View moreview;
 	private RelativeLayout morebutton, loadingLayout;
 	private TextView moretext, addr;
+	private CharSequence moreLabel;
+	private View.OnClickListener moreClick;
+	private boolean moreAdded;
 	private MyLocationListener myLocationListener;
 	private String latitude, longitude;
 	private String leaveType, leaveId;
@@ -79,6 +82,7 @@ public class CheckOutRecord extends BaseActivity {
 		morebutton = (RelativeLayout) moreview.findViewById(R.id.relativeLayout2);
 		loadingLayout = (RelativeLayout) moreview.findViewById(R.id.relativeLayout1);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
+		moreLabel = moretext.getText();
 
 		list = new ArrayList<OutRecordInfo>();
 		adapter = new Out_RecordAdapter(list, this);
@@ -91,12 +95,13 @@ public class CheckOutRecord extends BaseActivity {
 				new GetDataTask().execute("loadList");
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new GetDataTask().execute("getMore");
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreClick);
 
 		myLocationListener = new MyLocationListener(getApplicationContext());
 		myLocationListener.setLocationSuccessListener(new MyLocationListener.LocationSuccessListener() {
@@ -119,6 +124,8 @@ public class CheckOutRecord extends BaseActivity {
 	/** 重新定位 */
 	public void reLocate(View v) {
 		addr.setText(getString(R.string.waiting_for_loca));
+		latitude = null;
+		longitude = null;
 		myLocationListener.startGetLocation();
 	}
 
@@ -147,6 +154,10 @@ public class CheckOutRecord extends BaseActivity {
 
 	/** 到达签到（type "arrive"）或离开签退（"leave"）第 id 条外勤 */
 	public void singIn(String type, String id) {
+		if (latitude == null || longitude == null) {
+			Toast.makeText(this, getString(R.string.waiting_for_loca), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		this.leaveType = type;
 		this.leaveId = id;
 		new SignTask().execute();
@@ -185,6 +196,7 @@ public class CheckOutRecord extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(CheckOutRecord.this, "请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -248,10 +260,13 @@ public class CheckOutRecord extends BaseActivity {
 			} else {
 				list.clear();
 				toJson(result);
+				moretext.setText(moreLabel);
+				morebutton.setOnClickListener(moreClick);
 				boolean none = list.size() == 0;
 				mlistview.setVisibility(none ? View.GONE : View.VISIBLE);
 				nodata_layout.setVisibility(none ? View.VISIBLE : View.GONE);
-				if (type.equals("first") && list.size() >= 7) {
+				if (!moreAdded && list.size() >= 7) {
+					moreAdded = true;
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
 				}
@@ -294,19 +309,23 @@ public class CheckOutRecord extends BaseActivity {
 		String result = "";
 		HttpPost request = new HttpPost(url);
 		request.addHeader("Cookie", phpsessidName + "=" + Psession);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			request.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				StringBuilder str = new StringBuilder();
 				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
 					str.append(s);
 				}
+				reader.close();
 				result = str.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
