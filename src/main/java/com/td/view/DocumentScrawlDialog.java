@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import android.widget.Toast;
 
 public class DocumentScrawlDialog extends BaseActivity {
 	private PennableLayout mScrawlLayout;
@@ -113,35 +115,47 @@ public class DocumentScrawlDialog extends BaseActivity {
 		protected String doInBackground(Void... arg0) {
 			
 			if(!type.equals("write")){
-				File file = new File(preparePath(), "img.png");
 				try {
+					File file = new File(preparePath(), "img.png");
 					Bitmap bmp = mScrawlLayout.exportBitmap();
 					FileOutputStream fout = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+					fout.close();
 
 					FileInputStream fis = new FileInputStream(file);
 
 					UploadBitmap.uploadBitmap(OaUrl + weburl, Psession, fis,
 							form_id, data_id, item_id, bind_data);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 
 					e.printStackTrace();
+					return null;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					return null;
 				}
 			}else{
-				File file = new File(preparePath(), "img.png");
 				weburl="/form/html/countersignSignature";
 				try {
+					File file = new File(preparePath(), "img.png");
 					Bitmap bmp = mScrawlLayout.exportBitmap();
 					FileOutputStream fout = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+					fout.close();
 
 					FileInputStream fis = new FileInputStream(file);
 
 					UploadBitmap.uploadBitmap2(OaUrl + weburl, Psession, fis,
 							form_id, data_id, item_id,taskPk,signOrder,keyId);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 
 					e.printStackTrace();
+					return null;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					return null;
 				}
 			}
 			return "OK";
@@ -150,7 +164,11 @@ public class DocumentScrawlDialog extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			Intent intent=new Intent();
-			DocumentScrawlDialog.this.setResult(WRITESIGNATURE_RESULT_CODE,intent);
+			if (result != null) {
+				DocumentScrawlDialog.this.setResult(WRITESIGNATURE_RESULT_CODE,intent);
+			} else {
+				Toast.makeText(DocumentScrawlDialog.this, "上传失败", Toast.LENGTH_SHORT).show();
+			}
 			DocumentScrawlDialog.this.finish();
 			overridePendingTransition(R.anim.my_alpha_action, R.anim.alpha_scale_rotate2); 
 		super.onPostExecute(result);
