@@ -105,7 +105,7 @@ public class EditGroupMessage extends BaseActivity  {
   			   startActivity(intent1);
   			   finish();
   			  }else if(!TextUtils.isEmpty(result))
-  				  Toast.makeText(EditGroupMessage.this, result, 5000).show();
+  				  Toast.makeText(EditGroupMessage.this, result, Toast.LENGTH_LONG).show();
   			super.onPostExecute(result);
   		}	
   	}
@@ -119,11 +119,11 @@ public class EditGroupMessage extends BaseActivity  {
   		params.add(new BasicNameValuePair("group_introduction",group_introduction_text.getText().toString()));
   		params.add(new BasicNameValuePair("group_subject",subject.getText().toString()));
   		params.add(new BasicNameValuePair("group_name",groupname.getText().toString()));
+  		HttpClient httpClient = new DefaultHttpClient();
   		try {
   			HttpEntity entity = new UrlEncodedFormEntity(params,
   					"UTF-8");
   			NewsContentRequest.setEntity(entity);
-  			HttpClient httpClient = new DefaultHttpClient();
   			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
   			StringBuilder builder = new StringBuilder();
   			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -134,6 +134,7 @@ public class EditGroupMessage extends BaseActivity  {
   						.readLine()) {
   					builder.append(s);
   				}
+  				buffer.close();
   				String result = builder.toString();
   				JSONObject nJSONObject=new JSONObject(result);
       			String status=nJSONObject.getString("status");
@@ -149,6 +150,8 @@ public class EditGroupMessage extends BaseActivity  {
   			return null;
   		} catch (Exception e) {
   			e.printStackTrace();
+  		} finally {
+  			httpClient.getConnectionManager().shutdown();
   		}
   		return "";
   	}
