@@ -170,10 +170,10 @@ public class Electronic_signature extends BaseActivity {
 				mp.add(new BasicNameValuePair("SIGN_ORDER", signOrder));
 				mp.add(new BasicNameValuePair("KEY_ID", keyId));
 			}
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity mhe = new UrlEncodedFormEntity(mp, "UTF-8");
 				ContentRequest.setEntity(mhe);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder builder = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -184,20 +184,28 @@ public class Electronic_signature extends BaseActivity {
 							.readLine()) {
 						builder.append(s);
 					}
+					buffer.close();
 					String result = builder.toString();
 					return result;
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			return "OK";
+			return null;
 
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 
+			if (result == null) {
+				Toast.makeText(Electronic_signature.this, "签章保存失败",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent();
 			if ("electronSign".equals(Electronic_signature.this.type)
 					|| "workflow_sign"
