@@ -199,10 +199,9 @@ public class GroupMessage extends BaseActivity {
 
         @Override
         protected ArrayList<Map<String, Object>> doInBackground(Void... params) {
-            // The list field is replaced here, off the main thread. The adapter reads this field,
-            // not the task result.
-            list = showJson(OaUrl + weburl);
-            return list;
+            // The list field is replaced in onPostExecute, on the main thread. The adapter reads
+            // that field, not the task result.
+            return showJson(OaUrl + weburl);
         }
 
         @Override
@@ -210,6 +209,7 @@ public class GroupMessage extends BaseActivity {
             // A null result (host refused the connection) or an empty one (non-200 reply, bad JSON
             // or no members) leaves the loading overlay showing and the grid unchanged.
             if (result != null && result.size() != 0) {
+                list = result;
                 // For a manager, one blank entry is appended to the end of the list. The adapter
                 // draws an entry with an empty user_uid as the add-member tile and treats the last
                 // position as that tile, so this entry must stay last. It goes into the list
@@ -250,10 +250,10 @@ public class GroupMessage extends BaseActivity {
         NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
         params.add(new BasicNameValuePair("A", "info"));
         params.add(new BasicNameValuePair("group_id", group_id));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             NewsContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
             StringBuilder str = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -264,6 +264,7 @@ public class GroupMessage extends BaseActivity {
                     str.append(s);
                     s = buffer.readLine();
                 }
+                buffer.close();
                 String result = str.toString();
 
                 JSONObject dataJson = new JSONObject(result);
@@ -315,6 +316,8 @@ public class GroupMessage extends BaseActivity {
             list = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return list;
     }
@@ -484,10 +487,10 @@ public class GroupMessage extends BaseActivity {
         params.add(new BasicNameValuePair("group_id", group_id));
         params.add(new BasicNameValuePair("A", "removeuser"));
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             NewsContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
             StringBuilder str = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -498,6 +501,7 @@ public class GroupMessage extends BaseActivity {
                     str.append(s);
                     s = buffer.readLine();
                 }
+                buffer.close();
                 String result = str.toString();
                 JSONObject dataJson = new JSONObject(result);
                 String status = dataJson.getString("status");
@@ -515,6 +519,8 @@ public class GroupMessage extends BaseActivity {
             return "";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return "";
     }
