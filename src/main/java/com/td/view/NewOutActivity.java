@@ -37,6 +37,8 @@ import com.td.ui.widget.adapter.GridAdapter;
 import com.td.utils.InputMethodManagerUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -228,7 +230,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			case TAKE_PHOTO:
 				// A new photo is added only while the count is below the max_photo_choosed limit;
 				// past that it is dropped without notice.
-				if (Bimp.drr.size() < Integer.parseInt(getString(R.string.max_photo_choosed))) {
+				if (resultCode == RESULT_OK && Bimp.drr.size() < Integer.parseInt(getString(R.string.max_photo_choosed))) {
 					Bimp.drr.add(path);
 					adapter.notifyDataSetChanged();
 				}
@@ -484,6 +486,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		String boundary = "---------------------------11538186919912";
+		DataOutputStream dos = null;
+		InputStream is = null;
 
 		try {
 			HttpURLConnection conn=(HttpURLConnection)new URL(uploadUrl).openConnection();  
@@ -500,7 +504,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			conn.setRequestProperty("Content-Type",  
 					"multipart/form-data;boundary="+boundary);  
 
-			DataOutputStream dos=new DataOutputStream(conn.getOutputStream());  
+			dos=new DataOutputStream(conn.getOutputStream());  
 			// 请求正文信息  
 			dos.writeBytes( twoHyphens+boundary+lineEnd);  
 			dos.writeBytes("Content-Disposition: form-data; name=\"leave_date1\""+lineEnd);  
@@ -544,13 +548,16 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				System.out.println("-===="+URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1),"UTF-8")+"\"");
 				dos.writeBytes(lineEnd);  
 				FileInputStream fis=new FileInputStream(path);    
-				byte[] buffer = new byte[8192]; // 8k  
-				int count = 0;  
-				// 读取文件  
-				while ((count = fis.read(buffer)) != -1) {  
-					dos.write(buffer, 0, count);  
-				}  
-				fis.close();    
+				try {
+					byte[] buffer = new byte[8192]; // 8k  
+					int count = 0;  
+					// 读取文件  
+					while ((count = fis.read(buffer)) != -1) {  
+						dos.write(buffer, 0, count);  
+					}  
+				} finally {
+					fis.close();
+				}
 				dos.writeBytes(lineEnd); 
 			}
 			
@@ -560,7 +567,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			dos.flush();  
 			dos.close();
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			String s;
@@ -574,8 +581,22 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(dos);
+			closeQuietly(is);
 		}
 		return msgresult;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	/**
 	 * Same form as uploadFile1 but with outing field names, the place field and AttendOut
@@ -598,6 +619,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		String twoHyphens = "--";
 
 		String boundary = "---------------------------11538186919912";
+		DataOutputStream dos = null;
+		InputStream is = null;
 
 		try {
 			HttpURLConnection conn=(HttpURLConnection)new URL(uploadUrl).openConnection();  
@@ -612,7 +635,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			conn.setRequestProperty("Content-Type",  
 					"multipart/form-data;boundary="+boundary);  
 
-			DataOutputStream dos=new DataOutputStream(conn.getOutputStream());  
+			dos=new DataOutputStream(conn.getOutputStream());  
 			// 请求正文信息  
 
 			dos.writeBytes( twoHyphens+boundary+lineEnd);  
@@ -648,13 +671,16 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				System.out.println("-===="+URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1),"UTF-8")+"\"");
 				dos.writeBytes(lineEnd);  
 				FileInputStream fis=new FileInputStream(path);    
-				byte[] buffer = new byte[8192]; // 8k  
-				int count = 0;  
-				// 读取文件  
-				while ((count = fis.read(buffer)) != -1) {  
-					dos.write(buffer, 0, count);  
-				}  
-				fis.close();    
+				try {
+					byte[] buffer = new byte[8192]; // 8k  
+					int count = 0;  
+					// 读取文件  
+					while ((count = fis.read(buffer)) != -1) {  
+						dos.write(buffer, 0, count);  
+					}  
+				} finally {
+					fis.close();
+				}
 				dos.writeBytes(lineEnd); 
 			}
 			
@@ -664,7 +690,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			dos.flush();  
 			dos.close();
 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			String s;
@@ -677,6 +703,9 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(dos);
+			closeQuietly(is);
 		}
 		return msgresult;
 	}
@@ -755,8 +784,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			super.onPostExecute(result);
 			mpDialog.dismiss();
 			try {
-				// An upload failure returns "", which JSONObject rejects; the exception is only
-				// printed, so the screen stays open with no message.
+				// An upload failure returns "", which JSONObject rejects; the screen stays open
+				// and a failure message is shown.
 				JSONObject  json = new JSONObject(result);
 				// Any code other than the string "FALSE" counts as success.
 				if(!json.get("code").equals("FALSE")){
@@ -788,6 +817,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(NewOutActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
