@@ -73,10 +73,14 @@ public class NewOutCheckActivity extends BaseActivity{
 			HttpEntity httpEntity	= new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			httpPost.setEntity(httpEntity);
 			HttpClient httpClient	= new DefaultHttpClient();
-			HttpResponse response	= httpClient.execute(httpPost);
-			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
-			{
-				result	= EntityUtils.toString(response.getEntity());
+			try {
+				HttpResponse response	= httpClient.execute(httpPost);
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
+				{
+					result	= EntityUtils.toString(response.getEntity());
+				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -121,6 +125,7 @@ public class NewOutCheckActivity extends BaseActivity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(NewOutCheckActivity.this, "创建失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
