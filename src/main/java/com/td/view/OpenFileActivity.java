@@ -84,6 +84,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 	private Button b_shouxie, b_tanchu, b_xiangpi, b_gaizhang, b_shangye,
 			b_xiaye, b_baocun, b_chexiao, b_shezhi;
 	private ProgressDialog mpDialog;
+	private Timer timer;
 	String sealPath = SDPATH + "djtest.sel", pfxPath = SDPATH + "djseal.pfx",
 			pfxPwd = "1111";
 
@@ -102,6 +103,15 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		contentView.setScreeanChange(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(1);
+		super.onDestroy();
 	}
 
 	@Override
@@ -176,7 +186,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 		// Daemon timer, so it does not keep the process alive. It fires every 500 ms after an
 		// initial 500 ms delay. Views can only be changed on the UI thread, so it posts to the
 		// handler instead of touching them.
-		Timer timer = new Timer(true);
+		timer = new Timer(true);
 		timer.schedule(task, 500, 500);
 		/*
 		 * 创建几个Button
@@ -600,11 +610,14 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 							.show();
 					finish();
 				} else {
-					json.getString("tips");
+					Toast.makeText(OpenFileActivity.this, json.getString("tips"),
+							Toast.LENGTH_SHORT).show();
 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(OpenFileActivity.this, R.string.opeFailed, Toast.LENGTH_SHORT)
+						.show();
 			}
 			super.onPostExecute(result);
 		}
