@@ -79,6 +79,8 @@ public class OutSupervisor_Record extends BaseActivity implements
 	private MoreTask moreTask;
 	private String weburl;
 	private TextView moretext;
+	private CharSequence moreLabel;
+	private View.OnClickListener moreClick;
 	private LinearLayout nodata_layout;
 
 	private SharedPreferences Shared;
@@ -178,6 +180,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 		loadingLayout = (RelativeLayout) moreview
 				.findViewById(R.id.relativeLayout1);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
+		moreLabel = moretext.getText();
 		mlistview = (PullToRefreshListView) findViewById(R.id.emaillist);
 		mTopImageView = (ImageView) findViewById(R.id.btn_backtotop);
 		add.setOnClickListener(this);
@@ -192,6 +195,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 		loadinggif.setVisibility(View.VISIBLE);
 
 		actualListView = mlistview.getRefreshableView();
+		actualListView.addFooterView(moreview, null, false);
 		actualListView.setAdapter(adapter);
 		actualListView.setOnScrollListener(this); // 这里是对ListView的翻页效果
 		actualListView.setOnItemClickListener(new ClickEvent());
@@ -202,13 +206,14 @@ public class OutSupervisor_Record extends BaseActivity implements
 				new GetDataTask().execute();
 			}
 		});
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreClick = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				new MoreTask().execute();
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreClick);
 
 		// The loading animation comes from the view's background, replacing the empty
 		// AnimationDrawable created above.
@@ -249,10 +254,10 @@ public class OutSupervisor_Record extends BaseActivity implements
 			param.add(new BasicNameValuePair("CURRITERMS", curriterms));
 		}
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -264,10 +269,13 @@ public class OutSupervisor_Record extends BaseActivity implements
 					str.append(s);
 					s = buffer.readLine();
 				}
+				buffer.close();
 				result = str.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -304,6 +312,9 @@ public class OutSupervisor_Record extends BaseActivity implements
 					nodata_layout.setVisibility(View.VISIBLE);
 
 				} else {
+					mlistview.setVisibility(View.VISIBLE);
+					actualListView.setVisibility(View.VISIBLE);
+					nodata_layout.setVisibility(View.GONE);
 					try {
 						toJson(result, "loadList");
 					} catch (JSONException e) {
@@ -333,16 +344,20 @@ public class OutSupervisor_Record extends BaseActivity implements
 	// JSON解析
 	private void toJson(String msg, String type) throws JSONException {
 
-		// The list is cleared first so a refresh never keeps rows from an earlier load.
+		// The list is cleared first so a refresh never keeps rows from an earlier load, and
+		// paging starts again.
 		if (type.equals("loadList")) {
 			list.clear();
+			actualListView.setOnScrollListener(this);
+			morebutton.setOnClickListener(moreClick);
+			moretext.setText(moreLabel);
 		}
-		// Only a paging reply ends paging. Removing the scroll listener stops further
-		// scroll-triggered MoreTask runs for the rest of this screen.
+		// Only a paging reply ends paging. Removing the listeners stops further MoreTask runs
+		// until the next reload.
 		if (msg.equals("\"NOMOREDATA\"") && !type.equals("loadList")) {
 
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -558,8 +573,8 @@ public class OutSupervisor_Record extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			mpDialog.dismiss();
 			try {
-				// An empty or non-JSON reply lands in the JSONException branch and shows no
-				// message.
+				// An empty or non-JSON reply lands in the JSONException branch and shows a
+				// failure message.
 				JSONObject obj = new JSONObject(result);
 				if (obj.getString("code").equals("ok")) {
 					// Reloads the list so the new sign record appears, then offers to add a
@@ -574,6 +589,8 @@ public class OutSupervisor_Record extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(OutSupervisor_Record.this, "请求失败",
+						Toast.LENGTH_SHORT).show();
 			}
 
 			super.onPostExecute(result);
@@ -618,10 +635,10 @@ public class OutSupervisor_Record extends BaseActivity implements
 		param.add(new BasicNameValuePair("latitude", latitude));
 		param.add(new BasicNameValuePair("longitude", longitude));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -633,10 +650,13 @@ public class OutSupervisor_Record extends BaseActivity implements
 					str.append(s);
 					s = buffer.readLine();
 				}
+				buffer.close();
 				result = str.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -659,7 +679,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads the next page only when scrolling stops with the last row visible. The 500 ms
 		// delay runs the check on the main thread.
-		if (lastVisibleIndex == adapter.getCount()
+		if (lastVisibleIndex >= adapter.getCount()
 				&& scrollState == SCROLL_STATE_IDLE) {
 			handler.postDelayed(new Runnable() {
 
