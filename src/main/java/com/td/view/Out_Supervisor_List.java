@@ -57,16 +57,17 @@ public class Out_Supervisor_List extends BaseActivity implements
 	private String OaUrl;
 	private String Uid;
 	/**
-	 * Static, so every instance shares it; onCreate replaces it, and the adapter is bound to that
-	 * new list.
+	 * Each instance has its own; onCreate creates it, and the adapter is bound to that list.
 	 */
-	private static List<PersonInfo> list;
+	private List<PersonInfo> list;
 	private Button imageButton1;
 	private TextView title;
 	private RelativeLayout morebutton;
 	private RelativeLayout loadingLayout;
 	private TextView moretext;
 	private View moreview;
+	private CharSequence moreLabel;
+	private View.OnClickListener moreClick;
 	private  static String phpsessidName="GOASESSID";// 默认session值
 	private PullToRefreshListView mlistview;
 	private ImageView mTopImageView;
@@ -120,6 +121,7 @@ public class Out_Supervisor_List extends BaseActivity implements
 		loadingLayout = (RelativeLayout) moreview
 				.findViewById(R.id.relativeLayout1);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
+		moreLabel = moretext.getText();
 		
 		mlistview = (PullToRefreshListView) findViewById(R.id.emaillist);
 		mTopImageView = (ImageView) findViewById(R.id.btn_backtotop);
@@ -145,14 +147,15 @@ public class Out_Supervisor_List extends BaseActivity implements
 			}
 		});
 
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				isLoadingMore = true;
 				new MoreTask().execute();
 
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreClick);
 		Drawable ob = loadinggif.getBackground();
 		anim = (AnimationDrawable) ob;
 		// Stopping before starting makes the loading animation replay from its first frame.
@@ -176,12 +179,15 @@ public class Out_Supervisor_List extends BaseActivity implements
 		JSONArray emailArray;
 		if(type.equals("loadList")){
 			list.clear();
+			actualListView.setOnScrollListener(this);
+			morebutton.setOnClickListener(moreClick);
+			moretext.setText(moreLabel);
 		}
 			// The end-of-data marker on a page request detaches the scroll listener, so scrolling
 			// no longer asks for pages, and the footer text changes to say all rows are loaded.
 			if (result.equals("\"NOMOREDATA\"")&&!type.equals("loadList")) {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				moreview.setFadingEdgeLength(0);
 			}
@@ -230,9 +236,15 @@ public class Out_Supervisor_List extends BaseActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				toJson(result,"loadList");
+				if (!result.equals("")) {
+					toJson(result,"loadList");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (list.size() >= 7 && actualListView.getFooterViewsCount() == 0) {
+				actualListView.addFooterView(moreview);
+				actualListView.setFooterDividersEnabled(false);
 			}
 			adapter.notifyDataSetChanged();
 
@@ -264,8 +276,8 @@ public class Out_Supervisor_List extends BaseActivity implements
 				e1.printStackTrace();
 			}
 			try {
-				// The footer for loading more rows is added only when the first load returns at
-				// least 7 rows. An empty result hides the list and shows the "no data" view
+				// The footer for loading more rows is added once a load (here or a refresh) returns
+				// at least 7 rows. An empty result hides the list and shows the "no data" view
 				// instead.
 				if (list.size() == 0) {
 					actualListView.setVisibility(View.GONE);
@@ -302,10 +314,10 @@ public class Out_Supervisor_List extends BaseActivity implements
 			param.add(new BasicNameValuePair("CURRITERMS", parameter));
 		}
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -317,9 +329,12 @@ public class Out_Supervisor_List extends BaseActivity implements
 					str.append(s);
 				}
 				strResult = str.toString();
+				buffer.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strResult;
 
@@ -330,7 +345,7 @@ public class Out_Supervisor_List extends BaseActivity implements
 		String result = httprequest.getDataMore(path, Psession, "email", String.valueOf(list.size()));
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -401,7 +416,10 @@ public class Out_Supervisor_List extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		   Intent intent = new Intent(Out_Supervisor_List.this,OutSupervisor_Record.class);
-		   // The click position is used directly as an index into the list.
+		   // The click position is used directly as an index into the list; the footer row is past it.
+		   if (position >= list.size()) {
+			   return;
+		   }
 		   intent.putExtra("id", list.get(position).getId());
 		   intent.putExtra("name", list.get(position).getName());
 		   startActivity(intent);
