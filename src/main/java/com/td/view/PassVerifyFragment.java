@@ -74,9 +74,16 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         handler = new Handler();
     }
 
+    public PassVerifyFragment() {
+        handler = new Handler();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_start_list, null);
+        if (activity == null) {
+            activity = (MyStartActivity) getActivity();
+        }
         // Session, server base URL and user id come from the "login" preferences in private mode.
         // Any missing key reads as an empty string, not null.
         Shared = activity.getSharedPreferences("login", 0);
@@ -152,7 +159,7 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         // rows added, after the footer text has changed.
         if (result.equals("\"NOMOREDATA\"")) {
             actualListView.setOnScrollListener(null);
-            moreview.setOnClickListener(null);
+            morebutton.setOnClickListener(null);
             moretext.setText(R.string.all_been_loaded);
             moreview.setFadingEdgeLength(0);
         }
@@ -181,7 +188,7 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
      * no-data layout.
      */
     private void toJson1(String result) throws JSONException {
-        if (result.equals("\"NODATA\"")) {
+        if (result == null || result.equals("\"NODATA\"")) {
             // 没有流程我发起的数据
         } else {
             // On "IsLost" the login screen opens with RELOGIN set and the activity finishes. The
@@ -237,7 +244,8 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         JSONArray mynewsArray = new JSONArray(result);
         newsnum = mynewsArray.length();
         // The loop walks the reply from last index to first. For 3 rows it reads 2, 1, then 0,
-        // appending each one.
+        // putting each one first; the rows are then added at the top on the main thread.
+        final List<MystartInfo> newer = new ArrayList<MystartInfo>();
         for (int i = (newsnum - 1); i + 1 > 0; i--) {
             MystartInfo info = new MystartInfo();
             JSONObject mystartObject = mynewsArray.getJSONObject(i);
@@ -250,8 +258,15 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
             info.setSend_time(mystartObject.getString("send_time"));
             info.setFlow_id(mystartObject.getString("flow_id"));
             info.setType(mystartObject.getString("type"));
-            list.add(info);
+            newer.add(0, info);
         }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                list.addAll(0, newer);
+                adapter.notifyDataSetChanged();
+            }
+        });
 
     }
 
@@ -343,6 +358,9 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A flow_id of "0" opens work_flowview. Any other value opens the finished-flow view,
             // and the flow id is sent under the key "q_id".
+            if (position >= list.size()) {
+                return;
+            }
             if (!list.get(position).getFlow_id().equals("0")) {
                 // 跳转到走完流程的流程详细信息
                 Intent intent = new Intent(getActivity(), work_flowview_done.class);
