@@ -171,10 +171,12 @@ public class PeriodicalView extends BaseActivity{
 			}
 		}
 		if(requestCode == DOWNLOAD_SIGNATURE_CODE) {
-		// Result code 9 is the downloader's failure signal. Any other code is treated as success
-		// and reads "filepath".
+		// Result code 9 is the downloader's failure signal. A result without data closes this
+		// screen. Any other code is treated as success and reads "filepath".
 		if (resultCode == 9) {
 			DialogUtils.showDialog(this, "抱歉！", "文件读取失败，请联系系统管理员!");
+		} else if (data == null) {
+			finish();
 		} else {
 			String filepath = data.getStringExtra("filepath");
 			String upload_url = "";
