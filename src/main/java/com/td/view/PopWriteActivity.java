@@ -133,12 +133,12 @@ public class PopWriteActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Editable textshow = text.getText();
-				// An image item is the four characters "hand", so removing the last four
-				// characters also drops the matching last handdatas entry. With fewer than four
-				// characters nothing changes.
-				if (text.length() >= 4) {
-					handdatas.remove(handdatas.size() - 1);
-					textshow.delete(text.length() - 4, text.length());
+				// An image item is the four characters "hand" and a line break is the two
+				// characters "\r\n", so the last handdatas entry tells how many characters to
+				// remove. With no entries nothing changes.
+				if (!handdatas.isEmpty()) {
+					int count = "-2".equals(handdatas.remove(handdatas.size() - 1)) ? 2 : 4;
+					textshow.delete(text.length() - count, text.length());
 				}
 			}
 		});
