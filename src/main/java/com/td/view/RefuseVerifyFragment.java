@@ -86,10 +86,17 @@ public class RefuseVerifyFragment extends Fragment implements
 		handler = new Handler();
 	}
 
+	public RefuseVerifyFragment() {
+		handler = new Handler();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.my_start_list, null);
+		if (activity == null) {
+			activity = (MyStartActivity) getActivity();
+		}
 		// Missing preferences fall back to empty strings.
 		Shared = activity.getSharedPreferences("login",
 				Context.MODE_PRIVATE);
@@ -155,7 +162,7 @@ public class RefuseVerifyFragment extends Fragment implements
 		// items are added.
 		if (bac.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -290,6 +297,7 @@ public class RefuseVerifyFragment extends Fragment implements
 				LATEST_ID);
 
 		MystartInfo mystartInfo;
+		final List<MystartInfo> fresh = new ArrayList<MystartInfo>();
 		JSONArray json = new JSONArray(bac);
 		int len = json.length();
 		newsnum = len;
@@ -308,8 +316,15 @@ public class RefuseVerifyFragment extends Fragment implements
 			mystartInfo.setFlow_id(json1.getString("flow_id"));
 			mystartInfo.setType(json1.getString("type"));
 			// 新数据插到列表顶部
-			list.add(0, mystartInfo);
+			fresh.add(0, mystartInfo);
 		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				list.addAll(0, fresh);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
@@ -378,6 +393,9 @@ public class RefuseVerifyFragment extends Fragment implements
 				long id) {
 			// flow_id "0" opens work_flowview with only the URL. Any other value opens
 			// work_flowview_done and passes flow_id under the key "q_id".
+			if (position >= list.size()) {
+				return;
+			}
 			if (!(list.get(position).getFlow_id().equals("0"))) {
 				Intent intent = new Intent(getActivity(),
 						work_flowview_done.class);
