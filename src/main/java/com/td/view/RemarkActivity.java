@@ -99,13 +99,16 @@ public class RemarkActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// sendResult returns "" rather than null on every failure path, so the toast and
-			// finish() run for every outcome.
-			if (result != null) {
+			// sendResult returns "" on every failure path, so an empty result shows a failure
+			// notice and keeps the screen open with the typed remark.
+			if (result != null && result.length() > 0) {
 				Toast.makeText(getApplicationContext(), result,
 						Toast.LENGTH_SHORT).show();
 				
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), "提交失败",
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -126,12 +129,12 @@ public class RemarkActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("type", type));
 		params.add(new BasicNameValuePair("id", Uid));
 		params.add(new BasicNameValuePair("remark", content));
+		// 取得默认的HttpClient
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			// 设置参数
 			HttpEntity httpentity = new UrlEncodedFormEntity(params, "utf-8");
 			httpRequest.setEntity(httpentity);
-			// 取得默认的HttpClient
-			HttpClient httpclient = new DefaultHttpClient();
 			// 取得HttpResponse
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			// HttpStatus.SC_OK表示连接成功
@@ -148,6 +151,8 @@ public class RemarkActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Returns "" for a non-200 status or any exception.
 		return result;
