@@ -71,10 +71,10 @@ public class ScearchExractResult  extends BaseActivity
 	private static int newsnum;
 	private Out_RecordAdapter2 adapter;
 	/**
-	 * Static, so every instance of this screen shares one list; the adapter is built on this same
+	 * Each instance of this screen holds its own list; the adapter is built on this same
 	 * list, and toJson changes it in place.
 	 */
-	private static List<OutRecordInfo> list_Records;
+	private List<OutRecordInfo> list_Records;
 	
 
 	/** Called when the activity is first created. */
@@ -221,6 +221,9 @@ public class ScearchExractResult  extends BaseActivity
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long rowId)
 		{
+				if (position >= list_Records.size()) {
+					return;
+				}
 				Intent intent= new Intent(ScearchExractResult.this,OutRecordDetail.class);
 				intent.putExtra("detail_url", list_Records.get(position).getDetail_url());
 				startActivity(intent);
@@ -340,11 +343,13 @@ public class ScearchExractResult  extends BaseActivity
 	    protected String doInBackground(Void... params) {
 	    	try {  	    		
 	    		// A month view sends "year-month" and a year view sends the year alone. Any other
-	    		// look_type falls through to "OK", which is not a JSON array.
+	    		// look_type sends the same time as the first load.
 	    		if(look_type.equals("month")){
 	    			return getData(OaUrl+weburl, "loadList", look_type,year_str+"-"+month_str, "");	    			
 	    		}else if(look_type.equals("year")){
 	    			return getData(OaUrl+weburl, "loadList", look_type,year_str, "");	    			
+	    		}else{
+	    			return getData(OaUrl+weburl, "loadList", look_type,time_str, "");
 	    		}	    		
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -415,6 +420,7 @@ public class ScearchExractResult  extends BaseActivity
 				{
 					str.append(s);
 				}
+				buffer.close();
 				result = str.toString();
 			}
 			
@@ -422,6 +428,13 @@ public class ScearchExractResult  extends BaseActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
