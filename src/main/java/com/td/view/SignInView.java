@@ -166,6 +166,12 @@ public class SignInView extends BaseActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		thread.interrupt();
+		super.onDestroy();
+	}
+
 	/**
 	 * Both stay 0.0 until a location fix arrives, and showOnMap sends them as they are.
 	 */
@@ -221,9 +227,10 @@ public class SignInView extends BaseActivity {
 	public static Drawable loadImageFromUrl(String url) {
 		System.out.println("loadImageFromUrl------url===="+url);
 		InputStream in=null;
+		HttpURLConnection conn=null;
 		try {
 			URL mUrl =new URL(url);   
-			HttpURLConnection conn =(HttpURLConnection) mUrl.openConnection();
+			conn =(HttpURLConnection) mUrl.openConnection();
 	        conn.setRequestProperty("Cookie", phpsessidName + "=" + Psession);
 	        conn.setDoInput(true);   
 	        conn.connect();   
@@ -236,7 +243,18 @@ public class SignInView extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		Drawable d =Drawable.createFromStream(in, "src");
+		Drawable d =null;
+		if (in != null) {
+			d =Drawable.createFromStream(in, "src");
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
 		
 		return d;
 	}
@@ -252,8 +270,11 @@ public class SignInView extends BaseActivity {
 	 * @param view
 	 */
 	public void ensureSignIn(View view) {
-		// The request runs on the thread that handles the click. A non-200 status leaves result
-		// "", which fails to parse and shows the conversion dialog.
+		// The request runs on a background thread and the result is shown on the UI thread. A
+		// non-200 status leaves result "", which fails to parse and shows the conversion dialog.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		String result = "";
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -280,6 +301,18 @@ public class SignInView extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		final String response = result;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				showSignInResult(response);
+			}
+		});
+			}
+		}).start();
+	}
+
+	private void showSignInResult(String result) {
 		
 		try {
 			JSONObject resultJson = new JSONObject(result);

@@ -73,11 +73,14 @@ public class SignInViewTest {
 	 * meeting_id that nothing on this screen sets, and no position: the server finds no meeting.
 	 */
 	@Test
-	public void confirmingSendsNoMeetingAndFails() {
+	public void confirmingSendsNoMeetingAndFails() throws Exception {
 		SignInView screen = Robolectric.buildActivity(SignInView.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		screen.findViewById(R.id.ensure_button).performClick();
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("签到失败！", dialog.getMessage().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.signTimeLayout).getVisibility());
