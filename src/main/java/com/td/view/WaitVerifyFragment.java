@@ -39,7 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Lint check is suppressed because the fragment receives its host activity through this
- * constructor instead of a no-argument one. Loads a first page when the view is created, then
+ * constructor; the no-argument one, used when the framework re-creates it, takes the host in
+ * onCreateView. Loads a first page when the view is created, then
  * offers pull-to-refresh and a "more" footer that also fires when scrolling stops at the end.
  */
 @SuppressLint("ValidFragment")
@@ -62,6 +63,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 	private PullToRefreshListView mListView;
 	private ImageView mTopImageView;
 	private SharedPreferences Shared;
+	private List<MystartInfo> refreshed;
 	
 	/**
 	 * Set before a MoreTask starts and cleared in its onPostExecute, so the button and the scroll
@@ -74,9 +76,15 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
     	this.activity = activity;
     	handler = new Handler();
 	  }
+	public WaitVerifyFragment() {
+		handler = new Handler();
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.my_start_list, null);
+		if (activity == null) {
+			activity = (MyStartActivity) getActivity();
+		}
 		Shared = activity.getSharedPreferences("login", 0);
 		// OaUrl is the server base; weburl and every item's detail_url are appended to it.
 		OaUrl = Shared.getString("OaUrl", "");
@@ -195,6 +203,9 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 			// flow_id "0" opens work_flowview with only the detail URL; any other value opens
 			// work_flowview_done and also passes flow_id under the "q_id" key.
+			if (position >= list.size()) {
+				return;
+			}
 			if(!list.get(position).getFlow_id().equals(("0"))){				
 				Intent intent = new Intent(getActivity(), work_flowview_done.class);
 				intent.putExtra("q_id", list.get(position).getFlow_id());
@@ -215,7 +226,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		// items are added.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -292,8 +303,9 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		JSONObject MyStart_refresh_subobject;
 		MyStart_refresh = new JSONArray(url);
 		newsnum = MyStart_refresh.length();
-		// Walks the response from its last element to its first, appending each at the end of
-		// list; with 3 items the order added is 2, 1, 0.
+		// Walks the response from its last element to its first, inserting each at the front of
+		// a separate list that GetDataTask places at the top of list on the UI thread.
+		List<MystartInfo> fresh = new ArrayList<MystartInfo>();
 		for (int i = newsnum - 1; (i + 1) > 0; i--) {
 			MystartInfo myStart = new MystartInfo();
 			MyStart_refresh_subobject = MyStart_refresh.getJSONObject(i);
@@ -306,8 +318,9 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 			myStart.setFlow_id(MyStart_refresh_subobject.getString("flow_id"));
 			myStart.setSend_time(MyStart_refresh_subobject.getString("send_time"));
 			myStart.setType(MyStart_refresh_subobject.getString("type"));
-			list.add(myStart);
+			fresh.add(0, myStart);
 		}
+		refreshed = fresh;
 	}
 
 	// 下拉刷新
@@ -327,6 +340,10 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		  };
 		  @Override
 		  protected void onPostExecute(String result) {
+		   if (refreshed != null) {
+		    list.addAll(0, refreshed);
+		    refreshed = null;
+		   }
 		   adapter.notifyDataSetChanged();   
 		      // Call onRefreshComplete when the list has been refreshed.
 		      mListView.onRefreshComplete();
