@@ -49,9 +49,8 @@ public class calendarview extends BaseActivity {
 			level_descText.setTextColor(Color.rgb(Integer.valueOf(cal_color.substring(0, 2), 16),
 					Integer.valueOf(cal_color.substring(2, 4), 16),
 					Integer.valueOf(cal_color.substring(4, 6), 16)));
-			// typeText is only filled when a color is present.
-			typeText.setText(type);
 		}
+		typeText.setText(type);
 		level_descText.setText(level_desc);
 		cal_timeText.setText(cal_time);
 		end_timeText.setText(end_time);
