@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -158,7 +160,7 @@ public class collectview extends BaseActivity {
 
     private int RECORD_ING = 1;// 正在录音
     private int RECODE_ED = 2;// 录音完毕
-    private int RECODE_STATE = 0;// 录音的状态 0还没开始 1录音中 2录音结束
+    private volatile int RECODE_STATE = 0;// 录音的状态 0还没开始 1录音中 2录音结束
     private final int VOICE_AMPLITUDE_SIGN = 17;//获取声音
 
     private HttpHandler<File> playerVoiceHttpHandler;
@@ -310,8 +312,25 @@ public class collectview extends BaseActivity {
 
 
     public class MyWebViewClient extends WebViewClient {
+        private boolean isTrustedHost(String url) {
+            String host = Uri.parse(url).getHost();
+            if (host == null) {
+                return false;
+            }
+            return host.equalsIgnoreCase(Uri.parse(OaUrl).getHost())
+                    || (detail_url != null && host.equalsIgnoreCase(Uri.parse(detail_url).getHost()));
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!isTrustedHost(url)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(tag, "no activity for " + url);
+                }
+                return true;
+            }
             httprequest.synCookies(collectview.this, url, Psession);
             view.loadUrl(url);
             Log.v("url", url);
@@ -418,9 +437,14 @@ public class collectview extends BaseActivity {
         public void onDownloadStart(String url, String userAgent,
                                     String contentDisposition, String mimetype, long contentLength) {
             attachment_url = url;
-            filename = contentDisposition.substring(
-                    contentDisposition.indexOf("filename") + 10,
-                    contentDisposition.length() - 1);
+            int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+            if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+                filename = contentDisposition.substring(
+                        nameIndex + 10,
+                        contentDisposition.length() - 1);
+            } else {
+                filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+            }
             if (!TextUtils.isEmpty(filename)) {
                 fileExtension = filename.substring(
                         filename.lastIndexOf(".") + 1, filename.length());
@@ -570,6 +594,7 @@ public class collectview extends BaseActivity {
                     if (mp != null && mp.isPlaying()) {
                         mp.stop();
                         mp.release();
+                        mp = null;
                     }
                 }
                 return true;
@@ -654,7 +679,7 @@ public class collectview extends BaseActivity {
                                 public void onFailure(HttpException error,
                                                       String msg) {
                                     ToastUtils.show(context, "无法播放该视频！");
-                                    Log.e("---document2---", error.getMessage());
+                                    Log.e("---document2---", String.valueOf(error.getMessage()));
                                     player_voice_rl.setVisibility(View.GONE);
                                     playerVoiceMaskIsShow = false;
                                 }
@@ -686,13 +711,15 @@ public class collectview extends BaseActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
+                collectview.this.mp = null;
                 player_voice_rl.setVisibility(View.GONE);
                 playerVoiceMaskIsShow = false;
             }
         });
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(voicePath);
+            fis = new FileInputStream(voicePath);
             mp.setDataSource(fis.getFD());
             mp.prepare();
             mp.start();
@@ -701,6 +728,16 @@ public class collectview extends BaseActivity {
             ToastUtils.show(context, "无法播放该音频");
             player_voice_rl.setVisibility(View.GONE);
             playerVoiceMaskIsShow = false;
+            mp.release();
+            mp = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -746,9 +783,12 @@ public class collectview extends BaseActivity {
 
     private void stopRecording() {
 
-        if (audioRecFile != null) {
-            mediaRecorder.stop();
-            mediaRecorder.release();
+        if (audioRecFile != null && RECODE_STATE == RECORD_ING) {
+            synchronized (this) {
+                RECODE_STATE = RECODE_ED;
+                mediaRecorder.stop();
+                mediaRecorder.release();
+            }
             String voiceFilePath = audioRecFile.getAbsolutePath();
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -785,9 +825,10 @@ public class collectview extends BaseActivity {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "---------------------------11538186919912";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(OaUrl + voiceUploadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -833,12 +874,15 @@ public class collectview extends BaseActivity {
             dos.writeBytes(lineEnd);
             // 录音文件
             FileInputStream fis = new FileInputStream(voiceFilePath);
-            byte[] buffer = new byte[8192]; // 8k
-            int count = 0;
-            while ((count = fis.read(buffer)) != -1) {
-                dos.write(buffer, 0, count);
+            try {
+                byte[] buffer = new byte[8192]; // 8k
+                int count = 0;
+                while ((count = fis.read(buffer)) != -1) {
+                    dos.write(buffer, 0, count);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
 
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -862,6 +906,9 @@ public class collectview extends BaseActivity {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
@@ -879,12 +926,14 @@ public class collectview extends BaseActivity {
             while (RECODE_STATE == RECORD_ING) {
                 try {
                     Thread.sleep(200);
-                    if (RECODE_STATE == RECORD_ING) {
-                        int voiceValue = mediaRecorder.getMaxAmplitude();
-                        Message message = voiceHandler.obtainMessage();
-                        message.what = VOICE_AMPLITUDE_SIGN;
-                        message.arg1 = voiceValue;
-                        voiceHandler.sendMessage(message);
+                    synchronized (collectview.this) {
+                        if (RECODE_STATE == RECORD_ING) {
+                            int voiceValue = mediaRecorder.getMaxAmplitude();
+                            Message message = voiceHandler.obtainMessage();
+                            message.what = VOICE_AMPLITUDE_SIGN;
+                            message.arg1 = voiceValue;
+                            voiceHandler.sendMessage(message);
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -980,6 +1029,7 @@ public class collectview extends BaseActivity {
                 if (mp != null && mp.isPlaying()) {
                     mp.stop();
                     mp.release();
+                    mp = null;
                 }
                 return true;
             }
