@@ -108,11 +108,11 @@ public class contactview  extends BaseActivity{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE","getDetail"));
 		params.add(new BasicNameValuePair("Q_ID",q_id));
+		HttpClient httpClient = new DefaultHttpClient();
 		try 
 		{
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 	
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -121,6 +121,8 @@ public class contactview  extends BaseActivity{
 			}
 		} catch (Exception e){ 
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -175,8 +177,17 @@ public class contactview  extends BaseActivity{
 									String avatarurl="https://"+addresswithoutport;
 									value=avatarurl+value+"&P="+Psession;
 									}
-								Drawable drawable = loadImageFromUrl(value);
-								imageAvatar.setImageDrawable(drawable); 
+								final String avatarPath = value;
+								new AsyncTask<Void, Void, Drawable>() {
+									@Override
+									protected Drawable doInBackground(Void... p) {
+										return loadImageFromUrl(avatarPath);
+									}
+									@Override
+									protected void onPostExecute(Drawable drawable) {
+										imageAvatar.setImageDrawable(drawable); 
+									}
+								}.execute();
 							}
 						}
 						else if(value.length()>0){
@@ -337,6 +348,13 @@ public class contactview  extends BaseActivity{
 			e.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(i, "src");
+		if (i != null) {
+			try {
+				i.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return d;
 	}	
 
