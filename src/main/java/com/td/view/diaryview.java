@@ -3,6 +3,7 @@ package com.td.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -141,6 +143,8 @@ public class diaryview extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG)
+					.show();
 		}
 		
 		if (has_attachment.equals("1")) {
@@ -246,8 +250,12 @@ public class diaryview extends BaseActivity {
 				String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
 
-			filename = contentDisposition.substring(contentDisposition
-					.indexOf("filename") + 10, contentDisposition.length() - 1);
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			filemimetype = mimetype;
 
 			attachshow();
@@ -341,6 +349,17 @@ public class diaryview extends BaseActivity {
 	public class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String targetHost = Uri.parse(url).getHost();
+			if (targetHost == null
+					|| !targetHost.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
+				// 非OA服务器的链接交给系统浏览器打开
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			httprequest.synCookies(diaryview.this, url, Psession);
 			view.loadUrl(url);
 			Log.v("url", url);
