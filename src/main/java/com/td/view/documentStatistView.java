@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -323,7 +324,7 @@ public class documentStatistView extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
-			finish();
+			webview.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -543,7 +544,9 @@ public class documentStatistView extends BaseActivity {
 	public class MyWebViewClient extends WebViewClient{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {//重写看url加载什么程序
-			httprequest.synCookies(documentStatistView.this, url, Psession);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(OaUrl).getHost()))
+				httprequest.synCookies(documentStatistView.this, url, Psession);
 			view.loadUrl(url);
 			Log.v("url", url);
 			return true;
@@ -595,8 +598,12 @@ public class documentStatistView extends BaseActivity {
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,long contentLength) {
 			
 			attachment_url = url;
-			filename = contentDisposition.substring(contentDisposition
-				.indexOf("filename")+10,contentDisposition.length()-1);
+			int idx = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (idx >= 0 && idx + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(idx + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			filemimetype = mimetype;
 			if(!isAttachShow)//不是附件显示
 			{
