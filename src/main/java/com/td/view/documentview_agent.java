@@ -38,6 +38,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -306,6 +307,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 	public void mobile_WriteSignature(String form_id, String data_id, String item_id, String taskPk, String signOrder, String keyId) {
 		this.form_id = form_id;
+		this.data_id = data_id;
 		this.taskPk = taskPk;
 		this.item_id = item_id;
 		String model = android.os.Build.MODEL;
@@ -387,9 +389,10 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		}
 		
 		if (requestCode == DOWNLOAD_SIGNATURE_CODE) {
+			isSignature = false;
 			if (resultCode == 9) {
 				DialogUtils.showDialog(this, "抱歉！", "文件读取失败，请联系系统管理员!");
-			} else {
+			} else if (data != null) {
 				String filepath = data.getStringExtra("filepath");
 				String upload_url = null;
 				if (document_id.equals("notEditAip")) {
@@ -530,6 +533,11 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 	public class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String host = Uri.parse(url).getHost();
+			if (host != null && !host.equalsIgnoreCase(Uri.parse(getIntent().getStringExtra("detail_url")).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			httprequest.synCookies(documentview_agent.this, url, Psession);
 			view.loadUrl(url);
 			return true;
@@ -599,10 +607,14 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		@Override
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
-			filename = contentDisposition.substring(contentDisposition.indexOf("filename") + 10, contentDisposition.length() - 1);
+			if (contentDisposition != null && contentDisposition.indexOf("filename") >= 0) {
+				filename = contentDisposition.substring(contentDisposition.indexOf("filename") + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			System.out.println("filename=====" + filename);
 			filemimetype = mimetype;
-			String type = filename.substring(filename.lastIndexOf("."));
+			String type = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
 			System.out.println("MyWebViewDownLoadListener-----type=======" + type);
 
 			if (type.equals(".aip")) {
