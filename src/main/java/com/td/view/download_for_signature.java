@@ -69,7 +69,7 @@ public class download_for_signature extends Activity {
 	
 	  public void down_file2(String url) {
 		  
-		  OkHttpUtils.get().url(url).addHeader("Cookie", phpsessidName+"="+Psession).
+		  OkHttpUtils.get().url(url).tag(this).addHeader("Cookie", phpsessidName+"="+Psession).
 		 	addHeader("Accept-Encoding", "identity").build().execute(new FileCallBack(Second_PATH, filename)
 	        {
                 @Override
@@ -94,13 +94,19 @@ public class download_for_signature extends Activity {
                 public void onError(Call call, Exception e, int i)
                 {
                 	  ToastUtils.show(context,"\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25: "+e.getMessage());
-	                  Log.e(tag, e.getMessage());
+	                  Log.e(tag, String.valueOf(e.getMessage()));
 	                  setResult(DOWNLOAD_SIGNATURE_ERROR_CODE);
 	        		finish();
                 }
             });
 	  }
 	  
+	  @Override
+		protected void onDestroy() {
+			OkHttpUtils.getInstance().cancelTag(this);
+			super.onDestroy();
+		}
+
 	  @Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) { 
 			if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -1,6 +1,6 @@
 /*
  * Replacement for okhttputils (GET request builder), which no registry serves. Collects the url
- * and headers; the request itself is made when the call is executed.
+ * headers and tag; the request itself is made when the call is executed.
  */
 package com.zhy.http.okhttp.builder;
 
@@ -15,6 +15,7 @@ public class GetBuilder {
 	private final OkHttpClient client;
 	private final List<String[]> headers = new ArrayList<String[]>();
 	private String url;
+	private Object tag;
 
 	public GetBuilder(OkHttpClient client) {
 		this.client = client;
@@ -25,12 +26,17 @@ public class GetBuilder {
 		return this;
 	}
 
+	public GetBuilder tag(Object tag) {
+		this.tag = tag;
+		return this;
+	}
+
 	public GetBuilder addHeader(String name, String value) {
 		headers.add(new String[] { name, value });
 		return this;
 	}
 
 	public RequestCall build() {
-		return new RequestCall(client, url, headers, 0);
+		return new RequestCall(client, url, headers, tag, 0);
 	}
 }

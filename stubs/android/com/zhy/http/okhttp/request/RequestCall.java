@@ -22,19 +22,21 @@ public class RequestCall {
 	private final OkHttpClient client;
 	private final String url;
 	private final List<String[]> headers;
+	private final Object tag;
 	private final int id;
 
-	public RequestCall(OkHttpClient client, String url, List<String[]> headers, int id) {
+	public RequestCall(OkHttpClient client, String url, List<String[]> headers, Object tag, int id) {
 		this.client = client;
 		this.url = url;
 		this.headers = headers;
+		this.tag = tag;
 		this.id = id;
 	}
 
 	public <T> void execute(final Callback<T> callback) {
 		Request request;
 		try {
-			Request.Builder builder = new Request.Builder().url(url).get();
+			Request.Builder builder = new Request.Builder().url(url).tag(tag).get();
 			for (String[] header : headers) {
 				builder.addHeader(header[0], header[1]);
 			}
