@@ -66,6 +66,8 @@ public class downloadprogress extends Activity {
 		System.out.println("获取的editPath为:"+editSecond_PATH);
 		if(editSecond_PATH != null){
 			Second_PATH = editSecond_PATH;
+		} else {
+			Second_PATH = ALBUM_PATH+SecondFolder +File.separator;
 		}
 		pb = (ProgressBar) findViewById(R.id.down_pb);
 		tv = (TextView) findViewById(R.id.tv);
@@ -76,6 +78,7 @@ public class downloadprogress extends Activity {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					sendMsg(-1);
 					e.printStackTrace();
 				}
 				catch(RuntimeException e){
@@ -108,8 +111,8 @@ public class downloadprogress extends Activity {
 		InputStream is = null;
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				is = httpResponse.getEntity().getContent();		
@@ -120,33 +123,43 @@ public class downloadprogress extends Activity {
 			Log.e("tag", "error: " + e.getMessage(), e);
 		}
 		if (fileSize <= 0) {
+			httpClient.getConnectionManager().shutdown();
 			throw new RuntimeException(unable_get_filesize);
 		}
 		if (is == null) {
+			httpClient.getConnectionManager().shutdown();
 			throw new RuntimeException("stream is null");
 		}
 		//取要下载的文件
-		FileOutputStream fos = new FileOutputStream(filepath);
-		System.out.println("保存路径为:::::::::::::::::"+filepath);
-		byte[] buf = new byte[1024];
-		downLoadFileSize = 0;
-		sendMsg(0);
-		while (true) {
-			int numread = is.read(buf);
-			if (numread == -1) {
-				//完成保存操作
-				sendMsg(2);
-				break;
-			}
-			fos.write(buf, 0, numread);
-			downLoadFileSize += numread;
-			sendMsg(1);
-		}
+		FileOutputStream fos = null;
 		try {
-			is.close();
-		} catch (Exception e) {
-			sendMsg(-1);
-			Log.e("tag", "error: " + e.getMessage(), e);
+			fos = new FileOutputStream(filepath);
+			System.out.println("保存路径为:::::::::::::::::"+filepath);
+			byte[] buf = new byte[1024];
+			downLoadFileSize = 0;
+			sendMsg(0);
+			while (true) {
+				int numread = is.read(buf);
+				if (numread == -1) {
+					//完成保存操作
+					sendMsg(2);
+					break;
+				}
+				fos.write(buf, 0, numread);
+				downLoadFileSize += numread;
+				sendMsg(1);
+			}
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+				sendMsg(-1);
+				Log.e("tag", "error: " + e.getMessage(), e);
+			}
+			httpClient.getConnectionManager().shutdown();
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 	@Override
