@@ -28,6 +28,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -343,7 +344,13 @@ public class emailDraftboxview extends BaseActivity
 						btnLast.setLayoutParams(params);
 					}
 				}
-			} catch (JSONException e) {e.printStackTrace();}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				jsonobjectLast=null;
+				jsonobjectNext=null;
+				btnLast.setVisibility(View.GONE);
+				btnNext.setVisibility(View.GONE);
+			}
 		}
 	}
 		
@@ -385,6 +392,7 @@ public class emailDraftboxview extends BaseActivity
 	}
 	//切换到上一封邮件
 	private void lastWebview(){
+		if(jsonobjectLast==null){return;}
 		try {
 			q_id=jsonobjectLast.getString("q_id");
 			//记录已读的位置，最后传递过去给列表
@@ -409,6 +417,7 @@ public class emailDraftboxview extends BaseActivity
 	}
 	//切换到下一封邮件
 	private void nextWebview(){
+		if(jsonobjectNext==null){return;}
 		try {
 			q_id=jsonobjectNext.getString("q_id");
 			//记录已读的位置，最后传递过去给列表
@@ -520,7 +529,7 @@ public class emailDraftboxview extends BaseActivity
 	                    bool=false;
 	                    //如果没有数据不能继续执行：判断last.getString("q_id")是否为“NODATA”
 	                    try {
-	                    	if(jsonobjectLast.getString("q_id").equals("NODATA")){
+	                    	if(jsonobjectLast!=null&&jsonobjectLast.getString("q_id").equals("NODATA")){
 	                    		Toast.makeText(emailDraftboxview.this, "无新邮件", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		//成功执行上一个
@@ -534,7 +543,7 @@ public class emailDraftboxview extends BaseActivity
 	                    bool=false;
 	                    //如果没有数据不能继续执行：判断next.getString("q_id")是否为“NODATA”
 	                    try {
-							if(jsonobjectNext.getString("q_id").equals("NODATA")){
+							if(jsonobjectNext!=null&&jsonobjectNext.getString("q_id").equals("NODATA")){
 								Toast.makeText(emailDraftboxview.this, "无新邮件", Toast.LENGTH_SHORT).show();
 							}else{
 								//成功执行下一个
@@ -757,8 +766,12 @@ public class emailDraftboxview extends BaseActivity
 				long contentLength)
 		{
 			attachment_url = url;
-			filename = contentDisposition.substring(contentDisposition.indexOf("filename") + 10, contentDisposition
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1)
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition
 					.length() - 1);
+			else
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
 			filemimetype = mimetype;
 			attachshow();
