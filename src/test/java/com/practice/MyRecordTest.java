@@ -140,4 +140,29 @@ public class MyRecordTest {
 		assertEquals("", state(screen, today.getDayOfMonth()));
 		assertNull(((ListView) screen.findViewById(R.id.lv_history)).getAdapter());
 	}
+
+	@Test
+	public void aDayWithoutClockInsEmptiesTheList() throws Exception {
+		int other = today.getDayOfMonth() == 1 ? 2 : 1;
+		punch(today, 1, "09:12", "市民中心办公楼", "迟到");
+		MyRecord screen = Robolectric.buildActivity(MyRecord.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_history);
+		waitFor(() -> list.getChildCount() == 1);
+		GridView grid = grid(screen);
+		int position = ((CalendarGridViewAdapter) grid.getAdapter()).firstday + other - 1;
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		waitFor(() -> list.getChildCount() == 0);
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
+	public void aMonthWithoutTodaysClockInsEmptiesTheList() throws Exception {
+		punch(today, 1, "09:12", "市民中心办公楼", "迟到");
+		MyRecord screen = Robolectric.buildActivity(MyRecord.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_history);
+		waitFor(() -> list.getChildCount() == 1);
+		screen.findViewById(R.id.btn_pre_month).performClick();
+		waitFor(() -> list.getChildCount() == 0);
+		assertEquals(0, list.getChildCount());
+	}
 }

@@ -141,4 +141,21 @@ public class NewCalendarTest {
 		assertEquals("1", event.getString("cal_type"));
 		assertEquals("2", event.getString("cal_level"));
 	}
+
+	@Test
+	public void anUnreachableServerKeepsTheForm() throws Exception {
+		server.stop();
+		newcalendar screen = Robolectric.buildActivity(newcalendar.class, newEvent()).setup().get();
+		pickTime(screen, R.id.editStart, 9, 0);
+		pickTime(screen, R.id.editEnd, 10, 0);
+		((EditText) screen.findViewById(R.id.editContent)).setText("去税务局办事");
+		screen.findViewById(R.id.btnSave).performClick();
+		String failed = screen.getString(R.string.savefailed);
+		for (int i = 0; i < 100 && !failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(screen.isFinishing());
+	}
 }

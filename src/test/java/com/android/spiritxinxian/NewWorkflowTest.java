@@ -1,6 +1,7 @@
 package com.android.spiritxinxian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,5 +105,15 @@ public class NewWorkflowTest {
 		assertTrue(screen.isFinishing());
 		assertEquals("获取名称失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(new_workflow_list.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anUnreachableServerLeavesTheDefaultName() throws Exception {
+		server.stop();
+		new_workflow screen = Robolectric.buildActivity(new_workflow.class,
+				new Intent().putExtra("q_id", "2").putExtra("q_name", "加班申请")).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(name(screen).startsWith("加班申请("));
+		assertFalse(screen.isFinishing());
 	}
 }
