@@ -132,6 +132,19 @@ public class SendMessageTest {
 	}
 
 	@Test
+	public void withTheServerDownTheTextStaysOnScreen() throws Exception {
+		Intent reply = new Intent().putExtra("chooseintent", 1).putExtra("user_uid", "3").putExtra("user_name", "李四");
+		sendmessage screen = Robolectric.buildActivity(sendmessage.class, reply).setup().get();
+		((EditText) screen.findViewById(R.id.editContent)).setText("明天上午九点开例会");
+		server.stop();
+		screen.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> screen.getString(R.string.sendfailed).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertFalse(screen.isFinishing());
+		assertEquals("明天上午九点开例会", ((EditText) screen.findViewById(R.id.editContent)).getText().toString());
+	}
+
+	@Test
 	public void withNoReceiverTheMessageStaysUnsent() throws Exception {
 		sendmessage screen = Robolectric.buildActivity(sendmessage.class, new Intent()).setup().get();
 		((EditText) screen.findViewById(R.id.editContent)).setText("发给谁？");

@@ -1,22 +1,29 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 import com.td.view.emailDraftboxview;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Email: the folders with their counts, the inbox, outbox and drafts lists, each opening a mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +46,27 @@ public class EmailTableTest extends ListScreenCase {
 		assertEquals("com.td.view.emailview", screenOf(next));
 		assertEquals("6", next.getStringExtra("q_id"));
 		assertEquals("王五", next.getStringExtra("from_name"));
+	}
+
+	/** A mail that arrives while the long-press menu is open doesn't shift which mail gets deleted. */
+	@Test
+	public void deletingALongPressedMailDeletesThatMail() throws Exception {
+		emaillist screen = open(emaillist.class, new Intent());
+		server.store().add("email_bodies", new JSONObject().put("id", 8).put("from", "3").put("to", "2").put("cc", "")
+				.put("webmail", "").put("subject", "新到的邮件").put("content", "刚发来的。").put("send_time", "2024-10-12 09:00")
+				.put("important", "0").put("attachments", new JSONArray()).put("draft", "0").put("sender_deleted", "0"));
+		server.store().add("email_inbox", new JSONObject().put("q_id", 9).put("body_id", 8).put("uid", "2")
+				.put("read_flag", "0").put("replied", "0"));
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+		GridView menu = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.store().find("email_inbox", "q_id", 4) == null);
+
+		assertNotNull(server.store().find("email_inbox", "q_id", 6));
+		assertNotNull(server.store().find("email_inbox", "q_id", 9));
 	}
 
 	@Test

@@ -99,6 +99,20 @@ public class EmailDraftboxViewTest {
 		assertEquals("3", server.store().findAll("email_inbox", "body_id", sent.getString("id")).get(0).getString("uid"));
 	}
 
+	/** A download without a Content-Disposition header is offered under the name in its url. */
+	@Test
+	public void offersADownloadThatNamesNoFile() throws Exception {
+		emailDraftboxview screen = open("请假申请");
+		WebView web = (WebView) ((ViewFlipper) screen.findViewById(R.id.viewFlipper)).getCurrentView();
+		String url = server.baseUrl() + "/files/report.txt";
+		shadowOf(web).getDownloadListener().onDownloadStart(url, "", null, "text/plain", 5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(downloadprogress.class.getName(), started.getComponent().getClassName());
+		assertEquals("report.txt", started.getStringExtra("filename"));
+	}
+
 	@Test
 	public void deletesADraft() throws Exception {
 		emailDraftboxview screen = open("请假申请");
