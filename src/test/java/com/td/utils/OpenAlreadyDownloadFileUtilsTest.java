@@ -51,4 +51,14 @@ public class OpenAlreadyDownloadFileUtilsTest {
 		assertEquals("application/pdf", started.getType());
 		assertTrue(started.getData().getPath().endsWith("report.pdf"));
 	}
+
+	@Test
+	public void aFileWithoutExtensionOpensWithAnotherApp() {
+		Activity app = Robolectric.buildActivity(helpview.class).setup().get();
+
+		OpenAlreadyDownloadFileUtils.openAlreadyDownloadFile(app, "1", "/sdcard/TongDa/DownloadFiles/readme");
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("*/*", started.getType());
+	}
 }

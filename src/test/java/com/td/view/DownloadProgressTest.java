@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import oaserver.OaServer;
 import oaserver.SignIn;
@@ -37,7 +38,10 @@ public class DownloadProgressTest {
 	}
 
 	private downloadprogress download(String url, String filename) throws Exception {
-		Intent intent = new Intent().putExtra("url", url).putExtra("filename", filename);
+		return download(new Intent().putExtra("url", url).putExtra("filename", filename));
+	}
+
+	private downloadprogress download(Intent intent) throws Exception {
 		downloadprogress screen = Robolectric.buildActivity(downloadprogress.class, intent).setup().get();
 		for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
 			Thread.sleep(50);
@@ -59,6 +63,27 @@ public class DownloadProgressTest {
 	@Test
 	public void aMissingFileReturnsNoPath() throws Exception {
 		downloadprogress screen = download(server.baseUrl() + server.downloadPath(999), "none.txt");
+
+		assertEquals("", shadowOf(screen).getResultIntent().getStringExtra("filepath"));
+	}
+
+	@Test
+	public void aDownloadToAChosenFolderLeavesLaterOnesInTheDefaultFolder() throws Exception {
+		File chosen = new File(Environment.getExternalStorageDirectory(), "chosen");
+		chosen.mkdirs();
+		String url = server.baseUrl() + server.downloadPath(1);
+		download(new Intent().putExtra("url", url).putExtra("filename", "a.txt").putExtra("editPath", chosen.getPath() + "/"));
+
+		downloadprogress screen = download(url, "b.txt");
+		String path = shadowOf(screen).getResultIntent().getStringExtra("filepath");
+		assertTrue(path, path.endsWith("/TongDa/DownloadFiles/b.txt"));
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenEndsTheDownloadWithNoPath() throws Exception {
+		String missing = new File(Environment.getExternalStorageDirectory(), "no/such/folder/").getPath() + "/";
+		downloadprogress screen = download(new Intent().putExtra("url", server.baseUrl() + server.downloadPath(1))
+				.putExtra("filename", "a.txt").putExtra("editPath", missing));
 
 		assertEquals("", shadowOf(screen).getResultIntent().getStringExtra("filepath"));
 	}
