@@ -1,6 +1,7 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -10,7 +11,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Data collection: the collected items, each opening its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,5 +26,15 @@ public class CollectListTest extends ListScreenCase {
 		Intent next = tap(screen, 1);
 		assertEquals("com.td.view.collectview", screenOf(next));
 		assertEquals("1", next.getStringExtra("q_id"));
+	}
+
+	@Test
+	public void aRefreshAfterAFailedFirstLoadStillShowsNoData() throws Exception {
+		server.stop();
+		collectlist screen = Robolectric.buildActivity(collectlist.class, new Intent().putExtra("title", "信息采集")).setup().get();
+		waitFor(() -> screen.findViewById(R.id.nodata_layout).isShown());
+		DiscussAreaListTest.pull(screen.findViewById(R.id.notifylist));
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.findViewById(R.id.nodata_layout).isShown());
 	}
 }

@@ -1,13 +1,18 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
+import com.td.lib.PullToRefreshListView;
 import com.td.view.SendCardActivity;
 
 import java.util.List;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,5 +63,24 @@ public class DiscussAreaListTest extends ListScreenCase {
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
 		assertEquals(List.of("读书会报名", "新办公区照片", "会议室预约的建议", "新办公系统使用心得"),
 				column(cards, R.id.from_nameText));
+	}
+
+	@Test
+	public void pullingAnAreaWithoutPostsKeepsShowingNoData() throws Exception {
+		DiscussCardList cards = Robolectric.buildActivity(DiscussCardList.class,
+				tap(open(DiscussAreaList.class, new Intent().putExtra("title", "讨论区")), 2)).setup().get();
+		waitFor(() -> cards.findViewById(R.id.nodata_layout).isShown());
+		pull((PullToRefreshListView) cards.findViewById(R.id.discuss_detail_lv));
+		ShadowLooper.idleMainLooper();
+		assertTrue(cards.findViewById(R.id.nodata_layout).isShown());
+	}
+
+	/** Drags the list down far enough and lets go, as a user pulls to refresh. */
+	static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 50 },
+				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 10, step[1], 0));
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,22 @@ public class ScearchOutListTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(OutRecordDetail.class.getName(), next.getComponent().getClassName());
 		assertEquals("/mobile/outsign/detail?id=4", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void aRefreshWithoutNetworkKeepsTheRecords() throws Exception {
+		SignIn.as(server, "zhangsan", "123456");
+		ScearchOutList screen = open("3");
+		server.stop();
+		PullToRefreshListView pulled = (PullToRefreshListView) screen.findViewById(R.id.emaillist);
+		DiscussAreaListTest.pull(pulled);
+		assertTrue(pulled.getChildAt(0).isShown());
+		for (int i = 0; i < 100 && pulled.getChildAt(0).isShown(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, pulled.getRefreshableView().getAdapter().getCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 
 	@Test
