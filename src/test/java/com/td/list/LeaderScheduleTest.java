@@ -8,12 +8,15 @@ import android.widget.TextView;
 import com.android.spiritxinxian.R;
 import com.td.view.scheduleDetils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Leader schedule: this week's entries, one opening its details, and next week's. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,17 @@ public class LeaderScheduleTest extends ListScreenCase {
 		screen.WeekDown(null);
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("来访接待"), column(screen, R.id.name));
+	}
+
+	@Test
+	public void aRefreshToastsTheEntriesItBrought() throws Exception {
+		LeaderSchedule screen = open(LeaderSchedule.class, new Intent().putExtra("title", "领导日程"));
+		List<Runnable> refresh = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(refresh::add);
+		DiscussAreaListTest.pull(screen.findViewById(R.id.emaillist));
+		refresh.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1" + screen.getString(R.string.item_newemail),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
 	}
 }
