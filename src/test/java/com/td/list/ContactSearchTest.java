@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +105,26 @@ public class ContactSearchTest {
 		assertEquals("[Q|钱多多]", rows(screen).toString());
 		((EditText) screen.findViewById(R.id.editname)).setText("");
 		assertEquals(7, rows(screen).size());
+	}
+
+	@Test
+	public void typingWhileTheListLoadsFiltersItOnceLoaded() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		contactsearch screen = Robolectric.buildActivity(contactsearch.class, new Intent()).setup().get();
+		((EditText) screen.findViewById(R.id.editname)).setText("zm");
+		held.forEach(Runnable::run);
+		waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() == View.GONE);
+		assertEquals("[Z|赵敏]", rows(screen).toString());
+	}
+
+	@Test
+	public void aSyncThatFailsSaysSo() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("Psession", "gone").commit();
+		contactsearch screen = open();
+		screen.findViewById(R.id.btnsynchronizations).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("同步失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

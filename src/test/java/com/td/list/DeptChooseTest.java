@@ -112,4 +112,14 @@ public class DeptChooseTest {
 
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
+
+	@Test
+	public void selectAllAndInvertWithNoDepartmentsKeepTheScreen() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("Psession", "gone").commit();
+		deptchoose screen = open();
+		screen.findViewById(R.id.button_chooseall).performClick();
+		screen.findViewById(R.id.button_choosecontrary).performClick();
+
+		assertFalse(screen.isFinishing());
+	}
 }

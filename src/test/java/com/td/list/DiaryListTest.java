@@ -1,8 +1,10 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.android.spiritxinxian.R;
 
@@ -23,5 +25,13 @@ public class DiaryListTest extends ListScreenCase {
 		Intent next = tap(screen, 1);
 		assertEquals("com.td.view.personaldiaryview", screenOf(next));
 		assertEquals(server.baseUrl() + "/mobile/diary/detail?q_id=1", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void aVolumeKeyKeepsTheList() throws Exception {
+		diarylist screen = open(diarylist.class, new Intent());
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+
+		assertFalse(screen.isFinishing());
 	}
 }
