@@ -1,13 +1,17 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +37,20 @@ public class NotifyListTest extends ListScreenCase {
 		Intent next = tap(screen, 1);
 		assertEquals("com.td.view.newsview", screenOf(next));
 		assertEquals(server.baseUrl() + "/mobile/news/read?q_id=2", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void tappingTheMoreBarOpensNoNotice() throws Exception {
+		for (int id = 4; id <= 7; id++) {
+			server.store().add("notices", new JSONObject().put("id", id).put("subject", "通知" + id).put("from_uid", 1)
+					.put("send_time", "2024-10-0" + id + " 09:00").put("subject_color", ""));
+		}
+		notifylist screen = open(notifylist.class, new Intent().putExtra("title", "公告通知"));
+		ListView list = list(screen);
+		assertEquals(1, list.getFooterViewsCount());
+		list.performItemClick(list.getAdapter().getView(7, null, list), 7, 7);
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(7, column(screen, R.id.subjectText).size());
 	}
 }

@@ -3,14 +3,23 @@ package com.td.list;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Timeline and supervision: the lists, each opening an entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +41,28 @@ public class TimelineListTest extends ListScreenCase {
 		Intent next = tap(screen, 0);
 		assertEquals("com.td.view.supervisionview", screenOf(next));
 		assertEquals("2", next.getStringExtra("q_id"));
+	}
+
+	@Test
+	public void aPullAfterAnEmptyFirstPageFindsTheNewEvent() throws Exception {
+		JSONArray events = server.store().list("timeline_events");
+		JSONObject newest = events.getJSONObject(0);
+		while (events.length() > 0) {
+			events.remove(0);
+		}
+		timelinelist screen = Robolectric.buildActivity(timelinelist.class, new Intent().putExtra("title", "大事记")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+
+		events.put(newest);
+		View pull = screen.findViewById(R.id.newslist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo);
+		assertEquals("1" + screen.getString(R.string.item_newtimeline), toast.getText().toString());
 	}
 }

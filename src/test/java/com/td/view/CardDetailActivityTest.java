@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,20 @@ public class CardDetailActivityTest {
 		String url = server.baseUrl() + card.getString("url");
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(page(url).contains("周一搬过去。"));
+	}
+
+	@Test
+	public void anAttachmentSentWithoutAFileNameIsSavedUnderItsAddressName() throws Exception {
+		CardDetailActivity screen = open(card("新办公区照片"));
+		WebView webView = (WebView) screen.findViewById(R.id.webView1);
+		String url = server.baseUrl() + "/mobile/discuss/files/plan.doc";
+		shadowOf(webView).getDownloadListener().onDownloadStart(url, "", null, "application/msword", 100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		Intent download = shadowOf(screen).getNextStartedActivity();
+		assertEquals(downloadprogress.class.getName(), download.getComponent().getClassName());
+		assertEquals(url, download.getStringExtra("url"));
+		assertEquals("plan.doc", download.getStringExtra("filename"));
 	}
 
 	@Test

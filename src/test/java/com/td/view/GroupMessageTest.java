@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -198,6 +199,26 @@ public class GroupMessageTest {
 
 		assertEquals(new JSONArray().put("2").put("3").toString(), group().getJSONArray("members").toString());
 		assertEquals(3, ((GridView) screen.findViewById(R.id.humenlist_gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aReloadThatCannotReachTheServerKeepsTheMembers() throws Exception {
+		SignIn.as(server, "zhangsan", "123456");
+		GroupMessage screen = page();
+		GridView grid = (GridView) screen.findViewById(R.id.humenlist_gridview);
+		grid.getAdapter().getView(3, null, grid).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
+		server.stop();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			shadowOf(screen).receiveResult(add.intent, 4, null);
+			ShadowLooper.idleMainLooper();
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+
+		assertEquals(4, grid.getAdapter().getCount());
+		assertEquals("王五", text(grid.getAdapter().getView(2, null, grid), R.id.name));
 	}
 
 	@Test
