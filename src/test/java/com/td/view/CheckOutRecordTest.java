@@ -127,6 +127,17 @@ public class CheckOutRecordTest {
 	}
 
 	@Test
+	public void arrivingWhileLocatingWaitsForThePosition() throws Exception {
+		CheckOutRecord screen = open();
+		screen.findViewById(R.id.out_addr).performClick();
+		row(screen, 0).findViewById(R.id.state1).performClick();
+		ShadowLooper.idleMainLooper();
+		row(screen, 0).findViewById(R.id.state1).performClick();
+		waitFor(() -> !record(3).optString("arrive_time").isEmpty());
+		assertEquals("西安市雁塔区科技路8号", record(3).optString("arrive_address"));
+	}
+
+	@Test
 	public void leavingBeforeArrivingIsRefused() throws Exception {
 		CheckOutRecord screen = open();
 		row(screen, 0).findViewById(R.id.state2).performClick();

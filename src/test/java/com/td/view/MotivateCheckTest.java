@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Attendance (the hub is behind the purchase check in the grid; here it starts directly): the hub's
@@ -55,6 +57,17 @@ public class MotivateCheckTest extends ListScreenCase {
 		MyStartActivity screen = open(MyStartActivity.class, new Intent());
 		assertEquals(List.of("张三外出：城南税务服务厅"), column(screen, R.id.request_title));
 		assertEquals(work_flowview.class.getName(), screenOf(tap(screen, 0)));
+	}
+
+	@Test
+	public void myRequestsStayThroughARotation() throws Exception {
+		ActivityController<MyStartActivity> controller = Robolectric.buildActivity(MyStartActivity.class).setup();
+		controller.recreate();
+		controller.get().findViewById(R.id.tv2).performClick();
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		waitFor(() -> list(controller.get()) != null);
+		assertEquals(List.of("张三外出：城南税务服务厅"), column(controller.get(), R.id.request_title));
 	}
 
 	@Test

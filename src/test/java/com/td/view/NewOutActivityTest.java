@@ -296,6 +296,24 @@ public class NewOutActivityTest {
 	}
 
 	@Test
+	public void aCancelledPhotoLeavesTheRequestWithoutOne() throws Exception {
+		Activity screen = open("外出").get();
+		pick(screen, R.id.approvel_person, 0);
+		date(screen, R.id.start_time, 2026, 12, 1);
+		date(screen, R.id.end_time, 2026, 12, 1);
+		((EditText) screen.findViewById(R.id.addr_et)).setText("市档案馆");
+		GridView grid = (GridView) screen.findViewById(R.id.noScrollgridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		screen.findViewById(R.id.submit).performClick();
+		waitFor(screen::isFinishing);
+		assertTrue(screen.isFinishing());
+		assertEquals(0, server.store().find("attend_requests", "q_id", 7).getJSONArray("attachments").length());
+	}
+
+	@Test
 	public void withoutAnApproverNothingIsSent() throws Exception {
 		Activity screen = open("外出").get();
 		date(screen, R.id.start_time, 2026, 12, 1);
