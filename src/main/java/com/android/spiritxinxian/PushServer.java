@@ -88,24 +88,34 @@ public class PushServer extends Service {
 	}
 
 	/** One round: asks for the counts and sends the broadcasts. */
-	synchronized void poll() {
+	void poll() {
 		Map<String, String> counts = new HashMap<String, String>();
+		String url, cookie, uid, session, since;
+		synchronized (this) {
+			url = OaUrl + "/mobile/default/count";
+			cookie = phpsessidName + "=" + Psession;
+			uid = Uid;
+			session = Psession;
+			since = last_update;
+		}
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost request = new HttpPost(OaUrl + "/mobile/default/count");
-			request.setHeader("Cookie", phpsessidName + "=" + Psession);
+			HttpPost request = new HttpPost(url);
+			request.setHeader("Cookie", cookie);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("UID", Uid));
-			params.add(new BasicNameValuePair("LAST_UPDATE", last_update));
+			params.add(new BasicNameValuePair("UID", uid));
+			params.add(new BasicNameValuePair("LAST_UPDATE", since));
 			params.add(new BasicNameValuePair("MODULES", "INIT"));
-			params.add(new BasicNameValuePair("p", Uid + ";" + Psession));
+			params.add(new BasicNameValuePair("p", uid + ";" + session));
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				return;
 			}
 			JSONObject answer = new JSONObject(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
-			last_update = answer.optString("last_update", last_update);
+			synchronized (this) {
+				last_update = answer.optString("last_update", since);
+			}
 			JSONObject module = answer.getJSONArray("module").getJSONObject(0);
 			Iterator<String> keys = module.keys();
 			while (keys.hasNext()) {
@@ -116,6 +126,8 @@ public class PushServer extends Service {
 			// no answer, or not the counts (e.g. IsLost): nothing to tell
 			e.printStackTrace();
 			return;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		Intent messagepush = new Intent("messagepush");
