@@ -606,8 +606,12 @@ public class AccidentShowView extends BaseActivity {
 	//获取事故详情
 	private class GetDetails extends AsyncTask<Void,Void,String> {	
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected void onPreExecute() {
 			showLoading();//显示动画
+		}
+
+		@Override
+		protected String doInBackground(Void... arg0) {
 			//在这里对json对象进行操作（进行网络请求获取数据信息）
 			int i;
 			String str,result="";
