@@ -142,6 +142,19 @@ public class OpenFileActivityTest {
 	}
 
 	@Test
+	public void aFailedDownloadOfTheBodyCanBeTriedAgain() throws Exception {
+		documentview2 screen = openToHandle();
+		String path = args(page(server, session, screen), "Signature")[0];
+		post(server, session, server.path("login_out_url"));
+		screen.Signature(path);
+		DocumentPages.download(screen, server.baseUrl() + path);
+		SignIn.as(server, "zhangsan", "123456");
+		screen.Signature(path);
+		DocumentPages.download(screen, server.baseUrl() + path);
+		assertEquals(OpenFileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aLostSessionCannotDownloadTheBody() throws Exception {
 		documentview2 screen = openToHandle();
 		String path = args(page(server, session, screen), "Signature")[0];
@@ -212,6 +225,17 @@ public class OpenFileActivityTest {
 		assertEquals(signing.getString(R.string.opeFailed), ShadowToast.getTextOfLatestToast());
 		assertFalse(signing.getSharedPreferences("VERIFY", Context.MODE_PRIVATE).contains("STRING_KEY"));
 		assertEquals("", ((TextView) settings.findViewById(R.id.serialno)).getText().toString());
+	}
+
+	@Test
+	public void undoOnThePadTakesBackALineBreak() throws Exception {
+		PopWriteActivity pad = Robolectric.buildActivity(PopWriteActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		pad.findViewById(R.id.enterB).performClick();
+		pad.findViewById(R.id.chexiao).performClick();
+		assertEquals("", ((EditText) pad.findViewById(R.id.showHand)).getText().toString());
+		pad.findViewById(R.id.queding).performClick();
+		assertTrue(shadowOf(pad).getResultIntent().getStringArrayListExtra("writeDataList").isEmpty());
 	}
 
 	@Test

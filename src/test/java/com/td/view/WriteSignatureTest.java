@@ -237,6 +237,23 @@ public class WriteSignatureTest {
 	}
 
 	@Test
+	public void aSealThatCouldNotBeSavedIsNotReportedAsSaved() throws Exception {
+		work_flowview2 screen = open();
+		String[] seal = args(page(), "mobile_ElectronicSignature");
+		screen.mobile_ElectronicSignature(seal[0], seal[1], seal[2], seal[3], seal[4], seal[5], seal[6]);
+		Electronic_signature seals = Robolectric.buildActivity(Electronic_signature.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		ListView list = (ListView) seals.findViewById(R.id.listview);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("1234");
+		server.stop();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "签章保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(seals.isFinishing());
+	}
+
+	@Test
 	public void signsWithThePenOfAnEbenDevice() throws Exception {
 		ShadowBuild.setModel("EBEN T8");
 		work_flowview2 screen = open();
