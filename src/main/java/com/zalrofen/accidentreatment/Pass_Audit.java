@@ -64,6 +64,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 	private TextView moretext;
 	private RelativeLayout loadingLayout;
 	private View moreview;
+	private View.OnClickListener moreListener;
 	private int lastVisibleIndex;
 	private SharedPreferences Shared;
 	private ImageView loadinggif;
@@ -117,7 +118,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 				});
 
 		// 加载更多
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
@@ -141,7 +142,8 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 							}
 						}, 2000);
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 		// The view background must be an AnimationDrawable, or this cast throws. Stopping before
 		// starting restarts it from its first frame.
 		Drawable ob = loadinggif.getBackground();
@@ -237,7 +239,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		// array, so the parse below throws and nothing is appended.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -351,6 +353,8 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		protected void onPostExecute(String result) {
 			
 			adapter.notifyDataSetChanged();
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			
 			mlistview.onRefreshComplete();
 			
