@@ -88,6 +88,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 	private Handler handler;
 	private TextView moretext;
 	private View moreview;
+	private View.OnClickListener moreListener;
 	private String Psession;
 	private String weburl;
 	private String OaUrl;
@@ -152,7 +153,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		mlistview.setBackToTopView(mTopImageView);
 		actualListView = mlistview.getRefreshableView();
 		// 当上面显示加载更多按钮时候，点击后跳到加载更多
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -176,7 +177,8 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 				}, 2000);
 
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 
 		// Get the background, which has been compiled to an AnimationDrawable
 		// object.
@@ -287,7 +289,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		// the footer text says everything is loaded.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -413,6 +415,8 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			mlistview.onRefreshComplete();
 			 showtoast();
 			if (mListItems.size() == 0) {
