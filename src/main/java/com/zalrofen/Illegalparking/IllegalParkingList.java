@@ -65,6 +65,7 @@ public class IllegalParkingList extends BaseActivity implements
 	private ListView actualListView;
 	private int lastVisibleIndex;
 	private View moreview;
+	private View.OnClickListener moreListener;
 	private TextView moretext;
 	private float density;
 	private ImageView mTopImageView;
@@ -112,7 +113,7 @@ public class IllegalParkingList extends BaseActivity implements
 		title.setText(titleText);
 		mlistview.setBackToTopView(mTopImageView);
 		actualListView = mlistview.getRefreshableView();
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -136,7 +137,8 @@ public class IllegalParkingList extends BaseActivity implements
 				}, 2000);
 
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 
 		// The ImageView background must be an AnimationDrawable or this cast throws. This replaces
 		// the instance created above. Stopping before starting makes the animation restart from
@@ -248,7 +250,7 @@ public class IllegalParkingList extends BaseActivity implements
 		// message.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
@@ -407,6 +409,8 @@ public class IllegalParkingList extends BaseActivity implements
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			mlistview.onRefreshComplete();
 			showtoast();
 			if (mListItems.size() == 0) {
