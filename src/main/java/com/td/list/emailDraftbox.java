@@ -163,7 +163,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
         	//当数据加载完毕时触发的操作
     		if (result.equals("\"NOMOREDATA\"")) {
     			actualListView.setOnScrollListener(null);
-    			moreview.setOnClickListener(null);
+    			morebutton.setOnClickListener(null);
     			moretext.setText(R.string.all_been_loaded);
     			moreview.setFadingEdgeLength(0);
     		}		
@@ -542,7 +542,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		//当数据加载完毕时触发的操作
 			if (result.equals("\"NOMOREDATA\"")) {
 				actualListView.setOnScrollListener(null);
-				moreview.setOnClickListener(null);
+				morebutton.setOnClickListener(null);
 				moretext.setText(R.string.all_been_loaded);
 				moreview.setFadingEdgeLength(0);
 			}
