@@ -139,7 +139,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 		// throws, so the loop below is skipped.
 		if(result.equals("\"NOMOREDATA\"")){
 			 actualListView.setOnScrollListener(null);
-			 moreview.setOnClickListener(null);
+			 morebutton.setOnClickListener(null);
 			 moretext.setText(R.string.all_been_loaded);
 			 moreview.setFadingEdgeLength(0);
 		 }
@@ -246,7 +246,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 		String result = httprequest.getDataMore(path, Psession, "index", String.valueOf(mListItems.size()));
 		 if(result.equals("\"NOMOREDATA\"")){
 			 actualListView.setOnScrollListener(null);
-			 moreview.setOnClickListener(null);
+			 morebutton.setOnClickListener(null);
 			 moretext.setText(R.string.all_been_loaded);
 			 moreview.setFadingEdgeLength(0);
 		 }
