@@ -253,7 +253,7 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 					if (result.equals("\"NOMOREDATA\""))
 			        {
 						actualListView.setOnScrollListener(null);
-						moreview.setOnClickListener(null);
+						morebutton.setOnClickListener(null);
 						moretext.setText(R.string.all_been_loaded);
 						moreview.setFadingEdgeLength(0);
 			        }
