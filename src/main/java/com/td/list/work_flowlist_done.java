@@ -306,7 +306,7 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 			if(result.equals("\"NOMOREDATA\""))
 		    {
 		    	actualListView.setOnScrollListener(null);
-		    	moreview.setOnClickListener(null);
+		    	morebutton.setOnClickListener(null);
 		    	moretext.setText(R.string.all_been_loaded);
 		    	moreview.setFadingEdgeLength(0);
 		    }
