@@ -82,6 +82,7 @@ public class smslist extends BaseActivity {
 	private SharedPreferences Shared;
 	
 	private View moreview;
+	private View.OnClickListener moreListener;
 	private RelativeLayout loadingLayout;
 	private RelativeLayout morebutton;
 	private TextView moretext;
@@ -155,7 +156,7 @@ public class smslist extends BaseActivity {
 		loadingLayout = (RelativeLayout) moreview.findViewById(R.id.relativeLayout1);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
 	
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -178,7 +179,8 @@ public class smslist extends BaseActivity {
 					}
 				}, 2000);
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 		
 
 		Drawable background = loadinggif.getBackground();
@@ -314,6 +316,8 @@ public class smslist extends BaseActivity {
 
 			}
 
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			isFirstLoad = true;
 			super.onPostExecute(result);
 		}
@@ -423,7 +427,7 @@ public class smslist extends BaseActivity {
 		// footer shows the all-loaded text.
 		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 
