@@ -79,6 +79,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 	private LinearLayout nodata_layout;
 	private RadioGroup radioGroup;
 	private View moreview;
+	private View.OnClickListener moreListener;
 	private RelativeLayout morebutton,loadingLayout;
 	private ImageView moreImg,moreImg2;
 	private TextView moretext;
@@ -123,12 +124,13 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 		ListorGrid_Creat();
 
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				isLoadingMore=true;
 				new MoreTask().execute();
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 		Drawable ob = loadinggif.getBackground();
 		anim = (AnimationDrawable) ob;
 		// AnimationDrawable.start() does nothing while the animation is already running, so
@@ -146,7 +148,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 		// changes to all-loaded.
 		if (result.equals("\"NOMOREDATA\"")) {
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 				
@@ -333,7 +335,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 		System.out.println("getMore1-----------result===" + result);
 		if (result.equals("\"NOMOREDATA\"")) {
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 				
@@ -395,6 +397,8 @@ public class DocumentAlreadySign extends BaseActivity implements
 				// The pull-to-refresh header is released on both the success and the failure path.
 				mListView.onRefreshComplete();
 			}
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			try {
 				if (mListItems.size() == 0) {
 					ListorGrid_setVisibility(View.GONE);
