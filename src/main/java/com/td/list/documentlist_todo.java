@@ -81,6 +81,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 
 	private ImageView moreImg, moreImg2;
 	private View moreview;
+	private View.OnClickListener moreListener;
 
 	private LinearLayout nodata_layout, layout;
 
@@ -167,14 +168,15 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		// Must run before Getlist, because Getlist's onPostExecute uses actualListView or
 		// actualGridView, which are assigned here.
 		ListorGrid_Creat();
-		morebutton.setOnClickListener(new View.OnClickListener() {
+		moreListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				isLoadingMore = true;
 
 				new MoreTask().execute();
 			}
-		});
+		};
+		morebutton.setOnClickListener(moreListener);
 		// The background is cast to AnimationDrawable, replacing the placeholder made above.
 		// Calling stop before start makes it restart from the first frame even if it was already
 		// running.
@@ -200,7 +202,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 	private void toJson(String result) throws JSONException {
 		if (result.equals("\"NOMOREDATA\"")) {
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 
 		} else {
@@ -372,7 +374,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		System.out.println("getMore1-----------result===" + result);
 		if (result.equals("\"NOMOREDATA\"")) {
 			ListorGrid_setOnScrollListener_null();
-			moreview.setOnClickListener(null);
+			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 			JSONArray jsonArray = new JSONArray(result);
@@ -732,6 +734,8 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 			} else {
 				mListView.onRefreshComplete();
 			}
+			morebutton.setOnClickListener(moreListener);
+			moretext.setText(R.string.lookmorecontent);
 			
 			try {
 				if (mListItems.size() == 0) {
