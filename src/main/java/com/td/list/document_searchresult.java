@@ -482,7 +482,7 @@ System.out.println("documentlist----------getJSONArray1");
 				// all-loaded.
 				if(result.equals("\"NOMOREDATA\"") || result.equals("[]")){
 					 actualListView.setOnScrollListener(null);
-					 moreview.setOnClickListener(null);				 
+					 morebutton.setOnClickListener(null);				 
 					 moretext.setText(this.getString(R.string.all_been_loaded));
 					 moreview.setFadingEdgeLength(0);
 				 }
