@@ -156,7 +156,7 @@ private void toJson(String result) throws JSONException{
 	if (result.equals("\"NOMOREDATA\"")) {
 	    String all_been_loaded= getString(R.string.all_been_loaded);
 	    actualListView.setOnScrollListener(null);
-		moreview.setOnClickListener(null);
+		morebutton.setOnClickListener(null);
 		moretext.setText(all_been_loaded);
 		moreview.setFadingEdgeLength(0);
 	}
@@ -303,7 +303,7 @@ private void toJson(String result) throws JSONException{
 	    if (result.equals("NOMOREDATA")) {
 	    	 String all_been_loaded= getString(R.string.all_been_loaded);
 	    	 actualListView.setOnScrollListener(null);
-			 moreview.setOnClickListener(null);
+			 morebutton.setOnClickListener(null);
 			 moretext.setText(all_been_loaded);
 			 moreview.setFadingEdgeLength(0);
 		}
