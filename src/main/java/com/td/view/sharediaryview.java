@@ -3,6 +3,7 @@ package com.td.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -365,6 +367,17 @@ public class sharediaryview extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+            String targetHost = Uri.parse(url).getHost();
+            if (targetHost == null
+                    || !targetHost.equalsIgnoreCase(Uri.parse(Shared.getString("OaUrl", "")).getHost())) {
+                // 非OA服务器的链接交给系统浏览器打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             httprequest.synCookies(sharediaryview.this, url, Psession);
 
             // 根据传入的参数再去加载新的网页
@@ -419,10 +432,14 @@ public class sharediaryview extends BaseActivity {
             attachment_url = url;
 
             // 截取 filename=" 之后、末尾引号之前的文件名
-            int indexFilename = contentDisposition.indexOf("filename");
-            contentDisposition = contentDisposition.substring(indexFilename
-                    + "filename".length() + 2, contentDisposition.length() - 1);
-            filename = new File(contentDisposition).getName();
+            int indexFilename = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+            if (indexFilename >= 0 && indexFilename + "filename".length() + 2 <= contentDisposition.length() - 1) {
+                contentDisposition = contentDisposition.substring(indexFilename
+                        + "filename".length() + 2, contentDisposition.length() - 1);
+                filename = new File(contentDisposition).getName();
+            } else {
+                filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+            }
 
             if (!TextUtils.isEmpty(filename)) {
                 fileExtension = filename.substring(
