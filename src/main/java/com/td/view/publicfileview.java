@@ -2,6 +2,7 @@ package com.td.view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -103,6 +105,17 @@ public class publicfileview extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String targetHost = Uri.parse(url).getHost();
+			if (targetHost == null
+					|| !targetHost.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
+				// 非OA服务器的链接交给系统浏览器打开
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			httprequest.synCookies(publicfileview.this, url, Psession); // 同步cookie
 			view.loadUrl(url);
 			Log.v("url", url);
@@ -265,9 +278,12 @@ public class publicfileview extends BaseActivity {
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
-			filename = contentDisposition.substring(
-					contentDisposition.indexOf("filename") + 10,
-					contentDisposition.length() - 1);
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			filemimetype = mimetype;
 
 			isAppAvailible.isAvilible(
