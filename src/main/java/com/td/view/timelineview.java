@@ -3,6 +3,7 @@ package com.td.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -362,6 +364,17 @@ public class timelineview extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+			String targetHost = Uri.parse(url).getHost();
+			if (targetHost == null
+					|| !targetHost.equalsIgnoreCase(Uri.parse(Shared.getString("OaUrl", "")).getHost())) {
+				// 非OA服务器的链接交给系统浏览器打开
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			HttpRequest httprequest = new HttpRequest();
 			httprequest.synCookies(timelineview.this, url, Psession);
 			view.loadUrl(url);
@@ -418,8 +431,12 @@ public class timelineview extends BaseActivity {
 			attachment_url = url;
 			// 获得文件名
 			// Content-Disposition:attachment;filename=FileName.txt
-			filename = contentDisposition.substring(contentDisposition
-					.indexOf("filename") + 10, contentDisposition.length() - 1);
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			if (!TextUtils.isEmpty(filename)) {
 				// 获得文件扩展名
 				fileExtension = filename.substring(
