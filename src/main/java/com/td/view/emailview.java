@@ -42,6 +42,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -681,9 +682,12 @@ public class emailview extends BaseActivity {
 			
 			attachment_url = url;
 
-			filename = contentDisposition.substring(contentDisposition
-					.indexOf("filename") + 10,
-					contentDisposition.length() - 1);
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 			if (!TextUtils.isEmpty(filename)) {
 				fileExtension = filename.substring(
 						filename.lastIndexOf(".") + 1, filename.length());
