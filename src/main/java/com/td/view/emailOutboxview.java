@@ -42,6 +42,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -777,9 +778,12 @@ public class emailOutboxview extends BaseActivity {
 			attachment_url = url;
 			// Skips past `filename="` (8 letters, '=' and the quote) and drops the last character,
 			// the closing quote: `attachment; filename="a.pdf"` gives a.pdf.
-			filename = contentDisposition
-					.substring(contentDisposition.indexOf("filename") + 10,
-							contentDisposition.length() - 1);
+			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+			} else {
+				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			}
 
 			if (!TextUtils.isEmpty(filename)) {
 				// 取文件后缀名
