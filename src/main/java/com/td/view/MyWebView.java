@@ -31,6 +31,7 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -543,8 +544,12 @@ public class MyWebView extends  BaseActivity{
             attachment_url =  url;
             // This skips `filename="` (8 letters plus `=` and `"`) and drops the last character,
             // the closing quote. `attachment; filename="a.doc"` yields `a.doc`.
-            filename    = contentDisposition.
-                    substring(contentDisposition.indexOf("filename")+10,contentDisposition.length()-1);
+            int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+            if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+                filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+            } else {
+                filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+            }
             // When no attachment menu is open, the URL is handed to another app via ACTION_VIEW.
             if(!isAttachShow){
                 Uri uri	= Uri.parse(url);
