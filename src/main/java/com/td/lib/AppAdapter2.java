@@ -88,6 +88,7 @@ public class AppAdapter2 extends BaseAdapter {
         if (ItemBitmap != null) {
             appItem.itemImage.setImageBitmap(ItemBitmap);
         } else {
+            appItem.itemImage.setImageBitmap(null);
             appItem.itemImage.setBackgroundResource(ItemImage);
         }
         // The badge is hidden only for the exact string "0". Every other value is displayed.
