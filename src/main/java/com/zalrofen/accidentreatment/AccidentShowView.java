@@ -725,7 +725,7 @@ public class AccidentShowView extends BaseActivity {
 					accidentInfo.setImgInfolist(maplist); 
 					str = "OK";	
 			} catch (Exception e) {
-				Log.e("accidentShowView", e.getMessage());
+				Log.e("accidentShowView", String.valueOf(e.getMessage()));
 				str = null;
 			}
 			return str;
