@@ -292,7 +292,7 @@ public class IllegalParkingShowView extends BaseActivity {
 				// Reached only when every field and all three pictures were read.
 				status = "OK";
 			} catch (Exception e) {
-				Log.e("accidentShowView", e.getMessage());
+				Log.e("accidentShowView", String.valueOf(e.getMessage()));
 			}
 			return status;
 		}
