@@ -81,6 +81,19 @@ public class NewsViewTest {
 	}
 
 	@Test
+	public void anAttachmentSentWithoutAFileNameIsSavedUnderItsAddressName() {
+		newsview screen = open("/mobile/news/read?q_id=3");
+		WebView web = (WebView) screen.findViewById(R.id.webView1);
+		String url = server.baseUrl() + "/mobile/news/files/plan.doc";
+		shadowOf(web).getDownloadListener().onDownloadStart(url, "", null, "application/msword", 100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		Intent download = shadowOf(screen).getNextStartedActivity();
+		assertEquals(downloadprogress.class.getName(), download.getComponent().getClassName());
+		assertEquals("plan.doc", download.getStringExtra("filename"));
+	}
+
+	@Test
 	public void linksToTheServerStayInThePageAndOthersOpenInTheBrowser() {
 		newsview screen = open("/mobile/news/read?q_id=2");
 		WebView web = (WebView) screen.findViewById(R.id.webView1);
