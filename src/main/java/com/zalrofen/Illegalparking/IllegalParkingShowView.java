@@ -232,9 +232,12 @@ public class IllegalParkingShowView extends BaseActivity {
 	 */
 	private class GetDetails extends AsyncTask<Void, Void, String> {
 		@Override
-		protected String doInBackground(Void... params) {
-
+		protected void onPreExecute() {
 			showLoading();
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
 			
 			String status = null;
 			String result = "";
