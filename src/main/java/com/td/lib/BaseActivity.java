@@ -2,11 +2,13 @@ package com.td.lib;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -96,6 +98,25 @@ public class BaseActivity extends Activity {
 
     public void LoadingHide() {
         mpDialog.dismiss();
+    }
+
+    /**
+     * A web view's link off the OA server's host (OaUrl under "login") opens in the outside
+     * browser, away from the page's script bridge and session cookie. Returns whether it did.
+     */
+    protected boolean openOffOaHost(String url) {
+        String targetHost = Uri.parse(url).getHost();
+        if (targetHost != null
+                && targetHost.equalsIgnoreCase(Uri.parse(Shared.getString("OaUrl", "")).getHost())) {
+            return false;
+        }
+        // 非OA服务器的链接交给系统浏览器打开
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     private void InitProgress(String loadTips) {

@@ -1,13 +1,11 @@
 package com.td.view;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -88,15 +86,7 @@ public class OutRecordDetail extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			String targetHost = Uri.parse(url).getHost();
-			if (targetHost == null
-					|| !targetHost.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
-				// 非OA服务器的链接交给系统浏览器打开
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
+			if (openOffOaHost(url)) {
 				return true;
 			}
 			httprequest.synCookies(OutRecordDetail.this, url, Psession);

@@ -3,7 +3,6 @@ package com.td.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -250,15 +249,7 @@ public class fileview extends BaseActivity {
 	public class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String targetHost = Uri.parse(url).getHost();
-			if (targetHost == null
-					|| !targetHost.equalsIgnoreCase(Uri.parse(OaUrl).getHost())) {
-				// 非OA服务器的链接交给系统浏览器打开
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
+			if (openOffOaHost(url)) {
 				return true;
 			}
 			httprequest.synCookies(fileview.this, url, Psession);

@@ -3,7 +3,6 @@ package com.td.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -260,15 +259,7 @@ public class supervisionview extends BaseActivity {
 	public class MyWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			String targetHost = Uri.parse(url).getHost();
-			if (targetHost == null
-					|| !targetHost.equalsIgnoreCase(Uri.parse(Shared.getString("OaUrl", "")).getHost())) {
-				// 非OA服务器的链接交给系统浏览器打开
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
+			if (openOffOaHost(url)) {
 				return true;
 			}
 			httprequest.synCookies(supervisionview.this, url, Psession);
