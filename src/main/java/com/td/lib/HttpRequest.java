@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 
 import com.android.spiritxinxian.R;
 
@@ -115,6 +116,20 @@ public class HttpRequest {
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
+	}
+
+	/**
+	 * The file name of a download: from its Content-Disposition, skipping `filename="` (8 letters,
+	 * '=' and the quote) and dropping the last character, the closing quote
+	 * (`attachment; filename="a.pdf"` gives a.pdf); without a header or a name in it, the name
+	 * URLUtil guesses from the url.
+	 */
+	public static String fileName(String url, String contentDisposition, String mimetype) {
+		int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
+		if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+			return contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
+		}
+		return URLUtil.guessFileName(url, contentDisposition, mimetype);
 	}
 
 	/** Hands the session to the WebView's cookie store for the given page. */

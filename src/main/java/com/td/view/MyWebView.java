@@ -31,7 +31,6 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -542,14 +541,7 @@ public class MyWebView extends  BaseActivity{
             // attachment_url and filename are kept for attachshow, the install dialog and
             // downloadfile2.
             attachment_url =  url;
-            // This skips `filename="` (8 letters plus `=` and `"`) and drops the last character,
-            // the closing quote. `attachment; filename="a.doc"` yields `a.doc`.
-            int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-            if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
-                filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
-            } else {
-                filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-            }
+            filename = HttpRequest.fileName(url, contentDisposition, mimetype);
             // When no attachment menu is open, the URL is handed to another app via ACTION_VIEW.
             if(!isAttachShow){
                 Uri uri	= Uri.parse(url);

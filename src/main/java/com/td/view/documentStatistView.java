@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
-import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -598,12 +597,7 @@ public class documentStatistView extends BaseActivity {
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,long contentLength) {
 			
 			attachment_url = url;
-			int idx = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-			if (idx >= 0 && idx + 10 <= contentDisposition.length() - 1) {
-				filename = contentDisposition.substring(idx + 10, contentDisposition.length() - 1);
-			} else {
-				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-			}
+			filename = HttpRequest.fileName(url, contentDisposition, mimetype);
 			filemimetype = mimetype;
 			if(!isAttachShow)//不是附件显示
 			{

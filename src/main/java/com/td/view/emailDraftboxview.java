@@ -28,7 +28,6 @@ import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
-import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -766,12 +765,7 @@ public class emailDraftboxview extends BaseActivity
 				long contentLength)
 		{
 			attachment_url = url;
-			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1)
-				filename = contentDisposition.substring(nameIndex + 10, contentDisposition
-					.length() - 1);
-			else
-				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+			filename = HttpRequest.fileName(url, contentDisposition, mimetype);
 
 			filemimetype = mimetype;
 			attachshow();

@@ -42,7 +42,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -776,14 +775,7 @@ public class emailOutboxview extends BaseActivity {
 		@Override
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
-			// Skips past `filename="` (8 letters, '=' and the quote) and drops the last character,
-			// the closing quote: `attachment; filename="a.pdf"` gives a.pdf.
-			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
-				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
-			} else {
-				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-			}
+			filename = HttpRequest.fileName(url, contentDisposition, mimetype);
 
 			if (!TextUtils.isEmpty(filename)) {
 				// 取文件后缀名

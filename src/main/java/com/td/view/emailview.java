@@ -42,7 +42,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -682,12 +681,7 @@ public class emailview extends BaseActivity {
 			
 			attachment_url = url;
 
-			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
-				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
-			} else {
-				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-			}
+			filename = HttpRequest.fileName(url, contentDisposition, mimetype);
 			if (!TextUtils.isEmpty(filename)) {
 				fileExtension = filename.substring(
 						filename.lastIndexOf(".") + 1, filename.length());

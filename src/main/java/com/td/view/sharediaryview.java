@@ -24,7 +24,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -423,14 +422,7 @@ public class sharediaryview extends BaseActivity {
             attachment_url = url;
 
             // 截取 filename=" 之后、末尾引号之前的文件名
-            int indexFilename = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-            if (indexFilename >= 0 && indexFilename + "filename".length() + 2 <= contentDisposition.length() - 1) {
-                contentDisposition = contentDisposition.substring(indexFilename
-                        + "filename".length() + 2, contentDisposition.length() - 1);
-                filename = new File(contentDisposition).getName();
-            } else {
-                filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-            }
+            filename = new File(HttpRequest.fileName(url, contentDisposition, mimetype)).getName();
 
             if (!TextUtils.isEmpty(filename)) {
                 fileExtension = filename.substring(

@@ -28,7 +28,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -320,12 +319,7 @@ public class work_flowview extends BaseActivity{
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
 			System.out.println("work_flowview---attachment_url===="+attachment_url);
-			int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-			if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
-				filename = contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
-			} else {
-				filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-			}
+			filename = HttpRequest.fileName(url, contentDisposition, mimetype);
 			filemimetype = mimetype;
 			System.out.println("work_flowview-----filename====="+filename);
 			if (!isAttachShow) {
