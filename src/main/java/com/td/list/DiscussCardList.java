@@ -192,24 +192,7 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								try {
-									getMore(oaUrl + webUrl);
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										morebutton.setVisibility(View.VISIBLE);
-										loadingLayout.setVisibility(View.GONE);
-										discussCardAdatper.notifyDataSetChanged();
-									}
-								});
-							}
-						}).start();
+						loadMoreInBackground();
 					}
 				}, 2000);
 			}
@@ -395,24 +378,7 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								getMore(oaUrl + webUrl);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									morebutton.setVisibility(View.VISIBLE);
-									loadingLayout.setVisibility(View.GONE);
-									discussCardAdatper.notifyDataSetChanged();
-								}
-							});
-						}
-					}).start();
+					loadMoreInBackground();
 				}
 			}, 2000);
 		}
@@ -427,6 +393,28 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 		
 	}
 	
+	/** Fetches the next page on a worker thread, then restores the more button on the UI thread. */
+	private void loadMoreInBackground() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					getMore(oaUrl + webUrl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						discussCardAdatper.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
+
 	/**
 	 * 获得更多的数据
 	 * 
