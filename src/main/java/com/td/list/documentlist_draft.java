@@ -314,24 +314,31 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
     	}
     }
 	
-	// Runs one page load on a worker thread. The more button comes back on the UI thread after
-	// the rows are applied, whether or not the load threw.
+	// Runs one page load on a worker thread. The rows are applied and the more button comes back
+	// on the UI thread, whether or not the load threw.
 	private void loadMore(final String path, final boolean agent) {
 		final String type = ftype;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				String reply = null;
 				try {
-					if(agent)
-						getMore2(path, type);
-					else
-						getMore1(path, type);
+					reply = agent ? getMore2(path, type) : getMore1(path, type);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				final String result = reply;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						try {
+							if(agent)
+								applyMore2(result, type);
+							else
+								applyMore1(result, type);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						morebutton.setVisibility(View.VISIBLE);
 						loadinggif2.setVisibility(View.GONE);
 					}
@@ -340,7 +347,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		}).start();
 	}
 
-	public void getMore1(String path,String ftype) throws Exception{
+	public String getMore1(String path,String ftype) throws Exception{
 		
 		String result = null;
 		
@@ -352,19 +359,8 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			result = httprequest.getDataMore(path, Psession, "document_over", String.valueOf(mListItems_over.size()));
 		}
 
-		// Only the request runs on the calling thread. The reply is applied on the UI thread.
-		final String reply = result;
-		final String type = ftype;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					applyMore1(reply, type);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		// Only the request runs on the calling thread. loadMore applies the reply on the UI thread.
+		return result;
 	}
 
 	private void applyMore1(String result, String ftype) throws Exception {
@@ -419,22 +415,11 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	/**
 	 * The offset always comes from the agent list, and only agent_adapter is notified.
 	 */
-	public void getMore2(String path,String ftype) throws Exception{
+	public String getMore2(String path,String ftype) throws Exception{
 		
 		String result = httprequest.getDataMore(path, Psession, "document_agent", String.valueOf(mListItems_agent.size()));
 
-		final String reply = result;
-		final String type = ftype;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					applyMore2(reply, type);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		return result;
 	}
 
 	private void applyMore2(String result, String ftype) throws Exception {
