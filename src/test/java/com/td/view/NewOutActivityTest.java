@@ -172,6 +172,14 @@ public class NewOutActivityTest {
 		sheet.getContentView().findViewById(R.id.date_sheet_ok).performClick();
 	}
 
+	/** Taps the photo grid's add tile, then the given button of its take-or-pick menu. */
+	private static void photoMenu(Activity screen, int button) {
+		GridView grid = (GridView) screen.findViewById(R.id.noScrollgridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(button).performClick();
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -263,10 +271,7 @@ public class NewOutActivityTest {
 		((EditText) screen.findViewById(R.id.reason)).setText("感冒发烧");
 
 		// a photo from the album
-		GridView grid = (GridView) screen.findViewById(R.id.noScrollgridview);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_pick_photo).performClick();
+		photoMenu(screen, R.id.btn_pick_photo);
 		Intent album = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TestPicActivity.class.getName(), album.getComponent().getClassName());
 		TestPicActivity picker = Robolectric.buildActivity(TestPicActivity.class, album).setup().get();
@@ -302,10 +307,7 @@ public class NewOutActivityTest {
 		date(screen, R.id.start_time, 2026, 12, 1);
 		date(screen, R.id.end_time, 2026, 12, 1);
 		((EditText) screen.findViewById(R.id.addr_et)).setText("市档案馆");
-		GridView grid = (GridView) screen.findViewById(R.id.noScrollgridview);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_take_photo).performClick();
+		photoMenu(screen, R.id.btn_take_photo);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		screen.findViewById(R.id.submit).performClick();
 		waitFor(screen::isFinishing);

@@ -218,8 +218,8 @@ public class WriteSignatureTest {
 		assertTrue(page.contains("张三（电子签章）<img id=\"IMG_DATA_4\" src=\"/mobile/workflow/seal/1.png\""));
 	}
 
-	@Test
-	public void aWrongSealPasswordSealsNothing() throws Exception {
+	/** Opens the seal list from the page's seal place, picks the first seal and types its password. */
+	private Electronic_signature pickSeal(String password) throws Exception {
 		work_flowview2 screen = open();
 		String[] seal = args(page(), "mobile_ElectronicSignature");
 		screen.mobile_ElectronicSignature(seal[0], seal[1], seal[2], seal[3], seal[4], seal[5], seal[6]);
@@ -227,9 +227,14 @@ public class WriteSignatureTest {
 				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
 		ListView list = (ListView) seals.findViewById(R.id.listview);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("0000");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(password);
+		return seals;
+	}
+
+	@Test
+	public void aWrongSealPasswordSealsNothing() throws Exception {
+		Electronic_signature seals = pickSeal("0000");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(seals.isFinishing());
@@ -238,17 +243,9 @@ public class WriteSignatureTest {
 
 	@Test
 	public void aSealThatCouldNotBeSavedIsNotReportedAsSaved() throws Exception {
-		work_flowview2 screen = open();
-		String[] seal = args(page(), "mobile_ElectronicSignature");
-		screen.mobile_ElectronicSignature(seal[0], seal[1], seal[2], seal[3], seal[4], seal[5], seal[6]);
-		Electronic_signature seals = Robolectric.buildActivity(Electronic_signature.class,
-				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
-		ListView list = (ListView) seals.findViewById(R.id.listview);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("1234");
+		Electronic_signature seals = pickSeal("1234");
 		server.stop();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "签章保存失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(seals.isFinishing());
 	}
