@@ -95,11 +95,10 @@ public class meetingSignInView extends BaseActivity{
 		// the scanned code carries a JSON payload after this prefix
 		int temp,length;
 		String json_str;
-		// If the prefix is absent, indexOf gives -1 and substring starts at 15, so parsing sees
-		// the text minus its first 15 characters.
+		// If the prefix is absent, indexOf gives -1 and parsing gets an empty text, which fails.
 		temp = scanningResult.indexOf("Meeting_Sign_In:");
 		length = "Meeting_Sign_In:".length();
-		json_str = scanningResult.substring(temp+length);
+		json_str = temp < 0 ? "" : scanningResult.substring(temp+length);
 		getJSONObject(json_str);
 		
 		linearlayout = (LinearLayout)findViewById(R.id.linearLayout1);
@@ -108,7 +107,7 @@ public class meetingSignInView extends BaseActivity{
 	
 	/**
 	 * Fields are read in order, so a missing "meeting_time" leaves the time text unchanged and
-	 * meeting_id null, and the sign-in then posts that null id.
+	 * meeting_id null, and the sign-in button is then disabled.
 	 */
 	private void getJSONObject(String result) {
 		try {
@@ -122,6 +121,7 @@ public class meetingSignInView extends BaseActivity{
 			meeting_id = meeting.getString("meeting_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ensureButton.setEnabled(false);
 		}
 	}
 	
@@ -150,10 +150,11 @@ public class meetingSignInView extends BaseActivity{
     	System.out.println("loadImageFromUrl------url===="+url);
         URL mUrl; 
         InputStream in = null; 
+        HttpURLConnection conn = null;
         try { 
             mUrl = new URL(url);
 
-    		HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();  
+    		conn = (HttpURLConnection) mUrl.openConnection();  
     		conn.setRequestProperty("Cookie", phpsessidName+"="+Psession);
     		conn.setDoInput(true);  
     		conn.connect();  
@@ -165,6 +166,16 @@ public class meetingSignInView extends BaseActivity{
             e.printStackTrace(); 
         } 
         Drawable d = Drawable.createFromStream(in, "src");
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
         return d; 
     } 
     
@@ -191,8 +202,8 @@ public class meetingSignInView extends BaseActivity{
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(OaUrl+weburl);
 				httpPost.setHeader("Cookie", phpsessidName+"="+Psession);
 				List<NameValuePair> nvps =new ArrayList<NameValuePair>();
@@ -208,6 +219,8 @@ public class meetingSignInView extends BaseActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
