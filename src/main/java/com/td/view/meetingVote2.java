@@ -111,6 +111,7 @@ public class meetingVote2 extends BaseActivity {
 		public ArrayList<Integer> checkedBoxIDs ;
 		public Boolean isRadio = true;
 		public Boolean showStatus = true;
+		public Boolean hasVote = false;
 		public RadioButton chechedRadioButton = null;
 		public Vote(String id,Boolean isRadio,Boolean showStatus) {
 			super();
@@ -155,7 +156,9 @@ public class meetingVote2 extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				isRadio = !isRadio;
-				voteAdapter.notifyDataSetChanged();
+				if (voteAdapter != null) {
+					voteAdapter.notifyDataSetChanged();
+				}
 				// Returning false leaves the long press unconsumed, so the normal click handling
 				// can still run afterwards.
 				return false;
@@ -204,6 +207,7 @@ public class meetingVote2 extends BaseActivity {
 				vote_id  = voteJson.getString("q_id");
 				
 				Vote vote = new Vote(vote_id,isRadio,showStatus);
+				vote.hasVote = hasVote;
 				VoteList.add(vote);
 				
 				Map<String, Object> map0 = new HashMap<String, Object>();
@@ -244,6 +248,7 @@ public class meetingVote2 extends BaseActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(meetingVote2.this,"投票数据解析失败",Toast.LENGTH_SHORT).show();
 			}
 		
 	}
@@ -255,10 +260,11 @@ public class meetingVote2 extends BaseActivity {
 		
 		System.out.println("loadImageFromUrl------url===="+url);
 		InputStream in = null;
+		HttpURLConnection conn = null;
 		try {
 			URL mUrl = new URL(url);
 
-			HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+			conn = (HttpURLConnection) mUrl.openConnection();
 
 			// Image requests carry the same session cookie as the data requests.
 			conn.setRequestProperty("Cookie", phpsessidName + "=" + Psession);
@@ -276,6 +282,16 @@ public class meetingVote2 extends BaseActivity {
 		}
 
 		Drawable d = Drawable.createFromStream(in, "src");
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
 		return d;
 	}	
 	
@@ -408,7 +424,7 @@ public class meetingVote2 extends BaseActivity {
 				   }
 				
 				   
-				   if(hasVote){
+				   if(vote.hasVote){
 					   checkBox.setVisibility(View.GONE);
 					   radioButton.setVisibility(View.GONE);
 				   }else if(vote.isRadio){ //单选
@@ -524,11 +540,14 @@ public class meetingVote2 extends BaseActivity {
 		 String vote_ids = "";
 		 String voteitem_ids = "";
 		 String result="";
-		 if(!hasVote){
+		 if(!VoteList.isEmpty()){
 			 for(int j =0;j<VoteList.size();j++){
 				 Vote vote = VoteList.get(j);
-				 // Every vote needs at least one selection; one empty vote stops the whole
-				 // submission.
+				 if(vote.hasVote){
+					 continue;
+				 }
+				 // Every vote not yet voted needs at least one selection; one empty vote stops
+				 // the whole submission.
 				 if(vote.checkedRadioID ==-1 && vote.checkedBoxIDs.size()==0){
 					 Toast.makeText(meetingVote2.this,"您还未选择投票",Toast.LENGTH_SHORT).show();
 					 return;
@@ -547,15 +566,26 @@ public class meetingVote2 extends BaseActivity {
 				
 			 }
 		   	
+			 if(vote_ids.length()==0){
+				 return;
+			 }
+			 final String postVoteIds = vote_ids;
+			 final String postItemIds = voteitem_ids;
+			 // One vote at a time: the button waits for the answer.
+			 ensureButton.setEnabled(false);
+			 new AsyncTask<Void,Void,String>() {
+			 @Override
+			 protected String doInBackground(Void... args) {
+			 String result="";
+			 HttpClient httpClient = new DefaultHttpClient();
 			 try {
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(OaUrl+ updata_url);
 					// The server session travels as a cookie named by sessid_name with the stored
 					// Psession value.
 					httpPost.setHeader("Cookie", phpsessidName + "=" + Psession);
 					List<NameValuePair> params = new ArrayList<NameValuePair>(); // http client参数列表					
-					params.add(new BasicNameValuePair("vote_ids", vote_ids));
-					params.add(new BasicNameValuePair("voteitem_ids", voteitem_ids+""));
+					params.add(new BasicNameValuePair("vote_ids", postVoteIds));
+					params.add(new BasicNameValuePair("voteitem_ids", postItemIds+""));
 					httpPost.setEntity(new UrlEncodedFormEntity(params));
 					HttpResponse response = httpClient.execute(httpPost);
 					// On any status other than 200, result stays empty, so the success branch
@@ -569,7 +599,15 @@ public class meetingVote2 extends BaseActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				}	
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
+			 return result;
+			 }
+
+			 @Override
+			 protected void onPostExecute(String result) {
+				ensureButton.setEnabled(true);
 				// The server replies with a JSON string literal, so the quotes are part of the
 				// compared text.
 				if(result.equals("\"OK\"")){
@@ -587,8 +625,15 @@ public class meetingVote2 extends BaseActivity {
 				    // the father indexes aligned with VoteList.
 				    VoteList.clear();
 					voteListItems.clear();
+					if (voteAdapter != null) {
+						voteAdapter.notifyDataSetChanged();
+					}
 					new GetVoteListTask().execute();
+				}else{
+					Toast.makeText(meetingVote2.this,"投票失败",Toast.LENGTH_SHORT).show();
 				}
+			 }
+			 }.execute();
 		 }
 		
 	 }

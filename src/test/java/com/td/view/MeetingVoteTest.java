@@ -71,6 +71,14 @@ public class MeetingVoteTest {
 		waitLoaded(screen);
 	}
 
+	/** Waits for the answer to a ballot sent in the background: the screen then shows a toast. */
+	private static void waitBallot() throws Exception {
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	/** The shown row whose item title is title. */
 	private static View row(Activity screen, String title) {
 		ListView list = (ListView) screen.findViewById(R.id.voteList);
@@ -133,6 +141,7 @@ public class MeetingVoteTest {
 		row(screen, "郊野公园").findViewById(R.id.checkBox).performClick();
 		row(screen, "温泉").findViewById(R.id.checkBox).performClick();
 		screen.findViewById(R.id.ensure_button).performClick();
+		waitBallot();
 
 		assertEquals("投票成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, item(2, 21).getInt("result"));
