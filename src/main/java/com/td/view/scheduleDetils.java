@@ -118,6 +118,7 @@ public class scheduleDetils extends BaseActivity {
 				Uiintent.setClass(scheduleDetils.this, login.class);
 				scheduleDetils.this.startActivity(Uiintent);
 				scheduleDetils.this.finish();
+				return mItemsval;
 			}
 		
 		
