@@ -62,7 +62,9 @@ public class showimageview extends BaseActivity {
 			FilePath = PictureUtils.getPath(showimageview.this, originalUri);
 			String extension= getExtensionName(FilePath);
 			mBitmap = getimage(FilePath);
-			if(extension!=null&&extension.equalsIgnoreCase("png"))
+			if (mBitmap == null) {
+				bmInputStream = null;
+			} else if(extension!=null&&extension.equalsIgnoreCase("png"))
 			{
 				bmInputStream = Bitmap3InputStream(mBitmap);
 			}else{
@@ -75,7 +77,7 @@ public class showimageview extends BaseActivity {
 			if (f.exists()) {
 				FilePath = PHOTO_DIR + "/" + FileName;
 				mBitmap = getimage(FilePath);
-				bmInputStream = Bitmap2InputStream(mBitmap);
+				bmInputStream = mBitmap == null ? null : Bitmap2InputStream(mBitmap);
 				imageView2.setImageBitmap(mBitmap);
 			} else {
 				Toast.makeText(showimageview.this, file_not_exist,
@@ -101,7 +103,7 @@ public class showimageview extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean key = true;
+		boolean key = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
@@ -181,6 +183,8 @@ public class showimageview extends BaseActivity {
 		newOpts.inSampleSize = be;// 设置缩放比例
 		// 重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
 		bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+		if (bitmap == null)
+			return null;
 		return compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
 	}
 

@@ -2,6 +2,7 @@ package com.td.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -175,6 +177,27 @@ public class MessageViewTest {
 		JSONObject file = server.store().file(sent.getString("file"));
 		assertEquals("photo.png", file.getString("name"));
 		assertTrue(server.store().fileBytes(file).length > 0);
+	}
+
+	@Test
+	public void aPickedFileThatIsNoPictureSendsNothing() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+				.putString("Web_version", "2.0.20170320").commit();
+		File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(notes)) {
+			out.write("周报".getBytes("UTF-8"));
+		}
+		messageview screen = open();
+		function(screen, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+
+		ShadowActivity.IntentForResult preview = shadowOf(screen).getNextStartedActivityForResult();
+		showimageview show = Robolectric.buildActivity(showimageview.class, preview.intent).setup().get();
+		show.OnOK(show.findViewById(R.id.imageView1));
+		assertTrue(show.isFinishing());
+		assertNull(shadowOf(show).getResultIntent().getStringExtra("upload_code"));
 	}
 
 	@Test
