@@ -85,12 +85,11 @@ public class tel_noview extends BaseActivity {
 		params.add(new BasicNameValuePair("TEL_NO", strTel_no));
 		params.add(new BasicNameValuePair("POST_NO", strPost_no));
 		HttpEntity entity = null;
-		HttpClient httpClient;
+		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse;
 		try {
 			entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			httpClient = new DefaultHttpClient();
 			httpResponse = httpClient.execute(NewsContentRequest);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
 			if (statuscode == 200) {
@@ -98,6 +97,8 @@ public class tel_noview extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -208,6 +209,7 @@ public class tel_noview extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					nodata();
 				}
 
 			}
