@@ -138,10 +138,14 @@ public class userview extends BaseActivity {
 				NewsContentRequest.setEntity(entity);
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				try {
+					HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-					result= EntityUtils.toString(httpResponse.getEntity());
+						result= EntityUtils.toString(httpResponse.getEntity());
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				// The body is returned only for HTTP 200. Any other status, or an exception,
 				// yields null.
@@ -156,6 +160,9 @@ public class userview extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			JSONObject jsoncontent = null;
 			try {
 				jsoncontent = new JSONObject(result);// 转换为JSONObject
@@ -317,6 +324,13 @@ public class userview extends BaseActivity {
 		} // 打开网络输入流
 		// Exceptions are only printed, and decoding runs on whatever stream was obtained.
 		Drawable d = Drawable.createFromStream(is, "src");
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return d;
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,15 @@ public class UserViewTest {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
+		assertEquals(0, ((LinearLayout) screen.findViewById(R.id.linearLayout1)).getChildCount());
+	}
+
+	@Test
+	public void anUnreachableServerShowsNoProfile() throws Exception {
+		server.stop();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		userview screen = Robolectric.buildActivity(userview.class, lisi()).setup().get();
+		ShadowLooper.idleMainLooper();
 		assertEquals(0, ((LinearLayout) screen.findViewById(R.id.linearLayout1)).getChildCount());
 	}
 }
