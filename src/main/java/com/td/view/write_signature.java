@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 手写签名
@@ -74,8 +75,9 @@ public class write_signature extends BaseActivity {
         findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each click starts a new task. The activity finishes only when a task reaches
-                // onPostExecute.
+                // The button is disabled while a task runs. The activity finishes only when a
+                // task succeeds; otherwise the button is enabled again.
+                v.setEnabled(false);
                 new uploadsignature().execute();
             }
         });
@@ -133,8 +135,8 @@ public class write_signature extends BaseActivity {
             // upload.
             if(!type.equals("write")){
                 // Both branches use the same img.png, overwriting the previous signature.
-                File file = new File(preparePath(),"img.png");
                 try {
+                    File file = new File(preparePath(),"img.png");
                     Bitmap bmp= tuyaView.getBitmap();
                     bmp.getWidth();
                     bmp.getHeight();
@@ -144,38 +146,45 @@ public class write_signature extends BaseActivity {
                     bmp.getHeight();
                     FileOutputStream fout = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.close();
                     // The file is reopened only after compress has written the PNG, so the upload
                     // reads the finished image.
                     FileInputStream fis=new FileInputStream(file);
                     UploadBitmap.uploadBitmap(OaUrl+weburl,Psession,fis,form_id,data_id,item_id,bind_data);
-                } catch (FileNotFoundException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }else {//会签签名
-                File file = new File(preparePath(),"img.png");
                 // This overwrites the field, so later uploads from this activity also use this
                 // path.
                 weburl = "/form/html/countersignSignature";//手写签名上传接口
                 try {
+                    File file = new File(preparePath(),"img.png");
                     Bitmap bmp= tuyaView.getBitmap();//获取签名显示的画布图片
 
                     // 将得到的bitmap图片写到本地文件中
                     FileOutputStream fout = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.close();
                     FileInputStream fis=new FileInputStream(file);//上传手写签名
                     UploadBitmap.uploadBitmap2(OaUrl+weburl,Psession,fis,form_id,data_id,item_id,taskPk,signOrder,keyId);
-                } catch (FileNotFoundException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
 
-            // "OK" is returned even when a FileNotFoundException was caught, so the activity
-            // finishes either way.
+            // "OK" is returned only when the file was saved and the upload call completed.
             return "OK";
 
         }
         @Override
         protected void onPostExecute(String result){
+            if(!"OK".equals(result)){
+                findViewById(R.id.button1).setEnabled(true);
+                return;
+            }
             Intent intent=new Intent();
             write_signature.this.setResult(WRITESIGNATURE_RESULT_CODE, intent);
             write_signature.this.finish();
