@@ -314,7 +314,8 @@ public class IIlegalParkingView extends BaseActivity {
 					illegal_location_edit.setText("");
 					// This is a plain substring test on the raw JSON text. It guards getJSONArray,
 					// which would throw for a missing key.
-					if (intersectionSelectListString.contains(code)) {
+					if (!TextUtils.isEmpty(road_code_text.getText())
+							&& intersectionSelectListString.contains(code)) {
 						JSONArray array = obj.getJSONArray(code);
 						// 遍历json对象
 						for (int i = 0; i < array.length(); i++) {
@@ -679,6 +680,7 @@ public class IIlegalParkingView extends BaseActivity {
 						photo_list.setAdapter(photoAdatper);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片加载失败", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -783,10 +785,11 @@ public class IIlegalParkingView extends BaseActivity {
 		} else {
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
+			HttpURLConnection conn = null;
 			try {
 				String boundary = "---------------------------11538186919912";
 				URL url = new URL(uploadUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				// The session from the login preferences is sent as a cookie named by
 				// R.string.sessid_name.
@@ -921,6 +924,10 @@ public class IIlegalParkingView extends BaseActivity {
 				// Any failure while sending or reading maps to "err", which SendAsync turns into
 				// the network-failure toast.
 				msgresult = "err";
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return msgresult;
 		}
@@ -937,10 +944,10 @@ public class IIlegalParkingView extends BaseActivity {
 			NewsContentRequest.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient
 						.execute(NewsContentRequest);
 				StringBuilder str = new StringBuilder();
@@ -996,6 +1003,11 @@ public class IIlegalParkingView extends BaseActivity {
 					startActivity(intent);
 					finish();
 				}
+			} finally {
+				if (mDbWrite != null && mDbWrite.isOpen()) {
+					mDbWrite.close();
+				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			// Always returns "ok", so onPostExecute reloads the caches and hides the loading
 			// dialog whatever happened.
@@ -1251,10 +1263,17 @@ public class IIlegalParkingView extends BaseActivity {
 	 * 保存拍照得到的图片
 	 */
 	public Bitmap saveImage(Intent data) {
-		// Uses the "data" extra of the camera result. The bitmap is written as a JPEG at quality
+		// Uses the "data" extra of the camera result, else the file the camera was told to write
+		// (path). The bitmap is written as a JPEG at quality
 		// 100 under TakePhotoUtils.PHOTO_DIR with a timestamp name, and the bitmap, not the file,
 		// is returned.
-		Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+		Bitmap bitmap = null;
+		if (data != null && data.getExtras() != null) {
+			bitmap = (Bitmap) data.getExtras().get("data");
+		}
+		if (bitmap == null) {
+			bitmap = BitmapFactory.decodeStream(getPressedImageInputStream(path));
+		}
 		bitmap = Bimp.decodeSampledBitmapFromResource(bitmap, 480, 800);
 		FileOutputStream out = null;
 		if (!TakePhotoUtils.PHOTO_DIR.exists()) {

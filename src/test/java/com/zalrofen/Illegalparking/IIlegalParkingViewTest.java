@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.android.spiritxinxian.R;
 
 import com.zalrofen.accidentreatment.TestPicActivity;
+import com.zalrofen.accidentreatment.TestPicActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,18 +101,22 @@ public class IIlegalParkingViewTest {
 		((EditText) screen.findViewById(R.id.illegal_location_edit)).setText("人民路与建设街路口北侧");
 	}
 
-	/**
-	 * A photo of one category: its add cell, the album in the panel, and the album's answer (result
-	 * code 10, a picture file of that category). The panel's camera can't start under Robolectric:
-	 * its file Uri fails in the framework's media scan.
-	 */
-	private static void pick(IIlegalParkingView screen, int category) throws Exception {
+	/** The panel of a photo category's add cell. */
+	private static View panel(IIlegalParkingView screen, int category) {
 		screen.takePhoto(null);
 		ListView photos = screen.findViewById(R.id.photo_list);
 		GridView grid = photos.getAdapter().getView(category, null, photos).findViewById(R.id.noScrollgridview);
 		View add = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.item_grid_image);
-		IIlegalParkingView.PopupWindows panel = screen.new PopupWindows(screen, add, category);
-		panel.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+		return screen.new PopupWindows(screen, add, category).getContentView();
+	}
+
+	/**
+	 * A photo of one category: its add cell, the album in the panel, and the album's answer (result
+	 * code 10, a picture file of that category). The panel's camera starts under Robolectric only
+	 * with the media store below (Media): its file Uri goes through the framework's media scan.
+	 */
+	private static void pick(IIlegalParkingView screen, int category) throws Exception {
+		panel(screen, category).findViewById(R.id.item_popupwindows_Photo).performClick();
 		ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(TestPicActivity.class.getName(), album.intent.getComponent().getClassName());
 		assertEquals(category, album.intent.getIntExtra("requestCode", -1));
@@ -171,5 +179,30 @@ public class IIlegalParkingViewTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("至少上传三张照片！", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, server.store().all("illegal_parkings").size());
+	}
+
+	/** The media store, which scans the camera's output file when the camera starts: it keeps the file Uri. */
+	public static class Media extends TestPicActivityTest.Media {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return scanned;
+		}
+	}
+
+	@Test
+	public void aCameraShotWithoutResultDataIsAdded() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		IIlegalParkingView screen = open();
+		panel(screen, 0).findViewById(R.id.item_popupwindows_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(1, IIlegalParkingView.maplist.get(0).size());
 	}
 }
