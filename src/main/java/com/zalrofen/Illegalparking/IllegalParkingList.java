@@ -161,7 +161,7 @@ public class IllegalParkingList extends BaseActivity implements
 		dataReceiver = new DataReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("send_ok");
-		// Only onReceive unregisters this receiver. One "send_ok" broadcast closes the list.
+		// onReceive or onDestroy unregisters this receiver. One "send_ok" broadcast closes the list.
 		IllegalParkingList.this.registerReceiver(dataReceiver, filter);
 
 	}
@@ -184,6 +184,7 @@ public class IllegalParkingList extends BaseActivity implements
 				intent.setClass(IllegalParkingList.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray work_flowArray = new JSONArray(result);
 			int length = work_flowArray.length();
@@ -353,6 +354,7 @@ public class IllegalParkingList extends BaseActivity implements
 				mListItems = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
 			return mListItems;
 		}
@@ -389,13 +391,14 @@ public class IllegalParkingList extends BaseActivity implements
 
 	/** 异步线程刷新Items */
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String, Object>> freshItems = new LinkedList<Map<String, Object>>();
+
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				mListItems.clear();
-				// This replaces the list reference rather than filling the cleared list. The
-				// adapter picks it up through the static field.
-				mListItems = getJSONArray(OaUrl + weburl);
+				// The rows are fetched into a separate list; onPostExecute swaps it into the
+				// static field, where the adapter picks it up.
+				freshItems = getJSONArray(OaUrl + weburl);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -405,6 +408,7 @@ public class IllegalParkingList extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			mListItems = freshItems;
 			// The adapter is null when the first load came back empty.
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -479,6 +483,15 @@ public class IllegalParkingList extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (dataReceiver != null) {
+            unregisterReceiver(dataReceiver);
+            dataReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
 	protected void onResume() {
 		super.onResume();
 		// 判断是否要刷新ListView重绘视图
@@ -529,6 +542,7 @@ public class IllegalParkingList extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// Unregistering before finish keeps the receiver from outliving the activity.
 			IllegalParkingList.this.unregisterReceiver(dataReceiver);
+			dataReceiver = null;
 			finish();
 		}
 		

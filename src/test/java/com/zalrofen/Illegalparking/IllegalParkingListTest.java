@@ -3,6 +3,7 @@ package com.zalrofen.Illegalparking;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.android.spiritxinxian.R;
 import com.td.list.ListScreenCase;
@@ -11,7 +12,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Illegal parking (behind the purchase check in the grid; here the list starts directly): the reports, one opening. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,5 +27,13 @@ public class IllegalParkingListTest extends ListScreenCase {
 		Intent next = tap(screen, 1);
 		assertEquals(IllegalParkingShowView.class.getName(), screenOf(next));
 		assertEquals("1", next.getStringExtra("id"));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheNoDataPanel() throws Exception {
+		server.stop();
+		IllegalParkingList screen = Robolectric.buildActivity(IllegalParkingList.class, new Intent()).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 }
