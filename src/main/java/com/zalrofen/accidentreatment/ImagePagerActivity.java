@@ -129,7 +129,8 @@ public class ImagePagerActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the current page survives recreation. onCreate reads it back from STATE_POSITION.
+		super.onSaveInstanceState(outState);
+		// The current page is also saved. onCreate reads it back from STATE_POSITION.
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
 	}
 
