@@ -135,6 +135,7 @@ public class NewAccidentTreatment extends BaseActivity
     int whichChoose = 0;
     int whichChoose2 = 0;
     int whichCentreChoose = 0;
+    private boolean cacheFetchStarted = false;
     private String[] locselectList = null;
     
     String date;
@@ -748,8 +749,10 @@ public class NewAccidentTreatment extends BaseActivity
         }
         mDbRead.close();
         mCursor.close();
-        // This method starts a server fetch on its own when the photo category table is empty.
-        if (lists.size() == 0) {
+        // This method starts a server fetch on its own when the photo category table is empty
+        // and no fetch has been started yet.
+        if (lists.size() == 0 && !cacheFetchStarted) {
+            cacheFetchStarted = true;
             LoadingShow("加载中，请稍后");
             new getNeedCacheDataTask().execute();
         }
@@ -779,6 +782,7 @@ public class NewAccidentTreatment extends BaseActivity
                 break;
             case 1:
                 photoAdatper.notifyDataSetChanged();
+                break;
             case 2:
                 if (data==null) {
                     return;
@@ -879,11 +883,12 @@ public class NewAccidentTreatment extends BaseActivity
                 whichCentreChoose = i;
             }
         }
-        claims_id = centreSelectListString.get(whichCentreChoose).get("centre_id").toString();
-        if (TextUtils.isEmpty(date)||
+        claims_id = centreSelectListString.isEmpty() ? "" : centreSelectListString.get(whichCentreChoose).get("centre_id").toString();
+        if (TextUtils.isEmpty(date.trim())||
                 TextUtils.isEmpty(Address1.getText().toString() + Address2.getText().toString() + editloc3.getText().toString())||
                 TextUtils.isEmpty(accident_form) ||
-                TextUtils.isEmpty(accident_claims)) {
+                TextUtils.isEmpty(accident_claims) ||
+                TextUtils.isEmpty(claims_id)) {
             String toast_must = getString(R.string.toast_must);
             Toast.makeText(this, toast_must, 500).show();
             return;
@@ -1046,9 +1051,12 @@ public class NewAccidentTreatment extends BaseActivity
         hmap.put("collision_parts", collision_parts);
         
         String msgresult = null;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream is = null;
         try {
             URL url = new URL(uploadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // The session is sent as a cookie named by sessid_name so the server accepts the
             // upload.
             conn.setRequestProperty("Cookie", phpsessidName+"="+Psession);
@@ -1065,7 +1073,7 @@ public class NewAccidentTreatment extends BaseActivity
             conn.setRequestProperty("Content-Type",
                     "multipart/form-data;boundary=" + boundary);
             
-            DataOutputStream dos = new DataOutputStream(
+            dos = new DataOutputStream(
                     conn.getOutputStream());
             
             // Each text part is the boundary line, then the Content-Disposition header, then an
@@ -1184,7 +1192,7 @@ public class NewAccidentTreatment extends BaseActivity
             dos.close();
             // Reading the response only starts after the request body is flushed and closed, so
             // the whole multipart body is sent first.
-            InputStream is = conn.getInputStream(); 
+            is = conn.getInputStream(); 
             // The server reply is decoded as GBK. It is joined without line breaks and handed to
             // SendAsync.onPostExecute as the result string.
             InputStreamReader isr = new InputStreamReader(is,"GBK");
@@ -1204,6 +1212,24 @@ public class NewAccidentTreatment extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
             return "err";
+        } finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return msgresult;
     }
@@ -1243,14 +1269,15 @@ public class NewAccidentTreatment extends BaseActivity
             HttpPost NewsContentRequest = new HttpPost(OaUrl + getString(R.string.url_accident_needcachedata));
             NewsContentRequest.setHeader("Cookie",phpsessidName + "=" + Psession);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
+            BufferedReader buffer = null;
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
                 NewsContentRequest.setEntity(entity);
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
                 StringBuilder str = new StringBuilder();
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                    buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                     String line = buffer.readLine();
                     while (line != null) {
                         str.append(line);
@@ -1333,6 +1360,18 @@ public class NewAccidentTreatment extends BaseActivity
                     startActivity(intent);
                     finish();
                 }
+            } finally {
+                if (mDbWrite != null && mDbWrite.isOpen()) {
+                    mDbWrite.close();
+                }
+                if (buffer != null) {
+                    try {
+                        buffer.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             // "ok" is returned on every path, so onPostExecute always reloads the lists from the
             // database, whether or not the fetch succeeded.

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -228,5 +231,41 @@ public class NewAccidentTreatmentTest {
 		assertEquals("1", photos.getJSONObject(0).getString("category"));
 		assertEquals("1", photos.getJSONObject(1).getString("category"));
 		assertEquals("3", photos.getJSONObject(2).getString("category"));
+	}
+
+	@Test
+	public void aReportWithoutDateAndTimeIsRefused() throws Exception {
+		JSONObject no = newNumber();
+		NewAccidentTreatment screen = open(no);
+		fill(screen);
+		((EditText) screen.findViewById(R.id.editdate)).setText("");
+		((EditText) screen.findViewById(R.id.edittime)).setText("");
+
+		screen.OnSend(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("请填写带*号的必填项", ShadowToast.getTextOfLatestToast());
+		assertNull(server.store().find("accidents", "accident_id", no.getString("id")));
+	}
+
+	@Test
+	public void tablesWithoutPhotoCategoriesAreFetchedOnce() throws Exception {
+		server.store().object("accident_cache").put("photo_category", new JSONArray());
+		NewAccidentTreatment screen = Robolectric.buildActivity(NewAccidentTreatment.class, new Intent()).setup().get();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		screen.findViewById(R.id.claims_center_ll).performClick();
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
+	public void sendingWithoutTheTablesAsksForTheFields() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("Psession", "lost").commit();
+		NewAccidentTreatment screen = Robolectric.buildActivity(NewAccidentTreatment.class, new Intent()).setup().get();
+		waitFor(() -> !screen.mpDialog.isShowing());
+		((EditText) screen.findViewById(R.id.editdate)).setText("2026-03-05");
+		((EditText) screen.findViewById(R.id.edittime)).setText("09:10");
+		((EditText) screen.findViewById(R.id.editloc3)).setText("公交站旁");
+
+		screen.OnSend(null);
+		assertEquals("请填写带*号的必填项", ShadowToast.getTextOfLatestToast());
 	}
 }
