@@ -157,16 +157,17 @@ public class accidentTableList extends BaseActivity {
 					+ Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HttpEntity entity;
+			accident_no = "";
+			id = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 
 				entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient
 						.execute(NewsContentRequest);
 				StringBuilder str = new StringBuilder();
-				// Any status other than 200 skips parsing, so accident_no keeps the value it had
-				// before.
+				// Any status other than 200 skips parsing, so accident_no stays empty.
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader buffer = new BufferedReader(
 							new InputStreamReader(httpResponse.getEntity()
@@ -176,6 +177,7 @@ public class accidentTableList extends BaseActivity {
 						str.append(s);
 						s = buffer.readLine();
 					}
+					buffer.close();
 					String result = str.toString();
 					// An HTML page in place of JSON is treated as a lost session, and the user is
 					// sent to the login screen. The JSON parse below then throws, and the catch
@@ -202,14 +204,18 @@ public class accidentTableList extends BaseActivity {
 					startActivity(intent);
 					finish();
 				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			// Returns the field, which starts empty and changes only when a response parses.
+			// Returns the field, which is cleared at the start of each request and changes only
+			// when a response parses.
 			// onPostExecute opens the new form only for a non-empty value.
 			return accident_no;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			LoadingHide();
 			if (!TextUtils.isEmpty(result)) {
 
 				Intent intent = new Intent(accidentTableList.this,
@@ -218,7 +224,6 @@ public class accidentTableList extends BaseActivity {
 				intent.putExtras(bundle);
 				intent.putExtra("accident_no", result);
 				intent.putExtra("id", id);
-				LoadingHide();
 
 				startActivity(intent);
 				super.onPostExecute(result);

@@ -1,6 +1,8 @@
 package com.zalrofen.accidentreatment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -45,5 +47,18 @@ public class AccidentTableListTest extends ListScreenCase {
 		Intent next = tap(screen, 0);
 		assertEquals("com.td.view.work_flowview2", screenOf(next));
 		assertEquals(server.baseUrl() + "/mobile/accident/detail?accident_id=3", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void aNumberIsNotHandedOutAgainWhenTheServerIsGone() throws Exception {
+		accidentTableList screen = open(accidentTableList.class, new Intent().putExtra("title", "事故处理"));
+		screen.Operation(null);
+		waitFor(() -> !screen.mpDialog.isShowing());
+		assertEquals(NewAccidentTreatment.class.getName(), screenOf(shadowOf(screen).getNextStartedActivity()));
+
+		server.stop();
+		screen.Operation(null);
+		waitFor(() -> !screen.mpDialog.isShowing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
