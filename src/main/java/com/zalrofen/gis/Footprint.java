@@ -312,10 +312,11 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
         		// Both times are same-day clock times. An end earlier than or equal to now yields
         		// zero or a negative value and is rejected, so an end time after midnight cannot
         		// be chosen.
-        		timeDiff_result=getTimeDiff(getNowDate(), endtimecache);	
-        		if(timeDiff_result<=0){
+        		int diff=getTimeDiff(getNowDate(), endtimecache);	
+        		if(diff<=0){
         			Toast.makeText(getApplicationContext(), getString(R.string.error_time), Toast.LENGTH_SHORT).show();
         		}else{
+        			timeDiff_result=diff;
         			editendtime.setText(endtimecache);
         		}
         		
@@ -543,6 +544,9 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	   	super.onDestroy();
 	   	// This pairs with registerReceiver in getReceiver, called from onCreate.
 	   	unregisterReceiver(AlarmReceiver);
+	   	if(foot_btn!=null&&foot_btn.getContext()==this){
+	   		foot_btn=null;
+	   	}
 	}   
    /**
     * 半小时 按钮响应
