@@ -88,14 +88,17 @@ public class GetLocationService extends Service {
 		params.add(new BasicNameValuePair("LONGITUDE", String.valueOf(location.getLongitude())));
 		params.add(new BasicNameValuePair("ADDRESS", location.getAddrStr()));
 		params.add(new BasicNameValuePair("TIME", location.getTime()));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
