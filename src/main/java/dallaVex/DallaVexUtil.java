@@ -143,8 +143,11 @@ public class DallaVexUtil {
 		try {
 		    KeyStore instance = KeyStore.getInstance("pkcs12"); 
 		    InputStream in = new FileInputStream(pfxPath); 
-		    instance.load(in, psd.toCharArray());
-		    in.close();
+		    try {
+		        instance.load(in, psd.toCharArray());
+		    } finally {
+		        in.close();
+		    }
 		    return instance;
 		    } catch (KeyStoreException e) { 
 		    e.printStackTrace();
@@ -263,6 +266,7 @@ public class DallaVexUtil {
 			return pdfbs;
 		} catch (Exception e) {
 			e.printStackTrace();
+			pdfbs = null;
 		}
 		return pdfbs;
 	}
@@ -324,7 +328,10 @@ public class DallaVexUtil {
 				KeyStore ks = getKeyStore(pfxPath, pfxPwd);
 				//P7签名
 				byte[] signedData = CertUtil.signP7Bytes(data,ks,pfxPwd);
-				savebs=chgBs(pdfbs, pos, signedData);
+				byte[] patched = chgBs(pdfbs, pos, signedData);
+				if (patched == null)
+					return false;
+				savebs = patched;
 				return true;
 			} catch (Exception e) {
 			
