@@ -206,8 +206,10 @@ public class GroupMessage extends BaseActivity {
 
         @Override
         protected void onPostExecute(ArrayList<Map<String, Object>> result) {
+            anim.stop();
+            layout.setVisibility(View.GONE);
             // A null result (host refused the connection) or an empty one (non-200 reply, bad JSON
-            // or no members) leaves the loading overlay showing and the grid unchanged.
+            // or no members) leaves the grid unchanged.
             if (result != null && result.size() != 0) {
                 list = result;
                 // For a manager, one blank entry is appended to the end of the list. The adapter
@@ -224,8 +226,6 @@ public class GroupMessage extends BaseActivity {
                 }
                 adapter = new MyListAdapter(getApplicationContext());
                 gridview.setAdapter(adapter);
-                anim.stop();
-                layout.setVisibility(View.GONE);
 
                 groupname.setText(group_name);
                 groupsize.setText(group_user_num + "人");

@@ -1,6 +1,7 @@
 package com.td.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,6 +257,14 @@ public class GroupMessageTest {
 		editor.findViewById(R.id.imageButton1).performClick();
 		waitFor(() -> "只有群主可以管理群组".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("项目组", group().getString("group_name"));
+	}
+
+	@Test
+	public void theGroupPageStopsLoadingWhenTheServerIsGone() throws Exception {
+		SignIn.as(server, "zhangsan", "123456");
+		server.stop();
+		GroupMessage screen = page();
+		assertNull(((GridView) screen.findViewById(R.id.humenlist_gridview)).getAdapter());
 	}
 
 	@Test
