@@ -1061,6 +1061,7 @@ public class login extends Activity implements IVpnDelegate{
 	private class GetInetAddressTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
+			m_iAddr = null;
 			try {
 				m_iAddr = InetAddress.getByName(vpn_ip);
 			} catch (Exception e) {
