@@ -67,9 +67,9 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 			.getExternalStorageDirectory().getAbsolutePath() + "/TongDa/";
 	private DJContentView contentView;
 	private String document_id;
-	private static View colorview;
+	private View colorview;
 	private Resources resource;
-	private static SeekBar seekBar1, seekBar2, seekBar3, seekBar4;
+	private SeekBar seekBar1, seekBar2, seekBar3, seekBar4;
 	/**
 	 * Static, so the pen colour and width chosen in the settings dialog survive dialog reopening
 	 * and new instances within the process.
