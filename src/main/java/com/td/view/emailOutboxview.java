@@ -35,6 +35,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -341,12 +342,22 @@ public class emailOutboxview extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println("点击删除！！！");
-						// The delete request runs inside the click handler; the list is told about
+						// The delete request runs off the main thread; the list is told about
 						// the deletion only when the server replies "OK".
-						if (httprequest.putRequest(OaUrl + "/mobile/email/deleteoutbox/id/" + q_id, Psession).equals("OK")) {
-							System.out.println("删除成功！！！！！！！！！！！！");
-							finishAndResultDelete();
-						}
+						new AsyncTask<Void, Void, String>() {
+							@Override
+							protected String doInBackground(Void... params) {
+								return httprequest.putRequest(OaUrl + "/mobile/email/deleteoutbox/id/" + q_id, Psession);
+							}
+
+							@Override
+							protected void onPostExecute(String result) {
+								if (result.equals("OK")) {
+									System.out.println("删除成功！！！！！！！！！！！！");
+									finishAndResultDelete();
+								}
+							}
+						}.execute();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -623,7 +634,7 @@ public class emailOutboxview extends BaseActivity {
 	private void showLastEmailDetail(int velocityX) {
 		// Needs travel over the touch slop, at least 5000 px/s, and no earlier flip in this
 		// gesture.
-		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool) {
+		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectLast != null) {
 			bool = false;
 			try {
 				if (jsonobjectLast.getString("q_id").equals("NODATA")) {
@@ -639,7 +650,7 @@ public class emailOutboxview extends BaseActivity {
 
 	// 切换到下一封邮件
 	private void showNextEmailDetail(int velocityX) {
-		if (Math.abs(x - mx) > mSlop && velocityX >= mMaxFlingVelocity && bool) {
+		if (Math.abs(x - mx) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectNext != null) {
 			bool = false;// 一次翻
 			try {
 				if (jsonobjectNext.getString("q_id").equals("NODATA")) {
@@ -795,6 +806,7 @@ public class emailOutboxview extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
@@ -839,6 +851,7 @@ public class emailOutboxview extends BaseActivity {
 		backToList();
 	}
 	
+	@JavascriptInterface
 	public void backToList() {
 		Intent resultIntent = new Intent();
 		resultIntent.putIntegerArrayListExtra("readPositionList", positionList);
@@ -858,6 +871,7 @@ public class emailOutboxview extends BaseActivity {
 		return result;
 	}
 
+	@JavascriptInterface
 	public void showTips(String tips) {
 
 		final String strtips = tips;
@@ -883,6 +897,7 @@ public class emailOutboxview extends BaseActivity {
 		});
 	}
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -929,6 +944,7 @@ public class emailOutboxview extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void OnReply() {
 		Intent intent = new Intent(this, newemail.class);
 		intent.putExtra("subject", "");
@@ -938,6 +954,7 @@ public class emailOutboxview extends BaseActivity {
 		startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 
 		Intent intent = new Intent(this, imageview.class);

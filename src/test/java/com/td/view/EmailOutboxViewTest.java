@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -31,7 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailOutboxViewTest {
@@ -100,10 +105,26 @@ public class EmailOutboxViewTest {
 	}
 
 	@Test
+	public void aFastSwipeBeforeTheNeighboursAreKnownStaysOnTheMail() throws Exception {
+		emailOutboxview screen = open("月报已提交");
+		WebView web = web(screen);
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 400, 300, 0));
+
+		assertEquals(server.baseUrl() + "/mobile/email/readsent/ID/5", shadowOf(web(screen)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void deletesASentMailFromTheOutboxOnly() throws Exception {
 		emailOutboxview screen = open("月报已提交");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		screen.findViewById(R.id.img_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, MailPages.rows(server, "url_email_outbox", session).length());
+		held.forEach(Runnable::run);
 		ShadowLooper.idleMainLooper();
 
 		assertTrue(screen.isFinishing());
@@ -117,6 +138,7 @@ public class EmailOutboxViewTest {
 	public void aDeleteWithALostSessionLeavesTheMail() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("Psession", "gone").commit();
 		emailOutboxview screen = open("月报已提交");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		screen.findViewById(R.id.img_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
