@@ -465,7 +465,7 @@ public class emailview extends BaseActivity {
 	}
 	/** 滑动 显示上一封 **/
 	private void showLastEmailDetail(int velocityX){
-		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool ) {
+		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectLast != null) {
 			bool = false;
 			/** 查看上一封邮件 **/
 			try {
@@ -484,7 +484,7 @@ public class emailview extends BaseActivity {
 
 	/** 滑动 显示下一封 **/
 	private void showNextEmailDetail(int velocityX){
-		if (Math.abs(x-mx) > mSlop && velocityX >= mMaxFlingVelocity && bool) {
+		if (Math.abs(x-mx) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectNext != null) {
 			bool = false;
 			/** 查看下一封邮件 **/
 			try {
@@ -713,10 +713,10 @@ public class emailview extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			String mimetype = data.getStringExtra("mimetype");
-			if (filepath.equals("")) {
+			if (filepath == null || filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG)
 						.show();
 			}else{

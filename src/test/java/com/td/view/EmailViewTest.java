@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -156,6 +157,17 @@ public class EmailViewTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(emailview.ISREAD_RESULT_CODE, shadowOf(screen).getResultCode());
 		assertEquals(List.of(1, 2), shadowOf(screen).getResultIntent().getIntegerArrayListExtra("readPositionList"));
+	}
+
+	@Test
+	public void aFastSwipeBeforeTheNeighboursAreKnownStaysOnTheMail() throws Exception {
+		emailview screen = open("本周工作安排");
+		WebView web = web(screen);
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 300, 0));
+
+		assertEquals(server.baseUrl() + "/mobile/email/read/ID/4", shadowOf(web(screen)).getLastLoadedUrl());
 	}
 
 	@Test
