@@ -160,7 +160,7 @@ public class fileview extends BaseActivity {
 		mHandler.post(new Runnable() {
 			public void run() {
 				anim.stop();
-				if (isbtnrightvisible) {
+				if (isbtnrightvisible && btnRight != null) {
 					btnRight.setVisibility(View.VISIBLE);
 					btnRight.setText(rightbtnname);
 				}
@@ -182,7 +182,7 @@ public class fileview extends BaseActivity {
 		}
 	};
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			
 			if (filepath.equals(""))

@@ -1,6 +1,7 @@
 package com.td.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +70,15 @@ public class FileViewTest {
 		assertEquals("text/plain", opened.getType());
 		assertEquals("Monthly report, plain text.\n",
 				new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aHeadWithAnOptionLeavesTheFileOpen() {
+		fileview screen = open("1");
+		screen.buildHead("{\"left\":{\"n\":\"返回\",\"a\":\"back\"},\"title\":\"文件\",\"opts\":[{\"n\":\"保存\",\"a\":\"save\"}]}");
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
