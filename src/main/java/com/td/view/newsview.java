@@ -235,6 +235,16 @@ public class newsview extends BaseActivity
 		} catch (JSONException e) 
 		{
 			e.printStackTrace();
+			mHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 		mHandler.post(new	Runnable()
 		{
