@@ -282,9 +282,9 @@ public class personaldiaryview extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("onActivityResult---" + requestCode + "---"+ resultCode);
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
-			if (filepath.equals("")) {
+			if (filepath == null || filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed,Toast.LENGTH_LONG).show();
 			} else {
 				OpenAlreadyDownloadFileUtils.openAlreadyDownloadFile(context, fileExtension, filepath);
