@@ -168,7 +168,7 @@ public class publicfileview extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == FILE_DOWNLOAD_CODE) {
+		if (resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed,
