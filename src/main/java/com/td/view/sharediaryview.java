@@ -147,7 +147,7 @@ public class sharediaryview extends BaseActivity {
             // 获得右按钮的json数组
             JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
 
-            if (rightbtnarr != null) {
+            if (rightbtnarr != null && rightbtnarr.length() > 0) {
                 isbtnrightvisible = true;
                 jsonrightsize = rightbtnarr.length();
                 JSONObject rightbtn = rightbtnarr.getJSONObject(0);
@@ -160,6 +160,13 @@ public class sharediaryview extends BaseActivity {
             title = jsonobject.getString("title");
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.post(new Runnable() {
+                public void run() {
+                    anim.stop();
+                    loadinghead.setVisibility(View.GONE);
+                }
+            });
+            return;
         }
 
         mHandler.post(new Runnable() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
 import com.td.lib.HttpRequest;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** An entry shared with me (sharediaryview), opened from my share list as diarylist opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +63,26 @@ public class ShareDiaryViewTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		DiaryPages.download(screen, link);
 		assertEquals("考勤导出：日期按本地时区输出。\n", DiaryPages.opened(screen));
+	}
+
+	@Test
+	public void aHeadWithNoOptionsShowsItsTitleAndNoRightButton() {
+		sharediaryview screen = Robolectric.buildActivity(sharediaryview.class,
+				new Intent().putExtra("detail_url", server.baseUrl())).setup().get();
+		screen.buildHead("{\"left\":{\"n\":\"返回\",\"a\":\"back\"},\"title\":\"日志详情\",\"opts\":[]}");
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("日志详情", ((TextView) screen.findViewById(R.id.textTitle)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.btnRight).getVisibility());
+	}
+
+	@Test
+	public void aHeadWithoutATitleStillHidesTheLoadingHead() {
+		sharediaryview screen = Robolectric.buildActivity(sharediaryview.class,
+				new Intent().putExtra("detail_url", server.baseUrl())).setup().get();
+		screen.buildHead("{\"left\":{\"n\":\"返回\",\"a\":\"back\"},\"opts\":[]}");
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(View.GONE, screen.findViewById(R.id.loadinghead).getVisibility());
 	}
 }
