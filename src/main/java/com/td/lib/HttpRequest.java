@@ -121,12 +121,13 @@ public class HttpRequest {
 	/**
 	 * The file name of a download: from its Content-Disposition, skipping `filename="` (8 letters,
 	 * '=' and the quote) and dropping the last character, the closing quote
-	 * (`attachment; filename="a.pdf"` gives a.pdf); without a header or a name in it, the name
-	 * URLUtil guesses from the url.
+	 * (`attachment; filename="a.pdf"` gives a.pdf); without a header or a quoted name in it, the
+	 * name URLUtil guesses (from an unquoted `attachment;filename=a.pdf`, else from the url).
 	 */
 	public static String fileName(String url, String contentDisposition, String mimetype) {
 		int nameIndex = contentDisposition == null ? -1 : contentDisposition.indexOf("filename");
-		if (nameIndex >= 0 && nameIndex + 10 <= contentDisposition.length() - 1) {
+		if (nameIndex >= 0 && contentDisposition.startsWith("=\"", nameIndex + 8)
+				&& nameIndex + 10 <= contentDisposition.length() - 1) {
 			return contentDisposition.substring(nameIndex + 10, contentDisposition.length() - 1);
 		}
 		return URLUtil.guessFileName(url, contentDisposition, mimetype);

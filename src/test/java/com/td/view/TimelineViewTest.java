@@ -108,6 +108,20 @@ public class TimelineViewTest {
 		assertTrue(PageFetch.body(server, server.baseUrl() + path, null).contains("文档阅读软件"));
 	}
 
+	@Test
+	public void anAttachmentNamedWithoutQuotesKeepsItsWholeName() throws Exception {
+		timelineview screen = open("/mobile/timeline/read?q_id=3");
+		WebView web = (WebView) screen.findViewById(R.id.webView1);
+		shadowOf(web).getDownloadListener().onDownloadStart(server.baseUrl() + server.downloadPath(3), "",
+				"attachment;filename=FileName.txt", "text/plain", 100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("FileName.txt", shadowOf(screen).getNextStartedActivity().getStringExtra("filename"));
+	}
+
 	/** The page has started loading and has handed over its head. */
 	private timelineview started(String detailUrl) throws Exception {
 		timelineview screen = open(detailUrl);
