@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -279,11 +280,19 @@ public class emailDraftboxview extends BaseActivity
 				
 				System.out.println("点击删除！！！");
 				
-				String result=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/" + q_id, Psession);
-				if(result.equals("OK")){
-					System.out.println("删除成功！！！！！！！！！！！！！！！");
-					finishAndResultDelete();
-				}
+				new AsyncTask<Void,Void,String>(){
+					@Override
+					protected String doInBackground(Void... params) {
+						return httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/" + q_id, Psession);
+					}
+					@Override
+					protected void onPostExecute(String result) {
+						if(result.equals("OK")){
+							System.out.println("删除成功！！！！！！！！！！！！！！！");
+							finishAndResultDelete();
+						}
+					}
+				}.execute();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
@@ -468,6 +477,7 @@ public class emailDraftboxview extends BaseActivity
 		return webview;
 	}
 
+    @JavascriptInterface
     public void buildHead(String jsonheader)
     {
        
@@ -580,6 +590,7 @@ public class emailDraftboxview extends BaseActivity
 		backToList();
 	}
 	//点返回键或是OK返回到前一页，在这里 保存已读标记，其他功能走的是新邮件
+	@JavascriptInterface
 	public void backToList(){
 		//标记已读的动作
 		Intent resultIntent=new Intent();
@@ -606,6 +617,7 @@ public class emailDraftboxview extends BaseActivity
 
 
 
+	@JavascriptInterface
 	public void showTips(String tips)
 	{
 		final String strtips = tips;
@@ -634,6 +646,7 @@ public class emailDraftboxview extends BaseActivity
 		});
 	}
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename)
 	{
 		Intent intent = new Intent(this, downloadprogress.class);
@@ -644,7 +657,7 @@ public class emailDraftboxview extends BaseActivity
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == FILE_DOWNLOAD_CODE) {
+		if (resultCode == FILE_DOWNLOAD_CODE && data != null) {
 			
 			
 			String filepath = data.getStringExtra("filepath");
@@ -664,6 +677,7 @@ public class emailDraftboxview extends BaseActivity
 	}
 	
 	//回复----功能
+	@JavascriptInterface
 	public void OnReply(){
 		
 		Intent intent=new Intent(emailDraftboxview.this,newemail.class);
@@ -676,6 +690,7 @@ public class emailDraftboxview extends BaseActivity
 	}
 	
 	
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename)
 	{
 		Intent intent = new Intent(this, imageview.class);

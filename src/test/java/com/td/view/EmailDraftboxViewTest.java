@@ -30,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailDraftboxViewTest {
@@ -116,8 +120,13 @@ public class EmailDraftboxViewTest {
 	@Test
 	public void deletesADraft() throws Exception {
 		emailDraftboxview screen = open("请假申请");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		screen.findViewById(R.id.img_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, MailPages.rows(server, "url_email_draftbox", session).length());
+		held.forEach(Runnable::run);
 		ShadowLooper.idleMainLooper();
 
 		assertTrue(screen.isFinishing());
