@@ -920,7 +920,7 @@ public class emailOutboxview extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			String mimetype = data.getStringExtra("mimetype");
 
