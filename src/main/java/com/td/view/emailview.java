@@ -35,6 +35,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -503,6 +504,7 @@ public class emailview extends BaseActivity {
 
 	/** 滑动 显示下一封 上一封 结束 **/
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
@@ -649,6 +651,7 @@ public class emailview extends BaseActivity {
 	 * 
 	 * @param tips
 	 */
+	@JavascriptInterface
 	public void showTips(String tips) {
 		final String strtips = tips;
 		// 在UI线程中用Toast显示提示
@@ -695,6 +698,7 @@ public class emailview extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -740,6 +744,7 @@ public class emailview extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void OnReply() {
 		Intent intent = new Intent(emailview.this, newemail.class);
 		intent.putExtra("subject", "回复:" + subject);
@@ -752,6 +757,7 @@ public class emailview extends BaseActivity {
 		startActivityForResult(intent, REPLY_REQUEST_CODE);
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
@@ -931,6 +937,7 @@ public class emailview extends BaseActivity {
 		backToList();
 	}
 
+	@JavascriptInterface
 	public void backToList() {
 		Intent resultIntent=new Intent();
 		resultIntent.putIntegerArrayListExtra("readPositionList",positionList);
