@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -139,6 +140,7 @@ public class fileview extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
@@ -219,11 +221,13 @@ public class fileview extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void backToList() {
 		System.out.println("文件查看类-----backToList被调用.");
 		finish();
 	}
 
+	@JavascriptInterface
 	public void showTips(final String tips) {
 		final String strtips = tips;
 		mHandler.post(new Runnable() {
@@ -408,6 +412,7 @@ public class fileview extends BaseActivity {
 		dialog.show();
 	}
 	//下载文件，完成后在onActivityResult中打开
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -465,6 +470,7 @@ public class fileview extends BaseActivity {
 		}
 		return dialog;
 	}
+	@JavascriptInterface
 	public void ShowPic(String picurl,String filename) {
 		Intent intent=new Intent(this,imageview.class);
 		intent.putExtra("picurl", picurl);
