@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -214,6 +215,7 @@ public class newsview extends BaseActivity
 		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
 				&& pageHost.equalsIgnoreCase(uri.getHost());
 	}
+	@JavascriptInterface
 	public void buildHead(String jsonheader)
 	{
 		try 
@@ -221,7 +223,7 @@ public class newsview extends BaseActivity
 			JSONObject jsonobject=new JSONObject(jsonheader);
 			JSONObject leftbtn=jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr=jsonobject.optJSONArray("opts");
-			if(rightbtnarr != null)
+			if(rightbtnarr != null && rightbtnarr.length() > 0)
 			{
 				isbtnrightvisible=true;
 				jsonrightsize=rightbtnarr.length();
@@ -293,10 +295,12 @@ public class newsview extends BaseActivity
 	{
 		finish();
 	}
+	@JavascriptInterface
 	public void backToList()
 	{
 		finish();
 	}	
+	@JavascriptInterface
 	public void showTips(final String tips)
 	{
 		mHandler.post(new	Runnable()
@@ -322,6 +326,7 @@ public class newsview extends BaseActivity
 			}
 		});
 	}
+	@JavascriptInterface
 	public  void downloadfile(String url,String filename)
 	{
     	Intent intent = new Intent(newsview.this,downloadprogress.class);
@@ -344,7 +349,7 @@ public class newsview extends BaseActivity
 	@SuppressLint("ShowToast")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == FILE_DOWNLOAD_CODE)
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null)
 		{
 			String filepath = data.getStringExtra("filepath");
 			if(filepath.equals(""))
@@ -451,6 +456,7 @@ public class newsview extends BaseActivity
 		}		
 		return dialog;    
 	}	
+	@JavascriptInterface
 	public void ShowPic(String picurl,String filename)
 	{
 		Intent intent=new Intent(this,imageview.class);
