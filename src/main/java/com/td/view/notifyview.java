@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -128,12 +129,13 @@ public class notifyview extends BaseActivity {
 	}
 
 	// 构造head部分内容（包括左右两个button和中间文字）
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-			if (rightbtnarr != null) {
+			if (rightbtnarr != null && rightbtnarr.length() > 0) {
 				isbtnrightvisible = true;
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);
 				rightbtnname = rightbtn.getString("n");
@@ -145,6 +147,14 @@ public class notifyview extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 
 		mHandler.post(new Runnable() {
@@ -187,11 +197,13 @@ public class notifyview extends BaseActivity {
 	}
 
 	// 从webView上返回
+	@JavascriptInterface
 	public void backToList() {
 		finish();
 	}
 
 	// 提示信息功能
+	@JavascriptInterface
 	public void showTips(String tips) {
 		final String strtips = tips;
 		mHandler.post(new Runnable() {
@@ -215,6 +227,7 @@ public class notifyview extends BaseActivity {
 	}
 
 	// 实现文件下载，调用downloadprogress类
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -235,7 +248,7 @@ public class notifyview extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) // 下载响应
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) // 下载响应
 		{
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
@@ -415,6 +428,7 @@ public class notifyview extends BaseActivity {
 		return detailHost.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
+	@JavascriptInterface
 	public void ShowPic(final String picurl, final String filename) {
 		Intent intent = new Intent(notifyview.this, imageview.class);
 		intent.putExtra("picurl", picurl);
