@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
@@ -190,16 +191,18 @@ public class personaldiaryview extends BaseActivity {
 	 * OA前端代码监听--返回按钮监听
 	 * 
 	 */
+	@JavascriptInterface
 	public void backToList() {
 		finish();
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-			if (rightbtnarr != null) {
+			if (rightbtnarr != null && rightbtnarr.length() > 0) {
 				isbtnrightvisible = true;
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);
 				rightbtnname = rightbtn.getString("n");
@@ -210,6 +213,14 @@ public class personaldiaryview extends BaseActivity {
 			title = jsonobject.getString("title");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 		mHandler.post(new Runnable() {
 			@Override
@@ -227,6 +238,7 @@ public class personaldiaryview extends BaseActivity {
 		});
 	}
 
+	@JavascriptInterface
 	public void showTips(String tips) {
 		final String strtips = tips;
 		mHandler.post(new Runnable() {
@@ -264,6 +276,7 @@ public class personaldiaryview extends BaseActivity {
 		}
 	};
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(personaldiaryview.this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -391,6 +404,7 @@ public class personaldiaryview extends BaseActivity {
 		return dialog;
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(personaldiaryview.this, imageview.class);
 		intent.putExtra("picurl", picurl);
