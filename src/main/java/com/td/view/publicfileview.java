@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
@@ -158,6 +159,7 @@ public class publicfileview extends BaseActivity {
 	 * 开始下载
 	 * 
 	 */
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(publicfileview.this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -180,6 +182,7 @@ public class publicfileview extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void attachshow() {
 		final String packagename_wps = getString(R.string.packagename_wps);
 		final boolean isavailible = isAppAvailible.isAvilible(
@@ -255,6 +258,7 @@ public class publicfileview extends BaseActivity {
 		return dialog;
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(publicfileview.this, imageview.class);
 		intent.putExtra("picurl", picurl);
