@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -138,6 +139,7 @@ public class sharediaryview extends BaseActivity {
 
     }
 
+    @JavascriptInterface
     public void buildHead(String jsonheader) {
 
         try {
@@ -193,11 +195,13 @@ public class sharediaryview extends BaseActivity {
         finish();
     }
 
+    @JavascriptInterface
     public void backToList() {
         finish();
     }
 
     // 浮动窗口
+    @JavascriptInterface
     public void showTips(String tips) {
 
         final String strtips = tips;
@@ -222,6 +226,7 @@ public class sharediaryview extends BaseActivity {
 
     }
 
+    @JavascriptInterface
     public void downloadfile(String url, String filename) {
 
         Intent intent = new Intent(sharediaryview.this, downloadprogress.class);
@@ -244,7 +249,7 @@ public class sharediaryview extends BaseActivity {
 
     protected void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
-        if (requestCode == FILE_DOWNLOAD_CODE) {
+        if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
             String filepath = data.getStringExtra("filepath");
             if (filepath.equals("")) {
                 Toast.makeText(this, R.string.download_failed,
@@ -358,6 +363,7 @@ public class sharediaryview extends BaseActivity {
         return dialog;
     }
 
+    @JavascriptInterface
     public void ShowPic(String picurl, String filename) {
 
         Intent intent = new Intent(sharediaryview.this, imageview.class);
