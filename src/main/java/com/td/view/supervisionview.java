@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -142,13 +143,14 @@ public class supervisionview extends BaseActivity {
 		}
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		try {
 
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-			if (rightbtnarr != null) {
+			if (rightbtnarr != null && rightbtnarr.length() > 0) {
 				isbtnrightvisible = true;
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);
 				rightbtnname = rightbtn.getString("n");
@@ -162,6 +164,13 @@ public class supervisionview extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 
 		mHandler.post(new Runnable() {
@@ -185,10 +194,12 @@ public class supervisionview extends BaseActivity {
 		finish();
 	}
 
+	@JavascriptInterface
 	public void backToList() {
 		finish();
 	}
 
+	@JavascriptInterface
 	public void showTips(String tips) {
 		final String strtips = tips;
 		mHandler.post(new Runnable() {
@@ -299,7 +310,7 @@ public class supervisionview extends BaseActivity {
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==FILE_DOWNLOAD_CODE)
+		if(resultCode==FILE_DOWNLOAD_CODE && data != null)
 		{
 			String filepath=data.getStringExtra("filepath");
 			if(filepath.equals("")){
@@ -389,6 +400,7 @@ public class supervisionview extends BaseActivity {
 		return dialog;
 	}
 
+	@JavascriptInterface
 	public void downloadfile(String url,String filename) {
 		Intent intent = new Intent(supervisionview.this,downloadprogress.class);
 		intent.putExtra("url", url);
@@ -402,6 +414,7 @@ public class supervisionview extends BaseActivity {
 	 * @param picurl
 	 * @param filename
 	 */
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
