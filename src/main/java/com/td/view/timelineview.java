@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -126,13 +127,14 @@ public class timelineview extends BaseActivity {
 	}
 
 	// 构建标题栏
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-			if (rightbtnarr != null) {
+			if (rightbtnarr != null && rightbtnarr.length() > 0) {
 				isbtnrightvisible = true;
 				jsonrightsize = rightbtnarr.length();
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);
@@ -145,6 +147,14 @@ public class timelineview extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(8);
+				}
+			});
+			return;
 		}
 		mHandler.post(new Runnable() {
 
@@ -212,11 +222,13 @@ public class timelineview extends BaseActivity {
 	}
 
 	// 在点击标题栏的返回按钮时会被调用 回到列表
+	@JavascriptInterface
 	public void backToList() {
 		finish();
 	}
 
 	// 弹出toast显示提示信息
+	@JavascriptInterface
 	public void showTips(String tips) {
 
 		final String strtips = tips;
@@ -245,6 +257,7 @@ public class timelineview extends BaseActivity {
 	}
 
 	// 打开下载进度界面下载文件
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(timelineview.this, downloadprogress.class);
 
@@ -349,6 +362,7 @@ public class timelineview extends BaseActivity {
 
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 
 		Intent intent = new Intent(this, imageview.class);
