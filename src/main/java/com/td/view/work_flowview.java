@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -178,13 +179,14 @@ public class work_flowview extends BaseActivity{
 	//java传递到js的参数可直接在加“javascript:”之后构成js函数格式传递，但是字符串格式要改成“‘’”.
 	//或者用’'字符串，并在js函数的参数位置上加引号也可.
 	//改用json，easy！
+	@JavascriptInterface
 	public void buildHead(String jsonheader){
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
 			System.out.println("work_flowview--------rightbunarr====" + rightbtnarr);
-			if(rightbtnarr != null){
+			if(rightbtnarr != null && rightbtnarr.length() > 0){
 				isbtnrightvisible = true;							//右按钮显示标识为true
 				jsonrightsize = rightbtnarr.length();
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);		//考虑到右按钮可能除实际显示外还有可点击的其他菜单内容，因此取第一个按钮（实际显示的内容）
@@ -198,6 +200,14 @@ public class work_flowview extends BaseActivity{
 			title = jsonobject.getString("title");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 		mHandler.post(new Runnable()
         {
@@ -223,9 +233,11 @@ public class work_flowview extends BaseActivity{
 	    finish();
 	}
 	/* 强制程序返回到界面是调用此方法  */
+	@JavascriptInterface
 	public void backToList(){
 	    finish();
 	}
+	@JavascriptInterface
 	public void showTips(String tips){
 		final String strtips = tips;
 		mHandler.post(new Runnable()
@@ -328,6 +340,7 @@ public class work_flowview extends BaseActivity{
 		}
 	}
 	
+	@JavascriptInterface
 	public void downloadfile(String url,String filename){
 		Intent intent = new Intent (this,downloadprogress.class);
 		intent.putExtra("url", url);
@@ -349,7 +362,7 @@ public class work_flowview extends BaseActivity{
 	@Override
 	@SuppressLint("ShowToast") 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == FILE_DOWNLOAD_CODE){
+		if(requestCode == FILE_DOWNLOAD_CODE && data != null){
 			String filepath = data.getStringExtra("filepath");
 			if(filepath.equals("")){
 				Toast.makeText(work_flowview.this,R.string.download_failed, Toast.LENGTH_LONG).show();
@@ -452,6 +465,7 @@ public class work_flowview extends BaseActivity{
 		return dialog;
     }
 		//展示照片
+		@JavascriptInterface
 		public void ShowPic(String picurl, String filename) {
 			Intent intent = new Intent(work_flowview.this, imageview.class);
 			intent.putExtra("picurl", picurl);
@@ -459,6 +473,7 @@ public class work_flowview extends BaseActivity{
 			startActivity(intent);
 		}
 		
+		@JavascriptInterface
 		public void mobileSelectDate(String data_id,String date_type) {
 			this.data_id = data_id;
 			if(date_type.equals("date")){
@@ -469,6 +484,7 @@ public class work_flowview extends BaseActivity{
 		}
 		
 		//展示签名或者签章图片
+		@JavascriptInterface
 		public void ShowSignature(String picurl) {
 			String host_url = httprequest.getDetailAddress(OaUrl);
 			Intent intent = new Intent(work_flowview.this,
@@ -480,6 +496,7 @@ public class work_flowview extends BaseActivity{
 		}
 		
 		//签名或者签章
+		@JavascriptInterface
 		public void WriteSignature(String form_id, String data_id,String item_id,String bind_data) {
 			this.form_id = form_id;
 			this.data_id = data_id;
