@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.android.spiritxinxian.R;
 import com.ntko.app.office.support.pdf.params.PDFCommentType;
@@ -251,6 +252,7 @@ public class BaseActivity extends Activity {
      * @param upOfficeUrl   上传地址
      * @param canEdit       是否可编辑
      */
+    @JavascriptInterface
     public void openSeverDocument(String username, String filename, String downOfficeUrl, String upOfficeUrl, boolean canEdit) {
 
         // Nothing opens without WPS Professional; only a toast is shown.
@@ -338,6 +340,7 @@ public class BaseActivity extends Activity {
      * @param upFileUrl
      * @param canEdit     是否可编辑
      */
+    @JavascriptInterface
     public void openPDFFromURL(String fileName, String downFileUrl, String upFileUrl, boolean canEdit) {
         // canEdit selects write or read mode. The component is asked to show upload progress and
         // to delete its local copy.
