@@ -2,6 +2,7 @@ package com.td.view;
 
 import android.content.Intent;
 import android.os.Build;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.android.spiritxinxian.R;
@@ -18,6 +19,7 @@ public class work_flowview2 extends work_flowview {
 	private static final int ELECTRON_SIGN_RESULT_CODE = 123;
 
 	//会签签名
+	@JavascriptInterface
 	public void mobile_WriteSignature(String form_id, String data_id, String item_id, String taskPk,
 			String signOrder, String keyId) {
 		Intent intent;
@@ -38,6 +40,7 @@ public class work_flowview2 extends work_flowview {
 	}
 
 	//会签电子签章：bind_data 是可选的签章（JSON 数组：id、seal_pic、password、seal_name）
+	@JavascriptInterface
 	public void mobile_ElectronicSignature(String form_id, String data_id, String item_id, String bind_data,
 			String taskPk, String signOrder, String keyId) {
 		Intent intent = new Intent(work_flowview2.this, Electronic_signature.class);
