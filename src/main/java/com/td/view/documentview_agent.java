@@ -32,6 +32,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -168,13 +169,14 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		webview.setWebChromeClient(new MyWebChromeClient());
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 		System.out.println("documentview---buildHead----jsonheader====" + jsonheader);
 		try {
 			JSONObject jsonobject = new JSONObject(jsonheader);
 			JSONObject leftbtn = jsonobject.getJSONObject("left");
 			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-			if (rightbtnarr != null) {
+			if (rightbtnarr != null && rightbtnarr.length() > 0) {
 				isbtnrightvisible = true;
 				JSONObject rightbtn = rightbtnarr.getJSONObject(0);
 				rightbtnname = rightbtn.getString("n");
@@ -186,6 +188,13 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			title = jsonobject.getString("title");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+				public void run() {
+					anim.stop();
+					loadinghead.setVisibility(View.GONE);
+				}
+			});
+			return;
 		}
 
 		mHandler.post(new Runnable() {
@@ -252,10 +261,12 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		this.finish();
 	}
 
+	@JavascriptInterface
 	public void backToList() {
 		this.finish();
 	}
 
+	@JavascriptInterface
 	public void Signature(String url) {
 		System.out.println("签批按钮的url=====" + url);
 		System.out.println("签批按钮的isSignature=====" + isSignature);
@@ -270,6 +281,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		}
 	}
 
+	@JavascriptInterface
 	public void mobileSelectDate(String data_id,String date_type) {
 		this.data_id = data_id;
 		if(date_type.equals("date")){
@@ -279,6 +291,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		}
 	}
 	
+	@JavascriptInterface
 	public void ShowSignature(String picurl) {
 		String host_url = httprequest.getDetailAddress(OaUrl);
 		Intent intent = new Intent(documentview_agent.this, signatureview.class);
@@ -287,6 +300,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		overridePendingTransition(R.anim.alpha_scale_rotate0, R.anim.my_alpha_action);
 	}
 
+	@JavascriptInterface
 	public void WriteSignature(String form_id, String data_id, String item_id, String bind_data) {
 		this.form_id = form_id;
 		this.data_id = data_id;
@@ -305,6 +319,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 	}
 
+	@JavascriptInterface
 	public void mobile_WriteSignature(String form_id, String data_id, String item_id, String taskPk, String signOrder, String keyId) {
 		this.form_id = form_id;
 		this.data_id = data_id;
@@ -326,6 +341,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 	}
 
+	@JavascriptInterface
 	public void OnSign() {
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.prompt)
@@ -341,6 +357,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 				.show();
 	}
 
+	@JavascriptInterface
 	public void showTips(String tips) {
 		final String strtips = tips;
 		mHandler.post(new Runnable() {
@@ -360,6 +377,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		});
 	}
 
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(documentview_agent.this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -378,7 +396,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(documentview_agent.this, R.string.download_failed, Toast.LENGTH_LONG).show();
@@ -631,6 +649,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		}
 	}
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(documentview_agent.this, imageview.class);
 		intent.putExtra("picurl", picurl);
