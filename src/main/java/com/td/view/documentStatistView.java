@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -226,13 +227,14 @@ public class documentStatistView extends BaseActivity {
     webview.setWebChromeClient(wvcc);
     }
     // 头部构建
+ 	@JavascriptInterface
  	public void buildHead(String jsonheader) {
  		System.out.println("buildHead()-----jsonheader===="+jsonheader);
  		try {
  			JSONObject jsonobject = new JSONObject(jsonheader);
  			JSONObject leftbtn = jsonobject.getJSONObject("left");
  			JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
- 			if(rightbtnarr != null)
+ 			if(rightbtnarr != null && rightbtnarr.length() > 0)
  			{//--右键存在
  				isbtnrightvisible = true;
  				JSONObject rightbtn = rightbtnarr.getJSONObject(0); //--只取第一个右键
@@ -243,6 +245,14 @@ public class documentStatistView extends BaseActivity {
  			title = jsonobject.getString("title");
  		} catch (JSONException e) {
  			e.printStackTrace();
+ 			mHandler.post(new Runnable() {
+ 				@Override
+ 				public void run() {
+ 					anim.stop();
+ 					loadinghead.setVisibility(View.GONE);
+ 				}
+ 			});
+ 			return;
  		}
  		
  		mHandler.post(new Runnable() {
@@ -334,10 +344,12 @@ public class documentStatistView extends BaseActivity {
 		finish();
 	}
 	//返回至列表界面
+	@JavascriptInterface
 	public void backToList()
 	{
 		finish();
 	}
+	@JavascriptInterface
 	public void showTips(final String tips)
 	{
 		final String strtips = tips;
@@ -364,6 +376,7 @@ public class documentStatistView extends BaseActivity {
 		});
 	}
 	
+	@JavascriptInterface
 	public void downloadfile(String url,String filename)
 	{
 		Intent intent = new Intent(this,downloadprogress.class);
@@ -387,7 +400,7 @@ public class documentStatistView extends BaseActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == FILE_DOWNLOAD_CODE)
+		if(requestCode == FILE_DOWNLOAD_CODE && data != null)
 		{
 			String filepath = data.getStringExtra("filepath");
 			if(filepath.equals(""))
@@ -410,6 +423,7 @@ public class documentStatistView extends BaseActivity {
 	}
 
 	// 附件显示
+	@JavascriptInterface
 	public void attachshow()
 	{
 		final String packagename_wps = getString(R.string.packagename_wps);
@@ -493,6 +507,7 @@ public class documentStatistView extends BaseActivity {
 		return dialog;
 	}
     //图片预览功能实现
+	@JavascriptInterface
 	public void ShowPic(String picurl,String filename)
 	{
 		//创建一个新的Activity来放大显示图片
