@@ -267,7 +267,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			data.getStringExtra("mimetype");
 
