@@ -159,7 +159,7 @@ public class PeriodicalView extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An empty filepath from the downloader means failure. A non-empty one is opened with
 		// another app.
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(PeriodicalView.this, R.string.download_failed, Toast.LENGTH_LONG)
