@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -200,6 +201,7 @@ public class diaryview extends BaseActivity {
 	};
 
 	
+	@JavascriptInterface
 	public void downloadfile(String url, String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -219,7 +221,7 @@ public class diaryview extends BaseActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_DOWNLOAD_CODE) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed,
@@ -424,6 +426,7 @@ public class diaryview extends BaseActivity {
 		this.finish();
 	};
 
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
