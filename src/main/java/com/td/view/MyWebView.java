@@ -24,6 +24,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -264,15 +265,16 @@ public class MyWebView extends  BaseActivity{
 
     /**
      * Expected shape: {"title":..,"left":{"a":..},"opts":[{"n":..,"a":..}]}. Only the first entry
-     * of "opts" is used. A missing key is caught here; the fields keep their earlier values and
-     * the header is still redrawn.
+     * of "opts" is used; an empty "opts" means no right button. A missing key is caught here: the
+     * loading head is hidden and the title and buttons are left as they were.
      */
+    @JavascriptInterface
     public void buildHead(String jsonheader) {
         try {
             JSONObject jsonobject = new JSONObject(jsonheader);
             JSONObject leftbtn = jsonobject.getJSONObject("left");
             JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-            if(rightbtnarr!=null){
+            if(rightbtnarr!=null && rightbtnarr.length() > 0){
                 isbtnrightvisible = true;
                 JSONObject rightbtn = rightbtnarr.getJSONObject(0);
                 rightbtnname 	= rightbtn.getString("n");
@@ -282,6 +284,14 @@ public class MyWebView extends  BaseActivity{
             title 			= jsonobject.getString("title");
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    anim.stop();
+                    loadinghead.setVisibility(View.GONE);
+                }
+            });
+            return;
         }
         // View changes are posted to mHandler, which is created with the activity on the main
         // thread. That lets this method be called from another thread.
@@ -370,10 +380,12 @@ public class MyWebView extends  BaseActivity{
         finish();
     }
 
+    @JavascriptInterface
     public void backToList(){
         finish();
     }
 
+    @JavascriptInterface
     public void showTips(final String tips) {
         final String strtips =  tips;
         mHandler.post(new Runnable() {
@@ -395,6 +407,7 @@ public class MyWebView extends  BaseActivity{
         });
     }
 
+    @JavascriptInterface
     public void downloadfile(String url,String filename){
         Intent intent   =new Intent(this,downloadprogress.class);
         intent.putExtra("url",    url);
@@ -416,7 +429,7 @@ public class MyWebView extends  BaseActivity{
     @SuppressWarnings("deprecation")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode	== FILE_DOWNLOAD_CODE){
+        if(requestCode	== FILE_DOWNLOAD_CODE && data != null){
             String filepath= data.getStringExtra("filepath");
             // An empty "filepath" from downloadprogress means the download failed.
             if(filepath.equals("")){
@@ -443,6 +456,7 @@ public class MyWebView extends  BaseActivity{
      * it first asks about installing a viewer. Item 1 picks a save folder, which leads to
      * downloadfile2. Any choice or a cancel clears isAttachShow.
      */
+    @JavascriptInterface
     public void attachshow(){
         String packagename_wps = getString(R.string.packagename_wps);
         boolean isavailible = isAppAvailible.isAvilible(this, packagename_wps);
@@ -525,6 +539,7 @@ public class MyWebView extends  BaseActivity{
         return dialog;
     }
 
+    @JavascriptInterface
     public void ShowPic(String picurl,String filename){
         Intent intent	= new Intent(this,imageview.class);
         intent.putExtra("picurl", picurl);
