@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -191,6 +192,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		webview.setDownloadListener(new MyWebViewDownLoadListener());
 	}
 
+	@JavascriptInterface
 	public void buildHead(String jsonheader) {
 	}
 
@@ -198,6 +200,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		finish();
 	}
 
+	@JavascriptInterface
 	public void backToList() {
 		finish();
 	}
@@ -275,6 +278,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
+	@JavascriptInterface
 	public void downloadfile(final String url, final String filename) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -292,7 +296,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	@SuppressWarnings({ "unchecked" })
 	protected void onActivityResult(int requestCode, int resultCode,
 			android.content.Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == 0 && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed, 1).show();
@@ -397,6 +401,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		}
 		return dialog;
 	}
+	@JavascriptInterface
 	public void ShowPic(String picurl, String filename) {
 		Intent intent = new Intent(this, imageview.class);
 		intent.putExtra("picurl", picurl);
@@ -762,6 +767,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 			}
 		}
 	}
+	@JavascriptInterface
 	public void showTips(final String tips){
 		final String strtips=tips;
 		mHandler.post(new Runnable() {			
