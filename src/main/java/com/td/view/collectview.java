@@ -222,13 +222,14 @@ public class collectview extends BaseActivity {
         webview.setWebChromeClient(new MyWebChromeClient());
     }
 
+    @JavascriptInterface
     public void buildHead(final String jsonheader) {
         System.out.println("buildHead---------jsonheader====" + jsonheader);
         try {
             JSONObject jsonobject = new JSONObject(jsonheader);
             JSONObject leftbtn = jsonobject.getJSONObject("left");
             JSONArray rightbtnarr = jsonobject.optJSONArray("opts");
-            if (rightbtnarr != null) {
+            if (rightbtnarr != null && rightbtnarr.length() > 0) {
                 isbtnrightvisible = true;
                 JSONObject rightbtn = rightbtnarr.getJSONObject(0);
                 rightbtnname = rightbtn.getString("n");
@@ -239,6 +240,14 @@ public class collectview extends BaseActivity {
             title = jsonobject.getString("title");
         } catch (JSONException e1) {
             e1.printStackTrace();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    anim.stop();
+                    loadinghead.setVisibility(View.GONE);
+                }
+            });
+            return;
         }
         mHandler.post(new Runnable() {
             @Override
@@ -261,10 +270,12 @@ public class collectview extends BaseActivity {
         this.finish();
     }
 
+    @JavascriptInterface
     public void backToList() {
         this.finish();
     }
 
+    @JavascriptInterface
     public void showTips(String tips) {
         final String strtips = tips;
 
@@ -405,6 +416,7 @@ public class collectview extends BaseActivity {
         }
     }
 
+    @JavascriptInterface
     public void downloadfile(String url, String filename) {
 
         Intent intent = new Intent(this, downloadprogress.class);
@@ -418,6 +430,9 @@ public class collectview extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case FILE_DOWNLOAD_CODE:
+                if (data == null) {
+                    break;
+                }
                 String filepath = data.getStringExtra("filepath");
                 if (filepath.equals("")) {
                     Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG).show();
@@ -527,6 +542,7 @@ public class collectview extends BaseActivity {
         return dialog;
     }
 
+    @JavascriptInterface
     public void ShowPic(String picurl, String filename) {
         Intent intent = new Intent(collectview.this, imageview.class);
         intent.putExtra("picurl", picurl);
