@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
@@ -215,6 +216,7 @@ public class newemail extends BaseActivity{
 	 * @param url
 	 * @param filename
 	 */
+	@JavascriptInterface
 	public void downloadfile(String url,String filename)
 	{
         Intent intent = new Intent(newemail.this, downloadprogress.class); 
