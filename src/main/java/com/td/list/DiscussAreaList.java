@@ -155,6 +155,7 @@ public class DiscussAreaList extends BaseActivity implements
 			intent.setClass(DiscussAreaList.this, login.class);
 			startActivity(intent);
 			finish();
+			return discussAreaInfos;
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(result);
