@@ -290,14 +290,14 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 		if (result.equals("\"NODATA\"")) {
 			return bbsCardInfos;
 		}
-		// Parsing still runs after this; a reply that is not a JSON array throws JSONException,
-		// which is logged, and the list comes back unchanged.
+		// A lost session opens the login screen; the list comes back unchanged.
 		if (result.equals("IsLost")) {
 			Intent intent = new Intent();
 			intent.putExtra("RELOGIN", "isLost");
 			intent.setClass(DiscussCardList.this, login.class);
 			startActivity(intent);
 			finish();
+			return bbsCardInfos;
 		}
 		try {
 			JSONArray jsonArray = new JSONArray(result);
