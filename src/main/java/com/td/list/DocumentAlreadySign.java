@@ -570,14 +570,13 @@ public class DocumentAlreadySign extends BaseActivity implements
 		// A quoted "NODATA" string means an empty result, and an empty list is returned.
 		if (result1.equals("\"NODATA\"")) {
 		} else {
-			// Parsing continues after the login screen is started. "IsLost" is not a JSON array,
-			// so the JSONException reaches Getlist, which clears the list.
 			if (result1.equals("IsLost")) {
 				Intent intent = new Intent();
 				intent.putExtra("RELOGIN", "isLost");
 				intent.setClass(DocumentAlreadySign.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray emailArray1 = new JSONArray(result1);
 				int length = emailArray1.length();
