@@ -284,7 +284,8 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 	            intent.putExtra("RELOGIN", "isLost");
 	            intent.setClass(GetOutApproveList.this, login.class);
 	            startActivity(intent);
-	            GetOutApproveList.this.finish(); }
+	            GetOutApproveList.this.finish();
+	            return list; }
 				JSONArray emailArray = new JSONArray(result);
 				int length= emailArray.length();
 				for(int i=0;i<length;i++){
