@@ -175,9 +175,8 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     /**
      * Returns one map per entry, with the keys q_id, start_time, subject, location and detail_url.
      * The "\"NODATA\"" marker gives an empty list. For "IsLost", the login screen is opened and
-     * this activity finishes. Parsing "IsLost" as JSON then throws, the error is caught, and the
-     * list comes back empty. If a parse error happens partway through, the entries already read
-     * are kept.
+     * this activity finishes, and the list comes back empty. If a parse error happens partway
+     * through, the entries already read are kept.
      */
     public List<Map<String,Object>> getJSONArray(String path,String week,String year){
     	List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
@@ -189,6 +188,7 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     			intent.setClass(this,login.class);
     			startActivity(intent); 
     			finish();
+    			return list;
     		}
 			try {			
 				JSONArray emailArray = new JSONArray(result);    		
