@@ -92,8 +92,7 @@ public class PeriodicalList extends BaseActivity {
     
 	 /**
 	  * Returns maps with the keys id, title and url. "\"NODATA\"" gives an empty list. "IsLost"
-	  * opens the login screen and finishes this activity. Parsing it afterwards throws to Getlist,
-	  * which keeps the previous list.
+	  * opens the login screen, finishes this activity and gives an empty list.
 	  */
 	 public LinkedList<Map<String,Object>> getJSONArray(String path) throws Exception{ 
 	    	  	
@@ -108,6 +107,7 @@ public class PeriodicalList extends BaseActivity {
 	    			intent.setClass(this,login.class);
 	    			startActivity(intent); 
 	    			finish();
+	    			return list;
 	    		}
 	    		
 	    		JSONArray newsArray = new JSONArray(result);   			   
