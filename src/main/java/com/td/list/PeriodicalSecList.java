@@ -111,6 +111,7 @@ public class PeriodicalSecList extends BaseActivity{
 	            intent.setClass(PeriodicalSecList.this, login.class);
 	            startActivity(intent);
 	            finish();
+	            return list;
 			}
 		JSONArray newsArray = new JSONArray(Json_str);
 		int len = newsArray.length();
