@@ -420,6 +420,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 				 intent.setClass(collectlist.this, login.class);
 				 startActivity(intent);
 				 finish();
+				 return list;
 			}
 			JSONArray newsArray = new JSONArray(result);
 			int length = newsArray.length();
