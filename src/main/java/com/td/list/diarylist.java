@@ -234,6 +234,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 				affairslogin.setClass(this, login.class);
 				startActivity(affairslogin);
 				finish();
+				return mListItems;
 			}
 			JSONArray affairsArray = new JSONArray(affairsData);
 			int affairsnum = affairsArray.length();
