@@ -869,9 +869,8 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				intent.setClass(documentlist.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
-			// After an "IsLost" redirect, parsing still runs. "IsLost" is not a JSON array, so the
-			// JSONException reaches Getlist, which clears the tab's list.
 			JSONArray emailArray = new JSONArray(result);
 			int length = emailArray.length();
 			for (int i = 0; i < length; i++) {// 对list中的每一个item中的json对象，获取对应的值
@@ -933,6 +932,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				intent.setClass(documentlist.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray emailArray = new JSONArray(result);
 			int length = emailArray.length();
