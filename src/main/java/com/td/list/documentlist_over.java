@@ -547,8 +547,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	
 	/**
 	 * "NODATA" (a quoted JSON string) yields an empty list. On "IsLost" the login screen is opened
-	 * with RELOGIN and this activity finishes. The parse then throws on that text, so Getlist
-	 * clears the list.
+	 * with RELOGIN, this activity finishes and an empty list is returned.
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray1(String path) throws Exception {
 		
@@ -564,6 +563,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 					intent.setClass(this, login.class);
 					startActivity(intent);
 					finish();
+					return list;
 			}
 
 			JSONArray emailArray = new JSONArray(result);
