@@ -533,6 +533,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 				intent.setClass(this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray jsonArray = new JSONArray(result);
 			int length = jsonArray.length();
