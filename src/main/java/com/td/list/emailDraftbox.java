@@ -375,13 +375,14 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		}
 		else{
 		// On a lost session the login screen is started with RELOGIN set and this activity
-		// finishes. The JSONArray parse below then throws on this reply, and Getlist catches it.
+		// finishes.
 		if (result.equals("IsLost")) {
 			Intent intent = new Intent();
 			intent.putExtra("RELOGIN", "isLost");
 			intent.setClass(this, login.class);
 			startActivity(intent);
 			finish();
+			return listItems;
 		}
 		JSONArray emailArray = new JSONArray(result);
 		int length = emailArray.length();
