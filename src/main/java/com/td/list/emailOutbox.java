@@ -419,6 +419,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		    			intent.setClass(emailOutbox.this, login.class);
 		    			startActivity(intent);
 		    			finish();
+		    			return list;
 		    	   }
 		       JSONArray mediaArray = new JSONArray(result);
 		       int ArrayLength=mediaArray.length();
