@@ -467,6 +467,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 				//杀死该活动，重新登录
 				startActivity(intent2);
 				emaillist.this.finish();
+				return list;
 			}
 			//下面是解析JSON数据
 			JSONArray jsonarray = new JSONArray(result);
