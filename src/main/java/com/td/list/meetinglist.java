@@ -181,6 +181,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 				intent.setClass(meetinglist.this,login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray newsArray=new JSONArray(result);
 			int length=newsArray.length();	
