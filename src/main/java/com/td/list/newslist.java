@@ -216,6 +216,7 @@ private void toJson(String result) throws JSONException{
 		intent.setClass(this, login.class);
 		startActivity(intent);
 		finish();
+		return mlist;
 	}
 		  JSONArray affairsArray = new JSONArray(result);
 			 int max = affairsArray.length();	
