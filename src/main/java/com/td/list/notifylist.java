@@ -203,9 +203,8 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 			//网络请求无数据
 		}
 		else{//获取数据成功
-			// "IsLost" opens the login screen and finishes this activity. The same string then
-			// fails to parse as JSON, so the call throws. This method runs from doInBackground,
-			// off the main thread.
+			// "IsLost" opens the login screen, finishes this activity and gives an empty list.
+			// This method runs from doInBackground, off the main thread.
 			if(result.equals("IsLost"))
 			{
 				Intent intent = new Intent();  
@@ -213,6 +212,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 	            intent.setClass(notifylist.this, login.class);  
 	            startActivity(intent);
 	            this.finish();
+	            return mListItems;
 			}
 		JSONArray jsonArray=new JSONArray(result);
 		int jsonsize = jsonArray.length();
