@@ -341,6 +341,7 @@ public class smslist extends BaseActivity {
 	            intent.setClass(smslist.this, login.class);
 	            startActivity(intent);
 	            finish();
+	            return list;
 	        }
 
 			JSONArray smsArray = new JSONArray(result);
