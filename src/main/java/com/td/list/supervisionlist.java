@@ -160,6 +160,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
     	        intent.setClass(supervisionlist.this, login.class);
     	        startActivity(intent);
     	        supervisionlist.this.finish();
+    	        return list;
 	        }  
         	
         	JSONArray newsArray = new JSONArray(result);
