@@ -153,6 +153,7 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 				intent.setClass(this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray newsArray = new JSONArray(result);
 			int length = newsArray.length();
