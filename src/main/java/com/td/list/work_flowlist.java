@@ -183,6 +183,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 				   it.setClass(work_flowlist.this, login.class);
 				   startActivity(it);
 				   work_flowlist.this.finish();
+				   return list;
 			   }
 		  JSONArray work_flowArray=new JSONArray(result);
 		  int length=work_flowArray.length();
