@@ -183,6 +183,7 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 							intent.setClass(work_flowlist_done.this, login.class);
 							startActivity(intent);
 							finish();
+							return list;
 						}
 						JSONArray work_flowArray = new JSONArray(result);  
 					int length=work_flowArray.length();
