@@ -191,14 +191,14 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         if (result == null || result.equals("\"NODATA\"")) {
             // 没有流程我发起的数据
         } else {
-            // On "IsLost" the login screen opens with RELOGIN set and the activity finishes. The
-            // parse below then throws on the non-array text.
+            // On "IsLost" the login screen opens with RELOGIN set and the activity finishes.
             if (result.equals("IsLost")) {
                 Intent intent = new Intent();
                 intent.putExtra("RELOGIN", "isLost");
                 intent.setClass(activity, login.class);
                 startActivity(intent);
                 activity.finish();
+                return;
             }
             JSONArray myStartArray = new JSONArray(result);
             int length = myStartArray.length();
