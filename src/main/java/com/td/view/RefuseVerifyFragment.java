@@ -194,14 +194,14 @@ public class RefuseVerifyFragment extends Fragment implements
 		if(bac != null && !(bac.equals("\"NODATA\"")))
 		{
 
-			// Starts login with RELOGIN=isLost and finishes the host activity. The array parse
-			// that follows throws and is caught by the caller.
+			// Starts login with RELOGIN=isLost and finishes the host activity.
 			if (bac.equals("IsLost")) {
 				Intent intent = new Intent();
 				intent.putExtra("RELOGIN", "isLost");
 				intent.setClass(activity, login.class);
 				startActivity(intent);
 				activity.finish();
+				return;
 			}
 			MystartInfo mystartInfo;
 			JSONArray json = new JSONArray(bac);
