@@ -261,6 +261,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 				intent.setClass(activity, login.class);
 				startActivity(intent);
 				activity.finish();				
+				return;
 			}
 
 			JSONArray MyStart;
