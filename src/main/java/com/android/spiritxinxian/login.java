@@ -631,7 +631,7 @@ public class login extends Activity implements IVpnDelegate{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean key=true;
+		boolean key = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			showDialog(0);// 显示对话框
