@@ -336,14 +336,14 @@ public class depttreelist extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first back press (repeat count 0) closes the screen. Returning true consumes
-		// every key, not only back.
+		// Only the first back press (repeat count 0) closes the screen. Other keys go to the
+		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			
 			Finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }
