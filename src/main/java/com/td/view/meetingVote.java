@@ -343,14 +343,13 @@ public class meetingVote extends BaseActivity{
 	}
 	
 	/**
-	 * The POST runs on the thread that delivers the click.
+	 * The POST runs in the background; its answer is handled on the main thread.
 	 */
 	public void ensureSignIn(View view) {
 		String checked_id = "";
-		String result = "";
 		
 		if(hasVote) return;
-		// With nothing selected, result stays "", so the reload below is skipped.
+		// With nothing selected, nothing is posted.
 		if(checkedRadioID==-1 && checkedBoxIDs.size()==0){
 			Toast.makeText(this, "您还未选择投票", Toast.LENGTH_SHORT).show();
 		}else{
@@ -362,6 +361,13 @@ public class meetingVote extends BaseActivity{
 					checked_id = checked_id+String.valueOf(checkedBoxIDs.get(i))+",";
 				}
 			}
+			final String postIds = checked_id;
+			// One vote at a time: the button waits for the answer.
+			ensureButton.setEnabled(false);
+			new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... args) {
+			String result = "";
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(OaUrl+updata_url);
@@ -369,7 +375,7 @@ public class meetingVote extends BaseActivity{
 			
 				List<NameValuePair> nvps =new ArrayList<NameValuePair>();
 			    nvps.add(new BasicNameValuePair("vote_id",vote_id));
-			    nvps.add(new BasicNameValuePair("voteitem_ids",checked_id+""));
+			    nvps.add(new BasicNameValuePair("voteitem_ids",postIds+""));
 			    httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 			
 				HttpResponse response = httpClient.execute(httpPost);
@@ -382,12 +388,16 @@ public class meetingVote extends BaseActivity{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}
-		
+			return result;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+		ensureButton.setEnabled(true);
 		// Success is the quoted JSON string. Clearing before the reload keeps GetVoteListTask from
 		// appending to old items.
 		if(result.equals("\"OK\"")){
-			Toast.makeText(this, "投票成功!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(meetingVote.this, "投票成功!", Toast.LENGTH_SHORT).show();
 			Drawable drawable = loadingImage.getBackground();
 			anim = (AnimationDrawable)drawable;
 			anim.stop();
@@ -395,6 +405,9 @@ public class meetingVote extends BaseActivity{
 			
 			voteListItems.clear();
 			new GetVoteListTask().execute();
+		}
+			}
+			}.execute();
 		}
 	}
 

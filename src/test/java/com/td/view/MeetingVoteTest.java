@@ -118,6 +118,7 @@ public class MeetingVoteTest {
 		row(screen, "同意").findViewById(R.id.radioButton).performClick();
 		row(screen, "不同意").findViewById(R.id.radioButton).performClick();
 		screen.findViewById(R.id.ensure_button).performClick();
+		waitBallot();
 
 		assertEquals("投票成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, item(1, 11).getInt("result"));
