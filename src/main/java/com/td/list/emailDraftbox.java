@@ -211,11 +211,15 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		System.out.println("------------正在执行标记已读邮件   isRead() ------------");
 				// The q_id comes from the list row at this position, so the position must index
 				// mListItems.
-				String q_id=(String) mListItems.get(position).get("q_id");
+				final String q_id=(String) mListItems.get(position).get("q_id");
+			new Thread(new Runnable(){
+				public void run(){
 			   String cc=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
 			    if(cc.equals("OK")){
 			    	System.out.println("标记成功！！！！！！！！！！！！！");
 			    }		
+				}
+			}).start();
 	}
 	/**
 	 * 删除邮件对话框
@@ -249,11 +253,15 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 	public void deleteEmail(int position){
 		System.out.println("------------正在执行标记已读邮件   isRead() ------------");
 			    // Only the row's q_id is sent. The caller removes the local row.
-			    String q_id=(String) mListItems.get(position).get("q_id");
+			    final String q_id=(String) mListItems.get(position).get("q_id");
+			new Thread(new Runnable(){
+				public void run(){
 			   String cc=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/"+q_id, Psession);
 			    if(cc.equals("OK")){
 			    	System.out.println("删除成功！！！！！！！！！！！！！");
 			    }
+				}
+			}).start();
 	}
 	/**
 	 * 邮件列表每一项的点击事件
