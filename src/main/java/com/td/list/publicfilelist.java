@@ -197,7 +197,11 @@ public class publicfilelist extends BaseActivity {
 					response.append(s);
 				result = response.toString();
 				if(result.equals("NOMOREDATA")){
-					showtoast();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showtoast();
+						}
+					});
 					// Returning the shared mListItems lets the caller's assignment keep the list
 					// on screen unchanged. The back buttons are also left as they were when the
 					// folder has no more data.
@@ -229,6 +233,8 @@ public class publicfilelist extends BaseActivity {
 				}
 				// Equal values mean the current folder is top level, so only the button that
 				// leaves the screen is offered.
+				runOnUiThread(new Runnable() {
+					public void run() {
 				if (now_sort.equals(parent_sort)) {
 					btnback.setVisibility(View.GONE);
 					btnbacktomain.setVisibility(View.VISIBLE);
@@ -236,6 +242,8 @@ public class publicfilelist extends BaseActivity {
 					btnback.setVisibility(View.VISIBLE);
 					btnbacktomain.setVisibility(View.GONE);
 				}
+					}
+				});
 			}
 
 		} catch (Exception e) {
@@ -397,16 +405,39 @@ public class publicfilelist extends BaseActivity {
 			btnback.setVisibility(View.GONE);
 			btnbacktomain.setVisibility(View.VISIBLE);
 		} else {
+			new GetFolder(true).execute(parent_sort);
+		}
+	}
+
+	/**
+	 * Loads a folder in the background and shows it. Going back shows the empty-state text for an
+	 * empty folder; opening one leaves the current adapter in place.
+	 */
+	private class GetFolder extends AsyncTask<String, Void, LinkedList<Map<String, Object>>> {
+		private final boolean back;
+
+		GetFolder(boolean back) {
+			this.back = back;
+		}
+
+		@Override
+		protected LinkedList<Map<String, Object>> doInBackground(String... id) {
 			try {
-				mListItems = getFolderArray(OaUrl + weburl, parent_sort);
+				return getFolderArray(OaUrl + weburl, id[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (mListItems.size() == 0) {
+			return mListItems;
+		}
+
+		@Override
+		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
+			if (back && mListItems.size() == 0) {
 				mlistview.setVisibility(View.GONE);
 				textnull.setVisibility(View.VISIBLE);
-			} else {
-				adapter = new MyListAdapter(this);
+			} else if (mListItems.size() != 0) {
+				adapter = new MyListAdapter(publicfilelist.this);
 				mlistview.setAdapter(adapter);
 			}
 		}
@@ -423,18 +454,7 @@ public class publicfilelist extends BaseActivity {
 			String q_id = (String) q_idText.getText();
 			// 点击后操作
 			if (file_type.equals("folder")) {
-				try {
-					// 获取JSONArray传递进reslt中
-					mListItems = getFolderArray(OaUrl + weburl, q_id);
-				} catch (Exception e) {
-
-					e.printStackTrace();
-				}
-				// An empty result leaves the current adapter in place.
-				if (mListItems.size() != 0) {
-					adapter = new MyListAdapter(publicfilelist.this);
-					mlistview.setAdapter(adapter);
-				}
+				new GetFolder(false).execute(q_id);
 			} else {
 				// 跳转
 				Intent intent = new Intent(publicfilelist.this,

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class PublicFileListTest {
 	public void start() throws Exception {
 		server = OaServer.start(0);
 		SignIn.as(server, "zhangsan", "123456");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
