@@ -425,14 +425,22 @@ public class Tree_Structure_Activity extends BaseActivity
 				// Each uid is followed by a comma, so uids 12 and 15 give "12,15,".
 				group_uid += mChoosedItems.get(i).get("user_uid")+",";
 			}
-			String responseJson = "";
-			responseJson = addGroupJson(OaUrl + getString(R.string.url_group_manage));
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return addGroupJson(OaUrl + getString(R.string.url_group_manage));
+				}
+
+				@Override
+				protected void onPostExecute(String responseJson) {
 			// Any reply other than "ok" keeps the activity open with no message.
 			if("ok".equals(responseJson)){
 				Intent intent = new Intent();
 				setResult(4, intent);
 				finish();
 			}
+				}
+			}.execute();
 		}
 		
 	}

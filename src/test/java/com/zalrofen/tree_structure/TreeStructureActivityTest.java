@@ -166,7 +166,7 @@ public class TreeStructureActivityTest {
 		tick(screen, "王五");
 		((Button) screen.findViewById(R.id.button_ok)).performClick();
 
-		assertTrue(screen.isFinishing());
+		waitFor(screen::isFinishing);
 		assertEquals(4, shadowOf(screen).getResultCode());
 		assertEquals("[\"2\",\"4\"]", server.store().find("groups", "group_id", "1").getJSONArray("members").toString());
 	}
