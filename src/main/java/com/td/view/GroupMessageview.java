@@ -977,12 +977,18 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	}
 
 	public void OnSend(View view) {
-		String contenttext = editcontent.getText().toString();
+		final String contenttext = editcontent.getText().toString();
 		if (contenttext.length() == 0) {
 			Toast.makeText(GroupMessageview.this,
 					R.string.enter_sendcontent, Toast.LENGTH_SHORT)
 					.show();
 		} else {
+			// One send at a time: the button waits for the answer.
+			final View button = view;
+			button.setEnabled(false);
+			new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... arg0) {
 			HttpPost NewsContentRequest = new HttpPost(OaUrl + websendurl);
 			NewsContentRequest
 					.setHeader("Cookie", phpsessidName + "=" + Psession);
@@ -1006,20 +1012,29 @@ public class GroupMessageview extends BaseFragmentActivity implements
 						str.append(s);
 						s = buffer.readLine();
 					}
-					String result = str.toString();
+					return str.toString();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+			}
 
+			@Override
+			protected void onPostExecute(String result) {
+			button.setEnabled(true);
+			try {
 					// 解析为JSON数据
 					JSONObject dataJson = new JSONObject(result);
 					String status = dataJson.getString("status");
 					// "ok" refreshes newer messages. "failed" shows the server's tips text. Any
 					// other status is ignored.
 					if (status != null && status.equals("ok")) {// 发送成功
-						getSingleNewMsg();
+						new getSingleNew().execute();
 					} else if (status != null && status.equals("failed")) {
 						String tips = dataJson.getString("tips");
-						Toast.makeText(this, tips, Toast.LENGTH_SHORT).show();
+						Toast.makeText(GroupMessageview.this, tips, Toast.LENGTH_SHORT).show();
 					}
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1028,6 +1043,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			// 隐藏软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editcontent.getWindowToken(), 0);
+			}
+			}.execute();
 		}
 	}
 

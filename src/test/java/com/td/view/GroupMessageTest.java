@@ -131,8 +131,7 @@ public class GroupMessageTest {
 
 		((EditText) screen.findViewById(R.id.editContent)).setText("进度已提交");
 		screen.findViewById(R.id.btn_send).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(3, rows(screen, R.id.chatlist));
+		waitFor(() -> rows(screen, R.id.chatlist) == 3);
 		assertEquals("进度已提交", text(row(screen, 2), R.id.txvInfo));
 		assertEquals(R.layout.group_chatb, ((ChatEntity) ((ListView) screen.findViewById(R.id.chatlist)).getAdapter().getItem(2)).getLayoutID());
 		JSONObject sent = server.store().find("chat_messages", "content", "进度已提交");
@@ -274,6 +273,7 @@ public class GroupMessageTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_ll).getVisibility());
 		((EditText) screen.findViewById(R.id.editContent)).setText("我也来说一句");
 		screen.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals("您不是该群组的成员", ShadowToast.getTextOfLatestToast());
 		List<JSONObject> sent = server.store().findAll("chat_messages", "content", "我也来说一句");
