@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -249,21 +250,30 @@ public class ChatAdapter implements ListAdapter {
 							Drawable ob = playimage.getBackground();
 
 							anim = (AnimationDrawable) ob;
-							FileInputStream fis;
-
+							new AsyncTask<Void, Void, String>() {
+								@Override
+								protected String doInBackground(Void... args) {
 							try {
-								String voicefile;
 								// A previously saved copy under Second_PATH is played; otherwise
 								// the file is downloaded first.
 								File file = voiceFile(new File(Second_PATH),
 										attachment_name);
 								if (file.exists()) {
-									voicefile = file.getPath();
-								} else {
-									voicefile = getvoicefile(attachment_id,
-											attachment_name);
-
+									return file.getPath();
 								}
+								return getvoicefile(attachment_id,
+											attachment_name);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							return null;
+								}
+
+								@Override
+								protected void onPostExecute(String voicefile) {
+							FileInputStream fis;
+
+							try {
 								fis = new FileInputStream(voicefile); // 创建文件输入流
 								mp.setDataSource(fis.getFD()); // 对需要播放的音频文件进行解码
 								mp.prepare(); // 初始化
@@ -277,6 +287,8 @@ public class ChatAdapter implements ListAdapter {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+								}
+							}.execute();
 						}
 					}
 				});
