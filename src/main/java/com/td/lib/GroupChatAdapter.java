@@ -7,6 +7,7 @@ import android.database.DataSetObserver;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -232,17 +233,26 @@ public class GroupChatAdapter implements ListAdapter {
 						// The play image background must be an AnimationDrawable. If the cast
 						// fails, it lands in the catch below and nothing plays.
 						anim = (AnimationDrawable) ob;
+						new AsyncTask<Void, Void, String>() {
+							@Override
+							protected String doInBackground(Void... args) {
 						try {
 							// A file saved by getvoicefile is found here on later taps, so each
 							// attachment name is downloaded once.
 							File file = resolveAttachment(new File(Second_PATH), attachment_name);
-							String voicefile;
 							if (file.exists()) { // 缓存文件存在，直接读取缓存文件
-								voicefile = file.getPath();
-							} else {
-								voicefile = getvoicefile(attachment_url,attachment_name);
-
+								return file.getPath();
 							}
+							return getvoicefile(attachment_url,attachment_name);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return null;
+							}
+
+							@Override
+							protected void onPostExecute(String voicefile) {
+						try {
 							FileInputStream fis = new FileInputStream(voicefile);
 							mp.setDataSource(fis.getFD());
 							mp.prepare();
@@ -253,6 +263,8 @@ public class GroupChatAdapter implements ListAdapter {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+							}
+						}.execute();
 					}
 				}
 			});
