@@ -100,6 +100,7 @@ public class NewMettingActivity extends BaseActivity {
 	/** 提交新会议；HTTP 200 时返回服务器的回答，否则返回 "" */
 	private String postMeeting() {
 		String result = "";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(OaUrl + weburl);
 			httpPost.setHeader("Cookie", phpsessidName + "=" + Psession);
@@ -112,13 +113,14 @@ public class NewMettingActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("desc", descEdit.getText().toString()));
 			params.add(new BasicNameValuePair("class_id", classId));
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
