@@ -252,10 +252,10 @@ public class ispirittab extends  BaseActivityGroup {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("LOGIN_UID", Uid));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
             NewsContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient
                     .execute(NewsContentRequest);
             StringBuilder resultBuilder = new StringBuilder();
@@ -272,6 +272,8 @@ public class ispirittab extends  BaseActivityGroup {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
     private class DataReceiver extends BroadcastReceiver {
