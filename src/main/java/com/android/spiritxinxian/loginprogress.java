@@ -173,10 +173,10 @@ public class loginprogress extends Activity {
 		params.add(new BasicNameValuePair("C_VER",C_VER));	
 		HttpEntity entity;
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
@@ -225,6 +225,8 @@ public class loginprogress extends Activity {
 		} catch (Exception e) {
 			
 			e.printStackTrace();			
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return 2;
