@@ -132,10 +132,10 @@ public class newcollect extends BaseActivity {
         params.add(new BasicNameValuePair("TITLE", title));
         params.add(new BasicNameValuePair("CATEGORY", category));
         params.add(new BasicNameValuePair("AUDIT_USER", auditUser));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
             ContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpResponse httpResponse = httpClient.execute(ContentRequest);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -143,6 +143,8 @@ public class newcollect extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
