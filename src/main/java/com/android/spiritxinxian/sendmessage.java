@@ -509,10 +509,10 @@ public class sendmessage extends BaseActivity  {
             requestParams.add(new BasicNameValuePair("CONTENT", content));
             requestParams.add(new BasicNameValuePair("DEST_UID", receiver));
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(requestParams, HTTP.UTF_8);
                 NewsContentRequest.setEntity(entity);
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -522,6 +522,8 @@ public class sendmessage extends BaseActivity  {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
