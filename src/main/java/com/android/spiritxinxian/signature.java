@@ -56,17 +56,19 @@ public class signature extends BaseActivity {
 
 	/** Posts the form with the session cookie; the answer, or "" when the server can't be reached. */
 	private String post(List<NameValuePair> params) {
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost request = new HttpPost(OaUrl + SIGNATURE_URL);
 			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				return EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
