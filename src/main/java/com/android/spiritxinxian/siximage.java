@@ -1047,10 +1047,10 @@ public class siximage extends BaseActivity {
 		params.add(new BasicNameValuePair("LAST_UPDATE", last_update));
 		params.add(new BasicNameValuePair("MODULES", module));
 		params.add(new BasicNameValuePair("p", UID + ";" + pSession));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder resultBuilder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -1115,6 +1115,8 @@ public class siximage extends BaseActivity {
 			e.printStackTrace();
 			if (e instanceof HttpHostConnectException) {
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
