@@ -443,10 +443,10 @@ public class login extends Activity implements IVpnDelegate{
 		params.add(new BasicNameValuePair("P_VER",P_VER));
 		params.add(new BasicNameValuePair("C_VER",C_VER));
 		System.out.println("C_VERC_VERC_VERC_VERC_VER=========="+C_VER);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 			
@@ -492,6 +492,8 @@ public class login extends Activity implements IVpnDelegate{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "2";
 	}
@@ -1018,9 +1020,10 @@ public class login extends Activity implements IVpnDelegate{
 		 protected Bitmap doInBackground(Void... arg0) {
 			 String phpsessidName=getString(R.string.sessid_name);
 			 Bitmap bitmap=null;
+			 HttpURLConnection conn = null;
 			 try{
 				 URL url = new URL(strURL+ logoUrl);
-				 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				 conn = (HttpURLConnection) url.openConnection();
 				 conn.setRequestProperty("Cookie",phpsessidName+"="+pSession);
 				 conn.setRequestMethod("GET");
 				 conn.setConnectTimeout(5 * 1000);
@@ -1039,6 +1042,10 @@ public class login extends Activity implements IVpnDelegate{
 			 } catch (Exception e) {
 				 e.printStackTrace();
 				 System.out.println("----------------------------------------------");
+			 } finally {
+				 if (conn != null) {
+					 conn.disconnect();
+				 }
 			 }
 			 return bitmap;
 		 }
