@@ -738,11 +738,12 @@ public class newdiary extends BaseActivity
 
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
+		HttpURLConnection conn = null;
 		try {
 			
 			String boundary = "---------------------------11538186919912";  //可自定义字符串
 			URL url = new URL(uploadUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// The session id saved at login is sent as a cookie, using the name from
 			// R.string.sessid_name.
 			conn.setRequestProperty("Cookie", phpsessidName + "=" + Psession); // 在消息头中添加sessionid
@@ -801,10 +802,13 @@ public class newdiary extends BaseActivity
 						+ URLEncoder.encode("" + path.substring(path.lastIndexOf("/") + 1), "UTF-8") + "\"" + lineEnd);
 				dos.writeBytes(lineEnd);
 				FileInputStream fis = new FileInputStream(path);
-				while ((count = fis.read(buffer)) != -1) {
-					dos.write(buffer, 0, count);
+				try {
+					while ((count = fis.read(buffer)) != -1) {
+						dos.write(buffer, 0, count);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 				dos.writeBytes(lineEnd);
 			}
 
@@ -827,6 +831,10 @@ public class newdiary extends BaseActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			setTitle(e.getMessage());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return msgresult;
 	}
