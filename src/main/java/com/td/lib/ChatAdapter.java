@@ -275,7 +275,11 @@ public class ChatAdapter implements ListAdapter {
 
 							try {
 								fis = new FileInputStream(voicefile); // 创建文件输入流
-								mp.setDataSource(fis.getFD()); // 对需要播放的音频文件进行解码
+								try {
+									mp.setDataSource(fis.getFD()); // 对需要播放的音频文件进行解码
+								} finally {
+									fis.close();
+								}
 								mp.prepare(); // 初始化
 								mp.start(); // 开始播放
 								isplaying = true;
@@ -424,12 +428,12 @@ public class ChatAdapter implements ListAdapter {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		NewsContentRequest2.addHeader("Cookie", "GOASESSID=" + Psession);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 
 			NewsContentRequest2.setEntity(entity);
 
-			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
 
@@ -465,12 +469,17 @@ public class ChatAdapter implements ListAdapter {
 			FileOutputStream fileOutputStream;
 
 			fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(bytes);
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(bytes);
+			} finally {
+				fileOutputStream.close();
+			}
 
 			istream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		voicefile = file.getPath();
 		return voicefile;
