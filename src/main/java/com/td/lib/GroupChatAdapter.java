@@ -254,7 +254,11 @@ public class GroupChatAdapter implements ListAdapter {
 							protected void onPostExecute(String voicefile) {
 						try {
 							FileInputStream fis = new FileInputStream(voicefile);
-							mp.setDataSource(fis.getFD());
+							try {
+								mp.setDataSource(fis.getFD());
+							} finally {
+								fis.close();
+							}
 							mp.prepare();
 							mp.start();
 							isplaying = true;
@@ -428,10 +432,10 @@ public class GroupChatAdapter implements ListAdapter {
 		HttpPost ContentRequest = new HttpPost(messageurl + attachment_url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		ContentRequest.addHeader("Cookie", "GOASESSID=" + Psession);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			ContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				istream = httpResponse.getEntity().getContent();
@@ -454,11 +458,16 @@ public class GroupChatAdapter implements ListAdapter {
 			file.createNewFile();// 新建文件
 			byte[] bytes = ReadInputStream(istream);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);// 建立一个可存取字节的文件
-			fileOutputStream.write(bytes);// 将字节写入文件
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(bytes);// 将字节写入文件
+			} finally {
+				fileOutputStream.close();
+			}
 			istream.close(); // 关闭输入流
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return file.getPath();
 	}
