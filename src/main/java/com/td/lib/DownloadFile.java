@@ -54,10 +54,10 @@ public class DownloadFile {
 			params.add(new BasicNameValuePair("P", Psession));
 			params.add(new BasicNameValuePair("ATTACHMENT_ID",attachment_id ));
 			params.add(new BasicNameValuePair("ATTACHMENT_NAME", attachment_name));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {	
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest2.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					istream = httpResponse.getEntity().getContent();
@@ -66,6 +66,7 @@ public class DownloadFile {
 				e.printStackTrace();
 			}
 			if (istream == null) {
+				httpClient.getConnectionManager().shutdown();
 				throw new IOException("Attachment download failed");
 			}
 			try {
@@ -81,6 +82,8 @@ public class DownloadFile {
 			} catch (IOException e) {
 				e.printStackTrace();
 				file.delete();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			filepath = file.getPath();
 		}
@@ -113,10 +116,10 @@ public class DownloadFile {
 			params.add(new BasicNameValuePair("ATTACHMENT_NAME", attachment_name));
 			// Asks the server for the thumbnail instead of the full attachment.
 			params.add(new BasicNameValuePair("THUMB", "1"));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {	
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest2.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					istream = httpResponse.getEntity().getContent();
@@ -125,18 +128,24 @@ public class DownloadFile {
 				e.printStackTrace();
 			}
 			if (istream == null) {
+				httpClient.getConnectionManager().shutdown();
 				throw new IOException("Thumbnail download failed");
 			}
 			try {
 				file.createNewFile();// 新建文件
 				byte[] bytes = ReadInputStream(istream);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);// 建立一个可存取字节的文件
-				fileOutputStream.write(bytes);// 将字节写入文件
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(bytes);// 将字节写入文件
+				} finally {
+					fileOutputStream.close();
+				}
 				istream.close(); // 关闭输入流
 			} catch (IOException e) {
 				e.printStackTrace();
 				file.delete();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			filepath = file.getPath();
 		}
