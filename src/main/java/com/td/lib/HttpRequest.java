@@ -168,11 +168,16 @@ public class HttpRequest {
 		if (Psession != null) {
 			request.setHeader("Cookie", SESSID_NAME + "=" + Psession);
 		}
-		HttpResponse response = new DefaultHttpClient().execute(request);
-		HttpEntity entity = response.getEntity();
-		if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
-			return "";
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(request);
+			HttpEntity entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+				return "";
+			}
+			return EntityUtils.toString(entity, "UTF-8").trim();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(entity, "UTF-8").trim();
 	}
 }
