@@ -59,6 +59,7 @@ public class UploadBitmap {
 	}
 
 	private static String post(String url, String Psession, MultipartEntityBuilder builder, InputStream image) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			builder.addBinaryBody("uploadedfile_1", image, ContentType.create("image/png"), "img.png");
 			HttpEntity entity = builder.build();
@@ -67,13 +68,14 @@ public class UploadBitmap {
 				post.setHeader("Cookie", SESSID_NAME + "=" + Psession);
 			}
 			post.setEntity(entity);
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = httpClient.execute(post);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 			try {
 				image.close();
 			} catch (IOException e) {
