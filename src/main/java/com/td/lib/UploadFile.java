@@ -101,18 +101,21 @@ public class UploadFile {
 
 	/** 应答没有声明字符集时按 defaultCharset 解码 */
 	private static String post(String url, String Psession, HttpEntity entity, String defaultCharset) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(url);
 			if (Psession != null) {
 				post.setHeader("Cookie", SESSID_NAME + "=" + Psession);
 			}
 			post.setEntity(entity);
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = httpClient.execute(post);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				return EntityUtils.toString(response.getEntity(), defaultCharset);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
