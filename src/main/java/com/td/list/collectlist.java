@@ -569,10 +569,10 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("CODE", "COLLECT"));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 				if(httpResponse.getStatusLine().getStatusCode()==200){
 					String result=EntityUtils.toString(httpResponse.getEntity());
@@ -609,6 +609,8 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return isWorkflow;
 		}
