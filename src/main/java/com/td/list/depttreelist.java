@@ -100,8 +100,8 @@ public class depttreelist extends BaseActivity {
 		// The session is sent as a cookie whose name comes from the sessid_name resource.
 		get.setHeader("Cookie", phpsessidName + "=" +Psession);
 
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 	        HttpResponse responsePOST = client.execute(get);
 	        // Any status other than 200 leaves both lists empty, so the list shows no rows.
 	        if(responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -135,7 +135,9 @@ public class depttreelist extends BaseActivity {
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	} 
 	
 	/**
