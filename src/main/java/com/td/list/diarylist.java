@@ -670,13 +670,13 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		else
 			params.add(new BasicNameValuePair("CURRITERMS", String
 					.valueOf(mListItemsshare.size())));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			// 设置编码
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			// 设置post方法
 			NewsContentRequest.setEntity(entity);
 			// HTTP post
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder responseBuilder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -691,6 +691,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -711,13 +713,13 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 			// 表单
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// 设置编码
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				// 设置post方法
 				NewsContentRequest.setEntity(entity);
 				// HTTP post
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -753,6 +755,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return isWorkflow;
 		}
