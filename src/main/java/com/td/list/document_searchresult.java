@@ -233,10 +233,10 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 		params.add(new BasicNameValuePair("A", "loadList"));
 		params.add(new BasicNameValuePair("RUN_ID", run_id));
 		params.add(new BasicNameValuePair("RUN_NAME", run_name));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8"); 
 			NewsContentRequest.setEntity(entity); 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 判断项目请求状态			 
@@ -259,6 +259,8 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 			}		
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return todolist;
 	}
@@ -462,10 +464,10 @@ System.out.println("documentlist----------getJSONArray1");
 		// The number of rows already held is sent as the offset. With 10 rows loaded, CURRITERMS
 		// is "10".
 		params.add(new BasicNameValuePair("CURRITERMS", String.valueOf(mListItems.size())));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {			 
@@ -534,6 +536,8 @@ System.out.println("documentlist----------getJSONArray1");
 			}			
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
     //回到主菜单
