@@ -184,16 +184,21 @@ public class humanchooselist extends BaseActivity {
 	/** 发出表单，200 时返回整个回复，否则 null */
 	private String post(HttpPost request, List<NameValuePair> params) throws Exception {
 		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		HttpResponse response = new DefaultHttpClient().execute(request);
-		if (response.getStatusLine().getStatusCode() != 200) {
-			return null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try {
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return null;
+			}
+			StringBuilder builder = new StringBuilder();
+			BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
+				builder.append(s);
+			}
+			return builder.toString();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		StringBuilder builder = new StringBuilder();
-		BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-		for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
-			builder.append(s);
-		}
-		return builder.toString();
 	}
 
 	private boolean isChoosed(Object user_uid) {
