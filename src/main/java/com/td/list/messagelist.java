@@ -388,10 +388,10 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 	      List<NameValuePair> params = new ArrayList<NameValuePair>();
 	      params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 	      params.add(new BasicNameValuePair("A", "loadList"));   
+	         HttpClient httpClient = new DefaultHttpClient();
 	         try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");				
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 	            StringBuilder str = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -465,6 +465,8 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 			}
 	       catch (Exception e) {
 					e.printStackTrace();
+		   } finally {
+					httpClient.getConnectionManager().shutdown();
 		   }
 	       return list;
 	}
@@ -577,10 +579,10 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 				param.add(new BasicNameValuePair("A", "loadList"));
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");						
 					NewsContentRequest2.setEntity(entity);
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
 		            StringBuilder str = new StringBuilder();
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -640,6 +642,8 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 				catch (Exception e) { 
 					e.printStackTrace();
 					return 0;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				// Also reached when the status is not 200, which leaves mListItems unchanged and
 				// refreshes the view with it.
@@ -709,10 +713,10 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
       // count holds the number of rows with t equal to "user" from getJSONArray. The server
       // receives it as CURRITERMS.
       params.add(new BasicNameValuePair("CURRITERMS", String.valueOf(count)));
+         HttpClient httpClient = new DefaultHttpClient();
          try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");				
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
             StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -762,6 +766,8 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
 	
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
        return list;
 }
