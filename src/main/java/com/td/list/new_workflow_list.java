@@ -137,11 +137,12 @@ public class new_workflow_list extends BaseActivity {
 		params.add(new BasicNameValuePair("A", "loadList"));
 		// 获得HttpResponse对象
 		HttpResponse httpResponse;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
-			httpResponse = new DefaultHttpClient().execute(NewsContentRequest);
+			httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();// 定义变量，保存字符串
 
 			// 判断是否请求成功
@@ -178,6 +179,8 @@ public class new_workflow_list extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return list;
@@ -197,11 +200,12 @@ public class new_workflow_list extends BaseActivity {
 		params.add(new BasicNameValuePair("A", "loadList"));
 		// 获得HttpResponse对象
 		HttpResponse httpResponse;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			NewsContentRequest.setEntity(entity);
-			httpResponse = new DefaultHttpClient().execute(NewsContentRequest);
+			httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();// 定义变量，保存字符串
 
 			// 判断是否请求成功
@@ -257,6 +261,8 @@ public class new_workflow_list extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return "OK";
