@@ -119,11 +119,11 @@ public class publicfilelist extends BaseActivity {
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
 		params.add(new BasicNameValuePair("FTYPE", "public"));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(entity);
 			// 获取HTTP客户端
-			HttpClient httpClient = new DefaultHttpClient();
 			// 向服务器发出请求
 			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder response = new StringBuilder();
@@ -164,6 +164,8 @@ public class publicfilelist extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return data;
@@ -178,11 +180,11 @@ public class publicfilelist extends BaseActivity {
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "getListContent"));
 		params.add(new BasicNameValuePair("P_ID", id));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			request.setEntity(entity);
 			// 获取HTTP客户端
-			HttpClient httpClient = new DefaultHttpClient();
 			// 向服务器发出请求
 			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder response = new StringBuilder();
@@ -248,6 +250,8 @@ public class publicfilelist extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return data;
