@@ -680,10 +680,10 @@ public class smslist extends BaseActivity {
 		    param.add(new BasicNameValuePair("ATYPE", "readsms"));
 			param.add(new BasicNameValuePair("ID", sms_id));
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 				StringBuilder str = new StringBuilder();
 				if(httpResponse.getStatusLine().getStatusCode()==200){
@@ -699,6 +699,8 @@ public class smslist extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return result;
