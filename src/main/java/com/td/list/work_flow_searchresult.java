@@ -190,11 +190,11 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		params.add(new BasicNameValuePair("CURRITERMS", String
 				.valueOf(mListItems.size())));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 
 			BufferedReader buffer = null;
@@ -265,6 +265,8 @@ System.out.println("getMore()---------result===="+result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -316,11 +318,11 @@ System.out.println("getMore()---------result===="+result);
 		params.add(new BasicNameValuePair("RUN_NAME", run_name));
 		params.add(new BasicNameValuePair("FTYPE", fType));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 
 			BufferedReader buffer = null;
@@ -364,6 +366,8 @@ System.out.println("getSearchResultList------result======"+result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return list;
 	}
