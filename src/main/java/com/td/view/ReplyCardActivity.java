@@ -105,14 +105,17 @@ public class ReplyCardActivity extends BaseActivity implements View.OnClickListe
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("CONTENT", content));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
