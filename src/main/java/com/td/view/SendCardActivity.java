@@ -108,14 +108,17 @@ public class SendCardActivity extends BaseActivity implements View.OnClickListen
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("SUBJECT", subject));
 		params.add(new BasicNameValuePair("CONTENT", content));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
