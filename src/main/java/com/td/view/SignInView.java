@@ -276,8 +276,8 @@ public class SignInView extends BaseActivity {
 			@Override
 			public void run() {
 		String result = "";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			
 			HttpPost httpPost = new HttpPost(OaUrl+weburl);
 			
@@ -300,6 +300,8 @@ public class SignInView extends BaseActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		final String response = result;
 		handler.post(new Runnable() {
