@@ -104,12 +104,12 @@ public class diaryview extends BaseActivity {
 		params.add(new BasicNameValuePair("ATYPE", "getDiaryContent"));
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
 					"UTF-8");
 
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { // 判断返回码
 				String result = EntityUtils.toString(httpResponse.getEntity());
@@ -144,6 +144,8 @@ public class diaryview extends BaseActivity {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG)
 					.show();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		if (has_attachment.equals("1")) {
@@ -159,12 +161,12 @@ public class diaryview extends BaseActivity {
 			param.add(new BasicNameValuePair("ATTACHMENT_NAME",
 					attachment_name));
 
+			httpClient = new DefaultHttpClient();
 			try {
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(param,
 						"UTF-8");
 
 				NewsAttachRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient
 						.execute(NewsAttachRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) { // 判断返回码
@@ -179,6 +181,8 @@ public class diaryview extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
