@@ -74,10 +74,11 @@ public class imageview extends BaseActivity {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpGet get = new HttpGet(params[0]);
 				get.setHeader("Cookie", phpsessidName + "=" + Psession);
-				HttpResponse response = new DefaultHttpClient().execute(get);
+				HttpResponse response = httpClient.execute(get);
 				if (response.getStatusLine().getStatusCode() != 200) {
 					return null;
 				}
@@ -85,6 +86,8 @@ public class imageview extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
