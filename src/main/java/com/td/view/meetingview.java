@@ -547,10 +547,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -573,6 +573,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -584,10 +586,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("REFUSE_OPINION", content_idea));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -610,6 +612,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -624,10 +628,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		params.add(new BasicNameValuePair("ID", Mid));
 		params.add(new BasicNameValuePair("READ_USER", nameID));
 		params.add(new BasicNameValuePair("TRANSMIT_OPINION", content_idea));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -650,6 +654,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -662,10 +668,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("MANDATARY", nameID));
 		params.add(new BasicNameValuePair("ENTUST_OPINION", content_idea));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -688,6 +694,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
