@@ -395,10 +395,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			msg_time = list.getLast().getTimestamp();
 		}
 		param1.add(new BasicNameValuePair("MSG_TIME", msg_time));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(param1, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			System.out.println("messageview---if==HttpStatus.SC_OK--00000");
@@ -478,6 +478,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -685,9 +687,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		String end = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "---------------------------11538186919912";
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(uploadUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			// 允许Input、Output，不使用Cache
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -753,11 +756,14 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			int length = 0;
 			// Copies the audio file into the request 8 KB at a time, writing only the bytes read
 			// on each pass.
-			while ((length = fStream.read(buffer)) != -1) {
-				// 将文件写入DataOutputStream中
-				ds.write(buffer, 0, length);
+			try {
+				while ((length = fStream.read(buffer)) != -1) {
+					// 将文件写入DataOutputStream中
+					ds.write(buffer, 0, length);
+				}
+			} finally {
+				fStream.close();
 			}
-			fStream.close();
 			ds.writeBytes(end); // 写入换行符
 			// The closing boundary needs the trailing "--". Without it the server cannot tell that
 			// the body has ended.
@@ -781,6 +787,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 					.println("messageview-----uploadFile----over  ");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 	}
@@ -894,10 +904,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		params.add(new BasicNameValuePair("USER_UID", q_uid));
 		params.add(new BasicNameValuePair("TYPE", "group"));
 		params.add(new BasicNameValuePair("A", "loadlist"));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -973,6 +983,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -996,10 +1008,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			params.add(new BasicNameValuePair("A", "send"));
 			params.add(new BasicNameValuePair("CONTENT", contenttext));
 			params.add(new BasicNameValuePair("GROUP_ID", q_uid));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				NewsContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient
 						.execute(NewsContentRequest);
 				StringBuilder str = new StringBuilder();
@@ -1016,6 +1028,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 			}
@@ -1158,10 +1172,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			msg_time = list.getLast().getTimestamp();
 		}
 		params.add(new BasicNameValuePair("MSG_TIME", msg_time));
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -1230,6 +1244,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
