@@ -311,10 +311,10 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         	msg_time = list.getLast().getTimestamp();
         }
         param1.add(new BasicNameValuePair("MSG_TIME",msg_time));
+        HttpClient httpClient = new DefaultHttpClient();
         try {    
             HttpEntity entity = new UrlEncodedFormEntity(param1, "UTF-8");//url编码转换
             NewsContentRequest.setEntity(entity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  
             StringBuilder body = new StringBuilder();
             System.out.println("messageview---if==HttpStatus.SC_OK--00000");
@@ -384,7 +384,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	    }	
       }catch (Exception e) {
 			 e.printStackTrace();
-		}  
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public void OnBack(View view) {
@@ -604,12 +606,12 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	        params.add(new BasicNameValuePair("USER_UID",q_uid));
 	        params.add(new BasicNameValuePair("TYPE","user"));
 	        params.add(new BasicNameValuePair("A","loadlist"));
+	        HttpClient httpClient = new DefaultHttpClient();
 	        try {
 	            //设置编码格式
 	            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
 	            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 	            //获取HttpClient对象
-	            HttpClient httpClient = new DefaultHttpClient();
 	            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
 	            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
 	            StringBuilder body = new StringBuilder();
@@ -665,6 +667,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	           
 	        }catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            httpClient.getConnectionManager().shutdown();
 	        }
 	}
 	
@@ -714,12 +718,12 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();
 		    params.add(new BasicNameValuePair("CONTENT", contenttext));
 		    params.add(new BasicNameValuePair("DEST_UID",q_uid));
+	        HttpClient httpClient = new DefaultHttpClient();
 	        try {
 	            //设置编码格式
 	            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
 	            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 	            //获取HttpClient对象   
-	            HttpClient httpClient = new DefaultHttpClient();	            
 	            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
 	            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
 	            StringBuilder body = new StringBuilder();
@@ -734,7 +738,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	            }
 	        }catch (Exception e) {
 	            e.printStackTrace();
-	        }		
+	        } finally {
+	            httpClient.getConnectionManager().shutdown();
+	        }
 				return result;
 			}
 			protected void onPostExecute(String result) {
@@ -765,10 +771,11 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		System.out.println("messageview--uploadFile--uploadUrl==" +uploadUrl);	
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
+		HttpURLConnection conn = null;
 		try {
 		String boundary = "---------------------------11538186919912";// 数据分隔线
 		URL url = new URL(uploadUrl);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();// 一个连接
+		conn = (HttpURLConnection) url.openConnection();// 一个连接
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 		conn.setUseCaches(false);
@@ -801,10 +808,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		FileInputStream fis = new FileInputStream(path);
 		byte[] buffer = new byte[8192]; // 8k 缓存大小
 		int count = 0;
-		while ((count = fis.read(buffer)) != -1) {
-			dos.write(buffer, 0, count);
+		try {
+			while ((count = fis.read(buffer)) != -1) {
+				dos.write(buffer, 0, count);
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		dos.writeBytes(lineEnd);
 		dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 		dos.flush();
@@ -823,7 +833,11 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		System.out.println("messageview-----uploadFile----over  ");	
 	} catch (Exception e) {
 		e.printStackTrace();
-	} 
+	} finally {
+		if (conn != null) {
+			conn.disconnect();
+		}
+	}
 	    
  }
 	
@@ -925,11 +939,11 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		        msg_time = list.getLast().getTimestamp();
 		      }
 		        params.add(new BasicNameValuePair("MSG_TIME",msg_time));
+		        HttpClient httpClient = new DefaultHttpClient();
 		        try {  
 		            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
 		            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 		            //获取HttpClient对象
-		            HttpClient httpClient = new DefaultHttpClient();
 		            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
 		            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
 		            StringBuilder body = new StringBuilder();
@@ -986,7 +1000,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
                 }
 		     }catch (Exception e) {
 		            e.printStackTrace();
-		      }	
+		      } finally {
+		            httpClient.getConnectionManager().shutdown();
+		      }
 	 }
 		
 	 //sdcard可用警告框
