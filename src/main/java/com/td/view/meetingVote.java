@@ -368,8 +368,8 @@ public class meetingVote extends BaseActivity{
 			@Override
 			protected String doInBackground(Void... args) {
 			String result = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(OaUrl+updata_url);
 				httpPost.setHeader("Cookie", phpsessidName+"="+Psession);
 			
@@ -387,6 +387,8 @@ public class meetingVote extends BaseActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 			}
@@ -423,10 +425,11 @@ public class meetingVote extends BaseActivity{
     	System.out.println("loadImageFromUrl------url===="+url);
         URL mUrl; 
         InputStream in = null; 
+        HttpURLConnection conn = null;
         try { 
             mUrl = new URL(url);
 
-    		HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();  
+    		conn = (HttpURLConnection) mUrl.openConnection();  
     		conn.setRequestProperty("Cookie", phpsessidName+"="+Psession);
     		conn.setDoInput(true);  
     		conn.connect();  
@@ -438,6 +441,16 @@ public class meetingVote extends BaseActivity{
             e.printStackTrace(); 
         } 
         Drawable d = Drawable.createFromStream(in, "src");
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
         return d; 
     } 
 	
