@@ -497,9 +497,10 @@ public class meetingview2 extends BaseActivity {
     public static Drawable loadImageFromUrl(String url) {
         System.out.println("loadImageFromUrl------url===="+url);
         InputStream in = null;
+        HttpURLConnection conn = null;
         try {
             URL mUrl=new URL(url);
-            HttpURLConnection conn=(HttpURLConnection)mUrl.openConnection();
+            conn=(HttpURLConnection)mUrl.openConnection();
             conn.setRequestProperty("Cookie", phpsessidName+"="+Psession);
             conn.setDoInput(true);
             conn.connect();
@@ -511,6 +512,16 @@ public class meetingview2 extends BaseActivity {
             e.printStackTrace();
         }
         Drawable d = Drawable.createFromStream(in, "src");
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
         return d;
     }
     public void OnBack(View view) {
@@ -554,10 +565,10 @@ public class meetingview2 extends BaseActivity {
             HttpPost NewsContentRequest = new HttpPost(OaUrl + detail_url);
             NewsContentRequest.setHeader("Cookie", phpsessidName + "="+ Psession);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
                 NewsContentRequest.setEntity(entity);
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
                 // Only an HTTP 200 returns the body. Any other status or any exception returns
                 // null.
@@ -568,6 +579,8 @@ public class meetingview2 extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
