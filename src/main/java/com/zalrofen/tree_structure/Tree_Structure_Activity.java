@@ -248,6 +248,8 @@ public class Tree_Structure_Activity extends BaseActivity
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -510,10 +512,10 @@ public class Tree_Structure_Activity extends BaseActivity
     			
     			params.add(new BasicNameValuePair("group_name", group_name));
     			
+    			HttpClient httpClient = new DefaultHttpClient();
     			try {
     				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
     				NewsContentRequest.setEntity(entity);
-    				HttpClient httpClient = new DefaultHttpClient();
     				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
     				StringBuilder builder = new StringBuilder();
     				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -540,6 +542,8 @@ public class Tree_Structure_Activity extends BaseActivity
     				return null;
     			} catch (Exception e) {
     				e.printStackTrace();
+    			} finally {
+    				httpClient.getConnectionManager().shutdown();
     			}
     			return "";
     		}
@@ -560,10 +564,10 @@ public class Tree_Structure_Activity extends BaseActivity
     			
     			params.add(new BasicNameValuePair("group_id", group_id));
     			
+    			HttpClient httpClient = new DefaultHttpClient();
     			try {
     				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
     				NewsContentRequest.setEntity(entity);
-    				HttpClient httpClient = new DefaultHttpClient();
     				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
     				StringBuilder builder = new StringBuilder();
     				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -590,6 +594,8 @@ public class Tree_Structure_Activity extends BaseActivity
     				return null;
     			} catch (Exception e) {
     				e.printStackTrace();
+    			} finally {
+    				httpClient.getConnectionManager().shutdown();
     			}
     			return "";
     		}
