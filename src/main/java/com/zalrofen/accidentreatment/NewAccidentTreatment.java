@@ -805,7 +805,7 @@ public class NewAccidentTreatment extends BaseActivity
                     } else {
                         // Every path in the batch goes into the category given by the first
                         // entry's "position". An IOException while loading any path discards the
-                        // whole batch.
+                        // whole batch with a message.
                         String position = pathlist.get(0).get("position");
                         try {
                             ArrayList<Bitmap> list = (ArrayList<Bitmap>)maplist.get(Integer.parseInt(position));
@@ -820,6 +820,7 @@ public class NewAccidentTreatment extends BaseActivity
                             photo_list.setAdapter(photoAdatper);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "图片加载失败", Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
