@@ -279,10 +279,10 @@ public class loginprogress extends Activity {
     }
 
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
-        if(requestCode==FILE_DOWNLOAD_CODE){
+        if(requestCode==FILE_DOWNLOAD_CODE && data != null){
             String filepath = data.getStringExtra("filepath");
             data.getStringExtra("mimetype");
-            if(filepath.equals("")){
+            if(filepath == null || filepath.equals("")){
                 Toast.makeText(this,R.string.download_failed,Toast.LENGTH_SHORT).show();
             }else{
                 File mFile = new File(filepath);
