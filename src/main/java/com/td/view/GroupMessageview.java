@@ -74,6 +74,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -417,6 +418,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 				// was.
 				if (!newresult.equals("NONEWDATA")) {
 					JSONArray Array = new JSONArray(newresult);
+					final LinkedList<ChatEntity> fresh = new LinkedList<ChatEntity>();
 					// Walks the JSON array from its last element down to index 0 (i + 1 > 0 is the
 					// same as i >= 0), so entries are appended to the list in the reverse of the
 					// server's array order.
@@ -458,19 +460,28 @@ public class GroupMessageview extends BaseFragmentActivity implements
 									isvoicemsg, attachment_url, attachment_name,
 									R.layout.group_chata, duration, "",
 									timestamp);
-							list.add(chat);
+							fresh.add(chat);
 						} else {
 							ChatEntity chat = new ChatEntity(q_id, q_name,
 									content, send_time, avatar, msg_type_name,
 									isvoicemsg, attachment_url, attachment_name,
 									R.layout.group_chatb, duration, "",
 									timestamp);
-							list.add(chat);
+							fresh.add(chat);
 						}
 					}
-					adapter = new GroupChatAdapter(this, list, chatlist,
-							Psession, OaUrl, density, screenwidth);
-					chatlist.setAdapter(adapter);
+					// The list and the view change on the UI thread, which may be this one.
+					FutureTask<Void> addRows = new FutureTask<Void>(new Runnable() {
+						public void run() {
+							list.addAll(fresh);
+							adapter = new GroupChatAdapter(GroupMessageview.this, list, chatlist,
+									Psession, OaUrl, density, screenwidth);
+							chatlist.setAdapter(adapter);
+						}
+					}, null);
+					runOnUiThread(addRows);
+					// Waits, so the next fetch reads the last timestamp after these rows.
+					addRows.get();
 					System.out
 							.println("messageview--getSingleNewMsg--newresult=="
 									+ newresult);
