@@ -75,6 +75,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -335,6 +336,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         	Toast.makeText(this, R.string.no_newmessage, Toast.LENGTH_SHORT).show();
 	    }else{	
 	    	JSONArray Array = new JSONArray(newresult);
+	    	final LinkedList<ChatEntity> fresh = new LinkedList<ChatEntity>();
 			// The array is walked from its last element to its first, so entries are appended to
 			// list in the reverse of the server's order. The later lookups rely on list.getLast()
 			// holding the timestamp to resume from.
@@ -369,18 +371,26 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					   ChatEntity chat = new ChatEntity(q_id, q_name,
 								content,send_time ,
 								avatar, msg_type_name, isvoicemsg, attachment_url, attachment_name, R.layout.chata,duration,"",timestamp);
-						list.add(chat);  	  
+						fresh.add(chat);  	  
 				   }else{
 					   ChatEntity chat = new ChatEntity(q_id, q_name,
 								content,send_time,
 								avatar, msg_type_name, isvoicemsg, attachment_url, attachment_name, R.layout.chatb,duration,"",timestamp);
-						list.add(chat); 
+						fresh.add(chat); 
 				   }	   
 				} 
 			// A new adapter is built over the same list each time, so the ListView redraws with
-			// the appended entries.
-			adapter = new ChatAdapter(this,list,chatlist,Psession,OaUrl,density,screenwidth);
-			chatlist.setAdapter(adapter);
+			// the appended entries; both change on the UI thread, which may be this one.
+			FutureTask<Void> addRows = new FutureTask<Void>(new Runnable() {
+				public void run() {
+					list.addAll(fresh);
+					adapter = new ChatAdapter(messageview.this,list,chatlist,Psession,OaUrl,density,screenwidth);
+					chatlist.setAdapter(adapter);
+				}
+			}, null);
+			runOnUiThread(addRows);
+			// Waits, so the next fetch reads the last timestamp after these rows.
+			addRows.get();
 	    }	
       }catch (Exception e) {
 			 e.printStackTrace();
@@ -1299,8 +1309,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	        @Override
 			protected String doInBackground(Void... voids) {
 	         	 String result ="";
-	             // getSingleNewMsg already sets the adapter; onPostExecute sets it again on the UI
-	             // thread with the same list.
+	             // getSingleNewMsg already sets the adapter on the UI thread; onPostExecute sets it
+	             // again with the same list.
 	             getSingleNewMsg();
 	            return result;
 	       }
