@@ -120,8 +120,18 @@ public class IllegalParkingShowView extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 
 			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dataReceiver != null) {
+			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	public void InitView() {
