@@ -94,6 +94,7 @@ public class AccidentShowView extends BaseActivity {
 	private String myUid;
 	private ShowPhotoAdapter photoAdatper;
 	private List<Map<String, String>> photo_categoryListString;
+	private boolean categoryTaskStarted = false;
 	DataReceiver dataReceiver;
 	//数据库相关
 	private DataBaseHelper mDatabaseHelper;
@@ -161,6 +162,15 @@ public class AccidentShowView extends BaseActivity {
 		 photoAdatper = new ShowPhotoAdapter(this,photo_categoryListString,maplist);
 		 
 		 photo_list.setAdapter(photoAdatper);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(dataReceiver != null){
+			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
+		}
+		super.onDestroy();
 	}
 		/**初始化控件**/
 		public void InitView() {
@@ -467,9 +477,10 @@ public class AccidentShowView extends BaseActivity {
         }
         mDbRead.close();
         mCursor.close();
-        // An empty category cache starts a background download, and the list returned now is empty
-        // until that task finishes.
-        if(lists.size() == 0){
+        // An empty category cache starts one background download per page, and the list returned
+        // now is empty until that task finishes.
+        if(lists.size() == 0 && !categoryTaskStarted){
+        	categoryTaskStarted = true;
         	LoadingShow("加载中，请稍后");
         	new getNeedCacheDataTask().execute();
         }
@@ -580,9 +591,10 @@ public class AccidentShowView extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// The category cache is read again after the download. If it is still empty,
-			// photoCategoryCaches starts another download.
-			photo_categoryListString = photoCategoryCaches();
+			// The category cache is read again after the download into the list the photo adapter
+			// shows. If it is still empty, no further download is started.
+			photo_categoryListString.addAll(photoCategoryCaches());
+			groupPhotos();
 			photoAdatper.notifyDataSetChanged();
 			LoadingHide();
  			super.onPostExecute(result);
@@ -595,16 +607,19 @@ public class AccidentShowView extends BaseActivity {
 			// The receiver unregisters itself on the first "send_ok", so this page finishes once
 			// when an edit is sent.
 			AccidentShowView.this.unregisterReceiver(dataReceiver);
+			dataReceiver = null;
 			finish();
 			}
 		}
 	
 	
 	private List<List<ImgInfo>> maplist=new ArrayList<List<ImgInfo>>();
+	private List<ImgInfo> photos = new ArrayList<ImgInfo>();
 	String imgurls[];
 	ArrayList<ImgInfo> imglist;
 	//获取事故详情
 	private class GetDetails extends AsyncTask<Void,Void,String> {	
+		private List<ImgInfo> loadedPhotos = new ArrayList<ImgInfo>();
 		@Override
 		protected void onPreExecute() {
 			showLoading();//显示动画
@@ -688,13 +703,8 @@ public class AccidentShowView extends BaseActivity {
 					accidentInfo.setAuditLogslist(auditLogslist);
 					
 					JSONArray photosArray = jsonobject.getJSONArray("photos");
-					// maplist is cleared and refilled in place rather than replaced, so the list
-					// handed to ShowPhotoAdapter is the one that receives the photos.
-					maplist.clear();
-					 for(i=0;i<photo_categoryListString.size();i++)
-						{
-							 String category_id = photo_categoryListString.get(i).get("category_id").toString();
-							 List<ImgInfo> imglist= new ArrayList<ImgInfo>();							 
+					// The photos are only read here. groupPhotos sorts them into maplist on the main
+					// thread, where the photo adapter reads it.
 							 //添加照片信息环节
 							 for(int j=0;j<photosArray.length();j++)
 								{
@@ -709,19 +719,8 @@ public class AccidentShowView extends BaseActivity {
 									imgInfo.setFile_name(imgurl);
 									imgInfo.setCategory(category);
 									imgInfo.setId(id);
-									// Photos are grouped by comparing the photo's "category"
-									// string with each cached category_id. A photo whose category
-									// matches no cached category is left out. For categories [A,
-									// B] and photos in B and C, maplist becomes [[], [B photo]].
-									if(category.equals(category_id)){
-										imglist.add(imgInfo);
-									}
-
+									loadedPhotos.add(imgInfo);
 								}
-							// One list is added per cached category, in cache order, so maplist
-							// index i always matches photo_categoryListString index i.
-							maplist.add(imglist);
-						}
 					accidentInfo.setImgInfolist(maplist); 
 					str = "OK";	
 			} catch (Exception e) {
@@ -737,6 +736,8 @@ public class AccidentShowView extends BaseActivity {
 					// loaded, binds the data, then stops loading a second time with false.
 					if(!stopLoading(result==null)){
 						isLoaded =true;
+						photos = loadedPhotos;
+						groupPhotos();
 						setData();
 					    stopLoading(false) ;
 						super.onPostExecute(result);
@@ -744,6 +745,26 @@ public class AccidentShowView extends BaseActivity {
 		}
 		}
 	
+	//按照片栏目给照片分组
+	private void groupPhotos() {
+		// maplist is cleared and refilled in place rather than replaced, so the list handed to
+		// ShowPhotoAdapter is the one that receives the photos. One list is added per cached
+		// category, in cache order, so maplist index i always matches photo_categoryListString
+		// index i. A photo whose category matches no cached category is left out. For categories
+		// [A, B] and photos in B and C, maplist becomes [[], [B photo]].
+		maplist.clear();
+		for(int i=0;i<photo_categoryListString.size();i++){
+			String category_id = photo_categoryListString.get(i).get("category_id").toString();
+			List<ImgInfo> imglist= new ArrayList<ImgInfo>();
+			for(ImgInfo imgInfo : photos){
+				if(imgInfo.getCategory().equals(category_id)){
+					imglist.add(imgInfo);
+				}
+			}
+			maplist.add(imglist);
+		}
+	}
+
 	//将数据绑定到控件上
 	public void setData(){
 		editloc.setText(accidentInfo.getLocation());

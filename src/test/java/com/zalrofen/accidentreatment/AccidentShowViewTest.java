@@ -3,6 +3,7 @@ package com.zalrofen.accidentreatment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 2: an accident's details, its cars, its photos by category and its audit log from url_accident_detail. */
@@ -98,6 +100,24 @@ public class AccidentShowViewTest {
 		assertEquals("第1步  审核未通过", text(row, R.id.audit_status));
 		assertEquals("审核意见：  碰撞部位照片不清楚，请补拍", text(row, R.id.audit_suggestion));
 		assertEquals("审  核  人：  系统管理员", text(row, R.id.audit_user));
+	}
+
+	@Test
+	public void theFirstVisitShowsThePhotosByCategory() throws Exception {
+		AccidentShowView screen = open("2", "202603020002", "2");
+		screen.takePhoto(null);
+		ListView photos = screen.findViewById(R.id.photo_list);
+		assertEquals(4, photos.getAdapter().getCount());
+		GridView second = photos.getAdapter().getView(1, null, photos).findViewById(R.id.noScrollgridview);
+		assertEquals(1, second.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedCategoryDownloadEndsItsLoadingDialog() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("Psession", "lost").commit();
+		open("2", "202603020002", "2");
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test
