@@ -334,31 +334,39 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String, Object>> fetched;
+
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				// If the fetch throws, the list stays cleared, and onPostExecute shows the empty
-				// state.
-				mListItems.clear();
-				mListItems = getJSONArray(OaUrl + weburl);
+				// The rows are fetched into a new list, which onPostExecute swaps in on the main
+				// thread. If the fetch throws, fetched stays null and the current rows are kept.
+				fetched = getJSONArray(OaUrl + weburl);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Always "OK". Failures are only printed.
+			// Always "OK". A failure leaves fetched null.
 			return "OK";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			
-			adapter.notifyDataSetChanged();
+			if (fetched != null) {
+				mListItems = fetched;
+			}
+			// The adapter is null when the first load came back empty.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
 			
 			mlistview.onRefreshComplete();
 			
-			showtoast();
+			if (fetched != null) {
+				showtoast();
+			}
 			if (mListItems.size() == 0) {
 				actualListView.setVisibility(View.GONE);
 				nodata_layout.setVisibility(View.VISIBLE);
@@ -373,11 +381,12 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
 			try {
-				// On failure the field keeps its previous value, which can be null on a first
-				// load. The try in onPostExecute absorbs the resulting exception.
+				// On failure the list is emptied, so onPostExecute shows the no-data panel and
+				// the next resume loads again.
 				mListItems = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
 			return mListItems;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.android.spiritxinxian.R;
 import com.td.list.ListScreenCase;
@@ -13,7 +14,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Accidents (behind the purchase check in the grid; here the screens start directly): the folders, the
@@ -60,5 +65,24 @@ public class AccidentTableListTest extends ListScreenCase {
 		screen.Operation(null);
 		waitFor(() -> !screen.mpDialog.isShowing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReloadThatCannotReachTheServerKeepsTheReviewedReports() throws Exception {
+		ActivityController<Pass_Audit> controller = Robolectric.buildActivity(Pass_Audit.class, new Intent()).setup();
+		waitFor(() -> list(controller.get()) != null);
+		server.stop();
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("倒车碰撞"), column(controller.get(), R.id.process_nameText));
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aFirstLoadThatCannotReachTheServerShowsNoData() throws Exception {
+		server.stop();
+		Pass_Audit screen = Robolectric.buildActivity(Pass_Audit.class, new Intent()).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 }
