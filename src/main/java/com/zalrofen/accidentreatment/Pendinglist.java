@@ -161,18 +161,11 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 				morebutton.setVisibility(View.GONE);
 
 				// Runs on the main thread after 2000 ms, so the loading row stays visible at least
-				// that long and the views can be touched inside run.
+				// that long. The request itself runs on a worker thread (loadMore).
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						loadMore();
 					}
 				}, 2000);
 
@@ -280,10 +273,34 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		}
 	}
 
-	public void getMore(String path) throws Exception {
-
+	// Runs one page load on a worker thread. The rows are applied and the more button comes back
+	// on the UI thread, whether or not the load threw.
+	private void loadMore() {
 		// The current item count is the paging offset. With 20 rows loaded, "20" is sent.
-		String result = httprequest.getDataMore(path, Psession, "index",String.valueOf(mListItems.size()));
+		final String count = String.valueOf(mListItems.size());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String result = httprequest.getDataMore(OaUrl + weburl, Psession, status, count);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							applyMore(result);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
+
+	// Applies one page of this status bucket, in the rows getJSONArray reads.
+	private void applyMore(String result) throws Exception {
 
 		// After the end marker, scrolling and clicking on the footer no longer request more, and
 		// the footer text says everything is loaded.
@@ -300,18 +317,18 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 
 		for (int i = 0; i < length; i++) {
 			JSONObject item = work_flowArray.getJSONObject(i);
-			String q_id = item.getString("q_id");
-			String process_name = item.getString("process_name");
-			String create_time = item.getString("create_time");
-			String create_user = item.getString("create_user");
-			String detail_url = item.getString("detail_url");
+			String accident_no = item.getString("accident_no");
+			String accident_id = item.getString("accident_id");
+			String form = item.getString("form");
+			String accident_time = item.getString("accident_time");
+			String submit_user = item.getString("submit_user");
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("q_id", q_id);
-			map.put("process_name", process_name);
-			map.put("create_user", create_user);
-			map.put("create_time", create_time);
-			map.put("detail_url", detail_url);
+			map.put("accident_no", accident_no);
+			map.put("accident_id", accident_id);
+			map.put("form", form);
+			map.put("accident_time", accident_time);
+			map.put("submit_user", submit_user);
 
 			mListItems.add(map);
 		}
@@ -380,6 +397,8 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 					adapter = new MyListAdapter(getApplicationContext());
 					actualListView.setAdapter(adapter);
 				} else {
+					actualListView.removeFooterView(moreview);
+					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
 					adapter = new MyListAdapter(getApplicationContext());
 					actualListView.setAdapter(adapter);
@@ -396,12 +415,14 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 	 * 刷新列表
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String, Object>> loaded;
 
 		protected String doInBackground(Void... params) {
 
 			try {
-				mListItems.clear();
-				mListItems = getJSONArray(OaUrl+weburl);
+				// The rows are fetched into a new list, which onPostExecute swaps in on the main
+				// thread. If the fetch throws, loaded stays null and the current rows are kept.
+				loaded = getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -411,14 +432,18 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		@Override
 		protected void onPostExecute(String result) {
 			// Call onRefreshComplete when the list has been refreshed.
-
+			if (loaded != null) {
+				mListItems = loaded;
+			}
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
 			mlistview.onRefreshComplete();
-			 showtoast();
+			if (loaded != null) {
+				showtoast();
+			}
 			if (mListItems.size() == 0) {
 				actualListView.setVisibility(View.GONE);
 				nodata_layout.setVisibility(View.VISIBLE);
@@ -531,14 +556,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore(OaUrl + weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					loadMore();
 				}
 			}, 2000);
 		}
@@ -650,12 +668,22 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dataReceiver != null) {
+			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	private class DataReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Unregisters itself before finishing so the receiver does not stay registered after
 			// the activity is gone.
 			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
 			Pendinglist.this.finish();
 
 		}

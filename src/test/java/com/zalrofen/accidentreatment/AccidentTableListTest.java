@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 import com.td.list.ListScreenCase;
 
+import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,32 @@ public class AccidentTableListTest extends ListScreenCase {
 		Intent next = tap(screen, 0);
 		assertEquals(AccidentShowView.class.getName(), screenOf(next));
 		assertEquals("202603010001", next.getStringExtra("accident_no"));
+	}
+
+	@Test
+	public void theFooterLoadsMorePendingReports() throws Exception {
+		for (int id = 10; id <= 20; id++) {
+			server.store().add("accidents", new JSONObject().put("accident_id", id).put("accident_no", "2026030300" + id)
+					.put("form", "刮擦").put("accident_time", "2026-03-03  08:00").put("status", "1").put("submit_uid", 2));
+		}
+		Pendinglist screen = open(Pendinglist.class, new Intent().putExtra("status", "1"));
+		ListView list = list(screen);
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(10, null, list).findViewById(R.id.relativeLayout2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> column(screen, R.id.process_nameText).size() == 12);
+		assertEquals("追尾碰撞", column(screen, R.id.process_nameText).get(11));
+	}
+
+	@Test
+	public void aReloadThatCannotReachTheServerKeepsThePendingReports() throws Exception {
+		ActivityController<Pendinglist> controller = Robolectric.buildActivity(Pendinglist.class, new Intent().putExtra("status", "1")).setup();
+		waitFor(() -> list(controller.get()) != null);
+		server.stop();
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("追尾碰撞"), column(controller.get(), R.id.process_nameText));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
