@@ -379,6 +379,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 				mListItems = getJSONArray(OaUrl+weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
 			return mListItems;
 

@@ -115,4 +115,12 @@ public class AccidentTableListTest extends ListScreenCase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
+
+	@Test
+	public void aFirstLoadOfPendingReportsThatCannotReachTheServerShowsNoData() throws Exception {
+		server.stop();
+		Pendinglist screen = Robolectric.buildActivity(Pendinglist.class, new Intent().putExtra("status", "1")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
 }
