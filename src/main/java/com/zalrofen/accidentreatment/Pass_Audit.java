@@ -65,6 +65,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 	private RelativeLayout loadingLayout;
 	private View moreview;
 	private View.OnClickListener moreListener;
+	private boolean isLoadingMore = false;
 	private int lastVisibleIndex;
 	private SharedPreferences Shared;
 	private ImageView loadinggif;
@@ -123,22 +124,12 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);
-				// Runs 2000 ms later on the thread that created handler. The button and loader are
-				// restored even when getMore throws.
+				// Runs 2000 ms later on the thread that created handler. The request itself runs on
+				// a worker thread (loadMore).
 				handler.postDelayed(new Runnable() {// 延时获取更多的动作
 							@Override
 							public void run() {
-								try {
-
-									getMore(OaUrl + weburl);
-
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-
-								morebutton.setVisibility(View.VISIBLE);
-								loadingLayout.setVisibility(View.GONE);
-								adapter.notifyDataSetChanged();
+								loadMore();
 							}
 						}, 2000);
 			}
@@ -229,12 +220,39 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		}
 	}
 
-	// 加载更多
-	public void getMore(String url) throws Exception {
+	// Runs one page load on a worker thread. The rows are applied and the more button comes back
+	// on the UI thread, whether or not the load threw.
+	private void loadMore() {
+		// One page at a time: a second load would send the same offset and add its rows twice.
+		if (isLoadingMore) return;
+		isLoadingMore = true;
 		// The current size is the offset. With 20 items loaded, the server is asked for items
 		// after the 20th.
-		String result = httprequest.getDataMore(url, Psession, "index",
-				String.valueOf(mListItems.size()) );
+		final String count = String.valueOf(mListItems.size());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String result = httprequest.getDataMore(OaUrl + weburl, Psession, "index", count);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						isLoadingMore = false;
+						try {
+							applyMore(result);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
+
+	// 加载更多
+	private void applyMore(String result) throws Exception {
 		// Removing the scroll listener stops automatic loading. The quoted reply is not a JSON
 		// array, so the parse below throws and nothing is appended.
 		if (result.equals("\"NOMOREDATA\"")) {
@@ -465,17 +483,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 			handler.postDelayed(new Runnable() {// 延时获取更多的动作
 						@Override
 						public void run() {
-							try {
-
-								getMore(OaUrl + weburl);
-
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-
-							morebutton.setVisibility(View.VISIBLE);
-							loadingLayout.setVisibility(View.GONE);
-							adapter.notifyDataSetChanged();
+							loadMore();
 						}
 					}, 2000);
 		}
