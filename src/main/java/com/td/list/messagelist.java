@@ -136,19 +136,11 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 			moreprogress.setVisibility(View.VISIBLE);
 	    	morebutton.setVisibility(View.GONE);
 			loadingText.setVisibility(View.VISIBLE);
-			// The Handler belongs to the UI thread, so after two seconds getMore and then the view
-			// updates run there. The spinner stays visible until the request returns.
+			// The Handler belongs to the UI thread, so after two seconds loadMore starts the request
+			// on a worker thread. The spinner stays visible until the request returns.
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					try {
-						getMore(OaUrl+weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					moreprogress.setVisibility(View.GONE);
-					loadingText.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					loadMore();
 				}
 			}, 2000);	
 		}
@@ -524,6 +516,16 @@ private class DataReceiver extends BroadcastReceiver {
   }
 
 	@Override
+	protected void onDestroy() {
+		if(dataReceiver != null)
+		{
+			unregisterReceiver(dataReceiver);
+			dataReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// firstload becomes 1 only at the end of Getlist.onPostExecute. So the onResume that
 		// follows onCreate does not start a refresh before the adapter exists.
@@ -571,6 +573,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 private class GetDataTask extends AsyncTask<Void, Void, Integer> {
+	 private LinkedList<Map<String, Object>> fresh;
+
 	 protected Integer doInBackground(Void... params) {
 		 System.out.println("-----------GetDataTask----------");
    
@@ -604,10 +608,10 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 						else
 						{
 						
-							// The shared list is emptied before parsing. If parsing then fails,
-							// the catch returns 0 and the no-data layout is shown over whatever
-							// rows were added.
-							mListItems.clear();
+							// The rows are parsed into a new list, which onPostExecute puts in
+							// place of the shared one on the UI thread. If parsing fails, the
+							// catch returns 0 and the no-data layout is shown.
+							fresh = new LinkedList<Map<String, Object>>();
 							 JSONObject emailArray = new JSONObject(result); 
 							String jsonstr = emailArray.getString("data");
 							JSONArray json = new JSONArray(jsonstr);
@@ -633,7 +637,7 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 			   					map.put("t", t);
 			   					map.put("online", online);
 			   					map.put("isfromme", last_timestamps);
-			   					mListItems.add(map);
+			   					fresh.add(map);
 			   				}
 						}
 					}
@@ -655,6 +659,10 @@ protected void onPostExecute(Integer result) {
 	mlistview.onRefreshComplete();	
 	if(result==1)
 	  {
+		if(fresh != null)
+		{
+			mListItems = fresh;
+		}
 		actualListView.setVisibility(View.VISIBLE);   
 		 nodata_layout.setVisibility(View.GONE);    
 		 adapter.notifyDataSetChanged();    
@@ -688,19 +696,35 @@ public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Same load as the more button, after one second instead of two.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				try {
-					getMore(OaUrl+weburl);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				morebutton.setVisibility(View.VISIBLE);
-				moreprogress.setVisibility(View.GONE);
-				loadingText.setVisibility(View.GONE);
-				adapter.notifyDataSetChanged();
-
+				loadMore();
 			}
 		}, 1000);
 	}
+}
+
+// Runs getMore on a worker thread. Its rows are added and the more button comes back on the UI
+// thread, whether or not the load threw.
+private void loadMore() {
+	new Thread(new Runnable() {
+		public void run() {
+			LinkedList<Map<String, Object>> more = new LinkedList<Map<String, Object>>();
+			try {
+				more = getMore(OaUrl+weburl);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			final LinkedList<Map<String, Object>> rows = more;
+			handler.post(new Runnable() {
+				public void run() {
+					mListItems.addAll(rows);
+					morebutton.setVisibility(View.VISIBLE);
+					moreprogress.setVisibility(View.GONE);
+					loadingText.setVisibility(View.GONE);
+					adapter.notifyDataSetChanged();
+				}
+			});
+		}
+	}).start();
 }
 
 @SuppressWarnings("unchecked")
@@ -758,9 +782,8 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
    					map.put("t", t);
    					map.put("online", online);
    					map.put("isfromme", last_timestamps);
-   					// Rows go straight into mListItems and the returned list stays empty. The
-   					// caller refreshes the adapter afterwards.
-   					mListItems.add(map);
+   					// The rows are returned; loadMore adds them to mListItems on the UI thread.
+   					list.add(map);
    				}
 			}
 	
