@@ -1149,6 +1149,8 @@ public class siximage extends BaseActivity {
 
 	protected void onStop() {
 		super.onStop();
+		// onStart registers a new receiver each time.
+		unregisterReceiver(dataReceiver);
 		Log.w("TestOnLine", "---------siximage onStop--------");
 	}
 
