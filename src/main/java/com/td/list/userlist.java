@@ -82,6 +82,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	private TextView moretext;
 	private RelativeLayout loadingLayout;// 正在加载布局
 	private Handler handler;
+	private boolean isLoadingMore = false;
 	private float density;
 	private String phpsessidName;
 
@@ -123,22 +124,15 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 
 			@Override
 			public void onClick(View arg0) {
-				// Swaps the button for the loading row, then fetches after 2000 ms. The button
-				// comes back whether getMore returns or throws.
+				// Swaps the button for the loading row, then fetches after 2000 ms on a worker
+				// thread. The button comes back whether getMore returns or throws.
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						loadMoreInBackground();
 					}
 
 				}, 2000);
@@ -398,15 +392,21 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				// "NOMOREDATA" turns off the scroll trigger and changes the footer text. The same
 				// string then fails as JSON, which throws into the catch and adds nothing.
 				if (string.equals("NOMOREDATA")) {
-					String all_been_loaded = getString(R.string.all_been_loaded);
-					actualListView.setOnScrollListener(null);
-					morebutton.setOnClickListener(null);
-					moretext.setText(all_been_loaded);
-					moreview.setFadingEdgeLength(0);
+					final String all_been_loaded = getString(R.string.all_been_loaded);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							morebutton.setOnClickListener(null);
+							moretext.setText(all_been_loaded);
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				}
 
 				JSONArray affairsArray = new JSONArray(string);
 				int length = affairsArray.length();
+				final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 				for (int i = 0; i < length; i++) {
 					JSONObject item = affairsArray.getJSONObject(i);
 					String user_id = item.getString("user_id");
@@ -422,10 +422,16 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					map.put("dept_long_name", dept_long_name);
 					map.put("user_name", user_name);
 					map.put("sex", sex);
-					mListItems.add(map);
+					more.add(map);
 				}
 				// Runs only after a 200 response that parsed completely.
-				adapter.notifyDataSetChanged();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mListItems.addAll(more);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,17 +608,36 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 
 				@Override
 				public void run() {
-					try {
-						getMore(OaUrl + weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					loadMoreInBackground();
 				}
 
 			}, 2000);
 		}
+	}
+
+	/** Fetches the next page on a worker thread, then restores the more button on the UI thread. */
+	private void loadMoreInBackground() {
+		// One page at a time: a second load would send the same CURRITERMS and add its rows twice.
+		if (isLoadingMore) return;
+		isLoadingMore = true;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					getMore(OaUrl + weburl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						isLoadingMore = false;
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
 	}
 }
