@@ -162,20 +162,13 @@ public class smslist extends BaseActivity {
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);
-				// The fetch runs 2000 ms later on the main-thread handler; the button and progress
-				// row are restored afterwards whether it succeeded or threw.
+				// The fetch starts 2000 ms later on a worker thread (loadMore); the button and
+				// progress row are restored afterwards whether it succeeded or threw.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						loadMore();
 					}
 				}, 2000);
 			}
@@ -417,12 +410,34 @@ public class smslist extends BaseActivity {
 
 	}
 	
-	public void getMore(String url) throws Exception {
-
+	// Runs one page load on a worker thread. The rows are applied and the more button comes back
+	// on the UI thread, whether or not the load threw.
+	private void loadMore() {
 		// The current row count is sent as the paging value, so it must match what is actually
 		// loaded.
-		String result = httprequest.getDataMore(url, Psession, " ",
-				String.valueOf(mListItems.size()));
+		final String count = String.valueOf(mListItems.size());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String result = httprequest.getDataMore(OaUrl + weburl, Psession, " ", count);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							applyMore(result);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void applyMore(String result) throws Exception {
 
 		// Compared with its quotes, because the server sends it as a JSON string; after this the
 		// footer shows the all-loaded text.
