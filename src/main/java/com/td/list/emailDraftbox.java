@@ -80,6 +80,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
     private LinearLayout nodata_layout;
     private Button btnDel;
     private Handler handler;
+    private boolean isLoadingMore = false;
     private float density;
     private LinearLayout layout;
     
@@ -119,18 +120,12 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		    	public void onClick(View v){
 		    		loadingLayout.setVisibility(View.VISIBLE);
 		    		morebutton.setVisibility(View.GONE);
+		    		isLoadingMore = true;
 		    		// The Runnable runs on the handler's thread, the main thread that created it
-		    		// in onCreate, after 2000 ms. The loading view stays visible until then.
+		    		// in onCreate, after 2000 ms; MoreTask then fetches the page in the background.
 		    		handler.postDelayed(new Runnable() {
 		    			public void run() {
-		    				try {
-		    					getMore(OaUrl + weburl);
-		    				} catch (Exception e) {
-		    					e.printStackTrace();
-		    				}
-		    				morebutton.setVisibility(View.VISIBLE);
-		    				loadingLayout.setVisibility(View.GONE);
-		    				adapter.notifyDataSetChanged();					
+		    				new MoreTask().execute();
 		    			}
 		    		}, 2000);
 		    	}
@@ -640,6 +635,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			isLoadingMore = false;
 			try {
 				// The reply is parsed on the UI thread because toJson changes views and notifies
 				// the adapter.
@@ -890,19 +886,13 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		       // When this equals the adapter count, the last visible position is one past the
 		       // last data row, which is the footer row when it is attached. More rows are then
 		       // fetched after a 2000 ms delay.
-		       if (lastVisibleIndex==adapter.getCount() && scrollState==SCROLL_STATE_IDLE){
+		       if (lastVisibleIndex==adapter.getCount() && scrollState==SCROLL_STATE_IDLE && !isLoadingMore){
 		       	loadingLayout.setVisibility(View.VISIBLE);
 		    		morebutton.setVisibility(View.GONE);
+		    		isLoadingMore = true;
 		    		handler.postDelayed(new Runnable() {
 		    			public void run() {
-		    				try {
-		    					getMore(OaUrl + weburl);
-		    				} catch (Exception e) {
-		    					e.printStackTrace();
-		    				}
-		    				morebutton.setVisibility(View.VISIBLE);
-		    				loadingLayout.setVisibility(View.GONE);
-		    				adapter.notifyDataSetChanged();					
+		    				new MoreTask().execute();
 		    			}
 		    		}, 2000);
 		       }
