@@ -457,11 +457,42 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		}
 	}
 	
+	// Runs one page load for the ListAdapter1 tabs on a worker thread. The rows are applied and
+	// the more button comes back on the UI thread, whether or not the load threw.
+	private void loadMore1(final String path) {
+		final String type = ftype;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String reply = null;
+				try {
+					reply = getMore1(path, type);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final String result = reply;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						isLoadingMore = false;
+						try {
+							applyMore1(result, type);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+					}
+				});
+			}
+		}).start();
+	}
+
 	/**
-	 * Load-more for the ListAdapter1 tabs. It is called from the 2000 ms handler callbacks in
-	 * onScrollStateChanged, and the new rows are appended to the end of the tab's list.
+	 * Load-more request for the ListAdapter1 tabs, called on loadMore1's worker thread. applyMore1
+	 * appends the new rows to the end of the tab's list on the UI thread.
 	 */
-	public void getMore1(String path, String ftype) throws Exception {
+	public String getMore1(String path, String ftype) throws Exception {
 		String result = "";
 		if (ftype.equals("todo")) {
 			result = httprequest.getDataMore(path, Psession, "document_todo", String.valueOf(mListItems_todo.size()));
@@ -472,7 +503,10 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		} else  {
 			result = httprequest.getDataMore(path, Psession, "document_over", String.valueOf(mListItems_over.size()));
 		}
+		return result;
+	}
 
+	private void applyMore1(String result, String ftype) throws Exception {
 		if (result.equals("\"NOMOREDATA\"")) {
 			if (ftype.equals("todo")) {
 				ListorGrid_setOnScrollListener_null();
@@ -763,40 +797,29 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-		if(ftype.equals("todo") && lastVisibleIndex == todo_adapter.getCount()){ 		
+		if(ftype.equals("todo") && lastVisibleIndex == todo_adapter.getCount() && isLoadingMore == false){ 		
 			morebutton.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
+			isLoadingMore = true;
 
-			// The fetch runs in a handler callback 2000 ms later. Exceptions are printed, so the
-			// button and spinner are restored either way.
+			// The fetch starts in a handler callback 2000 ms later, on a worker thread
+			// (loadMore1). Exceptions are printed, so the button and spinner are restored either
+			// way.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore1(OaUrl + weburl_todo, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
+					loadMore1(OaUrl + weburl_todo);
 				}
 			}, 2000);
-		} else if(ftype.equals("over") && lastVisibleIndex == over_adapter.getCount()){ 
+		} else if(ftype.equals("over") && lastVisibleIndex == over_adapter.getCount() && isLoadingMore == false){ 
 			morebutton.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
+			isLoadingMore = true;
 
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore1(OaUrl + weburl_over, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
+					loadMore1(OaUrl + weburl_over);
 				}
 			}, 2000);
 
@@ -815,21 +838,15 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				}
 			}, 500);
 
-		}else if(ftype.equals("alreadysign") && lastVisibleIndex == alreadysign_adapter.getCount()){
+		}else if(ftype.equals("alreadysign") && lastVisibleIndex == alreadysign_adapter.getCount() && isLoadingMore == false){
 			morebutton.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
+			isLoadingMore = true;
 
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						getMore1(OaUrl + weburl_alreadysign, ftype);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
+					loadMore1(OaUrl + weburl_alreadysign);
 				}
 			}, 2000);
 
