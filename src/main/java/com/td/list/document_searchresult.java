@@ -70,6 +70,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 	private AnimationDrawable anim;
 	private ImageView loadinggif;
 	private Handler handler;
+	private boolean isLoadingMore = false;
 	private SharedPreferences Shared;
 	private PullToRefreshListView mlistview;
 	/**
@@ -142,18 +143,11 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);		
-				// The fetch runs after a 2000 ms delay on the Handler created in onCreate. The bar
-				// and spinner are swapped back only after getMore returns.
+				// The fetch starts after a 2000 ms delay on a worker thread (loadMoreInBackground).
+				// The bar and spinner are swapped back only after getMore returns.
 				handler.postDelayed(new Runnable(){
 					public void run() {
-						try {						
-							getMore(OaUrl+weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);	
-						adapter.notifyDataSetChanged();						
+						loadMoreInBackground();
 					}
 				}, 2000);	
 			}		
@@ -483,13 +477,18 @@ System.out.println("documentlist----------getJSONArray1");
 				// is removed so reaching the bottom no longer triggers a load, and the bar reads
 				// all-loaded.
 				if(result.equals("\"NOMOREDATA\"") || result.equals("[]")){
-					 actualListView.setOnScrollListener(null);
-					 morebutton.setOnClickListener(null);				 
-					 moretext.setText(this.getString(R.string.all_been_loaded));
-					 moreview.setFadingEdgeLength(0);
+					handler.post(new Runnable() {
+						public void run() {
+							actualListView.setOnScrollListener(null);
+							morebutton.setOnClickListener(null);
+							moretext.setText(getString(R.string.all_been_loaded));
+							moreview.setFadingEdgeLength(0);
+						}
+					});
 				 }
 				JSONArray affairsArray = new JSONArray(result);
 			    int Length = affairsArray.length();	
+			    final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 			    if(doc_type == 3){
 					 for (int i = 0; i < Length; i++) {
 				         JSONObject item = affairsArray.getJSONObject(i);
@@ -513,7 +512,7 @@ System.out.println("documentlist----------getJSONArray1");
 					map.put("subject_color", subject_color);
 					map.put("from_user_id", from_user_id);
 					map.put("detail_url", detail_url);				
-					mListItems.add(map);
+					more.add(map);
 					}
 			    }else{
 			    	for (int i = 0; i < Length; i++) {
@@ -529,10 +528,15 @@ System.out.println("documentlist----------getJSONArray1");
 						map.put("type", type);
 						map.put("detail_url", detail_url);
 						map.put("thumbnailUrl", thumbnailUrl);
-						mListItems.add(map);
+						more.add(map);
 						}
 			    }
-				adapter.notifyDataSetChanged();				
+				handler.post(new Runnable() {
+					public void run() {
+						mListItems.addAll(more);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}			
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -565,16 +569,33 @@ System.out.println("documentlist----------getJSONArray1");
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					try {
-						getMore(OaUrl+weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}	
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);	
-					adapter.notifyDataSetChanged();						
+					loadMoreInBackground();
 				}
 			}, 1000);	
 		}
+	}
+
+	/** Fetches the next page on a worker thread, then restores the more button on the UI thread. */
+	private void loadMoreInBackground() {
+		// One page at a time: a second load would send the same CURRITERMS and add its rows twice.
+		if (isLoadingMore) return;
+		isLoadingMore = true;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					getMore(OaUrl+weburl);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.post(new Runnable() {
+					public void run() {
+						isLoadingMore = false;
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
 	}
 }
