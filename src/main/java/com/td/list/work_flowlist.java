@@ -208,17 +208,16 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 		return list;
 	}
 	//刷新时解析json
-	public void getRefresh(String path)throws Exception {	
+	public LinkedList<Map<String,Object>> getRefresh(String path)throws Exception {	
 		// Refresh needs the newest q_id from the first row, so it must only run on a non-empty
 		// list; on an empty list get(0) throws and GetDataTask catches and prints it.
 		String LATEST_ID=(String) mListItems.get(0).get("q_id");
 		String result=httprequest.getDataRefresh(path, Psession, "index", LATEST_ID);
 		JSONArray array=new JSONArray(result);
-		  // The old rows are dropped only when the server sent new ones; an empty answer leaves
-		  // the current list as it is.
-		  if(array.length()>0){
-			  mListItems.clear();  
-		  }
+		  // The rows are returned; GetDataTask puts them in place of the old rows on the UI
+		  // thread only when the server sent new ones, so an empty answer leaves the current list
+		  // as it is.
+		  LinkedList<Map<String,Object>> fresh=new LinkedList<Map<String,Object>>();
 		  // j starts at the array length so the loop visits indexes length-1 down to 0; with
 		  // addFirst this keeps the server order, e.g. [a,b,c] is inserted c, b, a and ends as
 		  // [a,b,c].
@@ -236,8 +235,9 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 				 map.put("create_user",create_user);
 				 map.put("create_time",create_time);
 				 map.put("detail_url",detail_url);
-                 mListItems.addFirst(map);
+                 fresh.addFirst(map);
 			}	  
+		  return fresh;
 	}
     
    //加载更多时解析json,从倒数第一条加载
@@ -357,22 +357,31 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 		}
     }
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String,Object>> fresh;
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-					getRefresh(OaUrl+weburl);		
+					fresh=getRefresh(OaUrl+weburl);		
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Always "OK": the refresh toast appears even when the request failed.
+			// Always "OK"; a failed request leaves fresh null, and then no refresh toast appears.
 			return "OK";
 		}
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(String result) {
-			adapter.notifyDataSetChanged();
+			if(fresh!=null && fresh.size()>0){
+				mListItems=fresh;
+			}
+			// The adapter is null when the first load came back empty.
+			if(adapter!=null){
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
-			showtoast();
+			if(fresh!=null){
+				showtoast();
+			}
 			// After a refresh that leaves no rows, switch to the no-data layout, as on first load.
 			if(mListItems.size()==0){										
 				actualListView.setVisibility(View.GONE);

@@ -9,14 +9,19 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Workflow: the to-do and done folders, their lists and the search, each opening a work. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,22 @@ public class WorkflowTableTest extends ListScreenCase {
 		assertEquals("com.td.view.work_flowview2", screenOf(next));
 		assertEquals("todo", next.getStringExtra("ftype"));
 		assertEquals(server.baseUrl() + "/mobile/workflow/handle/id/1/processId/2/index", next.getStringExtra("detail_url"));
+	}
+
+	@Test
+	public void aPullAfterAnEmptyToDoListKeepsTheNoDataView() throws Exception {
+		for (JSONObject run : server.store().all("workflow_runs")) {
+			run.put("status", "over");
+		}
+		work_flowlist screen = Robolectric.buildActivity(work_flowlist.class, new Intent()).setup().get();
+		ShadowLooper.idleMainLooper();
+		View pull = screen.findViewById(R.id.work_flowlist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 
 	@Test
