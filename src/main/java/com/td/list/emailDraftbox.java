@@ -439,9 +439,11 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The list was changed in doInBackground, so the adapter is told before the
-			// pull-to-refresh header is closed.
-			adapter.notifyDataSetChanged();
+			// The adapter is told before the pull-to-refresh header is closed. The adapter is null
+			// when the first load came back empty.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
 			super.onPostExecute(result);
 		}
@@ -457,10 +459,12 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 
 			try {
 				// mListItems is static, so this assignment replaces the list for every instance of
-				// this activity. If the request throws, the previous list is kept.
+				// this activity. If the request throws, the list is emptied, so the no-data view
+				// shows.
 				mListItems = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
 			return mListItems;
 
@@ -508,6 +512,8 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		newsnum= emailArray.length();
 		System.out.println("刷新邮件个数为：：：：：：：：："+ newsnum);
 		// 倒序遍历,逐条插入列表头部
+		// The rows are put at the top of mListItems on the UI thread.
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum-1; i+1>0; i--) {
 			JSONObject item = emailArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
@@ -531,8 +537,17 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 			map.put("to_user_id", to_user_id);
 			map.put("detail_url", detail_url);
 			map.put("content", content);
-			mListItems.addFirst(map);
+			fresh.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(0, fresh);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 	public void getMore(String url)
 			throws Exception {		

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -76,6 +79,22 @@ public class EmailTableTest extends ListScreenCase {
 		Intent next = tap(screen, 1);
 		assertEquals("com.td.view.emailOutboxview", screenOf(next));
 		assertEquals("李四,王五", next.getStringExtra("to_name"));
+	}
+
+	@Test
+	public void aPullOnAnEmptyDraftBoxKeepsTheNoDataView() throws Exception {
+		for (JSONObject body : server.store().all("email_bodies")) {
+			body.put("draft", "0");
+		}
+		emailDraftbox screen = Robolectric.buildActivity(emailDraftbox.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View pull = screen.findViewById(R.id.emaillist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 
 	@Test
