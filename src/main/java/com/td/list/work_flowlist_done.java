@@ -213,7 +213,8 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 					JSONArray work_flowArray = new JSONArray(result);  
 					// Walks the reply from last to first and uses addFirst, so the reply order is
 					// kept at the top. For example, [A,B,C] adds C, then B, then A, and the list
-					// starts A,B,C.
+					// starts A,B,C. The rows are put at the top of mListItems on the UI thread.
+					final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 					for (int i = work_flowArray.length() - 1; i + 1 > 0; i--) {
 					JSONObject jsonobject = work_flowArray.getJSONObject(i);
 					String  q_id= jsonobject.getString("q_id");
@@ -227,8 +228,17 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 					map.put("create_user", create_user);
 					map.put("create_time", create_time);
 					map.put("detail_url", detail_url);
-					mListItems.addFirst(map);
+					fresh.addFirst(map);
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mListItems.addAll(0, fresh);
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
+						}
+					});
 	}
 		
 	/**
@@ -442,7 +452,10 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 
 				@Override
 				protected void onPostExecute(String result) {
-					adapter.notifyDataSetChanged();
+					// The adapter is null when the first load came back empty.
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					mlistview.onRefreshComplete();
 					showtoast();
 					super.onPostExecute(result);

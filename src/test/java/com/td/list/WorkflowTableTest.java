@@ -62,6 +62,22 @@ public class WorkflowTableTest extends ListScreenCase {
 	}
 
 	@Test
+	public void aPullAfterAnEmptyDoneListKeepsTheNoDataView() throws Exception {
+		for (JSONObject run : server.store().all("workflow_runs")) {
+			run.remove("handled_by");
+		}
+		work_flowlist_done screen = Robolectric.buildActivity(work_flowlist_done.class, new Intent()).setup().get();
+		ShadowLooper.idleMainLooper();
+		View pull = screen.findViewById(R.id.work_flowlist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
+
+	@Test
 	public void doneOpensAWork() throws Exception {
 		work_flowlist_done screen = open(work_flowlist_done.class, new Intent());
 		assertEquals(List.of("加班申请 No.1"), column(screen, R.id.process_nameText));
