@@ -266,7 +266,9 @@ private void toJson(String result) throws JSONException{
   	     
 	// Walk the page from its last element to its first and push each one on the front, so the page
 	// keeps its server order above the old rows. For a page [A, B, C] the list becomes A, B, C,
-	// then the old rows. The test i+1>0 is the same as i>=0.
+	// then the old rows. The test i+1>0 is the same as i>=0. The page is put on the front of
+	// mListItems on the UI thread.
+	final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 	for (int i=newsnum-1; i+1>0; i--) {
     			JSONObject item = affairsArray.getJSONObject(i);			
     			
@@ -293,8 +295,17 @@ private void toJson(String result) throws JSONException{
 					mentities.put("detail_url",detail_url);
 					mentities.put("top",top);
      			
-					mListItems.addFirst(mentities);
+					fresh.addFirst(mentities);
 	  }
+	handler.post(new Runnable() {
+		@Override
+		public void run() {
+			mListItems.addAll(0, fresh);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	});
 
  }
   
@@ -535,9 +546,10 @@ private class GetDataTask extends AsyncTask<Void, Void, LinkedList<Map<String, O
 	@Override
 	protected void onPostExecute(LinkedList<Map<String, Object>> result) {
 		
-		// getRefresh changed the shared list off the UI thread; the list redraws only after this
-		// call.
-		adapter.notifyDataSetChanged();
+		// The adapter is null when the first load came back empty.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		// 数据加载完成恢复UI
 		mlistview.onRefreshComplete();
 		showtoast();

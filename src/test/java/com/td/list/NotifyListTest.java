@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Notices and news: the lists open against oa-server, show their rows and open one. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +58,22 @@ public class NotifyListTest extends ListScreenCase {
 
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertEquals(7, column(screen, R.id.subjectText).size());
+	}
+
+	@Test
+	public void aPullOnAnEmptyNewsListKeepsTheNoDataView() throws Exception {
+		JSONArray news = server.store().list("news");
+		while (news.length() > 0) {
+			news.remove(0);
+		}
+		newslist screen = Robolectric.buildActivity(newslist.class, new Intent().putExtra("title", "新闻")).setup().get();
+		ShadowLooper.idleMainLooper();
+		View pull = screen.findViewById(R.id.newslist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 }
