@@ -413,7 +413,9 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		JSONArray jsonArray = new JSONArray(result);
 		// Example: a response of [A, B] on top of [X] yields [A, B, X].
 		newsnum = jsonArray.length();
-		// walk backwards so that addFirst keeps the server's order at the top
+		// walk backwards so that addFirst keeps the server's order at the top; the rows are put
+		// at the top of mListItems on the UI thread
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -445,8 +447,17 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 			map.put("detail_url", detail_url);
 			map.put("thumbnailUrl", thumbnailUrl);
 			map.put("tabconfig", tabcofigs);
-			mListItems.addFirst(map);
+			fresh.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(0, fresh);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 
 	/**
@@ -715,19 +726,25 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 	 * Fewer than 10 items gets no footer and hides the back-to-top button.
 	 */
 	private class Getlist extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String, Object>> newItems;
+
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				mListItems = getJSONArray1(OaUrl + weburl);
+				newItems = getJSONArray1(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
-				mListItems.clear();
+				newItems = new LinkedList<Map<String, Object>>();
 			}
 			return "OK";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			mListItems = newItems;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			if(isGridView){
@@ -779,7 +796,10 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			adapter.notifyDataSetChanged();
+			// The adapter is null when the first load came back empty.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			if(isGridView){
 				mGridView.onRefreshComplete();
 			} else {

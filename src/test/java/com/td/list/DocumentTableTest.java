@@ -10,15 +10,21 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Official documents: the folders with their counts, each folder's list and the search, each opening a document. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +88,27 @@ public class DocumentTableTest extends ListScreenCase {
 		document_searchresult screen = open(document_searchresult.class, result);
 		assertEquals(List.of("市政府关于做好冬季供暖工作的通知"), column(screen, R.id.process_nameText));
 		assertEquals("com.td.view.documentview2", screenOf(tap(screen, 0)));
+	}
+
+	/** Empties the documents, opens the screen and pulls its list: the no-data view stays. */
+	private void pullOnNoDocuments(Class<? extends Activity> type) throws Exception {
+		JSONArray docs = server.store().list("official_documents");
+		while (docs.length() > 0) {
+			docs.remove(0);
+		}
+		Activity screen = Robolectric.buildActivity(type, new Intent()).setup().get();
+		ShadowLooper.idleMainLooper();
+		View pull = screen.findViewById(R.id.documentlist);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
+
+	@Test
+	public void aPullOnAnEmptyToDoListKeepsTheNoDataView() throws Exception {
+		pullOnNoDocuments(documentlist_todo.class);
 	}
 }
