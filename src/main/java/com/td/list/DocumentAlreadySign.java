@@ -374,21 +374,27 @@ public class DocumentAlreadySign extends BaseActivity implements
 	}
 
 	private class Getlist extends AsyncTask<Void, Void, String> {
+		private LinkedList<Map<String, Object>> newItems;
+
 		@Override
 		protected String doInBackground(Void... param) {
 			try {
-				// Replaces the whole list rather than appending; any failure leaves it empty, so
-				// onPostExecute shows the no-data layout.
-				mListItems = getJSONArray1(OaUrl + weburl);
+				// Fetches a whole new list rather than appending; any failure gives an empty one,
+				// so onPostExecute shows the no-data layout. onPostExecute puts it in place.
+				newItems = getJSONArray1(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
-				mListItems.clear();
+				newItems = new LinkedList<Map<String, Object>>();
 			}
 			return "OK";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			mListItems = newItems;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			if (isGridView) {
@@ -439,7 +445,10 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			adapter.notifyDataSetChanged();
+			// The adapter is null when the first load came back empty.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			if (isGridView) {
 				mGridView.onRefreshComplete();
 			} else {
@@ -465,7 +474,9 @@ public class DocumentAlreadySign extends BaseActivity implements
 			
 			// Walks the array from last to first and uses addFirst, so the server's order is kept
 			// at the top: [A, B, C] is inserted as C, then B, then A, leaving the list starting A,
-			// B, C. The condition i + 1 > 0 is the same as i >= 0.
+			// B, C. The condition i + 1 > 0 is the same as i >= 0. The rows are put at the top of
+			// mListItems on the UI thread.
+			final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 			for (int i = newsnum - 1; i + 1 > 0; i--) {
 				JSONObject item = emailArray.getJSONObject(i);
 
@@ -492,8 +503,17 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 				map.put("detail_url", detail_url);
 
-				mListItems.addFirst(map);
+				fresh.addFirst(map);
 			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mListItems.addAll(0, fresh);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
 	}
 
 	@SuppressWarnings("deprecation")

@@ -111,4 +111,9 @@ public class DocumentTableTest extends ListScreenCase {
 	public void aPullOnAnEmptyToDoListKeepsTheNoDataView() throws Exception {
 		pullOnNoDocuments(documentlist_todo.class);
 	}
+
+	@Test
+	public void aPullOnAnEmptySignedForListKeepsTheNoDataView() throws Exception {
+		pullOnNoDocuments(DocumentAlreadySign.class);
+	}
 }
