@@ -643,6 +643,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		// The newest item's id is sent so the server returns only newer documents. The
 		// "alreadyread" tab keys this on fresh_id, every other tab on q_id. An empty list makes
 		// get(0) throw IndexOutOfBoundsException, which GetDataTask catches and prints.
+		final String tab = ftype;
 		String LATEST_ID = "";
 		if (ftype.equals("todo")) {
 			LATEST_ID = (String) mListItems_todo.get(0).get("q_id");
@@ -663,7 +664,9 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 		// Walks the response from last to first and pushes each item to the head, so the response
 		// order is kept at the top. For a response [A, B, C] the inserts are C, then B, then A,
-		// and the list starts A, B, C. The condition i + 1 > 0 is the same as i >= 0.
+		// and the list starts A, B, C. The condition i + 1 > 0 is the same as i >= 0. The rows are
+		// put at the top of the tab's list on the UI thread.
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
 			JSONObject item = emailArray.getJSONObject(i);
 
@@ -698,17 +701,26 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 			map.put("detail_url", detail_url);
 			map.put("tabconfig", docTabConfigs);
 
-			if (ftype.equals("todo")) {
-				mListItems_todo.addFirst(map);
-			} else if (ftype.equals("alreadyread")) {
-				mListItems_alreadyread.addFirst(map);
-			} else if (ftype.equals("alreadysign")){
-				mListItems_alreadysign.addFirst(map);
-			}else {
-				mListItems_over.addFirst(map);
-			}
+			fresh.addFirst(map);
 		}
-
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (tab.equals("todo")) {
+					mListItems_todo.addAll(0, fresh);
+					if(todo_adapter != null) todo_adapter.notifyDataSetChanged();
+				} else if (tab.equals("alreadyread")) {
+					mListItems_alreadyread.addAll(0, fresh);
+					if(alreadyread_adapter != null) alreadyread_adapter.notifyDataSetChanged();
+				} else if (tab.equals("alreadysign")){
+					mListItems_alreadysign.addAll(0, fresh);
+					if(alreadysign_adapter != null) alreadysign_adapter.notifyDataSetChanged();
+				}else {
+					mListItems_over.addAll(0, fresh);
+					if(over_adapter != null) over_adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 	
 	public void getRefresh2(String path) throws Exception {
@@ -719,6 +731,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		JSONArray emailArray = new JSONArray(result);
 		newsnum = emailArray.length();
 			
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for(int i = newsnum-1;i+1>0;i--){
 			JSONObject item = emailArray.getJSONObject(i);
 			
@@ -749,8 +762,15 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 			map.put("detail_url", detail_url);
 			
 
-			mListItems_agent.addFirst(map);
+			fresh.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems_agent.addAll(0, fresh);
+				if(agent_adapter != null) agent_adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	public void showtoast() {
@@ -1309,9 +1329,9 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 					mListItems_todo = getJSONArray1(OaUrl+weburl_todo, ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// The assignment above never happened, so this clears the previous list and
-					// the tab shows as empty.
-					mListItems_todo.clear();
+					// The assignment above never happened, so an empty list takes the previous
+					// one's place and the tab shows as empty. The shown adapter keeps its own list.
+					mListItems_todo = new LinkedList<Map<String, Object>>();
 				}
 
 			}else if(ftype.equals("over")){
@@ -1320,7 +1340,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 					mListItems_over =getJSONArray1(OaUrl+weburl_over, ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListItems_over.clear();
+					mListItems_over = new LinkedList<Map<String, Object>>();
 				}
 
 			} else if(ftype.equals("alreadyread")){
@@ -1328,21 +1348,21 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 					mListItems_alreadyread =getJSONArray1(OaUrl+weburl_alreadyread, ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListItems_alreadyread.clear();
+					mListItems_alreadyread = new LinkedList<Map<String, Object>>();
 				}
 			} else if(ftype.equals("alreadysign")){
 				try {
 					mListItems_alreadysign =getJSONArray1(OaUrl+weburl_alreadysign, ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListItems_alreadysign.clear();
+					mListItems_alreadysign = new LinkedList<Map<String, Object>>();
 				}
 			} else {
 				try {
 					mListItems_agent =getJSONArray2(OaUrl+weburl_agent, ftype);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mListItems_agent.clear();
+					mListItems_agent = new LinkedList<Map<String, Object>>();
 				}
 			}	
 
@@ -1543,17 +1563,18 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Only the adapter of the tab that was refreshed is notified.
+			// Only the adapter of the tab that was refreshed is notified. It is null when the tab's
+			// first load came back empty.
 			if(ftype.equals("todo")){
-				todo_adapter.notifyDataSetChanged();
+				if(todo_adapter != null) todo_adapter.notifyDataSetChanged();
 			}else if(ftype.equals("over")){
-				over_adapter.notifyDataSetChanged();
+				if(over_adapter != null) over_adapter.notifyDataSetChanged();
 			}else if(ftype.equals("alreadyread")){
-				alreadyread_adapter.notifyDataSetChanged();
+				if(alreadyread_adapter != null) alreadyread_adapter.notifyDataSetChanged();
 			}else if(ftype.equals("alreadysign")){
-				alreadysign_adapter.notifyDataSetChanged();
+				if(alreadysign_adapter != null) alreadysign_adapter.notifyDataSetChanged();
 			}else{
-				agent_adapter.notifyDataSetChanged();
+				if(agent_adapter != null) agent_adapter.notifyDataSetChanged();
 			}
 
 			// Call onRefreshComplete when the list has been refreshed.

@@ -91,12 +91,12 @@ public class DocumentTableTest extends ListScreenCase {
 	}
 
 	/** Empties the documents, opens the screen and pulls its list: the no-data view stays. */
-	private void pullOnNoDocuments(Class<? extends Activity> type) throws Exception {
+	private void pullOnNoDocuments(Class<? extends Activity> type, Intent intent) throws Exception {
 		JSONArray docs = server.store().list("official_documents");
 		while (docs.length() > 0) {
 			docs.remove(0);
 		}
-		Activity screen = Robolectric.buildActivity(type, new Intent()).setup().get();
+		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		View pull = screen.findViewById(R.id.documentlist);
 		long now = SystemClock.uptimeMillis();
@@ -109,11 +109,16 @@ public class DocumentTableTest extends ListScreenCase {
 
 	@Test
 	public void aPullOnAnEmptyToDoListKeepsTheNoDataView() throws Exception {
-		pullOnNoDocuments(documentlist_todo.class);
+		pullOnNoDocuments(documentlist_todo.class, new Intent());
 	}
 
 	@Test
 	public void aPullOnAnEmptySignedForListKeepsTheNoDataView() throws Exception {
-		pullOnNoDocuments(DocumentAlreadySign.class);
+		pullOnNoDocuments(DocumentAlreadySign.class, new Intent());
+	}
+
+	@Test
+	public void aPullOnAnEmptyToSignForListKeepsTheNoDataView() throws Exception {
+		pullOnNoDocuments(documentlist.class, new Intent().putExtra("ftype", "agent"));
 	}
 }
