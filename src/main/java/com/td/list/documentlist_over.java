@@ -533,7 +533,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	
 		@Override
 		protected void onPostExecute(String result) {
-			adapter.notifyDataSetChanged();
+			// The adapter is null when the first load came back empty.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			if (isGridView)
 			{
 				mGridView.onRefreshComplete();

@@ -121,4 +121,9 @@ public class DocumentTableTest extends ListScreenCase {
 	public void aPullOnAnEmptyToSignForListKeepsTheNoDataView() throws Exception {
 		pullOnNoDocuments(documentlist.class, new Intent().putExtra("ftype", "agent"));
 	}
+
+	@Test
+	public void aPullOnAnEmptyHandledListKeepsTheNoDataView() throws Exception {
+		pullOnNoDocuments(documentlist_over.class, new Intent());
+	}
 }
