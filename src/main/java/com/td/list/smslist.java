@@ -251,23 +251,28 @@ public class smslist extends BaseActivity {
 	}
 
 	private class getlist extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
+		private LinkedList<Map<String, Object>> fetched;
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 
 			try {
-				// The whole list is replaced with the fresh first page; if the fetch throws, the
-				// previous list is kept.
-				mListItems = getJSONArray(OaUrl + weburl);
+				// The fresh first page is fetched into a new list, which replaces the whole list on
+				// the UI thread; if the fetch throws, the previous list is kept.
+				fetched = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return mListItems;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			if (fetched != null) {
+				mListItems = fetched;
+				adapter.notifyDataSetChanged();
+			}
 			//设置进度条隐藏
 
 			anim.stop();
@@ -384,7 +389,8 @@ public class smslist extends BaseActivity {
 
 		// Walks the array from its last element to its first and puts each one at the head, so the
 		// server's order is kept above the older rows; with [A, B, C] the list starts A, B, C
-		// after the loop.
+		// after the loop. They go on the shown list on the UI thread.
+		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; (i + 1) > 0; i--) {
 			
 			JSONObject item = emailArray.getJSONObject(i);
@@ -405,8 +411,15 @@ public class smslist extends BaseActivity {
 			map.put("subject", subject);
 			map.put("sms_type", sms_type);
 
-			mListItems.addFirst(map);
+			fresh.addFirst(map);
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListItems.addAll(0, fresh);
+				adapter.notifyDataSetChanged();
+			}
+		});
 
 	}
 	
