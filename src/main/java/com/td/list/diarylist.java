@@ -837,22 +837,26 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 	// 获取个人栏目数据
 	private class Getlist extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
+		private LinkedList<Map<String, Object>> fetched = new LinkedList<Map<String, Object>>();
+
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
-			// The field is replaced by the list getJSONArray returns. The adapters read the field
-			// on each call, so they see the new list. If the request fails, the cleared list stays
-			// and the no-data layout is shown.
-			mListItems.clear();
+			// The list getJSONArray returns replaces the field on the UI thread, in onPostExecute.
+			// The adapters read the field on each call, so they see the new list. If the request
+			// fails, an empty list takes its place and the no-data layout is shown.
 			try {
-				mListItems = getJSONArray(OaUrl + weburl, ftype);
+				fetched = getJSONArray(OaUrl + weburl, ftype);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItems;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = fetched;
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {
@@ -939,19 +943,23 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 	// 获取共享栏目数据
 	private class Getlistshare extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
+		private LinkedList<Map<String, Object>> fetched = new LinkedList<Map<String, Object>>();
+
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
-			mListItemsshare.clear();
 			try {
-				mListItemsshare = getJSONArray(OaUrl + weburl, ftype);
+				fetched = getJSONArray(OaUrl + weburl, ftype);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItemsshare;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItemsshare = fetched;
+			if (shareadapter != null)
+				shareadapter.notifyDataSetChanged();
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {
@@ -1032,20 +1040,24 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 	// 获取他人栏目数据
 	private class GetlistOthers extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
+		private LinkedList<Map<String, Object>> fetched = new LinkedList<Map<String, Object>>();
+
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... param) {
-			mListItemsothers.clear();
 			try {
 				// The others column always starts at the root level, Q_ID 0.
-				mListItemsothers = getJSONArray(OaUrl + weburl + "/Q_ID/0", ftype);
+				fetched = getJSONArray(OaUrl + weburl + "/Q_ID/0", ftype);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItemsothers;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItemsothers = fetched;
+			if (othersadapter != null)
+				othersadapter.notifyDataSetChanged();
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {
@@ -1133,23 +1145,27 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	 * list and shows the no-data layout.
 	 */
 	private class GetlistOthersOrg extends AsyncTask<String, Void, LinkedList<Map<String, Object>>> {
+		private LinkedList<Map<String, Object>> fetched = new LinkedList<Map<String, Object>>();
+
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(String... arg0) {
 			anim.start();
-			mListItemsothers.clear();
 			try {
 				// The level is addressed through the path. For example, q_id 12 with a null type
 				// gives ".../Q_ID/12/TYPE/null".
-				mListItemsothers = getJSONArray(OaUrl + weburl + "/Q_ID/"
+				fetched = getJSONArray(OaUrl + weburl + "/Q_ID/"
 						+ arg0[0] + "/TYPE/" + arg0[1], ftype);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mListItemsothers;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItemsothers = fetched;
+			if (othersadapter != null)
+				othersadapter.notifyDataSetChanged();
 			anim.stop();
 			if (mListItemsothers.isEmpty()) {
 				actualListView.setVisibility(View.GONE);
