@@ -362,6 +362,7 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 				mListItems = getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
 			return mListItems;
 		}

@@ -65,4 +65,12 @@ public class TimelineListTest extends ListScreenCase {
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo);
 		assertEquals("1" + screen.getString(R.string.item_newtimeline), toast.getText().toString());
 	}
+
+	@Test
+	public void aTimelineThatCannotReachTheServerShowsNoData() throws Exception {
+		server.stop();
+		timelinelist screen = Robolectric.buildActivity(timelinelist.class, new Intent().putExtra("title", "大事记")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
 }
