@@ -288,9 +288,9 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mListItems = new LinkedList<Map<String, Object>>();
 			}
-			// If the request throws, the field keeps its previous value, which is null before any
-			// load has succeeded. The try block in onPostExecute absorbs what follows.
+			// If the request throws, the list is emptied, so onPostExecute shows the empty view.
 			return mListItems;
 		}
 

@@ -73,4 +73,12 @@ public class TimelineListTest extends ListScreenCase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
+
+	@Test
+	public void aSupervisionListThatCannotReachTheServerShowsNoData() throws Exception {
+		server.stop();
+		supervisionlist screen = Robolectric.buildActivity(supervisionlist.class, new Intent().putExtra("title", "督查督办")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
 }
