@@ -158,9 +158,8 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 			throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		String result = httprequest.getDataList(url, Psession,"index",Uid);
-		// The quoted "NODATA" reply yields an empty list. "IsLost" opens login with RELOGIN=isLost
-		// and finishes, but parsing still follows, so a non-JSON body throws JSONException to the
-		// caller.
+		// The quoted "NODATA" reply yields an empty list. "IsLost" opens login with RELOGIN=isLost,
+		// finishes and yields an empty list too.
 		if (!result.equals("\"NODATA\"")) {
 			if (result.equals("IsLost")) {
 				Intent intent = new Intent();
@@ -168,6 +167,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 				intent.setClass(Pass_Audit.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray work_flowArray = new JSONArray(result);
 			int length = work_flowArray.length();
