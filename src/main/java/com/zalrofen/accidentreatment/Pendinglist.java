@@ -213,6 +213,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 				intent.setClass(Pendinglist.this, login.class);
 				startActivity(intent);
 				finish();
+				return list;
 			}
 			JSONArray work_flowArray = new JSONArray(result);
 
