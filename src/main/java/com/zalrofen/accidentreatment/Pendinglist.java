@@ -578,12 +578,14 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			NewsContentRequest.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+			accident_no = "";
+			id = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params2,
 						"UTF-8");
 				NewsContentRequest.setEntity(entity);
 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient
 						.execute(NewsContentRequest);
 				StringBuilder builder = new StringBuilder();
@@ -598,6 +600,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 						builder.append(s);
 						s = buffer.readLine();
 					}
+					buffer.close();
 					String result = builder.toString();
 					// An HTML page instead of JSON means the session has expired.
 					if (result.startsWith("<!DOCTYPE html")
@@ -623,10 +626,12 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 					startActivity(intent);
 					finish();
 				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
-			// On any failure accident_no and id keep their previous values, initially empty, and
-			// the form still opens with them.
+			// On any failure accident_no and id stay empty, cleared at the start of each request,
+			// and the form still opens with them.
 			return accident_no;
 
 		}
