@@ -496,12 +496,12 @@ public class AccidentShowView extends BaseActivity {
 			// value, for example name=value.
 			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			/*http的请求客户端*/
+			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				/*请求对象的setEntity()传入该对象完成请求信息封装*/
 				NewsContentRequest.setEntity(entity);	
-				/*http的请求客户端*/
-				HttpClient client = new DefaultHttpClient();
 				/*用客户端向服务器发送请求信息的请求对象并接收响应*/
 				HttpResponse httpResponse = client.execute(NewsContentRequest) ;		
 				StringBuilder str = new StringBuilder();
@@ -585,6 +585,11 @@ public class AccidentShowView extends BaseActivity {
 					startActivity(intent);	
 					finish();
 				}
+			} finally {
+				if (mDbWrite != null && mDbWrite.isOpen()) {
+					mDbWrite.close();
+				}
+				client.getConnectionManager().shutdown();
 			}
 			return "ok";
 		}
@@ -643,12 +648,12 @@ public class AccidentShowView extends BaseActivity {
 				// The detail request posts the intent's "id" extra as accident_id, and an empty
 				// value still sends the field.
 				params.add(new BasicNameValuePair("accident_id",q_id));
+				/*http的请求客户端*/
+				HttpClient client = new DefaultHttpClient();
 				try {
 					HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 					/*请求对象的setEntity()传入该对象完成请求信息封装*/
 					ContentRequest.setEntity(entity);
-					/*http的请求客户端*/
-					HttpClient client = new DefaultHttpClient();
 					/*用客户端向服务器发送请求信息的请求对象并接收响应*/
 					HttpResponse httpResponse = client.execute(ContentRequest) ;
 					//针对接受结果进行解析
@@ -726,6 +731,8 @@ public class AccidentShowView extends BaseActivity {
 			} catch (Exception e) {
 				Log.e("accidentShowView", String.valueOf(e.getMessage()));
 				str = null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return str;
 		}
