@@ -258,10 +258,10 @@ public class IllegalParkingShowView extends BaseActivity {
 			
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			params1.add(new BasicNameValuePair("id", id));
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params1, "UTF-8");
 				ContentRequest.setEntity(entity);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				// A non-200 reply leaves result empty. The JSONObject parse then throws, and the
 				// task returns null, which leads to the no-data view.
@@ -306,6 +306,8 @@ public class IllegalParkingShowView extends BaseActivity {
 				status = "OK";
 			} catch (Exception e) {
 				Log.e("accidentShowView", String.valueOf(e.getMessage()));
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return status;
 		}
