@@ -391,13 +391,14 @@ public class IllegalParkingList extends BaseActivity implements
 
 	/** 异步线程刷新Items */
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
-		private LinkedList<Map<String, Object>> freshItems = new LinkedList<Map<String, Object>>();
+		private LinkedList<Map<String, Object>> freshItems;
 
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
 				// The rows are fetched into a separate list; onPostExecute swaps it into the
-				// static field, where the adapter picks it up.
+				// static field, where the adapter picks it up. A failed fetch leaves it null and
+				// the current rows stay.
 				freshItems = getJSONArray(OaUrl + weburl);
 
 			} catch (Exception e) {
@@ -408,7 +409,9 @@ public class IllegalParkingList extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			mListItems = freshItems;
+			if (freshItems != null) {
+				mListItems = freshItems;
+			}
 			// The adapter is null when the first load came back empty.
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -416,7 +419,9 @@ public class IllegalParkingList extends BaseActivity implements
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
 			mlistview.onRefreshComplete();
-			showtoast();
+			if (freshItems != null) {
+				showtoast();
+			}
 			if (mListItems.size() == 0) {
 				actualListView.setVisibility(View.GONE);
 				nodata_layout.setVisibility(View.VISIBLE);

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Illegal parking (behind the purchase check in the grid; here the list starts directly): the reports, one opening. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +37,16 @@ public class IllegalParkingListTest extends ListScreenCase {
 		IllegalParkingList screen = Robolectric.buildActivity(IllegalParkingList.class, new Intent()).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
+
+	@Test
+	public void aReloadThatCannotReachTheServerKeepsTheReports() throws Exception {
+		ActivityController<IllegalParkingList> controller = Robolectric.buildActivity(IllegalParkingList.class, new Intent()).setup();
+		waitFor(() -> list(controller.get()) != null);
+		server.stop();
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("建设街南口", "人民路与建设街路口"), column(controller.get(), R.id.process_nameText));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
