@@ -119,20 +119,13 @@ public class IllegalParkingList extends BaseActivity implements
 			public void onClick(View v) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				morebutton.setVisibility(View.GONE);
-				// The loading row is shown for 2 seconds before the request. The button comes back
-				// afterwards even when getMore throws, because the exception is caught first.
+				// The loading row is shown for 2 seconds before the request, which runs on a worker
+				// thread (loadMore).
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							getMore(OaUrl + weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						morebutton.setVisibility(View.VISIBLE);
-						loadingLayout.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						loadMore();
 					}
 				}, 2000);
 
@@ -235,17 +228,38 @@ public class IllegalParkingList extends BaseActivity implements
 		}
 	}
 
-	/** 获得JsonArry并把它转成map列表并添加到listview里面 */
-	@SuppressWarnings("unchecked")
-	public void getMore(String path) throws Exception {
+	// Runs one page load on a worker thread. The rows are applied and the more button comes back
+	// on the UI thread, whether or not the load threw.
+	private void loadMore() {
 		// 以当前列表条数作为偏移量请求更多数据
-		String LATEST_ID;
 		// The offset is the number of rows already held. With 20 rows loaded, "20" is sent and new
 		// rows are appended after them.
-		LATEST_ID = String.valueOf(mListItems.size());
-		String result = httprequest.getDataMore(path, Psession, "index",
-				LATEST_ID);
-		
+		final String LATEST_ID = String.valueOf(mListItems.size());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String result = httprequest.getDataMore(OaUrl + weburl, Psession, "index",
+						LATEST_ID);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							getMore(result);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						morebutton.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
+	}
+
+	/** 获得JsonArry并把它转成map列表并添加到listview里面 */
+	@SuppressWarnings("unchecked")
+	public void getMore(String result) throws Exception {
 		// "NOMOREDATA" also arrives as a quoted JSON string. Removing the scroll listener stops
 		// scrolling from starting further loads, and the footer text switches to the all-loaded
 		// message.
@@ -371,12 +385,14 @@ public class IllegalParkingList extends BaseActivity implements
 					nodata_layout.setVisibility(View.VISIBLE);
 					mTopImageView.setVisibility(View.GONE);
 				} else {
-					// Both branches create the same adapter; with 7 rows or more, footer dividers
-					// are also turned off.
+					// Both branches create the same adapter; with 7 rows or more, the load-more footer
+					// is added once and footer dividers are turned off.
 					if (mListItems.size() < 7) {
 						adapter = new MyListAdapter(getApplicationContext());
 						actualListView.setAdapter(adapter);
 					} else {
+						actualListView.removeFooterView(moreview);
+						actualListView.addFooterView(moreview);
 						actualListView.setFooterDividersEnabled(false);
 						adapter = new MyListAdapter(getApplicationContext());
 						actualListView.setAdapter(adapter);
@@ -467,14 +483,7 @@ public class IllegalParkingList extends BaseActivity implements
 			morebutton.setVisibility(View.GONE);
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					try {
-						getMore(OaUrl + weburl);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					morebutton.setVisibility(View.VISIBLE);
-					loadingLayout.setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
+					loadMore();
 				}
 			}, 2000);
 		}
