@@ -12,8 +12,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.spiritxinxian.R;
@@ -98,12 +96,7 @@ public class DocumentTableTest extends ListScreenCase {
 		}
 		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		View pull = screen.findViewById(R.id.documentlist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.documentlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 

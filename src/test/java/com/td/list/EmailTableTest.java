@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -88,12 +86,7 @@ public class EmailTableTest extends ListScreenCase {
 		}
 		emailDraftbox screen = Robolectric.buildActivity(emailDraftbox.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		View pull = screen.findViewById(R.id.emaillist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.emaillist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 

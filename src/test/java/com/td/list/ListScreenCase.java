@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -69,7 +71,17 @@ public abstract class ListScreenCase {
 		return activity;
 	}
 
-	/** The shown list that has rows, or null. */
+	/** Pulls the list listId down far enough to refresh, and lets the refresh finish. */
+	protected static void pull(Activity screen, int listId) {
+		View pull = screen.findViewById(listId);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+		/** The shown list that has rows, or null. */
 	protected static ListView list(Activity screen) {
 		return find(screen.getWindow().getDecorView());
 	}

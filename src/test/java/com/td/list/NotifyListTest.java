@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -68,12 +66,7 @@ public class NotifyListTest extends ListScreenCase {
 		}
 		newslist screen = Robolectric.buildActivity(newslist.class, new Intent().putExtra("title", "新闻")).setup().get();
 		ShadowLooper.idleMainLooper();
-		View pull = screen.findViewById(R.id.newslist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.newslist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 }

@@ -3,8 +3,6 @@ package com.td.list;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,12 +53,7 @@ public class TimelineListTest extends ListScreenCase {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 
 		events.put(newest);
-		View pull = screen.findViewById(R.id.newslist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.newslist);
 
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo);
 		assertEquals("1" + screen.getString(R.string.item_newtimeline), toast.getText().toString());

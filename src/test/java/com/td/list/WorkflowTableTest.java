@@ -9,8 +9,6 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.spiritxinxian.R;
@@ -52,12 +50,7 @@ public class WorkflowTableTest extends ListScreenCase {
 		}
 		work_flowlist screen = Robolectric.buildActivity(work_flowlist.class, new Intent()).setup().get();
 		ShadowLooper.idleMainLooper();
-		View pull = screen.findViewById(R.id.work_flowlist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.work_flowlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 
@@ -68,12 +61,7 @@ public class WorkflowTableTest extends ListScreenCase {
 		}
 		work_flowlist_done screen = Robolectric.buildActivity(work_flowlist_done.class, new Intent()).setup().get();
 		ShadowLooper.idleMainLooper();
-		View pull = screen.findViewById(R.id.work_flowlist);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
-		ShadowLooper.idleMainLooper();
+		pull(screen, R.id.work_flowlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
 	}
 
