@@ -539,7 +539,6 @@ public class meetingVote2 extends BaseActivity {
 	 public void ensureSignIn(View view){ 
 		 String vote_ids = "";
 		 String voteitem_ids = "";
-		 String result="";
 		 if(!VoteList.isEmpty()){
 			 for(int j =0;j<VoteList.size();j++){
 				 Vote vote = VoteList.get(j);
