@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Attendance records and field check-ins (issue 19).
+ * Attendance records and field check-ins.
  * <ul>
  * <li>"signin_punches": clock-ins {uid, date yyyy-MM-dd, register_type (odd: start of work, even:
  * end), register_time, duty_type, attend_time, attend_location, attend_result (正常, 迟到, 早退)};

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Out-of-office and leave requests, their approvals and the user's own requests (issue 20).
+ * Out-of-office and leave requests, their approvals and the user's own requests.
  * <ul>
  * <li>"attend_requests": {q_id, kind (out, leave), uid (who asks), leader_id (approver uid), start,
  * end (yyyy-MM-dd), place (out), leave_type (a type id, leave), reason, to_id (copied uids, comma

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Official documents (issue 7): the lists (to handle, handled, to sign for, signed for, to read,
+ * Official documents: the lists (to handle, handled, to sign for, signed for, to read,
  * read) with their counts and search, a document's page (its form, hand signatures, body file,
  * attachments, flow and comments) with the page's own save, turn and sign-for posts, the body file
  * and the upload of the body marked in the signing screen, the thumbnails and the statistics pages.

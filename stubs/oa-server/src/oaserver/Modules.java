@@ -8,73 +8,73 @@ final class Modules {
 	}
 
 	static void registerAll(OaServer s) {
-		// issue 3: org tree
+		// org tree
 		OrgApi.register(s);
 
-		// issue 4: notices and news
+		// notices and news
 		NoticesApi.register(s);
 
-		// issue 5: email
+		// email
 		EmailApi.register(s);
 
-		// issue 6: workflow
+		// workflow
 		WorkflowApi.register(s);
 
-		// issue 7: documents
+		// documents
 		DocumentApi.register(s);
 
-		// issue 8: calendar
+		// calendar
 		CalendarApi.register(s);
 
-		// issue 9: diary
+		// diary
 		DiaryApi.register(s);
 
-		// issue 10: file cabinet
+		// file cabinet
 		FilesApi.register(s);
 
-		// issue 11: address book
+		// address book
 		ContactApi.register(s);
 
-		// issue 12: weather
+		// weather
 		WeatherApi.register(s);
 
-		// issue 13: timeline and supervision
+		// timeline and supervision
 		TimelineApi.register(s);
 
-		// issue 14: data collection
+		// data collection
 		CollectApi.register(s);
 
-		// issue 15: meetings
+		// meetings
 		MeetingApi.register(s);
 
-		// issue 16: accidents
+		// accidents
 		AccidentApi.register(s);
 
-		// issue 17: illegal parking
+		// illegal parking
 		IllegalApi.register(s);
 
-		// issue 18: footprint
+		// footprint
 		FootprintApi.register(s);
 
-		// issue 19: attendance records
+		// attendance records
 		AttendanceRecordApi.register(s);
 
-		// issue 20: attendance requests
+		// attendance requests
 		AttendanceRequestApi.register(s);
 
-		// issue 21: periodicals
+		// periodicals
 		PeriodicalApi.register(s);
 
-		// issue 22: discussion
+		// discussion
 		DiscussApi.register(s);
 
-		// issue 23: messages
+		// messages
 		MessageApi.register(s);
 
-		// issue 24: web apps
+		// web apps
 		WebAppsApi.register(s);
 
-		// issue 25: settings and start chain
+		// settings and start chain
 		StartApi.register(s);
 
 	}

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Periodicals (issue 21): the periodicals (url_periodical), the issues of one (ISSUES_PATH + its
+ * Periodicals: the periodicals (url_periodical), the issues of one (ISSUES_PATH + its
  * id) and the file of an issue (FILE_PATH + its id, an .aip the app opens for reading).
  * <ul>
  * <li>"periodicals": {id, title}.</li>

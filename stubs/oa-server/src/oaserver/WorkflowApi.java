@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Workflow (issue 6): the flow categories and flows one may start, a new work's suggested name and
+ * Workflow: the flow categories and flows one may start, a new work's suggested name and
  * the new work itself, the to-do and done lists with their counts and search, the work's page (its
  * form, signatures, countersigns, attachments and comments) with the page's own save and turn
  * posts, and the signature uploads.
