@@ -199,7 +199,7 @@ public class MyRecord extends BaseActivity {
 		if (getStateDate().equals(YEAR + "年" + MONTH + "月")) {
 			mView.setVisibility(View.VISIBLE);
 			mView2.setVisibility(View.VISIBLE);
-			current_time_text.setVisibility(0);
+			current_time_text.setVisibility(View.VISIBLE);
 		} else {
 			mView.setVisibility(View.GONE);
 			mView2.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class MyRecord extends BaseActivity {
 		if (getStateDate().equals(YEAR + "年" + MONTH + "月")) {
 			mView.setVisibility(View.VISIBLE);
 			mView2.setVisibility(View.VISIBLE);
-			current_time_text.setVisibility(0);
+			current_time_text.setVisibility(View.VISIBLE);
 		} else {
 			mView.setVisibility(View.GONE);
 			mView2.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class MyRecord extends BaseActivity {
 						
 								mView.setVisibility(View.VISIBLE);
 								mView2.setVisibility(View.VISIBLE);
-								current_time_text.setVisibility(0);
+								current_time_text.setVisibility(View.VISIBLE);
 								
 								Date date = currentGridAdapter.titles.get(position);
 								StringUtil.formatDate(date);
