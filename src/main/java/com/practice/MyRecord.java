@@ -667,9 +667,7 @@ public class MyRecord extends BaseActivity {
 		// Zero-padded for display, unlike getStateDate below.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日");
 
-		String dateString = formatter.format(currentTime);
-
-		return dateString;
+		return formatter.format(currentTime);
 
 	}
 
@@ -681,9 +679,7 @@ public class MyRecord extends BaseActivity {
 		// handlers.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年M月");
 
-		String dateString = formatter.format(currentTime);
-
-		return dateString;
+		return formatter.format(currentTime);
 
 	}
 
