@@ -375,10 +375,10 @@ public class MyRecord extends BaseActivity {
 					}
 
 					if (click_position != -1 && click_position != position) {
-						View vef = currentGridView
+						View previousCell = currentGridView
 								.findViewById(click_position + 5000);
-						if (vef != null) {
-							CalendarGridViewAdapter.ViewHolder viewHolder = (CalendarGridViewAdapter.ViewHolder) vef.getTag();
+						if (previousCell != null) {
+							CalendarGridViewAdapter.ViewHolder viewHolder = (CalendarGridViewAdapter.ViewHolder) previousCell.getTag();
 							viewHolder.dayTxt.setTextColor(getResources().getColor(R.color.Text));
 							changeColor(viewHolder.day_state);
 						}
