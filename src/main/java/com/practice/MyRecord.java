@@ -54,7 +54,7 @@ public class MyRecord extends BaseActivity {
 
 	private SharedPreferences Shared;
 
-	private SimpleDateFormat data;
+	private SimpleDateFormat dateFormat;
 
 	private Button btnBack;
 
@@ -154,7 +154,7 @@ public class MyRecord extends BaseActivity {
 
 		// Pattern with an unpadded month and a two-digit day, the same shape DAY is built in
 		// below.
-		data = new SimpleDateFormat("yyyy-M-dd");
+		dateFormat = new SimpleDateFormat("yyyy-M-dd");
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
