@@ -124,7 +124,7 @@ public class MyRecord extends BaseActivity {
 
 	private Context mContext;
 
-	TextView NowData;
+	TextView selectedMonthText;
 
 	ImageView icon_01, icon_02, icon_03;
 
@@ -190,7 +190,7 @@ public class MyRecord extends BaseActivity {
 		// the new one.
 		click_position=-1;
 		
-		NowData.setText(calStartDate.get(Calendar.YEAR) + "年"
+		selectedMonthText.setText(calStartDate.get(Calendar.YEAR) + "年"
 				+ (calStartDate.get(Calendar.MONTH) + 1) + "月");
 		YEAR = calStartDate.get(Calendar.YEAR);
 		MONTH = calStartDate.get(Calendar.MONTH) + 1;
@@ -226,7 +226,7 @@ public class MyRecord extends BaseActivity {
 		click_position=-1;
 		
 		
-		NowData.setText(calStartDate.get(Calendar.YEAR) + "年"
+		selectedMonthText.setText(calStartDate.get(Calendar.YEAR) + "年"
 				+ (calStartDate.get(Calendar.MONTH) + 1) + "月");
 		YEAR = calStartDate.get(Calendar.YEAR);
 		MONTH = calStartDate.get(Calendar.MONTH) + 1;
@@ -311,7 +311,7 @@ public class MyRecord extends BaseActivity {
 
 		current_time_text = (TextView) findViewById(R.id.current_time_text);
 
-		 NowData = (TextView) findViewById(R.id.tv_select_month);
+		 selectedMonthText = (TextView) findViewById(R.id.tv_select_month);
 		 
 		lv_history = (HomeListview) findViewById(R.id.lv_history);
 		
@@ -409,7 +409,7 @@ public class MyRecord extends BaseActivity {
 								
 								int Day=date.getDate();
 								
-								current_time_text.setText(NowData.getText().toString()+String.valueOf(Day)+"日");
+								current_time_text.setText(selectedMonthText.getText().toString()+String.valueOf(Day)+"日");
 						
 								// Pads the day but not the month. For example, MONTH 3 and day 5
 								// give "YEAR-3-05".
@@ -513,7 +513,7 @@ public class MyRecord extends BaseActivity {
 
 		calStartDate = getCalendarStartDate();
 
-		NowData.setText(calStartDate.get(Calendar.YEAR) + "年"
+		selectedMonthText.setText(calStartDate.get(Calendar.YEAR) + "年"
 				+ (calStartDate.get(Calendar.MONTH) + 1) + "月");
 		
 		 YEAR=calStartDate.get(Calendar.YEAR);
