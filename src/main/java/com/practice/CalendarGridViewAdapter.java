@@ -24,7 +24,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
 	private static final int CELLS = 42;
 
 	/** 今天所在格子的位置，今天不在这个月时为 -1 */
-	public static int flag = -1;
+	public static int todayPosition = -1;
 
 	/** 当月 1 日和最后一天所在格子的位置 */
 	public int firstday;
@@ -45,7 +45,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
 	public CalendarGridViewAdapter(Activity activity, Calendar cal, List<SignInfo> states) {
 		this.activity = activity;
 		this.states = states;
-		flag = -1;
+		todayPosition = -1;
 
 		Calendar day = Calendar.getInstance();
 		day.setTime(cal.getTime());
@@ -74,7 +74,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
 			boolean inMonth = position >= firstday && position <= lastday;
 			if (inMonth && day.get(Calendar.YEAR) == today.get(Calendar.YEAR)
 					&& day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-				flag = position;
+				todayPosition = position;
 				view.setEnabled(false);
 				holder.dayTxt.setTextColor(color(R.color.white));
 			} else {

@@ -368,9 +368,9 @@ public class MyRecord extends BaseActivity {
 
 					
 					// 判断在没有点击第一次的
-					if (CalendarGridViewAdapter.flag != -1) {
+					if (CalendarGridViewAdapter.todayPosition != -1) {
 						if (click_position == -1) {
-							click_position = CalendarGridViewAdapter.flag;
+							click_position = CalendarGridViewAdapter.todayPosition;
 						}
 					}
 
