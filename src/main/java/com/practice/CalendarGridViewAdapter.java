@@ -31,7 +31,7 @@ public class CalendarGridViewAdapter extends BaseAdapter {
 	public int lastday;
 
 	/** 网格最后一格：总在下个月里（一个月最多占 37 格），不会被点中 */
-	public int POSITION = CELLS - 1;
+	public int lastPosition = CELLS - 1;
 
 	/** 每格的日期，下标是位置 */
 	public List<Date> titles = new ArrayList<Date>();

@@ -389,10 +389,10 @@ public class MyRecord extends BaseActivity {
 					click_position = position;
 
 					// Re-enables every other cell. The records request only fires while visiting
-					// the adapter's POSITION cell, and only when that cell is not the clicked one.
+					// the adapter's lastPosition cell, and only when that cell is not the clicked one.
 					for (int i = 0; i <currentGridAdapter.viewList.size(); i++) {
 						if (position != i) {
-							if (currentGridAdapter.POSITION == i) {
+							if (currentGridAdapter.lastPosition == i) {
 								currentGridAdapter.viewList.get(i).setEnabled(true);
 								currentGridAdapter.viewList.get(i).setBackgroundResource(R.drawable.sign_calendar_bg);
 						
@@ -477,7 +477,7 @@ public class MyRecord extends BaseActivity {
 				for (int i = 0; i < currentWeekGridAdapter.viewList.size(); i++) {
 					View view = currentWeekGridAdapter.viewList.get(i);
 					if (position != i) {
-						if (currentWeekGridAdapter.POSITION == i) {
+						if (currentWeekGridAdapter.lastPosition == i) {
 							view.setEnabled(true);
 							view.setBackgroundResource(R.drawable.sign_calendar_bg);
 						} else {

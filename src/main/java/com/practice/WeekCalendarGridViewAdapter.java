@@ -20,7 +20,7 @@ public class WeekCalendarGridViewAdapter extends BaseAdapter {
 	private static final int CELLS = 7;
 
 	/** 最后一格（周日） */
-	public int POSITION = CELLS - 1;
+	public int lastPosition = CELLS - 1;
 
 	/** 每格的视图，下标是位置 */
 	public List<View> viewList = new ArrayList<View>();
