@@ -11,8 +11,7 @@ public class DocOperate {
 	private static final String SDPATH = Environment.getExternalStorageDirectory()+"/dianju/";
 	
 	public static byte[] getDoc(String docName){//获取字节数组
-		byte[] doc = openDoc(docName);
-		return doc;
+		return openDoc(docName);
 	}
 	
 	/**
