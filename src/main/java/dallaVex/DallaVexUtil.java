@@ -34,8 +34,7 @@ public class DallaVexUtil {
 	}
 
 	public int setPenProp(int penWidth, int penColor) {
-		int penres = setPenProp(objID, penWidth, penColor);
-		return penres;
+		return setPenProp(objID, penWidth, penColor);
 	}
 
 	public native int login(int objID, String devID, int nType,
@@ -370,8 +369,7 @@ public class DallaVexUtil {
 	 * Before a mode 1 signing has succeeded, savebs is null.
 	 */
 	public int opensealFile(){
-		int objID=openFile(savebs);
-		return objID;
+		return openFile(savebs);
 	}
 	public int openFile(String path) {
 		// Every open saves the current document with saveFile(objID, "") before objID is replaced.
@@ -451,8 +449,7 @@ public class DallaVexUtil {
 	private native int openData(byte[] data);
 
 	public int insertEmptyPage(int width, int height, int index) {
-		int ret = insertPage(objID, width, height, index);
-		return ret;
+		return insertPage(objID, width, height, index);
 	}
 
 	/**
