@@ -235,7 +235,7 @@ public class DallaVexUtil {
 		return b;
 	}
 
-	private byte[] bt2bt(byte b) throws Exception {
+	private byte[] toHexDigits(byte b) throws Exception {
 		byte[] rb = new byte[2];
 		// Masking with 0xF0 before the shift drops sign extension, so i1 stays within 0 to 15 even
 		// for negative bytes. For 0x3C, i1 is 3 and i2 is 12.
@@ -254,7 +254,7 @@ public class DallaVexUtil {
 		try {
 			int i;
 			for (i = 0; i < singedData.length; i++) {
-				byte[] temp = bt2bt(singedData[i]);
+				byte[] temp = toHexDigits(singedData[i]);
 				insertBs[i * 2] = temp[0];
 				insertBs[i * 2 + 1] = temp[1];
 			}
