@@ -249,7 +249,7 @@ public class DallaVexUtil {
 	/**
 	 * 将签名数据按十六进制文本写入pdf数据的指定位置
 	 */
-	private byte[] chgBs(byte[] pdfbs, int pos, byte[] singedData) {
+	private byte[] writeHexSignature(byte[] pdfbs, int pos, byte[] singedData) {
 		byte[] insertBs = new byte[singedData.length * 2];
 		try {
 			int i;
@@ -327,7 +327,7 @@ public class DallaVexUtil {
 				KeyStore ks = getKeyStore(pfxPath, pfxPwd);
 				//P7签名
 				byte[] signedData = CertUtil.signP7Bytes(data,ks,pfxPwd);
-				byte[] patched = chgBs(pdfbs, pos, signedData);
+				byte[] patched = writeHexSignature(pdfbs, pos, signedData);
 				if (patched == null)
 					return false;
 				savebs = patched;
