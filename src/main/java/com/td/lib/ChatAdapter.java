@@ -247,9 +247,7 @@ public class ChatAdapter implements ListAdapter {
 								}
 							});
 
-							Drawable ob = playimage.getBackground();
-
-							anim = (AnimationDrawable) ob;
+							anim = (AnimationDrawable) playimage.getBackground();
 							new AsyncTask<Void, Void, String>() {
 								@Override
 								protected String doInBackground(Void... args) {
