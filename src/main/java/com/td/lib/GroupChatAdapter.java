@@ -229,10 +229,9 @@ public class GroupChatAdapter implements ListAdapter {
 
 							}
 						});
-						Drawable ob = playimage.getBackground();
 						// The play image background must be an AnimationDrawable. If the cast
 						// fails, it lands in the catch below and nothing plays.
-						anim = (AnimationDrawable) ob;
+						anim = (AnimationDrawable) playimage.getBackground();
 						new AsyncTask<Void, Void, String>() {
 							@Override
 							protected String doInBackground(Void... args) {
