@@ -422,18 +422,18 @@ public class ChatAdapter implements ListAdapter {
 		String voicefile = "";
 		InputStream istream = null;
 
-		HttpPost NewsContentRequest2 = new HttpPost(messageurl + attachment_id);
+		HttpPost request = new HttpPost(messageurl + attachment_id);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		NewsContentRequest2.addHeader("Cookie", "GOASESSID=" + Psession);
+		request.addHeader("Cookie", "GOASESSID=" + Psession);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 
-			NewsContentRequest2.setEntity(entity);
+			request.setEntity(entity);
 
 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			// Only a 200 response sets istream.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)// 返回码为200时，读取返回数据
