@@ -419,7 +419,6 @@ public class ChatAdapter implements ListAdapter {
 	 */
 	public String getvoicefile(String attachment_id, String attachment_name)
 			throws Exception {
-		String voicefile = "";
 		InputStream istream = null;
 
 		HttpPost request = new HttpPost(messageurl + attachment_id);
@@ -479,8 +478,7 @@ public class ChatAdapter implements ListAdapter {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		voicefile = file.getPath();
-		return voicefile;
+		return file.getPath();
 	}
 
 	/**
