@@ -46,7 +46,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
@@ -517,7 +516,6 @@ public class ChatAdapter implements ListAdapter {
 		// No signs are accepted, and '.' does not cross line breaks, so negative coordinates or
 		// multi-line text fall back to plain text.
 		Pattern p = Pattern.compile("\\d{1,2}\\.\\d{1,6}\\|\\d{1,3}\\.\\d{1,6}\\|.*");
-		Matcher m = p.matcher(message);
-		return m.matches();
+		return p.matcher(message).matches();
 	}
 }
