@@ -43,7 +43,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
@@ -502,8 +501,7 @@ public class GroupChatAdapter implements ListAdapter {
 	 */
 	private Boolean isLocation(String message) {
 		Pattern p = Pattern.compile("\\d{1,2}\\.\\d{1,6}\\|\\d{1,3}\\.\\d{1,6}\\|.*");
-		Matcher m = p.matcher(message);
-		return m.matches();
+		return p.matcher(message).matches();
 	}
 
 }
