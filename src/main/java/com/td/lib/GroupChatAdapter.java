@@ -79,13 +79,13 @@ public class GroupChatAdapter implements ListAdapter {
 	private AsyncImageLoader asyncImageLoader;
 	private BitmapUtils bitmapUtils;
 	public GroupChatAdapter(GroupMessageview context,
-			LinkedList<ChatEntity> list2, ListView listview, String Psession,
+			LinkedList<ChatEntity> list, ListView listview, String Psession,
 			String messageurl, float density, int screenWidth) {
 		clipBoard = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ctx = context;
 		this.screenWidth = screenWidth;
-		list = list2;
+		this.list = list;
 		this.Psession = Psession;
 		this.messageurl = messageurl;
 		this.density = density;
