@@ -49,7 +49,7 @@ public class DownloadFile {
 		if (file.exists()) { 
 			filepath = file.getPath();
 		} else {
-			HttpPost NewsContentRequest2 = new HttpPost(url+ "/ispirit/im/down.php");
+			HttpPost request = new HttpPost(url+ "/ispirit/im/down.php");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("P", Psession));
 			params.add(new BasicNameValuePair("ATTACHMENT_ID",attachment_id ));
@@ -57,8 +57,8 @@ public class DownloadFile {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {	
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest2.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					istream = httpResponse.getEntity().getContent();
 				}
@@ -109,7 +109,7 @@ public class DownloadFile {
 		if (file.exists()) { 
 			filepath = file.getPath();
 		} else {
-			HttpPost NewsContentRequest2 = new HttpPost(url+ "/ispirit/im/down.php");
+			HttpPost request = new HttpPost(url+ "/ispirit/im/down.php");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("P", Psession));
 			params.add(new BasicNameValuePair("ATTACHMENT_ID",attachment_id ));
@@ -119,8 +119,8 @@ public class DownloadFile {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {	
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest2.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					istream = httpResponse.getEntity().getContent();
 				}
