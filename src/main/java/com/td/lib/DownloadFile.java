@@ -38,12 +38,12 @@ public class DownloadFile {
 		if (!tongdaroot.exists()) {
 			tongdaroot.mkdir();
 		}
-		File audioRecPath = new File(Second_PATH);
-		if (!audioRecPath.exists()) {
-			audioRecPath.mkdir();
+		File attachDir = new File(Second_PATH);
+		if (!attachDir.exists()) {
+			attachDir.mkdir();
 		}
 		// Throws IOException when the name would place the file outside the attachment folder.
-		File file = resolveAttachment(audioRecPath, attachment_name);
+		File file = resolveAttachment(attachDir, attachment_name);
 		// The cache is keyed by attachment name alone, so an existing file is returned without any
 		// request.
 		if (file.exists()) { 
@@ -101,11 +101,11 @@ public class DownloadFile {
 		}
 		// Thumbnails go to Temp, apart from full attachments in MessageAttach, so a thumbnail
 		// never stands in for the full file of the same name.
-		File audioRecPath = new File(Temp_PATH);
-		if (!audioRecPath.exists()) {
-			audioRecPath.mkdir();
+		File thumbDir = new File(Temp_PATH);
+		if (!thumbDir.exists()) {
+			thumbDir.mkdir();
 		}
-		File file = resolveAttachment(audioRecPath, attachment_name);
+		File file = resolveAttachment(thumbDir, attachment_name);
 		if (file.exists()) { 
 			filepath = file.getPath();
 		} else {
