@@ -22,7 +22,7 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 	public TextView content;
 	private TextView clear,ensure,cancel,select,title;
 	private TextView textView,textView1;
-	private RelativeLayout rl11;
+	private RelativeLayout personRow;
 	private Context context;
 	TextView titleTextview;
 	
@@ -55,7 +55,7 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 
 
 		title=(TextView) layout.findViewById(R.id.title);
-		rl11=(RelativeLayout) layout.findViewById(R.id.rl11);
+		personRow=(RelativeLayout) layout.findViewById(R.id.rl11);
 		textView=(TextView) layout.findViewById(R.id.textView);
 		textView1=(TextView) layout.findViewById(R.id.textView1);
 		content_idea=(TextView) layout.findViewById(R.id.content_idea);
@@ -63,8 +63,8 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 		{
 			title.setText("请填写拒签理由");
 			textView1.setText("拒签理由");
-			// In refusal mode rl11 is hidden, so only the reason row remains.
-			rl11.setVisibility(View.GONE);
+			// In refusal mode personRow is hidden, so only the reason row remains.
+			personRow.setVisibility(View.GONE);
 		}
 		else {
 			if(flag==2)
