@@ -21,7 +21,7 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 	private MultiPickDialogListener pickDialogListener;
 	public TextView content;
 	private TextView clear,ensure,cancel,select,title;
-	private TextView textView,textView1;
+	private TextView personLabel,opinionLabel;
 	private RelativeLayout personRow;
 	private Context context;
 	TextView titleTextview;
@@ -56,13 +56,13 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 
 		title=(TextView) layout.findViewById(R.id.title);
 		personRow=(RelativeLayout) layout.findViewById(R.id.rl11);
-		textView=(TextView) layout.findViewById(R.id.textView);
-		textView1=(TextView) layout.findViewById(R.id.textView1);
+		personLabel=(TextView) layout.findViewById(R.id.textView);
+		opinionLabel=(TextView) layout.findViewById(R.id.textView1);
 		content_idea=(TextView) layout.findViewById(R.id.content_idea);
 		if(isRefuse)
 		{
 			title.setText("请填写拒签理由");
-			textView1.setText("拒签理由");
+			opinionLabel.setText("拒签理由");
 			// In refusal mode personRow is hidden, so only the reason row remains.
 			personRow.setVisibility(View.GONE);
 		}
@@ -70,14 +70,14 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 			if(flag==2)
 			{
 				title.setText("请选择转发人员");
-				textView.setText("转发人员");
-				textView1.setText("转发意见");
+				personLabel.setText("转发人员");
+				opinionLabel.setText("转发意见");
 			}
 			else
 			{
 				title.setText("委托人会议通知");
-				textView.setText("被委托人");
-				textView1.setText("委托意见");
+				personLabel.setText("被委托人");
+				opinionLabel.setText("委托意见");
 			}
 
 		}
