@@ -91,8 +91,8 @@ public class MultiPickDialog extends Dialog implements View.OnClickListener{
 		setContentView(layout);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.cha:
 			// cha and cancel only dismiss and do not notify the listener.
 			this.dismiss();
