@@ -12,7 +12,7 @@ public class MyDialog extends AlertDialog.Builder
 	/**
 	 * Holds 0 until a button is clicked, then 1 for positive and 2 for negative.
 	 */
-	int r;
+	int result;
 	public MyDialog(Context context, String titlecontent, int icon,  String message,String bt1, String bt2) 
 	{
 		super(context);
@@ -24,7 +24,7 @@ public class MyDialog extends AlertDialog.Builder
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				System.out.println("点击删除！！！");
-				r = 1;
+				result = 1;
 			}
 		});
 		setNegativeButton(bt2, new DialogInterface.OnClickListener() 
@@ -32,7 +32,7 @@ public class MyDialog extends AlertDialog.Builder
 			public void onClick(DialogInterface dialog, int which)
 			{
 				System.out.println("取消删除```");
-				r = 2;
+				result = 2;
 			}
 		});
 	}
@@ -41,7 +41,7 @@ public class MyDialog extends AlertDialog.Builder
 	 */
 	public int result()
 	{
-		return r;
+		return result;
 	}
 
 }
