@@ -13,13 +13,13 @@ public class MyDialog extends AlertDialog.Builder
 	 * Holds 0 until a button is clicked, then 1 for positive and 2 for negative.
 	 */
 	int result;
-	public MyDialog(Context context, String titlecontent, int icon,  String message,String bt1, String bt2) 
+	public MyDialog(Context context, String titlecontent, int icon,  String message,String positiveText, String negativeText) 
 	{
 		super(context);
 	    setTitle(titlecontent);
 	    setIcon(icon);
 		setMessage(message);
-		setPositiveButton(bt1, new DialogInterface.OnClickListener()
+		setPositiveButton(positiveText, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
@@ -27,7 +27,7 @@ public class MyDialog extends AlertDialog.Builder
 				result = 1;
 			}
 		});
-		setNegativeButton(bt2, new DialogInterface.OnClickListener() 
+		setNegativeButton(negativeText, new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
