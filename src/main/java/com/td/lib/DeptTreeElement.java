@@ -1,7 +1,7 @@
 package com.td.lib;
 
 /**
- * 部门树（depttreelist）的一个部门。rate 是上级部门的 dept_id（顶层为 "0"），
+ * 部门树（depttreelist）的一个部门。parent 是上级部门的 dept_id（顶层为 "0"），
  * level 是显示的层级，expanded 表示下级已展开。
  */
 public class DeptTreeElement {
@@ -15,12 +15,12 @@ public class DeptTreeElement {
 	private boolean expanded;
 
 	public DeptTreeElement(String dept_id, String dept_name, boolean mhasParent, boolean mhasChild,
-			String rate, int level, boolean expanded) {
+			String parent, int level, boolean expanded) {
 		this.dept_id = dept_id;
 		this.dept_name = dept_name;
 		this.mhasParent = mhasParent;
 		this.mhasChild = mhasChild;
-		this.parent = rate;
+		this.parent = parent;
 		this.level = level;
 		this.expanded = expanded;
 	}
