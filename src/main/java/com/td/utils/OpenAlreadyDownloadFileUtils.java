@@ -41,9 +41,7 @@ public class OpenAlreadyDownloadFileUtils {
 					intent.setAction("android.intent.action.VIEW");
 					intent.setClassName("cn.wps.moffice_eng",
 							"cn.wps.moffice.documentmanager.PreStartActivity2");
-					File file = new File(filepath);
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(new File(filepath)));
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 
@@ -64,9 +62,7 @@ public class OpenAlreadyDownloadFileUtils {
 					intent.setAction("android.intent.action.VIEW");
 					intent.setClassName("cn.wps.moffice_eng",
 							"cn.wps.moffice.documentmanager.PreStartActivity2");
-					File file = new File(filepath);
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(new File(filepath)));
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 
@@ -86,9 +82,7 @@ public class OpenAlreadyDownloadFileUtils {
 					intent.setAction("android.intent.action.VIEW");
 					intent.setClassName("cn.wps.moffice_eng",
 							"cn.wps.moffice.documentmanager.PreStartActivity2");
-					File file = new File(filepath);
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(new File(filepath)));
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 
@@ -109,9 +103,7 @@ public class OpenAlreadyDownloadFileUtils {
 					intent.setAction("android.intent.action.VIEW");
 					intent.setClassName("cn.wps.moffice_eng",
 							"cn.wps.moffice.documentmanager.PreStartActivity2");
-					File file = new File(filepath);
-					Uri uri = Uri.fromFile(file);
-					intent.setData(uri);
+					intent.setData(Uri.fromFile(new File(filepath)));
 					intent.putExtras(bundle);
 					context.startActivity(intent);
 
