@@ -2,6 +2,7 @@ package com.practice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -342,7 +343,7 @@ public class MyRecord extends BaseActivity {
 		currentGridAdapter = new CalendarGridViewAdapter(this, currentCalendar,
 				state_day_list);
 		currentGridView.setAdapter(currentGridAdapter);
-		currentGridView.setSelector(new ColorDrawable(0));
+		currentGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		currentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -464,7 +465,7 @@ public class MyRecord extends BaseActivity {
 		currentWeekGridAdapter = new WeekCalendarGridViewAdapter(this,
 				currentCalendar);
 		currentWeekGridView.setAdapter(currentWeekGridAdapter);
-		currentWeekGridView.setSelector(new ColorDrawable(0));
+		currentWeekGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		
 		currentWeekGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
