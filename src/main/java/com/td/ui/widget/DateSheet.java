@@ -1,6 +1,7 @@
 package com.td.ui.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -60,7 +61,7 @@ public class DateSheet {
 
 		final PopupWindow window = new PopupWindow(sheet, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setOutsideTouchable(true);
 		sheet.findViewById(R.id.date_sheet_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
