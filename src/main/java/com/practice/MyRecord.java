@@ -106,9 +106,9 @@ public class MyRecord extends BaseActivity {
 
 	private LinearLayout morePrivilegeLayout;
 
-	private View mView ;
+	private View headingTopLine ;
 	
-	private View mView2 ;
+	private View headingBottomLine ;
 
 	private String OaUrl;
 	
@@ -198,12 +198,12 @@ public class MyRecord extends BaseActivity {
 		// Both sides use an unpadded month, so single-digit months compare equal. The "today"
 		// header views only show for the current month.
 		if (getStateDate().equals(YEAR + "年" + MONTH + "月")) {
-			mView.setVisibility(View.VISIBLE);
-			mView2.setVisibility(View.VISIBLE);
+			headingTopLine.setVisibility(View.VISIBLE);
+			headingBottomLine.setVisibility(View.VISIBLE);
 			current_time_text.setVisibility(View.VISIBLE);
 		} else {
-			mView.setVisibility(View.GONE);
-			mView2.setVisibility(View.GONE);
+			headingTopLine.setVisibility(View.GONE);
+			headingBottomLine.setVisibility(View.GONE);
 			current_time_text.setVisibility(View.GONE);
 		}
 		// getFirstTime appends to state_day_list without clearing it, so it must be emptied before
@@ -232,12 +232,12 @@ public class MyRecord extends BaseActivity {
 		YEAR = calStartDate.get(Calendar.YEAR);
 		MONTH = calStartDate.get(Calendar.MONTH) + 1;
 		if (getStateDate().equals(YEAR + "年" + MONTH + "月")) {
-			mView.setVisibility(View.VISIBLE);
-			mView2.setVisibility(View.VISIBLE);
+			headingTopLine.setVisibility(View.VISIBLE);
+			headingBottomLine.setVisibility(View.VISIBLE);
 			current_time_text.setVisibility(View.VISIBLE);
 		} else {
-			mView.setVisibility(View.GONE);
-			mView2.setVisibility(View.GONE);
+			headingTopLine.setVisibility(View.GONE);
+			headingBottomLine.setVisibility(View.GONE);
 			current_time_text.setVisibility(View.GONE);
 		}
 		state_day_list.clear();
@@ -303,9 +303,9 @@ public class MyRecord extends BaseActivity {
 		mCalendarMainLayout = (RelativeLayout) findViewById(R.id.calendar_main);
 		btnBack = (Button) findViewById(R.id.btnBack);
 
-		mView = findViewById(R.id.V1);
+		headingTopLine = findViewById(R.id.V1);
 		
-		mView2 = findViewById(R.id.V2);
+		headingBottomLine = findViewById(R.id.V2);
 		
 		extend_btn = (LinearLayout) findViewById(R.id.extend_btn);
 		extend_btn_arrow = (TextView) findViewById(R.id.extend_btn_arrow);
@@ -397,8 +397,8 @@ public class MyRecord extends BaseActivity {
 								currentGridAdapter.viewList.get(i).setEnabled(true);
 								currentGridAdapter.viewList.get(i).setBackgroundResource(R.drawable.sign_calendar_bg);
 						
-								mView.setVisibility(View.VISIBLE);
-								mView2.setVisibility(View.VISIBLE);
+								headingTopLine.setVisibility(View.VISIBLE);
+								headingBottomLine.setVisibility(View.VISIBLE);
 								current_time_text.setVisibility(View.VISIBLE);
 								
 								Date date = currentGridAdapter.titles.get(position);
