@@ -258,8 +258,7 @@ public class DallaVexUtil {
 				insertBs[i * 2] = temp[0];
 				insertBs[i * 2 + 1] = temp[1];
 			}
-			int length = insertBs.length;
-			for (i = pos; i < pos + length; i++) {
+			for (i = pos; i < pos + insertBs.length; i++) {
 				pdfbs[i] = insertBs[i - pos];
 			}
 			return pdfbs;
