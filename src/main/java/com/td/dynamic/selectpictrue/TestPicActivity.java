@@ -28,7 +28,7 @@ public class TestPicActivity extends BaseActivity {
 	private List<ImageItem> photos = new ArrayList<ImageItem>();
 	private List<String> picked = new ArrayList<String>();
 	private int maxCount;
-	private Button bt;
+	private Button doneButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class TestPicActivity extends BaseActivity {
 			photos.addAll(bucket);
 		}
 		((GridView) findViewById(R.id.gridview)).setAdapter(new PhotoAdapter());
-		bt = (Button) findViewById(R.id.bt);
-		bt.setOnClickListener(new View.OnClickListener() {
+		doneButton = (Button) findViewById(R.id.bt);
+		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bimp.drr.addAll(picked);
@@ -101,7 +101,7 @@ public class TestPicActivity extends BaseActivity {
 						return;
 					}
 					selected.setVisibility(picked.contains(path) ? View.VISIBLE : View.GONE);
-					bt.setText(getString(R.string.finished) + "(" + picked.size() + ")");
+					doneButton.setText(getString(R.string.finished) + "(" + picked.size() + ")");
 				}
 			});
 			return convertView;
