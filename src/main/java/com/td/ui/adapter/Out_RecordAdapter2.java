@@ -50,12 +50,12 @@ public class Out_RecordAdapter2 extends BaseAdapter {
             viewHoder = new ViewHoder();
             convertView = View.inflate(context, R.layout.out_record_item, null);
             viewHoder.subject_title = (TextView) convertView.findViewById(R.id.subject_title);
-            viewHoder.time1 = (TextView) convertView.findViewById(R.id.time1);
-            viewHoder.address1 = (TextView) convertView.findViewById(R.id.address1);
-            viewHoder.state1 = (TextView) convertView.findViewById(R.id.state1);
-            viewHoder.time2 = (TextView) convertView.findViewById(R.id.time2);
-            viewHoder.address2 = (TextView) convertView.findViewById(R.id.address2);
-            viewHoder.state2 = (TextView) convertView.findViewById(R.id.state2);
+            viewHoder.arriveTime = (TextView) convertView.findViewById(R.id.time1);
+            viewHoder.arriveAddress = (TextView) convertView.findViewById(R.id.address1);
+            viewHoder.arriveState = (TextView) convertView.findViewById(R.id.state1);
+            viewHoder.leaveTime = (TextView) convertView.findViewById(R.id.time2);
+            viewHoder.leaveAddress = (TextView) convertView.findViewById(R.id.address2);
+            viewHoder.leaveState = (TextView) convertView.findViewById(R.id.state2);
             viewHoder.look_details = (TextView) convertView.findViewById(R.id.look_details);
             viewHoder.createTime = (TextView) convertView.findViewById(R.id.create_time);
             convertView.setTag(viewHoder);
@@ -67,29 +67,29 @@ public class Out_RecordAdapter2 extends BaseAdapter {
         // Each field is shown or hidden explicitly, so a recycled row never keeps the previous
         // record's visibility. Getters must not return null. An empty string means no value.
         if (!list.get(position).getArrive_address().equals("")) {
-            viewHoder.address1.setVisibility(View.VISIBLE);
-            viewHoder.address1.setText(list.get(position).getArrive_address());
+            viewHoder.arriveAddress.setVisibility(View.VISIBLE);
+            viewHoder.arriveAddress.setText(list.get(position).getArrive_address());
         } else {
-            viewHoder.address1.setVisibility(View.GONE);
+            viewHoder.arriveAddress.setVisibility(View.GONE);
         }
         if (!list.get(position).getArrive_time().equals("")) {
-            viewHoder.time1.setVisibility(View.VISIBLE);
-            viewHoder.time1.setText(DateUtils.formatDate3(list.get(position).getArrive_time()));
+            viewHoder.arriveTime.setVisibility(View.VISIBLE);
+            viewHoder.arriveTime.setText(DateUtils.formatDate3(list.get(position).getArrive_time()));
         } else {
-            viewHoder.time1.setVisibility(View.GONE);
+            viewHoder.arriveTime.setVisibility(View.GONE);
         }
 
         if (!list.get(position).getLeave_address().equals("")) {
-            viewHoder.address2.setVisibility(View.VISIBLE);
-            viewHoder.address2.setText(list.get(position).getLeave_address());
+            viewHoder.leaveAddress.setVisibility(View.VISIBLE);
+            viewHoder.leaveAddress.setText(list.get(position).getLeave_address());
         } else {
-            viewHoder.address2.setVisibility(View.GONE);
+            viewHoder.leaveAddress.setVisibility(View.GONE);
         }
         if (!list.get(position).getLeave_time().equals("")) {
-            viewHoder.time2.setVisibility(View.VISIBLE);
-            viewHoder.time2.setText(DateUtils.formatDate3(list.get(position).getLeave_time()));
+            viewHoder.leaveTime.setVisibility(View.VISIBLE);
+            viewHoder.leaveTime.setText(DateUtils.formatDate3(list.get(position).getLeave_time()));
         } else {
-            viewHoder.time2.setVisibility(View.GONE);
+            viewHoder.leaveTime.setVisibility(View.GONE);
         }
 
         // Create time is always shown and is passed to formatDate3 without an emptiness check.
@@ -101,7 +101,7 @@ public class Out_RecordAdapter2 extends BaseAdapter {
 
 
     class ViewHoder {
-        TextView subject_title, time1, address1, state1, time2, address2, state2, createTime, look_details;
+        TextView subject_title, arriveTime, arriveAddress, arriveState, leaveTime, leaveAddress, leaveState, createTime, look_details;
     }
 
 
