@@ -50,7 +50,7 @@ public class PeriodicalSecList extends BaseActivity{
 		title.setText(intent.getStringExtra("title"));
 		listview = (ListView)findViewById(R.id.listview);
 		weburl = intent.getStringExtra("url");
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl","");
         Psession = Shared.getString("Psession", "");
         Uid = Shared.getString("UID","");
