@@ -60,9 +60,9 @@ public class PeriodicalSecList extends BaseActivity{
         nodata_layout = (LinearLayout)findViewById(R.id.nodata_layout);
         anim = new AnimationDrawable();
         
-        // 0 is View.VISIBLE. The background must be an AnimationDrawable or the cast throws.
+        // The background must be an AnimationDrawable or the cast throws.
         // stop() before start() makes the animation restart from its first frame.
-        loadinggif.setVisibility(0);
+        loadinggif.setVisibility(View.VISIBLE);
         Drawable background=(Drawable)loadinggif.getBackground();
         anim=(AnimationDrawable)background;
         anim.stop();anim.start();
