@@ -3,7 +3,6 @@ package com.td.list;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -63,8 +62,7 @@ public class PeriodicalSecList extends BaseActivity{
         // The background must be an AnimationDrawable or the cast throws.
         // stop() before start() makes the animation restart from its first frame.
         loadinggif.setVisibility(View.VISIBLE);
-        Drawable background=(Drawable)loadinggif.getBackground();
-        anim=(AnimationDrawable)background;
+        anim=(AnimationDrawable)loadinggif.getBackground();
         anim.stop();anim.start();
         
 		mListItems = new LinkedList<Map<String, Object>>();
