@@ -114,7 +114,7 @@ public class PeriodicalSecList extends BaseActivity{
 		JSONArray newsArray = new JSONArray(Json_str);
 		int len = newsArray.length();
 		for (int i = 0; i < len; i++) {
-			jsonobject = (JSONObject) newsArray.getJSONObject(i);
+			jsonobject = newsArray.getJSONObject(i);
 			id = jsonobject.getString("id");
 			title =jsonobject.getString("title");
 			url = jsonobject.getString("url");
