@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,8 +130,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 			}
 		};
 		morebutton.setOnClickListener(moreListener);
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// AnimationDrawable.start() does nothing while the animation is already running, so
 		// stopping first makes it restart from the first frame.
 		anim.stop();
