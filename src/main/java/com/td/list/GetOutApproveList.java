@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,11 +118,9 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 	            }    
 	        });
 			//Start gif animation
-			@SuppressWarnings("deprecation")
-			Drawable ob= loadinggif.getBackground(); 
 	    	// The background must be an AnimationDrawable in the layout or this cast fails.
 	    	// Stopping before starting makes it replay from the first frame.
-	    	anim=(AnimationDrawable)ob;
+	    	anim=(AnimationDrawable)loadinggif.getBackground();
 	    	anim.stop();
 	    	anim.start();
 	    	new Getlist().execute();
