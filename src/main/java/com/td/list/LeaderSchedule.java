@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,8 +158,7 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
         
         // The layout must give this image an AnimationDrawable background, or the cast fails.
         // Calling stop first makes start play again from the first frame.
-        Drawable ob = loadinggif.getBackground();
-		anim=(AnimationDrawable)ob;
+		anim=(AnimationDrawable)loadinggif.getBackground();
 		anim.stop();
 		anim.start();   		
 		
