@@ -3,7 +3,6 @@ package com.td.list;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -68,8 +67,7 @@ public class PeriodicalList extends BaseActivity {
 
 		// The layout must give this image an AnimationDrawable background. Calling stop first
 		// makes start play again from the first frame.
-		Drawable ob = loadinggif.getBackground();
-		anim=(AnimationDrawable)ob;
+		anim=(AnimationDrawable)loadinggif.getBackground();
 	    anim.stop();
 	    anim.start(); 
 	    // Starts with an empty list, so a failed load still leaves a non-null list and the no-data
