@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -85,8 +84,7 @@ public class calendarlist extends BaseActivity{
             anim = new AnimationDrawable();
             
             loadinggif.setVisibility(View.VISIBLE);
-            Drawable background=(Drawable)loadinggif.getBackground();
-            anim=(AnimationDrawable)background;
+            anim=(AnimationDrawable)loadinggif.getBackground();
             anim.stop();anim.start();
             
             // The same format as the server's cal_date is used. getView's equals and integer
