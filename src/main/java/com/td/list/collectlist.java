@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,8 +140,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 		});
 		anim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
-		Drawable background = loadinggif.getBackground();
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		new Getlist().execute();
