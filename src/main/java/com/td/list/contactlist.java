@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -109,8 +108,7 @@ public class contactlist extends BaseActivity {
 		anim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
 		// The layout must give imageView2 an AnimationDrawable background, or this cast fails.
-		Drawable background = loadinggif.getBackground();
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// Stopping before starting makes the animation restart from its first frame.
 		anim.stop();
 		anim.start();
