@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -189,8 +188,7 @@ public class contactsearch extends BaseActivity implements
 		// The dialog is built here because the sync button's listener shows it without a null
 		// check.
 		InitProgress();
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// Stopping first makes start replay the animation from its first frame.
 		anim.stop();
 		anim.start();
