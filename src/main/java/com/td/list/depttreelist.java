@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -84,8 +83,7 @@ public class depttreelist extends BaseActivity {
         
         // The loading image's background must be an AnimationDrawable or this cast throws.
         // Stopping before starting restarts it from the first frame.
-        Drawable drawable = loadinggif.getBackground();
-		anim = (AnimationDrawable) drawable;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
         // The data is loaded off the main thread. The adapter is only set once loading ends.
