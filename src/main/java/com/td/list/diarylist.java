@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,8 +189,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		// The ImageView background must be an AnimationDrawable, or this cast throws. It replaces
 		// the instance created above. Stop followed by start restarts the animation from its first
 		// frame.
-		Drawable bg = loadinggif.getBackground();
-		anim = (AnimationDrawable) bg;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 
 		anim.stop();
 		anim.start();
