@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -205,8 +204,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		
 		// The ImageView's background must be an AnimationDrawable, or the cast throws. stop()
 		// before start() makes the animation begin again from its first frame.
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 
