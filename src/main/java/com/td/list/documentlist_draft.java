@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,10 +191,9 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			}
 		});
 
-		Drawable ob = loadinggif.getBackground();
 		// The layout must give loadinggif an AnimationDrawable background or this cast fails.
 		// stop() first makes start() begin again from the first frame.
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 
