@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,10 +142,9 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 			}
 		});
 			
-		Drawable ob= loadinggif.getBackground();
     	// The loading animation is the image's background drawable. Stopping first makes start()
     	// replay it from the first frame even if it is already running.
-    	anim = (AnimationDrawable)ob;
+    	anim = (AnimationDrawable)loadinggif.getBackground();
     	anim.stop();
     	anim.start();	
 	    // Runs after ListorGrid_Creat so the view for the current mode and its listeners already
