@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,8 +179,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		// The background is cast to AnimationDrawable, replacing the placeholder made above.
 		// Calling stop before start makes it restart from the first frame even if it was already
 		// running.
-		Drawable d = loadinggif.getBackground();
-		anim = (AnimationDrawable) d;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		new Getlist().execute();
