@@ -91,7 +91,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 		// Server URL, session and user id come from the "login" preferences and default to empty
 		// strings when absent.
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Editor = Shared.edit();
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
