@@ -70,7 +70,7 @@ public class calendarlist extends BaseActivity{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.calendarlist);
 			phpsessidName = getString(R.string.sessid_name);
-			Shared = getSharedPreferences("login", 0);
+			Shared = getSharedPreferences("login", MODE_PRIVATE);
 			weburl = getString(R.string.url_calendar);
 			OaUrl = Shared.getString("OaUrl","");
             Psession = Shared.getString("Psession", "");
