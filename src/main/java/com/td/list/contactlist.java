@@ -83,7 +83,7 @@ public class contactlist extends BaseActivity {
 		//获取SESSIONID常量名
 		phpsessidName = getString(R.string.sessid_name);
 		//获取Preferences
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		//获取PHP地址
 		weburl = getString(R.string.url_contact);
 		//获取服务器地址
