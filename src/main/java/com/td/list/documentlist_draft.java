@@ -118,7 +118,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.documentlist);
 
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Editor = Shared.edit();
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
