@@ -112,8 +112,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.diarylist);
 		phpsessidName = getString(R.string.sessid_name);// 会话标识名
-		// Mode 0 is MODE_PRIVATE. The stored values default to "" when no login has been saved.
-		Shared = getSharedPreferences("login", 0);
+		// The stored values default to "" when no login has been saved.
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_diary);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
