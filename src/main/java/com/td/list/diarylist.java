@@ -183,8 +183,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 
 		// 开启进度动画
 		anim = new AnimationDrawable();
-		// 0 is View.VISIBLE.
-		loadinggif.setVisibility(0);
+		loadinggif.setVisibility(View.VISIBLE);
 
 		// The ImageView background must be an AnimationDrawable, or this cast throws. It replaces
 		// the instance created above. Stop followed by start restarts the animation from its first
