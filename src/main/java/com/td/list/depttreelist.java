@@ -303,9 +303,9 @@ public class depttreelist extends BaseActivity {
 				holder.icon.setImageBitmap(mIconExpand);
 			} else if(!deptitems.get(position).isMhasChild()){
 				holder.icon.setImageBitmap(mIconCollapse);
-				// Leaves hide their icon as INVISIBLE (4), not GONE, so the space is kept and
+				// Leaves hide their icon as INVISIBLE, not GONE, so the space is kept and
 				// names stay aligned.
-				holder.icon.setVisibility(4);
+				holder.icon.setVisibility(View.INVISIBLE);
 			} 
 			return hView;
 		}
