@@ -58,12 +58,12 @@ public class depttreelist extends BaseActivity {
 	 * Rows currently shown, in display order. The adapter is bound to this same list, so any
 	 * change needs notifyDataSetChanged.
 	 */
-	private ArrayList<DeptTreeElement> mPdfOutlinesCount  = new ArrayList<DeptTreeElement>();//当前显示的部门
+	private ArrayList<DeptTreeElement> shownDepts  = new ArrayList<DeptTreeElement>();//当前显示的部门
 	/**
-	 * Every department returned by the server. Rows in mPdfOutlinesCount are the same objects, so
+	 * Every department returned by the server. Rows in shownDepts are the same objects, so
 	 * level and expanded changes apply to both lists.
 	 */
-	private ArrayList<DeptTreeElement> mPdfOutlines  = new ArrayList<DeptTreeElement>();//全部部门数据
+	private ArrayList<DeptTreeElement> allDepts  = new ArrayList<DeptTreeElement>();//全部部门数据
 	private TreeViewAdapter mylistAdapter = null;
 	
 	@Override
@@ -126,9 +126,9 @@ public class depttreelist extends BaseActivity {
 					// Only entries with rate "0" are shown at first. Every entry goes into the
 					// full list.
 					if(rate.equals("0")){
-						mPdfOutlinesCount.add(deptTree);
+						shownDepts.add(deptTree);
 					}
-					mPdfOutlines.add(deptTree);
+					allDepts.add(deptTree);
 	        	}
 	        }
 		} catch (Exception e) {
@@ -160,7 +160,7 @@ public class depttreelist extends BaseActivity {
 			
 			anim.stop();
 			layout.setVisibility(View.GONE);
-			mylistAdapter = new TreeViewAdapter(depttreelist.this, R.layout.depttreeitem,mPdfOutlinesCount);
+			mylistAdapter = new TreeViewAdapter(depttreelist.this, R.layout.depttreeitem,shownDepts);
 			listview.setAdapter(mylistAdapter); 
 			
 			super.onPostExecute(result);
@@ -173,44 +173,44 @@ public class depttreelist extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
 			
-			// The adapter is bound to mPdfOutlinesCount, so the list position indexes it directly.
+			// The adapter is bound to shownDepts, so the list position indexes it directly.
 			int globalIndex = pos;
-			if(!mPdfOutlinesCount.get(globalIndex).isMhasChild()){
+			if(!shownDepts.get(globalIndex).isMhasChild()){
 				// A row without children only shows its name.
-				Toast.makeText(depttreelist.this, mPdfOutlinesCount.get(globalIndex).getDept_name(), 2000).show();
-			}else if(mPdfOutlinesCount.get(globalIndex).isExpanded()){
-				mPdfOutlinesCount.get(globalIndex).setExpanded(false);
-				DeptTreeElement nextNode = mPdfOutlinesCount.get(globalIndex);
+				Toast.makeText(depttreelist.this, shownDepts.get(globalIndex).getDept_name(), 2000).show();
+			}else if(shownDepts.get(globalIndex).isExpanded()){
+				shownDepts.get(globalIndex).setExpanded(false);
+				DeptTreeElement nextNode = shownDepts.get(globalIndex);
 				ArrayList<DeptTreeElement> tn = new ArrayList<DeptTreeElement>();
 				// Collapsing removes the run of following rows with a greater level, so every
 				// visible descendant goes. Example: levels 1,2,3,2,1 with the first row tapped
 				// remove three rows and stop at the next level 1.
 				int i = globalIndex + 1;
-				while (i < mPdfOutlinesCount.size() && nextNode.getLevel() < mPdfOutlinesCount.get(i).getLevel()) {
-					tn.add(mPdfOutlinesCount.get(i));
+				while (i < shownDepts.size() && nextNode.getLevel() < shownDepts.get(i).getLevel()) {
+					tn.add(shownDepts.get(i));
 					i++;
 				}
-				mPdfOutlinesCount.removeAll(tn);
+				shownDepts.removeAll(tn);
 				mylistAdapter.notifyDataSetChanged();
 			}else{
-				mPdfOutlinesCount.get(globalIndex).setExpanded(true);
+				shownDepts.get(globalIndex).setExpanded(true);
 				int v = 1;
 				// Children get the parent's level plus one, overwriting the server level. getView
 				// indents by this value.
-				int level = mPdfOutlinesCount.get(globalIndex).getLevel() + 1;
+				int level = shownDepts.get(globalIndex).getLevel() + 1;
 				
 				// Children are found by matching getParent() to the tapped dept_id. They are
 				// inserted directly below it in full-list order, with v as the offset. Example: a
 				// parent at position 2 with two children puts them at 3 and 4.
-				for(DeptTreeElement dept:mPdfOutlines){
+				for(DeptTreeElement dept:allDepts){
 					String pparent = dept.getParent();
-					String iiid = mPdfOutlinesCount.get(globalIndex).getDept_id();
+					String iiid = shownDepts.get(globalIndex).getDept_id();
 					if(pparent.equals(iiid)){
 						dept.setLevel(level); 
 			    		// Children come back collapsed, because their own descendants were removed
 			    		// when they were collapsed.
 			    		dept.setExpanded(false);
-			    		mPdfOutlinesCount.add(globalIndex + v, dept);
+			    		shownDepts.add(globalIndex + v, dept);
 			    		v ++;
 					}
 				}
@@ -229,7 +229,7 @@ public class depttreelist extends BaseActivity {
 		public TreeViewAdapter(Context context, int textViewResourceId, List objects) {
 			super(context, textViewResourceId, objects); 
 			mInflater = LayoutInflater.from(context);
-			// The adapter keeps the list it was given, so changes to mPdfOutlinesCount show after
+			// The adapter keeps the list it was given, so changes to shownDepts show after
 			// notifyDataSetChanged.
 			deptitems = objects;
 
