@@ -180,17 +180,17 @@ public class depttreelist extends BaseActivity {
 				Toast.makeText(depttreelist.this, shownDepts.get(globalIndex).getDept_name(), 2000).show();
 			}else if(shownDepts.get(globalIndex).isExpanded()){
 				shownDepts.get(globalIndex).setExpanded(false);
-				DeptTreeElement nextNode = shownDepts.get(globalIndex);
-				ArrayList<DeptTreeElement> tn = new ArrayList<DeptTreeElement>();
+				DeptTreeElement tappedNode = shownDepts.get(globalIndex);
+				ArrayList<DeptTreeElement> descendants = new ArrayList<DeptTreeElement>();
 				// Collapsing removes the run of following rows with a greater level, so every
 				// visible descendant goes. Example: levels 1,2,3,2,1 with the first row tapped
 				// remove three rows and stop at the next level 1.
 				int i = globalIndex + 1;
-				while (i < shownDepts.size() && nextNode.getLevel() < shownDepts.get(i).getLevel()) {
-					tn.add(shownDepts.get(i));
+				while (i < shownDepts.size() && tappedNode.getLevel() < shownDepts.get(i).getLevel()) {
+					descendants.add(shownDepts.get(i));
 					i++;
 				}
-				shownDepts.removeAll(tn);
+				shownDepts.removeAll(descendants);
 				mylistAdapter.notifyDataSetChanged();
 			}else{
 				shownDepts.get(globalIndex).setExpanded(true);
@@ -203,9 +203,9 @@ public class depttreelist extends BaseActivity {
 				// inserted directly below it in full-list order, with v as the offset. Example: a
 				// parent at position 2 with two children puts them at 3 and 4.
 				for(DeptTreeElement dept:allDepts){
-					String pparent = dept.getParent();
-					String iiid = shownDepts.get(globalIndex).getDept_id();
-					if(pparent.equals(iiid)){
+					String parentId = dept.getParent();
+					String tappedId = shownDepts.get(globalIndex).getDept_id();
+					if(parentId.equals(tappedId)){
 						dept.setLevel(level); 
 			    		// Children come back collapsed, because their own descendants were removed
 			    		// when they were collapsed.
