@@ -100,11 +100,11 @@ public class depttreelist extends BaseActivity {
 
 		HttpClient client = new DefaultHttpClient();
 		try {
-	        HttpResponse responsePOST = client.execute(get);
+	        HttpResponse response = client.execute(get);
 	        // Any status other than 200 leaves both lists empty, so the list shows no rows.
-	        if(responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		    	//对返回结果进行解析
-	        	HttpEntity r_entity = responsePOST.getEntity()  ;
+	        	HttpEntity r_entity = response.getEntity()  ;
 	        	String text = EntityUtils.toString(r_entity);
 	        	// The body is expected to be a JSON array of objects with dept_id, dept_name,
 	        	// mhasParent, mhasChild, rate and level. A missing key throws and stops the loop,
