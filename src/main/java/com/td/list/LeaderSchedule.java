@@ -167,7 +167,7 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     	density = getResources().getDisplayMetrics().density;  
     	actualListView.setOnItemClickListener(new ClickEvent());  
     	actualListView.setOnScrollListener(this); 
-    	actualListView.setChoiceMode(2);//多选
+    	actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);//多选
 	}
 	
     /**
