@@ -232,9 +232,7 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
 			ContentRequest.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(ContentRequest); 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
-				String httpresult = EntityUtils.toString(httpResponse.getEntity()); 
-				StringBuffer original = new StringBuffer(httpresult);         				
-				result= original.toString();             
+				result= EntityUtils.toString(httpResponse.getEntity());
 			}           
 		} catch (Exception e) {
 			 e.printStackTrace();   
