@@ -463,7 +463,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 	 * newsnum therefore shows the "no new document" text.
 	 */
 	public void showtoast() {
-		View toastRoot = (View) getLayoutInflater().inflate(R.layout.toast,
+		View toastRoot = getLayoutInflater().inflate(R.layout.toast,
 				null);
 		Toast toast = new Toast(getApplicationContext());
 		toast.setView(toastRoot);
