@@ -703,9 +703,9 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 			String title = doc_titleText.getText().toString();
 			String detail_url = (String) detail_urlText.getText();
 
-			String str = httprequest.getDetailAddress(OaUrl);
+			String host_url = httprequest.getDetailAddress(OaUrl);
 
-			detail_url = str + detail_url;
+			detail_url = host_url + detail_url;
 			Intent intent = new Intent(documentlist_todo.this, documentview2.class);
 			intent.putExtra("detail_url", detail_url);
 			intent.putExtra("q_id", q_id);
