@@ -71,7 +71,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	private ImageView moreImg2;
 	private View moreview;
 	private RelativeLayout morebutton;
-	private RelativeLayout loadinggif2;
+	private RelativeLayout loadingLayout;
 	private boolean hadMoreview = false;
 
 	private AnimationDrawable anim;
@@ -156,7 +156,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		moreImg = (ImageView) moreview.findViewById(R.id.img);
 		moreImg2 = (ImageView) moreview.findViewById(R.id.img2);
 		moretext = (TextView) moreview.findViewById(R.id.textView1);
-		loadinggif2 = (RelativeLayout) moreview.findViewById(R.id.relativeLayout1);
+		loadingLayout = (RelativeLayout) moreview.findViewById(R.id.relativeLayout1);
 
 		mListView = (PullToRefreshListView) findViewById(R.id.documentlist);
 		mGridView = (PullToRefreshGridView) findViewById(R.id.myGridView);
@@ -172,7 +172,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			@Override
 			public void onClick(View v) {				
 				morebutton.setVisibility(View.GONE);
-				loadinggif2.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.VISIBLE);
 				
 				// The handler was created on the UI thread, so this runs there after 2000 ms and
 				// may touch the views. The button comes back whether or not the load threw.
@@ -338,7 +338,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 							e.printStackTrace();
 						}
 						morebutton.setVisibility(View.VISIBLE);
-						loadinggif2.setVisibility(View.GONE);
+						loadingLayout.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -1064,7 +1064,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		// current ftype must already exist.
 		if(ftype.equals("todo")&&lastVisibleIndex == todo_adapter.getCount() - (isGridView ? 1 : 0)){	
 			morebutton.setVisibility(View.GONE);
-			loadinggif2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 			
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -1074,7 +1074,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 				},2000);
 		}else if(ftype.equals("over")&&lastVisibleIndex == over_adapter.getCount() - (isGridView ? 1 : 0)){
 			morebutton.setVisibility(View.GONE);
-			loadinggif2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 			
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -1084,7 +1084,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 				},2000);
 		}else if(ftype.equals("agent")&&lastVisibleIndex == agent_adapter.getCount()){
 			morebutton.setVisibility(View.GONE);
-			loadinggif2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 			
 			handler.postDelayed(new Runnable() {
 				@Override
