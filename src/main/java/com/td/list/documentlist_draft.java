@@ -415,9 +415,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	 */
 	public String getMore2(String path,String ftype) throws Exception{
 		
-		String result = httprequest.getDataMore(path, Psession, "document_agent", String.valueOf(mListItems_agent.size()));
-
-		return result;
+		return httprequest.getDataMore(path, Psession, "document_agent", String.valueOf(mListItems_agent.size()));
 	}
 
 	private void applyMore2(String result, String ftype) throws Exception {
