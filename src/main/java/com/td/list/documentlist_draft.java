@@ -942,8 +942,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			
 			if(isGridView){			
 				ImageView imageView = (ImageView) view.findViewById(R.id.img);
-				GetThumbnailBitmap getbtmp = new GetThumbnailBitmap(list,position,imageView);
-				getbtmp.execute();
+				new GetThumbnailBitmap(list,position,imageView).execute();
 			}
 
 			q_idText.setText((String)list.get(position).get("q_id"));
@@ -1001,8 +1000,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			
 			if(isGridView){			
 				ImageView imageView = (ImageView) view.findViewById(R.id.img);
-				GetThumbnailBitmap getbtmp = new GetThumbnailBitmap(list,position,imageView);
-				getbtmp.execute();
+				new GetThumbnailBitmap(list,position,imageView).execute();
 			}
 
 			from_nameText.setText((String)list.get(position).get("from_name"));
