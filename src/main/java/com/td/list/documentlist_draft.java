@@ -1103,13 +1103,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		Bitmap bitmap;
 		
 		public GetThumbnailBitmap(
-				LinkedList<Map<String, Object>> list2,
-				int position2,
-				ImageView imageView2)
+				LinkedList<Map<String, Object>> list,
+				int position,
+				ImageView imageView)
 		{
-			this.position=position2;
-			this.list=list2;
-			this.imageView=imageView2;
+			this.position=position;
+			this.list=list;
+			this.imageView=imageView;
 		}
 
 		@Override
