@@ -307,9 +307,8 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 			// The current item count is sent as the paging offset, so after 20 loaded items the
 			// request asks for "20" onward.
-			String result = httprequest.getDataMore(OaUrl + weburl, Psession,
+			return httprequest.getDataMore(OaUrl + weburl, Psession,
 					"document_todo", String.valueOf(mListItems.size()));
-			return result;
 		}
 
 		@Override
