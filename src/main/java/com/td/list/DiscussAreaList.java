@@ -120,8 +120,7 @@ public class DiscussAreaList extends BaseActivity implements
 
 			// parseJsonData fills the activity's own discussAreaInfos, so the adapter and
 			// onItemClick index the same list and their positions match.
-			List<DiscussAreaInfo> discussAreaInfos = parseJsonData(result);
-			return discussAreaInfos;
+			return parseJsonData(result);
 		}
 
 		@Override
