@@ -117,8 +117,7 @@ public class DiscussCardList extends BaseActivity implements View.OnClickListene
 			String result = httprequest.getDataList(oaUrl + webUrl, Psession,
 					"", Uid);
 
-			List<BbsCardInfo> cardInfos = parseJsonData(result);
-			return cardInfos;
+			return parseJsonData(result);
 		}
 
 		@Override
