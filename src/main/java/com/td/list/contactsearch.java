@@ -193,8 +193,7 @@ public class contactsearch extends BaseActivity implements
 		anim.stop();
 		anim.start();
 		// 异步从接口取数据
-		Getlist goGetlist = new Getlist();
-		goGetlist.execute();
+		new Getlist().execute();
 		// Read after the task starts, but getView runs only after onPostExecute, which the main
 		// thread runs after onCreate returns, so theme is set in time.
 		theme = PreferenceHelper.getTheme(getApplicationContext());
@@ -562,8 +561,7 @@ public class contactsearch extends BaseActivity implements
 			imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
 			mpDialog.show();
 			// 异步调用同步入口数据
-			GetAlllist goGetAlllist = new GetAlllist();
-			goGetAlllist.execute();
+			new GetAlllist().execute();
 		}
 
 	}
