@@ -136,7 +136,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 		loadinggif.setVisibility(View.VISIBLE);
 		handler = new Handler();
 		mlistview.setBackToTopView(mTopImageView);
-		actualListView = (ListView)mlistview.getRefreshableView();
+		actualListView = mlistview.getRefreshableView();
 		//为listview底部的更多按钮添加点击事件
 		morebutton.setOnClickListener(new View.OnClickListener(){
 			@Override
