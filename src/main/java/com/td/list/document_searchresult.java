@@ -157,8 +157,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 		// while the animation is already running.
 		anim.stop();
 		anim.start();//刷新时显示加载进度条动画				
-		SearchAsync async = new SearchAsync();
-		async.execute();		
+		new SearchAsync().execute();
 		actualListView.setOnItemClickListener(new ClickEvent());
 		actualListView.setOnScrollListener(this);
 		actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
