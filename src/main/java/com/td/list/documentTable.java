@@ -62,7 +62,7 @@ public class documentTable extends BaseActivity {
 		titleText.setText(title);
 		operation_btn = (LinearLayout) findViewById(R.id.operation_btn);
 
-		mask = (View) findViewById(R.id.mask);
+		mask = findViewById(R.id.mask);
 		mask.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				operation_btn.setVisibility(View.GONE);
