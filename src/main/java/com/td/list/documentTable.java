@@ -155,7 +155,7 @@ public class documentTable extends BaseActivity {
      */
     private List<Map<String, Object>> data;
    //返回主菜单
-    public void OnBackToMain(View mary){
+    public void OnBackToMain(View view){
     	finish();
     }
    //列表项的视图缓存
