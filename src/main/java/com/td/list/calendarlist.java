@@ -76,8 +76,7 @@ public class calendarlist extends BaseActivity{
             Psession = Shared.getString("Psession", "");
             
             title = (TextView)findViewById(R.id.textView1);
-            String titleText = getIntent().getStringExtra("title");
-            title.setText(titleText);
+            title.setText(getIntent().getStringExtra("title"));
             
     		layout = (LinearLayout)findViewById(R.id.linearLayout1);
             loadinggif = (ImageView)findViewById(R.id.imageView2);
