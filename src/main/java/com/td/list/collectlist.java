@@ -102,8 +102,7 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 		Psession = Shared.getString("Psession", "");
 		Uid=Shared.getString("UID","");
 		title=(TextView) findViewById(R.id.textView1);
-		String titleText = getIntent().getStringExtra("title");
-		title.setText(titleText);
+		title.setText(getIntent().getStringExtra("title"));
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		nodata_layout=(LinearLayout) findViewById(R.id.nodata_layout);
