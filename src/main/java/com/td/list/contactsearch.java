@@ -104,8 +104,7 @@ public class contactsearch extends BaseActivity implements
 		// 获取session
 		Psession = Shared.getString("Psession", "");
 		title = (TextView) findViewById(R.id.textView1);
-		String titleText = getIntent().getStringExtra("title");
-		title.setText(titleText);
+		title.setText(getIntent().getStringExtra("title"));
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		anim = new AnimationDrawable();
