@@ -205,7 +205,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	// 载入日志栏目数据
 	public LinkedList<Map<String, Object>> getJSONArray(String affairsURL,
 			String ftype) throws Exception {
-		LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>();
+		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		String affairsData = "";
 
 		if (ftype.equals("personal")) {
@@ -231,7 +231,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 				affairslogin.setClass(this, login.class);
 				startActivity(affairslogin);
 				finish();
-				return mListItems;
+				return list;
 			}
 			JSONArray affairsArray = new JSONArray(affairsData);
 			int affairsnum = affairsArray.length();
@@ -256,7 +256,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 					map.put("detail_url", detail_url);
 					map.put("type", type);
 					map.put("parent_id", parent_id);
-					mListItems.add(map);
+					list.add(map);
 					System.out.println("others--map---====" + map);
 				}
 			} else {
@@ -276,11 +276,11 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 					map.put("count_all", count_all);
 					map.put("has_attachment", has_attachment);
 					map.put("detail_url", detail_url);
-					mListItems.add(map);
+					list.add(map);
 				}
 			}
 		}
-		return mListItems;
+		return list;
 	}
 
 	// 刷新个人栏目数据
