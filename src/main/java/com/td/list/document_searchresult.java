@@ -261,7 +261,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
     //解析JSON文件列表
     public LinkedList<Map<String, Object>> getJSONArray1(String result) throws Exception {
 System.out.println("documentlist----------getJSONArray1");
-        LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>();      
+        LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();      
         // An empty body or one containing "html" is treated as a lost session. The online and push
         // services are stopped, login is opened with RELOGIN set to TRUE, and this screen
         // finishes.
@@ -317,15 +317,15 @@ System.out.println("documentlist----------getJSONArray1");
             map.put("thumbnailUrl", thumbnailUrl);
             map.put("tabconfig", docTabConfigs);
             
-            mListItems.add(map);
+            list.add(map);
         }
 	    }
-        return mListItems;
+        return list;
     }
   //解析JSON文件列表（doc_type为3时）
     public LinkedList<Map<String, Object>> getJSONArray2(String result) throws Exception {
 
-        LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>();      
+        LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();      
         if(!result.equals("\"NODATA\"")){
         JSONArray affairsArray = new JSONArray(result);
         int Length = affairsArray.length();
@@ -368,10 +368,10 @@ System.out.println("documentlist----------getJSONArray1");
             map.put("detail_url", detail_url);
             map.put("tabconfig", docTabConfigs);
             
-            mListItems.add(map);
+            list.add(map);
         }
 	    }
-        return mListItems;
+        return list;
     }
     
     public class MyListAdapter extends BaseAdapter {
