@@ -46,8 +46,8 @@ public class DiscussCardAdatper extends BaseAdapter {
 		if (convertView == null) {
 			vh = new ViewHolder();
 			convertView = View.inflate(context,R.layout.item_listview_discuss_card, null);  
-			vh.title = (TextView) convertView.findViewById(R.id.from_nameText);
-			vh.content = (TextView) convertView.findViewById(R.id.subjectText);
+			vh.subject = (TextView) convertView.findViewById(R.id.from_nameText);
+			vh.creator = (TextView) convertView.findViewById(R.id.subjectText);
 			vh.attachView = (ImageView) convertView.findViewById(R.id.attachView);
 			convertView.setTag(vh);
 		}else{
@@ -66,13 +66,13 @@ public class DiscussCardAdatper extends BaseAdapter {
 		String subject = bbsCardInfos.get(position).getSubject();
 		// The view bound to from_nameText shows the subject, and the one bound to subjectText
 		// shows the creating user.
-		vh.title.setText(subject);
+		vh.subject.setText(subject);
 		String create_user = bbsCardInfos.get(position).getCreate_user();
-		vh.content.setText(create_user);
+		vh.creator.setText(create_user);
 		return convertView;
 	}
 		class ViewHolder{
-			TextView title,content;
+			TextView subject,creator;
 			ImageView attachView;
 		}
 	}
