@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds each ClassifyInfo in list1 to a classify_item_layout row showing icon, name and count; the
- * row count comes only from list1.
+ * Binds each ClassifyInfo in classifyInfos to a classify_item_layout row showing icon, name and
+ * count; the row count comes only from classifyInfos.
  */
 public class ClassifyAdapter extends BaseAdapter {
 
 	private	MettingClassifyActivity activity;
 
-	private ArrayList<ClassifyInfo>list1;	
+	private ArrayList<ClassifyInfo>classifyInfos;	
 	private List<String>numlist;
 	private ArrayList<String>list;
 
@@ -29,9 +29,9 @@ public class ClassifyAdapter extends BaseAdapter {
 	private 	int[] drawbleID ={R.mipmap.classify11,R.mipmap.classify12,R.mipmap.classify13,
 			R.mipmap.classify14,R.mipmap.classify15};
 	
-	public ClassifyAdapter(ArrayList<ClassifyInfo>list1,MettingClassifyActivity activity) {
+	public ClassifyAdapter(ArrayList<ClassifyInfo>classifyInfos,MettingClassifyActivity activity) {
 		this.activity = activity;
-		this.list1=list1;
+		this.classifyInfos=classifyInfos;
 	}
 	public ClassifyAdapter(ArrayList list,List numlist,MettingClassifyActivity activity) {
 		this.activity = activity;
@@ -41,12 +41,12 @@ public class ClassifyAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return  list1.size();
+		return  classifyInfos.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return list1.get(position);
+		return classifyInfos.get(position);
 	}
 
 	@Override
@@ -71,18 +71,18 @@ public class ClassifyAdapter extends BaseAdapter {
 			hoder = (ViewHoder)convertView.getTag();
 		}
 
-		hoder.im1.setImageResource(list1.get(position).getDrawable());
+		hoder.im1.setImageResource(classifyInfos.get(position).getDrawable());
 
-		hoder.tv1.setText(list1.get(position).getName());
+		hoder.tv1.setText(classifyInfos.get(position).getName());
 
 		// A count of exactly "0" hides the count view; any other value shows in brackets, e.g. "3"
 		// becomes "(3)". Both branches set visibility because a recycled row keeps its previous
 		// state.
-		if(list1.get(position).getNum().equals("0")){
+		if(classifyInfos.get(position).getNum().equals("0")){
 			hoder.num1.setVisibility(View.GONE);
 		}else{
 			hoder.num1.setVisibility(View.VISIBLE);
-			hoder.num1.setText("("+list1.get(position).getNum()+")");
+			hoder.num1.setText("("+classifyInfos.get(position).getNum()+")");
 		}
 
 		return convertView;
