@@ -217,7 +217,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
      */
 	public LinkedList<Map<String, Object>> getSearchResultList(String start_pos) throws Exception {
 
-		LinkedList<Map<String, Object>> todolist = new LinkedList<Map<String, Object>>();
+		LinkedList<Map<String, Object>> results = new LinkedList<Map<String, Object>>();
 		HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
 		// The session is passed as a cookie named by sessid_name, with the value Psession stored
 		// at login.
@@ -245,9 +245,9 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 			     // Type 3 rows have a different field set (sender, subject, send time), so they
 			     // need their own parser. The same split appears in getMore and in getView.
 			     if(doc_type == 3){
-			    	 todolist = getJSONArray2(result);
+			    	 results = getJSONArray2(result);
 			     }else{
-					 todolist = getJSONArray1(result);
+					 results = getJSONArray1(result);
 			     }
 			}		
 		}catch (Exception e) {
@@ -255,7 +255,7 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return todolist;
+		return results;
 	}
 		
     //解析JSON文件列表
