@@ -314,9 +314,9 @@ public class depttreelist extends BaseActivity {
 	
 	/**
 	 * 返回，不选择部门
-	 * @param Finish
+	 * @param view
 	 */
-	public void OnBack(View Finish) {
+	public void OnBack(View view) {
 
 		Finish();
 	}
