@@ -182,7 +182,7 @@ public class citylist extends BaseActivity implements SideBar.OnTouchingLetterCh
 	}
 	private Handler _handler = new Handler();
 
-	private Runnable letterThread = new Runnable()
+	private Runnable hideLetter = new Runnable()
 	{
 	    public void run()
 	    {
@@ -199,8 +199,8 @@ public class citylist extends BaseActivity implements SideBar.OnTouchingLetterCh
 		letterTv.setVisibility(View.VISIBLE);        
 		// Dropping the pending hide first keeps the letter shown until 1000 ms after the last
 		// touch, not the first.
-		_handler.removeCallbacks(letterThread);       
-		_handler.postDelayed(letterThread, 1000);
+		_handler.removeCallbacks(hideLetter);       
+		_handler.postDelayed(hideLetter, 1000);
 		
 		// 查询该字母在ListView中的位置
 		if (alphaIndexer(s) >= 0) {
