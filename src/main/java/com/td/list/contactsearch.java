@@ -730,8 +730,8 @@ public class contactsearch extends BaseActivity implements
 
 		// Removing the pending hide first makes the letter stay visible until 1000 ms after the
 		// last touch.
-		_handler.removeCallbacks(letterThread);
-		_handler.postDelayed(letterThread, 1000);
+		_handler.removeCallbacks(hideLetter);
+		_handler.postDelayed(hideLetter, 1000);
 
 		// alphaIndexer returns 0 both for no match and for a match on the first row, so the
 		// first row is checked directly.
@@ -758,7 +758,7 @@ public class contactsearch extends BaseActivity implements
 	}
 
 	private Handler _handler = new Handler();
-	private Runnable letterThread = new Runnable() {
+	private Runnable hideLetter = new Runnable() {
 		public void run() {
 			letterTv.setVisibility(View.GONE);
 		}
