@@ -105,8 +105,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		mTopImageView = (ImageView)this.findViewById(R.id.btn_backtotop);	
 		httprequest = new HttpRequest();
 		anim = new AnimationDrawable();
-		// 0 is View.VISIBLE.
-		loadinggif.setVisibility(0);		
+		loadinggif.setVisibility(View.VISIBLE);		
 		handler = new Handler();
 		mlistview.setBackToTopView(mTopImageView);
 		actualListView=mlistview.getRefreshableView();
