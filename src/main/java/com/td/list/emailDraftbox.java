@@ -938,10 +938,10 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("emailOutbox  onActivityResult ");
-		// Request code 10 matches startActivityForResult in itemClickEvent. Result code 5 reports
-		// read rows, and 4 reports read rows plus one deleted row.
+		// Request code 10 matches startActivityForResult in itemClickEvent. ISREAD_RESULT_CODE reports
+		// read rows, and DELETE_RESULT_CODE reports read rows plus one deleted row.
 		if (requestCode == 10) {
-		if (resultCode == 5) {//邮件已读
+		if (resultCode == emailDraftboxview.ISREAD_RESULT_CODE) {//邮件已读
 		ArrayList<Integer> positionList =data.getIntegerArrayListExtra("readPositionList");
 		System.out
 		.println("resultCode==emailview.ISREAD_RESULT_CODE---"
@@ -960,7 +960,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		}
 		markRead(position);	
 		}
-		}else  if(resultCode == 4){//邮件删除
+		}else  if(resultCode == emailDraftboxview.DELETE_RESULT_CODE){//邮件删除
 				System.out.println("resultCode==emailview.DELETE_RESULT_CODE");
 		ArrayList<Integer> positionList =data.getIntegerArrayListExtra("readPositionList");
 		System.out
