@@ -781,8 +781,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		 					// any row.
 		 					x=event.getX();
 		 					if(btnDel!=null){
-		 						// 8 is the value of View.GONE.
-		 						btnDel.setVisibility(8);
+		 						btnDel.setVisibility(View.GONE);
 		 					}
 		 				}else if (event.ACTION_UP==event.getAction()){
 		 					System.out.println("ACTION_UP");
@@ -803,7 +802,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		 					}else if(ux-x>10){
 		     					System.out.println("删除了列表```U>X");
 		     					isClick=false;
-		     					btnDelete.setVisibility(8);
+		     					btnDelete.setVisibility(View.GONE);
 		     					return false;
 		 					}else{
 		 						System.out.println("点击!!!position====="+position);
@@ -824,7 +823,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		     				}else if(ux-x>15){
 		     					System.out.println("删除了列表```U>X");
 		         				isClick=false;
-		     					btnDelete.setVisibility(8);
+		     					btnDelete.setVisibility(View.GONE);
 		     					return false;
 		     				}
 		 				}else
