@@ -1015,8 +1015,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			System.out.println("emailOutbox  onActivityResult ");
 		    // 10 is the request code itemClickEvent passes to startActivityForResult.
 		    if(requestCode==10){
-		    	// 5: mails were read in the detail view, 4: a mail was also deleted there
-		    	 if(resultCode==5){
+		    	 if(resultCode==emailOutboxview.ISREAD_RESULT_CODE){
 					ArrayList<Integer> positionList=data.getIntegerArrayListExtra("readPositionList");
 					System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+positionList);
 			    	for(int i=0;i<positionList.size();i++){
@@ -1032,7 +1031,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			    		}				
 			    		markRead(position);
 				    }
-				    }else if(resultCode==4){
+				    }else if(resultCode==emailOutboxview.DELETE_RESULT_CODE){
 					System.out.println("resultCode==emailview.DELETE_RESULT_CODE");
 					ArrayList<Integer> positionList=data.getIntegerArrayListExtra("readPositionList");
 					System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+positionList);
