@@ -133,8 +133,8 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
         
         setContentView(R.layout.emaillist);
         
-        // Mode 0 is MODE_PRIVATE. The login screen's stored values are read under the same keys.
-        Shared = getSharedPreferences("login", 0);
+        // The login screen's stored values are read under the same keys.
+        Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid=Shared.getString("UID", "");
