@@ -991,9 +991,9 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {        //--requestCode：请求码.--resultCode：返回码
 		System.out.println("emailOutbox  onActivityResult ");
         if (requestCode==10) {
-            // Result codes 5 and 4 both carry read positions. Only 4 also carries a deleted
-            // position.
-            if (resultCode == 5) {
+            // Both result codes carry read positions. Only DELETE_RESULT_CODE also carries a
+            // deleted position.
+            if (resultCode == emailview.ISREAD_RESULT_CODE) {
              
             	ArrayList<Integer> readPositionList =  (ArrayList<Integer>) data.getIntegerArrayListExtra("readPositionList");
             	System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+readPositionList);
@@ -1014,7 +1014,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             			markRead(position);
             		}
             	}
-            } else if (resultCode == 4) {
+            } else if (resultCode == emailview.DELETE_RESULT_CODE) {
             	
                ArrayList<Integer> readPositionList =  (ArrayList<Integer>) data.getIntegerArrayListExtra("readPositionList");
             	System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+readPositionList);
