@@ -99,7 +99,7 @@ public class hrlist extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hrlist);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_user_choose);
 		title = (TextView) findViewById(R.id.TextView01);
 		String titleText = getIntent().getStringExtra("title");
