@@ -90,7 +90,7 @@ public class new_workflow_list extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_workflow_list);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared = this.getSharedPreferences("login", 0);
+		Shared = this.getSharedPreferences("login", MODE_PRIVATE);
 		weburl= getString(R.string.url_work_category);
 
 		OaUrl = Shared.getString("OaUrl", "");
