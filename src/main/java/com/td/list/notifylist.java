@@ -79,7 +79,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notifylist);
 		weburl = getString(R.string.url_notify);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl=Shared.getString("OaUrl", "");
 		Psession=Shared.getString("Psession", "");
 		Uid=Shared.getString("UID", "");
