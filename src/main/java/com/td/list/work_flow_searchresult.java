@@ -102,7 +102,7 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		fType=intent.getStringExtra("FTYPE");
 
 		// 数据初始化区域
-		Shared=  getSharedPreferences("login", 0);
+		Shared=  getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
