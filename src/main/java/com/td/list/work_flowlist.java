@@ -75,7 +75,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.work_flowlist);
-		Shared=getSharedPreferences("login", 0);
+		Shared=getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl=Shared.getString("OaUrl", "");
         Psession=Shared.getString("Psession", "");
         Uid=Shared.getString("UID", "");
