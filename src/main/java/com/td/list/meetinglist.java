@@ -83,7 +83,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.meetinglist);
-		Shared=getSharedPreferences("login", 0);
+		Shared=getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl=Shared.getString("OaUrl", "");
 		Psession=Shared.getString("Psession", "");
 		Uid=Shared.getString("UID", "");
