@@ -147,8 +147,8 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 5 is NewCode. Both branches end with Getlist replacing the whole list.
-		if(requestCode==5){
+		// Both branches end with Getlist replacing the whole list.
+		if(requestCode==NewCode){
 				mListItems.clear();
 				adapter.notifyDataSetChanged();
 			  new Getlist().execute();
