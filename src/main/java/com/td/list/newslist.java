@@ -499,8 +499,7 @@ private class Getlist extends AsyncTask<Void, Void, String>{
 	protected void onPostExecute(String result) {
 
 		anim.stop();	 
-		// 8 is View.GONE, which hides the loading image.
-		layout.setVisibility(8);          //去掉图片	 
+		layout.setVisibility(View.GONE);          //去掉图片	 
 		try {
 			if (mListItems.size()==0) {
 				actualListView.setVisibility(View.GONE);
