@@ -93,8 +93,8 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
         mTopImageView=(ImageView)findViewById(R.id.btn_backtotop);
         httprequest = new HttpRequest();
 		anim=new AnimationDrawable();
-		// 0 is View.VISIBLE: the loading image shows until Getlist finishes.
-		loadinggif.setVisibility(0);
+		// The loading image shows until Getlist finishes.
+		loadinggif.setVisibility(View.VISIBLE);
 	    handler = new Handler(); 
 	    
 	    mlistview.setBackToTopView(mTopImageView);
