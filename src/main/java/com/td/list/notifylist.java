@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -515,7 +516,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
         tv.setText(strpop);  
         tv.setTextColor(Color.WHITE);
         // The vertical offset is 50 dp in pixels: at density 2.0 it is 100 px.
-        toast.setGravity(55, 0, (int)(50*density));  
+        toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));  
   
         toast.show();  
   
