@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -552,8 +553,7 @@ public class filelist extends BaseActivity {
 	     Toast toast = new Toast(getApplicationContext());  
          toast.setView(toastRoot);  
          TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-         // -1 is 0xFFFFFFFF, opaque white.
-         tv.setTextColor(-1);
+         tv.setTextColor(Color.WHITE);
          tv.setText(folder_is_empty);
          // The 50 is in dp and is turned into pixels, e.g. density 2.0 gives a 100 px offset from
          // the top.
