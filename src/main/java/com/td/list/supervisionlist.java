@@ -3,6 +3,7 @@ package com.td.list;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -255,8 +256,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
         if(newsnum==0){
         	String no_newnews = getString(R.string.no_newsupervision);
         	tv.setText(no_newnews);          
-            // 0xff000000 + 0x00ffffff = 0xffffffff, which is opaque white.
-            tv.setTextColor(0xff000000 + 0x00ffffff ); 
+            tv.setTextColor(Color.WHITE); 
             // The offset is 50 dp turned into pixels. At density 2.0 the toast sits 100 px below
             // the top.
             ToastMessage.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
@@ -265,7 +265,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
         	String item_newnews = getString(R.string.item_newsupervision);
         	String strpop=String.valueOf(newsnum)+item_newnews;
         	tv.setText(strpop);  
-            tv.setTextColor(0xff000000 + 0x00ffffff ); 
+            tv.setTextColor(Color.WHITE); 
             ToastMessage.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
             ToastMessage.show();  
         }  
