@@ -995,7 +995,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             // deleted position.
             if (resultCode == emailview.ISREAD_RESULT_CODE) {
              
-            	ArrayList<Integer> readPositionList =  (ArrayList<Integer>) data.getIntegerArrayListExtra("readPositionList");
+            	ArrayList<Integer> readPositionList =  data.getIntegerArrayListExtra("readPositionList");
             	System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+readPositionList);
             	for( int i = 0; i < readPositionList.size(); i++ ){
             		int position = readPositionList.get(i);
@@ -1016,7 +1016,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             	}
             } else if (resultCode == emailview.DELETE_RESULT_CODE) {
             	
-               ArrayList<Integer> readPositionList =  (ArrayList<Integer>) data.getIntegerArrayListExtra("readPositionList");
+               ArrayList<Integer> readPositionList =  data.getIntegerArrayListExtra("readPositionList");
             	System.out.println("resultCode==emailview.ISREAD_RESULT_CODE---"+readPositionList);
             	for( int i = 0; i < readPositionList.size(); i++ ){
             		int position = readPositionList.get(i);
