@@ -156,7 +156,7 @@ public class hrlist extends BaseActivity implements OnClickListener {
 	public void Initchooseview() {
 		DisplayMetrics dm = new DisplayMetrics();
 		density = getResources().getDisplayMetrics().density;
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		final int screenWidth = display.getWidth();
 		mSelectedItem = new View(this);
