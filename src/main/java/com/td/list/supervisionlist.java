@@ -94,7 +94,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 		loadinggif=(ImageView)findViewById(R.id.imageView2);
 		nodata_layout=(LinearLayout)findViewById(R.id.nodata_layout);
 		
-		moreview=(View)getLayoutInflater().inflate(R.layout.morebar,null);
+		moreview=getLayoutInflater().inflate(R.layout.morebar,null);
 		morebutton=(RelativeLayout)moreview.findViewById(R.id.relativeLayout2);
 		loadingLayout=(RelativeLayout)moreview.findViewById(R.id.relativeLayout1);
 		moretext=(TextView)moreview.findViewById(R.id.textView1);
