@@ -555,7 +555,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	}
 
 	public void showtoast() {
-		View toastRoot = (View) getLayoutInflater().inflate(R.layout.toast,
+		View toastRoot = getLayoutInflater().inflate(R.layout.toast,
 				null);
 		Toast toast = new Toast(getApplicationContext());
 		toast.setView(toastRoot);
