@@ -343,7 +343,7 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 				return;
 			}
 			String q_id = (String) q_idText.getText();
-			String detail_url = (String) detail_urlText.getText().toString();
+			String detail_url = detail_urlText.getText().toString();
 			// Rows hold only a relative path. The host comes from the saved OaUrl.
 			String host_url = httprequest.getDetailAddress(OaUrl);
 			detail_url = host_url + detail_url;
