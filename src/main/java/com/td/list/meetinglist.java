@@ -424,8 +424,8 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			nameText.setText((String)mListItems.get(position).get("name"));
 			topicText.setText((String)mListItems.get(position).get("topic"));
 			meeting_addressText.setText((String)mListItems.get(position).get("meeting_address"));
-			start_timeText.setText("时间："+(String)mListItems.get(position).get("start_time"));
-			end_timeText.setText("地点："+(String)mListItems.get(position).get("meeting_address"));
+			start_timeText.setText("时间："+mListItems.get(position).get("start_time"));
+			end_timeText.setText("地点："+mListItems.get(position).get("meeting_address"));
 			meeting_addressText.setVisibility(View.GONE);
 			// A read_flag of "0" marks an unread meeting and gets the highlighted background.
 			if(((String)mListItems.get(position).get("read_flag")).equals("0")){
