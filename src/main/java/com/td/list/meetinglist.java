@@ -532,15 +532,15 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			// unread background. The position indexes mListItems directly.
 			if(((String)mListItems.get(position).get("read_flag")).equals("0")){
 				Map<String, Object> map=new HashMap<String,Object>();
-				map.put("q_id", (String)mListItems.get(position).get("q_id"));
+				map.put("q_id", mListItems.get(position).get("q_id"));
 				map.put("read_flag", "1");
-				map.put("detail_url", (String)mListItems.get(position).get("detail_url"));
-				map.put("name", (String)mListItems.get(position).get("name"));
-				map.put("topic", (String)mListItems.get(position).get("topic"));
-				map.put("meeting_address", (String)mListItems.get(position).get("meeting_address"));
-				map.put("start_time", (String)mListItems.get(position).get("start_time"));
-				map.put("end_time", (String)mListItems.get(position).get("end_time"));
-				map.put("has_attachment", (String)mListItems.get(position).get("has_attachment"));
+				map.put("detail_url", mListItems.get(position).get("detail_url"));
+				map.put("name", mListItems.get(position).get("name"));
+				map.put("topic", mListItems.get(position).get("topic"));
+				map.put("meeting_address", mListItems.get(position).get("meeting_address"));
+				map.put("start_time", mListItems.get(position).get("start_time"));
+				map.put("end_time", mListItems.get(position).get("end_time"));
+				map.put("has_attachment", mListItems.get(position).get("has_attachment"));
 				mListItems.set(position, map);
 			}
 			adapter.notifyDataSetChanged();
