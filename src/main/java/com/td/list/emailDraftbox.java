@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,8 +130,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 			});
 		// The frame animation is the ImageView's background drawable. stop() before start() makes
 		// it play again from the first frame.
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		new Getlist().execute();
