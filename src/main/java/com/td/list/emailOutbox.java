@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -199,8 +198,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
  		      }   
  		    });
         
-        Drawable ob=loadinggif.getBackground();
-        anim=(AnimationDrawable)ob;
+        anim=(AnimationDrawable) loadinggif.getBackground();
         // Stopping before starting makes the loading frame animation begin again from its first
         // frame.
         anim.stop();
