@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,11 +188,10 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 			}			
 		});
 		
-		Drawable ob = loadinggif.getBackground();
 		// This replaces the instance created earlier with the view's background, which must be an
 		// AnimationDrawable or the cast throws. stop() before start() restarts it from the first
 		// frame.
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		
