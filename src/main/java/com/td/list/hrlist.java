@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -183,8 +182,7 @@ public class hrlist extends BaseActivity implements OnClickListener {
 			anim = new AnimationDrawable();
 			layout.setVisibility(android.view.View.VISIBLE);
 			nodataLayout.setVisibility(android.view.View.GONE);
-			Drawable background = loadinggif.getBackground();
-			anim = (AnimationDrawable) background;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			// Stopping first makes the loading animation restart from its first frame, because
 			// start() on a running AnimationDrawable does nothing. The ImageView background must
 			// be an AnimationDrawable or the cast fails.
