@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,8 +126,7 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 				 new MoreTask().execute();
 			}
 		});
-		Drawable ob=loadinggif.getBackground();
-		anim=(AnimationDrawable)ob;
+		anim=(AnimationDrawable) loadinggif.getBackground();
 		// Stopping first makes start begin again from the first frame, because start has no effect
 		// on an animation that is already running.
 		anim.stop();
