@@ -145,10 +145,9 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 			}, 2000);	
 		}
 	});
-      Drawable background = loadinggif.getBackground();
       // The background of imageView2 must be an AnimationDrawable or this cast throws. Calling
       // stop and then start restarts it from the first frame.
-      anim = (AnimationDrawable) background;
+      anim = (AnimationDrawable) loadinggif.getBackground();
       anim.stop();
       anim.start();
       new Getlist().execute();
