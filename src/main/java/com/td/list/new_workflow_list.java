@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -106,8 +105,7 @@ public class new_workflow_list extends BaseActivity {
 		mlistview = (ListView) findViewById(R.id.filelist);
 
 		// The loading image's background must be an AnimationDrawable for this cast.
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// stop() comes first so that start() begins again even if the animation was already
 		// running.
 		anim.stop();
