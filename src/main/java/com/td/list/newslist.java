@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,10 +130,9 @@ public class newslist extends BaseActivity implements AbsListView.OnScrollListen
 	
 		anim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);														
-		Drawable background = loadinggif.getBackground();                                                //载入图片
 		// The loading image's background must be an AnimationDrawable, or this cast throws.
 		// Calling stop before start makes it play again from the first frame.
-		anim = (AnimationDrawable) background;		           
+		anim = (AnimationDrawable) loadinggif.getBackground();		           
 		anim.stop();
 		anim.start();		    
  
