@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -95,8 +94,7 @@ public class publicfilelist extends BaseActivity {
 		textnull = (TextView) findViewById(R.id.textnull);
 		mlistview = (ListView) findViewById(R.id.filelist);
 		// 启动loading
-		Drawable backgroud = loadinggif.getBackground();
-		anim = (AnimationDrawable) backgroud;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// Stopping first makes start replay the frame animation from the beginning.
 		anim.stop();
 		anim.start();
