@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,8 +175,7 @@ public class smslist extends BaseActivity {
 		morebutton.setOnClickListener(moreListener);
 		
 
-		Drawable background = loadinggif.getBackground();
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// start() does nothing on an animation that is already running, so stopping first makes it
 		// restart from the first frame.
 		anim.stop();
