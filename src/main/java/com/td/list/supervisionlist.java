@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -130,8 +129,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 		//获取数据
 		anim=new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);//开始列表加载数据显示控件
-		Drawable a = loadinggif.getBackground();
-		anim = (AnimationDrawable) a;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		
