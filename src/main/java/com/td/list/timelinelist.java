@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,10 +123,9 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 			}
 		});
 
-		Drawable background = loadinggif.getBackground();
 		// The background of imageView2 must be an AnimationDrawable, or this cast throws. Stopping
 		// before starting makes it restart from the first frame.
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		new Getlist().execute();
