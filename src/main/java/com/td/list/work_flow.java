@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -154,8 +153,7 @@ public class work_flow extends Activity
 			// The background must be an animation-list drawable or this cast throws; stopping
 			// first makes start replay from the first frame, because start does nothing while
 			// already running.
-			Drawable ob = loadinggif.getBackground(); //通过imageView获取背景图
-			anim = ((AnimationDrawable) ob);	//获得动画对象
+			anim = (AnimationDrawable) loadinggif.getBackground();	//获得动画对象
 			anim.stop();	
 			anim.start();	
 
