@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,8 +150,7 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		});
 
 		// 初始化app时的正在启动效果的动画效果
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// Stopping first lets start() restart the frames, since start() does nothing on an
 		// animation that is already running.
 		anim.stop();
