@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,8 +115,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 			}
 		});
 				
-		Drawable background = loadinggif.getBackground();
-		anim=(AnimationDrawable) background;
+		anim=(AnimationDrawable) loadinggif.getBackground();
 		// stop() before start() makes the loading animation begin again from its first frame.
 		anim.stop();
 		anim.start();
