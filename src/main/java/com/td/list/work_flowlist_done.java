@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,8 +149,7 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 			});
 			
 			 // 初始化FrameAnimation
-			Drawable mDrawable = loadinggif.getBackground();
-			anim = (AnimationDrawable)mDrawable;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			// AnimationDrawable.start() does nothing while the animation is already running, so
 			// stop() first makes it restart from the first frame.
 			anim.stop();
