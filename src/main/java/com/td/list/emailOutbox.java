@@ -927,8 +927,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			 
 			 // The number of mails already loaded is sent as the paging argument, e.g. "20" after
 			 // twenty rows.
-			 String result = httprequest.getDataMore(OaUrl+weburl, Psession,"email",String.valueOf(mListItems.size())); 
-			 return result;
+			 return httprequest.getDataMore(OaUrl+weburl, Psession,"email",String.valueOf(mListItems.size())); 
 		 }
 		 
 
