@@ -368,8 +368,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 
         	// The current item count is sent as the offset, so the server returns items after
         	// those already loaded.
-        	String result =httprequest.getDataMore(OaUrl+weburl, Psession,"notify",String.valueOf(mListItems.size()));   	
-            return result;                     
+        	return httprequest.getDataMore(OaUrl+weburl, Psession,"notify",String.valueOf(mListItems.size()));   	
         }
         @Override
         protected void onPostExecute(String result) {
