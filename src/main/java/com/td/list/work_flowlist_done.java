@@ -494,8 +494,7 @@ class MoreTask extends AsyncTask<Void,Void,String>{
 			protected String doInBackground(Void... params) {
 				// The current row count is sent as the paging offset. For example, with 10 rows
 				// loaded the server is asked for rows after "10".
-				String result =httprequest.getDataMore(OaUrl+weburl,Psession,"over",String.valueOf(mListItems.size()));
-				return result;
+				return httprequest.getDataMore(OaUrl+weburl,Psession,"over",String.valueOf(mListItems.size()));
 			}
 			@Override
 			protected void onPostExecute(String result) {
