@@ -736,9 +736,7 @@ public class smslist extends BaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String result = readsms();
-				
-				return result;
+				return readsms();
 			}
 
 			@Override
