@@ -282,8 +282,7 @@ public class myAppList extends BaseActivity {
 				appIcon.draw(new Canvas(bitmap));
 				return bitmap;
 			}
-			BitmapDrawable bd = (BitmapDrawable) appIcon;
-			return bd.getBitmap();
+			return ((BitmapDrawable) appIcon).getBitmap();
 		}
 
 	}
