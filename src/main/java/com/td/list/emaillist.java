@@ -509,11 +509,10 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	 * @throws Exception
 	 */
 	public void getRefresh(String path) throws Exception {			
-		int j = 0;
 		// The head item is taken as the newest mail, and its q_id is sent as the refresh anchor.
 		// On an empty list, get(0) throws before any request is made, and GetDataTask catches the
 		// exception.
-		String LATEST_ID = (String) mListItems.get(j).get("q_id");  //最新邮件的id号
+		String LATEST_ID = (String) mListItems.get(0).get("q_id");  //最新邮件的id号
 		String result = httprequest.getDataRefresh(path,Psession, "email",LATEST_ID);
 		//下面是解析JSON数据的  Refresh
 		JSONArray jsonArray = new JSONArray(result);  //解析的类型是JSON
