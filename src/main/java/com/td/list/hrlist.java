@@ -177,8 +177,7 @@ public class hrlist extends BaseActivity implements OnClickListener {
 			firstadapter = new MyListAdapter(mChoosedItems, hrlist.this);
 			humanchooselist.setAdapter(firstadapter);// listView设置适配器
 		} else {
-			SearchAsync searchtask = new SearchAsync();
-			searchtask.execute();
+			new SearchAsync().execute();
 			anim = new AnimationDrawable();
 			layout.setVisibility(android.view.View.VISIBLE);
 			nodataLayout.setVisibility(android.view.View.GONE);
