@@ -240,8 +240,7 @@ public class filelist extends BaseActivity {
 					parentIDList.removeLast();
 					// The current list is handed back unchanged, so doInBackground stores the same
 					// list and the screen keeps the previous entries.
-					newsList = mListItems;
-					return newsList;
+					return mListItems;
 				}
        			JSONArray newsArray = new JSONArray(result);
 				// 获获取JSON的长度
