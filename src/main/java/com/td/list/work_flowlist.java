@@ -219,7 +219,7 @@ public class work_flowlist extends BaseActivity implements OnScrollListener{
 		  // j starts at the array length so the loop visits indexes length-1 down to 0; with
 		  // addFirst this keeps the server order, e.g. [a,b,c] is inserted c, b, a and ends as
 		  // [a,b,c].
-		  int j=0;j=array.length()-1;j+=1;
+		  int j=array.length();
 		  while(j>0){
 				JSONObject todo = array.getJSONObject(--j);
 				String q_id = todo.getString("q_id");			 
