@@ -245,8 +245,7 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 	}
 	
 	public void showtoast(){
-    	LayoutInflater li2 = getLayoutInflater();    
-        View toastRoot = li2.inflate(R.layout.toast, null);    
+        View toastRoot = getLayoutInflater().inflate(R.layout.toast, null);    
         Toast ToastMessage = new Toast(getApplicationContext());
         ToastMessage.setView(toastRoot);
         TextView tv = (TextView)toastRoot.findViewById(R.id.toastinfo);
