@@ -152,16 +152,13 @@ public class emailTable extends BaseActivity {
 			// Positions follow the row order built in getData.
 			switch (position) {
 			case 0:
-				Intent intent1 = new Intent(emailTable.this, emaillist.class);
-				startActivity(intent1);
+				startActivity(new Intent(emailTable.this, emaillist.class));
 				break;
 			case 1:
-				Intent intent2 = new Intent(emailTable.this, emailOutbox.class);
-				startActivity(intent2);
+				startActivity(new Intent(emailTable.this, emailOutbox.class));
 				break;
 			case 2:
-				Intent intent3=new Intent(emailTable.this, emailDraftbox.class);
-				startActivity(intent3);
+				startActivity(new Intent(emailTable.this, emailDraftbox.class));
 				break;
 			case 3:
 				System.out.println("Item 3 clicked!");
