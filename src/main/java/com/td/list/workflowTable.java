@@ -188,16 +188,13 @@ public class workflowTable extends BaseActivity{
 			     // Positions follow the order in getData: 0 is to-do and 1 is done.
 			     switch (position) {
 		            case 0:
-		            	Intent intent1=new Intent(workflowTable.this,work_flowlist.class);
-		            	startActivity(intent1);
+		            	startActivity(new Intent(workflowTable.this,work_flowlist.class));
 		                break;
 		            case 1:
-		            	Intent intent2=new Intent(workflowTable.this,work_flowlist_done.class);
-		            	startActivity(intent2);
+		            	startActivity(new Intent(workflowTable.this,work_flowlist_done.class));
 		                break;
 		            case 2:
-		            	Intent intent4=new Intent(workflowTable.this,emailDraftbox.class);
-		            	startActivity(intent4);
+		            	startActivity(new Intent(workflowTable.this,emailDraftbox.class));
 		                break;
 		            case 3:
 		                System.out.println("Item 3 clicked!");
