@@ -246,9 +246,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			String to_name = jsonObject.getString("to_name");
 			String has_attachment = jsonObject.getString("has_attachment");
 			String important_desc = jsonObject.getString("important_desc");
-			// The id is read from "to_user_id" and stored under that same key; only the local
-			// variable says from.
-			String from_user_id = jsonObject.getString("to_user_id");
+			String to_user_id = jsonObject.getString("to_user_id");
 			String detail_url = jsonObject.getString("detail_url");
 			String content = jsonObject.getString("content");
 			String attachment_id = jsonObject.optString("attachment_id");
@@ -265,7 +263,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			map.put("to_name", to_name);
 			map.put("has_attachment", has_attachment);
 			map.put("important_desc", important_desc);
-			map.put("to_user_id", from_user_id);
+			map.put("to_user_id", to_user_id);
 			map.put("detail_url", detail_url);
 			map.put("content", content);
 			map.put("attachment_id", attachment_id);
@@ -434,7 +432,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 						String to_name = item.getString("to_name");
 						String has_attachment = item.getString("has_attachment");
 						String important_desc = item.getString("important_desc");
-						String from_user_id = item.getString("to_user_id");
+						String to_user_id = item.getString("to_user_id");
 						String detail_url = item.getString("detail_url");
 						String content = item.getString("content");
 						String attachment_id = item.optString("attachment_id");
@@ -451,7 +449,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 						map.put("to_name", to_name);
 						map.put("has_attachment", has_attachment);
 						map.put("important_desc", important_desc);
-						map.put("to_user_id", from_user_id);
+						map.put("to_user_id", to_user_id);
 						map.put("detail_url", detail_url);
 						map.put("content", content);
 						map.put("attachment_id", attachment_id);
@@ -490,7 +488,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
   			String to_name = jsonObject.getString("to_name");
   			String has_attachment = jsonObject.getString("has_attachment");
   			String important_desc = jsonObject.getString("important_desc");
-  			String from_user_id = jsonObject.getString("to_user_id");
+  			String to_user_id = jsonObject.getString("to_user_id");
   			String detail_url = jsonObject.getString("detail_url");
   			String content = jsonObject.getString("content");
   			String attachment_id = jsonObject.optString("attachment_id");
@@ -503,7 +501,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
   			map.put("to_name", to_name);
   			map.put("has_attachment", has_attachment);
   			map.put("important_desc", important_desc);
-  			map.put("to_user_id", from_user_id);
+  			map.put("to_user_id", to_user_id);
   			map.put("detail_url", detail_url);
   			map.put("content", content);
   			map.put("attachment_id", attachment_id);
@@ -556,7 +554,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 				String to_name = jsonObject.getString("to_name");
 				String has_attachment = jsonObject.getString("has_attachment");
 				String important_desc = jsonObject.getString("important_desc");
-				String from_user_id = jsonObject.getString("to_user_id");
+				String to_user_id = jsonObject.getString("to_user_id");
 				String detail_url = jsonObject.getString("detail_url");
 				String content = jsonObject.getString("content");
 				String attachment_id = jsonObject.optString("attachment_id");
@@ -569,7 +567,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 				map.put("to_name", to_name);
 				map.put("has_attachment", has_attachment);
 				map.put("important_desc", important_desc);
-				map.put("to_user_id", from_user_id);
+				map.put("to_user_id", to_user_id);
 				map.put("detail_url", detail_url);
 				map.put("content", content);
 				map.put("attachment_id", attachment_id);
