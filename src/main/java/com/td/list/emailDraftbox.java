@@ -206,8 +206,8 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 				final String q_id=(String) mListItems.get(position).get("q_id");
 			new Thread(new Runnable(){
 				public void run(){
-			   String cc=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
-			    if(cc.equals("OK")){
+			   String reply=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
+			    if(reply.equals("OK")){
 			    	System.out.println("标记成功！！！！！！！！！！！！！");
 			    }		
 				}
@@ -248,8 +248,8 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 			    final String q_id=(String) mListItems.get(position).get("q_id");
 			new Thread(new Runnable(){
 				public void run(){
-			   String cc=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/"+q_id, Psession);
-			    if(cc.equals("OK")){
+			   String reply=httprequest.putRequest(OaUrl+"/mobile/email/deleteoutbox/id/"+q_id, Psession);
+			    if(reply.equals("OK")){
 			    	System.out.println("删除成功！！！！！！！！！！！！！");
 			    }
 				}
