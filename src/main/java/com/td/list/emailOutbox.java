@@ -286,8 +286,8 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		// A reply of "OK" is only logged; the local list is not changed here.
 		new Thread(new Runnable(){
 			public void run(){
-				String result_delete=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
-				if(result_delete.equals("OK")){
+				String reply=httprequest.putRequest(OaUrl+"/mobile/email/changeflag/id/"+q_id, Psession);
+				if(reply.equals("OK")){
 					System.out.println("标记成功！！！！！！！！！！！！！");
 				}
 			}
