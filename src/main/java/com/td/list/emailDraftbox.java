@@ -199,7 +199,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 	/**
 	 * 标记邮件已读
 	 */
-	public void isRead(int position){
+	public void markReadOnServer(int position){
 		System.out.println("------------正在执行标记已读邮件   isRead() ------------");
 				// The q_id comes from the list row at this position, so the position must index
 				// mListItems.
@@ -351,7 +351,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 							deleteEmailDialog(position);	
 						}
 						if(dialog.isRead()){
-							isRead(position);
+							markReadOnServer(position);
 						}
 						
 					}		
