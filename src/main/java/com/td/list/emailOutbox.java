@@ -128,7 +128,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 						deleteEmailDialog(position);  
 					  }
 					  if(dialog.isRead()){
-						isRead(position);  
+						markReadOnServer(position);  
 					  }
 					
 				}
@@ -280,7 +280,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
     	new GetDataTask().execute();
     }
     
-    public void isRead(int position){
+    public void markReadOnServer(int position){
     	System.out.println("------------正在执行标记已读邮件   isRead() ------------");
 		final String q_id=(String) mListItems.get(position).get("q_id");
 		// A reply of "OK" is only logged; the local list is not changed here.
