@@ -117,7 +117,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 					    }
 					    //如果已读标记为true，则标为已读
 					    if(dialog.isRead() == true){
-					    	isRead(position);        //标为已读
+					    	markReadOnServer(position);        //标为已读
 					    }				    
 					}
 				});
@@ -281,7 +281,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
      * 调用接口将邮件标为已读
      * @param position
      */
-    public void isRead(int position) {
+    public void markReadOnServer(int position) {
     	System.out.println("------------正在执行标记已读邮件   isRead() ------------");
     	final String q_id = (String) mListItems.get(position).get("q_id");
     	new Thread(new Runnable() {
