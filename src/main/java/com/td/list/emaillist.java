@@ -297,8 +297,8 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	 * 显示删除提示对话框，确认后删除邮件并刷新列表
 	 */
 	public void deleteEmailDialog( final int position ) {
-		Dialog RemooveMailDemo ;
-		RemooveMailDemo = new AlertDialog.Builder(emaillist.this).setTitle("删除提示!")
+		Dialog deleteDialog ;
+		deleteDialog = new AlertDialog.Builder(emaillist.this).setTitle("删除提示!")
 		.setIcon(android.R.drawable.ic_menu_delete)
 		.setMessage("确认删除此邮件吗？")
 		.setPositiveButton("确认",new DialogInterface.OnClickListener(){
@@ -323,7 +323,7 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 			}
 		}).create();
 
-		RemooveMailDemo.show();		
+		deleteDialog.show();		
 	}
 
     /**
