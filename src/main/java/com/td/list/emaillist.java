@@ -459,11 +459,11 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		if( !result.equals("\"NODATA\"") ){
 			//如果result的值等于IsLost,说明session失效，需要重新登录
 			if( result.equals("IsLost") ){
-				Intent intent2 = new Intent();
-				intent2.putExtra("RELOGIN","isLost");
-				intent2.setClass(this,login.class);
+				Intent intent = new Intent();
+				intent.putExtra("RELOGIN","isLost");
+				intent.setClass(this,login.class);
 				//杀死该活动，重新登录
-				startActivity(intent2);
+				startActivity(intent);
 				emaillist.this.finish();
 				return list;
 			}
