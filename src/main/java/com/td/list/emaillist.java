@@ -893,12 +893,12 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	public void showtoast(){
     	
     	LayoutInflater inflater = getLayoutInflater();
-    	View layout = inflater.inflate(R.layout.toast, null);
+    	View toastRoot = inflater.inflate(R.layout.toast, null);
     	
     	Toast toast = new Toast(getApplicationContext());
 		
-		toast.setView(layout);
-		TextView tv = (TextView) layout.findViewById(R.id.toastinfo);
+		toast.setView(toastRoot);
+		TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
 		
 		String strpop ;
 
