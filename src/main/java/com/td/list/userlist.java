@@ -316,10 +316,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				String newslist = buffer.readLine();
-				while (newslist != null) {
-					builder.append(newslist);
-					newslist = buffer.readLine();
+				String line = buffer.readLine();
+				while (line != null) {
+					builder.append(line);
+					line = buffer.readLine();
 				}
 				buffer.close();
 				String string = builder.toString();
@@ -382,10 +382,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
-				String newslist = buffer.readLine();
-				while (newslist != null) {
-					builder.append(newslist);
-					newslist = buffer.readLine();
+				String line = buffer.readLine();
+				while (line != null) {
+					builder.append(line);
+					line = buffer.readLine();
 				}
 				buffer.close();
 				String string = builder.toString();
