@@ -322,8 +322,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					line = buffer.readLine();
 				}
 				buffer.close();
-				String string = builder.toString();
-				JSONArray newsArray = new JSONArray(string);
+				String body = builder.toString();
+				JSONArray newsArray = new JSONArray(body);
 				int length = newsArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject item = newsArray.getJSONObject(i);
@@ -388,10 +388,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					line = buffer.readLine();
 				}
 				buffer.close();
-				String string = builder.toString();
+				String body = builder.toString();
 				// "NOMOREDATA" turns off the scroll trigger and changes the footer text. The same
 				// string then fails as JSON, which throws into the catch and adds nothing.
-				if (string.equals("NOMOREDATA")) {
+				if (body.equals("NOMOREDATA")) {
 					final String all_been_loaded = getString(R.string.all_been_loaded);
 					handler.post(new Runnable() {
 						@Override
@@ -404,7 +404,7 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					});
 				}
 
-				JSONArray affairsArray = new JSONArray(string);
+				JSONArray affairsArray = new JSONArray(body);
 				int length = affairsArray.length();
 				final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 				for (int i = 0; i < length; i++) {
