@@ -298,10 +298,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	 * Loads the first page. A non-200 response, or an exception inside the try, returns the list
 	 * built so far, possibly empty.
 	 */
-	public LinkedList<Map<String, Object>> getJSONArray(String s)
+	public LinkedList<Map<String, Object>> getJSONArray(String path)
 			throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(s);
+		HttpPost NewsContentRequest = new HttpPost(path);
 		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
