@@ -461,9 +461,9 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	 * mListItems.
 	 */
 	private class ClickEvent implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, android.view.View arg1,
-				int arg2, long arg3) {
-			holder = (ViewHolder) arg1.getTag();
+		public void onItemClick(AdapterView<?> parent, android.view.View view,
+				int position, long id) {
+			holder = (ViewHolder) view.getTag();
 			String user_id = holder.textUser_uid.getText().toString();
 			String user_uid = holder.textUser_uid.getText().toString();
 			String user_name = holder.textName.getText().toString();
