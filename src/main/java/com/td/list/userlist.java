@@ -157,8 +157,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
-			ContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+			HttpPost request = new HttpPost(OaUrl + weburl);
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 			if (mListItems == null || mListItems.isEmpty()) {
@@ -171,8 +171,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
-				ContentRequest.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(ContentRequest);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 				StringBuilder builder = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader buffer = new BufferedReader(
@@ -301,16 +301,16 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	public LinkedList<Map<String, Object>> getJSONArray(String path)
 			throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(path);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(path);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
@@ -365,8 +365,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 	 * @throws Exception
 	 */
 	public void getMore(String path) throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(path);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(path);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "getMore"));
@@ -375,8 +375,8 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
