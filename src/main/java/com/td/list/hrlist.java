@@ -227,10 +227,10 @@ public class hrlist extends BaseActivity implements OnClickListener {
 	 */
 	public String getContactList(String path, String Key_Word, String q_type)
 			throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		// The session is sent as a cookie whose name comes from resources and whose value was
 		// saved at login.
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("KWORD", Key_Word));
 		params.add(new BasicNameValuePair("QTYPE", q_type));
@@ -238,8 +238,8 @@ public class hrlist extends BaseActivity implements OnClickListener {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder builder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
