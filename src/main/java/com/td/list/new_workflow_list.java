@@ -125,10 +125,10 @@ public class new_workflow_list extends BaseActivity {
 	public LinkedList<Map<String, Object>> getJSONArray(String paths, String id) throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 
-		HttpPost NewsContentRequest = new HttpPost(paths);
+		HttpPost request = new HttpPost(paths);
 		// The cookie name comes from sessid_name, and the value is the session saved in the
 		// "login" preferences. Both OaUrl and Psession default to "" when absent.
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("FTYPE", "personal"));
 		params.add(new BasicNameValuePair("Q_ID", id));
@@ -139,8 +139,8 @@ public class new_workflow_list extends BaseActivity {
 		try {
 
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
-			httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();// 定义变量，保存字符串
 
 			// 判断是否请求成功
@@ -190,8 +190,8 @@ public class new_workflow_list extends BaseActivity {
 	 * parse failure, in which case mListItems may be empty or partial.
 	 */
 	public String getFolderArray(String paths, String id) throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(paths);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(paths);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("FTYPE", "personal"));
 		params.add(new BasicNameValuePair("Q_ID", id));
@@ -202,8 +202,8 @@ public class new_workflow_list extends BaseActivity {
 		try {
 
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
-			httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();// 定义变量，保存字符串
 
 			// 判断是否请求成功
