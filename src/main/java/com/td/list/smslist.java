@@ -699,9 +699,9 @@ public class smslist extends BaseActivity {
 	    	// Returns "" unless the server answers 200; the body lines are joined without line
 	    	// breaks.
 	    	String result="";
-			HttpPost NewsContentRequest = new HttpPost(OaUrl+readurl);
+			HttpPost request = new HttpPost(OaUrl+readurl);
 			// The session is sent as a cookie whose name comes from the sessid_name resource.
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 	    	List<NameValuePair> param = new ArrayList<NameValuePair>();
 		    param.add(new BasicNameValuePair("ATYPE", "readsms"));
 			param.add(new BasicNameValuePair("ID", sms_id));
@@ -709,8 +709,8 @@ public class smslist extends BaseActivity {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
-				NewsContentRequest.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 				StringBuilder str = new StringBuilder();
 				if(httpResponse.getStatusLine().getStatusCode()==200){
 					BufferedReader buffer = new BufferedReader(
