@@ -174,10 +174,10 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 	 * @throws Exception
 	 */
 	public void getMore(String url) throws Exception {// 获得更多数据
-		HttpPost NewsContentRequest = new HttpPost(url);
+		HttpPost request = new HttpPost(url);
 		// The cookie carries the OA session name from resources and the value saved at login, so
 		// the request runs in that session.
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "="// 设置发送Httppost请求的Header的session
+		request.setHeader("Cookie", phpsessidName + "="// 设置发送Httppost请求的Header的session
 				+ Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("A", "getMore"));
@@ -191,9 +191,9 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			BufferedReader buffer = null;
 			String result = null;
@@ -309,8 +309,8 @@ System.out.println("getMore()---------result===="+result);
 		LinkedList<Map<String, Object>> list=new LinkedList<Map<String, Object>>();
 		
 
-		HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(OaUrl+weburl);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("RUN_ID", run_id));
 		params.add(new BasicNameValuePair("RUN_NAME", run_name));
@@ -319,9 +319,9 @@ System.out.println("getMore()---------result===="+result);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			BufferedReader buffer = null;
 			String result = null;
