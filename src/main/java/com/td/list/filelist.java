@@ -123,10 +123,10 @@ public class filelist extends BaseActivity {
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray(String path,String Q_ID) throws Exception {
 		LinkedList<Map<String, Object>> newsList = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		
 		// The session is sent as a cookie of the form name=value, using the stored login session.
-		NewsContentRequest.setHeader("Cookie",  phpsessidName + "=" + Psession);
+		request.setHeader("Cookie",  phpsessidName + "=" + Psession);
 		// 利用BasicNameValuePair来存储参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -139,9 +139,9 @@ public class filelist extends BaseActivity {
 		try {
 			//UrlEncodedFormEntity实例，这个类在API说明中说道：一个由URL编码并用于正文里的HTTP POST请求的实体。
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			StringBuilder str = new StringBuilder();
 			// 如果返回成功就是200
@@ -193,9 +193,9 @@ public class filelist extends BaseActivity {
 	}
 	public LinkedList<Map<String, Object>> getFolderArray(String path,String parentid) throws Exception {
 		LinkedList<Map<String, Object>> newsList = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		
-		NewsContentRequest.setHeader("Cookie",  phpsessidName + "=" + Psession);
+		request.setHeader("Cookie",  phpsessidName + "=" + Psession);
 		// 利用BasicNameValuePair来存储参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -208,9 +208,9 @@ public class filelist extends BaseActivity {
 		try {
 			//UrlEncodedFormEntity实例，这个类在API说明中说道：一个由URL编码并用于正文里的HTTP POST请求的实体。
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			StringBuilder str = new StringBuilder();
 			// 如果返回成功就是200
