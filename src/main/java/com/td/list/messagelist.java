@@ -372,18 +372,18 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 	@SuppressWarnings("unchecked")
     public LinkedList<Map<String, Object>> getJSONArray(String path) throws Exception{
 		  LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		  HttpPost NewsContentRequest = new HttpPost(path);
+		  HttpPost request = new HttpPost(path);
 	      // The session cookie name comes from the sessid_name string resource and its value from
 	      // the stored Psession.
-	      NewsContentRequest.addHeader("Cookie", phpsessidName+"="+Psession); 
+	      request.addHeader("Cookie", phpsessidName+"="+Psession); 
 	      List<NameValuePair> params = new ArrayList<NameValuePair>();
 	      params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 	      params.add(new BasicNameValuePair("A", "loadList"));   
 	         HttpClient httpClient = new DefaultHttpClient();
 	         try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");				
-				NewsContentRequest.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 	            StringBuilder str = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader buffer = new BufferedReader(
@@ -577,16 +577,16 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 	 protected Integer doInBackground(Void... params) {
 		 System.out.println("-----------GetDataTask----------");
    
-		 		HttpPost NewsContentRequest2 = new HttpPost(OaUrl+weburl);	 		  
-				NewsContentRequest2.addHeader("Cookie", phpsessidName+"="+Psession); 
+		 		HttpPost request = new HttpPost(OaUrl+weburl);	 		  
+				request.addHeader("Cookie", phpsessidName+"="+Psession); 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 				param.add(new BasicNameValuePair("A", "loadList"));
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");						
-					NewsContentRequest2.setEntity(entity);
-					HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+					request.setEntity(entity);
+					HttpResponse httpResponse = httpClient.execute(request);
 		            StringBuilder str = new StringBuilder();
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						BufferedReader buffer = new BufferedReader(
@@ -729,8 +729,8 @@ private void loadMore() {
 @SuppressWarnings("unchecked")
 public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
 	  LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-	  HttpPost NewsContentRequest = new HttpPost(path);
-      NewsContentRequest.addHeader("Cookie", phpsessidName+"="+Psession); 
+	  HttpPost request = new HttpPost(path);
+      request.addHeader("Cookie", phpsessidName+"="+Psession); 
       List<NameValuePair> params = new ArrayList<NameValuePair>();
       params.add(new BasicNameValuePair("A", "getmore"));
       // count holds the number of rows with t equal to "user" from getJSONArray. The server
@@ -739,8 +739,8 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
          HttpClient httpClient = new DefaultHttpClient();
          try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");				
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
             StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
