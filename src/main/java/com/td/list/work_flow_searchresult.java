@@ -203,12 +203,12 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 
 				buffer = new BufferedReader(new InputStreamReader(
 						httpResponse.getEntity().getContent()));
-				String isData = buffer.readLine();
+				String line = buffer.readLine();
 				// readLine drops line breaks, so the body is joined into one line. This does not
 				// affect JSON parsing.
-				while (isData != null) { // 获取后面的数据
-					str.append(isData);
-					isData = buffer.readLine();
+				while (line != null) { // 获取后面的数据
+					str.append(line);
+					line = buffer.readLine();
 				}
 
 				result = str.toString();
@@ -331,10 +331,10 @@ System.out.println("getMore()---------result===="+result);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
 				buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-				String isData = buffer.readLine();
-				while (isData != null) {
-					str.append(isData);
-					isData = buffer.readLine();
+				String line = buffer.readLine();
+				while (line != null) {
+					str.append(line);
+					line = buffer.readLine();
 				}
 				
 				result = str.toString();
