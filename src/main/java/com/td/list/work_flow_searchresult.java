@@ -379,9 +379,9 @@ System.out.println("getSearchResultList------result======"+result);
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int ofscrollState) {// 当滚动时触发变化
+	public void onScrollStateChanged(AbsListView view, int scrollState) {// 当滚动时触发变化
 
-		if (ofscrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE// 当滚动结束，并且是最后一行时触发变化
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE// 当滚动结束，并且是最后一行时触发变化
 				&& lastVisibleIndex == adapter.getCount()) {
 			loadingLayout.setVisibility(View.VISIBLE);
 			morebutton.setVisibility(View.GONE);
