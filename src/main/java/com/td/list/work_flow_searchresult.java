@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 //工作流的查询结果界面
 public class work_flow_searchresult extends BaseActivity implements AbsListView.OnScrollListener {
-	private TextView textView1;
+	private TextView title;
 	private LinearLayout layout;// 在启动程序时显示正在加载效果用的层
 	private LinearLayout datanull;// 当查询数据为空时显示该层
 	private RelativeLayout morebutton;
@@ -88,8 +88,8 @@ public class work_flow_searchresult extends BaseActivity implements AbsListView.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.work_flowlist);
 
-		textView1 = (TextView) findViewById(R.id.textView1);
-		textView1.setText("查询结果");
+		title = (TextView) findViewById(R.id.textView1);
+		title.setText("查询结果");
 		imageButton1 = (Button) findViewById(R.id.imageButton1);
 		imageButton1.setVisibility(View.GONE);
 		
