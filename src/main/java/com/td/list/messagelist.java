@@ -277,19 +277,19 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 	      // view.
 	      if(mListItems.get(position).get("t").equals("group"))
 	      {
-	    	  String s = (String) q_idText.getText();
+	    	  String q_id = (String) q_idText.getText();
 		      String Q_name = (String) q_nameText.getText();
 	    	  Intent intent = new Intent(messagelist.this,GroupMessageview.class);
-	          intent.putExtra("q_id", s);
+	          intent.putExtra("q_id", q_id);
 	          intent.putExtra("q_name", Q_name);
 	          startActivity(intent);
 	      }
 	      else
 	      {
-	    	  String s = (String) q_idText.getText();
+	    	  String q_id = (String) q_idText.getText();
 			  String Q_name = (String) q_nameText.getText();
 	    	  Intent intent = new Intent(messagelist.this,messageview.class);
-	          intent.putExtra("q_id", s);
+	          intent.putExtra("q_id", q_id);
 	          intent.putExtra("q_name", Q_name);
 	          startActivity(intent);
 	          
