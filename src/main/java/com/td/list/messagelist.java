@@ -415,9 +415,9 @@ public class messagelist extends BaseActivity implements AbsListView.OnScrollLis
 					}
 					// If any field is missing from an item, getString throws. The catch below
 					// keeps the rows parsed before that item.
-					JSONObject emailArray = new JSONObject(result); 
-					update_time = emailArray.optString("update_time")	;							
-					String jsonstr = emailArray.getString("data");
+					JSONObject reply = new JSONObject(result); 
+					update_time = reply.optString("update_time")	;							
+					String jsonstr = reply.getString("data");
 					JSONArray json = new JSONArray(jsonstr);
 	   				int length=json.length();
 	   				for(int i=0;i<length;i++){
@@ -611,8 +611,8 @@ private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 							// place of the shared one on the UI thread. If parsing fails, the
 							// catch returns 0 and the no-data layout is shown.
 							fresh = new LinkedList<Map<String, Object>>();
-							 JSONObject emailArray = new JSONObject(result); 
-							String jsonstr = emailArray.getString("data");
+							 JSONObject reply = new JSONObject(result); 
+							String jsonstr = reply.getString("data");
 							JSONArray json = new JSONArray(jsonstr);
 			   				int length=json.length();
 			   				for(int i=0;i<length;i++){
@@ -752,11 +752,11 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
 					s = buffer.readLine();
 				}
 				String result = str.toString();
-				JSONObject emailArray = new JSONObject(result); 
+				JSONObject reply = new JSONObject(result); 
 				// getString throws when update_time is missing, so in that case nothing is
 				// appended. getJSONArray uses optString instead and gets an empty string.
-				update_time = emailArray.getString("update_time")	;							
-				String jsonstr = emailArray.getString("data");
+				update_time = reply.getString("update_time")	;							
+				String jsonstr = reply.getString("data");
 				JSONArray json = new JSONArray(jsonstr);
    				int length=json.length();
    				for(int i=0;i<length;i++){
