@@ -194,9 +194,9 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 	 * @throws Exception
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray(String url) throws Exception {
-		// This local list hides the static field. The field changes only when a caller assigns the
-		// result, so if this method throws, the field keeps its earlier contents.
-		LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>();
+		// The static field changes only when a caller assigns the result, so if this method throws,
+		// the field keeps its earlier contents.
+		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		String result = httprequest.getDataList(url, Psession,"notify", Uid);
 		// A quoted "NODATA" returns an empty list, which Getlist shows as the no-data layout.
 		if(result.equals("\"NODATA\""))
@@ -213,7 +213,7 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 	            intent.setClass(notifylist.this, login.class);  
 	            startActivity(intent);
 	            this.finish();
-	            return mListItems;
+	            return list;
 			}
 		JSONArray jsonArray=new JSONArray(result);
 		int jsonsize = jsonArray.length();
@@ -240,10 +240,10 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 			map.put("top", top);
 			map.put("subject_color", subject_color);
 			map.put("detail_url", detail_url);
-			mListItems.add(map);
+			list.add(map);
 		}	
 		}
-		return mListItems;
+		return list;
 	}
 	
 	public void getMore(String url) throws Exception {
