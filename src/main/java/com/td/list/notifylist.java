@@ -421,8 +421,8 @@ public class notifylist extends BaseActivity implements AbsListView.OnScrollList
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		
