@@ -256,9 +256,9 @@ public class hrlist extends BaseActivity implements OnClickListener {
 					return result;
 				}
 				JSONArray jsonArray = new JSONArray(result);
-				int affairslength = jsonArray.length();
+				int length = jsonArray.length();
 				ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-				for (int i = 0; i < affairslength; i++) {
+				for (int i = 0; i < length; i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					// A missing key throws, and the method then returns null. Any entries added
 					// before that are discarded.
