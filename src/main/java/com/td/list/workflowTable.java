@@ -31,8 +31,8 @@ import java.util.Map;
 public class workflowTable extends BaseActivity{
 	//头部view
 	private TextView title;
-	private String inboxNum = "";
-	private String outboxNum = "";
+	private String todoNum = "";
+	private String doneNum = "";
 	
 	
 	private String OaUrl;
@@ -104,8 +104,8 @@ public class workflowTable extends BaseActivity{
 		numList=httprequest.getMessageNumList(this.OaUrl+"/mobile/workflow/getNum", Psession,numList);
 		System.out.println("documentTable--getNum()--numList====="+numList);
 		if(numList.size()!=0){
-			inboxNum=numList.get(0);
-			outboxNum=numList.get(1);
+			todoNum=numList.get(0);
+			doneNum=numList.get(1);
 		}
 	}
 	
@@ -113,8 +113,8 @@ public class workflowTable extends BaseActivity{
 	private List<Map<String,Object>> getData(){
 		List<Map<String, Object>> list=new ArrayList<Map<String, Object>>();
 
-	 	putMap(R.mipmap.document_todo, this.getString(R.string.workflow_todo), inboxNum, list);
-		putMap(R.mipmap.document_over, this.getString(R.string.workflow_already_handle), outboxNum, list);
+	 	putMap(R.mipmap.document_todo, this.getString(R.string.workflow_todo), todoNum, list);
+		putMap(R.mipmap.document_over, this.getString(R.string.workflow_already_handle), doneNum, list);
 	 return list;
 
 	}
