@@ -473,7 +473,7 @@ public class publicfilelist extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean fa;
+		boolean handled;
 		// A repeat count of 0 makes a held back key act once. Back follows whichever button is
 		// visible, so it climbs folders until the top level, then leaves.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -482,11 +482,11 @@ public class publicfilelist extends BaseActivity {
 			} else {
 				btnback.performClick();
 			}
-			fa = true;
+			handled = true;
 		} else {
-			fa = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return fa;
+		return handled;
 	}
 
 	// Show
