@@ -85,8 +85,8 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 		Uid = Shared.getString("UID", "");
 		title = (TextView) this.findViewById(R.id.textView1);
 
-		Intent get = getIntent();
-		String titleText = get.getStringExtra("title");
+		Intent intent = getIntent();
+		String titleText = intent.getStringExtra("title");
 		title.setText(titleText);
 		layout = (LinearLayout) this.findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) this.findViewById(R.id.imageView2);
