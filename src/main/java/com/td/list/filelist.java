@@ -122,7 +122,7 @@ public class filelist extends BaseActivity {
 	 * empty view is shown.
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray(String path,String Q_ID) throws Exception {
-		LinkedList<Map<String, Object>> newsList = new LinkedList<Map<String, Object>>();
+		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		HttpPost request = new HttpPost(path);
 		
 		// The session is sent as a cookie of the form name=value, using the stored login session.
@@ -181,7 +181,7 @@ public class filelist extends BaseActivity {
 					map.put("file_ext", file_ext);	
 					map.put("has_attachment", has_attachment);
 					// 将MAP放入到LIST中
-					newsList.add(map);
+					list.add(map);
 				}
 			}
 		} catch (Exception e) {
@@ -189,10 +189,10 @@ public class filelist extends BaseActivity {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return newsList;
+		return list;
 	}
 	public LinkedList<Map<String, Object>> getFolderArray(String path,String parentid) throws Exception {
-		LinkedList<Map<String, Object>> newsList = new LinkedList<Map<String, Object>>();
+		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		HttpPost request = new HttpPost(path);
 		
 		request.setHeader("Cookie",  phpsessidName + "=" + Psession);
@@ -277,7 +277,7 @@ public class filelist extends BaseActivity {
 					map.put("has_attachment", has_attachment);
 					map.put("parent_id",parent_id);
 					// 将MAP放入到LIST中
-					newsList.add(map);
+					list.add(map);
 				}
 				runOnUiThread(new Runnable(){
 					public void run() {
@@ -300,7 +300,7 @@ public class filelist extends BaseActivity {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return newsList;
+		return list;
 
 	}
 	/**
