@@ -159,13 +159,13 @@ public class filelist extends BaseActivity {
 
 				String result = str.toString();
 				System.out.println("result----------"+result);
-       			JSONArray newsArray = new JSONArray(result);
+       			JSONArray fileArray = new JSONArray(result);
 				// 获获取JSON的长度
-				int length = newsArray.length();
+				int length = fileArray.length();
 				// 遍历获取到的JSON的值
 				for (int i = 0; i < length; i++) {
 					// 获取arr数组中索引为i的JSONObject对象
-					JSONObject item = newsArray.getJSONObject(i);	
+					JSONObject item = fileArray.getJSONObject(i);	
 					String q_id = item.getString("q_id");
 					String file_type = item.getString("file_type");
 					String name = item.getString("name");
@@ -242,13 +242,13 @@ public class filelist extends BaseActivity {
 					// list and the screen keeps the previous entries.
 					return mListItems;
 				}
-       			JSONArray newsArray = new JSONArray(result);
+       			JSONArray fileArray = new JSONArray(result);
 				// 获获取JSON的长度
-				int length = newsArray.length();
+				int length = fileArray.length();
 				// 遍历获取到的JSON的值
 				for (int i = 0; i < length; i++) {
 					// 获取arr数组中索引为i的JSONObject对象
-					JSONObject item = newsArray.getJSONObject(i);	
+					JSONObject item = fileArray.getJSONObject(i);	
 					String q_id = item.getString("q_id");
 					String file_type = item.getString("file_type");
 					String name = item.getString("name");
