@@ -408,11 +408,11 @@ public class filelist extends BaseActivity {
 			parent_idText.setText((String)mListItems.get(position).get("parent_id"));
 			
 			
-			String str = (String) file_typeText.getText();
+			String file_type = (String) file_typeText.getText();
 			String isattach = (String) mListItems.get(position).get("has_attachment");
 			// A folder icon needs both an empty extension and type "folder"; unmatched extensions
 			// keep the layout's default background.
-			if(file_ext.equals("") && str.equals("folder")){
+			if(file_ext.equals("") && file_type.equals("folder")){
 				filetype.setBackgroundResource(R.mipmap.folder_64);
 			}else if(file_ext.equals("doc")||file_ext.equals("docx")){
 				filetype.setBackgroundResource(R.mipmap.file_word_64);
