@@ -378,11 +378,11 @@ public class filelist extends BaseActivity {
 		public int getCount() {
 			return mListItems.size();
 		}
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@SuppressWarnings("deprecation")
 		public View getView(final int position, View convertView, ViewGroup parent) {
