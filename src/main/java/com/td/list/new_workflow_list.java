@@ -358,15 +358,15 @@ public class new_workflow_list extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 
-			return mListItems.get(arg0);
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// 这里参数可不应用，根据需要可以构造一个id
-			return arg0;
+			return position;
 		}
 
 		@Override
