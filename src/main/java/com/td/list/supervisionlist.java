@@ -518,13 +518,13 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 
