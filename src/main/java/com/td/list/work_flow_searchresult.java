@@ -447,13 +447,13 @@ System.out.println("getSearchResultList------result======"+result);
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
