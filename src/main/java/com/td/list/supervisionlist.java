@@ -246,8 +246,8 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 	
 	public void showtoast(){
         View toastRoot = getLayoutInflater().inflate(R.layout.toast, null);    
-        Toast ToastMessage = new Toast(getApplicationContext());
-        ToastMessage.setView(toastRoot);
+        Toast toast = new Toast(getApplicationContext());
+        toast.setView(toastRoot);
         TextView tv = (TextView)toastRoot.findViewById(R.id.toastinfo);
  
         if(newsnum==0){
@@ -256,15 +256,15 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
             tv.setTextColor(Color.WHITE); 
             // The offset is 50 dp turned into pixels. At density 2.0 the toast sits 100 px below
             // the top.
-            ToastMessage.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
-            ToastMessage.show();  
+            toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
+            toast.show();  
         }else{
         	String item_newnews = getString(R.string.item_newsupervision);
         	String strpop=String.valueOf(newsnum)+item_newnews;
         	tv.setText(strpop);  
             tv.setTextColor(Color.WHITE); 
-            ToastMessage.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
-            ToastMessage.show();  
+            toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density));
+            toast.show();  
         }  
         
         // Reset so the next toast does not repeat this count.
