@@ -148,14 +148,14 @@ public class publicfilelist extends BaseActivity {
 					String send_time = jsonObj.getString("send_time");
 					String file_ext = jsonObj.getString("file_ext");
 					String has_attachment = jsonObj.getString("has_attachment");
-					Map<String, Object> newsItem = new HashMap<String, Object>();
-					newsItem.put("q_id", q_id);
-					newsItem.put("file_type", file_type);
-					newsItem.put("name", name);
-					newsItem.put("send_time", send_time);
-					newsItem.put("file_ext", file_ext);
-					newsItem.put("has_attachment", has_attachment);
-					data.add(newsItem);
+					Map<String, Object> fileItem = new HashMap<String, Object>();
+					fileItem.put("q_id", q_id);
+					fileItem.put("file_type", file_type);
+					fileItem.put("name", name);
+					fileItem.put("send_time", send_time);
+					fileItem.put("file_ext", file_ext);
+					fileItem.put("has_attachment", has_attachment);
+					data.add(fileItem);
 				}
 
 			}
@@ -222,14 +222,14 @@ public class publicfilelist extends BaseActivity {
 					// empty array leaves the previous now_sort and parent_sort in place.
 					now_sort = jsonObj.getString("now_sort");
 					parent_sort = jsonObj.getString("parent_sort");
-					Map<String, Object> newsItem = new HashMap<String, Object>();
-					newsItem.put("q_id", q_id);
-					newsItem.put("file_type", file_type);
-					newsItem.put("name", name);
-					newsItem.put("send_time", send_time);
-					newsItem.put("file_ext", file_ext);
-					newsItem.put("has_attachment", has_attachment);
-					data.add(newsItem);
+					Map<String, Object> fileItem = new HashMap<String, Object>();
+					fileItem.put("q_id", q_id);
+					fileItem.put("file_type", file_type);
+					fileItem.put("name", name);
+					fileItem.put("send_time", send_time);
+					fileItem.put("file_ext", file_ext);
+					fileItem.put("has_attachment", has_attachment);
+					data.add(fileItem);
 				}
 				// Equal values mean the current folder is top level, so only the button that
 				// leaves the screen is offered.
