@@ -749,7 +749,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		        return position; 
 		        } 
 
-		    public View getView( final int position, View arg1, ViewGroup arg2) { 
+		    public View getView( final int position, View convertView, ViewGroup parent) { 
 		    
 		    	 // A new row is inflated on every call and convertView is ignored, so each row's
 		    	 // listeners hold their own position.
