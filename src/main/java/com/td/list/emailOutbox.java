@@ -837,14 +837,14 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		    	 view.setOnClickListener(new OnClickListener() {
 		    		 
 		 			@Override
-		 			public void onClick(View arg0) {
+		 			public void onClick(View v) {
 		 
 		 				System.out.println("MyAdapter中OnClickListener点击了--------"+position);
 		 				// Only a release that was not a swipe opens the mail; isClick is set by
 		 				// the touch listener before the click arrives.
 		 				if(isClick){
 		 					System.out.println("真正成功点击邮件----------"+position);
-		 					itemClickEvent(arg0,position);
+		 					itemClickEvent(v,position);
 		 					
 		 				}
 		 					
