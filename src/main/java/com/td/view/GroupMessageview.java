@@ -254,7 +254,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messageview);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_messagedetail);
 		websendurl = getString(R.string.url_send_group_message);
 		userinfo = (Userinfo) getApplicationContext();
