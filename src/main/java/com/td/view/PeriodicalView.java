@@ -85,7 +85,7 @@ public class PeriodicalView extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.periodicalview);		
 	    phpsessidName = getString(R.string.sessid_name);
-		Shared = PeriodicalView.this.getSharedPreferences("login", 0);
+		Shared = PeriodicalView.this.getSharedPreferences("login", MODE_PRIVATE);
 		
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
