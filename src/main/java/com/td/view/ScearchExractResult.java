@@ -85,7 +85,7 @@ public class ScearchExractResult  extends BaseActivity
 		setContentView(R.layout.emaillist);
 
 		// 获得基础数据
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
