@@ -85,7 +85,7 @@ public class SignInView extends BaseActivity {
 		weburl = "/mobile/meeting/createsign";
 
 		// 获得参数
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		userName = Shared.getString("User_name", "");
