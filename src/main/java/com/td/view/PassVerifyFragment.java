@@ -1,6 +1,7 @@
 package com.td.view;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -86,7 +87,7 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         }
         // Session, server base URL and user id come from the "login" preferences in private mode.
         // Any missing key reads as an empty string, not null.
-        Shared = activity.getSharedPreferences("login", 0);
+        Shared = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         OaUrl = Shared.getString("OaUrl", "");
         Psession = Shared.getString("Psession", "");
         Uid = Shared.getString("UID", "");
