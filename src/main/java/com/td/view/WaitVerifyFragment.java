@@ -1,6 +1,7 @@
 package com.td.view;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -85,7 +86,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		if (activity == null) {
 			activity = (MyStartActivity) getActivity();
 		}
-		Shared = activity.getSharedPreferences("login", 0);
+		Shared = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
 		// OaUrl is the server base; weburl and every item's detail_url are appended to it.
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession","");
