@@ -276,10 +276,10 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The footer sits at position getCount(), one past the last data row, so the test holds
         // only when the footer is the last visible row. For example, 10 rows with first=4 and
-        // visible=7 gives 10. State 0 is SCROLL_STATE_IDLE. isLoadingMore blocks a second request
+        // visible=7 gives 10. isLoadingMore blocks a second request
         // until MoreTask.onPostExecute clears it.
         if (lastVisibleIndex == adapter.getCount()
-                && isLoadingMore == false && scrollState == 0) {
+                && isLoadingMore == false && scrollState == SCROLL_STATE_IDLE) {
             isLoadingMore = true;
             handler.postDelayed(new Runnable() {
                 @Override
