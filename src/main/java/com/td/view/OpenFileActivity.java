@@ -57,8 +57,7 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 	/**
-	 * Request codes for startActivityForResult. onActivityResult matches them as the literals 2
-	 * and 3.
+	 * Request codes for startActivityForResult.
 	 */
 	private static final int RESULT_TANCHU = 2;
 	private static final int RESULT_GAIZHANG = 3;
@@ -535,7 +534,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 						.show();
 			}
 
-		} else if (requestCode == 2) {
+		} else if (requestCode == RESULT_TANCHU) {
 			// Cleared on any result, including cancel, so the next touch can open the pop-up
 			// again.
 			contentView.ispopWrite = false;
@@ -572,7 +571,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 					contentView.freshPDF();
 				}
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == RESULT_GAIZHANG) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
