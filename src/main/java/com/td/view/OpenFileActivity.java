@@ -59,8 +59,8 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 	/**
 	 * Request codes for startActivityForResult.
 	 */
-	private static final int RESULT_TANCHU = 2;
-	private static final int RESULT_GAIZHANG = 3;
+	private static final int REQUEST_TANCHU = 2;
+	private static final int REQUEST_GAIZHANG = 3;
 	private Context context;
 	private static final String SDPATH = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/TongDa/";
@@ -230,7 +230,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 				Intent intent = new Intent();
 				intent.setClass(OpenFileActivity.this, PopWriteActivity.class);
 				// 调用下一个Activity
-				startActivityForResult(intent, RESULT_TANCHU);
+				startActivityForResult(intent, REQUEST_TANCHU);
 			}
 		});
 
@@ -282,7 +282,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 				intent.putExtra("hasDirectory", false);
 				intent.setClass(OpenFileActivity.this,
 						ChooseTypeFileManager.class);
-				startActivityForResult(intent, RESULT_GAIZHANG);
+				startActivityForResult(intent, REQUEST_GAIZHANG);
 			}
 		});
 
@@ -479,7 +479,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 			Intent intent = new Intent();
 
 			intent.setClass(this, PopWriteActivity.class);
-			startActivityForResult(intent, RESULT_TANCHU);
+			startActivityForResult(intent, REQUEST_TANCHU);
 		}
 		return true;
 
@@ -534,7 +534,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 						.show();
 			}
 
-		} else if (requestCode == RESULT_TANCHU) {
+		} else if (requestCode == REQUEST_TANCHU) {
 			// Cleared on any result, including cancel, so the next touch can open the pop-up
 			// again.
 			contentView.ispopWrite = false;
@@ -571,7 +571,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 					contentView.freshPDF();
 				}
 			}
-		} else if (requestCode == RESULT_GAIZHANG) {
+		} else if (requestCode == REQUEST_GAIZHANG) {
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
