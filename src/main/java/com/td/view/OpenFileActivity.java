@@ -351,7 +351,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 		colorview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ColorPickerDialog dialog = new ColorPickerDialog((Context) activity,
+				ColorPickerDialog dialog = new ColorPickerDialog(activity,
 						Color.rgb(r, g, b), "点击中心颜色确认",
 						new ColorPickerDialog.OnColorChangedListener() {
 							@Override
