@@ -284,7 +284,7 @@ public class GroupMessage extends BaseActivity {
                 JSONArray user_list = dataJson.getJSONArray("user_list");
 
                 for (int i = 0; i < user_list.length(); i++) {
-                    JSONObject item = (JSONObject) user_list.getJSONObject(i);
+                    JSONObject item = user_list.getJSONObject(i);
                     String id = item.getString("id").toString();
                     String name = item.getString("name").toString();
                     String avatar = item.getString("avatar").toString();
