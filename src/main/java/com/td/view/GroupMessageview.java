@@ -326,9 +326,9 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		funtionGrid = (GridView) findViewById(R.id.funtionGrid);
 		initfuntion();
 		// 初始化隐藏表情
-		fragment = (View) findViewById(R.id.emojicons);
+		fragment = findViewById(R.id.emojicons);
 		fragment.setVisibility(View.GONE);
-		View v = (View) findViewById(R.id.btnfuntion);
+		View v = findViewById(R.id.btnfuntion);
 		v.setVisibility(View.VISIBLE);
 		btn_send.setVisibility(View.GONE);
 		// editcontent获得焦点时功能表和表情隐藏
