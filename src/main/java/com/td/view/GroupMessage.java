@@ -270,14 +270,14 @@ public class GroupMessage extends BaseActivity {
                 JSONObject dataJson = new JSONObject(result);
                 // Overwrites group_id. Later removals, the editor and the add-member screen use
                 // this value.
-                group_id = dataJson.getString("group_id").toString();
-                group_name = dataJson.getString("group_name").toString();
+                group_id = dataJson.getString("group_id");
+                group_name = dataJson.getString("group_name");
 
-                group_user_num = dataJson.getString("group_user_num").toString();
-                group_introduction = dataJson.getString("group_introduction").toString();
-                group_subject = dataJson.getString("group_subject").toString();
-                group_remark = dataJson.getString("remark").toString();
-                is_group_mamage = dataJson.getString("is_group_mamage").toString();
+                group_user_num = dataJson.getString("group_user_num");
+                group_introduction = dataJson.getString("group_introduction");
+                group_subject = dataJson.getString("group_subject");
+                group_remark = dataJson.getString("remark");
+                is_group_mamage = dataJson.getString("is_group_mamage");
 
                 // A missing key makes getString throw. The catch below then returns the entries
                 // gathered so far, and the fields already assigned keep their new values.
@@ -285,9 +285,9 @@ public class GroupMessage extends BaseActivity {
 
                 for (int i = 0; i < user_list.length(); i++) {
                     JSONObject item = user_list.getJSONObject(i);
-                    String id = item.getString("id").toString();
-                    String name = item.getString("name").toString();
-                    String avatar = item.getString("avatar").toString();
+                    String id = item.getString("id");
+                    String name = item.getString("name");
+                    String avatar = item.getString("avatar");
 
                     // Avatars longer than one character are paths on the OA server. Both branches
                     // add back the scheme they strip, so the result is OaUrl followed by the path.
@@ -507,10 +507,10 @@ public class GroupMessage extends BaseActivity {
                 String status = dataJson.getString("status");
                 if (status != null && status.equals("ok")) {
 
-                    return status.toString();
+                    return status;
                 } else if (status != null && status.equals("failed")) {
                     String tips = dataJson.getString("tips");
-                    return tips.toString();
+                    return tips;
                 }
 
             }
