@@ -139,11 +139,11 @@ public class EditGroupMessage extends BaseActivity  {
   				JSONObject nJSONObject=new JSONObject(result);
       			String status=nJSONObject.getString("status");
       			if (status!=null&&status.equals("ok")) {
-      				return status.toString();
+      				return status;
   				}
       			else if (status!=null&&status.equals("failed")) {
       				String tips=nJSONObject.getString("tips");
-      				return tips.toString();
+      				return tips;
 				}
   			}
   		} catch (HttpHostConnectException e) {
