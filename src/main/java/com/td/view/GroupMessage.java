@@ -139,8 +139,7 @@ public class GroupMessage extends BaseActivity {
         loadinggif.setVisibility(View.VISIBLE);
         // The layout must give imageView2 an AnimationDrawable background, or this cast throws.
         // Stopping first makes start() take effect even if the animation was already running.
-        Drawable drawable = loadinggif.getBackground();
-        anim = (AnimationDrawable) drawable;
+        anim = (AnimationDrawable) loadinggif.getBackground();
         anim.stop();
         anim.start();
 
@@ -509,8 +508,7 @@ public class GroupMessage extends BaseActivity {
 
                     return status;
                 } else if (status != null && status.equals("failed")) {
-                    String tips = dataJson.getString("tips");
-                    return tips;
+                    return dataJson.getString("tips");
                 }
 
             }
@@ -528,8 +526,7 @@ public class GroupMessage extends BaseActivity {
     private class removeUserTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String result = removeUserJson(params[0], OaUrl + weburl);
-            return result;
+            return removeUserJson(params[0], OaUrl + weburl);
         }
 
         /**
