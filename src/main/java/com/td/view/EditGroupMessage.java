@@ -88,8 +88,7 @@ public class EditGroupMessage extends BaseActivity  {
 		   finish();
       }
       private void onSave(){
-    	  updateTask task=new updateTask();
-    	  task.execute();
+    	  new updateTask().execute();
       }
       //编辑群模块改变信息提交到服务器更改后台信息
       private class updateTask extends AsyncTask<String, Void, String> {
@@ -142,8 +141,7 @@ public class EditGroupMessage extends BaseActivity  {
       				return status;
   				}
       			else if (status!=null&&status.equals("failed")) {
-      				String tips=nJSONObject.getString("tips");
-      				return tips;
+      				return nJSONObject.getString("tips");
 				}
   			}
   		} catch (HttpHostConnectException e) {
