@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -168,8 +167,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 			super.onPageStarted(view, url, favicon);
 			layout.setVisibility(View.VISIBLE);
 			loadinggif.setVisibility(View.VISIBLE);
-			Drawable ob = loadinggif.getBackground();
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 		}
