@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -364,8 +363,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		new getlist().execute();
 		anim1 = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
-		Drawable background = loadinggif.getBackground();
-		anim1 = (AnimationDrawable) background;
+		anim1 = (AnimationDrawable) loadinggif.getBackground();
 		anim1.start();
 	}
 	
