@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -114,8 +113,7 @@ public class OutRecordDetail extends BaseActivity {
 			relativeLayout2.setVisibility(View.VISIBLE);
 			
 			// 获取动画Drawable对象
-			Drawable ob = loadinggif.getBackground();
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 
 			anim.stop();
 			anim.start();
