@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -217,8 +216,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 
 		// The loading animation comes from the view's background, replacing the empty
 		// AnimationDrawable created above.
-		Drawable background = loadinggif.getBackground();
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// It is stopped first because start() does nothing on an AnimationDrawable that is already
 		// running.
 		anim.stop();
