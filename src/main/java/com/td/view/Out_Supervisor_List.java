@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,8 +155,7 @@ public class Out_Supervisor_List extends BaseActivity implements
 			}
 		};
 		morebutton.setOnClickListener(moreClick);
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		// Stopping before starting makes the loading animation replay from its first frame.
 		anim.stop();
 		anim.start();
