@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,8 +136,7 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         // The cast requires the loading image's background to be an AnimationDrawable. Calling
         // stop before start makes the frames restart from the first one, since start on a running
         // animation does nothing.
-        Drawable ob = loadinggif.getBackground();
-        anim = (AnimationDrawable) ob;
+        anim = (AnimationDrawable) loadinggif.getBackground();
         anim.stop();
         anim.start();
 
