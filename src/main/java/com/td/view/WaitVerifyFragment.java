@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,8 +134,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
         
         // imageView2's background must be an AnimationDrawable or this cast throws. Stopping first
         // makes start() replay from the first frame.
-        Drawable background = loadinggif.getBackground();
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		// Started last so every view and adapter field read in onPostExecute is already assigned.
