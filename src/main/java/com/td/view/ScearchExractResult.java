@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,11 +154,10 @@ public class ScearchExractResult  extends BaseActivity
 		actualListView.setAdapter(adapter);
 
 		// 启动正在加载的动画
-		Drawable ob = loadinggif.getBackground();
 		// The background of imageView2 must be an AnimationDrawable or this cast throws; it
 		// replaces the empty one created earlier. Calling stop before start restarts the animation
 		// from its first frame.
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop(); 
 		anim.start();
 		// 下载list内容
