@@ -126,8 +126,7 @@ public class Electronic_signature extends BaseActivity {
 														.equals(inputServer
 																.getText()
 																.toString())) {
-											savesealTask savesealTask = new savesealTask();
-											savesealTask.execute(position);
+											new savesealTask().execute(position);
 										} else {
 											Toast.makeText(
 													Electronic_signature.this,
@@ -185,8 +184,7 @@ public class Electronic_signature extends BaseActivity {
 						builder.append(s);
 					}
 					buffer.close();
-					String result = builder.toString();
-					return result;
+					return builder.toString();
 
 				}
 			} catch (Exception e) {
