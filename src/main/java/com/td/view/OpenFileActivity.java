@@ -591,9 +591,8 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = UploadFile
+			return UploadFile
 					.document_signature(upload_url, Psession, filePath);
-			return result;
 		}
 
 		@Override
