@@ -740,10 +740,8 @@ public class OutSupervisor_Record extends BaseActivity implements
 		protected String doInBackground(Void... params) {
 			// list.size() is read on the background thread, so the list must not change between
 			// launch and this read.
-			String result = getData(OaUrl + weburl, "getMore",
+			return getData(OaUrl + weburl, "getMore",
 					String.valueOf(list.size()));
-
-			return result;
 		}
 
 		@Override
