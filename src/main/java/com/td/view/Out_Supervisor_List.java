@@ -472,9 +472,7 @@ public class Out_Supervisor_List extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String str = "";
-			str =getData(OaUrl+weburl, "getMore",String.valueOf(list.size()));
-			return str;
+			return getData(OaUrl+weburl, "getMore",String.valueOf(list.size()));
 		}
 
 		@Override
