@@ -227,8 +227,7 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
     // 从服务器获取列表数据
     public String getJSONArray(String url) throws Exception {
         new LinkedList<>();
-        String result = httprequest.getDataList(url, Psession, "01", Uid);
-        return result;
+        return httprequest.getDataList(url, Psession, "01", Uid);
     }
 
     /**
