@@ -282,8 +282,7 @@ public class RefuseVerifyFragment extends Fragment implements
 	// 获取json数组
 	public String getJSONArray(String weburl) throws Exception {
 		new LinkedList<MystartInfo>();
-		String bac = httprequest.getDataList(weburl, Psession, "02", Uid);
-		return bac;
+		return httprequest.getDataList(weburl, Psession, "02", Uid);
 	}
 
 	// 下拉刷新
@@ -360,9 +359,8 @@ public class RefuseVerifyFragment extends Fragment implements
 		protected String doInBackground(Void... params) {
 			// The current item count is sent as the offset. For example, with 20 items loaded,
 			// "20" is sent.
-			String bac = httprequest.getDataMore(OaUrl + weburl, Psession,
+			return httprequest.getDataMore(OaUrl + weburl, Psession,
 					"02", String.valueOf(list.size()));
-			return bac;
 		}
 
 		@Override
