@@ -92,8 +92,7 @@ public class RemarkActivity extends BaseActivity {
 			String content = content_edittex.getText().toString(); 
 			// The target is the stored server base URL with the remark path resource appended to
 			// it.
-			String result = sendResult(OaUrl+attendance_url,content);
-			return result;
+			return sendResult(OaUrl+attendance_url,content);
 		}
 
 		@Override
