@@ -213,9 +213,7 @@ public class SignInView extends BaseActivity {
 		int minute = time.minute;
 		int hour = time.hour;
 		int sec =time.second;
-		String timeStr = year+"-"+month+"-"+day+" "+hour+"："+minute+"："+sec;
-	
-		return timeStr;
+		return year+"-"+month+"-"+day+" "+hour+"："+minute+"："+sec;
 	}
 
 	/**
