@@ -445,8 +445,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String urlStr = OaUrl+approve_url;
-			return httprequest.putRequest(urlStr,Psession);
+			return httprequest.putRequest(OaUrl+approve_url,Psession);
 		}
 
 		@Override
