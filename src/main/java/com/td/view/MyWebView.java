@@ -386,7 +386,6 @@ public class MyWebView extends  BaseActivity{
 
     @JavascriptInterface
     public void showTips(final String tips) {
-        final String strtips =  tips;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -397,7 +396,7 @@ public class MyWebView extends  BaseActivity{
                 Toast toast = new Toast(getApplicationContext());
                 toast.setView(toastRoot);
                 TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-                tv.setText(strtips);
+                tv.setText(tips);
                 tv.setTextColor(Color.WHITE);
                 // The offset is 50 dp in pixels, e.g. 100 px at density 2.0.
                 toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,(int)(50*densityDpi));
