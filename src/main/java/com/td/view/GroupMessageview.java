@@ -522,9 +522,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	private class getSingleNew extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String result = "";
 			getSingleNewMsg();
-			return result;
+			return "";
 		}
 
 		@Override
