@@ -290,8 +290,7 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 	// 调用接口方法，返回列表的JSON字符串
 	public String getJSONArray(String url) throws Exception {
 		new LinkedList<>();
-		url = httprequest.getDataList(url, Psession, "00", Uid);
-		return url;
+		return httprequest.getDataList(url, Psession, "00", Uid);
 	}
 	// 刷新
 	public void getRefresh(String url) throws Exception {
