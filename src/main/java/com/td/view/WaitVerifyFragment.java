@@ -297,10 +297,10 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 		// The first item's q_id is sent as the newest known id; an empty list throws here and
 		// GetDataTask only logs it.
 		String LATEST_ID = list.get(0).getQ_id();
-		url = httprequest.getDataRefresh(url, Psession, "00", LATEST_ID);
+		String result = httprequest.getDataRefresh(url, Psession, "00", LATEST_ID);
 		JSONArray MyStart_refresh;
 		JSONObject MyStart_refresh_subobject;
-		MyStart_refresh = new JSONArray(url);
+		MyStart_refresh = new JSONArray(result);
 		newsnum = MyStart_refresh.length();
 		// Walks the response from its last element to its first, inserting each at the front of
 		// a separate list that GetDataTask places at the top of list on the UI thread.
