@@ -116,8 +116,7 @@ public class RemarkActivity extends BaseActivity {
 
 	public String sendResult(String send_url,String content) {
 		String result = "";
-		String url = send_url;// 定义要向HTTP请求的URL
-		HttpPost httpRequest = new HttpPost(url);
+		HttpPost httpRequest = new HttpPost(send_url);
 		// 设置Cookie
 		httpRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
 
