@@ -10,14 +10,14 @@ import com.android.spiritxinxian.R;
 import com.td.lib.BaseActivity2;
 
 /**
- * Three tabs share one container. The background of ll1 is swapped to mark which tab is selected.
+ * Three tabs share one container. The background of tabBar is swapped to mark which tab is selected.
  */
 public class MyStartActivity extends BaseActivity2 implements View.OnClickListener {
 
-	private LinearLayout ll1;
-	private TextView tv1;
-    private TextView tv2;
-    private TextView tv3;
+	private LinearLayout tabBar;
+	private TextView waitTab;
+    private TextView passTab;
+    private TextView refuseTab;
     public Fragment mContent;
     public Fragment mWaitFragment = null;
     public Fragment mPassFragment = null;
@@ -34,14 +34,14 @@ public class MyStartActivity extends BaseActivity2 implements View.OnClickListen
         finish();
     }
 	private void initView() {
-		ll1 = (LinearLayout) findViewById(R.id.ll1);
-		tv1 = (TextView) findViewById(R.id.tv1);
-		tv2 = (TextView) findViewById(R.id.tv2);
-		tv3 = (TextView) findViewById(R.id.tv3);
+		tabBar = (LinearLayout) findViewById(R.id.ll1);
+		waitTab = (TextView) findViewById(R.id.tv1);
+		passTab = (TextView) findViewById(R.id.tv2);
+		refuseTab = (TextView) findViewById(R.id.tv3);
 
-        tv1.setOnClickListener(this);
-        tv2.setOnClickListener(this);
-        tv3.setOnClickListener(this);
+        waitTab.setOnClickListener(this);
+        passTab.setOnClickListener(this);
+        refuseTab.setOnClickListener(this);
         // The screen opens on the wait tab.
         if(mWaitFragment == null){
             mWaitFragment = new WaitVerifyFragment(this);
@@ -55,7 +55,7 @@ public class MyStartActivity extends BaseActivity2 implements View.OnClickListen
 	public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv1:
-                ll1.setBackgroundResource(R.mipmap.wait_verify);
+                tabBar.setBackgroundResource(R.mipmap.wait_verify);
                 // Each tab's fragment is created on first use and reused on later clicks.
                 if(mWaitFragment == null){
                     mWaitFragment = new WaitVerifyFragment(this);
@@ -64,7 +64,7 @@ public class MyStartActivity extends BaseActivity2 implements View.OnClickListen
                 switchContent(mContent, null);
                 break;
             case R.id.tv2:
-                ll1.setBackgroundResource(R.mipmap.pass_verify);
+                tabBar.setBackgroundResource(R.mipmap.pass_verify);
                 if(mPassFragment == null){
                     mPassFragment = new PassVerifyFragment(this);
                 }
@@ -72,7 +72,7 @@ public class MyStartActivity extends BaseActivity2 implements View.OnClickListen
                 switchContent(mContent, null);
                 break;
             case R.id.tv3:
-                ll1.setBackgroundResource(R.mipmap.refuse_verify);
+                tabBar.setBackgroundResource(R.mipmap.refuse_verify);
                 if(mRefuseFragment == null){
                     mRefuseFragment = new RefuseVerifyFragment(this);
                 }
