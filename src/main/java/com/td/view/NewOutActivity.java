@@ -66,7 +66,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 	private RelativeLayout out_addr_rl;
 	private LinearLayout receivelayout1,receivelayout2,receivelayout3;
 	private ArrayList<DataInfo>  userList,leavelist;
-	private int positions = 0;
+	private int approverPosition = 0;
 	private HttpRequest httprequest;
 	private static String phpsessidName;
 	private GridAdapter adapter;
@@ -412,7 +412,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 					public void onListItemClick(int position, String string) {
 						// The index is kept so the upload can send the matching user id as
 						// leader_id.
-						positions = position;
+						approverPosition = position;
 						aprovel_persons = userList.get(position).getValue();
 						approvel_person.setText(userList.get(position).getValue());
 						approvel_person.setBackgroundResource(R.drawable.btn_back);
@@ -522,9 +522,9 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 			dos.writeBytes(twoHyphens+boundary+lineEnd);  
 			dos.writeBytes("Content-Disposition: form-data; name=\"leader_id\""+lineEnd);  
-			// positions starts at 0 and changes only when an approver is picked; isVerify requires
+			// approverPosition starts at 0 and changes only when an approver is picked; isVerify requires
 			// an approver before this runs.
-			dos.writeBytes(lineEnd+URLEncoder.encode(""+userList.get(positions).getKey(),"UTF-8")+lineEnd);  
+			dos.writeBytes(lineEnd+URLEncoder.encode(""+userList.get(approverPosition).getKey(),"UTF-8")+lineEnd);  
 			
 			dos.writeBytes(twoHyphens+boundary+lineEnd);  
 			dos.writeBytes("Content-Disposition: form-data; name=\"leave_type\""+lineEnd);  
@@ -651,7 +651,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 			dos.writeBytes(twoHyphens+boundary+lineEnd);  
 			dos.writeBytes("Content-Disposition: form-data; name=\"leader_id\""+lineEnd);  
-			dos.writeBytes(lineEnd+URLEncoder.encode(""+userList.get(positions).getKey(),"UTF-8")+lineEnd);  
+			dos.writeBytes(lineEnd+URLEncoder.encode(""+userList.get(approverPosition).getKey(),"UTF-8")+lineEnd);  
 
 			dos.writeBytes(twoHyphens+boundary+lineEnd);  
 			dos.writeBytes("Content-Disposition: form-data; name=\"place\""+lineEnd);  
