@@ -362,7 +362,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				new SubmitTask().execute();
 				break;
 			case R.id.leave_type:
-				PickDialog  p1 =  new PickDialog(NewOutActivity.this, "请选择请假类型", new PickDialogListener() {
+				PickDialog  leaveTypeDialog =  new PickDialog(NewOutActivity.this, "请选择请假类型", new PickDialogListener() {
 
 					@Override
 					public void onRightBtnClick() {
@@ -392,8 +392,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 					}
 				});
-				p1.show();
-				p1.initListViewData(leavelist);
+				leaveTypeDialog.show();
+				leaveTypeDialog.initListViewData(leavelist);
 				break;
 			case R.id.approvel_person:
 				PickDialog  pickDialog =  new PickDialog(NewOutActivity.this, "请选择审核人员", new PickDialogListener() {
