@@ -467,7 +467,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 	 * Builds and posts the leave form as multipart by hand and returns the raw response body, or
 	 * "" on any exception.
 	 */
-	private  String uploadFile1(String uploadUrl) {
+	private  String uploadLeave(String uploadUrl) {
 		String msgresult = "";
 		String receiver = "";
 		start_times = start_time.getText().toString();	
@@ -598,10 +598,10 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * Same form as uploadFile1 but with outing field names, the place field and AttendOut
+	 * Same form as uploadLeave but with outing field names, the place field and AttendOut
 	 * attachment names; it has no leave type.
 	 */
-	private  String uploadFile(String uploadUrl) {
+	private  String uploadOut(String uploadUrl) {
 		String msgresult = "";
 		String receiver = "";
 		String start_times = start_time.getText().toString();
@@ -771,9 +771,9 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		protected String doInBackground(Void... params) {
 			String result ="";
 			if(type.equals("外出")){
-				result = uploadFile(OaUrl+weburl);
+				result = uploadOut(OaUrl+weburl);
 			}else{
-				result= uploadFile1(OaUrl+weburl);
+				result= uploadLeave(OaUrl+weburl);
 			}
 			return result;
 		}
