@@ -187,7 +187,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 	 * Parses {"user": [...], "type": [...]} into approvers and leave types; if "user" is missing,
 	 * neither list gets filled.
 	 */
-	private void toUserJson1(String result){
+	private void toUserAndTypeJson(String result){
 
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -457,7 +457,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			if(type.equals("外出")){
 				toUserJson(result);
 			}else{
-				toUserJson1(result);
+				toUserAndTypeJson(result);
 			}
 
 		}
