@@ -125,19 +125,19 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		noScrollgridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 									long arg3) {
 				adapter.setAdapter(adapter);
 				InputMethodManagerUtils.hideSoftInputFromWindow(NewOutActivity.this);
 				// The grid shows one tile past the last photo; that extra position opens the take
 				// or pick menu, and any lower position previews that photo by index.
-				if(arg2 == Bimp.bmp.size()){
+				if(position == Bimp.bmp.size()){
 					menuWindow = new PopWindow(NewOutActivity.this, itemsOnClick,getString(R.string.takephoto),
 							getString(R.string.gallery));
 					menuWindow.showAtLocation((View) NewOutActivity.this.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}else{
 					Intent intent = new Intent(NewOutActivity.this,PhotoActivity.class);
-					intent.putExtra("ID", arg2);
+					intent.putExtra("ID", position);
 					startActivity(intent);
 				}
 			}
