@@ -109,13 +109,13 @@ public class Electronic_signature extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 
-				final EditText inputServer = new EditText(
+				final EditText passwordInput = new EditText(
 						Electronic_signature.this);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Electronic_signature.this)
 						.setTitle("请输入签章密码")
 						.setIcon(android.R.drawable.ic_dialog_info)
-						.setView(inputServer)
+						.setView(passwordInput)
 						.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -123,7 +123,7 @@ public class Electronic_signature extends BaseActivity {
 										if (list.get(position).get("password") != null
 												&& list.get(position)
 														.get("password")
-														.equals(inputServer
+														.equals(passwordInput
 																.getText()
 																.toString())) {
 											new savesealTask().execute(position);
