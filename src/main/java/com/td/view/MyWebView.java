@@ -316,10 +316,10 @@ public class MyWebView extends  BaseActivity{
         btnLeft.setVisibility(View.VISIBLE);
         textTitle.setVisibility(View.VISIBLE);
         textTitle.setText(title);
-        btnLeft.setOnClickListener(leftbtnclick22);
+        btnLeft.setOnClickListener(closeClick);
     }
 
-    private OnClickListener leftbtnclick22 = new OnClickListener() {
+    private OnClickListener closeClick = new OnClickListener() {
         public void onClick(View v) {
             finish();
         }
