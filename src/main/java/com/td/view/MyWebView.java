@@ -391,7 +391,7 @@ public class MyWebView extends  BaseActivity{
             public void run() {
                 DisplayMetrics dm = new DisplayMetrics();
                 dm = getResources().getDisplayMetrics();
-                float densityDpi =dm.density;
+                float density =dm.density;
                 View toastRoot = getLayoutInflater().inflate(R.layout.toast, null);
                 Toast toast = new Toast(getApplicationContext());
                 toast.setView(toastRoot);
@@ -399,7 +399,7 @@ public class MyWebView extends  BaseActivity{
                 tv.setText(tips);
                 tv.setTextColor(Color.WHITE);
                 // The offset is 50 dp in pixels, e.g. 100 px at density 2.0.
-                toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,(int)(50*densityDpi));
+                toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,(int)(50*density));
                 toast.show();
             }
         });
