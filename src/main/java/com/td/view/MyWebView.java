@@ -86,7 +86,7 @@ public class MyWebView extends  BaseActivity{
     private AutoCompleteTextView textUrl;
     private Handler	mHandler = new Handler();
     private boolean isbtnrightvisible = false;
-    String[] booksArray = { "http://www.sina.com", "http://www.baidu.com", "http://qq.com","www.baidu.com","www.163.com","www.sina.com","www.sohu.com","www.ifeng.com", "www.qq.com"};
+    String[] urlSuggestions = { "http://www.sina.com", "http://www.baidu.com", "http://qq.com","www.baidu.com","www.163.com","www.sina.com","www.sohu.com","www.ifeng.com", "www.qq.com"};
     private boolean isAttachShow	= false;
 
     private static final int  FILE_DOWNLOAD_CODE    = 0x000;
@@ -145,7 +145,7 @@ public class MyWebView extends  BaseActivity{
 
         //根据输入框输入值的改变来过滤搜索
         textUrl = (AutoCompleteTextView)findViewById(R.id.textUrl);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,booksArray);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,urlSuggestions);
         textUrl.setAdapter(arrayAdapter);
 
         textUrl.setOnKeyListener(new OnKeyListener(){
