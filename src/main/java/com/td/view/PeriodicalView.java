@@ -110,9 +110,9 @@ public class PeriodicalView extends BaseActivity{
 		
 		// The downloader gets the full URL, server base plus detail_url, and reports back under
 		// DOWNLOAD_SIGNATURE_CODE.
-		Intent intent2 = new Intent(PeriodicalView.this, download_for_signature.class);
-		intent2.putExtra("url", OaUrl + detail_url);
-		startActivityForResult(intent2, DOWNLOAD_SIGNATURE_CODE);
+		Intent intent = new Intent(PeriodicalView.this, download_for_signature.class);
+		intent.putExtra("url", OaUrl + detail_url);
+		startActivityForResult(intent, DOWNLOAD_SIGNATURE_CODE);
 		
 	}
 	/**
