@@ -43,7 +43,7 @@ public class PopWriteActivity extends Activity {
 	private LinearLayout contentLayout2;
 	private Button button_chexiao;
 	private Button button_kongge;
-	private Button button_center;
+	private Button button_enter;
 	private Button b_queding;
 	private Button b_quxiao;
 	private Button b_qingkong;
@@ -119,7 +119,7 @@ public class PopWriteActivity extends Activity {
 		b_qingkong = (Button) this.findViewById(R.id.qingkong);
 		button_chexiao = (Button) this.findViewById(R.id.chexiao);
 		button_kongge = (Button) this.findViewById(R.id.kongge);
-		button_center = (Button) this.findViewById(R.id.enterB);
+		button_enter = (Button) this.findViewById(R.id.enterB);
 		text = (EditText) this.findViewById(R.id.showHand);
 		// Consumes every touch, so the user cannot type into the box or move the cursor. The box
 		// changes only through the buttons and pads, which keeps it in step with handdatas.
@@ -193,7 +193,7 @@ public class PopWriteActivity extends Activity {
 				}
 			}
 		});
-		button_center.setOnClickListener(new View.OnClickListener() {
+		button_enter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
