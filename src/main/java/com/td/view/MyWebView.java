@@ -362,18 +362,18 @@ public class MyWebView extends  BaseActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean message = false;
+        boolean handled = false;
         // Back walks the WebView history first. Only when there is none does the default handling
         // close the activity.
         if(keyCode== KeyEvent.KEYCODE_BACK &&webview.canGoBack())
         {
             prepareHistory(-1);
             webview.goBack();
-            message = true;
+            handled = true;
 
         }
-        else{message = super.onKeyDown(keyCode, event);}
-        return message;
+        else{handled = super.onKeyDown(keyCode, event);}
+        return handled;
     }
     public void OnBackToMain(View v){
         finish();
