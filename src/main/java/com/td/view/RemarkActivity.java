@@ -44,7 +44,7 @@ public class RemarkActivity extends BaseActivity {
 	private String OaUrl;
 	private String attendance_url;
 	private Map<String, String> map;
-	private TextView user_nameText;
+	private TextView titleText;
 	private String type;
 	private Button button1;
 
@@ -63,8 +63,8 @@ public class RemarkActivity extends BaseActivity {
 		type=getIntent().getStringExtra("type");
 		
 		content_edittex=(EditText) findViewById(R.id.reason);
-		user_nameText=(TextView) findViewById(R.id.user_nameText);
-		user_nameText.setText("提交备注");
+		titleText=(TextView) findViewById(R.id.user_nameText);
+		titleText.setText("提交备注");
 		button1=(Button) findViewById(R.id.button1);
 		button1.setText("提交");
 		
