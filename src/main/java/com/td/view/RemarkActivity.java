@@ -46,7 +46,7 @@ public class RemarkActivity extends BaseActivity {
 	private Map<String, String> map;
 	private TextView titleText;
 	private String type;
-	private Button button1;
+	private Button submitButton;
 
 	
 	@Override
@@ -65,8 +65,8 @@ public class RemarkActivity extends BaseActivity {
 		content_edittex=(EditText) findViewById(R.id.reason);
 		titleText=(TextView) findViewById(R.id.user_nameText);
 		titleText.setText("提交备注");
-		button1=(Button) findViewById(R.id.button1);
-		button1.setText("提交");
+		submitButton=(Button) findViewById(R.id.button1);
+		submitButton.setText("提交");
 		
 		map = new HashMap<String, String>();
 		
