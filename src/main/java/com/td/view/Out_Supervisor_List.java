@@ -174,7 +174,7 @@ public class Out_Supervisor_List extends BaseActivity implements
 	 * as JSON strings, so the quotes are part of the compared text.
 	 */
 	private void toJson(String result,String type)throws JSONException{
-		JSONArray emailArray;
+		JSONArray personArray;
 		if(type.equals("loadList")){
 			list.clear();
 			actualListView.setOnScrollListener(this);
@@ -193,15 +193,15 @@ public class Out_Supervisor_List extends BaseActivity implements
 			// Only a real JSON array is parsed. An empty reply or any other non-array text throws
 			// JSONException before any row is added.
 			if (!result.equals("\"NOMOREDATA\"") && !result.equals("\"NODATA\"")) {
-				emailArray = new JSONArray(result);
+				personArray = new JSONArray(result);
 
 				
-				for (int i = 0; i < emailArray.length(); i++) {
+				for (int i = 0; i < personArray.length(); i++) {
 					PersonInfo info=new PersonInfo();
-					JSONObject eamilObject = emailArray.getJSONObject(i);
-				    info.setId(eamilObject.getString("id"));
-				    info.setName(eamilObject.getString("name"));
-				    info.setPriv_name(eamilObject.getString("priv_name"));
+					JSONObject personObject = personArray.getJSONObject(i);
+				    info.setId(personObject.getString("id"));
+				    info.setName(personObject.getString("name"));
+				    info.setPriv_name(personObject.getString("priv_name"));
 				    list.add(info);
 				}
 			}else{
@@ -347,8 +347,8 @@ public class Out_Supervisor_List extends BaseActivity implements
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
-		JSONArray emailArray = new JSONArray(result);
-		int length = emailArray.length();
+		JSONArray personArray = new JSONArray(result);
+		int length = personArray.length();
 		for (int i = 0; i < length; i++) {
 		}
 
