@@ -154,11 +154,11 @@ public class RefuseVerifyFragment extends Fragment implements
 		actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	}
 
-	private void toJson(String bac) throws JSONException {
+	private void toJson(String result) throws JSONException {
 		// The body is a quoted JSON string here, so scroll-triggered loading is detached and the
 		// footer text changes. Parsing it as an array then throws, which the caller catches, so no
 		// items are added.
-		if (bac.equals("\"NOMOREDATA\"")) {
+		if (result.equals("\"NOMOREDATA\"")) {
 			actualListView.setOnScrollListener(null);
 			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
@@ -166,7 +166,7 @@ public class RefuseVerifyFragment extends Fragment implements
 		}
 		MystartInfo mystartInfo;
 
-		JSONArray json = new JSONArray(bac);
+		JSONArray json = new JSONArray(result);
 		int len = json.length();
 		for (int i = 0; i < len; i++) {
 			mystartInfo = new MystartInfo();
@@ -186,14 +186,14 @@ public class RefuseVerifyFragment extends Fragment implements
 		adapter.notifyDataSetChanged();
 	}
 
-	private void toJson1(String bac) throws JSONException {
+	private void toJson1(String result) throws JSONException {
 		// A null result comes from a failed request. "\"NODATA\"" leaves the list empty, so the
 		// no-data layout is shown.
-		if(bac != null && !(bac.equals("\"NODATA\"")))
+		if(result != null && !(result.equals("\"NODATA\"")))
 		{
 
 			// Starts login with RELOGIN=isLost and finishes the host activity.
-			if (bac.equals("IsLost")) {
+			if (result.equals("IsLost")) {
 				Intent intent = new Intent();
 				intent.putExtra("RELOGIN", "isLost");
 				intent.setClass(activity, login.class);
@@ -202,7 +202,7 @@ public class RefuseVerifyFragment extends Fragment implements
 				return;
 			}
 			MystartInfo mystartInfo;
-			JSONArray json = new JSONArray(bac);
+			JSONArray json = new JSONArray(result);
 			int len = json.length();
 			for (int i = 0; i < len; i++) {
 				mystartInfo = new MystartInfo();
@@ -290,12 +290,12 @@ public class RefuseVerifyFragment extends Fragment implements
 		// Newer items sit at the top, so the first q_id is the latest one. An empty list throws
 		// here, and GetDataTask catches it.
 		String LATEST_ID = list.get(0).getQ_id();
-		String bac = httprequest.getDataRefresh(weburl, Psession, "02",
+		String result = httprequest.getDataRefresh(weburl, Psession, "02",
 				LATEST_ID);
 
 		MystartInfo mystartInfo;
 		final List<MystartInfo> fresh = new ArrayList<MystartInfo>();
-		JSONArray json = new JSONArray(bac);
+		JSONArray json = new JSONArray(result);
 		int len = json.length();
 		newsnum = len;
 		// The loop walks backwards and inserts at index 0, which keeps the server's order. For
