@@ -99,7 +99,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 	private TextView week;
 	private TextView month;
 
-	private SimpleDateFormat data;
+	private SimpleDateFormat dateFormat;
 	private String time_str;
 
 	private String time_year = "1997";
@@ -132,7 +132,7 @@ public class OutSupervisor_Record extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.outsupervisor_layout);
 
-		data = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		mSimpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 		init();
 	}
