@@ -416,10 +416,10 @@ public class OutSupervisor_Record extends BaseActivity implements
 				reLocate();
 
 			} else {
-				PickDialog p1 = new PickDialog(OutSupervisor_Record.this,
+				PickDialog addrDialog = new PickDialog(OutSupervisor_Record.this,
 						"请选择地址", addr);
-				p1.show();
-				p1.initListViewData(addrList);
+				addrDialog.show();
+				addrDialog.initListViewData(addrList);
 			}
 
 			break;
