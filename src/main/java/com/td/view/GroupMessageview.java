@@ -382,10 +382,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	public void getSingleNewMsg() {
 		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
 		NewsContentRequest.addHeader("Cookie", phpsessidName + "=" + Psession);
-		List<NameValuePair> param1 = new ArrayList<NameValuePair>();
-		param1.add(new BasicNameValuePair("A", "getnew"));
-		param1.add(new BasicNameValuePair("USER_UID", q_uid));
-		param1.add(new BasicNameValuePair("TYPE", "group"));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("A", "getnew"));
+		params.add(new BasicNameValuePair("USER_UID", q_uid));
+		params.add(new BasicNameValuePair("TYPE", "group"));
 		// The timestamp of the last list entry is the cursor for fetching newer messages. "0" is
 		// sent only when the list is empty, which makes this call usable before any history has
 		// loaded.
@@ -393,10 +393,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		if (list.size() > 0) {
 			msg_time = list.getLast().getTimestamp();
 		}
-		param1.add(new BasicNameValuePair("MSG_TIME", msg_time));
+		params.add(new BasicNameValuePair("MSG_TIME", msg_time));
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpEntity entity = new UrlEncodedFormEntity(param1, "UTF-8");
+			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			NewsContentRequest.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
