@@ -179,8 +179,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		funtionGrid.setAdapter(simpleAdapter);
 		funtionGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				switch (arg2) {  
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+				switch (position) {  
 				// webVersion is compared as a string, so this check holds only while versions
 				// share the "2.0.yyyymmdd" form. Servers at or below that version get a toast
 				// instead of the picker.
