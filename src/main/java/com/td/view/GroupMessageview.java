@@ -158,7 +158,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	private static int RECORD_ING = 1;
 	private static int RECODE_ED = 2;
 	/**
-	 * Static, so the recording state is shared by every instance of this activity. mythread sets
+	 * Static, so the recording state is shared by every instance of this activity. startVolumeSampling sets
 	 * it to RECORD_ING and stopRecording sets it to RECODE_ED.
 	 */
 	private static int RECODE_STATE = 0;
@@ -621,7 +621,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 				// 准备、开始
 				mediaRecorder.prepare();
 				mediaRecorder.start();
-				mythread();
+				startVolumeSampling();
 
 			}
 		} catch (IOException e) {
@@ -803,7 +803,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 
 	}
 
-	private Runnable ImgThread = new Runnable() {
+	private Runnable volumeSampler = new Runnable() {
 		@Override
 		public void run() {
 			// Polls the recorder's peak amplitude every 200 ms while RECODE_STATE stays
@@ -897,11 +897,11 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		dialog.show();
 	}
 
-	void mythread() {
+	void startVolumeSampling() {
 		// The state must be RECORD_ING before the thread starts, or the polling loop exits at
 		// once.
 		RECODE_STATE = RECORD_ING;
-		recordThread = new Thread(ImgThread);
+		recordThread = new Thread(volumeSampler);
 		recordThread.start();
 	}
 
