@@ -97,11 +97,11 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 		noScrollgridview.setAdapter(adapter);
 	}
 	private void InitProgress(){
-		String  Login_please_wait = getString(R.string.loading_please_wait);
+		String  loading_please_wait = getString(R.string.loading_please_wait);
 		mpDialog = new ProgressDialog(this);
 		mpDialog.setCanceledOnTouchOutside(false);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mpDialog.setMessage(Login_please_wait);
+		mpDialog.setMessage(loading_please_wait);
 		mpDialog.setIndeterminate(false);
 	}
 
