@@ -171,8 +171,8 @@ public class Electronic_signature extends BaseActivity {
 			}
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpEntity mhe = new UrlEncodedFormEntity(mp, "UTF-8");
-				ContentRequest.setEntity(mhe);
+				HttpEntity entity = new UrlEncodedFormEntity(mp, "UTF-8");
+				ContentRequest.setEntity(entity);
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder builder = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
