@@ -237,8 +237,8 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
     public void getRefresh(String url) throws Exception {
         // With an empty list, get(0) throws. GetDataTask's catch then ends the refresh with
         // nothing added.
-        String LATEST_ID = list.get(0).getQ_id();
-        String result = httprequest.getDataRefresh(url, Psession, "01", LATEST_ID);
+        String latestId = list.get(0).getQ_id();
+        String result = httprequest.getDataRefresh(url, Psession, "01", latestId);
         JSONArray mynewsArray = new JSONArray(result);
         newsnum = mynewsArray.length();
         // The loop walks the reply from last index to first. For 3 rows it reads 2, 1, then 0,
