@@ -289,9 +289,9 @@ public class RefuseVerifyFragment extends Fragment implements
 	public void getRefresh(String weburl) throws Exception {
 		// Newer items sit at the top, so the first q_id is the latest one. An empty list throws
 		// here, and GetDataTask catches it.
-		String LATEST_ID = list.get(0).getQ_id();
+		String latestId = list.get(0).getQ_id();
 		String result = httprequest.getDataRefresh(weburl, Psession, "02",
-				LATEST_ID);
+				latestId);
 
 		MystartInfo mystartInfo;
 		final List<MystartInfo> fresh = new ArrayList<MystartInfo>();
