@@ -296,8 +296,8 @@ public class WaitVerifyFragment extends Fragment implements AbsListView.OnScroll
 	public void getRefresh(String url) throws Exception {
 		// The first item's q_id is sent as the newest known id; an empty list throws here and
 		// GetDataTask only logs it.
-		String LATEST_ID = list.get(0).getQ_id();
-		String result = httprequest.getDataRefresh(url, Psession, "00", LATEST_ID);
+		String latestId = list.get(0).getQ_id();
+		String result = httprequest.getDataRefresh(url, Psession, "00", latestId);
 		JSONArray MyStart_refresh;
 		JSONObject MyStart_refresh_subobject;
 		MyStart_refresh = new JSONArray(result);
