@@ -68,7 +68,7 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 	private String document_id;
 	private View colorview;
 	private Resources resource;
-	private SeekBar seekBar1, seekBar2, seekBar3, seekBar4;
+	private SeekBar redBar, greenBar, blueBar, widthBar;
 	/**
 	 * Static, so the pen colour and width chosen in the settings dialog survive dialog reopening
 	 * and new instances within the process.
@@ -431,21 +431,21 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 			edittext.setText(sp.getString("STRING_KEY", "none"));
 		}
 		alertDialog.show();
-		seekBar1 = (SeekBar) view.findViewById(R.id.seek1);
-		seekBar2 = (SeekBar) view.findViewById(R.id.seek2);
-		seekBar3 = (SeekBar) view.findViewById(R.id.seek3);
-		seekBar4 = (SeekBar) view.findViewById(R.id.seek4);
+		redBar = (SeekBar) view.findViewById(R.id.seek1);
+		greenBar = (SeekBar) view.findViewById(R.id.seek2);
+		blueBar = (SeekBar) view.findViewById(R.id.seek3);
+		widthBar = (SeekBar) view.findViewById(R.id.seek4);
 		colorview.setBackgroundColor(Color.rgb(r, g, b));
 		// Listeners are attached after these calls, so the initial setProgress does not trigger
 		// onProgressChanged.
-		seekBar1.setProgress(r);
-		seekBar2.setProgress(g);
-		seekBar3.setProgress(b);
-		seekBar4.setProgress(s);
-		seekBar1.setOnSeekBarChangeListener(this);
-		seekBar2.setOnSeekBarChangeListener(this);
-		seekBar3.setOnSeekBarChangeListener(this);
-		seekBar4.setOnSeekBarChangeListener(this);
+		redBar.setProgress(r);
+		greenBar.setProgress(g);
+		blueBar.setProgress(b);
+		widthBar.setProgress(s);
+		redBar.setOnSeekBarChangeListener(this);
+		greenBar.setOnSeekBarChangeListener(this);
+		blueBar.setOnSeekBarChangeListener(this);
+		widthBar.setOnSeekBarChangeListener(this);
 	}
 
 	@Override
@@ -463,10 +463,10 @@ public class OpenFileActivity extends Activity implements SeekBar.OnSeekBarChang
 			boolean fromUser) {
 		// Reads all four bars whichever one moved. Colour bars must stay within 0–255 for
 		// Color.rgb.
-		r = seekBar1.getProgress();
-		g = seekBar2.getProgress();
-		b = seekBar3.getProgress();
-		s = seekBar4.getProgress();
+		r = redBar.getProgress();
+		g = greenBar.getProgress();
+		b = blueBar.getProgress();
+		s = widthBar.getProgress();
 		colorview.setBackgroundColor(Color.rgb(r, g, b));
 	}
 
