@@ -82,9 +82,9 @@ public class EditGroupMessage extends BaseActivity  {
 		});
 		}
       private void OnBack(){
-		   Intent intent1=new Intent(EditGroupMessage.this,GroupMessage.class);
-		   intent1.putExtra("q_uid", group_id);
-		   startActivity(intent1);
+		   Intent intent=new Intent(EditGroupMessage.this,GroupMessage.class);
+		   intent.putExtra("q_uid", group_id);
+		   startActivity(intent);
 		   finish();
       }
       private void onSave(){
@@ -99,9 +99,9 @@ public class EditGroupMessage extends BaseActivity  {
   		@Override
   		protected void onPostExecute(String result) {
   			  if (!TextUtils.isEmpty(result)&&result.equals("ok")) {
-  			   Intent intent1=new Intent(EditGroupMessage.this,GroupMessage.class);
-  			   intent1.putExtra("q_uid", group_id);
-  			   startActivity(intent1);
+  			   Intent intent=new Intent(EditGroupMessage.this,GroupMessage.class);
+  			   intent.putExtra("q_uid", group_id);
+  			   startActivity(intent);
   			   finish();
   			  }else if(!TextUtils.isEmpty(result))
   				  Toast.makeText(EditGroupMessage.this, result, Toast.LENGTH_LONG).show();
