@@ -109,9 +109,9 @@ public class EditGroupMessage extends BaseActivity  {
   		}	
   	}
       private String updateJson(String url) {
-  		HttpPost NewsContentRequest = new HttpPost(url);
+  		HttpPost request = new HttpPost(url);
   		List<NameValuePair> params = new ArrayList<NameValuePair>();
-  		NewsContentRequest.setHeader("Cookie", getString(R.string.sessid_name)+"=" + Psession);
+  		request.setHeader("Cookie", getString(R.string.sessid_name)+"=" + Psession);
   		params.add(new BasicNameValuePair("A","update"));
   		params.add(new BasicNameValuePair("group_id",group_id));
   		params.add(new BasicNameValuePair("remark",remark.getText().toString()));
@@ -122,8 +122,8 @@ public class EditGroupMessage extends BaseActivity  {
   		try {
   			HttpEntity entity = new UrlEncodedFormEntity(params,
   					"UTF-8");
-  			NewsContentRequest.setEntity(entity);
-  			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+  			request.setEntity(entity);
+  			HttpResponse httpResponse = httpClient.execute(request);
   			StringBuilder builder = new StringBuilder();
   			if (httpResponse.getStatusLine().getStatusCode() == 200) {
   				BufferedReader buffer = new BufferedReader(
