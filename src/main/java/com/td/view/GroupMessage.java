@@ -243,17 +243,17 @@ public class GroupMessage extends BaseActivity {
      */
     public ArrayList<Map<String, Object>> showJson(String path) {
         ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        HttpPost NewsContentRequest = new HttpPost(path);
+        HttpPost request = new HttpPost(path);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The session is sent as a cookie whose name comes from sessid_name.
-        NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+        request.setHeader("Cookie", phpsessidName + "=" + Psession);
         params.add(new BasicNameValuePair("A", "info"));
         params.add(new BasicNameValuePair("group_id", group_id));
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-            NewsContentRequest.setEntity(entity);
-            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+            request.setEntity(entity);
+            HttpResponse httpResponse = httpClient.execute(request);
             StringBuilder str = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse
@@ -478,9 +478,9 @@ public class GroupMessage extends BaseActivity {
      * "failed". Any other status, a non-200 reply or an error gives an empty string.
      */
     private String removeUserJson(String group_uid, String path) {
-        HttpPost NewsContentRequest = new HttpPost(path);
+        HttpPost request = new HttpPost(path);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+        request.setHeader("Cookie", phpsessidName + "=" + Psession);
 
         params.add(new BasicNameValuePair("group_uid", group_uid));
         params.add(new BasicNameValuePair("group_id", group_id));
@@ -489,8 +489,8 @@ public class GroupMessage extends BaseActivity {
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-            NewsContentRequest.setEntity(entity);
-            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+            request.setEntity(entity);
+            HttpResponse httpResponse = httpClient.execute(request);
             StringBuilder str = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse
