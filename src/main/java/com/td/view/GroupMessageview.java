@@ -380,8 +380,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 	public void getSingleNewMsg() {
-		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
-		NewsContentRequest.addHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(OaUrl + weburl);
+		request.addHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("A", "getnew"));
 		params.add(new BasicNameValuePair("USER_UID", q_uid));
@@ -397,8 +397,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			System.out.println("messageview---if==HttpStatus.SC_OK--00000");
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -906,8 +906,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	}
 
 	public void getMessageList() {
-		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
-		NewsContentRequest.addHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(OaUrl + weburl);
+		request.addHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("USER_UID", q_uid));
 		params.add(new BasicNameValuePair("TYPE", "group"));
@@ -915,8 +915,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(
@@ -1009,8 +1009,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... arg0) {
-			HttpPost NewsContentRequest = new HttpPost(OaUrl + websendurl);
-			NewsContentRequest
+			HttpPost request = new HttpPost(OaUrl + websendurl);
+			request
 					.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("A", "send"));
@@ -1019,9 +1019,9 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpResponse httpResponse = httpClient
-						.execute(NewsContentRequest);
+						.execute(request);
 				StringBuilder str = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					BufferedReader buffer = new BufferedReader(
@@ -1168,9 +1168,9 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		}
 	}
 	public void getVoiceSend() {
-		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
+		HttpPost request = new HttpPost(OaUrl + weburl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		NewsContentRequest
+		request
 				.setHeader("Cookie", phpsessidName + "=" + Psession);
 		params.add(new BasicNameValuePair("A", "getnew"));
 		params.add(new BasicNameValuePair("USER_UID", q_uid));
@@ -1183,8 +1183,8 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(
