@@ -170,7 +170,7 @@ public class collectview extends BaseActivity {
         setContentView(R.layout.collectview);
         context = collectview.this;
         progressDialog = mpDialog;
-        Shared = getSharedPreferences("login", 0);
+        Shared = getSharedPreferences("login", MODE_PRIVATE);
         Psession = Shared.getString("Psession", "");
         OaUrl = Shared.getString("OaUrl", "");
         phpsessidName = getString(R.string.sessid_name);
