@@ -86,7 +86,7 @@ public class contactview  extends BaseActivity{
 		homeaddress = getString(R.string.homeaddress);
 		remark = getString(R.string.remark);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared= getSharedPreferences("login", 0);
+		Shared= getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_contact_view);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
