@@ -101,7 +101,7 @@ public class documentStatistView extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.document_statist_view);
 		
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		OaUrl = Shared.getString("OaUrl", "");
 		
