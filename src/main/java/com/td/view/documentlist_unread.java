@@ -61,7 +61,7 @@ public class documentlist_unread extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.documentlist);
-		SharedPreferences Shared = getSharedPreferences("login", 0);
+		SharedPreferences Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
