@@ -55,7 +55,7 @@ public class download_for_signature extends Activity {
 	        
 	        context=this;
 	        phpsessidName=context.getString(R.string.sessid_name);
-	        Shared = getSharedPreferences("login", 0);
+	        Shared = getSharedPreferences("login", MODE_PRIVATE);
 	        Psession = Shared.getString("Psession", "");
 	        
 	        url = getIntent().getStringExtra("url");
