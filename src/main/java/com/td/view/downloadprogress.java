@@ -55,7 +55,7 @@ public class downloadprogress extends Activity {
 		setFinishOnTouchOutside(false);
 		setContentView(R.layout.downloadprogress);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		setFinishOnTouchOutside(false);
 		Psession = Shared.getString("Psession", "");
 		final Intent intentcheck = getIntent();
