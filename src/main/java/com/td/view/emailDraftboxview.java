@@ -123,7 +123,7 @@ public class emailDraftboxview extends BaseActivity
 
 		setContentView(R.layout.emaildraftboxview);
 		
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		OaUrl = Shared.getString("OaUrl", "");
 		Intent intentCheck = getIntent();
