@@ -121,7 +121,7 @@ public class emailview extends BaseActivity {
 		setContentView(R.layout.emailview);
 		context = this;
 		progressDialog=mpDialog;
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		OaUrl = Shared.getString("OaUrl", "");
 
