@@ -70,7 +70,7 @@ public class meetingSignInView extends BaseActivity{
 		phpsessidName = getString(R.string.sessid_name);
 		weburl = "/mobile/meeting/createsign";
 		
-		Shared = getSharedPreferences("login",0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		// Psession is static and shared with loadImageFromUrl, so each onCreate replaces the value
 		// that method sends.
