@@ -134,7 +134,7 @@ public class meetingVote2 extends BaseActivity {
 		
 		updata_url = "/mobile/meeting/createvote";// 提交投票的服务器接口
 		
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
