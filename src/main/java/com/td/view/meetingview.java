@@ -120,7 +120,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.meetingview);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		anim = new AnimationDrawable();
 		OaUrl = Shared.getString("OaUrl", "");
