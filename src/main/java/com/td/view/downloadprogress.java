@@ -164,7 +164,7 @@ public class downloadprogress extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int KeyCode, KeyEvent event) {
-		if (KeyCode == 4) {
+		if (KeyCode == KeyEvent.KEYCODE_BACK) {
 		    Intent intenterr =new Intent();
 		    intenterr.putExtra("filepath", "");
 			setResult(0, intenterr); 
