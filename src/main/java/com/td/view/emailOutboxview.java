@@ -210,11 +210,10 @@ public class emailOutboxview extends BaseActivity {
 		btnLast.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// 0 and 1 are ACTION_DOWN and ACTION_UP; returning false lets the click listener
-				// still fire.
-				if (event.getAction() == 0) {
+				// Returning false lets the click listener still fire.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					btnLast.setBackgroundResource(R.mipmap.btn_last_title);
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					btnLast.setBackgroundResource(R.mipmap.btn_last_title0);
 				}
 				return false;
@@ -223,9 +222,9 @@ public class emailOutboxview extends BaseActivity {
 		btnNext.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					btnNext.setBackgroundResource(R.mipmap.btn_next_title);
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					btnNext.setBackgroundResource(R.mipmap.btn_next_title0);
 				}
 				return false;
