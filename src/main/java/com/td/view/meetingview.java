@@ -299,10 +299,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		if (requestCode == 0 && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
-				Toast.makeText(this, R.string.download_failed, 1).show();
+				Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(this, getText(R.string.download_success)
-						+ filepath, 1).show();
+						+ filepath, Toast.LENGTH_LONG).show();
 				OpenFileUseOtherAPP.openFile(this, filepath);
 			}
 		} else if (requestCode == REQUEST_DOWNLOAD_PATH) {
@@ -531,10 +531,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.getString("type").equals("success")) {
-				Toast.makeText(this, jsonObject.getString("msg"), 0).show();
+				Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(this, jsonObject.getString("msg"), 0).show();
+				Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
