@@ -283,7 +283,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 	public void downloadfile2(String url, String savePath) {
 		Intent intent = new Intent(this, downloadprogress.class);
@@ -296,7 +296,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	@SuppressWarnings({ "unchecked" })
 	protected void onActivityResult(int requestCode, int resultCode,
 			android.content.Intent data) {
-		if (requestCode == 0 && data != null) {
+		if (requestCode == FILE_DOWNLOAD_CODE && data != null) {
 			String filepath = data.getStringExtra("filepath");
 			if (filepath.equals("")) {
 				Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG).show();
