@@ -408,7 +408,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		
 		if (requestCode == DOWNLOAD_SIGNATURE_CODE) {
 			isSignature = false;
-			if (resultCode == 9) {
+			if (resultCode == download_for_signature.DOWNLOAD_SIGNATURE_ERROR_CODE) {
 				DialogUtils.showDialog(this, "抱歉！", "文件读取失败，请联系系统管理员!");
 			} else if (data != null) {
 				String filepath = data.getStringExtra("filepath");
