@@ -733,7 +733,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		mSelectedItem = new View(this);
 		mSelectedItem.setBackgroundResource(R.mipmap.line_black);
 		LayoutParams param = new LayoutParams((int) ((screenWidth - 1 * density * 3) / 4), (int) (8 * density));
-		param.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		relativeLayout2.addView(mSelectedItem, param);
 		layout1.performClick();
 	}
