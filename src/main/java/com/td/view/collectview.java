@@ -277,8 +277,6 @@ public class collectview extends BaseActivity {
 
     @JavascriptInterface
     public void showTips(String tips) {
-        final String strtips = tips;
-
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -290,7 +288,7 @@ public class collectview extends BaseActivity {
                 Toast toast = new Toast(getApplicationContext());
                 toast.setView(layout);
                 TextView text = (TextView) layout.findViewById(R.id.toastinfo);
-                text.setText(strtips);
+                text.setText(tips);
                 text.setTextColor(Color.WHITE);
                 toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,
                         (int) (50.0f * density));
