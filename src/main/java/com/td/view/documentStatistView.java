@@ -352,7 +352,6 @@ public class documentStatistView extends BaseActivity {
 	@JavascriptInterface
 	public void showTips(final String tips)
 	{
-		final String strtips = tips;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run()
@@ -367,7 +366,7 @@ public class documentStatistView extends BaseActivity {
 	    		// set toast
 	    		toast.setView(toastRoot);
 	    		TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-	    		tv.setText(strtips);
+	    		tv.setText(tips);
 	    		tv.setTextColor(Color.WHITE);
 	    		// set the position of the toast
 	    		toast.setGravity(Gravity.TOP|Gravity.FILL_HORIZONTAL, 0 ,(int)(50*density));
