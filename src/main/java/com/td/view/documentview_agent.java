@@ -359,7 +359,6 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 	@JavascriptInterface
 	public void showTips(String tips) {
-		final String strtips = tips;
 		mHandler.post(new Runnable() {
 
 			public void run() {
@@ -369,7 +368,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 				Toast toast = new Toast(getApplicationContext());
 				toast.setView(toastRoot);
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, (int) (50 * density));
 				toast.show();
