@@ -620,7 +620,6 @@ public class emailDraftboxview extends BaseActivity
 	@JavascriptInterface
 	public void showTips(String tips)
 	{
-		final String strtips = tips;
 		mHandler.post(new Runnable()
 		{
 			@Override
@@ -634,7 +633,7 @@ public class emailDraftboxview extends BaseActivity
 				toast.setView(toastRoot);
 
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 
 				// setGravity的第二第三个参数，是以左上角为坐标原点的 xy坐标；
