@@ -873,8 +873,6 @@ public class emailOutboxview extends BaseActivity {
 	@JavascriptInterface
 	public void showTips(String tips) {
 
-		final String strtips = tips;
-
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -885,7 +883,7 @@ public class emailOutboxview extends BaseActivity {
 				Toast toast = new Toast(getApplicationContext());
 				toast.setView(toastRoot);
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				// Placed 50 dp below the top: at density 2.0 that is 100 px.
 				toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP,
