@@ -653,7 +653,6 @@ public class emailview extends BaseActivity {
 	 */
 	@JavascriptInterface
 	public void showTips(String tips) {
-		final String strtips = tips;
 		// 在UI线程中用Toast显示提示
 		mHandler.post(new Runnable() {
 			@Override
@@ -667,7 +666,7 @@ public class emailview extends BaseActivity {
 				Toast toast = new Toast(getApplicationContext());
 				toast.setView(toastRoot);
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,
 						(int) (density * 50));
