@@ -229,7 +229,6 @@ public class fileview extends BaseActivity {
 
 	@JavascriptInterface
 	public void showTips(final String tips) {
-		final String strtips = tips;
 		mHandler.post(new Runnable() {
 			public void run() {
 				final View toastRoot = getLayoutInflater().inflate(
@@ -239,7 +238,7 @@ public class fileview extends BaseActivity {
 				Toast toast = new Toast(getApplicationContext());
 				toast.setView(toastRoot);
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0,
 						(int) (50 * density)); // 水平充满，距屏幕顶部50dp
