@@ -777,7 +777,6 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	}
 	@JavascriptInterface
 	public void showTips(final String tips){
-		final String strtips=tips;
 		mHandler.post(new Runnable() {			
 			public void run() {
 				DisplayMetrics aDisplayMetrics=new DisplayMetrics();
@@ -787,7 +786,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				Toast toast=new Toast(getApplicationContext());
 				toast.setView(toastRoot); 
 				TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int)(50*density)); 
 				toast.show();  
