@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -361,8 +360,7 @@ public class collectview extends BaseActivity {
             layout.setVisibility(View.VISIBLE);
             layout2.setVisibility(View.VISIBLE);
 
-            Drawable background = loadinggif.getBackground();
-            anim = (AnimationDrawable) background;
+            anim = (AnimationDrawable) loadinggif.getBackground();
             anim.stop();
             anim.start();
         }
