@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -573,8 +572,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
 			relativeLayout2.setVisibility(View.VISIBLE);
-			Drawable ob = loadinggif.getBackground();
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 		}
