@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -840,9 +839,7 @@ public class emailDraftboxview extends BaseActivity
 			// 第一步：取得AnimationDrawable的引用，xml文件中的背景
 			// Drawable对象有两种：一种是从XML文件资源AnimationDrawable中加载并创建得到的，另一种是使用AnimationDrawable.addFrame()方法以Drawable对象创建的。 
 
-			Drawable ob = loadinggif.getBackground();
-
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			// 重新启动动画
 			anim.stop();
 			anim.start();
