@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -609,8 +608,7 @@ public class emailview extends BaseActivity {
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
 			layout2.setVisibility(View.VISIBLE);
-			Drawable background = loadinggif.getBackground();
-			anim = (AnimationDrawable) background;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 		}
