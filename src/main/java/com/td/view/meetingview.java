@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -232,8 +231,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
-			Drawable background = loadinggif.getBackground();
-			anim = (AnimationDrawable) background;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 		}
