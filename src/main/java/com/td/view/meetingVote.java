@@ -113,8 +113,7 @@ public class meetingVote extends BaseActivity{
 		
 		// The background must be an AnimationDrawable; stopping first makes start replay from the
 		// first frame.
-		Drawable drawable = loadingImage.getBackground();
-		anim = (AnimationDrawable)drawable;
+		anim = (AnimationDrawable)loadingImage.getBackground();
 		anim.stop();
 		anim.start();
 		
@@ -400,8 +399,7 @@ public class meetingVote extends BaseActivity{
 		// appending to old items.
 		if(result.equals("\"OK\"")){
 			Toast.makeText(meetingVote.this, "投票成功!", Toast.LENGTH_SHORT).show();
-			Drawable drawable = loadingImage.getBackground();
-			anim = (AnimationDrawable)drawable;
+			anim = (AnimationDrawable)loadingImage.getBackground();
 			anim.stop();
 			anim.start();
 			
