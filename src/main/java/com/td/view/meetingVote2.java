@@ -176,8 +176,7 @@ public class meetingVote2 extends BaseActivity {
     	checkedBoxIDs = new ArrayList<Integer>();
     	VoteList = new ArrayList<meetingVote2.Vote>();
 
-		Drawable drawable = loadingImage.getBackground();  
-	    anim = (AnimationDrawable)drawable;
+	    anim = (AnimationDrawable)loadingImage.getBackground();
 	    anim.stop();
 	    anim.start();
 	    
@@ -615,8 +614,7 @@ public class meetingVote2 extends BaseActivity {
 					
 					// Stopping before starting makes the loading animation begin again from its
 					// first frame; start alone does nothing while it is already running.
-					Drawable drawable = loadingImage.getBackground();  
-				    anim = (AnimationDrawable)drawable;
+				    anim = (AnimationDrawable)loadingImage.getBackground();
 				    anim.stop();
 				    anim.start();
 					
