@@ -130,8 +130,7 @@ public class contactview  extends BaseActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result=getJsonData();
-			return result;
+			return getJsonData();
 		}
 		@Override
 		protected void onPostExecute(String s) {
