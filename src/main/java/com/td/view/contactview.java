@@ -148,7 +148,7 @@ public class contactview  extends BaseActivity{
 					// order.
 					while (iter.hasNext()) {
 						String key = (String) iter.next();
-						String value=(String) jsoncontent.get(key).toString();
+						String value=jsoncontent.get(key).toString();
 						if(key.equals("avatar")){
 							imageAvatar.setVisibility(View.VISIBLE);
 							findViewById(R.id.View1).setVisibility(View.VISIBLE);
