@@ -1053,8 +1053,7 @@ public class collectview extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
             String voiceFilePath = params[0];
-            String reuslt = uploadVoiceFile(voiceFilePath);
-            return reuslt;
+            return uploadVoiceFile(voiceFilePath);
         }
 
         @Override
