@@ -309,9 +309,8 @@ public class emailview extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = httprequest
+			return httprequest
 					.putRequest(OaUrl + "/mobile/email/getInboxneighbor/Q_ID/" + q_id, Psession);
-			return result;
 		}
 
 		@Override
@@ -766,8 +765,7 @@ public class emailview extends BaseActivity {
 	public void attachshow() {
 		isAttachShow = true;
 		// 检查是否安装了橄榄阅读器
-		String package2 = "com.olivephone.edit";
-		boolean isavilible = isAppAvailible.isAvilible(this, package2);
+		boolean isavilible = isAppAvailible.isAvilible(this, "com.olivephone.edit");
 		itemstring = getResources().getStringArray(R.array.itemstring);
 		String attachweb_tosee = getString(R.string.attachweb_tosee);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -882,8 +880,7 @@ public class emailview extends BaseActivity {
 		private int times;
 
 		public CountTimeThread(int second) {
-			int temp = second;
-			this.second = temp * 10;
+			this.second = second * 10;
 			times = 0;
 			setDaemon(true);// 守护线程
 		}
@@ -1047,8 +1044,7 @@ public class emailview extends BaseActivity {
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			String result=httprequest.putRequest(OaUrl + "/mobile/email/deleteinbox/id/"+q_id, Psession);
-			return result;
+			return httprequest.putRequest(OaUrl + "/mobile/email/deleteinbox/id/"+q_id, Psession);
 		}
 
 		@Override
