@@ -150,8 +150,7 @@ public class emailOutboxview extends BaseActivity {
 		position = intentCheck.getIntExtra("position", 0);
 		positionList = new ArrayList<Integer>();
 		positionList.add(position);
-		String from_name = intentCheck.getStringExtra("to_name");
-		user_name = from_name;
+		user_name = intentCheck.getStringExtra("to_name");
 		subject = intentCheck.getStringExtra("subject");
 
 		user_id = intentCheck.getStringExtra("to_user_id");
