@@ -500,8 +500,7 @@ public class emailDraftboxview extends BaseActivity
 				textTitle.setVisibility(View.VISIBLE);
 		        textTitle.setText(title);
 		        
-		        changebtnNextTask task=new changebtnNextTask();
-		        task.execute();
+		        new changebtnNextTask().execute();
 			}
 		});
 
