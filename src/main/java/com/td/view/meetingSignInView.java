@@ -136,8 +136,7 @@ public class meetingSignInView extends BaseActivity{
 		int minute = time.minute;
 		int second = time.second;
 		// Fields are not zero-padded, so 9:05:08 shows as "9： 5： 8".
-		String timenow = year+"- "+month+"- "+date+"  "+hour+"： "+minute+"： "+second;
-		return timenow;
+		return year+"- "+month+"- "+date+"  "+hour+"： "+minute+"： "+second;
 	}
 
     private static String phpsessidName;
