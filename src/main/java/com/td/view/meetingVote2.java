@@ -503,8 +503,7 @@ public class meetingVote2 extends BaseActivity {
          
          @Override
       	protected String doInBackground(Void... params) {
-			String RequestURL = OaUrl+vote_url;
-    		String result=httprequest.getDataList(RequestURL, Psession, "",Uid);
+    		String result=httprequest.getDataList(OaUrl+vote_url, Psession, "",Uid);
     		
     		System.out.println("GetFlowListTask---------result======="+result);
 			return result;
