@@ -634,9 +634,8 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 
 			if (type.equals(".aip")) {
 				document_id = "notEditAip";
-				String download_url = attachment_url;
 				Intent intent = new Intent(documentview_agent.this, download_for_signature.class);
-				intent.putExtra("url", download_url);
+				intent.putExtra("url", attachment_url);
 				startActivityForResult(intent, DOWNLOAD_SIGNATURE_CODE);
 			} else {
 				if (isAttachShow == false) {
@@ -800,8 +799,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 	private void supportDownloadLayout() {
 		String url = "/portal/resources/thumb/model/document/id/18/size/m/division/1/prefix/_";
 		ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-		DownloadBitmapTask down = new DownloadBitmapTask(OaUrl + url, Psession, imageView);
-		down.execute();
+		new DownloadBitmapTask(OaUrl + url, Psession, imageView).execute();
 	}
 	
 	// 2.flow-----------------------------------------------------------------
@@ -928,8 +926,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			TextView timeText = (TextView) view.findViewById(R.id.timeText);
 
 			String avatarUrl = (String) commentListItems.get(position).get("avatarUrl");
-			DownloadBitmapTask down = new DownloadBitmapTask(OaUrl + avatarUrl, Psession, avatarImage);
-			down.execute();
+			new DownloadBitmapTask(OaUrl + avatarUrl, Psession, avatarImage).execute();
 
 			nameText.setText((String) commentListItems.get(position).get("name"));
 			contentText.setText((String) commentListItems.get(position).get("content"));
