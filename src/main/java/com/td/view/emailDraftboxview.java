@@ -412,9 +412,9 @@ public class emailDraftboxview extends BaseActivity
 			
 			
 		} catch (JSONException e) {e.printStackTrace();}
-		//遍历URL来改变id值,基本要求1
+		//遍历URL来改变id值
 		detail_url=changeUrlID(detail_url, q_id);
-		//viewFilpper的正确加载,基本要求2
+		//viewFilpper的正确加载
 		viewFlipper.addView(InitNewWebView());
 		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_left));
 		//设置从哪里消失
@@ -436,10 +436,10 @@ public class emailDraftboxview extends BaseActivity
 			subject=jsonobjectNext.getString("subject");
 			user_id=jsonobjectNext.getString("from_user_id");
 		} catch (JSONException e) {e.printStackTrace();}
-		//遍历URL来改变id值,基本要求1
+		//遍历URL来改变id值
 		
 		detail_url=changeUrlID(detail_url, q_id);
-		//viewFilpper的正确加载,基本要求2
+		//viewFilpper的正确加载
 		viewFlipper.addView(InitNewWebView());
 		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_right));
 		//设置从哪里消失
@@ -835,7 +835,7 @@ public class emailDraftboxview extends BaseActivity
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
 			layout2.setVisibility(View.VISIBLE);
-			// 第一步：取得AnimationDrawable的引用，xml文件中的背景
+			// 取得AnimationDrawable的引用，xml文件中的背景
 			// Drawable对象有两种：一种是从XML文件资源AnimationDrawable中加载并创建得到的，另一种是使用AnimationDrawable.addFrame()方法以Drawable对象创建的。 
 
 			anim = (AnimationDrawable) loadinggif.getBackground();
