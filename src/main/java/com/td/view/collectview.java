@@ -81,8 +81,8 @@ public class collectview extends BaseActivity {
     private TextView textTitle;
 
     private WebView webview;
-    private LinearLayout layout;
-    private RelativeLayout layout2;
+    private LinearLayout loadingLayout;
+    private RelativeLayout titleBar;
     private ImageView loadinggif;
     private ImageView loadinghead;
 
@@ -187,12 +187,12 @@ public class collectview extends BaseActivity {
     @SuppressWarnings("ResourceType")
     public void InitView() {
 
-        layout = (LinearLayout) findViewById(R.id.linearLayout1);
-        layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+        loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
         loadinggif = (ImageView) findViewById(R.id.imageView2);
         loadinghead = (ImageView) findViewById(R.id.loadinghead);
-        layout.setVisibility(View.GONE);
-        layout2.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
 
         btnLeft = (Button) findViewById(R.id.btnLeft);
         btnRight = (Button) findViewById(R.id.btnRight);
@@ -357,8 +357,8 @@ public class collectview extends BaseActivity {
             super.onPageStarted(view, url, favicon);
             webview.setVisibility(View.GONE);
             loadinggif.setVisibility(View.VISIBLE);
-            layout.setVisibility(View.VISIBLE);
-            layout2.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
 
             anim = (AnimationDrawable) loadinggif.getBackground();
             anim.stop();
@@ -371,7 +371,7 @@ public class collectview extends BaseActivity {
             webview.requestFocus();
             anim.stop();
 
-            layout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             webview.setVisibility(View.VISIBLE);
 
         }
