@@ -64,8 +64,8 @@ public class documentStatistView extends BaseActivity {
     public static String FirstFolder="TongDa";
     private static final String ALBUM_PATH = Environment.getExternalStorageDirectory()+ File.separator +FirstFolder+ File.separator;
    
-	private LinearLayout layout ;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout ;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif,loadinghead;
 	private AnimationDrawable anim;
 	private String Psession;
@@ -118,12 +118,12 @@ public class documentStatistView extends BaseActivity {
    private  Button btnRight;
     //init view component
     public void InitView(){
-    	layout = (LinearLayout)findViewById(R.id.linearLayout1);
-    	layout2 = (RelativeLayout)findViewById(R.id.relativeLayout2);
+    	loadingLayout = (LinearLayout)findViewById(R.id.linearLayout1);
+    	titleBar = (RelativeLayout)findViewById(R.id.relativeLayout2);
     	loadinggif = (ImageView)findViewById(R.id.imageView2);
     	loadinghead = (ImageView)findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 
 		btnLeft = (Button)findViewById(R.id.btnLeft);
 		btnRight = (Button)findViewById(R.id.btnRight);
@@ -577,8 +577,8 @@ public class documentStatistView extends BaseActivity {
 			//加载网页时隐藏网页，显示加载动画
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			
 			anim =(AnimationDrawable)loadinggif.getBackground();
 	       			
@@ -591,7 +591,7 @@ public class documentStatistView extends BaseActivity {
 			super.onPageFinished(view, url);
 			//页面finish后 将进度条隐藏；
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 
 		}
