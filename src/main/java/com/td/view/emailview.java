@@ -72,8 +72,8 @@ import org.json.JSONObject;
 public class emailview extends BaseActivity {
 	private ViewFlipper viewFlipper;
 	private WebView webview;
-	private LinearLayout layout, email_operate_ll;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout, email_operate_ll;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif, imgDelete, imgReply, new_email_iv;
 	private TextView textTitle;
 	private AnimationDrawable anim;
@@ -151,11 +151,11 @@ public class emailview extends BaseActivity {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		textTitle = (TextView) findViewById(R.id.textTitle);
 		btnLeft.setOnClickListener(leftbtnclick);
@@ -605,8 +605,8 @@ public class emailview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			viewFlipper.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -616,7 +616,7 @@ public class emailview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			viewFlipper.setVisibility(View.VISIBLE);
 
 		}
