@@ -75,8 +75,8 @@ public class emailOutboxview extends BaseActivity {
 	 */
 	boolean bool;
 	private ImageView loadinggif;
-	private LinearLayout layout;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout;
+	private RelativeLayout titleBar;
 	private Button btnLeft;
 	private TextView textTitle;
 	private String leftbtnname;
@@ -159,7 +159,7 @@ public class emailOutboxview extends BaseActivity {
 		anim = new AnimationDrawable();
 		handler = new Handler();
 		// Must run before the first WebView is added, because the WebViewClient callbacks touch
-		// layout, layout2 and loadinggif.
+		// loadingLayout, titleBar and loadinggif.
 		InitView();
 
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
@@ -176,11 +176,11 @@ public class emailOutboxview extends BaseActivity {
 
 	public void InitView() {
 
-		layout = (LinearLayout) this.findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) this.findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) this.findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) this.findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) this.findViewById(R.id.imageView2);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft = (Button) this.findViewById(R.id.btnLeft);
 		textTitle = (TextView) this.findViewById(R.id.textTitle);
 		btnLeft.setOnClickListener(leftbtnclick);
@@ -746,8 +746,8 @@ public class emailOutboxview extends BaseActivity {
 			// AnimationDrawable.
 			viewFlipper.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -757,9 +757,9 @@ public class emailOutboxview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			// Only the overlay with the animation is hidden; layout2 stays visible after the first
+			// Only the overlay with the animation is hidden; titleBar stays visible after the first
 			// load.
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			viewFlipper.setVisibility(View.VISIBLE);
 		}
 
