@@ -77,7 +77,7 @@ public class emailDraftboxview extends BaseActivity
 	private ImageView loadinggif;
 	private AnimationDrawable anim;
 
-	private LinearLayout layout;
+	private LinearLayout loadingLayout;
 	
 	private String attachment_url;
 	private String filename;
@@ -88,7 +88,7 @@ public class emailDraftboxview extends BaseActivity
 	private String[] itemstring;
 	
 	private ViewFlipper viewFlipper;
-	private RelativeLayout layout2;
+	private RelativeLayout titleBar;
 	//当前邮件在列表中的位置
 	private Integer position;
 	private ArrayList<Integer> positionList;
@@ -152,11 +152,11 @@ public class emailDraftboxview extends BaseActivity
 	//初始化View
 	public void InitView()
 	{
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		
 		
 		btnLeft = (Button) findViewById(R.id.btnLeft);
@@ -833,8 +833,8 @@ public class emailDraftboxview extends BaseActivity
 			viewFlipper.setVisibility(View.GONE);
 			
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			// 取得AnimationDrawable的引用，xml文件中的背景
 			// Drawable对象有两种：一种是从XML文件资源AnimationDrawable中加载并创建得到的，另一种是使用AnimationDrawable.addFrame()方法以Drawable对象创建的。 
 
@@ -849,7 +849,7 @@ public class emailDraftboxview extends BaseActivity
 		{
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			viewFlipper.setVisibility(View.VISIBLE);
 		}
 
