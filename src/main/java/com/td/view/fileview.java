@@ -53,8 +53,8 @@ public class fileview extends BaseActivity {
 	private SharedPreferences Shared;
 	private String Psession;
 
-	private RelativeLayout layout2;
-	private LinearLayout layout;
+	private RelativeLayout contentLayout;
+	private LinearLayout loadingLayout;
 	private Button btnLeft;
 	private Button btnRight;
 	private TextView textTitle;
@@ -110,11 +110,11 @@ public class fileview extends BaseActivity {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		contentLayout = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		contentLayout.setVisibility(View.GONE);
 	}
 
 	public void InitWebView() {
@@ -270,8 +270,8 @@ public class fileview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			contentLayout.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -280,7 +280,7 @@ public class fileview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 
