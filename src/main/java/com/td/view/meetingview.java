@@ -74,7 +74,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	private static final int ADD_RECEIVER_CODE = 2;// 选择转交人员
 
 	private WebView webview;
-	private LinearLayout layout;
+	private LinearLayout loadingLayout;
 	private ImageView loadinggif;// 加载gif图片
 	private Button imageButton1;
 	private AnimationDrawable anim;
@@ -137,11 +137,11 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		imageButton1 = (Button) findViewById(R.id.imageButton1);
 		anim = new AnimationDrawable();
-		layout.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
 		operation_btn = (LinearLayout) findViewById(R.id.operation_btn);
 		mask = findViewById(R.id.mask);
 		RelativeLayout group_chat = (RelativeLayout) findViewById(R.id.group_chat);
@@ -230,7 +230,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -240,7 +240,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 
