@@ -73,8 +73,8 @@ import org.json.JSONObject;
 
 public class documentview_agent extends BaseActivity implements OnClickListener {
 	private WebView webview;
-	private LinearLayout layout, downloadLayout, flowLayout, commentLayout;
-	private RelativeLayout relativeLayout2, layout1, layout2, layout3, layout4;
+	private LinearLayout loadingLayout, downloadLayout, flowLayout, commentLayout;
+	private RelativeLayout tabBar, layout1, layout2, layout3, layout4;
 	private ImageView loadinggif, loadinghead;
 	private TextView textTitle, tabtext1, tabtext2, tabtext3, tabtext4;
 	private String Psession, OaUrl;
@@ -121,12 +121,12 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		relativeLayout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		tabBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		relativeLayout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		tabBar.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
 		textTitle = (TextView) findViewById(R.id.textTitle);
@@ -570,8 +570,8 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			relativeLayout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			tabBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -581,7 +581,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 			webview.requestFocus();
 		}
@@ -730,7 +730,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		mSelectedItem.setBackgroundResource(R.mipmap.line_black);
 		LayoutParams param = new LayoutParams((int) ((screenWidth - 1 * density * 3) / 4), (int) (8 * density));
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		relativeLayout2.addView(mSelectedItem, param);
+		tabBar.addView(mSelectedItem, param);
 		layout1.performClick();
 	}
 
