@@ -74,7 +74,7 @@ import org.json.JSONObject;
 public class documentview_agent extends BaseActivity implements OnClickListener {
 	private WebView webview;
 	private LinearLayout loadingLayout, downloadLayout, flowLayout, commentLayout;
-	private RelativeLayout tabBar, layout1, layout2, layout3, layout4;
+	private RelativeLayout tabBar, tab1, tab2, tab3, tab4;
 	private ImageView loadinggif, loadinghead;
 	private TextView textTitle, tabtext1, tabtext2, tabtext3, tabtext4;
 	private String Psession, OaUrl;
@@ -136,14 +136,14 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		tabtext2 = (TextView) findViewById(R.id.tabtext2);
 		tabtext3 = (TextView) findViewById(R.id.tabtext3);
 		tabtext4 = (TextView) findViewById(R.id.tabtext4);
-		layout1 = (RelativeLayout) findViewById(R.id.layout1);
-		layout2 = (RelativeLayout) findViewById(R.id.layout2);
-		layout3 = (RelativeLayout) findViewById(R.id.layout3);
-		layout4 = (RelativeLayout) findViewById(R.id.layout4);
-		layout1.setOnClickListener(this);
-		layout2.setOnClickListener(this);
-		layout3.setOnClickListener(this);
-		layout4.setOnClickListener(this);
+		tab1 = (RelativeLayout) findViewById(R.id.layout1);
+		tab2 = (RelativeLayout) findViewById(R.id.layout2);
+		tab3 = (RelativeLayout) findViewById(R.id.layout3);
+		tab4 = (RelativeLayout) findViewById(R.id.layout4);
+		tab1.setOnClickListener(this);
+		tab2.setOnClickListener(this);
+		tab3.setOnClickListener(this);
+		tab4.setOnClickListener(this);
 		webview = (WebView) findViewById(R.id.webView1);
 		downloadLayout = (LinearLayout) findViewById(R.id.downloadLayout);
 		flowLayout = (LinearLayout) findViewById(R.id.flowLayout);
@@ -494,7 +494,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			String jsfunc = "javascript:M.page.run('" + leftbtnfunc + "')";
 			System.out.println("documentview---leftbtnfunc===" + jsfunc);
 			webview.loadUrl(jsfunc);
-			layout1.performClick();
+			tab1.performClick();
 		}
 	};
 
@@ -504,7 +504,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			String jsfunc = "javascript:M.page.run('" + rightbtnfunc + "')";
 			System.out.println("documentview---rightbtnfunc===" + jsfunc);
 			webview.loadUrl(jsfunc);
-			layout1.performClick();
+			tab1.performClick();
 		}
 	};
 
@@ -731,12 +731,12 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		LayoutParams param = new LayoutParams((int) ((screenWidth - 1 * density * 3) / 4), (int) (8 * density));
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		tabBar.addView(mSelectedItem, param);
-		layout1.performClick();
+		tab1.performClick();
 	}
 
 	@Override
 	public void onClick(View v) {
-		mItemWidth = layout1.getWidth();
+		mItemWidth = tab1.getWidth();
 		switch (v.getId()) {
 		case R.id.layout1:
 			ImageAnimation.SetImageSlide(mSelectedItem, startX, 0, 0, 0);
