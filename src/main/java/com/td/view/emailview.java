@@ -942,13 +942,13 @@ public class emailview extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool=false;
+		boolean handled=false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			backToList();
-			bool=true;
+			handled=true;
 		}
 		
-		return bool;
+		return handled;
 	}
 	
 	public class PopupWindows extends PopupWindow {
