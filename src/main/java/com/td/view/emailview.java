@@ -101,9 +101,9 @@ public class emailview extends BaseActivity {
 	private int mSlop;
 	private int mMinFlingVelocity;
 	private int mMaxFlingVelocity;
-	float mx, my;
-	float x, y;
-	boolean bool;
+	float moveX, moveY;
+	float downX, downY;
+	boolean canFlip;
 	
 	public static final int ISREAD_RESULT_CODE=5;
 	public static final int DELETE_RESULT_CODE=4;
@@ -424,10 +424,10 @@ public class emailview extends BaseActivity {
 			acquireVelocityTracker(event);
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				x = event.getX();
-				y = event.getY();
-				System.out.println("按下事件------DOWN" + x + ";" + y);
-				bool = true;
+				downX = event.getX();
+				downY = event.getY();
+				System.out.println("按下事件------DOWN" + downX + ";" + downY);
+				canFlip = true;
 				break;
 			case MotionEvent.ACTION_UP:
 				System.out.println("抬起事件------UP");
@@ -438,9 +438,9 @@ public class emailview extends BaseActivity {
 				releaseVelocityTracker();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				mx = event.getX();
-				my = event.getY();
-				System.out.println("移动事件" + mx + ";" + my);
+				moveX = event.getX();
+				moveY = event.getY();
+				System.out.println("移动事件" + moveX + ";" + moveY);
 				break;
 			default:
 				System.out.println("其他事件---------DEFAULT");
@@ -455,17 +455,17 @@ public class emailview extends BaseActivity {
 		mVelocityTracker.computeCurrentVelocity(1000);
 		int velocityX = (int) Math.abs(mVelocityTracker.getXVelocity());
 		Log.w(tag, "" + velocityX);
-		if (mx - x > 0) {
+		if (moveX - downX > 0) {
 			showLastEmailDetail(velocityX);
-		} else if (mx - x < 0) {
+		} else if (moveX - downX < 0) {
 			showNextEmailDetail(velocityX);
 		}
 
 	}
 	/** 滑动 显示上一封 **/
 	private void showLastEmailDetail(int velocityX){
-		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectLast != null) {
-			bool = false;
+		if (Math.abs(moveX - downX) > mSlop && velocityX >= mMaxFlingVelocity && canFlip && jsonobjectLast != null) {
+			canFlip = false;
 			/** 查看上一封邮件 **/
 			try {
 				if (jsonobjectLast.getString("q_id").equals(
@@ -483,8 +483,8 @@ public class emailview extends BaseActivity {
 
 	/** 滑动 显示下一封 **/
 	private void showNextEmailDetail(int velocityX){
-		if (Math.abs(x-mx) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectNext != null) {
-			bool = false;
+		if (Math.abs(downX-moveX) > mSlop && velocityX >= mMaxFlingVelocity && canFlip && jsonobjectNext != null) {
+			canFlip = false;
 			/** 查看下一封邮件 **/
 			try {
 				if (jsonobjectNext.getString("q_id").equals(
