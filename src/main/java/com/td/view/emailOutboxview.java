@@ -73,7 +73,7 @@ public class emailOutboxview extends BaseActivity {
 	 * Set on each ACTION_DOWN and cleared on the first flip, so one swipe gesture changes the
 	 * email at most once.
 	 */
-	boolean bool;
+	boolean canFlip;
 	private ImageView loadinggif;
 	private LinearLayout loadingLayout;
 	private RelativeLayout titleBar;
@@ -583,15 +583,15 @@ public class emailOutboxview extends BaseActivity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				System.out.println("按下事件------DOWN");
-				x = event.getX();
-				y = event.getY();
-				bool = true;
+				downX = event.getX();
+				downY = event.getY();
+				canFlip = true;
 				break;
 			case MotionEvent.ACTION_UP:
 				System.out.println("抬起事件------UP");
 				// 记录抬起位置用于判断滑动方向
-				mx = event.getX();
-				my = event.getY();
+				upX = event.getX();
+				upY = event.getY();
 				handleActionUp();
 				releaseVelocityTracker();
 				break;
@@ -608,10 +608,10 @@ public class emailOutboxview extends BaseActivity {
 
 	};
 
-	float mx = 0;
-	float my = 0;
-	float x = 0;
-	float y = 0;
+	float upX = 0;
+	float upY = 0;
+	float downX = 0;
+	float downY = 0;
 
 	private void handleActionUp() {
 		// 1000 gives pixels per second, the unit of mMaxFlingVelocity.
@@ -620,9 +620,9 @@ public class emailOutboxview extends BaseActivity {
 		Log.w(tag, velocityX + "");
 		// A swipe to the right (up point right of down point) opens the previous email and one to
 		// the left the next; equal x does nothing.
-		if (mx - x > 0) {
+		if (upX - downX > 0) {
 			showLastEmailDetail(velocityX);
-		} else if (mx - x < 0) {
+		} else if (upX - downX < 0) {
 			showNextEmailDetail(velocityX);
 		}
 	}
@@ -631,8 +631,8 @@ public class emailOutboxview extends BaseActivity {
 	private void showLastEmailDetail(int velocityX) {
 		// Needs travel over the touch slop, at least 5000 px/s, and no earlier flip in this
 		// gesture.
-		if (Math.abs(mx - x) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectLast != null) {
-			bool = false;
+		if (Math.abs(upX - downX) > mSlop && velocityX >= mMaxFlingVelocity && canFlip && jsonobjectLast != null) {
+			canFlip = false;
 			try {
 				if (jsonobjectLast.getString("q_id").equals("NODATA")) {
 					Toast.makeText(this, "无新邮件", Toast.LENGTH_SHORT).show();
@@ -647,8 +647,8 @@ public class emailOutboxview extends BaseActivity {
 
 	// 切换到下一封邮件
 	private void showNextEmailDetail(int velocityX) {
-		if (Math.abs(x - mx) > mSlop && velocityX >= mMaxFlingVelocity && bool && jsonobjectNext != null) {
-			bool = false;// 一次翻
+		if (Math.abs(downX - upX) > mSlop && velocityX >= mMaxFlingVelocity && canFlip && jsonobjectNext != null) {
+			canFlip = false;// 一次翻
 			try {
 				if (jsonobjectNext.getString("q_id").equals("NODATA")) {
 					Toast.makeText(this, "无新邮件", Toast.LENGTH_SHORT).show();
