@@ -105,15 +105,15 @@ public class emailDraftboxview extends BaseActivity
 	private String user_id;
 	
 	//ACTION_DOWN时候用于记录X坐标
-    float x;         
+    float downX;         
     //ACTION_DOWN时候用于记录y坐标 
-    float y;          
+    float downY;          
     //ACTION_MOVE时候用于记录x、y坐标 
-    float mx;         
+    float moveX;         
     //ACTION_MOVE时候用于记录x、y坐标 
-    float my;        
+    float moveY;        
     //本次按下后是否还可以触发一次滑动翻页
-    boolean bool;
+    boolean canFlip;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -517,9 +517,9 @@ public class emailDraftboxview extends BaseActivity
 			switch (event.getAction()) { 
 			case MotionEvent.ACTION_DOWN: { 
 				System.out.println("按下事件------DOWN");
-				x = event.getX();
-	            y = event.getY();
-	            bool= true;
+				downX = event.getX();
+	            downY = event.getY();
+	            canFlip= true;
 				break; 
 			} 
 			case MotionEvent.ACTION_UP: { //手指从屏幕上面拿起的时候 
@@ -528,12 +528,12 @@ public class emailDraftboxview extends BaseActivity
 			} 
 			case MotionEvent.ACTION_MOVE: { //手指在屏幕上面滑动的时候
 				System.out.println("移动事件");
-		        mx = event.getX();
-	            my = event.getY();
-	            if (Math.abs(my-y)<20&&bool) {
+		        moveX = event.getX();
+	            moveY = event.getY();
+	            if (Math.abs(moveY-downY)<20&&canFlip) {
 	                //向右 
-	                if(mx-x>50){
-	                    bool=false;
+	                if(moveX-downX>50){
+	                    canFlip=false;
 	                    //如果没有数据不能继续执行：判断last.getString("q_id")是否为“NODATA”
 	                    try {
 	                    	if(jsonobjectLast!=null&&jsonobjectLast.getString("q_id").equals("NODATA")){
@@ -546,8 +546,8 @@ public class emailDraftboxview extends BaseActivity
 	                    
 	                }
 	                //向左 
-	                if(x-mx>50){
-	                    bool=false;
+	                if(downX-moveX>50){
+	                    canFlip=false;
 	                    //如果没有数据不能继续执行：判断next.getString("q_id")是否为“NODATA”
 	                    try {
 							if(jsonobjectNext!=null&&jsonobjectNext.getString("q_id").equals("NODATA")){
