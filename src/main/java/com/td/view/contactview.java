@@ -101,10 +101,10 @@ public class contactview  extends BaseActivity{
 	 */
 	private String getJsonData(){
 		String result = null;
-		HttpPost NewsContentRequest=new HttpPost(OaUrl+weburl);
+		HttpPost request=new HttpPost(OaUrl+weburl);
 		// The session is sent as a cookie whose name comes from a resource and whose value comes
 		// from the stored login.
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE","getDetail"));
 		params.add(new BasicNameValuePair("Q_ID",q_id));
@@ -112,9 +112,9 @@ public class contactview  extends BaseActivity{
 		try 
 		{
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 	
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if(statusCode == 200){
 			 result = EntityUtils.toString(httpResponse.getEntity());
