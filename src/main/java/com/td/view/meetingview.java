@@ -541,15 +541,15 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 
 	/** 会议签收 */
 	private String postSign(String url) {
-		HttpPost NewsContentRequest = new HttpPost(url);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(url);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
@@ -579,16 +579,16 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 
 	/** 信息拒签 */
 	private String postRefuse(String url) {
-		HttpPost NewsContentRequest = new HttpPost(url);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(url);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("REFUSE_OPINION", content_idea));
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
@@ -620,8 +620,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 
 	/** 信息转发 */
 	private String postTurn(String url) {
-		HttpPost NewsContentRequest = new HttpPost(url);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(url);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ID", Mid));
 		params.add(new BasicNameValuePair("READ_USER", nameID));
@@ -629,8 +629,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
@@ -660,8 +660,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 
 	/** 信息委托 */
 	private String postEnTurn(String url) {
-		HttpPost NewsContentRequest = new HttpPost(url);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(url);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("Q_ID", q_id));
 		params.add(new BasicNameValuePair("MANDATARY", nameID));
@@ -669,8 +669,8 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
