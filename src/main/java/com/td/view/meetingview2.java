@@ -562,14 +562,14 @@ public class meetingview2 extends BaseActivity {
         protected String doInBackground(Void... arg0) {
             // The request is a POST with an empty UTF-8 form body. The session cookie is the only
             // state it sends.
-            HttpPost NewsContentRequest = new HttpPost(OaUrl + detail_url);
-            NewsContentRequest.setHeader("Cookie", phpsessidName + "="+ Psession);
+            HttpPost request = new HttpPost(OaUrl + detail_url);
+            request.setHeader("Cookie", phpsessidName + "="+ Psession);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-                NewsContentRequest.setEntity(entity);
-                HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+                request.setEntity(entity);
+                HttpResponse httpResponse = httpClient.execute(request);
                 // Only an HTTP 200 returns the body. Any other status or any exception returns
                 // null.
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
