@@ -97,8 +97,8 @@ public class diaryview extends BaseActivity {
 				.setDownloadListener(new MyWebViewDownLoadListener());
 		String httpurl = OaUrl + weburl;
 
-		HttpPost NewsContentRequest = new HttpPost(httpurl); // 创建 HttpPost
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(httpurl); // 创建 HttpPost
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ATYPE", "getDiaryContent"));
@@ -109,8 +109,8 @@ public class diaryview extends BaseActivity {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
 					"UTF-8");
 
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { // 判断返回码
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsoncontent = new JSONObject(result);
@@ -150,9 +150,9 @@ public class diaryview extends BaseActivity {
 		
 		if (has_attachment.equals("1")) {
 			attachwebview.setVisibility(View.VISIBLE);
-			HttpPost NewsAttachRequest = new HttpPost(OaUrl
+			HttpPost attachRequest = new HttpPost(OaUrl
 					+ "/mobile/attach.php"); // 创建 HttpPost
-			NewsAttachRequest.setHeader("Cookie", phpsessidName + "="
+			attachRequest.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
@@ -166,9 +166,9 @@ public class diaryview extends BaseActivity {
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(param,
 						"UTF-8");
 
-				NewsAttachRequest.setEntity(entity);
+				attachRequest.setEntity(entity);
 				HttpResponse httpResponse = httpClient
-						.execute(NewsAttachRequest);
+						.execute(attachRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) { // 判断返回码
 					String attachresult = EntityUtils.toString(httpResponse
 							.getEntity());
