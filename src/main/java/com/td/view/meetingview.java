@@ -98,9 +98,9 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	private String content;// 转交人员
 	Intent intent3;
 	private String q_id;// 会议唯一ID
-	private TextView textview;
-	private TextView textview01;
-	private TextView textview02;
+	private TextView firstActionText;
+	private TextView entrustText;
+	private TextView refuseText;
 	ArrayList<Map<String, Object>> choosedhuman = new ArrayList<Map<String, Object>>();
 	private MultiPickDialog picDialog;
 	private Handler mHandler = new Handler();
@@ -147,23 +147,23 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		RelativeLayout group_chat = (RelativeLayout) findViewById(R.id.group_chat);
 		RelativeLayout single_chat = (RelativeLayout) findViewById(R.id.single_chat);
 		RelativeLayout refuse_chat = (RelativeLayout) findViewById(R.id.rufuse_chat);
-		textview = (TextView) findViewById(R.id.textView1);
-		textview01=(TextView) findViewById(R.id.TextView01);
-		textview02=(TextView) findViewById(R.id.TextView02);
+		firstActionText = (TextView) findViewById(R.id.textView1);
+		entrustText=(TextView) findViewById(R.id.TextView01);
+		refuseText=(TextView) findViewById(R.id.TextView02);
 		if (flag == 1 || flag == 4) {
 			imageButton1.setVisibility(View.VISIBLE);
 			group_chat.setVisibility(View.VISIBLE);
 			single_chat.setVisibility(View.VISIBLE);
 			refuse_chat.setVisibility(View.VISIBLE);
-			textview.setText("签收");
-			textview01.setText("委托");
-			textview02.setText("拒签");
+			firstActionText.setText("签收");
+			entrustText.setText("委托");
+			refuseText.setText("拒签");
 		} else if (flag == 2) {
 			imageButton1.setVisibility(View.VISIBLE);
 			group_chat.setVisibility(View.VISIBLE);
 			single_chat.setVisibility(View.GONE);
 			refuse_chat.setVisibility(View.GONE);
-			textview.setText("转发");
+			firstActionText.setText("转发");
 		} else {
 			imageButton1.setVisibility(View.GONE);
 		}
