@@ -76,7 +76,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	private WebView webview;
 	private LinearLayout loadingLayout;
 	private ImageView loadinggif;// 加载gif图片
-	private Button imageButton1;
+	private Button operationButton;
 	private AnimationDrawable anim;
 	private String leftbtnfunc;
 	private String leftbtnname;
@@ -139,7 +139,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	public void InitView() {
 		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
-		imageButton1 = (Button) findViewById(R.id.imageButton1);
+		operationButton = (Button) findViewById(R.id.imageButton1);
 		anim = new AnimationDrawable();
 		loadingLayout.setVisibility(View.GONE);
 		operation_btn = (LinearLayout) findViewById(R.id.operation_btn);
@@ -151,7 +151,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		entrustText=(TextView) findViewById(R.id.TextView01);
 		refuseText=(TextView) findViewById(R.id.TextView02);
 		if (flag == 1 || flag == 4) {
-			imageButton1.setVisibility(View.VISIBLE);
+			operationButton.setVisibility(View.VISIBLE);
 			group_chat.setVisibility(View.VISIBLE);
 			single_chat.setVisibility(View.VISIBLE);
 			refuse_chat.setVisibility(View.VISIBLE);
@@ -159,13 +159,13 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 			entrustText.setText("委托");
 			refuseText.setText("拒签");
 		} else if (flag == 2) {
-			imageButton1.setVisibility(View.VISIBLE);
+			operationButton.setVisibility(View.VISIBLE);
 			group_chat.setVisibility(View.VISIBLE);
 			single_chat.setVisibility(View.GONE);
 			refuse_chat.setVisibility(View.GONE);
 			firstActionText.setText("转发");
 		} else {
-			imageButton1.setVisibility(View.GONE);
+			operationButton.setVisibility(View.GONE);
 		}
 		mask.setOnClickListener(this);
 		single_chat.setOnClickListener(this);
