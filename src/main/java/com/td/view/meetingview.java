@@ -96,7 +96,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 	private String Id;
 	private String content_idea;// 转交、拒签意见
 	private String content;// 转交人员
-	Intent intent3;
+	Intent launchIntent;
 	private String q_id;// 会议唯一ID
 	private TextView firstActionText;
 	private TextView entrustText;
@@ -127,10 +127,10 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		turnUrl = getResources().getString(R.string.turn_url);
 		enturnUrl = getResources().getString(R.string.enturn_url);
 		refuseUrl = getResources().getString(R.string.refuse_url);
-		intent3 = getIntent();
-		Id = intent3.getStringExtra("id");
-		q_id = intent3.getStringExtra("meeting_id");
-		Mid = intent3.getStringExtra("Mid");
+		launchIntent = getIntent();
+		Id = launchIntent.getStringExtra("id");
+		q_id = launchIntent.getStringExtra("meeting_id");
+		Mid = launchIntent.getStringExtra("Mid");
 		flag = Integer.parseInt(Id);
 		InitView();
 		InitWebView();
