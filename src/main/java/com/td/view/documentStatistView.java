@@ -75,7 +75,7 @@ public class documentStatistView extends BaseActivity {
 	private String title;
 	private String rightbtnname;
 	private AutoCompleteTextView textUrl;
-	String[] booksArray = {"http://www.sina.com","http://www.baidu.com",
+	String[] urlSuggestions = {"http://www.sina.com","http://www.baidu.com",
 			"http://qq.com","www.baidu.com","www.163.com","www.sina.com",
 			"www.sohu.com","www.ifeng.com","www.qq.com"
 		};
@@ -145,7 +145,7 @@ public class documentStatistView extends BaseActivity {
 		
 		textUrl = (AutoCompleteTextView) this.findViewById(R.id.textUrl);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_dropdown_item_1line, booksArray);
+                android.R.layout.simple_dropdown_item_1line, urlSuggestions);
         textUrl.setAdapter(arrayAdapter);
         textUrl.setOnKeyListener(new View.OnKeyListener() {
 
@@ -280,10 +280,10 @@ public class documentStatistView extends BaseActivity {
  		textTitle.setVisibility(View.VISIBLE);
  		textTitle.setText(title);
  		
- 		btnLeft.setOnClickListener(leftbtnclick22);
+ 		btnLeft.setOnClickListener(closeClick);
  	}
  	
- 	private View.OnClickListener leftbtnclick22=new View.OnClickListener() {
+ 	private View.OnClickListener closeClick=new View.OnClickListener() {
  		@Override
  		public void onClick(View v) {
  			finish();
