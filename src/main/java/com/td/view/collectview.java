@@ -776,7 +776,7 @@ public class collectview extends BaseActivity {
                     mediaRecorder.prepare();
                     mediaRecorder.start();
                     // 启动子线程，每隔0.2S取一次音量值并交给主线程更新dialog_img
-                    mythread();
+                    startVolumeSampling();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -917,14 +917,14 @@ public class collectview extends BaseActivity {
         return result;
     }
 
-    void mythread() {
+    void startVolumeSampling() {
         RECODE_STATE = RECORD_ING;
-        recordThread = new Thread(ImgThread);
+        recordThread = new Thread(volumeSampler);
         recordThread.start();
     }
 
     //录音线程
-    private Runnable ImgThread = new Runnable() {
+    private Runnable volumeSampler = new Runnable() {
         @Override
         public void run() {
             while (RECODE_STATE == RECORD_ING) {
