@@ -93,12 +93,12 @@ public class meetingSignInView extends BaseActivity{
 		signTimeText.setText(sign_time);
 		
 		// the scanned code carries a JSON payload after this prefix
-		int temp,length;
+		int prefixStart,length;
 		String json_str;
 		// If the prefix is absent, indexOf gives -1 and parsing gets an empty text, which fails.
-		temp = scanningResult.indexOf("Meeting_Sign_In:");
+		prefixStart = scanningResult.indexOf("Meeting_Sign_In:");
 		length = "Meeting_Sign_In:".length();
-		json_str = temp < 0 ? "" : scanningResult.substring(temp+length);
+		json_str = prefixStart < 0 ? "" : scanningResult.substring(prefixStart+length);
 		getJSONObject(json_str);
 		
 		linearlayout = (LinearLayout)findViewById(R.id.linearLayout1);
