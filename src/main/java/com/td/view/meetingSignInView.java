@@ -99,7 +99,7 @@ public class meetingSignInView extends BaseActivity{
 		prefixStart = scanningResult.indexOf("Meeting_Sign_In:");
 		length = "Meeting_Sign_In:".length();
 		json_str = prefixStart < 0 ? "" : scanningResult.substring(prefixStart+length);
-		getJSONObject(json_str);
+		showMeeting(json_str);
 		
 		linearlayout = (LinearLayout)findViewById(R.id.linearLayout1);
 		imageAvatar = (ImageView)findViewById(R.id.imageAvatar);
@@ -109,7 +109,7 @@ public class meetingSignInView extends BaseActivity{
 	 * Fields are read in order, so a missing "meeting_time" leaves the time text unchanged and
 	 * meeting_id null, and the sign-in button is then disabled.
 	 */
-	private void getJSONObject(String result) {
+	private void showMeeting(String result) {
 		try {
 			JSONObject meeting = new JSONObject(result);
 			String title = meeting.getString("meeting_name");
