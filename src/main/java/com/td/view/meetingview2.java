@@ -117,7 +117,7 @@ public class meetingview2 extends BaseActivity {
         Intent intentCheck = getIntent();
         meeting_id = intentCheck.getStringExtra("meeting_id");
         detail_url = intentCheck.getStringExtra("detail_url");
-        // These label strings are written over the JSON keys in getJSONObject, and later branches
+        // These label strings are written over the JSON keys in showDetail, and later branches
         // recognise a field by comparing against them. Each label must therefore stay distinct
         // from every other label and from every raw key.
         avatars = getString(R.string.avatars);
@@ -168,7 +168,7 @@ public class meetingview2 extends BaseActivity {
      * Renders the detail JSON into linearlayout in the order its keys iterate. If parsing fails,
      * the stack trace is printed and the rows added so far stay on screen.
      */
-    private void getJSONObject(String result){
+    private void showDetail(String result){
         try {
             JSONObject jsoncontent = new JSONObject(result);
             //用一个枚举器来装JSON对象转换来的键值
@@ -590,7 +590,7 @@ public class meetingview2 extends BaseActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-            getJSONObject(result);
+            showDetail(result);
 
             anim.stop();//停止动画
             loadingLayout.setVisibility(View.GONE);//让布局隐藏
