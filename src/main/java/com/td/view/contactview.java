@@ -162,17 +162,17 @@ public class contactview  extends BaseActivity{
 							}
 							else { 
 								if(OaUrl.startsWith("http://")){
-								String address1=OaUrl.substring(7);
-								int aaddress=address1.indexOf(":");
+								String hostAndRest=OaUrl.substring(7);
+								int portColon=hostAndRest.indexOf(":");
 								// host without port; the whole rest when no port is given
-								String addresswithoutport= aaddress >= 0 ? address1.substring(0,aaddress) : address1;
+								String addresswithoutport= portColon >= 0 ? hostAndRest.substring(0,portColon) : hostAndRest;
 								String avatarurl="http://"+addresswithoutport;
 								value=avatarurl+value+"&P="+Psession;
 								}
 								else if(OaUrl.startsWith("https://")){
-									String address1=OaUrl.substring(8);
-									int aaddress=address1.indexOf(":");
-									String addresswithoutport= aaddress >= 0 ? address1.substring(0,aaddress) : address1;
+									String hostAndRest=OaUrl.substring(8);
+									int portColon=hostAndRest.indexOf(":");
+									String addresswithoutport= portColon >= 0 ? hostAndRest.substring(0,portColon) : hostAndRest;
 									String avatarurl="https://"+addresswithoutport;
 									value=avatarurl+value+"&P="+Psession;
 									}
