@@ -262,10 +262,10 @@ public class contactview  extends BaseActivity{
 								key=remark;
 							}
 							// This is a one-pixel-high divider drawn after each row.
-							LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1);
-							LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+							LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1);
+							LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 							// 设置margin属性
-							lp2.setMargins(5, 10, 5, 10);
+							rowParams.setMargins(5, 10, 5, 10);
 							LinearLayout layout = new LinearLayout(context);
 							layout.setPadding(0, 10, 0, 10);
 							TextView txtkey = new TextView(context);
@@ -314,10 +314,10 @@ public class contactview  extends BaseActivity{
 								txtvalue.setText(value);
 								layout.addView(txtvalue);
 							}
-							layout.setLayoutParams(lp2);
+							layout.setLayoutParams(rowParams);
 							linearlayout.addView(layout);
 							View view = new View(context);
-							view.setLayoutParams(lp1);
+							view.setLayoutParams(dividerParams);
 							view.setBackgroundColor(Color.rgb(200, 207, 212));
 							linearlayout.addView(view);
 						}
