@@ -366,13 +366,13 @@ public class meetingVote2 extends BaseActivity {
 				   view =  layout;
 				   layout .setOrientation(LinearLayout.VERTICAL);
 
-				   LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+				   LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 						   LinearLayout.LayoutParams.FILL_PARENT,
 								   1);//分割线
-				   lp1.setMargins(0, 10, 0, 5);
-				   View view1 = new View(meetingVote2.this);
-				   view1.setBackgroundResource(R.color.linecolor);
-				   view1.setLayoutParams(lp1);
+				   dividerParams.setMargins(0, 10, 0, 5);
+				   View divider = new View(meetingVote2.this);
+				   divider.setBackgroundResource(R.color.linecolor);
+				   divider.setLayoutParams(dividerParams);
 								
 				   TextView textView=  new TextView(meetingVote2.this);
 				   textView.setTextColor(Color.rgb(51,51,51));
@@ -381,7 +381,7 @@ public class meetingVote2 extends BaseActivity {
 				   tp.setFakeBoldText(true); 
 				   textView.setText(name);
 
-				   layout.addView(view1);
+				   layout.addView(divider);
 				   layout.addView(textView);
 		   
 			   }else{
