@@ -191,9 +191,9 @@ public class meetingVote2 extends BaseActivity {
 	 */
 	private void getVoteList(String result){
 		try {
-			JSONArray jsonArrayF = new JSONArray(result);
-			for(int j= 0;j<jsonArrayF.length();j++){
-				JSONObject jsonFather = jsonArrayF.getJSONObject(j);
+			JSONArray voteArray = new JSONArray(result);
+			for(int j= 0;j<voteArray.length();j++){
+				JSONObject jsonFather = voteArray.getJSONObject(j);
 				JSONObject voteJson = jsonFather.getJSONObject("vote");
 				String subject = voteJson.getString("subject");
 				String content = voteJson.getString("content");
@@ -209,11 +209,11 @@ public class meetingVote2 extends BaseActivity {
 				vote.hasVote = hasVote;
 				VoteList.add(vote);
 				
-				Map<String, Object> map0 = new HashMap<String, Object>();
+				Map<String, Object> headerRow = new HashMap<String, Object>();
 
-				map0.put("step", "0");
-				map0.put("name", subject+"："+content);
-				voteListItems.add(map0);
+				headerRow.put("step", "0");
+				headerRow.put("name", subject+"："+content);
+				voteListItems.add(headerRow);
 				
 				if(hasVote){
 					ensureButton.setText("您已投票");
