@@ -406,15 +406,15 @@ public class meetingVote2 extends BaseActivity {
 				   final RadioButton radioButton =(RadioButton)view.findViewById(R.id.radioButton);
 				   
 				  
-				   String s = (String) voteListItems.get(position).get("q_id");
+				   String qIdString = (String) voteListItems.get(position).get("q_id");
 				   // The option id must be numeric; a non-numeric q_id throws
 				   // NumberFormatException here.
-				   final int q_id = Integer.valueOf(s);
+				   final int q_id = Integer.valueOf(qIdString);
 				   
 				   stepText.setText((String) voteListItems.get(position).get("step"));
 				   titleText.setText((String) voteListItems.get(position).get("title"));
 				   numText.setText((String) voteListItems.get(position).get("num"));
-				   q_idText.setText(s);
+				   q_idText.setText(qIdString);
 				   
 				   if(!vote.showStatus){
 					   numText.setVisibility(View.GONE);
