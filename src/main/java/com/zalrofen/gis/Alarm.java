@@ -16,7 +16,7 @@ public class Alarm extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences state = context.getSharedPreferences("state", 0);
+		SharedPreferences state = context.getSharedPreferences("state", Context.MODE_PRIVATE);
 		long end = state.getLong("bar_time", 0) + state.getLong("diff", 0) * 1000;
 		if (state.getBoolean("state_flag", false) && Compare_Time.getLongSystemTime() < end) {
 			context.startService(new Intent(context, GetLocationService.class));
