@@ -114,7 +114,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	 * 变量初始化、按键监听添加
 	 */
 	public void initView(){
-		shared =getSharedPreferences("state", 0);
+		shared =getSharedPreferences("state", MODE_PRIVATE);
 		sharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = sharedPreferences.getString("Psession", "");
 		OaUrl = sharedPreferences.getString("OaUrl", "");
