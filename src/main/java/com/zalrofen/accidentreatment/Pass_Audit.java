@@ -82,7 +82,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 
 
 		// Session values are read once here. A missing key gives an empty string.
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession","");
 		Uid=Shared.getString("UID","");
