@@ -111,7 +111,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.work_flowlist);
 		// 获取页前的sharepreference值
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Uid = Shared.getString("UID", "");
