@@ -151,7 +151,7 @@ public class NewAccidentTreatment extends BaseActivity
         setContentView(R.layout.new_accident_treatment_layout);
         phpsessidName = getString(R.string.sessid_name);
         
-        Shared = getSharedPreferences("login", 0);
+        Shared = getSharedPreferences("login", MODE_PRIVATE);
         Psession = Shared.getString("Psession", "");
         OaUrl = Shared.getString("OaUrl", "");
         myUid = Shared.getString("UID", "");
