@@ -165,7 +165,7 @@ public class IIlegalParkingView extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.illegal_parking_view);
 		phpsessidName = getString(R.string.sessid_name);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		OaUrl = Shared.getString("OaUrl", "");
 		myUid = Shared.getString("UID", "");
