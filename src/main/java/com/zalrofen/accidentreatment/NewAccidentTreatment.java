@@ -502,7 +502,7 @@ public class NewAccidentTreatment extends BaseActivity
     public void DeleteCars(View view) {
         // Two cars are the minimum. Deleting always removes the last row in the list.
         if (car_no <= 2) {
-            Toast.makeText(this, getString(R.string.min_cars), 1).show();
+            Toast.makeText(this, getString(R.string.min_cars), Toast.LENGTH_LONG).show();
             return;
         }else {
             car_no--;
@@ -943,13 +943,13 @@ public class NewAccidentTreatment extends BaseActivity
             // "err" comes from any exception in uploadFile, and "must" from an empty driver name
             // or plate. Any other reply text is shown to the user as it stands.
             if (result.equals("err")){
-                Toast.makeText(NewAccidentTreatment.this, "发送失败，请检查网络连接状况！", 1).show();
+                Toast.makeText(NewAccidentTreatment.this, "发送失败，请检查网络连接状况！", Toast.LENGTH_LONG).show();
             } else if (result.equals("must")){
                 String toast_must = getString(R.string.toast_must);
-                Toast.makeText(NewAccidentTreatment.this, toast_must, 1).show();
+                Toast.makeText(NewAccidentTreatment.this, toast_must, Toast.LENGTH_LONG).show();
                 return;
             } else if (result.equals("\"OK\"")) {
-                Toast.makeText(NewAccidentTreatment.this, getString(R.string.success), 1).show();
+                Toast.makeText(NewAccidentTreatment.this, getString(R.string.success), Toast.LENGTH_LONG).show();
                 // Only edit mode broadcasts "send_ok" and jumps to Pendinglist with status "1". A
                 // new record stays on this screen after a successful send.
                 if (isEdit) {
@@ -962,7 +962,7 @@ public class NewAccidentTreatment extends BaseActivity
                     finish();
                 }
             } else {
-                Toast.makeText(NewAccidentTreatment.this, result, 1).show();
+                Toast.makeText(NewAccidentTreatment.this, result, Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }
