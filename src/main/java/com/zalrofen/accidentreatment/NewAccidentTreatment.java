@@ -768,9 +768,9 @@ public class NewAccidentTreatment extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (resultCode) {
-            // -1 is Activity.RESULT_OK from the camera. requestCode selects the category list that
+            // RESULT_OK comes from the camera. requestCode selects the category list that
             // receives the new photo.
-            case -1:
+            case RESULT_OK:
                 ArrayList<Bitmap> photolist = (ArrayList<Bitmap>)maplist.get(requestCode);
                 photolist.add(saveImage(data));
                 maplist.remove(requestCode);
@@ -795,7 +795,7 @@ public class NewAccidentTreatment extends BaseActivity
                 oldImageinfo.remove(pagerPosition);
                 photoAdatper.notifyDataSetChanged();
                 break;
-            case 10:
+            case TestPicActivity.RESULT_PHOTOS:
                 if(data!=null){
                     Bundle bundle = data.getBundleExtra("bundle");
                     List<Map<String, String>> pathlist = (List<Map<String, String>>)bundle.get("photospathlist");
