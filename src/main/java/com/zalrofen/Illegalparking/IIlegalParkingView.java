@@ -653,7 +653,7 @@ public class IIlegalParkingView extends BaseActivity {
 			photoAdatper.notifyDataSetChanged();
 			break;
 		// 通过相册选取照片
-		case 10:
+		case TestPicActivity.RESULT_PHOTOS:
 			if (null != data) {
 				Bundle bundle = data.getBundleExtra("bundle");
 				List<Map<String, String>> pathlist = (List<Map<String, String>>) bundle
