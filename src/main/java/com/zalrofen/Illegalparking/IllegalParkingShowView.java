@@ -291,7 +291,7 @@ public class IllegalParkingShowView extends BaseActivity {
 
 				// Always three pictures, keys pic1 to pic3, each wrapped in its own one-item list.
 				// For example, i=0 reads "pic1", prefixes OaUrl to it and gets id "0".
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < SHOW_PICTRUE_NUM; i++) {
 					List<ImgInfo> imgInfos = new ArrayList<ImgInfo>();
 					ImgInfo imgInfo = new ImgInfo();
 					imgInfo.setFile_name(OaUrl
