@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -172,10 +171,9 @@ public class Tree_Structure_Activity extends BaseActivity
 		anim = new AnimationDrawable();
 
 		loadinggif.setVisibility(View.VISIBLE);
-		Drawable d = loadinggif.getBackground();
 		// The view background must be an AnimationDrawable or this cast throws. Calling stop()
 		// first lets start() take effect even if it was already running.
-		anim = (AnimationDrawable) d;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 
@@ -241,9 +239,7 @@ public class Tree_Structure_Activity extends BaseActivity
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
-					String httpresult = EntityUtils.toString(httpResponse.getEntity());
-					StringBuffer original = new StringBuffer(httpresult);
-					result = original.toString();
+					result = EntityUtils.toString(httpResponse.getEntity());
 				}
 
 			} catch (Exception e) {
@@ -472,10 +468,8 @@ public class Tree_Structure_Activity extends BaseActivity
     				for(int i=0;i<mChoosedItems.size();i++){
     					group_uid += mChoosedItems.get(i).get("user_uid")+",";
     				}
-    				String responseJson = "";
     				System.out.println("====================="+group_uid);
-    				responseJson = createGroupJson(OaUrl + getString(R.string.url_group_manage));
-    				return responseJson;
+    				return createGroupJson(OaUrl + getString(R.string.url_group_manage));
     			}
     			
     			@Override
