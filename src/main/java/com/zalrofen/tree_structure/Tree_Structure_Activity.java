@@ -347,7 +347,7 @@ public class Tree_Structure_Activity extends BaseActivity
 			// A collapsed checked node also adds each direct child, with no dept_name.
 			if (!node.isExpand()){
 				for (j=0;j<node.getChildren().size();j++){
-					Node nodeChild = (Node)node.getChildren().get(j);
+					Node nodeChild = node.getChildren().get(j);
 					Map<String, Object> mapChild = new HashMap<String, Object>();
 					mapChild.put("user_name", nodeChild.getName());
 					mapChild.put("user_id", nodeChild.getId());
