@@ -140,9 +140,8 @@ public class accidentTableList extends BaseActivity {
 
 	public void Operation(View view) {
 		LoadingShow("正在获取流程编号，请稍后...");
-		NewWorkTask util = new NewWorkTask();
 		// 调用AsyncTask的execute方法，异步执行加载数据操作
-		util.execute();
+		new NewWorkTask().execute();
 	}
 
 	private class NewWorkTask extends AsyncTask<Void, Void, String> {
