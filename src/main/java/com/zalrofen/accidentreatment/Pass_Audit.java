@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,8 +136,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		morebutton.setOnClickListener(moreListener);
 		// The view background must be an AnimationDrawable, or this cast throws. Stopping before
 		// starting restarts it from its first frame.
-		Drawable ob = loadinggif.getBackground();
-		anim= (AnimationDrawable) ob;
+		anim= (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		new Getlist().execute();
