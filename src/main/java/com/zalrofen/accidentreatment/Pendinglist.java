@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -175,14 +174,11 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 
 		// Get the background, which has been compiled to an AnimationDrawable
 		// object.
-		Drawable background = loadinggif.getBackground();
-
-		anim = (AnimationDrawable) background;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 
-		Getlist GetM = new Getlist();
-		GetM.execute();
+		new Getlist().execute();
 
 		// 获取当前屏幕分辨率
 		DisplayMetrics dm = new DisplayMetrics();
@@ -358,8 +354,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		toast.setView(toastRoot);
 		TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
 
-		String complete = "刷新完毕";
-		tv.setText(complete);
+		tv.setText("刷新完毕");
 		tv.setTextColor(Color.WHITE);
 		// The offset is 50 dp converted to pixels. At density 2.0 the toast sits 100 px below the
 		// top.
@@ -665,11 +660,9 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			if (nodata_layout.getVisibility() == View.VISIBLE) {
 				nodata_layout.setVisibility(View.GONE);
 				actualListView.setVisibility(View.VISIBLE);
-				Getlist GetM = new Getlist();
-				GetM.execute();
+				new Getlist().execute();
 			} else {
-				GetDataTask getDataTask = new GetDataTask();
-				getDataTask.execute();
+				new GetDataTask().execute();
 			}
 			isListChange = false;
 		}
