@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -155,8 +154,7 @@ public class AccidentShowView extends BaseActivity {
 		 for(int i=0;i<photo_categoryListString.size();i++)
 			{	
 				 //因为循环添加，所以也要new ArrayList
-				 List<ImgInfo> bitmaplist = new ArrayList<ImgInfo>();
-				 maplist.add( bitmaplist);
+				 maplist.add(new ArrayList<ImgInfo>());
 			}
 		 
 		 photoAdatper = new ShowPhotoAdapter(this,photo_categoryListString,maplist);
@@ -414,9 +412,8 @@ public class AccidentShowView extends BaseActivity {
 		loadingLayout = (LinearLayout) findViewById(R.id.loadingLayout);
 		loadinggif  = (ImageView) findViewById(R.id.imageView2);
 		nodataLayout = (LinearLayout) findViewById(R.id.nodataLayout);
-		Drawable ob = loadinggif.getBackground();
 		 // The loading image's background must be an AnimationDrawable, or this cast throws.
-		 anim = (AnimationDrawable) ob;
+		 anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 	}
 	//开始动画
@@ -660,9 +657,7 @@ public class AccidentShowView extends BaseActivity {
 					if(httpResponse.getStatusLine().getStatusCode() == 200)
 					{
 						//获取json
-						String httpresult = EntityUtils.toString(httpResponse.getEntity());
-						StringBuffer buffer = new StringBuffer(httpresult);
-						result = buffer.toString();
+						result = EntityUtils.toString(httpResponse.getEntity());
 					}
 					// On a non-200 status, result stays "" and this parse throws. The catch then
 					// returns null, which leads to the no-data view.
