@@ -293,10 +293,9 @@ public class NewAccidentTreatment extends BaseActivity
         String time = datetime.substring(datetime.indexOf(":") - 2);
         edittime.setText(time);
         String adds = accidentInfo.getLocation();
-        String adds3=adds;
         String the_centre = accidentInfo.getAccident_claims();
         centre_text.setText(the_centre);
-        editloc3.setText(adds3);
+        editloc3.setText(adds);
         
         for (int i = 0; i < accident_forms.length; i++) {
             if (accidentInfo.getForm().equals(accident_forms[i])){
@@ -594,8 +593,7 @@ public class NewAccidentTreatment extends BaseActivity
                 if (!TextUtils.isEmpty(Address1.getText().toString())) {
                     // street_children is stored as one comma-separated string, taken as it stands
                     // from the server's "children" field.
-                    String[] temp = selectListString.get(whichChoose).get("street_children").toString().split(",");
-                    selectList2 = temp;
+                    selectList2 = selectListString.get(whichChoose).get("street_children").toString().split(",");
                     locselectList = selectList2;
                     
                     for (int i = 0; i < locselectList.length; i++) {
@@ -932,8 +930,7 @@ public class NewAccidentTreatment extends BaseActivity
         protected String doInBackground(Void... arg0)
         {
             
-            String upload = uploadFile(OaUrl + weburl);
-            return upload;
+            return uploadFile(OaUrl + weburl);
         }
 
         @Override
@@ -1254,8 +1251,7 @@ public class NewAccidentTreatment extends BaseActivity
             options -= 10;
         }
             
-        ByteArrayInputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());            
-        return bmInputStream;        
+        return new ByteArrayInputStream(baos.toByteArray());
     }
     
     /**
