@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -100,8 +99,7 @@ public class IllegalParkingShowView extends BaseActivity {
 		
 		// This must run before GetDetails starts, because showLoading uses loadingLayout and anim.
 		initLoading();
-		Intent it = getIntent();
-		id = it.getStringExtra("id");
+		id = getIntent().getStringExtra("id");
 		new GetDetails().execute();
 		InitView();
 
@@ -266,11 +264,8 @@ public class IllegalParkingShowView extends BaseActivity {
 				// A non-200 reply leaves result empty. The JSONObject parse then throws, and the
 				// task returns null, which leads to the no-data view.
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					String httpresult = EntityUtils.toString(httpResponse
+					result = EntityUtils.toString(httpResponse
 							.getEntity());
-
-					StringBuffer original = new StringBuffer(httpresult);
-					result = original.toString();
 
 				}
 
@@ -361,8 +356,7 @@ public class IllegalParkingShowView extends BaseActivity {
 		loadingLayout = (LinearLayout) this.findViewById(R.id.loadingLayout);
 		loadinggif = (ImageView) this.findViewById(R.id.imageView2);
 		nodataLayout = (LinearLayout) this.findViewById(R.id.nodataLayout);
-		Drawable drawable = loadinggif.getBackground();
-		anim = (AnimationDrawable) drawable;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 	}
 	
