@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,8 +135,7 @@ public class IllegalParkingList extends BaseActivity implements
 		// The ImageView background must be an AnimationDrawable or this cast throws. This replaces
 		// the instance created above. Stopping before starting makes the animation restart from
 		// its first frame.
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 
@@ -454,8 +452,7 @@ public class IllegalParkingList extends BaseActivity implements
 		Toast toast = new Toast(getApplicationContext());
 		toast.setView(toastRoot);
 		TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
-		String complete = "刷新完毕";
-		tv.setText(complete);
+		tv.setText("刷新完毕");
 		tv.setTextColor(Color.WHITE);
 		toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0,
 				(int) (50 * density));
