@@ -526,8 +526,7 @@ public class IIlegalParkingView extends BaseActivity {
 	/** 时间监听事件 */
 	TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			String s = formateTime(hourOfDay) + ":" + formateTime(minute);
-			edittime.setText(s);
+			edittime.setText(formateTime(hourOfDay) + ":" + formateTime(minute));
 		}
 	};
 	private ImageView syncOperatorImg;
@@ -723,8 +722,7 @@ public class IIlegalParkingView extends BaseActivity {
 		finish();
 	}
 
-	public void showTips(String tips) {
-		final String strtips = tips;
+	public void showTips(final String tips) {
 		// Posted to the UI handler so it can be called from a background thread. The toast sits 50
 		// dp below the top, so density 2.0 gives 100 px.
 		mHandler.post(new Runnable() {
@@ -737,7 +735,7 @@ public class IIlegalParkingView extends BaseActivity {
 				Toast toast = new Toast(getApplicationContext());
 				toast.setView(layout);
 				TextView tv = (TextView) layout.findViewById(R.id.toastinfo);
-				tv.setText(strtips);
+				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,
 						(int) (50 * sity));
@@ -750,8 +748,7 @@ public class IIlegalParkingView extends BaseActivity {
 	public void OnSend(View view) {
 		// The task starts before the loading dialog is shown; SendAsync cancels mpDialog when it
 		// completes.
-		SendAsync sendajax = new SendAsync();
-		sendajax.execute();
+		new SendAsync().execute();
 		LoadingShow("正在发送,请稍候...");
 	}
 
@@ -1083,8 +1080,7 @@ public class IIlegalParkingView extends BaseActivity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options2, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options2 -= 10;// 每次都减少10
 		}
-		InputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());
-		return bmInputStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	/**
@@ -1316,8 +1312,7 @@ public class IIlegalParkingView extends BaseActivity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options2, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options2 -= 10;// 每次都减少10
 		}
-		InputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());
-		return bmInputStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	public void OnBack(View viwe) {
@@ -1383,8 +1378,7 @@ public class IIlegalParkingView extends BaseActivity {
 	private class SendAsync extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... param) {
-			String upload = uploadFile(OaUrl + weburl);
-			return upload;
+			return uploadFile(OaUrl + weburl);
 		}
 
 		@Override
