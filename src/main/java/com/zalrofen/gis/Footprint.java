@@ -507,8 +507,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
          // minutes and ignores the trailing space.
          SimpleDateFormat  formatter      =   new  SimpleDateFormat ("HH:mm ");       
          Date curDate       =   new Date(System.currentTimeMillis());  
-         String str      =   formatter.format(curDate);
-         return str;
+         return formatter.format(curDate);
     }
     
     private int result_time;
