@@ -330,32 +330,32 @@ public class AccidentShowView extends BaseActivity {
 	            final ImageButton offbtn = (ImageButton)car_info.findViewById(R.id.offbtn);
 	            final LinearLayout carinfo_ll = (LinearLayout)car_info.findViewById(R.id.carinfo_ll);
 				Spinner collision_parts_spinner = (Spinner) car_info.findViewById(R.id.collision_parts_spinner);
-				final TextView textview1 = (TextView)car_info.findViewById(R.id.textview1);
-			    final TextView textview2 = (TextView)car_info.findViewById(R.id.textview2);
-			    final TextView textview3 = (TextView)car_info.findViewById(R.id.textview3);
-			    final TextView textview4 = (TextView)car_info.findViewById(R.id.textview4);
-			    final TextView textview5 = (TextView)car_info.findViewById(R.id.textview5);
-			    final TextView textview6 = (TextView)car_info.findViewById(R.id.textview6);
-			    final EditText edit1 = (EditText)car_info.findViewById(R.id.edit1);
-			    final EditText edit2 = (EditText)car_info.findViewById(R.id.edit2);
+				final TextView name_textview = (TextView)car_info.findViewById(R.id.textview1);
+			    final TextView car_no_textview = (TextView)car_info.findViewById(R.id.textview2);
+			    final TextView insurance_company_textview = (TextView)car_info.findViewById(R.id.textview3);
+			    final TextView insurance_no_textview = (TextView)car_info.findViewById(R.id.textview4);
+			    final TextView hit_part_textview = (TextView)car_info.findViewById(R.id.textview5);
+			    final TextView driver_licence_textview = (TextView)car_info.findViewById(R.id.textview6);
+			    final EditText nametext = (EditText)car_info.findViewById(R.id.edit1);
+			    final EditText licensetext = (EditText)car_info.findViewById(R.id.edit2);
 			    final LinearLayout insurance_company_ll = (LinearLayout)car_info.findViewById(R.id.insurance_company_ll);
-			    final EditText edit4 = (EditText)car_info.findViewById(R.id.edit4);
+			    final EditText insurance_numtext = (EditText)car_info.findViewById(R.id.edit4);
 			    final LinearLayout collision_parts_ll = (LinearLayout)car_info.findViewById(R.id.collision_parts_ll);
-			    final EditText edit6 = (EditText)car_info.findViewById(R.id.edit6);
+			    final EditText cardIdtext = (EditText)car_info.findViewById(R.id.edit6);
 			    // Detail view is read-only: each car's values appear in the text views, while the
 			    // matching edit fields and selector rows stay hidden.
-			    textview1.setVisibility(View.VISIBLE);
-			    textview2.setVisibility(View.VISIBLE);
-			    textview3.setVisibility(View.VISIBLE);
-			    textview4.setVisibility(View.VISIBLE);
-			    textview5.setVisibility(View.VISIBLE);
-			    textview6.setVisibility(View.VISIBLE);
-			    edit1.setVisibility(View.GONE);
-			    edit2.setVisibility(View.GONE);
+			    name_textview.setVisibility(View.VISIBLE);
+			    car_no_textview.setVisibility(View.VISIBLE);
+			    insurance_company_textview.setVisibility(View.VISIBLE);
+			    insurance_no_textview.setVisibility(View.VISIBLE);
+			    hit_part_textview.setVisibility(View.VISIBLE);
+			    driver_licence_textview.setVisibility(View.VISIBLE);
+			    nametext.setVisibility(View.GONE);
+			    licensetext.setVisibility(View.GONE);
 			    insurance_company_ll.setVisibility(View.GONE);
-			    edit4.setVisibility(View.GONE);
+			    insurance_numtext.setVisibility(View.GONE);
 			    collision_parts_ll.setVisibility(View.GONE);
-			    edit6.setVisibility(View.GONE);
+			    cardIdtext.setVisibility(View.GONE);
 			    //初始化碰撞部位的下拉框
 					ArrayAdapter<String> collision_parts_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, collision_parts);
 					collision_parts_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -365,12 +365,12 @@ public class AccidentShowView extends BaseActivity {
 					
 					//给textview设置值
 					CarInfo carinfo = accidentInfo.getCarInfolist().get(i);
-					textview1.setText(carinfo.getName() != null ? carinfo.getName() :"");
-					textview2.setText(carinfo.getCar_no() != null ? carinfo.getCar_no() :"");
-					textview3.setText(carinfo.getInsurance_company() != null ? carinfo.getInsurance_company() :"");
-					textview4.setText(carinfo.getInsurance_no() != null ? carinfo.getInsurance_no():"");
-					textview5.setText(carinfo.getHit_part() != null ? carinfo.getHit_part():"");
-					textview6.setText(carinfo.getDriver_licence() != null ? carinfo.getDriver_licence():"");
+					name_textview.setText(carinfo.getName() != null ? carinfo.getName() :"");
+					car_no_textview.setText(carinfo.getCar_no() != null ? carinfo.getCar_no() :"");
+					insurance_company_textview.setText(carinfo.getInsurance_company() != null ? carinfo.getInsurance_company() :"");
+					insurance_no_textview.setText(carinfo.getInsurance_no() != null ? carinfo.getInsurance_no():"");
+					hit_part_textview.setText(carinfo.getHit_part() != null ? carinfo.getHit_part():"");
+					driver_licence_textview.setText(carinfo.getDriver_licence() != null ? carinfo.getDriver_licence():"");
 	            // The on and off buttons swap visibility to expand or collapse this car's detail
 	            // block. Each car's buttons act only on its own carinfo_ll.
 	            onbtn.setOnClickListener(new View.OnClickListener() {
