@@ -463,15 +463,15 @@ public class NewAccidentTreatment extends BaseActivity
         if (accidentInfo != null && accidentInfo.getCarInfolist() != null) {
             List<CarInfo> carInfolist = accidentInfo.getCarInfolist();
             if (isEdit && i < carInfolist.size()) {
-                EditText edit1 = (EditText) car_info.findViewById(R.id.edit1);
-                EditText edit2 = (EditText) car_info.findViewById(R.id.edit2);
-                EditText edit4 = (EditText) car_info.findViewById(R.id.edit4);
-                EditText edit6 = (EditText) car_info.findViewById(R.id.edit6);
-                edit1.setText(carInfolist.get(i).getName());
-                edit6.setText(carInfolist.get(i).getDriver_licence());
-                edit2.setText(carInfolist.get(i).getCar_no());
+                EditText nametext = (EditText) car_info.findViewById(R.id.edit1);
+                EditText licensetext = (EditText) car_info.findViewById(R.id.edit2);
+                EditText insurance_numtext = (EditText) car_info.findViewById(R.id.edit4);
+                EditText cardIdtext = (EditText) car_info.findViewById(R.id.edit6);
+                nametext.setText(carInfolist.get(i).getName());
+                cardIdtext.setText(carInfolist.get(i).getDriver_licence());
+                licensetext.setText(carInfolist.get(i).getCar_no());
                 company_text.setText(carInfolist.get(i).getInsurance_company());
-                edit4.setText(carInfolist.get(i).getInsurance_no());
+                insurance_numtext.setText(carInfolist.get(i).getInsurance_no());
                 
                 for (int j = 0; j < collision_parts.length; j++) {
                     if (carInfolist.get(i).getHit_part().equals(collision_parts[j])) {
