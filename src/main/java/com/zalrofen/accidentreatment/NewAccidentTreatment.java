@@ -323,14 +323,11 @@ public class NewAccidentTreatment extends BaseActivity
     //设置日期
     private DatePickerDialog.OnDateSetListener mDateSetListener =
         new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-                Log.i("DatePickerDialog:", String.valueOf(arg1)+String.valueOf(arg2+1)+String.valueOf(arg3));
-                // arg1 = year
-                // arg2 = month
-                // arg3 = day
-                String month = formateTime(arg2+1);
-                String day = formateTime(arg3);
-                editdate.setText(arg1 + "-" + month + "-" +day);
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                Log.i("DatePickerDialog:", String.valueOf(year)+String.valueOf(monthOfYear+1)+String.valueOf(dayOfMonth));
+                String month = formateTime(monthOfYear+1);
+                String day = formateTime(dayOfMonth);
+                editdate.setText(year + "-" + month + "-" +day);
             }
         };
     
