@@ -247,8 +247,8 @@ public class NewAccidentTreatment extends BaseActivity
                 int month = c.get(Calendar.MONTH);
                 int day = c.get(Calendar.DAY_OF_MONTH);
                 
-                DatePickerDialog dela =new DatePickerDialog(NewAccidentTreatment.this,mDateSetListener,year,month,day);
-                dela.show();
+                DatePickerDialog datePickerDialog =new DatePickerDialog(NewAccidentTreatment.this,mDateSetListener,year,month,day);
+                datePickerDialog.show();
             }
         });
         
