@@ -232,12 +232,12 @@ public class IllegalParkingList extends BaseActivity implements
 		// 以当前列表条数作为偏移量请求更多数据
 		// The offset is the number of rows already held. With 20 rows loaded, "20" is sent and new
 		// rows are appended after them.
-		final String LATEST_ID = String.valueOf(mListItems.size());
+		final String count = String.valueOf(mListItems.size());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final String result = httprequest.getDataMore(OaUrl + weburl, Psession, "index",
-						LATEST_ID);
+						count);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
