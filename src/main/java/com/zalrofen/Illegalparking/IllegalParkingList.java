@@ -184,10 +184,10 @@ public class IllegalParkingList extends BaseActivity implements
 				String id = item.getString("id");
 				String the_no = item.getString("the_no");
 				String illegal_location = item.getString("illegal_location");
-				String create_time = item.getString("illegal_time");
+				String illegal_time = item.getString("illegal_time");
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("the_no", the_no);
-				map.put("illegal_time", create_time);
+				map.put("illegal_time", illegal_time);
 				map.put("id", id);
 				map.put("illegal_location", illegal_location);
 				list.add(map);
@@ -274,11 +274,11 @@ public class IllegalParkingList extends BaseActivity implements
 			String id = item.getString("id");
 			String the_no = item.getString("the_no");
 			String illegal_location = item.getString("illegal_location");
-			String create_time = item.getString("illegal_time");
+			String illegal_time = item.getString("illegal_time");
 
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("the_no", the_no);
-			map.put("illegal_time", create_time);
+			map.put("illegal_time", illegal_time);
 			map.put("id", id);
 			map.put("illegal_location", illegal_location);
 			mListItems.add(map);
