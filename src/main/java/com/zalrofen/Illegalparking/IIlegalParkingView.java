@@ -729,7 +729,7 @@ public class IIlegalParkingView extends BaseActivity {
 			public void run() {
 				// 最后一个参数是 Toast大小的控制变量
 				DisplayMetrics metrics = new DisplayMetrics();
-				float sity = getResources().getDisplayMetrics().density;
+				float density = getResources().getDisplayMetrics().density;
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.toast, null);
 				Toast toast = new Toast(getApplicationContext());
@@ -738,7 +738,7 @@ public class IIlegalParkingView extends BaseActivity {
 				tv.setText(tips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,
-						(int) (50 * sity));
+						(int) (50 * density));
 				toast.show();
 			}
 		});
