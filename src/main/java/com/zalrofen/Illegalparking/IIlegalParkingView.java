@@ -1343,16 +1343,16 @@ public class IIlegalParkingView extends BaseActivity {
 			setContentView(view);
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
-			Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-			LinearLayout bt2 = (LinearLayout) view.findViewById(R.id.item_popupwindows_Photo);
-			Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			Button camera = (Button) view.findViewById(R.id.item_popupwindows_camera);
+			LinearLayout album = (LinearLayout) view.findViewById(R.id.item_popupwindows_Photo);
+			Button cancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+			camera.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					photo(requestCode);
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			album.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(IIlegalParkingView.this,
 							TestPicActivity.class);
@@ -1364,7 +1364,7 @@ public class IIlegalParkingView extends BaseActivity {
 					dismiss();
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			cancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
