@@ -518,9 +518,9 @@ public class IIlegalParkingView extends BaseActivity {
 					+ dayOfMonth);
 			// DatePicker months start at 0, hence +1. The result is zero-padded, so January 5
 			// becomes "01" and "05".
-			String s = formateTime(month + 1);
-			String s1 = formateTime(dayOfMonth);
-			editdate.setText(year + "-" + s + "-" + s1);
+			String monthText = formateTime(month + 1);
+			String dayText = formateTime(dayOfMonth);
+			editdate.setText(year + "-" + monthText + "-" + dayText);
 		}
 	};
 	/** 时间监听事件 */
