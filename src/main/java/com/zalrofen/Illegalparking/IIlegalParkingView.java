@@ -1074,11 +1074,11 @@ public class IIlegalParkingView extends BaseActivity {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// 把压缩后的数据baos存放到ByteArrayInputStream中
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-		int options2 = 100;
+		int quality = 100;
 		while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即清空baos
-			bitmap.compress(Bitmap.CompressFormat.JPEG, options2, baos);// 这里压缩options%，把压缩后的数据存放到baos中
-			options2 -= 10;// 每次都减少10
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
+			quality -= 10;// 每次都减少10
 		}
 		return new ByteArrayInputStream(baos.toByteArray());
 	}
@@ -1304,13 +1304,13 @@ public class IIlegalParkingView extends BaseActivity {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// 把压缩后的数据baos存放到ByteArrayInputStream中
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-		int options2 = 100;
+		int quality = 100;
 		// Same loop as the path-based version: the decrement follows compress, so the first retry
 		// repeats quality 100 before dropping by 10 each pass.
 		while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即清空baos
-			bitmap.compress(Bitmap.CompressFormat.JPEG, options2, baos);// 这里压缩options%，把压缩后的数据存放到baos中
-			options2 -= 10;// 每次都减少10
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
+			quality -= 10;// 每次都减少10
 		}
 		return new ByteArrayInputStream(baos.toByteArray());
 	}
