@@ -66,9 +66,9 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	 * 功能：转换查看足迹状态
 	 */
 	public void translationState(boolean flag){
-		SharedPreferences.Editor editor_thirty=shared.edit();
-		editor_thirty.putBoolean("state_flag",flag);
-		editor_thirty.commit();
+		SharedPreferences.Editor editor=shared.edit();
+		editor.putBoolean("state_flag",flag);
+		editor.commit();
 	}
 	
 	/**
