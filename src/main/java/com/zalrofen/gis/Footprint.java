@@ -38,7 +38,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	private Button footprint_detils,editstarttime,editendtime;//定时查看个人足迹按钮，控制开始时间button，控制结束时间button
 	private CheckBox thirty_m,one_h,three_h;//时间段查看：半小时，1小时，3小时
 	public static ToggleButton foot_btn;//查看足迹toggle
-	private TextView tv_time,tv_time2;//计时开始时间，结束时间
+	private TextView tv_start_time,tv_end_time;//计时开始时间，结束时间
 	private boolean flag=false;//判断查看足迹状态变量
 	
 	private String Psession, OaUrl, footPrints;//网络请求数据变量-Psession,OaUrl,服务器地址footPrints
@@ -89,8 +89,8 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 				foot_btn.setChecked(true);
 				foot_set_time.setVisibility(View.GONE);
 				rl_end_time.setVisibility(View.VISIBLE);
-				tv_time.setText(getString(R.string.start_time)+shared.getString("start_time", ""));
-				tv_time2.setText(getString(R.string.end_time)+shared.getString("end_time", ""));
+				tv_start_time.setText(getString(R.string.start_time)+shared.getString("start_time", ""));
+				tv_end_time.setText(getString(R.string.end_time)+shared.getString("end_time", ""));
 			}else{
 				foot_btn.setChecked(false);
 				foot_set_time.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 		timeslot=(LinearLayout)findViewById(R.id.timeslot);
 		custom=(LinearLayout)findViewById(com.ntko.app.pdf.R.id.custom);
 		editendtime=(Button)findViewById(R.id.editEnd);
-		tv_time=(TextView)findViewById(R.id.tv_time);
-		tv_time2=(TextView)findViewById(R.id.tv_time2);
+		tv_start_time=(TextView)findViewById(R.id.tv_time);
+		tv_end_time=(TextView)findViewById(R.id.tv_time2);
 		//按键监听绑定
 		foot_btn.setOnCheckedChangeListener(this);
 		foot_time.setOnCheckedChangeListener(this);
