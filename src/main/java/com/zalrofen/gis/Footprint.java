@@ -263,7 +263,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
         case ENDTIME_DIALOG_ID:
         		// The dialog's initial hour and minute come from intendhour and intendminute.
         		// These are filled when custom_time is switched on.
-        		dialog = new MyTimePickerDialog(this,   endTimeSetListener2, intendhour, intendminute,true);
+        		dialog = new MyTimePickerDialog(this,   endTimeSetListener, intendhour, intendminute,true);
         	break;
         default:
         }
@@ -287,7 +287,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
     /**
 	 * 功能：自定义时间设置，时间响应事件
 	 */
-	private TimePickerDialog.OnTimeSetListener endTimeSetListener2 = new TimePickerDialog.OnTimeSetListener() {
+	private TimePickerDialog.OnTimeSetListener endTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         	// count is set only by the editendtime click and cleared at the end, so stray
         	// callbacks are ignored.
