@@ -47,7 +47,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	private long sum,max,diff_time;//接收进度条中缓存时间，计时总时长，已计时秒数
 	private int intendhour,intendminute;//自定义终止时间-小时，自定义终止时间-分钟
 	private String endtimecache;//自定义终止时间-缓存
-	private boolean count;//自定义时区判断参数
+	private boolean pickingEndTime;//自定义时区判断参数
 	private int timeDiff_result;//自定义时区，计算截止时间差量
 	private static final int ENDTIME_DIALOG_ID=2;//自定义时间盒子(自定义时区)id
 	@Override
@@ -154,7 +154,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 		//自定义-停止时间设置,点击后，弹出自定义时间盒子
 		editendtime.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				count=true;
+				pickingEndTime=true;
 				showDialog(ENDTIME_DIALOG_ID);
 			}
 		});
@@ -277,7 +277,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
     	}
 
     	/**
-    	 * Leaving onStop empty skips TimePickerDialog's own stop handling. The count flag below
+    	 * Leaving onStop empty skips TimePickerDialog's own stop handling. The pickingEndTime flag below
     	 * still limits the listener to one run per click on editendtime.
     	 */
     	@Override
@@ -289,9 +289,9 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 	 */
 	private TimePickerDialog.OnTimeSetListener endTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        	// count is set only by the editendtime click and cleared at the end, so stray
+        	// pickingEndTime is set only by the editendtime click and cleared at the end, so stray
         	// callbacks are ignored.
-        	if(count){
+        	if(pickingEndTime){
         		String endhour;
         		// Zero padding keeps the "HH:mm" shape, for example 9:05 becomes "09:05", so
         		// getTimeDiff can parse it.
@@ -320,7 +320,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
         			editendtime.setText(endtimecache);
         		}
         		
-        		count=false;
+        		pickingEndTime=false;
         	}
         }
 
