@@ -483,12 +483,12 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 		am.cancel(sender);
 		
 		//关闭打开Service服务函数的轮询
-		Intent intent2 = new Intent(Footprint.this,LocationService.class);
-		Intent intentService = new Intent(Footprint.this, Alarm.class);
-		PendingIntent sender2 = PendingIntent.getBroadcast(Footprint.this, 0, intentService, 0);
+		Intent serviceIntent = new Intent(Footprint.this,LocationService.class);
+		Intent alarmIntent = new Intent(Footprint.this, Alarm.class);
+		PendingIntent sender2 = PendingIntent.getBroadcast(Footprint.this, 0, alarmIntent, 0);
 		AlarmManager alm = (AlarmManager)getSystemService(ALARM_SERVICE);
 		alm.cancel(sender2);	
-	    stopService(intent2);
+	    stopService(serviceIntent);
 	    
 	    /*定时获取当前位置信息*/
 	    Intent i=new Intent(Footprint.this, GetLocationService.class);
