@@ -49,7 +49,7 @@ public class PhotoExample extends BaseActivity {
 	 * drawables1 to drawables8 joined in order (1+2+1+1+1+5+27+5), so an image added to a group
 	 * also has to be added here.
 	 */
-	private int[] drawables0 = {
+	private int[] allDrawables = {
 			R.mipmap.photo1,
 			R.mipmap.photo21,R.mipmap.photo22,
 			R.mipmap.photo3,
@@ -170,7 +170,7 @@ public class PhotoExample extends BaseActivity {
 				
 			}else {
 				// Empty text, or text matching no group, brings back the full list.
-				drawables = drawables0;
+				drawables = allDrawables;
 				
 			}
 			// Without this the ListView keeps the old count and rows. The adapter has no copy of
