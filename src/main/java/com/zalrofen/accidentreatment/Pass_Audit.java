@@ -308,14 +308,14 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mListItems.get(arg0);
+		public Object getItem(int position) {
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The id is simply the position.
-			return arg0;
+			return position;
 		}
 
 		@Override
