@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选照片的共用状态和图片缩放。drr1 到 drr7 是相册里选中的照片路径，按照片类别分开存放
+ * 选照片的共用状态和图片缩放。picked1 到 picked7 是相册里选中的照片路径，按照片类别分开存放
  * （ImageGridActivity 的 requestCode 为 1 到 7）。
  */
 public class Bimp {
@@ -19,13 +19,13 @@ public class Bimp {
 	/** 相册选图时长边最多解码到这么多像素 */
 	private static final int MAX_SIDE = 1000;
 
-	public static List<String> drr1 = new ArrayList<String>();
-	public static List<String> drr2 = new ArrayList<String>();
-	public static List<String> drr3 = new ArrayList<String>();
-	public static List<String> drr4 = new ArrayList<String>();
-	public static List<String> drr5 = new ArrayList<String>();
-	public static List<String> drr6 = new ArrayList<String>();
-	public static List<String> drr7 = new ArrayList<String>();
+	public static List<String> picked1 = new ArrayList<String>();
+	public static List<String> picked2 = new ArrayList<String>();
+	public static List<String> picked3 = new ArrayList<String>();
+	public static List<String> picked4 = new ArrayList<String>();
+	public static List<String> picked5 = new ArrayList<String>();
+	public static List<String> picked6 = new ArrayList<String>();
+	public static List<String> picked7 = new ArrayList<String>();
 
 	/**
 	 * 按路径读出一张照片，大图按 2 的倍数缩小，长边不超过 MAX_SIDE。

@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Album grid picker. Confirmed paths are appended to one of the Bimp lists drr1 to drr7, chosen by
+ * Album grid picker. Confirmed paths are appended to one of the Bimp lists picked1 to picked7, chosen by
  * requestCode.
  */
 public class ImageGridActivity extends BaseActivity {
@@ -100,45 +100,45 @@ public class ImageGridActivity extends BaseActivity {
 				// one path already stored, every new selection is dropped.
 				for (int i = 0; i < list.size(); i++) {
 					if (requestCode == 1) {
-						if (Bimp.drr1.size() < Integer
+						if (Bimp.picked1.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr1.add(list.get(i));
+							Bimp.picked1.add(list.get(i));
 
 					} else if (requestCode == 2) {
 
-						if (Bimp.drr2.size() < Integer
+						if (Bimp.picked2.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr2.add(list.get(i));
+							Bimp.picked2.add(list.get(i));
 
 					} else if (requestCode == 3) {
 
-						if (Bimp.drr3.size() < Integer
+						if (Bimp.picked3.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr3.add(list.get(i));
+							Bimp.picked3.add(list.get(i));
 
 					} else if (requestCode == 4) {
 
-						if (Bimp.drr4.size() < Integer
+						if (Bimp.picked4.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr4.add(list.get(i));
+							Bimp.picked4.add(list.get(i));
 
 					} else if (requestCode == 5) {
 
-						if (Bimp.drr5.size() < Integer
+						if (Bimp.picked5.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr5.add(list.get(i));
+							Bimp.picked5.add(list.get(i));
 
 					} else if (requestCode == 6) {
 
-						if (Bimp.drr6.size() < Integer
+						if (Bimp.picked6.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr6.add(list.get(i));
+							Bimp.picked6.add(list.get(i));
 
 					} else if (requestCode == 7) {
 
-						if (Bimp.drr7.size() < Integer
+						if (Bimp.picked7.size() < Integer
 								.parseInt(max_photo_choosed))
-							Bimp.drr7.add(list.get(i));
+							Bimp.picked7.add(list.get(i));
 
 					}
 

@@ -117,19 +117,19 @@ public class ImageGridAdapter extends BaseAdapter {
 	private int stored() {
 		switch (requestCode) {
 		case 1:
-			return Bimp.drr1.size();
+			return Bimp.picked1.size();
 		case 2:
-			return Bimp.drr2.size();
+			return Bimp.picked2.size();
 		case 3:
-			return Bimp.drr3.size();
+			return Bimp.picked3.size();
 		case 4:
-			return Bimp.drr4.size();
+			return Bimp.picked4.size();
 		case 5:
-			return Bimp.drr5.size();
+			return Bimp.picked5.size();
 		case 6:
-			return Bimp.drr6.size();
+			return Bimp.picked6.size();
 		case 7:
-			return Bimp.drr7.size();
+			return Bimp.picked7.size();
 		default:
 			return 0;
 		}

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * 从相册选照片：先列出相册，点一个相册进 ImageGridActivity 勾选。
  * 调用方在 "requestCode" 里给照片类别的序号（从 0 起），在 "whichActivityFrom" 里给来源页面；
- * 勾选的照片由 ImageGridActivity 存进 Bimp.drr(序号 + 1)，再从那里取出，以结果码 10 交回调用方：
+ * 勾选的照片由 ImageGridActivity 存进 Bimp.picked(序号 + 1)，再从那里取出，以结果码 10 交回调用方：
  * 结果的 "bundle" 里 "photospathlist" 每项为 {position: 类别序号, path: 照片路径}。
  * 没有选中照片时留在相册列表。
  */
@@ -97,19 +97,19 @@ public class TestPicActivity extends BaseActivity {
 	private static List<String> picked(int n) {
 		switch (n) {
 		case 1:
-			return Bimp.drr1;
+			return Bimp.picked1;
 		case 2:
-			return Bimp.drr2;
+			return Bimp.picked2;
 		case 3:
-			return Bimp.drr3;
+			return Bimp.picked3;
 		case 4:
-			return Bimp.drr4;
+			return Bimp.picked4;
 		case 5:
-			return Bimp.drr5;
+			return Bimp.picked5;
 		case 6:
-			return Bimp.drr6;
+			return Bimp.picked6;
 		case 7:
-			return Bimp.drr7;
+			return Bimp.picked7;
 		default:
 			return null;
 		}

@@ -27,9 +27,9 @@ public class ImageGridActivityTest {
 
 	@After
 	public void clear() {
-		Bimp.drr1.clear();
-		Bimp.drr2.clear();
-		Bimp.drr3.clear();
+		Bimp.picked1.clear();
+		Bimp.picked2.clear();
+		Bimp.picked3.clear();
 	}
 
 	private ImageGridActivity open(int requestCode, String from, int photos) {
@@ -62,15 +62,15 @@ public class ImageGridActivityTest {
 
 		done.performClick();
 
-		assertEquals(Arrays.asList("/sdcard/DCIM/3.jpg", "/sdcard/DCIM/1.jpg"), Bimp.drr2);
-		assertTrue(Bimp.drr1.isEmpty());
+		assertEquals(Arrays.asList("/sdcard/DCIM/3.jpg", "/sdcard/DCIM/1.jpg"), Bimp.picked2);
+		assertTrue(Bimp.picked1.isEmpty());
 		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void anAccidentCategoryTakesNineAtMost() {
 		for (int i = 0; i < 8; i++) {
-			Bimp.drr3.add("/sdcard/old" + i + ".jpg");
+			Bimp.picked3.add("/sdcard/old" + i + ".jpg");
 		}
 		ImageGridActivity screen = open(3, "AccidentTreatmentView", 3);
 		tap(screen, 0);
@@ -78,8 +78,8 @@ public class ImageGridActivityTest {
 
 		assertEquals("最多只能选择9张图片", ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.bt).performClick();
-		assertEquals(9, Bimp.drr3.size());
-		assertEquals("/sdcard/DCIM/0.jpg", Bimp.drr3.get(8));
+		assertEquals(9, Bimp.picked3.size());
+		assertEquals("/sdcard/DCIM/0.jpg", Bimp.picked3.get(8));
 	}
 
 	@Test
@@ -90,6 +90,6 @@ public class ImageGridActivityTest {
 
 		assertEquals("最多只能选择1张图片", ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.bt).performClick();
-		assertEquals(Arrays.asList("/sdcard/DCIM/0.jpg"), Bimp.drr1);
+		assertEquals(Arrays.asList("/sdcard/DCIM/0.jpg"), Bimp.picked1);
 	}
 }

@@ -88,7 +88,7 @@ public class TestPicActivityTest {
 
 	@After
 	public void clear() {
-		Bimp.drr3.clear();
+		Bimp.picked3.clear();
 	}
 
 	/** Taps an album; the photo grid it opened. */
@@ -127,7 +127,7 @@ public class TestPicActivityTest {
 		assertEquals(1, paths.size());
 		assertEquals("2", paths.get(0).get("position"));
 		assertEquals("/sdcard/DCIM/Camera/a.jpg", paths.get(0).get("path"));
-		assertTrue(Bimp.drr3.isEmpty());
+		assertTrue(Bimp.picked3.isEmpty());
 	}
 
 	@Test
