@@ -525,10 +525,10 @@ public class Tree_Structure_Activity extends BaseActivity
     					JSONObject dataJson = new JSONObject(result);
     					String status = dataJson.getString("status");
     					if (status != null && status.equals("ok")) {
-    						return status.toString();
+    						return status;
     					} else if (status != null && status.equals("failed")) {
     						String tips = dataJson.getString("tips");
-    						return tips.toString();
+    						return tips;
     					}
     				}
     
@@ -577,10 +577,10 @@ public class Tree_Structure_Activity extends BaseActivity
     					JSONObject dataJson = new JSONObject(result);
     					String status = dataJson.getString("status");
     					if (status != null && status.equals("ok")) {
-    						return status.toString();
+    						return status;
     					} else if (status != null && status.equals("failed")) {
     						String tips = dataJson.getString("tips");
-    						return tips.toString();
+    						return tips;
     					}
     				}
     
