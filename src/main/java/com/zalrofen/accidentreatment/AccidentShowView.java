@@ -678,7 +678,7 @@ public class AccidentShowView extends BaseActivity {
 						carInfo.setCar_no(object.getString("car_no"));
 						// Missing values arrive as the text "null", which is mapped to "". Only
 						// driver_licence, insurance_company and insurance_no get this mapping.
-						carInfo.setDriver_licence(object.getString("driver_licence").toString().equals("null") ? "" : object.getString("driver_licence"));
+						carInfo.setDriver_licence(object.getString("driver_licence").equals("null") ? "" : object.getString("driver_licence"));
 						carInfo.setHit_part(object.getString("hit_part"));
 						carInfo.setInsurance_company(object.getString("insurance_company").equals("null") ? "":object.getString("insurance_company")) ;
 						carInfo.setInsurance_no(object.getString("insurance_no").equals("null") ? "":object.getString("insurance_no"));
