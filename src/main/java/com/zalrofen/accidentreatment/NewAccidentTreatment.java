@@ -285,7 +285,7 @@ public class NewAccidentTreatment extends BaseActivity
 
     public void newSetData() {
         flow_idtext.setText("NO." + accidentInfo.getAccident_no());
-        String datetime = accidentInfo.getAccident_time().toString();
+        String datetime = accidentInfo.getAccident_time();
         // The date is cut to end two characters after the last '-', and the time to start two
         // characters before the first ':'. Both cuts assume a two-digit day and a two-digit hour.
         String date = datetime.substring(0, datetime.lastIndexOf("-") + 3);
