@@ -777,8 +777,7 @@ public class IIlegalParkingView extends BaseActivity {
 		// and the message is returned in place of a server reply.
 		if (totalPicNum < 3) {
 			// 取证照片不足三张的时候
-			msgresult = "至少上传三张照片！";
-			return msgresult;
+			return "至少上传三张照片！";
 		} else {
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
