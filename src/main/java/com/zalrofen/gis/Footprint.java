@@ -239,9 +239,9 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
 		system_time_end=Long.toString(system_time);
 		String end_time=Compare_Time.formatDate3(system_time_end);
 				
-		SharedPreferences.Editor time_diff=shared.edit();
-		time_diff.putString("end_time", end_time);
-		time_diff.commit();
+		SharedPreferences.Editor end_time_editor=shared.edit();
+		end_time_editor.putString("end_time", end_time);
+		end_time_editor.commit();
 	}
 				
 	/**
