@@ -531,7 +531,7 @@ public class Footprint extends BaseActivity implements CompoundButton.OnCheckedC
                     long between = (over.getTime() - begin.getTime())/1000;//时间戳 以秒为单位
                     // result_time is a field, so on a ParseException the value from the previous
                     // call is returned.
-                    result_time = new Long(between).intValue(); 
+                    result_time = (int) between; 
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }           
