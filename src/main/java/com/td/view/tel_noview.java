@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +50,7 @@ public class tel_noview extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tel_noview);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_tel_no);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
@@ -58,7 +59,7 @@ public class tel_noview extends BaseActivity {
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 
 		anim = new AnimationDrawable();
-		loadinggif.setVisibility(0);
+		loadinggif.setVisibility(View.VISIBLE);
 		Drawable ob = loadinggif.getBackground();
 		anim = (AnimationDrawable) ob;
 
@@ -92,7 +93,7 @@ public class tel_noview extends BaseActivity {
 			NewsContentRequest.setEntity(entity);
 			httpResponse = httpClient.execute(NewsContentRequest);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
-			if (statuscode == 200) {
+			if (statuscode == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
@@ -142,7 +143,7 @@ public class tel_noview extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			anim.stop();
-			layout.setVisibility(8);
+			layout.setVisibility(View.GONE);
 			String provinces = getString(R.string.provinces);
 			String citys = getString(R.string.citys);
 			String district_county = getString(R.string.district_county);
