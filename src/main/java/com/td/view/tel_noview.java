@@ -1,12 +1,10 @@
 package com.td.view;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextPaint;
@@ -60,8 +58,7 @@ public class tel_noview extends BaseActivity {
 
 		anim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
-		Drawable ob = loadinggif.getBackground();
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 
 		anim.stop();
 		anim.start();
@@ -127,8 +124,7 @@ public class tel_noview extends BaseActivity {
 						finish();
 					}
 				});
-		AlertDialog alertdialog = builder.create();
-		alertdialog.show();
+		builder.create().show();
 	}
 
 	private class ResultShowAsync extends AsyncTask<Void, Void, String> {
@@ -136,8 +132,7 @@ public class tel_noview extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			String result = setResult();
-			return result;
+			return setResult();
 		}
 
 		@Override
