@@ -39,7 +39,7 @@ public class tel_noview extends BaseActivity {
 	private String Psession;
 
 	private ResultShowAsync ShowAsync;
-	private LinearLayout linearlayout;
+	private LinearLayout resultLayout;
 	private LinearLayout layout;
 	private ImageView loadinggif;
 	private AnimationDrawable anim;
@@ -52,7 +52,7 @@ public class tel_noview extends BaseActivity {
 		weburl = getString(R.string.url_tel_no);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
-		linearlayout = (LinearLayout) findViewById(R.id.linearLayout2);
+		resultLayout = (LinearLayout) findViewById(R.id.linearLayout2);
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 
@@ -67,7 +67,7 @@ public class tel_noview extends BaseActivity {
 
 	}
 
-	public String setResult() {
+	public String fetchResult() {
 		String result = "";
 		Intent intentCheck = getIntent();
 
@@ -75,7 +75,7 @@ public class tel_noview extends BaseActivity {
 		String strTel_no = intentCheck.getStringExtra("strTel_no");
 		String strPost_no = intentCheck.getStringExtra("strPost_no");
 
-		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
+		HttpPost request = new HttpPost(OaUrl + weburl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "getTelNoList"));
@@ -87,8 +87,8 @@ public class tel_noview extends BaseActivity {
 		HttpResponse httpResponse;
 		try {
 			entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			httpResponse = httpClient.execute(request);
 			int statuscode = httpResponse.getStatusLine().getStatusCode();
 			if (statuscode == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity());
@@ -132,7 +132,7 @@ public class tel_noview extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			return setResult();
+			return fetchResult();
 		}
 
 		@Override
@@ -165,17 +165,17 @@ public class tel_noview extends BaseActivity {
 								tel_no, post_no };
 						String key[] = { provinces, citys, district_county,
 								street, area, zip_code };
-						LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						lp2.setMargins(15, 5, 15, 5);
+						rowParams.setMargins(15, 5, 15, 5);
 						TextView provincetext = new TextView(tel_noview.this);
 						provincetext.setTextColor(Color.rgb(51, 51, 51));
 						provincetext.setTextSize(20);
 						provincetext.setText(province);
-						provincetext.setLayoutParams(lp2);
+						provincetext.setLayoutParams(rowParams);
 						provincetext.getPaint().setFakeBoldText(true);
-						linearlayout.addView(provincetext);
+						resultLayout.addView(provincetext);
 
 						for (int j = 0; j < searchresult.length; j++) {
 							LinearLayout layout = new LinearLayout(
@@ -192,15 +192,15 @@ public class tel_noview extends BaseActivity {
 							valueText.setText(searchresult[j]);
 							layout.addView(keyText);
 							layout.addView(valueText);
-							layout.setLayoutParams(lp2);
-							linearlayout.addView(layout);
+							layout.setLayoutParams(rowParams);
+							resultLayout.addView(layout);
 						}
-						LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT, 1);
 						View view = new View(tel_noview.this);
-						view.setLayoutParams(lp1);
+						view.setLayoutParams(dividerParams);
 						view.setBackgroundColor(Color.rgb(200, 207, 212));
-						linearlayout.addView(view);
+						resultLayout.addView(view);
 
 					}
 				} catch (Exception e) {
