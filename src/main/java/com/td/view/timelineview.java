@@ -83,7 +83,7 @@ public class timelineview extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timelineview);
 
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		System.out.println("timelineview---onCreat()");
 		InitView();
@@ -95,8 +95,8 @@ public class timelineview extends BaseActivity {
 		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(8);
-		layout2.setVisibility(8);
+		layout.setVisibility(View.GONE);
+		layout2.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
 		textTitle = (TextView) findViewById(R.id.textTitle);
@@ -151,7 +151,7 @@ public class timelineview extends BaseActivity {
 				@Override
 				public void run() {
 					anim.stop();
-					loadinghead.setVisibility(8);
+					loadinghead.setVisibility(View.GONE);
 				}
 			});
 			return;
@@ -161,12 +161,12 @@ public class timelineview extends BaseActivity {
 			@Override
 			public void run() {
 				anim.stop();
-				loadinghead.setVisibility(8);
-				btnLeft.setVisibility(0);
-				textTitle.setVisibility(0);
+				loadinghead.setVisibility(View.GONE);
+				btnLeft.setVisibility(View.VISIBLE);
+				textTitle.setVisibility(View.VISIBLE);
 				textTitle.setText(title);
 				if (isbtnrightvisible == true) {
-					btnRight.setVisibility(0);
+					btnRight.setVisibility(View.VISIBLE);
 					btnRight.setText(rightbtnname);
 
 				}
@@ -199,8 +199,8 @@ public class timelineview extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			if (jsonrightsize == 1) {
-				loadinghead.setVisibility(0);
-				btnRight.setVisibility(8);
+				loadinghead.setVisibility(View.VISIBLE);
+				btnRight.setVisibility(View.GONE);
 				Drawable ob = loadinghead.getBackground();
 				anim = (AnimationDrawable) ob;
 
@@ -399,10 +399,10 @@ public class timelineview extends BaseActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 
-			webview.setVisibility(8);
-			loadinggif.setVisibility(0);
-			layout.setVisibility(0);
-			layout2.setVisibility(0);
+			webview.setVisibility(View.GONE);
+			loadinggif.setVisibility(View.VISIBLE);
+			layout.setVisibility(View.VISIBLE);
+			layout2.setVisibility(View.VISIBLE);
 			Drawable ob = loadinggif.getBackground();
 			anim = (AnimationDrawable) ob;
 
@@ -414,8 +414,8 @@ public class timelineview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(8);
-			webview.setVisibility(0);
+			layout.setVisibility(View.GONE);
+			webview.setVisibility(View.VISIBLE);
 
 			isloadingfinished = true;
 		}
