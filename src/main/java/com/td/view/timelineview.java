@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -201,8 +200,7 @@ public class timelineview extends BaseActivity {
 			if (jsonrightsize == 1) {
 				loadinghead.setVisibility(View.VISIBLE);
 				btnRight.setVisibility(View.GONE);
-				Drawable ob = loadinghead.getBackground();
-				anim = (AnimationDrawable) ob;
+				anim = (AnimationDrawable) loadinghead.getBackground();
 
 				anim.stop();
 				anim.start();
@@ -320,8 +318,7 @@ public class timelineview extends BaseActivity {
 		});
 
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		AlertDialog alertdialog = builder.create();
-		alertdialog.show();
+		builder.create().show();
 	}
 
 	// 提示用户没有WPS 弹出是否马上安装的对话框
@@ -403,8 +400,7 @@ public class timelineview extends BaseActivity {
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
 			layout2.setVisibility(View.VISIBLE);
-			Drawable ob = loadinggif.getBackground();
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 
 			anim.stop();
 			anim.start();
