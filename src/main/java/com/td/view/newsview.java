@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -185,8 +184,7 @@ public class newsview extends BaseActivity
 	        loadinggif.setVisibility(View.VISIBLE);
 	        layout.setVisibility(View.VISIBLE);
 	        layout2.setVisibility(View.VISIBLE);
-	        Drawable background = loadinggif.getBackground();
-			anim=(AnimationDrawable)background;
+	        anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 	    }
@@ -282,8 +280,7 @@ public class newsview extends BaseActivity
 			{
 				loadinghead.setVisibility(View.VISIBLE);
 				btnRight.setVisibility(View.GONE);
-				Drawable background = loadinghead.getBackground();
-				anim = (AnimationDrawable) background;
+				anim = (AnimationDrawable) loadinghead.getBackground();
 				anim.stop();
 				anim.start();
 			}
