@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -126,8 +125,7 @@ public class publicfileview extends BaseActivity {
 			loadinggif.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.VISIBLE);
 			layout2.setVisibility(View.VISIBLE);
-			Drawable ob = loadinggif.getBackground();
-			anim = (AnimationDrawable) ob;
+			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
 		}
