@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -405,8 +404,7 @@ public class sharediaryview extends BaseActivity {
             loadinggif.setVisibility(View.VISIBLE);
             layout.setVisibility(View.VISIBLE);
             layout2.setVisibility(View.VISIBLE);
-            Drawable background = loadinggif.getBackground();
-            anim = (AnimationDrawable) background;
+            anim = (AnimationDrawable) loadinggif.getBackground();
             // 为了防止动画叠加，所以再进入函数的时候就停止动画，再重新开启
             anim.stop();
             anim.start();
