@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -69,7 +70,7 @@ public class weatherview extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weatherview);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		phpsessidName = getString(R.string.sessid_name);
@@ -119,7 +120,7 @@ public class weatherview extends BaseActivity {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(request);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8").trim();
 			}
 		} catch (Exception e) {
