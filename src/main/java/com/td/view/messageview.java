@@ -166,7 +166,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         setContentView(R.layout.messageview);
         phpsessidName = getString(R.string.sessid_name);
         //获取用户保存的缓存
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_messagedetail);
 		websendurl = getString(R.string.url_sendmessage);
 		uploadurl = getString(R.string.url_uploadvoice);
