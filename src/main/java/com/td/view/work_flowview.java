@@ -97,7 +97,7 @@ public class work_flowview extends BaseActivity{
 		setContentView(R.layout.work_flowview);
 		System.out.println("work_flowview----onCreate()");
 		
-		Shared = getSharedPreferences("login",0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		Psession = Shared.getString("Psession", "");
 		OaUrl = Shared.getString("OaUrl", "");
 		
