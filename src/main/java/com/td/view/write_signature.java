@@ -43,7 +43,7 @@ public class write_signature extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.write_signature);
         weburl=getString(R.string.url_upload_signature);
-        Shared=getSharedPreferences("login", 0);
+        Shared=getSharedPreferences("login", MODE_PRIVATE);
         Psession=Shared.getString("Psession","");
         OaUrl=Shared.getString("OaUrl","");
         Intent intent=getIntent();
