@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -218,7 +219,7 @@ public class sharediaryview extends BaseActivity {
                         .findViewById(R.id.toastinfo);
                 tv.setText(strtips);
                 tv.setTextColor(Color.WHITE);
-                toast.setGravity((54 | 1), 0, (int) (50 * density));
+                toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, (int) (50 * density));
                 toast.show();
             }
         });
