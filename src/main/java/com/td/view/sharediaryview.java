@@ -77,14 +77,14 @@ public class sharediaryview extends BaseActivity {
     private static final int DIALOG_OFFICE_DOWNLOAD = 1;
 
     private View.OnClickListener leftbtnclick = new View.OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             String js = "javascript:M.page.run('" + leftbtnfunc + "')";
             webview.loadUrl(js);
         }
     };
 
     private View.OnClickListener rightbtnclick = new View.OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             String js = "javascript:M.page.run('" + rightbtnfunc + "')";
             webview.loadUrl(js);
         }
@@ -300,14 +300,14 @@ public class sharediaryview extends BaseActivity {
                         break;
                     case 1:
                         System.out.println("点击1111111111111");
-                        Intent getContentIntent2 = new Intent();
-                        getContentIntent2.setDataAndType(
+                        Intent intent = new Intent();
+                        intent.setDataAndType(
                                 Uri.fromFile(new File("/sdcard/TongDa")),
                                 "*/*");
 
-                        getContentIntent2.setClass(sharediaryview.this,
+                        intent.setClass(sharediaryview.this,
                                 DownloadPathDialog.class);
-                        startActivityForResult(getContentIntent2,
+                        startActivityForResult(intent,
                                 REQUEST_DOWNLOAD_PATH);
                         break;
                     default:
