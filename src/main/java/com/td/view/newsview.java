@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -315,7 +316,7 @@ public class newsview extends BaseActivity
 				toast.setView(layout);
 				TextView tv=(TextView)layout.findViewById(R.id.toastinfo);
 				tv.setText(tips);
-				tv.setTextColor(-1);
+				tv.setTextColor(Color.WHITE);
 				int x=0;
 				int y=(int)(50*sc);
 				toast.setGravity(Gravity.TOP|Gravity.FILL_HORIZONTAL, x, y);
