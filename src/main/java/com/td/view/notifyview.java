@@ -210,7 +210,7 @@ public class notifyview extends BaseActivity {
 			public void run() {
 				DisplayMetrics metrics = new DisplayMetrics();
 				metrics = getResources().getDisplayMetrics();
-				float screenwidth = metrics.density;
+				float density = metrics.density;
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.toast, null);
 				Toast toast = new Toast(getApplicationContext());
@@ -219,7 +219,7 @@ public class notifyview extends BaseActivity {
 				tv.setText(strtips);
 				tv.setTextColor(Color.WHITE);
 				toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0,
-						(int) (50 * screenwidth));
+						(int) (50 * density));
 				toast.show();
 			}
 		});
