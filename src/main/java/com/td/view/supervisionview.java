@@ -321,8 +321,8 @@ public class supervisionview extends BaseActivity {
 	public void attachshow()
 	{
 		isAttachShow=true;
-		String packagename_ms=getString(R.string.packagename_wps);
-		final boolean isavailible = isAppAvailible.isAvilible(supervisionview.this, packagename_ms);
+		String packagename_wps=getString(R.string.packagename_wps);
+		final boolean isavailible = isAppAvailible.isAvilible(supervisionview.this, packagename_wps);
 		itemstring = getResources().getStringArray(R.array.itemstring);
 		String attachweb_tosee=getString(R.string.attachweb_tosee);
 		AlertDialog.Builder builder = new AlertDialog.Builder(supervisionview.this);
