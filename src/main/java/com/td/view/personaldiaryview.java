@@ -351,7 +351,7 @@ public class personaldiaryview extends BaseActivity {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				isAttachShow = false;
 			}
 		});
