@@ -56,8 +56,7 @@ public class showimageview extends BaseActivity {
 		type = intent.getStringExtra("type");
 		InitProgress();
 		if (chooseintent == 1) {
-			Intent it = getIntent();
-			Uri originalUri = it.getData();
+			Uri originalUri = intent.getData();
 			
 			FilePath = PictureUtils.getPath(showimageview.this, originalUri);
 			String extension= getExtensionName(FilePath);
@@ -213,16 +212,14 @@ public class showimageview extends BaseActivity {
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;// 每次都减少10
 		}
-		InputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());
-		return bmInputStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	public static InputStream Bitmap3InputStream(Bitmap mBitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options = 70;
 		mBitmap.compress(Bitmap.CompressFormat.PNG, options, baos);
-		InputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());
-		return bmInputStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 public static String getExtensionName(String filename) { 
@@ -265,7 +262,6 @@ public static String getExtensionName(String filename) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;// 每次都减少10
 		}
-		InputStream bmInputStream = new ByteArrayInputStream(baos.toByteArray());
-		return bmInputStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 }
