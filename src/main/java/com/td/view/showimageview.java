@@ -29,7 +29,7 @@ public class showimageview extends BaseActivity {
 	private String FilePath;
 	private Bitmap mBitmap;
 	private static InputStream bmInputStream;
-	private ImageView imageView2;
+	private ImageView preview;
 	private String uploadurl;
 	private String Psession;
 	private String q_uid;
@@ -47,7 +47,7 @@ public class showimageview extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.showimageview);
 		file_not_exist=getString(R.string.file_not_exist);
-		imageView2 = (ImageView) findViewById(R.id.imageView1);
+		preview = (ImageView) findViewById(R.id.imageView1);
 		Intent intent = getIntent();
 		chooseintent = intent.getIntExtra("chooseintent", 0);
 		uploadurl = intent.getStringExtra("uploadurl");
@@ -69,7 +69,7 @@ public class showimageview extends BaseActivity {
 			}else{
 				bmInputStream = Bitmap2InputStream(mBitmap);
 			}
-			imageView2.setImageBitmap(mBitmap);
+			preview.setImageBitmap(mBitmap);
 		} else if (chooseintent == 2) {
 			FileName = getIntent().getStringExtra("FileName");
 			File f = new File(PHOTO_DIR, FileName);
@@ -77,7 +77,7 @@ public class showimageview extends BaseActivity {
 				FilePath = PHOTO_DIR + "/" + FileName;
 				mBitmap = getimage(FilePath);
 				bmInputStream = mBitmap == null ? null : Bitmap2InputStream(mBitmap);
-				imageView2.setImageBitmap(mBitmap);
+				preview.setImageBitmap(mBitmap);
 			} else {
 				Toast.makeText(showimageview.this, file_not_exist,
 						Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class showimageview extends BaseActivity {
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
 				mBitmap = null;
-				imageView2.setImageBitmap(mBitmap);
+				preview.setImageBitmap(mBitmap);
 			}
 			Intent intent = new Intent();
 			setResult(UPLOAD_IMAGE_CODE, intent);
