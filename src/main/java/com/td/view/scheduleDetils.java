@@ -65,8 +65,7 @@ public class scheduleDetils extends BaseActivity {
      	status = (TextView)this.findViewById(R.id.status);
      	
      	Intent intent = getIntent();
- 		String titles = intent.getStringExtra("title");
- 		title.setText(titles);
+ 		title.setText(intent.getStringExtra("title"));
  		
  		weburl = intent.getStringExtra("detail_url");
  		
