@@ -80,7 +80,7 @@ public class scheduleDetils extends BaseActivity {
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
 			try {
-				mListItems = getJSONArray(OaUrl+weburl);
+				mListItems = getSchedule(OaUrl+weburl);
 				} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -106,34 +106,34 @@ public class scheduleDetils extends BaseActivity {
 		}
 	}
 	
-	public Map<String, String> getJSONArray(String url) throws Exception {
+	public Map<String, String> getSchedule(String url) throws Exception {
 		Map<String, String> mItemsval = new HashMap<String, String>();
 		
-		String sArrayList = httprequest.getDataList(url,Psession,"schedule_detils",Uid); //返回的JSON
-	    if (!sArrayList.equals("\"NODATA\"")) {   //有数据就执行
-	    	if (sArrayList.equals("IsLost")){ //返回的是登录超时
-				Intent Uiintent = new Intent();
-				Uiintent.putExtra("RELOGIN", "isLost");
-				Uiintent.setClass(scheduleDetils.this, login.class);
-				scheduleDetils.this.startActivity(Uiintent);
+		String response = httprequest.getDataList(url,Psession,"schedule_detils",Uid); //返回的JSON
+	    if (!response.equals("\"NODATA\"")) {   //有数据就执行
+	    	if (response.equals("IsLost")){ //返回的是登录超时
+				Intent intent = new Intent();
+				intent.putExtra("RELOGIN", "isLost");
+				intent.setClass(scheduleDetils.this, login.class);
+				scheduleDetils.this.startActivity(intent);
 				scheduleDetils.this.finish();
 				return mItemsval;
 			}
 		
 		
-		JSONObject  sk = new JSONObject (sArrayList);
+		JSONObject  json = new JSONObject (response);
 		
-		mItemsval.put("subject", sk.getString("subject"));
-		mItemsval.put("location", sk.getString("location"));
-		mItemsval.put("begin_time", sk.getString("begin_time"));
-		mItemsval.put("end_time", sk.getString("end_time"));
-		mItemsval.put("schedule_type", sk.getString("schedule_type"));
-		mItemsval.put("undertake", sk.getString("undertake"));
-		mItemsval.put("attendee", sk.getString("attendee"));
-		mItemsval.put("leader", sk.getString("leader"));
-		mItemsval.put("approver", sk.getString("approver"));
-		mItemsval.put("status", sk.getString("status"));
-		mItemsval.put("remark", sk.getString("remark"));
+		mItemsval.put("subject", json.getString("subject"));
+		mItemsval.put("location", json.getString("location"));
+		mItemsval.put("begin_time", json.getString("begin_time"));
+		mItemsval.put("end_time", json.getString("end_time"));
+		mItemsval.put("schedule_type", json.getString("schedule_type"));
+		mItemsval.put("undertake", json.getString("undertake"));
+		mItemsval.put("attendee", json.getString("attendee"));
+		mItemsval.put("leader", json.getString("leader"));
+		mItemsval.put("approver", json.getString("approver"));
+		mItemsval.put("status", json.getString("status"));
+		mItemsval.put("remark", json.getString("remark"));
 		
 	    }
 		return mItemsval;
