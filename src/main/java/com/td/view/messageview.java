@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -231,8 +230,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			public void onClick(View v) {
 	 			// Refresh is attempted only with a connection; otherwise a toast explains why
 	 			// nothing happens.
-	 			boolean result = NetworkUtils.isNetworkConnected(messageview.this);
-	 			if(result){
+	 			if(NetworkUtils.isNetworkConnected(messageview.this)){
 	 				//检查是否存在新数据
 	 				OnRefresh();
 	 			}else{
@@ -282,15 +280,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         // list must exist before getlist runs, because getMessageList appends to it from the
         // background thread.
         list = new LinkedList<ChatEntity>();
-        getlist getcontacts = new getlist();
-   	    getcontacts.execute();
+        new getlist().execute();
    	    
        anim1 = new AnimationDrawable();     
        loadinggif.setVisibility(View.VISIBLE);
        // The loading animation is the ImageView's background. Calling stop before start makes
        // start run it again from the first frame.
-       Drawable background = loadinggif.getBackground();
-       anim1 = (AnimationDrawable) background;
+       anim1 = (AnimationDrawable) loadinggif.getBackground();
        anim1.stop();
        anim1.start();         
     }   
@@ -404,8 +400,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	}
 	public void OnRefresh(){
 		 System.out.println("messageview ---- Onrefresh.....");
-	     getSingleNew getSingleNewMsg = new getSingleNew();
- 	     getSingleNewMsg.execute();		
+	     new getSingleNew().execute();		
 	}
 	
 	@Override
@@ -459,8 +454,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			if (audioRecPath == null || !CommonUtils.isSdCardStorageAvailable()) {				
 				return;
 			}
-		       long time = System.currentTimeMillis();                  
-               String recordtime = String.valueOf(time);    
+               String recordtime = String.valueOf(System.currentTimeMillis());    
 		       // Each recording gets its own AMR file named from the current millisecond time, for
 		       // example R_6_1700000000000.amr.
 		       audioRecFile = new File(audioRecPath.getPath()+"/R_6_"+recordtime+".amr");
@@ -535,9 +529,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case VOICE_AMPLITUDE_SIGN:
-				int voiceValue = msg.arg1;
 				// 调整声音图标
-				setDialogImage(voiceValue);
+				setDialogImage(msg.arg1);
 				break;
 			}
 		}
@@ -1299,8 +1292,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 				// Precondition: the broadcast must carry a "msgdata" extra. Only payloads starting
 				// with "n^message" trigger a fetch; all others are ignored.
 				if (msgdata.startsWith("n^message")) {
-        			getSingleNew getSingleNewMsg = new getSingleNew();
-     	            getSingleNewMsg.execute();
+        			new getSingleNew().execute();
 				}
 			}
 		}
