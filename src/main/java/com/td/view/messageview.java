@@ -153,7 +153,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
     private String Psession;
     private Bitmap bitMap;
     private String FileName;
-    private AnimationDrawable anim1;
+    private AnimationDrawable loadingAnim;
     private AnimationDrawable anim;
     private String no_photo;
     private TextView textview;
@@ -282,13 +282,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         list = new LinkedList<ChatEntity>();
         new getlist().execute();
    	    
-       anim1 = new AnimationDrawable();     
+       loadingAnim = new AnimationDrawable();     
        loadinggif.setVisibility(View.VISIBLE);
        // The loading animation is the ImageView's background. Calling stop before start makes
        // start run it again from the first frame.
-       anim1 = (AnimationDrawable) loadinggif.getBackground();
-       anim1.stop();
-       anim1.start();         
+       loadingAnim = (AnimationDrawable) loadinggif.getBackground();
+       loadingAnim.stop();
+       loadingAnim.start();         
     }   
 	LinkedList<ChatEntity> list;
 	 public void getSingleNewMsg(){   
@@ -692,7 +692,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 				return "OK";
 			}			
 			protected void onPostExecute(String result){
-			    anim1.stop();
+			    loadingAnim.stop();
 				layout.setVisibility(View.GONE);
                 // Clearing the file ends this recording cycle, so a later touch release cannot
                 // stop or upload the same file again.
@@ -1249,7 +1249,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
    	      @Override
 		  protected void onPostExecute(String result) {
 		    super.onPostExecute(result);
-		    anim1.stop();
+		    loadingAnim.stop();
 			layout.setVisibility(View.GONE);
 			// An empty history shows the no-data layout instead of an empty list.
 			if(list.size()==0){
