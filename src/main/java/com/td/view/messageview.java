@@ -293,26 +293,26 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	LinkedList<ChatEntity> list;
 	 public void getSingleNewMsg(){   
 		String newresult="";
-		HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
+		HttpPost request = new HttpPost(OaUrl+weburl);
 		// The session is sent as a cookie named by sessid_name; every request to the server in
 		// this class carries it.
-		NewsContentRequest.addHeader("Cookie",phpsessidName+"="+Psession);
-        List<NameValuePair> param1 = new ArrayList<NameValuePair>();//参数
-        param1.add(new BasicNameValuePair("A", "getnew"));
-        param1.add(new BasicNameValuePair("USER_UID",q_uid));
-        param1.add(new BasicNameValuePair("TYPE", "user"));
+		request.addHeader("Cookie",phpsessidName+"="+Psession);
+        List<NameValuePair> params = new ArrayList<NameValuePair>();//参数
+        params.add(new BasicNameValuePair("A", "getnew"));
+        params.add(new BasicNameValuePair("USER_UID",q_uid));
+        params.add(new BasicNameValuePair("TYPE", "user"));
         // MSG_TIME asks only for messages after the last one held. "0" is sent when nothing is
         // loaded yet, so the server may return the whole conversation.
         String msg_time="0";
         if(list.size()>0){
         	msg_time = list.getLast().getTimestamp();
         }
-        param1.add(new BasicNameValuePair("MSG_TIME",msg_time));
+        params.add(new BasicNameValuePair("MSG_TIME",msg_time));
         HttpClient httpClient = new DefaultHttpClient();
         try {    
-            HttpEntity entity = new UrlEncodedFormEntity(param1, "UTF-8");//url编码转换
-            NewsContentRequest.setEntity(entity);
-            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  
+            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
+            request.setEntity(entity);
+            HttpResponse httpResponse = httpClient.execute(request);  
             StringBuilder body = new StringBuilder();
             System.out.println("messageview---if==HttpStatus.SC_OK--00000");
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -603,8 +603,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	  * onPostExecute does that on the UI thread.
 	  */
 	 public void getMessageList() {
-		 HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
-	        NewsContentRequest.addHeader("Cookie",phpsessidName+"="+Psession);
+		 HttpPost request = new HttpPost(OaUrl+weburl);
+	        request.addHeader("Cookie",phpsessidName+"="+Psession);
 	        List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("USER_UID",q_uid));
 	        params.add(new BasicNameValuePair("TYPE","user"));
@@ -613,10 +613,10 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	        try {
 	            //设置编码格式
 	            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
-	            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
+	            request.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 	            //获取HttpClient对象
 	            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
-	            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
+	            HttpResponse httpResponse = httpClient.execute(request);  //HttpResponse：服务器返回的响应内容
 	            StringBuilder body = new StringBuilder();
 	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            	BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
@@ -716,8 +716,8 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		protected String doInBackground(String... param) {
 			String contenttext = param[0];
 			String result = null;
-			HttpPost NewsContentRequest = new HttpPost(OaUrl+websendurl);
-		    NewsContentRequest.setHeader("Cookie",phpsessidName+"="+Psession);
+			HttpPost request = new HttpPost(OaUrl+websendurl);
+		    request.setHeader("Cookie",phpsessidName+"="+Psession);
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();
 		    params.add(new BasicNameValuePair("CONTENT", contenttext));
 		    params.add(new BasicNameValuePair("DEST_UID",q_uid));
@@ -725,10 +725,10 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	        try {
 	            //设置编码格式
 	            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
-	            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
+	            request.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 	            //获取HttpClient对象   
 	            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
-	            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
+	            HttpResponse httpResponse = httpClient.execute(request);  //HttpResponse：服务器返回的响应内容
 	            StringBuilder body = new StringBuilder();
 	            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            	BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
@@ -931,9 +931,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	  * answer adds nothing and shows no toast.
 	  */
 	 public void getVoiceSend(){	
-			 HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
+			 HttpPost request = new HttpPost(OaUrl+weburl);
 			 List<NameValuePair> params = new ArrayList<NameValuePair>();
-			 NewsContentRequest.setHeader("Cookie",phpsessidName+"="+Psession);
+			 request.setHeader("Cookie",phpsessidName+"="+Psession);
 			 params.add(new BasicNameValuePair("A", "getnew"));
 			 params.add(new BasicNameValuePair("USER_UID",q_uid));
 		     params.add(new BasicNameValuePair("TYPE","user"));
@@ -945,10 +945,10 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		        HttpClient httpClient = new DefaultHttpClient();
 		        try {  
 		            HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");//url编码转换
-		            NewsContentRequest.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
+		            request.setEntity(entity);//将数据添加到请求对象里面， 设置为请求数据            
 		            //获取HttpClient对象
 		            //HttpGet：与服务器建立链接，并请求数据     HttpPost:提供要上传到服务器的数据
-		            HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  //HttpResponse：服务器返回的响应内容
+		            HttpResponse httpResponse = httpClient.execute(request);  //HttpResponse：服务器返回的响应内容
 		            StringBuilder body = new StringBuilder();
 		            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		               	BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
