@@ -199,9 +199,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
         loadinggif = (ImageView) findViewById(R.id.imageView2);
         refreshBtn = (ImageButton) findViewById(R.id.imageButton1);
         refreshBtn.setBackgroundResource(R.mipmap.btn_refresh);
-		Intent intent3= getIntent();
-    	q_uid = intent3.getStringExtra("q_id");
-    	q_name = intent3.getStringExtra("q_name");
+		Intent intent= getIntent();
+    	q_uid = intent.getStringExtra("q_id");
+    	q_name = intent.getStringExtra("q_name");
     	textview.setText(q_name); 
     	 
     	//////////////对防止输入表情功能/////////开始
