@@ -236,12 +236,12 @@ public class userview extends BaseActivity {
 								LinearLayout.LayoutParams.FILL_PARENT, 1);
 						// These sizes are raw pixels, not dp. lp1 gives the separator a height of
 						// 1 pixel with 10 pixels above it.
-						lp1.setMargins(0, (int) 10, 0,0);
+						lp1.setMargins(0, 10, 0,0);
 
 						LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						lp2.setMargins((int) 5, (int) 10, (int) 5, 0);
+						lp2.setMargins(5, 10, 5, 0);
 						LinearLayout ll = new LinearLayout(userview.this);
 						ll.setPadding(0, 10, 0, 10);//setPadding (int left, int top, int right, int bottom) 设置空白的内边界。
 						TextView tv = new TextView(userview.this);
