@@ -123,10 +123,10 @@ public class userview extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String result=null;
-			HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
+			HttpPost request = new HttpPost(OaUrl + weburl);
 			// The session travels as a cookie built from the stored session name and value.
 			// Without it the request carries no login session.
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);//在header中设置sessid
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);//在header中设置sessid
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -135,11 +135,11 @@ public class userview extends BaseActivity {
 			nameValuePairs.add(new BasicNameValuePair("Q_ID", user_uid));
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+					HttpResponse httpResponse = httpClient.execute(request);
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						result= EntityUtils.toString(httpResponse.getEntity());
