@@ -232,38 +232,38 @@ public class userview extends BaseActivity {
 							key = job;
 						//---------------------------进入LinearLayout----------------------------
 						// 线
-						LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT, 1);
-						// These sizes are raw pixels, not dp. lp1 gives the separator a height of
+						// These sizes are raw pixels, not dp. dividerParams gives the separator a height of
 						// 1 pixel with 10 pixels above it.
-						lp1.setMargins(0, 10, 0,0);
+						dividerParams.setMargins(0, 10, 0,0);
 
-						LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
-						lp2.setMargins(5, 10, 5, 0);
+						rowParams.setMargins(5, 10, 5, 0);
 						LinearLayout ll = new LinearLayout(userview.this);
 						ll.setPadding(0, 10, 0, 10);//setPadding (int left, int top, int right, int bottom) 设置空白的内边界。
-						TextView tv = new TextView(userview.this);
-						tv.setTextColor(Color.rgb(51, 51, 51));
-						tv.setTextSize(16);
-						TextPaint tp = tv.getPaint();
+						TextView keyText = new TextView(userview.this);
+						keyText.setTextColor(Color.rgb(51, 51, 51));
+						keyText.setTextSize(16);
+						TextPaint tp = keyText.getPaint();
 						tp.setFakeBoldText(true);
-						tv.setText(key);
-						ll.addView(tv);//LinearLayout下的textview
+						keyText.setText(key);
+						ll.addView(keyText);//LinearLayout下的textview
 
 						// By this point the key has been replaced by its localized label, so the
 						// comparison is against the label strings. A mobile number opens the
 						// call/SMS chooser, while a work number dials at once.
 						if(key.equals(phone)){
-							TextView tv1 = new TextView(userview.this);
-							tv1.setTextColor(Color.rgb(127, 127, 127));
-							tv1.setTextSize(16);
-							tv1.setText(Html.fromHtml("<font color=blue><u>"+value+"</u></font>"));//点击手机号码TextView，弹出对话框
+							TextView valueText = new TextView(userview.this);
+							valueText.setTextColor(Color.rgb(127, 127, 127));
+							valueText.setTextSize(16);
+							valueText.setText(Html.fromHtml("<font color=blue><u>"+value+"</u></font>"));//点击手机号码TextView，弹出对话框
 							// The value is copied into a final local so the click listener can
 							// capture it.
 							final String number =value;
-							tv1.setOnClickListener(new View.OnClickListener() {
+							valueText.setOnClickListener(new View.OnClickListener() {
 								                       @Override
 								                       public void onClick(View arg0) {
 									                       txtphone(number);
@@ -271,14 +271,14 @@ public class userview extends BaseActivity {
 							                       }
 
 							);
-							ll.addView(tv1);
+							ll.addView(valueText);
 						} else if(key.equals(workphone)){
-							TextView tv1 = new TextView(userview.this);
-							tv1.setTextColor(Color.rgb(127, 127, 127));
-							tv1.setTextSize(16);
-							tv1.setText(Html.fromHtml("<font color=blue><u>"+value+"</u></font>"));//点击单位电话TextView，直接拨打电话
+							TextView valueText = new TextView(userview.this);
+							valueText.setTextColor(Color.rgb(127, 127, 127));
+							valueText.setTextSize(16);
+							valueText.setText(Html.fromHtml("<font color=blue><u>"+value+"</u></font>"));//点击单位电话TextView，直接拨打电话
 							final String number =value;
-							tv1.setOnClickListener(new View.OnClickListener() {
+							valueText.setOnClickListener(new View.OnClickListener() {
 								                       @Override
 								                       public void onClick(View arg0) {
 									                       Intent it = new Intent(Intent.ACTION_CALL,
@@ -287,23 +287,23 @@ public class userview extends BaseActivity {
 								                       }
 							                       }
 							);
-							ll.addView(tv1);
+							ll.addView(valueText);
 						} else {
-							TextView tv1 = new TextView(userview.this);
-							tv1.setTextColor(Color.rgb(127, 127, 127));
-							tv1.setTextSize(16);
-							tv1.setText(value);
-							ll.addView(tv1);
+							TextView valueText = new TextView(userview.this);
+							valueText.setTextColor(Color.rgb(127, 127, 127));
+							valueText.setTextSize(16);
+							valueText.setText(value);
+							ll.addView(valueText);
 						}
 
-						ll.setLayoutParams(lp2);//左右内边距
+						ll.setLayoutParams(rowParams);//左右内边距
 						linearlayout.addView(ll);
 						// The grey separator follows a row only while more keys follow.
 						if(iter.hasNext()){
-							View vlp = new View(userview.this);//大灰线
-							vlp.setLayoutParams(lp1);
-							vlp.setBackgroundColor(Color.rgb(200, 207, 212));
-							linearlayout.addView(vlp);
+							View divider = new View(userview.this);//大灰线
+							divider.setLayoutParams(dividerParams);
+							divider.setBackgroundColor(Color.rgb(200, 207, 212));
+							linearlayout.addView(divider);
 						}
 					}
 				}
