@@ -572,7 +572,6 @@ public class work_flowview extends BaseActivity{
             });  
              
              
-            Dialog dialog = builder.create();  
-            dialog.show();  
+            builder.create().show();  
         }
 }
