@@ -331,13 +331,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	    if(newresult.equals("NONEWDATA")){
         	Toast.makeText(this, R.string.no_newmessage, Toast.LENGTH_SHORT).show();
 	    }else{	
-	    	JSONArray Array = new JSONArray(newresult);
+	    	JSONArray messages = new JSONArray(newresult);
 	    	final LinkedList<ChatEntity> fresh = new LinkedList<ChatEntity>();
 			// The array is walked from its last element to its first, so entries are appended to
 			// list in the reverse of the server's order. The later lookups rely on list.getLast()
 			// holding the timestamp to resume from.
-			for(int i = Array.length()-1; i+1 > 0; i--){
-				   JSONObject item = Array.getJSONObject(i);
+			for(int i = messages.length()-1; i+1 > 0; i--){
+				   JSONObject item = messages.getJSONObject(i);
 				   String q_id = item.getString("user_uid");
 				   String q_name = item.getString("user_name");
 				   String content = item.getString("content");				
@@ -627,10 +627,10 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	            	}
 	                String result = body.toString();  
                     System.out.println("messageview--getMessageList--result==" +result);		
-	                JSONArray Array = new JSONArray(result);
+	                JSONArray messages = new JSONArray(result);
                     // 反向添加
-				     for(int i = Array.length()-1; i+1 > 0; i--){
-					   JSONObject item = Array.getJSONObject(i);
+				     for(int i = messages.length()-1; i+1 > 0; i--){
+					   JSONObject item = messages.getJSONObject(i);
 					   String q_id = item.getString("user_uid");
 					   String q_name = item.getString("user_name");
 					   String content = item.getString("content");				
@@ -959,9 +959,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		            	}
 	                   String result = body.toString();
 	                 if(!result.equals("NONEWDATA")){
-	                 JSONArray Array = new JSONArray(result);
-	                 for(int i = Array.length()-1; i+1 > 0; i--){
-					   JSONObject item = Array.getJSONObject(i);
+	                 JSONArray messages = new JSONArray(result);
+	                 for(int i = messages.length()-1; i+1 > 0; i--){
+					   JSONObject item = messages.getJSONObject(i);
 					   String q_id = item.getString("user_uid");
 					   String q_name = item.getString("user_name");
 					   String content = item.getString("content");				
