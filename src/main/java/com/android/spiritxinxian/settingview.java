@@ -104,13 +104,12 @@ public class settingview extends BaseActivity{
 
     protected Dialog onCreateDialog() {
         String td_oa = getString(R.string.td_oa);
-        // Despite their names, these hold the generic ok and cancel labels.
-        String downloadnow = getString(R.string.ok);
-        String notdownload = getString(R.string.cancel);
+        String okLabel = getString(R.string.ok);
+        String cancelLabel = getString(R.string.cancel);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.delete_cache_note));
         builder.setTitle(td_oa);
-        builder.setPositiveButton(downloadnow,
+        builder.setPositiveButton(okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -120,7 +119,7 @@ public class settingview extends BaseActivity{
                     }
                 });
 
-        builder.setNegativeButton(notdownload,
+        builder.setNegativeButton(cancelLabel,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
