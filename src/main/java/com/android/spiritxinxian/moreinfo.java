@@ -368,14 +368,14 @@ public class moreinfo extends Activity{
 		Dialog dialog;
 		
 		String td_oa = getString(R.string.td_oa);
-		String downloadnow = getString(R.string.ok);
-		String notdownload = getString(R.string.cancel);
+		String okLabel = getString(R.string.ok);
+		String cancelLabel = getString(R.string.cancel);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.delete_cache_note));
 		builder.setTitle(td_oa);
 		
-		builder.setPositiveButton(downloadnow, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				// The user's database is removed first, then the cached files under
@@ -384,7 +384,7 @@ public class moreinfo extends Activity{
 				cleanCustomCache(WEI_XUN_CACHE_PATH);
 			}
 		});
-		builder.setNegativeButton(notdownload, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 
