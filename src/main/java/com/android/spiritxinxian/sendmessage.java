@@ -325,16 +325,15 @@ public class sendmessage extends BaseActivity  {
                 audioRecFile.createNewFile();
 
                 // MediaRecorder needs source, format, encoder and output file set in this order
-                // before prepare and start; otherwise it throws IllegalStateException. Source 1 is
-                // AudioSource.MIC and format 3 is AMR_NB, matching the .amr name.
+                // before prepare and start; otherwise it throws IllegalStateException. The AMR_NB
+                // format matches the .amr name.
                 mediaRecorder = new MediaRecorder();
                 //设置音频录入源 mediaRecorder.
-                mediaRecorder.setAudioSource(1);
+                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 //设置录制视频或者音频的输出格式 mediaRecorder.
-                mediaRecorder.setOutputFormat(3);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                 //设置音频的编码格式 mediaRecorder.
-                // MediaRecorder.AudioEncoder : AMR_NB
-                mediaRecorder.setAudioEncoder(1);
+                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 //设置录制的视频或者音频保存的文件 mediaRecorder.
                 mediaRecorder.setOutputFile(audioRecFile.getAbsolutePath());
                 //开始捕获并编码数据到 setOutputFile() 指定的文件 mediaRecorder.
