@@ -238,8 +238,7 @@ public class sendmessage extends BaseActivity  {
                 // renumbers the remaining tags to match the shortened list.
                 button.setTag(i);
                 button.setText(receivename);
-                // -1 is the colour int 0xFFFFFFFF, i.e. white.
-                button.setTextColor(-1);
+                button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(R.drawable.btn_back);
                 receivelayout1.addView(button, lp);
                 button.setOnClickListener(new OnClickListener() {
@@ -257,7 +256,7 @@ public class sendmessage extends BaseActivity  {
                 Button button = new Button(this);
                 button.setTag(i);
                 button.setText(receivename);
-                button.setTextColor(-1);
+                button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(R.drawable.btn_back);
                 receivelayout2.addView(button, lp);
 
