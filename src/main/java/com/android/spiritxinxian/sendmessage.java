@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -341,10 +340,9 @@ public class sendmessage extends BaseActivity  {
 
                 anim = new AnimationDrawable();
                 image.setVisibility(View.VISIBLE);
-                Drawable ob = image.getBackground();
                 // The ImageView background must be an AnimationDrawable or this cast throws
                 // ClassCastException. Calling stop before start restarts it from the first frame.
-                anim = (AnimationDrawable) ob;
+                anim = (AnimationDrawable) image.getBackground();
                 anim.stop();
                 anim.start();
             }
@@ -453,8 +451,7 @@ public class sendmessage extends BaseActivity  {
                 }
             }
             // Blocks on the background thread; the reply string is parsed in onPostExecute.
-            String result = UploadFile.uploadVoice(OaUrl + uploadurl, recordduration, Psession, receiver, audioRecFile.getPath());
-            return result;
+            return UploadFile.uploadVoice(OaUrl + uploadurl, recordduration, Psession, receiver, audioRecFile.getPath());
         }
 
         @Override
