@@ -81,7 +81,7 @@ public class newcalendar extends BaseActivity {
 		phpsessidName = getString(R.string.sessid_name);
 		httpRequest = new HttpRequest();
 		// 初始化
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		weburl = getString(R.string.url_newcalendar);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
