@@ -49,10 +49,10 @@ public class newcalendar extends BaseActivity {
 	private String end;
 	private String Psession;
 	private String OaUrl;
-	private Spinner spinner1;
-	private Spinner spinner2;
-	private ArrayAdapter<String> adapter1;
-	private ArrayAdapter<String> adapter2;
+	private Spinner typeSpinner;
+	private Spinner prioritySpinner;
+	private ArrayAdapter<String> typeAdapter;
+	private ArrayAdapter<String> priorityAdapter;
 	private TextView editstarttime;
 	private TextView editendtime;
 	private EditText editcontent;
@@ -89,8 +89,8 @@ public class newcalendar extends BaseActivity {
 		q_id = intent.getStringExtra("q_id");
 
 		editdate = (EditText) findViewById(R.id.editDate);
-		spinner1 = (Spinner) findViewById(R.id.spinner1);
-		spinner2 = (Spinner) findViewById(R.id.spinner2);
+		typeSpinner = (Spinner) findViewById(R.id.spinner1);
+		prioritySpinner = (Spinner) findViewById(R.id.spinner2);
 		editstarttime = (TextView) findViewById(R.id.editStart);
 		editendtime = (TextView) findViewById(R.id.editEnd);
 		editcontent = (EditText) findViewById(R.id.editContent);
@@ -115,22 +115,22 @@ public class newcalendar extends BaseActivity {
 			endTime = DateUtils.parseHourSecondToLong(end);
 		}
 
-		adapter1 = new ArrayAdapter<String>(this,
+		typeAdapter = new ArrayAdapter<String>(this,
 				R.layout.spinnerstyle, getType());
-		adapter1
+		typeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(adapter1);
+		typeSpinner.setAdapter(typeAdapter);
 
-		adapter2 = new ArrayAdapter<String>(this,
+		priorityAdapter = new ArrayAdapter<String>(this,
 				R.layout.spinnerstyle, getPriority());
-		adapter2
+		priorityAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(adapter2);
+		prioritySpinner.setAdapter(priorityAdapter);
 
 		if (getString(R.string.worktransaction).equals(type)) {
-			spinner1.setSelection(1);
+			typeSpinner.setSelection(1);
 		} else if (getString(R.string.personalaffairs).equals(type)) {
-			spinner1.setSelection(2);
+			typeSpinner.setSelection(2);
 		}
 
 		if (level.length() > 0) {
@@ -138,7 +138,7 @@ public class newcalendar extends BaseActivity {
 			// last match stays selected.
 			for (int i = 0; i < getPriority().size(); i++) {
 				if (getPriority().get(i).toString().equals(level)) {
-					spinner2.setSelection(i);
+					prioritySpinner.setSelection(i);
 				}
 			}
 		}
@@ -375,12 +375,12 @@ public class newcalendar extends BaseActivity {
 		 */
 		public SaveCalendarAsync() {
 			// typeKey and typeName are filled in the same order, so the position chosen in
-			// spinner1 after the type list loads picks the key that belongs to the shown name.
-			int typeSelected = spinner1.getSelectedItemPosition();
+			// typeSpinner after the type list loads picks the key that belongs to the shown name.
+			int typeSelected = typeSpinner.getSelectedItemPosition();
 			cal_type = typeSelected >= 0 && typeSelected < typeKey.size() ? typeKey
 					.get(typeSelected) : "";
-			int spinner2Selected = spinner2.getSelectedItemPosition();
-			cal_level_desc = String.valueOf(spinner2Selected);
+			int prioritySelected = prioritySpinner.getSelectedItemPosition();
+			cal_level_desc = String.valueOf(prioritySelected);
 			date = editdate.getText().toString();
 			cal_time = editstarttime.getText().toString();
 			end_time = editendtime.getText().toString();
@@ -480,19 +480,19 @@ public class newcalendar extends BaseActivity {
 			super.onPostExecute(result);
 			typeKey.addAll(loadedKey);
 			typeName.addAll(loadedName);
-			adapter1 = new ArrayAdapter<String>(newcalendar.this,
+			typeAdapter = new ArrayAdapter<String>(newcalendar.this,
 					R.layout.spinnerstyle, typeName);
-			adapter1
+			typeAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner1.setAdapter(adapter1);
+			typeSpinner.setAdapter(typeAdapter);
 
 			System.out.println("type==========="+type);
 			// The incoming type is matched against the loaded display names, so only the first two
 			// names can be preselected.
 			if (typeName.size() > 0 && typeName.get(0).equals(type)) {
-				spinner1.setSelection(0);
+				typeSpinner.setSelection(0);
 			} else if (typeName.size() > 1 && typeName.get(1).equals(type)) {
-				spinner1.setSelection(1);
+				typeSpinner.setSelection(1);
 			}
 		}
 	}
