@@ -176,7 +176,7 @@ public class newcalendar extends BaseActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dlgDate = null;
+		Dialog timeDialog = null;
 		Date date = null;
 		int hours = 0;
 		int mimute = 0;
@@ -188,7 +188,7 @@ public class newcalendar extends BaseActivity {
 				hours = date.getHours();
 				mimute = date.getMinutes();
 			}
-			dlgDate = new TimePickerDialog(this, startTimeSetListener, hours,
+			timeDialog = new TimePickerDialog(this, startTimeSetListener, hours,
 					mimute, true);
 			break;
 
@@ -199,12 +199,12 @@ public class newcalendar extends BaseActivity {
 				mimute = date.getMinutes();
 			}
 			date = DateUtils.parseHourSecondToDate(end);
-			dlgDate = new TimePickerDialog(this, endTimeSetListener2, hours,
+			timeDialog = new TimePickerDialog(this, endTimeSetListener, hours,
 					mimute, true);
 			break;
 		}
 
-		return dlgDate;
+		return timeDialog;
 	}
 
 	private Boolean isRightTime() {
@@ -235,7 +235,7 @@ public class newcalendar extends BaseActivity {
 		}
 	};
 
-	private TimePickerDialog.OnTimeSetListener endTimeSetListener2 = new TimePickerDialog.OnTimeSetListener() {
+	private TimePickerDialog.OnTimeSetListener endTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			String endhour;
@@ -503,7 +503,7 @@ public class newcalendar extends BaseActivity {
 		int year = c.get(Calendar.YEAR);
 		int monthOfYear = c.get(Calendar.MONTH);
 		int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog dd = new DatePickerDialog(this,
+		DatePickerDialog dateDialog = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker dp, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -514,6 +514,6 @@ public class newcalendar extends BaseActivity {
 					}
 				}, year, monthOfYear, dayOfMonth);
 
-		dd.show();
+		dateDialog.show();
 	}
 }
