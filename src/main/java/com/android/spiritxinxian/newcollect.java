@@ -49,8 +49,8 @@ public class newcollect extends BaseActivity {
     private static String phpsessidName;
     private SharedPreferences Shared;
     private EditText editname;
-    private Spinner spinner1;
-    private Spinner spinner2;
+    private Spinner categorySpinner;
+    private Spinner auditorSpinner;
     private List<String> keylist;
     private List<String> valuelist;
     private List<String> auditkeylist;
@@ -67,8 +67,8 @@ public class newcollect extends BaseActivity {
         OaUrl = Shared.getString("OaUrl", "");
         Psession = Shared.getString("Psession", "");
         editname = (EditText) findViewById(R.id.editName);
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        categorySpinner = (Spinner) findViewById(R.id.spinner1);
+        auditorSpinner = (Spinner) findViewById(R.id.spinner2);
 
         Intent intent = getIntent();
         keylist = listExtra(intent, "keylist");
@@ -76,12 +76,12 @@ public class newcollect extends BaseActivity {
         auditkeylist = listExtra(intent, "auditkeylist");
         auditvaluelist = listExtra(intent, "auditvaluelist");
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinnerstyle, valuelist);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter1);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinnerstyle, auditvaluelist);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner2.setAdapter(adapter2);
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, valuelist);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySpinner.setAdapter(categoryAdapter);
+        ArrayAdapter<String> auditorAdapter = new ArrayAdapter<String>(this, R.layout.spinnerstyle, auditvaluelist);
+        auditorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        auditorSpinner.setAdapter(auditorAdapter);
 
         InitProgress();
     }
@@ -170,8 +170,8 @@ public class newcollect extends BaseActivity {
          */
         public CreateAsync() {
             title = editname.getText().toString();
-            category = selectedKey(spinner1, keylist);
-            auditUser = selectedKey(spinner2, auditkeylist);
+            category = selectedKey(categorySpinner, keylist);
+            auditUser = selectedKey(auditorSpinner, auditkeylist);
         }
 
         @Override
