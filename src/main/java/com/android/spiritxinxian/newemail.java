@@ -441,7 +441,7 @@ public class newemail extends BaseActivity{
         intent.putExtra("filename", filename);
         //保存路径
         intent.putExtra("editPath", editPath);
-    	startActivityForResult(intent,0);
+    	startActivityForResult(intent,FILE_DOWNLOAD_CODE);
 	}
 	//返回邮件页面
 	public void OnBackToList(View view)
