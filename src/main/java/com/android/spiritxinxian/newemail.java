@@ -1043,8 +1043,7 @@ public class MyAttachAdapter extends BaseAdapter{
 	private class SendEmailAsync extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String upload =uploadFile(OaUrl+weburl);
-			return upload;
+			return uploadFile(OaUrl+weburl);
 		}
 
 		@Override
