@@ -570,8 +570,7 @@ public class newdiary extends BaseActivity
 	private class SaveDiaryAsync extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... arg0) {		
-			String upload  = uploadFile(OaUrl+weburl);
-			return upload;
+			return uploadFile(OaUrl+weburl);
 		}
 
 		@Override
