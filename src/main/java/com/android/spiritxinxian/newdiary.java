@@ -639,7 +639,7 @@ public class newdiary extends BaseActivity
 				String receivename=(String) choosedsharehuman.get(i).get("user_name");
 				Button receivebtn = new Button(this);
 				receivebtn.setTag(i);
-				receivebtn.setText((CharSequence) receivename);
+				receivebtn.setText(receivename);
 				receivebtn.setTextColor(Color.WHITE);
 				receivebtn.setBackgroundResource(R.drawable.btn_back);
 				receivebtn.setPadding(4,5,4,5);
@@ -655,7 +655,7 @@ public class newdiary extends BaseActivity
 				String receivename=(String) choosedsharehuman.get(i).get("user_name");
 				Button receivebtn = new Button(this);
 				receivebtn.setTag(i);
-				receivebtn.setText((CharSequence) receivename);
+				receivebtn.setText(receivename);
 				receivebtn.setTextColor(Color.WHITE);
 				receivebtn.setBackgroundResource(R.drawable.btn_back);
 				receivebtn.setPadding(4,5,4,5);
