@@ -335,7 +335,7 @@ public class login extends Activity implements IVpnDelegate{
         	@Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
-        		StrAddress = (String) AddressList2.get(position).get("p_address");
+        		StrAddress = AddressList2.get(position).get("p_address");
         		Log.d("StrAddress", StrAddress);
         	}
 
@@ -379,7 +379,7 @@ public class login extends Activity implements IVpnDelegate{
         	@Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
-        		StrAddress = (String) AddressList2.get(position).get("p_address");
+        		StrAddress = AddressList2.get(position).get("p_address");
         		Log.d("StrAddress", StrAddress);
         	}
 
@@ -425,9 +425,9 @@ public class login extends Activity implements IVpnDelegate{
 		String sessionid = "";
 		strURL="";
 		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = (String) AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = (String) AddressList2.get(0).get("p_address");
+    		StrAddress = AddressList2.get(0).get("p_address");
     	}
 		strURL  = StrAddress;	
 		Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
@@ -504,9 +504,9 @@ public class login extends Activity implements IVpnDelegate{
 		Shared.edit().putString("im_host",im_host).commit();
 		
 		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = (String) AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = (String) AddressList2.get(0).get("p_address");
+    		StrAddress = AddressList2.get(0).get("p_address");
     	}
 		String strURL=StrAddress;
 		Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
@@ -554,9 +554,9 @@ public class login extends Activity implements IVpnDelegate{
 
 	public void Login(){
 		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = (String) AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = (String) AddressList2.get(0).get("p_address");
+    		StrAddress = AddressList2.get(0).get("p_address");
     	}
 		String strName = Username.getText().toString();
 		String strPassword = Password.getText().toString();
@@ -1114,9 +1114,9 @@ public class login extends Activity implements IVpnDelegate{
 		protected String doInBackground(Void... arg0) {
 			strURL="";
 			if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-				StrAddress = (String) AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+				StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
 	    	}else{
-	    		StrAddress = (String) AddressList2.get(0).get("p_address");
+	    		StrAddress = AddressList2.get(0).get("p_address");
 	    	}
 			strURL  = StrAddress;	
 			Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
