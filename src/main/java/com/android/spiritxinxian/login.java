@@ -92,7 +92,7 @@ public class login extends Activity implements IVpnDelegate{
 	private String app_title;
 	private Long systime;
 	private String P_VER, C_VER;
-	private ArrayList<Map<String, String>> AddressList2;
+	private ArrayList<Map<String, String>> addressEntries;
 	private String im_port="";
 	private String im_host="";
 	private ImageView logoView;
@@ -309,7 +309,7 @@ public class login extends Activity implements IVpnDelegate{
 	    Savepwd.setChecked(Shared.getBoolean("savepwd", false));
 		Autologin.setChecked(Shared.getBoolean("autologin", false));
         AddressList=new ArrayList<String>();
-        AddressList2 = new ArrayList<Map<String, String>>(); 
+        addressEntries = new ArrayList<Map<String, String>>(); 
         for (int i = 1; i < 4; i++) {
         	String p_name = Shared.getString("p_name" + String.valueOf(i), null);
         	String p_address = Shared.getString("p_address" + String.valueOf(i), null);
@@ -318,7 +318,7 @@ public class login extends Activity implements IVpnDelegate{
         		Map<String, String> map = new HashMap<String, String>();
         		map.put("p_name", p_name);
     			map.put("p_address", p_address);
-    			AddressList2.add(map);
+    			addressEntries.add(map);
         	}
 		}
         ArrayAdapter<String> spinneradapter = new ArrayAdapter<String>(
@@ -335,7 +335,7 @@ public class login extends Activity implements IVpnDelegate{
         	@Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
-        		StrAddress = AddressList2.get(position).get("p_address");
+        		StrAddress = addressEntries.get(position).get("p_address");
         		Log.d("StrAddress", StrAddress);
         	}
 
@@ -353,7 +353,7 @@ public class login extends Activity implements IVpnDelegate{
     	vpn_password = Shared.getString("vpn_password", "");
     	vpn_port = Shared.getString("vpn_port", "");
         AddressList=new ArrayList<String>();
-        AddressList2 = new ArrayList<Map<String, String>>(); 
+        addressEntries = new ArrayList<Map<String, String>>(); 
         for (int i = 1; i < 4; i++) {
         	String p_name = Shared.getString("p_name" + String.valueOf(i), null);
         	String p_address = Shared.getString("p_address" + String.valueOf(i), null);
@@ -362,7 +362,7 @@ public class login extends Activity implements IVpnDelegate{
         		Map<String, String> map = new HashMap<String, String>();
         		map.put("p_name", p_name);
     			map.put("p_address", p_address);
-    			AddressList2.add(map);
+    			addressEntries.add(map);
         	}
 		}
         ArrayAdapter<String> spinneradapter = new ArrayAdapter<String>(
@@ -379,7 +379,7 @@ public class login extends Activity implements IVpnDelegate{
         	@Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
-        		StrAddress = AddressList2.get(position).get("p_address");
+        		StrAddress = addressEntries.get(position).get("p_address");
         		Log.d("StrAddress", StrAddress);
         	}
 
@@ -424,10 +424,10 @@ public class login extends Activity implements IVpnDelegate{
 		String status = "";
 		String sessionid = "";
 		strURL="";
-		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+		if(addressEntries.size()>Shared.getInt("spinnerposition", 0)){
+			StrAddress = addressEntries.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = AddressList2.get(0).get("p_address");
+    		StrAddress = addressEntries.get(0).get("p_address");
     	}
 		strURL  = StrAddress;	
 		Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
@@ -503,10 +503,10 @@ public class login extends Activity implements IVpnDelegate{
 		Shared.edit().putString("port", im_port).commit();
 		Shared.edit().putString("im_host",im_host).commit();
 		
-		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+		if(addressEntries.size()>Shared.getInt("spinnerposition", 0)){
+			StrAddress = addressEntries.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = AddressList2.get(0).get("p_address");
+    		StrAddress = addressEntries.get(0).get("p_address");
     	}
 		String strURL=StrAddress;
 		Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
@@ -553,10 +553,10 @@ public class login extends Activity implements IVpnDelegate{
 	}
 
 	public void Login(){
-		if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-			StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+		if(addressEntries.size()>Shared.getInt("spinnerposition", 0)){
+			StrAddress = addressEntries.get(Shared.getInt("spinnerposition", 0)).get("p_address");
     	}else{
-    		StrAddress = AddressList2.get(0).get("p_address");
+    		StrAddress = addressEntries.get(0).get("p_address");
     	}
 		String strName = Username.getText().toString();
 		String strPassword = Password.getText().toString();
@@ -1113,10 +1113,10 @@ public class login extends Activity implements IVpnDelegate{
 		
 		protected String doInBackground(Void... arg0) {
 			strURL="";
-			if(AddressList2.size()>Shared.getInt("spinnerposition", 0)){
-				StrAddress = AddressList2.get(Shared.getInt("spinnerposition", 0)).get("p_address");
+			if(addressEntries.size()>Shared.getInt("spinnerposition", 0)){
+				StrAddress = addressEntries.get(Shared.getInt("spinnerposition", 0)).get("p_address");
 	    	}else{
-	    		StrAddress = AddressList2.get(0).get("p_address");
+	    		StrAddress = addressEntries.get(0).get("p_address");
 	    	}
 			strURL  = StrAddress;	
 			Pattern pattern1 = Pattern.compile("(?:(?!^(http://|https://)).)*");
