@@ -636,7 +636,7 @@ public class login extends Activity implements IVpnDelegate{
 		boolean key = keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			showDialog(0);// 显示对话框
+			showDialog(DIALOG_LOGOUT_ID);// 显示对话框
 		}
 		return key;
 	}
