@@ -454,11 +454,9 @@ public class login extends Activity implements IVpnDelegate{
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 得到应答的字符串，这也是一个 JSON 格式保存的数据
 				String result = EntityUtils.toString(httpResponse.getEntity());
-				StringBuffer original = new StringBuffer(result);
-				String resultcontent = original.toString();
 				try {
 					
-					JSONObject jsonObject = new JSONObject(resultcontent); // 创建一个包含原始json串的json对象
+					JSONObject jsonObject = new JSONObject(result); // 创建一个包含原始json串的json对象
 					status = jsonObject.optString("status");
 					uid = jsonObject.optString("uid");
 					username = jsonObject.optString("login_user_name");
@@ -939,8 +937,7 @@ public class login extends Activity implements IVpnDelegate{
 	 private class LoginThread extends AsyncTask<Void, Void, String> {
 		 @Override
 		 protected String doInBackground(Void... arg0) {
-			 String LoginStatus = LoginCheck();
-			 return LoginStatus;
+			 return LoginCheck();
 		 	}
 	 
 		 protected void onPostExecute(String result) {
@@ -1124,8 +1121,7 @@ public class login extends Activity implements IVpnDelegate{
 			if(matcher1.matches()){
 				strURL = "http://"+strURL;
 			}
-			String result = httpRequest.putRequest(strURL+login_out_url, loginOutSession);
-			return result;
+			return httpRequest.putRequest(strURL+login_out_url, loginOutSession);
 		}
 
 		protected void onPostExecute(String result) {
