@@ -435,7 +435,7 @@ public class login extends Activity implements IVpnDelegate{
 		if(matcher1.matches()){
 			strURL = "http://"+strURL;
 		}
-		HttpPost NewsContentRequest = new HttpPost(strURL+weburl);
+		HttpPost loginRequest = new HttpPost(strURL+weburl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("USERNAME",strName));
 		params.add(new BasicNameValuePair("PASSWORD",strPassword));
@@ -446,11 +446,11 @@ public class login extends Activity implements IVpnDelegate{
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
+			loginRequest.setEntity(entity);
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 			
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(loginRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 得到应答的字符串，这也是一个 JSON 格式保存的数据
 				String result = EntityUtils.toString(httpResponse.getEntity());
