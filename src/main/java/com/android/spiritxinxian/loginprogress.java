@@ -165,7 +165,7 @@ public class loginprogress extends Activity {
 	// Returns 1 on successful login, 0 when the server rejects it, 2 on a request failure.
 	private int LoginCheck() {
 	 	
-		HttpPost NewsContentRequest = new HttpPost(this.strURL+this.weburl);
+		HttpPost loginRequest = new HttpPost(this.strURL+this.weburl);
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("USERNAME",strName));
 		params.add(new BasicNameValuePair("PASSWORD",strPassword));
@@ -176,10 +176,10 @@ public class loginprogress extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
+			loginRequest.setEntity(entity);
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(loginRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				StringBuffer buffer = new StringBuffer(result);
