@@ -247,17 +247,17 @@ public class ispirittab extends  BaseActivityGroup {
     public void logout() {
         System.out.println( "ispirittable----------logout()");
         String httpurl = OaUrl + weburl;
-        HttpPost NewsContentRequest = new HttpPost(httpurl);
-        NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+        HttpPost request = new HttpPost(httpurl);
+        request.setHeader("Cookie", phpsessidName + "=" + Psession);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("LOGIN_UID", Uid));
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-            NewsContentRequest.setEntity(entity);
+            request.setEntity(entity);
             HttpResponse httpResponse = httpClient
-                    .execute(NewsContentRequest);
+                    .execute(request);
             StringBuilder resultBuilder = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
