@@ -89,17 +89,17 @@ public class new_workflow extends BaseActivity{
 	 */
 	public String getJSONArray(String path, String id) throws Exception
 	{
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		try{
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
-	        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+	        HttpResponse httpResponse = httpClient.execute(request);
 	        StringBuilder str = new StringBuilder();
 	        if (httpResponse.getStatusLine().getStatusCode() == 200)
 	        {
