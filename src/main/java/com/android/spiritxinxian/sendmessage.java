@@ -497,8 +497,8 @@ public class sendmessage extends BaseActivity  {
 
             // CONTENT and DEST_UID are posted form-encoded as UTF-8, with the same session cookie
             // as the voice upload.
-            HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
-            NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+            HttpPost sendRequest = new HttpPost(OaUrl + weburl);
+            sendRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
             List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 
             requestParams.add(new BasicNameValuePair("CONTENT", content));
@@ -507,8 +507,8 @@ public class sendmessage extends BaseActivity  {
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(requestParams, HTTP.UTF_8);
-                NewsContentRequest.setEntity(entity);
-                HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+                sendRequest.setEntity(entity);
+                HttpResponse httpResponse = httpClient.execute(sendRequest);
 
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
