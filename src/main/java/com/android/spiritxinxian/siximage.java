@@ -1040,8 +1040,8 @@ public class siximage extends BaseActivity {
 		String pSession = Shared.getString("Psession", "");
 		Log.w("TestOnLine", "---------CheckNewUrl 上传的全局Psession:--------" + (TextUtils.isEmpty(Psession) ? "" : "***"));
 		Log.w("TestOnLine", "---------CheckNewUrl 上传的局部局Psession:--------" + (TextUtils.isEmpty(pSession) ? "" : "***"));
-		HttpPost NewsContentRequest = new HttpPost(CheckNewUrl);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + pSession);
+		HttpPost countRequest = new HttpPost(CheckNewUrl);
+		countRequest.setHeader("Cookie", phpsessidName + "=" + pSession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("UID", UID));
 		params.add(new BasicNameValuePair("LAST_UPDATE", last_update));
@@ -1050,8 +1050,8 @@ public class siximage extends BaseActivity {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			countRequest.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(countRequest);
 			StringBuilder resultBuilder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(
