@@ -75,8 +75,7 @@ public class loginprogress extends Activity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-            int LoginStatus=LoginCheck();
-		    return LoginStatus;
+            return LoginCheck();
 		}
 		
 		@Override
@@ -182,14 +181,11 @@ public class loginprogress extends Activity {
 			HttpResponse httpResponse = httpClient.execute(loginRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
-				StringBuffer buffer = new StringBuffer(result);
-				
-				String resultcontent = buffer.toString();
 				String Sessionid="";
 				String lstatus="";
 
 				try {
-					JSONObject jsonObject=new JSONObject(resultcontent);
+					JSONObject jsonObject=new JSONObject(result);
 					lstatus=jsonObject.optString("status");
 					uid=jsonObject.optString("uid");
                     username=jsonObject.optString("login_user_name");
