@@ -79,8 +79,7 @@ public class new_workflow extends BaseActivity{
 		// InitProgress must run before the task starts, because the task's onPreExecute shows
 		// mpDialog.
 		InitProgress();
-		getNameTask getnametask = new getNameTask();
-		getnametask.execute();
+		new getNameTask().execute();
 	}
 	
 	/**
@@ -132,8 +131,7 @@ public class new_workflow extends BaseActivity{
 
 	public void OnOK(View v) {
 		
-		CreateAsync createasync = new CreateAsync();
-		createasync.execute();
+		new CreateAsync().execute();
 		mpDialog.show();
 		
 	}
@@ -211,7 +209,7 @@ public class new_workflow extends BaseActivity{
 	 */
 	public String CreateWork(){
 				
-		String result = "",httpresult="";
+		String result = "";
 		
 		HttpPost ContentRequest = new HttpPost(OaUrl + weburl);  
 		ContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);		
@@ -228,9 +226,7 @@ public class new_workflow extends BaseActivity{
 		    
 		    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		    	
-		    	httpresult = EntityUtils.toString(httpResponse.getEntity());
-		    	StringBuffer original = new StringBuffer(httpresult);
-		    	result = original.toString();
+		    	result = EntityUtils.toString(httpResponse.getEntity());
 		    	
 		    }
 		}
