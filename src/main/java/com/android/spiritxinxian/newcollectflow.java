@@ -118,10 +118,7 @@ public class newcollectflow extends BaseActivity {
 
             HttpResponse httpResponse = httpClient.execute(ContentRequest);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                String httpresult = EntityUtils.toString(httpResponse.getEntity());
-
-                StringBuffer original = new StringBuffer(httpresult);
-                result = original.toString();
+                result = EntityUtils.toString(httpResponse.getEntity());
             }
 
         } catch (Exception e) {
