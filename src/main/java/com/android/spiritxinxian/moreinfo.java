@@ -303,8 +303,7 @@ public class moreinfo extends Activity{
 		}
 		
 		//2.注销服务器端psession
-		logoutTask logouttask = new logoutTask();
-		logouttask.execute();
+		new logoutTask().execute();
 		
 		//3.跳转到再次登陆
 		Intent intent = new Intent();   
