@@ -1432,8 +1432,7 @@ public class siximage extends BaseActivity {
 		}
 
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bitmap = httpRequest.GetImageBitmap(OaUrl+params[0], Psession);
-			return bitmap;
+			return httpRequest.GetImageBitmap(OaUrl+params[0], Psession);
 		}
 
 		// 更新返回结果
