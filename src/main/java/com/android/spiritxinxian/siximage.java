@@ -201,7 +201,7 @@ public class siximage extends BaseActivity {
 		phpsessidName = getString(R.string.sessid_name);
 		gridtext = res.getStringArray(R.array.gridtexts);
 
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		Log.w("TestOnLine", "---------siximage读取的session--------" + (TextUtils.isEmpty(Psession) ? "" : "***"));
