@@ -1361,8 +1361,8 @@ public class siximage extends BaseActivity {
 		public final static String RESULT_CHANGE = "1";
 		private siximage mContext;
 
-		public MyHandler(Context conn, int what) {
-			mContext = (siximage) conn;
+		public MyHandler(Context context, int what) {
+			mContext = (siximage) context;
 		}
 
 		public MyHandler(Looper L) {
