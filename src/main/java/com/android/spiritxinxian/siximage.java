@@ -1409,11 +1409,10 @@ public class siximage extends BaseActivity {
 
 	class MyThread implements Runnable {
 		public void run() {
-			String msglist = "1";
 			// 定义一个消息传过去
 			Message msg = new Message();
 			Bundle b = new Bundle();
-			b.putString("rmsg", msglist);
+			b.putString("rmsg", MyHandler.RESULT_CHANGE);
 			msg.setData(b);
 
 			myHandler.sendMessage(msg);
