@@ -39,8 +39,8 @@ public class ispirittab extends  BaseActivityGroup {
 	private int bottom_checked_resource;
 	TabHost tabHost;
 	private SharedPreferences Shared;
-	private FrameLayout frame2,frame,frame3;
-	private RelativeLayout frame1;
+	private FrameLayout oaTabFrame,moreTabFrame,smsTabFrame;
+	private RelativeLayout messageTabFrame;
 	private RadioButton tab_oa,tab_message,tab_more,tab_sms;
     DataReceiver dataReceiver;
     private TextView MessagePush;
@@ -65,10 +65,10 @@ public class ispirittab extends  BaseActivityGroup {
         System.out.println("------isprittab Psession----------");
 		phpsessidName=getString(R.string.sessid_name);
 
-		frame3 = (FrameLayout)findViewById(R.id.frameLayout3);
-		frame2 = (FrameLayout)findViewById(R.id.frameLayout2);
-        frame1 = (RelativeLayout)findViewById(R.id.frameLayout1);
-		frame = (FrameLayout)findViewById(R.id.frameLayout);
+		smsTabFrame = (FrameLayout)findViewById(R.id.frameLayout3);
+		oaTabFrame = (FrameLayout)findViewById(R.id.frameLayout2);
+        messageTabFrame = (RelativeLayout)findViewById(R.id.frameLayout1);
+		moreTabFrame = (FrameLayout)findViewById(R.id.frameLayout);
 
 
 		tabHost = (TabHost)findViewById(R.id.tabhost);
@@ -95,7 +95,7 @@ public class ispirittab extends  BaseActivityGroup {
         }
 
         MessagePush=(TextView)findViewById(R.id.MessagePush);
-		frame2.setBackgroundResource(bottom_checked_resource);
+		oaTabFrame.setBackgroundResource(bottom_checked_resource);
 		
 		this.init();
 		
@@ -195,10 +195,10 @@ public class ispirittab extends  BaseActivityGroup {
 		tab_oa.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				tabHost.setCurrentTabByTag("oa");
-				frame2.setBackgroundResource(bottom_checked_resource);
-				frame.setBackgroundColor(0);
-                frame1.setBackgroundColor(0);
-				frame3.setBackgroundColor(0);
+				oaTabFrame.setBackgroundResource(bottom_checked_resource);
+				moreTabFrame.setBackgroundColor(0);
+                messageTabFrame.setBackgroundColor(0);
+				smsTabFrame.setBackgroundColor(0);
                 tab_message.setChecked(false);
 				tab_more.setChecked(false);
 				tab_sms.setChecked(false);
@@ -206,10 +206,10 @@ public class ispirittab extends  BaseActivityGroup {
 		});
         tab_message.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                frame1.setBackgroundResource(bottom_checked_resource);
-                frame.setBackgroundColor(0);
-                frame2.setBackgroundColor(0);
-				frame3.setBackgroundColor(0);
+                messageTabFrame.setBackgroundResource(bottom_checked_resource);
+                moreTabFrame.setBackgroundColor(0);
+                oaTabFrame.setBackgroundColor(0);
+				smsTabFrame.setBackgroundColor(0);
                 tabHost.setCurrentTabByTag("message");
                 tab_oa.setChecked(false);
 				tab_more.setChecked(false);
@@ -220,10 +220,10 @@ public class ispirittab extends  BaseActivityGroup {
 		tab_more.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				tabHost.setCurrentTabByTag("more");
-				frame.setBackgroundResource(bottom_checked_resource);
-                frame1.setBackgroundColor(0);
-                frame2.setBackgroundColor(0);
-				frame3.setBackgroundColor(0);
+				moreTabFrame.setBackgroundResource(bottom_checked_resource);
+                messageTabFrame.setBackgroundColor(0);
+                oaTabFrame.setBackgroundColor(0);
+				smsTabFrame.setBackgroundColor(0);
                 tab_oa.setChecked(false);
 				tab_message.setChecked(false);
 				tab_sms.setChecked(false);
@@ -232,10 +232,10 @@ public class ispirittab extends  BaseActivityGroup {
 		tab_sms.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				frame3.setBackgroundResource(bottom_checked_resource);
-				frame.setBackgroundColor(0);
-				frame1.setBackgroundColor(0);
-				frame2.setBackgroundColor(0);
+				smsTabFrame.setBackgroundResource(bottom_checked_resource);
+				moreTabFrame.setBackgroundColor(0);
+				messageTabFrame.setBackgroundColor(0);
+				oaTabFrame.setBackgroundColor(0);
 				tabHost.setCurrentTabByTag("sms");
 				tab_oa.setChecked(false);
 				tab_message.setChecked(false);
