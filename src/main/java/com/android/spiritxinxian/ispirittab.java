@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -196,9 +197,9 @@ public class ispirittab extends  BaseActivityGroup {
 			public void onClick(View v){
 				tabHost.setCurrentTabByTag("oa");
 				oaTabFrame.setBackgroundResource(bottom_checked_resource);
-				moreTabFrame.setBackgroundColor(0);
-                messageTabFrame.setBackgroundColor(0);
-				smsTabFrame.setBackgroundColor(0);
+				moreTabFrame.setBackgroundColor(Color.TRANSPARENT);
+                messageTabFrame.setBackgroundColor(Color.TRANSPARENT);
+				smsTabFrame.setBackgroundColor(Color.TRANSPARENT);
                 tab_message.setChecked(false);
 				tab_more.setChecked(false);
 				tab_sms.setChecked(false);
@@ -207,9 +208,9 @@ public class ispirittab extends  BaseActivityGroup {
         tab_message.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 messageTabFrame.setBackgroundResource(bottom_checked_resource);
-                moreTabFrame.setBackgroundColor(0);
-                oaTabFrame.setBackgroundColor(0);
-				smsTabFrame.setBackgroundColor(0);
+                moreTabFrame.setBackgroundColor(Color.TRANSPARENT);
+                oaTabFrame.setBackgroundColor(Color.TRANSPARENT);
+				smsTabFrame.setBackgroundColor(Color.TRANSPARENT);
                 tabHost.setCurrentTabByTag("message");
                 tab_oa.setChecked(false);
 				tab_more.setChecked(false);
@@ -221,9 +222,9 @@ public class ispirittab extends  BaseActivityGroup {
 			public void onClick(View v){
 				tabHost.setCurrentTabByTag("more");
 				moreTabFrame.setBackgroundResource(bottom_checked_resource);
-                messageTabFrame.setBackgroundColor(0);
-                oaTabFrame.setBackgroundColor(0);
-				smsTabFrame.setBackgroundColor(0);
+                messageTabFrame.setBackgroundColor(Color.TRANSPARENT);
+                oaTabFrame.setBackgroundColor(Color.TRANSPARENT);
+				smsTabFrame.setBackgroundColor(Color.TRANSPARENT);
                 tab_oa.setChecked(false);
 				tab_message.setChecked(false);
 				tab_sms.setChecked(false);
@@ -233,9 +234,9 @@ public class ispirittab extends  BaseActivityGroup {
 			@Override
 			public void onClick(View v) {
 				smsTabFrame.setBackgroundResource(bottom_checked_resource);
-				moreTabFrame.setBackgroundColor(0);
-				messageTabFrame.setBackgroundColor(0);
-				oaTabFrame.setBackgroundColor(0);
+				moreTabFrame.setBackgroundColor(Color.TRANSPARENT);
+				messageTabFrame.setBackgroundColor(Color.TRANSPARENT);
+				oaTabFrame.setBackgroundColor(Color.TRANSPARENT);
 				tabHost.setCurrentTabByTag("sms");
 				tab_oa.setChecked(false);
 				tab_message.setChecked(false);
