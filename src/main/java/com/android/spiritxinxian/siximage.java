@@ -1391,7 +1391,7 @@ public class siximage extends BaseActivity {
 					gridview.setOnItemClickListener(listener);
 					gridview.setOnItemLongClickListener(itemLongClickListener);
 					gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
-					gridview.setBackgroundColor(0);
+					gridview.setBackgroundColor(Color.TRANSPARENT);
 					mScrollLayout.addView(gridview);
 					myAdapterList.add(myadapter);
 
