@@ -72,8 +72,8 @@ public class addressedit extends BaseActivity{
 		// Must run after Shared is assigned, because initVpnView reads the VPN values from it.
 		initVpnView();
 
-		Button resi=(Button)findViewById(R.id.button1);
-		resi.setOnClickListener(new View.OnClickListener(){
+		Button saveButton=(Button)findViewById(R.id.button1);
+		saveButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				int imservercheck;
