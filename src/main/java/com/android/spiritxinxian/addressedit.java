@@ -162,11 +162,11 @@ public class addressedit extends BaseActivity{
 
 		switch_button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				// The switch commits is_open_vpn at once, apart from the save button. Turning it
 				// off logs out immediately, even if the screen is then left without saving.
-				isOpenVpnServer = b;
-				if (b){
+				isOpenVpnServer = isChecked;
+				if (isChecked){
 					Shared.edit().putBoolean("is_open_vpn", true).commit();
 				}else{
 					SangforAuth.getInstance().vpnLogout();
