@@ -288,8 +288,8 @@ public class moreinfo extends Activity{
 	   // it.
 	   JPushInterface.setAlias(this,"", new TagAliasCallback() {
 	    	@Override
-	    	public void gotResult(int arg0, String arg1, Set<String> arg2) {
-	    		Log.i("moreinfo", "---注销后的alias是：" + arg1);
+	    	public void gotResult(int responseCode, String alias, Set<String> tags) {
+	    		Log.i("moreinfo", "---注销后的alias是：" + alias);
 	    	}
 	    });
 
