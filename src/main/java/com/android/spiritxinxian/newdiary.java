@@ -175,7 +175,7 @@ public class newdiary extends BaseActivity
 		int year = calendar.get(Calendar.YEAR);
 		int monthOfYear = calendar.get(Calendar.MONTH);
 		int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog date = new DatePickerDialog(this, 
+		DatePickerDialog dateDialog = new DatePickerDialog(this, 
 				// 绑定监听器
 				new OnDateSetListener()
 				{
@@ -189,7 +189,7 @@ public class newdiary extends BaseActivity
 					}
 				}
 				, year , monthOfYear , dayOfMonth);
-		date.show();
+		dateDialog.show();
 	}
 
 	private List<String> getType(){
