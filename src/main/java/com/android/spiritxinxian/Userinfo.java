@@ -15,7 +15,7 @@ public class Userinfo extends Application {
 
 	public LocationClient mLocationClient;
 	public TextView mTv;
-	public Vibrator mVibrator01;
+	public Vibrator mVibrator;
 
 	private String uid;
 	private String psession;

@@ -142,7 +142,7 @@ public class siximage extends BaseActivity {
 
 	private LocationClient mLocClient;
 	private TextView mTv = null;
-	private Vibrator mVibrator01 = null;
+	private Vibrator mVibrator = null;
 
 	private Boolean isAppListChanged = false;
 
@@ -233,9 +233,9 @@ public class siximage extends BaseActivity {
 		mTv = (TextView) findViewById(R.id.location);
 		mLocClient = ((Userinfo) this.getApplication()).mLocationClient;
 		((Userinfo) this.getApplication()).mTv = this.mTv;
-		mVibrator01 = (Vibrator) getApplication().getSystemService(
+		mVibrator = (Vibrator) getApplication().getSystemService(
 				Service.VIBRATOR_SERVICE);
-		((Userinfo) this.getApplication()).mVibrator01 = this.mVibrator01;
+		((Userinfo) this.getApplication()).mVibrator = this.mVibrator;
 		// 去掉保存的密码末尾6位
 		if (secure_key.equals("1")) {
 			String password = Shared.getString("password",null);
