@@ -88,13 +88,13 @@ public class newcollectflow extends BaseActivity {
     }
 
     private void InitProgress() {
-        String sending_please_wait = getString(R.string.creating_please_wait);
+        String creating_please_wait = getString(R.string.creating_please_wait);
 
         mpDialog = new ProgressDialog(this);
         // Touching outside the dialog must not dismiss it while the request is still pending.
         mpDialog.setCanceledOnTouchOutside(false);
         mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mpDialog.setMessage(sending_please_wait);
+        mpDialog.setMessage(creating_please_wait);
         mpDialog.setIndeterminate(false);
     }
 
