@@ -138,12 +138,12 @@ public class new_workflow extends BaseActivity{
 	
 	private void InitProgress()
 	{
-		String sending_please_wait = getString(R.string.creating_please_wait);
+		String creating_please_wait = getString(R.string.creating_please_wait);
 		
 		mpDialog = new ProgressDialog(this);
 		mpDialog.setCanceledOnTouchOutside(false);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mpDialog.setMessage(sending_please_wait);
+		mpDialog.setMessage(creating_please_wait);
 		mpDialog.setIndeterminate(false);
 	}
 	
