@@ -341,11 +341,11 @@ public class newcalendar extends BaseActivity {
 
 	public void timeError() {
 		String savefailed = getString(R.string.savefailed);
-		String input_the_endtime = getString(R.string.wrong_endtime);
+		String wrong_endtime = getString(R.string.wrong_endtime);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(savefailed);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		builder.setMessage(input_the_endtime);
+		builder.setMessage(wrong_endtime);
 		builder.setPositiveButton(R.string.confirm, null);
 		builder.create().show();
 	}
