@@ -404,9 +404,9 @@ public class moreinfo extends Activity{
 		// The broadcast goes out before the files are deleted and whether or not the deletion
 		// succeeds.
 		sendBroadcast(intent);//清空自己的缓存和数据库
-		boolean istrue = FileUtil.deleteDir(new File(cachePath));//删除目录下的附件
+		boolean deleted = FileUtil.deleteDir(new File(cachePath));//删除目录下的附件
 		// The toast appears only if deleteDir reports success, so a failure is silent.
-		if(istrue){
+		if(deleted){
 			Toast.makeText(this, "清理完成", Toast.LENGTH_SHORT).show();
 		}
 	}
