@@ -262,8 +262,7 @@ public class siximage extends BaseActivity {
 		mScrollLayout = (ScrollLayout) findViewById(R.id.ScrollLayoutTest);
 		myHandler = new MyHandler(siximage.this, 1);
 		mScrollLayout.removeAllViews();
-		MyThread m = new MyThread();
-		new Thread(m).start();
+		new Thread(new MyThread()).start();
 
 	}
 	// 添加APP
@@ -1176,8 +1175,7 @@ public class siximage extends BaseActivity {
 
 		public void onReceive(Context context, Intent intent) {
 			String oadata = intent.getStringExtra("oadata");
-			String action2 = "n^";
-			if (oadata.startsWith(action2)) {
+			if (oadata.startsWith("n^")) {
 
 				new CheckNew().execute();
 			}
@@ -1296,16 +1294,14 @@ public class siximage extends BaseActivity {
 		addApp();
 		mScrollLayout.removeAllViews();
 
-		MyThread m = new MyThread();
-		new Thread(m).start();
+		new Thread(new MyThread()).start();
 	}
 	public void removeApp(int mAppListID){
 		isAppListChanged = true;
 		mAppList.remove(mAppListID);
 		lstImageItem.remove(lstImageItemInitialSize + mAppListID);
 		mScrollLayout.removeAllViews();
-		MyThread m = new MyThread();
-		new Thread(m).start();
+		new Thread(new MyThread()).start();
 	}
 
 
