@@ -198,9 +198,9 @@ public class addressedit extends BaseActivity{
 	 * Any view's window token works here; p_name1 just supplies one.
 	 */
 	public void OnBackClick(View view){
-		EditText etUserName=(EditText)findViewById(R.id.p_name1);
+		EditText nameField=(EditText)findViewById(R.id.p_name1);
 		InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(etUserName.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
 	}
 	public void OnBack(View view){
 		Intent intent=new Intent();
