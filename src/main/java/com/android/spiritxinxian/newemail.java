@@ -143,13 +143,12 @@ public class newemail extends BaseActivity{
 		user_id=intent.getStringExtra("user_id");
 		chooseintent=intent.getIntExtra("chooseintent", 0);
 		if (chooseintent==1) {
-			Intent intent2 = this.getIntent();
-			subject=intent2.getStringExtra("subject");//邮件的标题
-			user_id=intent2.getStringExtra("user_id");//收件人的user_id
-			user_name=intent2.getStringExtra("user_name");//收件人的名字
-			detail_url=intent2.getStringExtra("url");//旧邮件的详情面
-			q_id=intent2.getStringExtra("q_id");//邮件的id，针对回复或转发邮件
-			attachment_id=intent2.getStringExtra("attachment_id");//把附件的名字传过去，转发邮件中的附件
+			subject=intent.getStringExtra("subject");//邮件的标题
+			user_id=intent.getStringExtra("user_id");//收件人的user_id
+			user_name=intent.getStringExtra("user_name");//收件人的名字
+			detail_url=intent.getStringExtra("url");//旧邮件的详情面
+			q_id=intent.getStringExtra("q_id");//邮件的id，针对回复或转发邮件
+			attachment_id=intent.getStringExtra("attachment_id");//把附件的名字传过去，转发邮件中的附件
 			editSubject.setText(subject);
 			InitNewold_web();
 			old_ll.setVisibility(View.VISIBLE);
