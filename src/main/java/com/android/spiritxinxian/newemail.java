@@ -300,8 +300,8 @@ public class newemail extends BaseActivity{
     	 Intent localIntent = new Intent();
 	     localIntent.setType("image/*");
 	     localIntent.setAction("android.intent.action.PICK");
-	     Intent localIntent2 = Intent.createChooser(localIntent, choosepic);
-	     startActivityForResult(localIntent2, PHOTO_PICKED_WITH_DATA);
+	     Intent chooserIntent = Intent.createChooser(localIntent, choosepic);
+	     startActivityForResult(chooserIntent, PHOTO_PICKED_WITH_DATA);
     }
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
