@@ -162,7 +162,7 @@ public class siximage extends BaseActivity {
 	public MyHandler myHandler;
 
 	// 图标
-	private Integer[] mThumbIds1 = { R.drawable.btnemail_red,
+	private Integer[] defaultThemeIcons = { R.drawable.btnemail_red,
 			R.drawable.btnnotify_red,
 			R.drawable.btnworkflow_red, R.drawable.btnnews_red,
 			R.drawable.btncalendar_red,
@@ -172,7 +172,7 @@ public class siximage extends BaseActivity {
 			R.drawable.btndocument_red, R.drawable.btntimeline_red,
 			R.drawable.btnsupervise_red, R.drawable.btnscanning_red, R.drawable.information_submitted_red,
 			R.drawable.btnmeeting_red, R.drawable.btnmeeting_red};
-	private Integer[] mThumbIds2 = { R.drawable.btnemail_phy,
+	private Integer[] blackThemeIcons = { R.drawable.btnemail_phy,
 			R.drawable.btnnotify_phy,
 			R.drawable.btnworkflow_phy, R.drawable.btnnews_phy,
 			R.drawable.btncalendar_phy,
@@ -181,7 +181,7 @@ public class siximage extends BaseActivity {
 			R.drawable.btnweather_phy, R.drawable.btnuser_phy,
 			R.drawable.btndocument_phy, R.drawable.btntimeline_phy,
 			R.drawable.btnsupervise_phy, R.drawable.btnscanning,  R.drawable.btnemail_phy,  R.drawable.btnmeeting };
-	private Integer[] mThumbIds3 = { R.drawable.btnemail_red, R.drawable.btnnotify_red,
+	private Integer[] redThemeIcons = { R.drawable.btnemail_red, R.drawable.btnnotify_red,
 			R.drawable.btnworkflow_red, R.drawable.btnnews_red,
 			R.drawable.btncalendar_red,
 			R.drawable.btndiary_red, R.drawable.btnpersonal_file_red,
@@ -223,11 +223,11 @@ public class siximage extends BaseActivity {
 
 		int theme = PreferenceHelper.getTheme(getApplicationContext());
 		if (theme == R.style.AppTheme_Red) {
-			mThumbIds = mThumbIds3;
+			mThumbIds = redThemeIcons;
 		} else if (theme == R.style.AppTheme_Black) {
-			mThumbIds = mThumbIds2;
+			mThumbIds = blackThemeIcons;
 		} else {
-			mThumbIds = mThumbIds1;
+			mThumbIds = defaultThemeIcons;
 		}
 
 		mTv = (TextView) findViewById(R.id.location);
