@@ -1004,7 +1004,7 @@ public class login extends Activity implements IVpnDelegate{
 
 		 protected void onPostExecute(List<String> resultList) {
 			 if(resultList.size()>0){
-				 if(resultList.get(0).toString().equals("OK")) { //if have new version also is OK
+				 if(resultList.get(0).equals("OK")) { //if have new version also is OK
 				 String url = "http://"+StrAddress+":8021"+resultList.get(1).toString();
 				 UpdateDialog(url);	
 			}
