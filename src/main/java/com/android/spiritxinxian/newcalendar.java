@@ -137,7 +137,7 @@ public class newcalendar extends BaseActivity {
 			// The loop compares against every priority label. If more than one label matches, the
 			// last match stays selected.
 			for (int i = 0; i < getPriority().size(); i++) {
-				if (getPriority().get(i).toString().equals(level)) {
+				if (getPriority().get(i).equals(level)) {
 					prioritySpinner.setSelection(i);
 				}
 			}
