@@ -229,10 +229,10 @@ public class newdiary extends BaseActivity
 	
 	public void picchoose() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(R.string.str_imageupload).toString());
+		builder.setTitle(getString(R.string.str_imageupload));
 		builder.setItems(new String[] {
-				getString(R.string.str_takephoto).toString(),
-				getString(R.string.str_choosephoto).toString() },
+				getString(R.string.str_takephoto),
+				getString(R.string.str_choosephoto) },
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Item 0 opens the camera and item 1 opens the gallery.
