@@ -482,8 +482,8 @@ public class newemail extends BaseActivity{
 	//弹出窗口上传图片
 	public void picchoose(){
 		 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		 builder.setTitle(getString(R.string.str_imageupload).toString());
-		 builder.setItems(new String[] {getString(R.string.str_takephoto).toString(),getString(R.string.str_choosephoto).toString()}, new 
+		 builder.setTitle(getString(R.string.str_imageupload));
+		 builder.setItems(new String[] {getString(R.string.str_takephoto),getString(R.string.str_choosephoto)}, new 
 		 DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int which) {
 		    	 switch(which) {
