@@ -54,7 +54,7 @@ public class helpview extends BaseActivity{
 		Intent intent = new Intent(); 
         // Opens the resource URL in whichever app handles VIEW. If none does, startActivity
         // throws.
-        intent.setAction("android.intent.action.VIEW"); 
+        intent.setAction(Intent.ACTION_VIEW); 
         Uri content_url = Uri.parse(getString(R.string.url_oa_cn)); 
         intent.setData(content_url); 
         startActivity(intent); 
