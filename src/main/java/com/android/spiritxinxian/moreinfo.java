@@ -152,7 +152,7 @@ public class moreinfo extends Activity{
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse(OACNurl);
 			intent.setData(content_url);
 			startActivity(intent);
