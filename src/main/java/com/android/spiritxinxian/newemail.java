@@ -299,7 +299,7 @@ public class newemail extends BaseActivity{
 		 String choosepic = getString(R.string.choosepic);
     	 Intent localIntent = new Intent();
 	     localIntent.setType("image/*");
-	     localIntent.setAction("android.intent.action.PICK");
+	     localIntent.setAction(Intent.ACTION_PICK);
 	     Intent chooserIntent = Intent.createChooser(localIntent, choosepic);
 	     startActivityForResult(chooserIntent, PHOTO_PICKED_WITH_DATA);
     }
