@@ -70,7 +70,7 @@ public class newemail extends BaseActivity{
 	private static final int		CAMERA_WITH_DATA					= 1001;
 	private static final int		PHOTO_PICKED_WITH_DATA				= 1002;
 	private static final int		DIALOG_CONFIRM_ID						= 0;
-	private LinearLayout			receivelayout1,receivelayout2,receivelayout3,receivelayout4,receivelayout5,receivelayout6;
+	private LinearLayout			receiverRow1,receiverRow2,receiverRow3,copyRow1,copyRow2,copyRow3;
 	private static String			phpsessidName;
 	private String					weburl;
 	private String					Psession;
@@ -120,12 +120,12 @@ public class newemail extends BaseActivity{
 		Shared=getSharedPreferences("login", MODE_PRIVATE);
 		Psession=Shared.getString("Psession", "");
 		OaUrl=Shared.getString("OaUrl", "");
-		receivelayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
-		receivelayout2 = (LinearLayout) findViewById(R.id.linearLayout4);
-		receivelayout3 = (LinearLayout) findViewById(R.id.linearLayout5);
-		receivelayout4 = (LinearLayout) findViewById(R.id.LinearLayout01);
-		receivelayout5 = (LinearLayout) findViewById(R.id.LinearLayout02);
-		receivelayout6 = (LinearLayout) findViewById(R.id.LinearLayout04);
+		receiverRow1 = (LinearLayout) findViewById(R.id.linearLayout1);
+		receiverRow2 = (LinearLayout) findViewById(R.id.linearLayout4);
+		receiverRow3 = (LinearLayout) findViewById(R.id.linearLayout5);
+		copyRow1 = (LinearLayout) findViewById(R.id.LinearLayout01);
+		copyRow2 = (LinearLayout) findViewById(R.id.LinearLayout02);
+		copyRow3 = (LinearLayout) findViewById(R.id.LinearLayout04);
 		old_ll=(LinearLayout)this.findViewById(R.id.old_ll);
 		old_web = (WebView) this.findViewById(R.id.old_web);
 		attachLayout=(RelativeLayout)findViewById(R.id.attachLayout);
@@ -757,7 +757,7 @@ public class newemail extends BaseActivity{
 				{
 					int tag = (Integer) view.getTag();
 					choosedhuman.remove(tag);
-					receivelayout1.removeView(view);
+					receiverRow1.removeView(view);
 					initreceiver();
 					dialog.dismiss();
 				}
@@ -786,7 +786,7 @@ public class newemail extends BaseActivity{
 						{
 							int tag = (Integer) view.getTag();
 							choosedcopyhuman.remove(tag);
-							receivelayout5.removeView(view);
+							copyRow2.removeView(view);
 							initcopy();
 							dialog.dismiss();
 						}
@@ -804,9 +804,9 @@ public class newemail extends BaseActivity{
 	}
 
 	public void initreceiver(){
-		receivelayout1.removeAllViews();
-		receivelayout2.removeAllViews();
-		receivelayout3.removeAllViews();
+		receiverRow1.removeAllViews();
+		receiverRow2.removeAllViews();
+		receiverRow3.removeAllViews();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lp.leftMargin = 5;
 		lp.rightMargin = 5;
@@ -820,7 +820,7 @@ public class newemail extends BaseActivity{
 				button.setTextColor(Color.WHITE);
 				button.setBackgroundResource(R.drawable.btn_back);
 				button.setPadding(4, 5, 4, 5);
-				receivelayout1.addView(button,lp);
+				receiverRow1.addView(button,lp);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -836,7 +836,7 @@ public class newemail extends BaseActivity{
 				button.setTextColor(Color.WHITE);
 				button.setBackgroundResource(R.drawable.btn_back);
 				button.setPadding(4, 5, 4, 5);
-				receivelayout2.addView(button,lp);
+				receiverRow2.addView(button,lp);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -850,15 +850,15 @@ public class newemail extends BaseActivity{
 				text.setTextSize(14);
 				text.setTextColor(Color.rgb(38, 38, 38));
 				text.setText("······");
-				receivelayout3.addView(text,lp);
+				receiverRow3.addView(text,lp);
 				break;
 			}
 		}
 	}
 	public void initcopy(){
-		receivelayout4.removeAllViews();
-		receivelayout5.removeAllViews();
-		receivelayout6.removeAllViews();
+		copyRow1.removeAllViews();
+		copyRow2.removeAllViews();
+		copyRow3.removeAllViews();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lp.leftMargin = 5;
 		lp.rightMargin = 5;
@@ -872,7 +872,7 @@ public class newemail extends BaseActivity{
 				button.setTextColor(Color.WHITE);
 				button.setBackgroundResource(R.drawable.btn_back);
 				button.setPadding(4, 5, 4, 5);
-				receivelayout4.addView(button,lp);
+				copyRow1.addView(button,lp);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -888,7 +888,7 @@ public class newemail extends BaseActivity{
 				button.setTextColor(Color.WHITE);
 				button.setBackgroundResource(R.drawable.btn_back);
 				button.setPadding(4, 5, 4, 5);
-				receivelayout5.addView(button,lp);
+				copyRow2.addView(button,lp);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -902,7 +902,7 @@ public class newemail extends BaseActivity{
 				text.setTextSize(14);
 				text.setTextColor(Color.rgb(38, 38, 38));
 				text.setText("······");
-				receivelayout6.addView(text,lp);
+				copyRow3.addView(text,lp);
 				break;
 			}
 		}
