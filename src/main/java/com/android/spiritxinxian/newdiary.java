@@ -74,9 +74,9 @@ public class newdiary extends BaseActivity
 	private Button btnattachshow;
 	private MyAttachAdapter attachAdapter;
 
-	private LinearLayout receivelayout4;
-	private LinearLayout receivelayout5;
-	private LinearLayout receivelayout6;
+	private LinearLayout shareRow1;
+	private LinearLayout shareRow2;
+	private LinearLayout shareRow3;
 	
 	private String Psession ; //用于存储从SharedPreferences取出的sessionid值
 	private static final int ADD_SHARE_CODE=3;
@@ -157,9 +157,9 @@ public class newdiary extends BaseActivity
 		btnattachhide = (Button)findViewById(R.id.btnattachhide);
 		btnattachshow = (Button)findViewById(R.id.btnattachshow);
 		
-		receivelayout4 = (LinearLayout) findViewById(R.id.LinearLayout04);
-		receivelayout5 = (LinearLayout) findViewById(R.id.LinearLayout05);
-		receivelayout6 = (LinearLayout) findViewById(R.id.LinearLayout06);
+		shareRow1 = (LinearLayout) findViewById(R.id.LinearLayout04);
+		shareRow2 = (LinearLayout) findViewById(R.id.LinearLayout05);
+		shareRow3 = (LinearLayout) findViewById(R.id.LinearLayout06);
 		
 		editdate.setOnClickListener(new OnClickListener(){
 
@@ -625,9 +625,9 @@ public class newdiary extends BaseActivity
 	 * button's tag is its index in choosedsharehuman, which removeshare relies on.
 	 */
 	public void initshare() {
-		receivelayout4.removeAllViews();
-		receivelayout5.removeAllViews();
-		receivelayout6.removeAllViews();
+		shareRow1.removeAllViews();
+		shareRow2.removeAllViews();
+		shareRow3.removeAllViews();
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.FILL_PARENT);
 		lp.leftMargin = 5;
@@ -644,7 +644,7 @@ public class newdiary extends BaseActivity
 				receivebtn.setBackgroundResource(R.drawable.btn_back);
 				receivebtn.setPadding(4,5,4,5);
 				
-				receivelayout4.addView(receivebtn,lp);
+				shareRow1.addView(receivebtn,lp);
 				receivebtn.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						removeshare(v);
@@ -660,7 +660,7 @@ public class newdiary extends BaseActivity
 				receivebtn.setBackgroundResource(R.drawable.btn_back);
 				receivebtn.setPadding(4,5,4,5);
 				
-				receivelayout5.addView(receivebtn,lp);
+				shareRow2.addView(receivebtn,lp);
 				receivebtn.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						removeshare(v);
@@ -672,7 +672,7 @@ public class newdiary extends BaseActivity
 			  tv.setTextSize(14f);
 			  tv.setTextColor(Color.rgb(38, 38, 38));
 			  tv.setText("······");
-			  receivelayout6.addView(tv,lp);
+			  shareRow3.addView(tv,lp);
 			  break;
 		         }	
 		   }		
@@ -691,7 +691,7 @@ public class newdiary extends BaseActivity
 				int sharedeleteid = (Integer) v.getTag();
 				
 				choosedsharehuman.remove(sharedeleteid);
-				receivelayout5.removeView(v);
+				shareRow2.removeView(v);
 				initshare();
 				dialog.dismiss();
 			}
