@@ -81,9 +81,9 @@ public class sendmessage extends BaseActivity  {
     private String flag = "talk";
 
     private EditText editContent;
-    private LinearLayout receivelayout1;
-    private LinearLayout receivelayout2;
-    private LinearLayout receivelayout3;
+    private LinearLayout receiverRow1;
+    private LinearLayout receiverRow2;
+    private LinearLayout receiverRow3;
     private SharedPreferences Shared;
     private MediaRecorder mediaRecorder;
     private ProgressDialog mpDialog;
@@ -115,9 +115,9 @@ public class sendmessage extends BaseActivity  {
         OaUrl = Shared.getString("OaUrl", "");
         Psession = Shared.getString("Psession", "");
 
-        receivelayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
-        receivelayout2 = (LinearLayout) findViewById(R.id.linearLayout4);
-        receivelayout3 = (LinearLayout) findViewById(R.id.linearLayout5);
+        receiverRow1 = (LinearLayout) findViewById(R.id.linearLayout1);
+        receiverRow2 = (LinearLayout) findViewById(R.id.linearLayout4);
+        receiverRow3 = (LinearLayout) findViewById(R.id.linearLayout5);
         editContent = (EditText) findViewById(R.id.editContent);
         btnsendvoice = (Button) findViewById(R.id.btnsendvoice);
 
@@ -219,9 +219,9 @@ public class sendmessage extends BaseActivity  {
      * most seven names appear.
      */
     public void initreceiver() {
-        receivelayout1.removeAllViews();
-        receivelayout2.removeAllViews();
-        receivelayout3.removeAllViews();
+        receiverRow1.removeAllViews();
+        receiverRow2.removeAllViews();
+        receiverRow3.removeAllViews();
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
@@ -239,12 +239,12 @@ public class sendmessage extends BaseActivity  {
                 button.setText(receivename);
                 button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(R.drawable.btn_back);
-                receivelayout1.addView(button, lp);
+                receiverRow1.addView(button, lp);
                 button.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         int tag = (Integer) v.getTag();
                         choosedhuman.remove(tag);
-                        receivelayout1.removeView(v);
+                        receiverRow1.removeView(v);
                         initreceiver();
                     }
 
@@ -257,13 +257,13 @@ public class sendmessage extends BaseActivity  {
                 button.setText(receivename);
                 button.setTextColor(Color.WHITE);
                 button.setBackgroundResource(R.drawable.btn_back);
-                receivelayout2.addView(button, lp);
+                receiverRow2.addView(button, lp);
 
                 button.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         int tag = (Integer) v.getTag();
                         choosedhuman.remove(tag);
-                        receivelayout2.removeView(v);
+                        receiverRow2.removeView(v);
                         initreceiver();
                     }
                 });
@@ -273,7 +273,7 @@ public class sendmessage extends BaseActivity  {
                 text.setTextSize(14);
                 text.setTextColor(Color.rgb(38, 38, 38));
                 text.setText("······");
-                receivelayout3.addView(text, lp);
+                receiverRow3.addView(text, lp);
                 break;
             }
         }
