@@ -562,15 +562,15 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 		@Override
 		protected Boolean doInBackground(Void... param) {
 			Boolean isWorkflow = false;
-			HttpPost NewsContentRequest = new HttpPost(OaUrl+syscodeurl);
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+			HttpPost request = new HttpPost(OaUrl+syscodeurl);
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("CODE", "COLLECT"));
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest.setEntity(entity);
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+				request.setEntity(entity);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if(httpResponse.getStatusLine().getStatusCode()==200){
 					String result=EntityUtils.toString(httpResponse.getEntity());
 					Log.d(LogTAG, result);
