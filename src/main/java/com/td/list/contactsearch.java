@@ -207,7 +207,7 @@ public class contactsearch extends BaseActivity implements
 			throws Exception {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		// 添加参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
@@ -224,10 +224,10 @@ public class contactsearch extends BaseActivity implements
 			// 设置字符集--出现乱码在这里加入UTF-8
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			// 为httppost设置参数
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			// 响应客户请求
 			org.apache.http.HttpResponse httpResponse = httpClient
-					.execute(NewsContentRequest);
+					.execute(request);
 
 			String result = "";
 
@@ -284,8 +284,8 @@ public class contactsearch extends BaseActivity implements
 			throws Exception {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		HttpPost NewsContentRequest = new HttpPost(path);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+		HttpPost request = new HttpPost(path);
+		request.setHeader("Cookie", phpsessidName + "=" + Psession);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("ATYPE", "getPsnList"));
@@ -300,10 +300,10 @@ public class contactsearch extends BaseActivity implements
 			// 设置字符集--出现乱码在这里加入UTF-8
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			// 为httppost设置参数
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			// 响应客户请求
 			org.apache.http.HttpResponse httpResponse = httpClient
-					.execute(NewsContentRequest);
+					.execute(request);
 
 			String result = "";
 
