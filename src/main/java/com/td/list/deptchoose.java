@@ -86,11 +86,11 @@ public class deptchoose extends BaseActivity{
 	
 	
 	public void getContactList(String path) throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		System.out.println("按部门选取--deptchoose--getContactList--path=="+path);
 		// The session is sent as a cookie whose name comes from resources and whose value was
 		// stored at login.
-		NewsContentRequest.addHeader("Cookie", phpsessidName+"="+Psession);
+		request.addHeader("Cookie", phpsessidName+"="+Psession);
 		// 构造实体
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("A", "get_Dept"));
@@ -99,8 +99,8 @@ public class deptchoose extends BaseActivity{
 		DefaultHttpClient DefaultClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse response = DefaultClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse response = DefaultClient.execute(request);
 			StringBuilder str=new StringBuilder();
 			// A non-200 status leaves the list unchanged and shows no error, so the empty-data
 			// layout appears.
@@ -220,8 +220,8 @@ public class deptchoose extends BaseActivity{
 		@Override
 		protected Void doInBackground(String... params) {
 			String Q_ID=params[0];
-			HttpPost NewsContentRequest = new HttpPost(Address);
-			NewsContentRequest.addHeader("Cookie", phpsessidName+"="+Psession);
+			HttpPost request = new HttpPost(Address);
+			request.addHeader("Cookie", phpsessidName+"="+Psession);
 			// 构造实体
 			List<NameValuePair> paramslist = new ArrayList<NameValuePair>();
 			paramslist.add(new BasicNameValuePair("A", "get_USER"));
@@ -239,8 +239,8 @@ public class deptchoose extends BaseActivity{
 			DefaultHttpClient DefaultClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(paramslist, "UTF-8");
-				NewsContentRequest.setEntity(entity);
-				HttpResponse response = DefaultClient.execute(NewsContentRequest);
+				request.setEntity(entity);
+				HttpResponse response = DefaultClient.execute(request);
 				StringBuilder str=new StringBuilder();
 				if(response.getStatusLine().getStatusCode()==200){
 					BufferedReader buffer=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
