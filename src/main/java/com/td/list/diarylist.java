@@ -653,8 +653,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	public String getMore(String path) {
 		String result = "";
 		// url
-		HttpPost NewsContentRequest = new HttpPost(path);
-		NewsContentRequest.setHeader("Cookie", phpsessidName + "="
+		HttpPost request = new HttpPost(path);
+		request.setHeader("Cookie", phpsessidName + "="
 				+ Psession);
 		// 表单
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -672,9 +672,9 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			// 设置编码
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			// 设置post方法
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			// HTTP post
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder responseBuilder = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(
@@ -706,8 +706,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		protected Boolean doInBackground(Void... param) {
 			Boolean isWorkflow = false;
 			String path = OaUrl + "/mobile/diary/gettype";
-			HttpPost NewsContentRequest = new HttpPost(path);
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+			HttpPost request = new HttpPost(path);
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 			// 表单
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HttpClient httpClient = new DefaultHttpClient();
@@ -715,9 +715,9 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 				// 设置编码
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				// 设置post方法
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				// HTTP post
-				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					keylist.clear();
