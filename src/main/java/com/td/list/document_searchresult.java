@@ -218,10 +218,10 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 	public LinkedList<Map<String, Object>> getSearchResultList(String start_pos) throws Exception {
 
 		LinkedList<Map<String, Object>> results = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl);
+		HttpPost request = new HttpPost(OaUrl+weburl);
 		// The session is passed as a cookie named by sessid_name, with the value Psession stored
 		// at login.
-		NewsContentRequest.setHeader("Cookie", phpsessidName+"="+Psession); 
+		request.setHeader("Cookie", phpsessidName+"="+Psession); 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		params.add(new BasicNameValuePair("A", "loadList"));
 		params.add(new BasicNameValuePair("RUN_ID", run_id));
@@ -229,8 +229,8 @@ public class document_searchresult extends BaseActivity implements AbsListView.O
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8"); 
-			NewsContentRequest.setEntity(entity); 
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity); 
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 判断项目请求状态			 
 				// Lines are joined without separators. The JSON body parses the same either way.
@@ -448,8 +448,8 @@ System.out.println("documentlist----------getJSONArray1");
   }
   //加载更多
     public void getMore(String url) throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(url);
-		NewsContentRequest.setHeader("Cookie", phpsessidName+"="+Psession); 
+		HttpPost request = new HttpPost(url);
+		request.setHeader("Cookie", phpsessidName+"="+Psession); 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		params.add(new BasicNameValuePair("A", "getMore"));
 		params.add(new BasicNameValuePair("RUN_ID", run_id));
@@ -460,8 +460,8 @@ System.out.println("documentlist----------getJSONArray1");
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
-			NewsContentRequest.setEntity(entity);
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {			 
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));	
