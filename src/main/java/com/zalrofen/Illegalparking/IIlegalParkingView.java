@@ -935,17 +935,17 @@ public class IIlegalParkingView extends BaseActivity {
 	class getNeedCacheDataTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... param) {
-			HttpPost NewsContentRequest = new HttpPost(OaUrl
+			HttpPost request = new HttpPost(OaUrl
 					+ getString(R.string.url_illegal_needcachedata));
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "="
+			request.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpResponse httpResponse = httpClient
-						.execute(NewsContentRequest);
+						.execute(request);
 				StringBuilder str = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader buffer = new BufferedReader(
