@@ -487,20 +487,20 @@ public class AccidentShowView extends BaseActivity {
 	class getNeedCacheDataTask extends AsyncTask<Void,Void,String> {
 		@Override
 		protected String doInBackground(Void... param) {
-			HttpPost NewsContentRequest;//请求对象	
-				NewsContentRequest = new HttpPost(OaUrl+getString(R.string.url_accident_needcachedata));
+			HttpPost request;//请求对象	
+				request = new HttpPost(OaUrl+getString(R.string.url_accident_needcachedata));
 			// The session is sent as a cookie built from the stored cookie name and the Psession
 			// value, for example name=value.
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "=" + Psession);
+			request.setHeader("Cookie", phpsessidName + "=" + Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			/*http的请求客户端*/
 			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				/*请求对象的setEntity()传入该对象完成请求信息封装*/
-				NewsContentRequest.setEntity(entity);	
+				request.setEntity(entity);	
 				/*用客户端向服务器发送请求信息的请求对象并接收响应*/
-				HttpResponse httpResponse = client.execute(NewsContentRequest) ;		
+				HttpResponse httpResponse = client.execute(request) ;		
 				StringBuilder str = new StringBuilder();
 				//针对接受结果进行解析
 				if(httpResponse.getStatusLine().getStatusCode() == 200){
