@@ -1260,15 +1260,15 @@ public class NewAccidentTreatment extends BaseActivity
          */
         @Override
         protected String doInBackground(Void... param) {
-            HttpPost NewsContentRequest = new HttpPost(OaUrl + getString(R.string.url_accident_needcachedata));
-            NewsContentRequest.setHeader("Cookie",phpsessidName + "=" + Psession);
+            HttpPost request = new HttpPost(OaUrl + getString(R.string.url_accident_needcachedata));
+            request.setHeader("Cookie",phpsessidName + "=" + Psession);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             BufferedReader buffer = null;
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-                NewsContentRequest.setEntity(entity);
-                HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+                request.setEntity(entity);
+                HttpResponse httpResponse = httpClient.execute(request);
                 StringBuilder str = new StringBuilder();
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
