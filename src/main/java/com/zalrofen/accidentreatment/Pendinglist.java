@@ -567,10 +567,10 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 		
 		protected String doInBackground(Void... params) {
 
-			HttpPost NewsContentRequest = new HttpPost(OaUrl
+			HttpPost request = new HttpPost(OaUrl
 					+ getString(R.string.url_accident_no));
 			// The session travels as the cookie GOASESSID=<Psession>.
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "="
+			request.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			accident_no = "";
@@ -579,10 +579,10 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params2,
 						"UTF-8");
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 
 				HttpResponse httpResponse = httpClient
-						.execute(NewsContentRequest);
+						.execute(request);
 				StringBuilder builder = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader buffer = new BufferedReader(
