@@ -150,9 +150,9 @@ public class accidentTableList extends BaseActivity {
 
 			// OaUrl and Psession are read from the "login" preferences in onCreate. The session id
 			// is sent as the GOASESSID cookie.
-			HttpPost NewsContentRequest = new HttpPost(OaUrl
+			HttpPost request = new HttpPost(OaUrl
 					+ getString(R.string.url_accident_no));
-			NewsContentRequest.setHeader("Cookie", phpsessidName + "="
+			request.setHeader("Cookie", phpsessidName + "="
 					+ Psession);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HttpEntity entity;
@@ -162,9 +162,9 @@ public class accidentTableList extends BaseActivity {
 			try {
 
 				entity = new UrlEncodedFormEntity(params, "UTF-8");
-				NewsContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpResponse httpResponse = httpClient
-						.execute(NewsContentRequest);
+						.execute(request);
 				StringBuilder str = new StringBuilder();
 				// Any status other than 200 skips parsing, so accident_no stays empty.
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
