@@ -495,10 +495,10 @@ public class Tree_Structure_Activity extends BaseActivity
     		 */
     		public String createGroupJson(String path) {
     			List<Map<String, Object>> myGroupList = new LinkedList<Map<String, Object>>();
-    			HttpPost NewsContentRequest = new HttpPost(path);
+    			HttpPost request = new HttpPost(path);
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			
-    			NewsContentRequest.addHeader("Cookie", getString(R.string.sessid_name) + "=" + Psession);
+    			request.addHeader("Cookie", getString(R.string.sessid_name) + "=" + Psession);
     			
     			params.add(new BasicNameValuePair("A", "create"));
     			
@@ -509,8 +509,8 @@ public class Tree_Structure_Activity extends BaseActivity
     			HttpClient httpClient = new DefaultHttpClient();
     			try {
     				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-    				NewsContentRequest.setEntity(entity);
-    				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+    				request.setEntity(entity);
+    				HttpResponse httpResponse = httpClient.execute(request);
     				StringBuilder builder = new StringBuilder();
     				if (httpResponse.getStatusLine().getStatusCode() == 200) {
     			
@@ -547,10 +547,10 @@ public class Tree_Structure_Activity extends BaseActivity
     		 * instead of group_name.
     		 */
     		public String addGroupJson(String path) {
-    			HttpPost NewsContentRequest = new HttpPost(path);
+    			HttpPost request = new HttpPost(path);
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			
-    			NewsContentRequest.addHeader("Cookie", getString(R.string.sessid_name) + "=" + Psession);
+    			request.addHeader("Cookie", getString(R.string.sessid_name) + "=" + Psession);
     			
     			params.add(new BasicNameValuePair("A", "adduser"));
     			
@@ -561,8 +561,8 @@ public class Tree_Structure_Activity extends BaseActivity
     			HttpClient httpClient = new DefaultHttpClient();
     			try {
     				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-    				NewsContentRequest.setEntity(entity);
-    				HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+    				request.setEntity(entity);
+    				HttpResponse httpResponse = httpClient.execute(request);
     				StringBuilder builder = new StringBuilder();
     				if (httpResponse.getStatusLine().getStatusCode() == 200) {
     			
