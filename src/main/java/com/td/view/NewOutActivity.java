@@ -230,8 +230,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			case TAKE_PHOTO:
 				// A new photo is added only while the count is below the max_photo_choosed limit;
 				// past that it is dropped without notice.
-				if (resultCode == RESULT_OK && Bimp.drr.size() < Integer.parseInt(getString(R.string.max_photo_choosed))) {
-					Bimp.drr.add(path);
+				if (resultCode == RESULT_OK && Bimp.picked.size() < Integer.parseInt(getString(R.string.max_photo_choosed))) {
+					Bimp.picked.add(path);
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -538,8 +538,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 			// Attachments are indexed 0, 1, 2 in the field name. The filename is the part after
 			// the last "/"; a path with no "/" is sent whole.
-			for(int i = 0;i<Bimp.drr.size();i++){
-				String path = Bimp.drr.get(i);
+			for(int i = 0;i<Bimp.picked.size();i++){
+				String path = Bimp.picked.get(i);
 				dos.writeBytes( twoHyphens+boundary+lineEnd);  
 				dos.writeBytes("Content-Disposition: form-data; name=\"AttendLeave[attachment]["+i+"]\";filename=\""  
 						+ URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1),"UTF-8") + "\""  
@@ -661,8 +661,8 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 			dos.writeBytes("Content-Disposition: form-data; name=\"to_id\""+lineEnd);  
 			dos.writeBytes(lineEnd+URLEncoder.encode(""+receiver,"UTF-8")+lineEnd);
 			
-			for(int i = 0;i<Bimp.drr.size();i++){
-				String path = Bimp.drr.get(i);
+			for(int i = 0;i<Bimp.picked.size();i++){
+				String path = Bimp.picked.get(i);
 				dos.writeBytes( twoHyphens+boundary+lineEnd);  
 				dos.writeBytes("Content-Disposition: form-data; name=\"AttendOut[attachment]["+i+"]\";filename=\""  
 						+ URLEncoder.encode(""+path.substring(path.lastIndexOf("/")+1),"UTF-8") + "\""  
@@ -790,7 +790,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				if(!json.get("code").equals("FALSE")){
 					// Bimp holds static photo state shared across screens, so it is emptied after
 					// a successful submit to start the next form with no photos.
-					Bimp.drr.clear();
+					Bimp.picked.clear();
 					Bimp.max = 0;
 					Bimp.bmp.clear();
 					Bimp.max = 0;
@@ -830,7 +830,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 				case R.id.btn_take_photo:
 					strFilename = TakePhotoUtils.doTakePhoto1(NewOutActivity.this,TAKE_PHOTO);
 					// The file path is stored now because onActivityResult gets only the request
-					// code; the TAKE_PHOTO case adds this path to Bimp.drr.
+					// code; the TAKE_PHOTO case adds this path to Bimp.picked.
 					path = TakePhotoUtils.SDPATH+strFilename;
 					break;
 				case R.id.btn_pick_photo:

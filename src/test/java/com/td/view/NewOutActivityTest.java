@@ -123,7 +123,7 @@ public class NewOutActivityTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		albumPhoto = File.createTempFile("album", ".png");
 		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", albumPhoto);
-		Bimp.drr.clear();
+		Bimp.picked.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 		server = OaServer.start(0);
@@ -238,7 +238,7 @@ public class NewOutActivityTest {
 		screen.findViewById(R.id.submit).performClick();
 		waitFor(screen::isFinishing);
 		assertTrue(screen.isFinishing());
-		assertEquals(0, Bimp.drr.size());
+		assertEquals(0, Bimp.picked.size());
 		JSONObject stored = server.store().find("attend_requests", "q_id", 7);
 		assertNotNull(stored);
 		assertEquals("out", stored.optString("kind"));

@@ -27,7 +27,7 @@ public class PhotoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Bimp.bmp.remove(id);
-				Bimp.drr.remove(id);
+				Bimp.picked.remove(id);
 				Bimp.max--;
 				finish();
 			}

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 从相册选照片：相册里的照片排成网格，点一张选中或取消；“完成”把选中的加进 Bimp.drr 后关闭，
- * 申请页回来时由网格读出。Bimp.drr 连同选中的最多 max_photo_choosed 张。
+ * 从相册选照片：相册里的照片排成网格，点一张选中或取消；“完成”把选中的加进 Bimp.picked 后关闭，
+ * 申请页回来时由网格读出。Bimp.picked 连同选中的最多 max_photo_choosed 张。
  */
 public class TestPicActivity extends BaseActivity {
 	private List<ImageItem> photos = new ArrayList<ImageItem>();
@@ -45,7 +45,7 @@ public class TestPicActivity extends BaseActivity {
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Bimp.drr.addAll(picked);
+				Bimp.picked.addAll(picked);
 				finish();
 			}
 		});
@@ -94,7 +94,7 @@ public class TestPicActivity extends BaseActivity {
 				public void onClick(View v) {
 					if (picked.contains(path)) {
 						picked.remove(path);
-					} else if (Bimp.drr.size() + picked.size() < maxCount) {
+					} else if (Bimp.picked.size() + picked.size() < maxCount) {
 						picked.add(path);
 					} else {
 						Toast.makeText(TestPicActivity.this, "最多只能选择" + maxCount + "张图片", Toast.LENGTH_SHORT).show();

@@ -36,22 +36,22 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 把 Bimp.drr 里还没读的照片读进 Bimp.bmp，再刷新网格；读不出的照片从 drr 去掉。在主线程的消息队列里做，
-	 * 所以页面回来时 onRestart 里调用，也读得到随后 onActivityResult 加进 drr 的照片。
+	 * 把 Bimp.picked 里还没读的照片读进 Bimp.bmp，再刷新网格；读不出的照片从 drr 去掉。在主线程的消息队列里做，
+	 * 所以页面回来时 onRestart 里调用，也读得到随后 onActivityResult 加进 picked 的照片。
 	 */
 	public void update() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				while (Bimp.max < Bimp.drr.size()) {
+				while (Bimp.max < Bimp.picked.size()) {
 					Bitmap bitmap = null;
 					try {
-						bitmap = com.zalrofen.accidentreatment.Bimp.revitionImageSize(Bimp.drr.get(Bimp.max));
+						bitmap = com.zalrofen.accidentreatment.Bimp.revitionImageSize(Bimp.picked.get(Bimp.max));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					if (bitmap == null) {
-						Bimp.drr.remove(Bimp.max);
+						Bimp.picked.remove(Bimp.max);
 					} else {
 						Bimp.bmp.add(bitmap);
 						Bimp.max++;
