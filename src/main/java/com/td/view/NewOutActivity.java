@@ -791,9 +791,9 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 					// Bimp holds static photo state shared across screens, so it is emptied after
 					// a successful submit to start the next form with no photos.
 					Bimp.picked.clear();
-					Bimp.max = 0;
+					Bimp.loaded = 0;
 					Bimp.bmp.clear();
-					Bimp.max = 0;
+					Bimp.loaded = 0;
 					if(!type.equals("外出")){
 						String flowid = json.getString("flow_id");
 						String detail_url = json.getString("detail_url");

@@ -125,7 +125,7 @@ public class NewOutActivityTest {
 		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", albumPhoto);
 		Bimp.picked.clear();
 		Bimp.bmp.clear();
-		Bimp.max = 0;
+		Bimp.loaded = 0;
 		server = OaServer.start(0);
 		session = SignIn.as(server, "zhangsan", "123456");
 	}

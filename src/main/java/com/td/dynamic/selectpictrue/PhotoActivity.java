@@ -28,7 +28,7 @@ public class PhotoActivity extends BaseActivity {
 			public void onClick(View v) {
 				Bimp.bmp.remove(id);
 				Bimp.picked.remove(id);
-				Bimp.max--;
+				Bimp.loaded--;
 				finish();
 			}
 		});

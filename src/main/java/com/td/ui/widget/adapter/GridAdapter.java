@@ -43,18 +43,18 @@ public class GridAdapter extends BaseAdapter {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				while (Bimp.max < Bimp.picked.size()) {
+				while (Bimp.loaded < Bimp.picked.size()) {
 					Bitmap bitmap = null;
 					try {
-						bitmap = com.zalrofen.accidentreatment.Bimp.revitionImageSize(Bimp.picked.get(Bimp.max));
+						bitmap = com.zalrofen.accidentreatment.Bimp.revitionImageSize(Bimp.picked.get(Bimp.loaded));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					if (bitmap == null) {
-						Bimp.picked.remove(Bimp.max);
+						Bimp.picked.remove(Bimp.loaded);
 					} else {
 						Bimp.bmp.add(bitmap);
-						Bimp.max++;
+						Bimp.loaded++;
 					}
 				}
 				shown.notifyDataSetChanged();
