@@ -468,7 +468,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			mediaRecorder.setOutputFile(audioRecFile.getAbsolutePath());
 			mediaRecorder.prepare();
 			mediaRecorder.start();
-			mythread();
+			startVolumeSampling();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -497,7 +497,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	}
 	
 	/**录音显示帧图片*/
- 	private Runnable ImgThread = new Runnable() {
+ 	private Runnable volumeSampler = new Runnable() {
 		@Override
 		public void run() {
 			// The loop ends once stopRecording sets RECODE_STATE to RECODE_ED. The state is
@@ -592,9 +592,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	 * The state is set before the thread starts; otherwise the sampling loop could see a stale
 	 * value and exit at once.
 	 */
-	void mythread() {
+	void startVolumeSampling() {
 		RECODE_STATE = RECORD_ING;
-		recordThread = new Thread(ImgThread);
+		recordThread = new Thread(volumeSampler);
 		recordThread.start();		
 	}
 	
