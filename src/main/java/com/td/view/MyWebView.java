@@ -78,9 +78,9 @@ public class MyWebView extends  BaseActivity{
     private ImageView loadinghead;
     private AnimationDrawable	anim;
     private HttpRequest httprequest;
-    private LinearLayout layout;
+    private LinearLayout loadingLayout;
     private String attachment_url;
-    private RelativeLayout layout2;
+    private RelativeLayout titleBar;
     private String[] itemstring;
     private String	filename;
     private AutoCompleteTextView textUrl;
@@ -115,12 +115,12 @@ public class MyWebView extends  BaseActivity{
 
     @SuppressWarnings("deprecation")
     public void InitView(){
-        layout	= (LinearLayout)findViewById(R.id.linearLayout1);
-        layout2	= (RelativeLayout)findViewById(R.id.relativeLayout2);
+        loadingLayout	= (LinearLayout)findViewById(R.id.linearLayout1);
+        titleBar	= (RelativeLayout)findViewById(R.id.relativeLayout2);
         loadinggif	= (ImageView)findViewById(R.id.imageView2);
         loadinghead	= (ImageView)findViewById(R.id.loadinghead);
-        layout.setVisibility(View.GONE);
-        layout2.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
         btnLeft = (Button)findViewById(R.id.btnLeft);
         btnRight= (Button)findViewById(R.id.btnRight);
         textTitle	= (TextView)findViewById(R.id.textTitle);
@@ -588,8 +588,8 @@ public class MyWebView extends  BaseActivity{
             // frame.
             webview.setVisibility(View.GONE);
             loadinggif.setVisibility(View.VISIBLE);
-            layout.setVisibility(View.VISIBLE);
-            layout2.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
             anim	= (AnimationDrawable)loadinggif.getBackground();
             anim.stop();
             anim.start();
@@ -598,8 +598,8 @@ public class MyWebView extends  BaseActivity{
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             anim.stop();
-            // Only layout is hidden here; layout2 stays visible after the first page start.
-            layout.setVisibility(View.GONE);
+            // Only loadingLayout is hidden here; titleBar stays visible after the first page start.
+            loadingLayout.setVisibility(View.GONE);
             webview.setVisibility(View.VISIBLE);
         }
 
