@@ -53,13 +53,13 @@ public class newsview extends BaseActivity
 	/*下载文件*/
 	private final static int FILE_DOWNLOAD_CODE = 0;
 	private WebView webview;
-	private LinearLayout layout;
+	private LinearLayout loadingLayout;
 	private AnimationDrawable anim;
 	private SharedPreferences Shared;
 	private String Psession;
 	private ImageView loadinggif;
 	private ImageView loadinghead;
-	private RelativeLayout layout2;
+	private RelativeLayout titleBar;
 	private int jsonrightsize;		//json面板数量
 	/*html自定义按钮*/
 	private Button btnLeft;								
@@ -98,12 +98,12 @@ public class newsview extends BaseActivity
 	}
 	public void InitView()
 	{
-		layout=(LinearLayout)findViewById(R.id.linearLayout1);
-		layout2=(RelativeLayout)findViewById(R.id.relativeLayout2);
+		loadingLayout=(LinearLayout)findViewById(R.id.linearLayout1);
+		titleBar=(RelativeLayout)findViewById(R.id.relativeLayout2);
 		loadinggif=(ImageView)findViewById(R.id.imageView2);
 		loadinghead=(ImageView)findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft=(Button)findViewById(R.id.btnLeft);
 		btnRight=(Button)findViewById(R.id.btnRight);
 		textTitle=(TextView)findViewById(R.id.textTitle);
@@ -183,8 +183,8 @@ public class newsview extends BaseActivity
 	        super.onPageStarted(view, url, favicon);
 	        webview.setVisibility(View.GONE); 
 	        loadinggif.setVisibility(View.VISIBLE);
-	        layout.setVisibility(View.VISIBLE);
-	        layout2.setVisibility(View.VISIBLE);
+	        loadingLayout.setVisibility(View.VISIBLE);
+	        titleBar.setVisibility(View.VISIBLE);
 	        anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -194,7 +194,7 @@ public class newsview extends BaseActivity
 		{
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE); 
 		}
 		@Override
