@@ -51,8 +51,8 @@ public class notifyview extends BaseActivity {
 	private String Psession;
 	private WebView webview;
 	private SharedPreferences Shared;
-	private LinearLayout layout;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif;// 加载主体部分gif图
 	private ImageView loadinghead;// 加载head部分gif图
 	private Handler mHandler = new Handler();
@@ -94,12 +94,12 @@ public class notifyview extends BaseActivity {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
@@ -298,8 +298,8 @@ public class notifyview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -308,7 +308,7 @@ public class notifyview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 
