@@ -67,8 +67,8 @@ public class personaldiaryview extends BaseActivity {
 	private TextView textTitle;// 头部标题
 	private SharedPreferences Shared;
 	private AnimationDrawable anim;
-	private RelativeLayout layout2;
-	private LinearLayout layout;
+	private RelativeLayout titleBar;
+	private LinearLayout loadingLayout;
 	private HttpRequest httprequest;
 	private Handler mHandler = new Handler();
 	private String rightbtnfunc;// 右侧按钮方法
@@ -99,12 +99,12 @@ public class personaldiaryview extends BaseActivity {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
 		textTitle = (TextView) findViewById(R.id.textTitle);
@@ -155,8 +155,8 @@ public class personaldiaryview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -166,7 +166,7 @@ public class personaldiaryview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 
