@@ -38,8 +38,8 @@ import com.td.lib.isAppAvailible;
  */
 public class publicfileview extends BaseActivity {
 	private AnimationDrawable anim;
-	private RelativeLayout layout2;
-	private LinearLayout layout;
+	private RelativeLayout titleBar;
+	private LinearLayout loadingLayout;
 
 	private static final int FILE_DOWNLOAD_CODE = 0;// 文件下载请求码
 	private static final int DIALOG_OFFICE_DOWNLOAD = 1;// 下载office软件提示框
@@ -69,12 +69,12 @@ public class publicfileview extends BaseActivity {
 		weburl = getString(R.string.url_file_folderpublic);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		anim = new AnimationDrawable();
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 
 		/* 取出传入的参数并拼装URL */
 		webview = (WebView) findViewById(R.id.webView1);
@@ -123,8 +123,8 @@ public class publicfileview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -134,7 +134,7 @@ public class publicfileview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 
