@@ -51,7 +51,7 @@ public class sharediaryview extends BaseActivity {
     private String filename;
     private String filemimetype;
     private HttpRequest httprequest;
-    private LinearLayout layout;
+    private LinearLayout loadingLayout;
     private WebView webview;
     private Button btnLeft;
     private Button btnRight;
@@ -64,7 +64,7 @@ public class sharediaryview extends BaseActivity {
     private String leftbtnfunc;
     private String rightbtnname;
     private String rightbtnfunc;
-    private RelativeLayout layout2;
+    private RelativeLayout titleBar;
     private String title;
     private int jsonrightsize;
     private String[] itemstring;
@@ -101,13 +101,13 @@ public class sharediaryview extends BaseActivity {
     }
 
     public void InitView() {
-        layout = (LinearLayout) this.findViewById(R.id.linearLayout1);
-        layout2 = (RelativeLayout) this.findViewById(R.id.relativeLayout2);
+        loadingLayout = (LinearLayout) this.findViewById(R.id.linearLayout1);
+        titleBar = (RelativeLayout) this.findViewById(R.id.relativeLayout2);
         loadinggif = (ImageView) this.findViewById(R.id.imageView2);
 
         loadinghead = (ImageView) this.findViewById(R.id.loadinghead);
-        layout.setVisibility(View.GONE);
-        layout2.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
         btnLeft = (Button) this.findViewById(R.id.btnLeft);
         btnRight = (Button) this.findViewById(R.id.btnRight);
         textTitle = (TextView) this.findViewById(R.id.textTitle);
@@ -403,8 +403,8 @@ public class sharediaryview extends BaseActivity {
             super.onPageStarted(view, url, favicon);
             webview.setVisibility(View.GONE);
             loadinggif.setVisibility(View.VISIBLE);
-            layout.setVisibility(View.VISIBLE);
-            layout2.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
             anim = (AnimationDrawable) loadinggif.getBackground();
             // 为了防止动画叠加，所以再进入函数的时候就停止动画，再重新开启
             anim.stop();
@@ -415,7 +415,7 @@ public class sharediaryview extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             anim.stop();
-            layout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             webview.setVisibility(View.VISIBLE);
         }
 
