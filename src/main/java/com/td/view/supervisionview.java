@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class supervisionview extends BaseActivity {
 	public String tag = supervisionview.class.getSimpleName();
 	private Handler mHandler = new Handler();
-	private LinearLayout layout;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif;
 	private ImageView loadinghead;
 	private WebView webview;
@@ -88,12 +88,12 @@ public class supervisionview extends BaseActivity {
 
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
 		textTitle = (TextView) findViewById(R.id.textTitle);
@@ -283,8 +283,8 @@ public class supervisionview extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -293,7 +293,7 @@ public class supervisionview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 			webview.requestFocus();
 		}
