@@ -45,8 +45,8 @@ public class timelineview extends BaseActivity {
 
 	private ImageView loadinghead;
 	private TextView textTitle;
-	private LinearLayout layout;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif;
 	private WebView webview;
 	private AnimationDrawable anim;
@@ -90,12 +90,12 @@ public class timelineview extends BaseActivity {
 	}
 
 	public void InitView() {
-		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout) findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		loadinghead = (ImageView) findViewById(R.id.loadinghead);
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnRight = (Button) findViewById(R.id.btnRight);
 		textTitle = (TextView) findViewById(R.id.textTitle);
@@ -398,8 +398,8 @@ public class timelineview extends BaseActivity {
 
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 
 			anim.stop();
@@ -410,7 +410,7 @@ public class timelineview extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 
 			isloadingfinished = true;
