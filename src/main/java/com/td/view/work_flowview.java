@@ -59,8 +59,8 @@ public class work_flowview extends BaseActivity{
 	private static final int DIALOG_OFFICE_DOWNLOAD = 1;
 	
 	private WebView webview;
-	private LinearLayout layout;
-	private RelativeLayout layout2;
+	private LinearLayout loadingLayout;
+	private RelativeLayout titleBar;
 	private ImageView loadinggif ;
 	private ImageView loadinghead;
 	
@@ -106,13 +106,13 @@ public class work_flowview extends BaseActivity{
 	}
 	
 	public void InitView(){
-		layout = (LinearLayout)findViewById(R.id.linearLayout1);
-		layout2 = (RelativeLayout)findViewById(R.id.relativeLayout2);
+		loadingLayout = (LinearLayout)findViewById(R.id.linearLayout1);
+		titleBar = (RelativeLayout)findViewById(R.id.relativeLayout2);
 		loadinggif = (ImageView)findViewById(R.id.imageView2);
 		loadinghead = (ImageView)findViewById(R.id.loadinghead);
 		
-		layout.setVisibility(View.GONE);
-		layout2.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.GONE);
+		titleBar.setVisibility(View.GONE);
 		
 		btnLeft = (Button)findViewById(R.id.btnLeft);
 		btnRight = (Button)findViewById(R.id.btnRight);
@@ -303,8 +303,8 @@ public class work_flowview extends BaseActivity{
 			super.onPageStarted(view, url, favicon);
 			webview.setVisibility(View.GONE);
 			loadinggif.setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.VISIBLE);
 			anim = (AnimationDrawable) loadinggif.getBackground();
 			anim.stop();
 			anim.start();
@@ -313,7 +313,7 @@ public class work_flowview extends BaseActivity{
 			super.onPageFinished(view, url);
 			webview.requestFocus();      //更改webview加载时的焦点
 			anim.stop();
-			layout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			webview.setVisibility(View.VISIBLE);
 		}
 		@Override
