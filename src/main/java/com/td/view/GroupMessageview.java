@@ -154,7 +154,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			+ "ASoohue/CameraCache");
 	private MediaRecorder mediaRecorder;
 	private AnimationDrawable anim;
-	private AnimationDrawable anim1;
+	private AnimationDrawable loadingAnim;
 	private static int RECORD_ING = 1;
 	private static int RECODE_ED = 2;
 	/**
@@ -361,10 +361,10 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		});
 		list = new LinkedList<ChatEntity>();
 		new getlist().execute();
-		anim1 = new AnimationDrawable();
+		loadingAnim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
-		anim1 = (AnimationDrawable) loadinggif.getBackground();
-		anim1.start();
+		loadingAnim = (AnimationDrawable) loadinggif.getBackground();
+		loadingAnim.start();
 	}
 	
 	public void funtion(View view) {
@@ -659,7 +659,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			// 停止加载图片
-			anim1.stop();
+			loadingAnim.stop();
 			// 隐藏加载背景
 			layout.setVisibility(View.GONE);
 			// Cleared after upload so the next button release without a new recording does not
@@ -1081,7 +1081,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			anim1.stop();
+			loadingAnim.stop();
 			layout.setVisibility(View.GONE);
 			// An empty result after the first load shows the no-data view instead of an adapter.
 			if (list.size() != 0) {
