@@ -154,9 +154,7 @@ public class meetingview2 extends BaseActivity {
         // reload appends new ones.
         linearlayout.removeAllViews();
         //获取imageView的背景
-        Drawable ob=loadingImage.getBackground();
-        //转换为动画对象
-        anim = (AnimationDrawable)ob;
+        anim = (AnimationDrawable) loadingImage.getBackground();
         // start() has no effect on an AnimationDrawable that is already running, so it is stopped
         // first so that it always runs.
         anim.stop();
