@@ -367,8 +367,8 @@ public class contactview  extends BaseActivity{
 		String telephone = getString(R.string.telephone);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(telephone);
-		String strs[] = { getString(R.string.str_phonecall).toString(),
-				getString(R.string.str_message).toString() };
+		String strs[] = { getString(R.string.str_phonecall),
+				getString(R.string.str_message) };
 
 		builder.setItems(strs, new DialogInterface.OnClickListener() {
 			@Override
