@@ -310,7 +310,7 @@ public class meetingVote extends BaseActivity{
 		    builder.setTitle(mTels);
 		    final String[] str = {getString(R.string.str_phonecall)
 		      .toString(),
-		      getString(R.string.str_message).toString(),
+		      getString(R.string.str_message),
 		      };
 		    builder.setItems(str, new DialogInterface.OnClickListener() {
 		     @Override
