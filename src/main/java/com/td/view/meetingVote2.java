@@ -304,8 +304,8 @@ public class meetingVote2 extends BaseActivity {
 		String telephone = getString(R.string.telephone);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(telephone);
-		String msg = getString(R.string.str_phonecall).toString();
-		String msg1 = getString(R.string.str_message).toString();
+		String msg = getString(R.string.str_phonecall);
+		String msg1 = getString(R.string.str_message);
 
 		builder.setItems(new String[] { msg, msg1 },
 				new DialogInterface.OnClickListener() {
