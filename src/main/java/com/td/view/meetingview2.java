@@ -531,8 +531,8 @@ public class meetingview2 extends BaseActivity {
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
         builder.setTitle(telephone);
 
-        String str_phonecall=getString(R.string.str_phonecall).toString();//拨打电话
-        String str_message=getString(R.string.str_message).toString();//发送信息
+        String str_phonecall=getString(R.string.str_phonecall);//拨打电话
+        String str_message=getString(R.string.str_message);//发送信息
         String[] itemstring = new String[]{str_phonecall,str_message};
         builder.setItems(itemstring, new DialogInterface.OnClickListener() {
             @Override
