@@ -527,8 +527,7 @@ public class Tree_Structure_Activity extends BaseActivity
     					if (status != null && status.equals("ok")) {
     						return status;
     					} else if (status != null && status.equals("failed")) {
-    						String tips = dataJson.getString("tips");
-    						return tips;
+    						return dataJson.getString("tips");
     					}
     				}
     
@@ -579,8 +578,7 @@ public class Tree_Structure_Activity extends BaseActivity
     					if (status != null && status.equals("ok")) {
     						return status;
     					} else if (status != null && status.equals("failed")) {
-    						String tips = dataJson.getString("tips");
-    						return tips;
+    						return dataJson.getString("tips");
     					}
     				}
     
