@@ -229,10 +229,10 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 			over_nomoredata = true;
 		}
 
-		JSONArray emailArray = new JSONArray(result);
-		int length = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		int length = documentArray.length();
 		for (int i = 0; i < length; i++){//对list中的每一个item中的json对象，获取对应的值
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String doc_title = item.getString("doc_title");
@@ -288,11 +288,11 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 			moretext.setText(R.string.all_been_loaded);
 			agent_nomoredata = true;
 		}
-		JSONArray emailArray = new JSONArray(result);
-		int length = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		int length = documentArray.length();
 
 		for(int i=0;i<length;i++){//对list中的每一个item中的json对象，获取对应的值
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String read_flag = item.getString("read_flag");
@@ -520,11 +520,11 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 		}
 
-		JSONArray emailArray = new JSONArray(result);
-		int length = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		int length = documentArray.length();
 
 		for (int i = 0; i < length; i++) {// 对list中的每一个item中的json对象，获取对应的值
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String doc_title = item.getString("doc_title");
@@ -591,11 +591,11 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 			moretext.setText(R.string.all_been_loaded);
 			agent_nomoredata = true;
 		}
-		JSONArray emailArray = new JSONArray(result);
-		int length = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		int length = documentArray.length();
 
 		for(int i=0;i<length;i++){//对list中的每一个item中的json对象，获取对应的值
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String read_flag = item.getString("read_flag");
@@ -656,9 +656,9 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		System.out.println("documentlist---getRefresh1---LATEST_ID==" + LATEST_ID);
 		
 		String result = httprequest.getDataRefresh(path, Psession, "document", LATEST_ID);
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray documentArray = new JSONArray(result);
 		// Stored before parsing so the toast can report how many items arrived.
-		newsnum = emailArray.length();
+		newsnum = documentArray.length();
 
 		// Walks the response from last to first and pushes each item to the head, so the response
 		// order is kept at the top. For a response [A, B, C] the inserts are C, then B, then A,
@@ -666,7 +666,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		// put at the top of the tab's list on the UI thread.
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String doc_title = item.getString("doc_title");
@@ -726,12 +726,12 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 		// The agent refresh uses the "email" category, while ListAdapter1 tabs use "document".
 		String result = httprequest.getDataRefresh(path, Psession, "email", LATEST_ID);
-		JSONArray emailArray = new JSONArray(result);
-		newsnum = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		newsnum = documentArray.length();
 			
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for(int i = newsnum-1;i+1>0;i--){
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 			
 			String q_id = item.getString("q_id");
 			String read_flag = item.getString("read_flag");
@@ -906,10 +906,10 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				finish();
 				return list;
 			}
-			JSONArray emailArray = new JSONArray(result);
-			int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+			int length = documentArray.length();
 			for (int i = 0; i < length; i++) {// 对list中的每一个item中的json对象，获取对应的值
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				// A missing title becomes an empty string, but a missing q_id, type, detail_url or
 				// thumbnailUrl makes getString throw and fails the whole page.
@@ -969,11 +969,11 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				finish();
 				return list;
 			}
-			JSONArray emailArray = new JSONArray(result);
-			int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+			int length = documentArray.length();
 
 			for(int i=0;i<length;i++){//对list中的每一个item中的json对象，获取对应的值
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 
 				String q_id = item.getString("q_id");
 				String read_flag = item.getString("read_flag");
