@@ -380,13 +380,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			}
 		}
 
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray documentArray = new JSONArray(result);
 
-		int length = emailArray.length();
+		int length = documentArray.length();
 
 		for(int i = 0; i < length; i++)
 		{
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String doc_title = item.getString("doc_title");
 			String type = item.getString("type");
@@ -427,13 +427,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 			agent_nomoredata = true;
 		}
 
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray documentArray = new JSONArray(result);
 
-		int length = emailArray.length();
+		int length = documentArray.length();
 
 		for(int i = 0; i < length; i++)
 		{
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 
 			String q_id = item.getString("q_id");
 			String read_flag = item.getString("read_flag");
@@ -480,9 +480,9 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		// The refresh category is "document" here and "email" in getRefresh2, with the same marker
 		// scheme.
 		String result = httprequest.getDataRefresh(path,Psession,"document",LATEST_ID);
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray documentArray = new JSONArray(result);
 		// newsnum is static and is counted here for the toast. showtoast resets it to 0.
-		newsnum = emailArray.length();
+		newsnum = documentArray.length();
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 
 		// This walks the reply from last to first while adding each row at the head, so new rows
@@ -490,7 +490,7 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		// i+1 > 0 is the same as i >= 0.
 		for(int i = newsnum-1; i+1 > 0; i--)
 		{
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String doc_title = item.getString("doc_title");
 			String type = item.getString("type");
@@ -526,13 +526,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		String LATEST_ID = (String) mListItems_agent.get(0).get("q_id");
 
 		String result = httprequest.getDataRefresh(path,Psession,"email",LATEST_ID);
-		JSONArray emailArray = new JSONArray(result);
-		newsnum = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		newsnum = documentArray.length();
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 
 		for(int i = newsnum-1; i+1 > 0; i--)
 		{
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String read_flag = item.getString("read_flag");
 			String subject = item.getString("subject");
@@ -800,13 +800,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 
 		}else{
 
-			JSONArray emailArray = new JSONArray(result);
+			JSONArray documentArray = new JSONArray(result);
 
-			int length = emailArray.length();
+			int length = documentArray.length();
 
 			for(int i = 0; i < length; i++)
 			{
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String doc_title = item.getString("doc_title");
 				String type = item.getString("type");
@@ -839,13 +839,13 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 		if(result.equals("\"NODATA\"")){
 
 		}else{
-			JSONArray emailArray = new JSONArray(result);
+			JSONArray documentArray = new JSONArray(result);
 
-			int length = emailArray.length();
+			int length = documentArray.length();
 
 			for(int i = 0; i < length; i++)
 			{
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 
 				String q_id = item.getString("q_id");
 				String read_flag = item.getString("read_flag");
