@@ -168,10 +168,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 			morebutton.setOnClickListener(null);
 			moretext.setText(R.string.all_been_loaded);
 		} else {
-			JSONArray emailArray = new JSONArray(result);
-			int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+			int length = documentArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String doc_title = item.getString("doc_title");
 				String type = item.getString("type");
@@ -567,10 +567,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 					return list;
 			}
 
-			JSONArray emailArray = new JSONArray(result);
-			int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+			int length = documentArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String doc_title = item.getString("doc_title");
 				String type = item.getString("type");
@@ -621,10 +621,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 			moretext.setText(R.string.all_been_loaded);
 
 		} else {
-			JSONArray emailArray = new JSONArray(result);
-			int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+			int length = documentArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String doc_title = item.getString("doc_title");
 				String type = item.getString("type");
@@ -655,8 +655,8 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		System.out.println("documentlist---getRefresh1---LATEST_ID=="+LATEST_ID);	
 		String result = httprequest.getDataRefresh(path, Psession, "document",LATEST_ID);
 
-		JSONArray emailArray = new JSONArray(result);
-		newsnum = emailArray.length();
+		JSONArray documentArray = new JSONArray(result);
+		newsnum = documentArray.length();
 
 		// Walk backwards so prepending keeps the server's order at the head of the list
 		String q_id, doc_title, type, detail_url, thumbnailUrl;
@@ -664,7 +664,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 		// head. For example, [A,B,C] is inserted as C, then B, then A, so the list starts A,B,C.
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum-1; i+1 > 0; i--) {
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = documentArray.getJSONObject(i);
 			q_id = item.getString("q_id");
 			doc_title = item.getString("doc_title");
 			type = item.getString("type");
