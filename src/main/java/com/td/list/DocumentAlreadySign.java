@@ -150,11 +150,11 @@ public class DocumentAlreadySign extends BaseActivity implements
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 				
-			JSONArray emailArray = new JSONArray(result);
-				int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+				int length = documentArray.length();
 				
 				for (int i = 0; i < length; i++) {
-					JSONObject item = emailArray.getJSONObject(i);
+					JSONObject item = documentArray.getJSONObject(i);
 
 					String detail_url = item.getString("detail_url");
 					String from_name = item.getString("from_name");
@@ -336,11 +336,11 @@ public class DocumentAlreadySign extends BaseActivity implements
 			moretext.setText(R.string.all_been_loaded);
 		} else {
 				
-			JSONArray emailArray = new JSONArray(result);
-				int length = emailArray.length();
+			JSONArray documentArray = new JSONArray(result);
+				int length = documentArray.length();
 				
 				for (int i = 0; i < length; i++) {
-					JSONObject item = emailArray.getJSONObject(i);
+					JSONObject item = documentArray.getJSONObject(i);
 					String q_id = item.getString("q_id");
 					String subject = item.getString("subject");
 					String read_flag = item.getString("read_flag");
@@ -465,9 +465,9 @@ public class DocumentAlreadySign extends BaseActivity implements
 		String result = httprequest.getDataRefresh(request, Psession,
 				"document", LATEST_ID);
 
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray documentArray = new JSONArray(result);
 			// Static count read by showtoast after the refresh; showtoast resets it to 0.
-			newsnum = emailArray.length();
+			newsnum = documentArray.length();
 			
 			// Walks the array from last to first and uses addFirst, so the server's order is kept
 			// at the top: [A, B, C] is inserted as C, then B, then A, leaving the list starting A,
@@ -475,7 +475,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 			// mListItems on the UI thread.
 			final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 			for (int i = newsnum - 1; i + 1 > 0; i--) {
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = documentArray.getJSONObject(i);
 
 				String q_id = item.getString("q_id");
 				String subject = item.getString("subject");
@@ -595,10 +595,10 @@ public class DocumentAlreadySign extends BaseActivity implements
 				finish();
 				return list;
 			}
-			JSONArray emailArray1 = new JSONArray(result1);
-				int length = emailArray1.length();
+			JSONArray documentArray = new JSONArray(result1);
+				int length = documentArray.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = emailArray1.getJSONObject(i);
+					JSONObject item = documentArray.getJSONObject(i);
 					String detail_url = item.getString("detail_url");
 					String from_name = item.getString("from_name");
 					String from_user_id = item.getString("from_user_id");
