@@ -282,10 +282,10 @@ System.out.println("documentlist----------getJSONArray1");
         // The server sends the quoted string "NODATA" for no matches, and that yields an empty
         // list.
         if(!result.equals("\"NODATA\"")){
-        JSONArray affairsArray = new JSONArray(result);
-        int Length = affairsArray.length();
+        JSONArray documentArray = new JSONArray(result);
+        int Length = documentArray.length();
         for (int i = 0; i < Length; i++) {
-            JSONObject item = affairsArray.getJSONObject(i);
+            JSONObject item = documentArray.getJSONObject(i);
             String q_id = item.getString("q_id");
             String doc_title = item.getString("doc_title");
             String type = item.getString("type");
@@ -327,10 +327,10 @@ System.out.println("documentlist----------getJSONArray1");
 
         LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();      
         if(!result.equals("\"NODATA\"")){
-        JSONArray affairsArray = new JSONArray(result);
-        int Length = affairsArray.length();
+        JSONArray documentArray = new JSONArray(result);
+        int Length = documentArray.length();
         for (int i = 0; i < Length; i++) {
-            JSONObject item = affairsArray.getJSONObject(i);
+            JSONObject item = documentArray.getJSONObject(i);
             String q_id = item.getString("q_id");
             String read_flag = item.getString("read_flag");
             String subject = item.getString("subject");
@@ -485,12 +485,12 @@ System.out.println("documentlist----------getJSONArray1");
 						}
 					});
 				 }
-				JSONArray affairsArray = new JSONArray(result);
-			    int Length = affairsArray.length();	
+				JSONArray documentArray = new JSONArray(result);
+			    int Length = documentArray.length();	
 			    final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 			    if(doc_type == 3){
 					 for (int i = 0; i < Length; i++) {
-				         JSONObject item = affairsArray.getJSONObject(i);
+				         JSONObject item = documentArray.getJSONObject(i);
 				         String q_id = item.getString("q_id");
 				         String read_flag = item.getString("read_flag");
 				         String subject = item.getString("subject");
@@ -515,7 +515,7 @@ System.out.println("documentlist----------getJSONArray1");
 					}
 			    }else{
 			    	for (int i = 0; i < Length; i++) {
-				         JSONObject item = affairsArray.getJSONObject(i);
+				         JSONObject item = documentArray.getJSONObject(i);
 				         String q_id = item.getString("q_id");
 				         String doc_title = item.getString("doc_title");
 				         String type = item.getString("type");
