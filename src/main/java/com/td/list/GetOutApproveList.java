@@ -161,13 +161,13 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			// empty list throws here, and GetDataTask's catch leaves the list as it was.
 			String LATEST_ID=mListItems.get(0).getQ_id();
 			String result = httprequest.getDataRefresh(path,Psession,"email",LATEST_ID);
-			JSONArray emailArray = new JSONArray(result);
-			newsnum=emailArray.length();
+			JSONArray approveArray = new JSONArray(result);
+			newsnum=approveArray.length();
 			// Walks from the last element to the first and inserts each at the top, so the block
 			// keeps the server's order. For [a,b,c]: insert c, then b, then a, giving a,b,c above
 			// the old items.
 			for(int i=newsnum-1;i+1>0;i--){
-				JSONObject item = emailArray.getJSONObject(i); 
+				JSONObject item = approveArray.getJSONObject(i); 
 				OutApproveInfo info=new OutApproveInfo();
 				info.setQ_id(item.getString("q_id"));
 				info.setCheck_user(item.getString("check_user"));
@@ -254,10 +254,10 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 						moretext.setText(R.string.all_been_loaded);
 						moreview.setFadingEdgeLength(0);
 			        }
-					  JSONArray emailArray = new JSONArray(result);
-					  int length= emailArray.length();
+					  JSONArray approveArray = new JSONArray(result);
+					  int length= approveArray.length();
 				      for(int i=0;i<length;i++){
-				       JSONObject item = emailArray.getJSONObject(i); 
+				       JSONObject item = approveArray.getJSONObject(i); 
 				       OutApproveInfo info=new OutApproveInfo();
 				       info.setQ_id(item.getString("q_id"));
 				       info.setCheck_user(item.getString("check_user"));
@@ -283,10 +283,10 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 	            startActivity(intent);
 	            GetOutApproveList.this.finish();
 	            return list; }
-				JSONArray emailArray = new JSONArray(result);
-				int length= emailArray.length();
+				JSONArray approveArray = new JSONArray(result);
+				int length= approveArray.length();
 				for(int i=0;i<length;i++){
-				JSONObject item = emailArray.getJSONObject(i); 
+				JSONObject item = approveArray.getJSONObject(i); 
 				OutApproveInfo info=new OutApproveInfo();
 				info.setQ_id(item.getString("q_id"));
 				info.setCheck_user(item.getString("check_user"));
