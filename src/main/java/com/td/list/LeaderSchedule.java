@@ -189,10 +189,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     			return list;
     		}
 			try {			
-				JSONArray emailArray = new JSONArray(result);    		
-				int length = emailArray.length();    		 
+				JSONArray scheduleArray = new JSONArray(result);    		
+				int length = scheduleArray.length();    		 
 				for (int i = 0; i < length; i++) {
-					JSONObject item = emailArray.getJSONObject(i);
+					JSONObject item = scheduleArray.getJSONObject(i);
 					Map<String,Object> map = new HashMap<String,Object>();    			
 					String q_id=item.getString("q_id");
 					String start_time = item.getString("start_time");
@@ -394,12 +394,12 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     }
 
     private void showRefresh(String result) throws Exception{
-		JSONArray emailArray = new JSONArray(result);
-		newsnum = emailArray.length();		
+		JSONArray scheduleArray = new JSONArray(result);
+		newsnum = scheduleArray.length();		
 		// Walks the reply from last to first and inserts each one at index 0, so the top keeps the
 		// reply's order. Reply [A,B] becomes A,B followed by the old rows.
 		for(int i = newsnum-1; i+1 > 0; i--){
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = scheduleArray.getJSONObject(i);
 			Map<String,Object> map = new HashMap<String,Object>();    			
 			String q_id=item.getString("q_id");
 			String start_time = item.getString("start_time");
@@ -434,10 +434,10 @@ public class LeaderSchedule extends BaseActivity implements AbsListView.OnScroll
     		moretext.setText(R.string.all_been_loaded); 
     		moreview.setFadingEdgeLength(0);
     	}	
-    	JSONArray emailArray = new JSONArray(result);		   
-		int length = emailArray.length();		 
+    	JSONArray scheduleArray = new JSONArray(result);		   
+		int length = scheduleArray.length();		 
 		for (int i = 0; i < length; i++) {
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = scheduleArray.getJSONObject(i);
 			Map<String,Object> map = new HashMap<String,Object>();    			
 			String q_id=item.getString("q_id");
 			String start_time = item.getString("start_time");
