@@ -380,10 +380,10 @@ public class smslist extends BaseActivity {
 		String result = httprequest.getDataRefresh(url, Psession, " ",
 				LATEST_ID);
 
-		JSONArray emailArray = new JSONArray(result);
+		JSONArray smsArray = new JSONArray(result);
 		// newsnum is static and is read by showtoast after the refresh, which then sets it back to
 		// 0.
-		newsnum = emailArray.length();
+		newsnum = smsArray.length();
 
 		// Walks the array from its last element to its first and puts each one at the head, so the
 		// server's order is kept above the older rows; with [A, B, C] the list starts A, B, C
@@ -391,7 +391,7 @@ public class smslist extends BaseActivity {
 		final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; (i + 1) > 0; i--) {
 			
-			JSONObject item = emailArray.getJSONObject(i);
+			JSONObject item = smsArray.getJSONObject(i);
 			
 			String id = item.getString("id");
 			String detail_url = item.getString("detail_url");
@@ -459,12 +459,12 @@ public class smslist extends BaseActivity {
 			moreview.setFadingEdgeLength(0);
 
 		} else {
-			JSONArray emailArray = new JSONArray(result);
+			JSONArray smsArray = new JSONArray(result);
 
-			int length = emailArray.length();
+			int length = smsArray.length();
 
 			for (int i = 0; i < length; i++) {
-				JSONObject item = emailArray.getJSONObject(i);
+				JSONObject item = smsArray.getJSONObject(i);
 				
 				String id = item.getString("id");
 				String detail_url = item.getString("detail_url");
