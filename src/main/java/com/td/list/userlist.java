@@ -323,10 +323,10 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 				}
 				buffer.close();
 				String body = builder.toString();
-				JSONArray newsArray = new JSONArray(body);
-				int length = newsArray.length();
+				JSONArray userArray = new JSONArray(body);
+				int length = userArray.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = userArray.getJSONObject(i);
 					System.out
 							.println("userlist---------item======" + item);
 					String user_avatar = item.getString("user_avatar");
@@ -404,11 +404,11 @@ public class userlist extends BaseActivity implements AbsListView.OnScrollListen
 					});
 				}
 
-				JSONArray affairsArray = new JSONArray(body);
-				int length = affairsArray.length();
+				JSONArray userArray = new JSONArray(body);
+				int length = userArray.length();
 				final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = affairsArray.getJSONObject(i);
+					JSONObject item = userArray.getJSONObject(i);
 					String user_id = item.getString("user_id");
 					String user_uid = item.getString("user_uid");
 					String priv_name = item.getString("priv_name");
