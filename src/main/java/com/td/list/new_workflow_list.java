@@ -153,11 +153,11 @@ public class new_workflow_list extends BaseActivity {
 				}
 
 				String result = str.toString();
-				JSONArray newsArray = new JSONArray(result);
+				JSONArray workflowArray = new JSONArray(result);
 
-				int length = newsArray.length();
+				int length = workflowArray.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = workflowArray.getJSONObject(i);
 					// getString throws when a key is missing, which ends parsing. Maps added
 					// before that stay in the list.
 					String q_id = item.getString("q_id");
@@ -224,13 +224,13 @@ public class new_workflow_list extends BaseActivity {
 
 				mListItems.clear();
 
-				JSONArray newsArray = new JSONArray(result);
+				JSONArray workflowArray = new JSONArray(result);
 				
 
-				int length = newsArray.length();
+				int length = workflowArray.length();
 
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = workflowArray.getJSONObject(i);
 					String q_id = item.getString("q_id");
 					String file_type = item.getString("file_type");
 					String name = item.getString("name");
