@@ -382,10 +382,10 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 			moretext.setText(R.string.all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
-		JSONArray affairsArray = new JSONArray(result);
-		int length = affairsArray.length();
+		JSONArray collectArray = new JSONArray(result);
+		int length = collectArray.length();
 		for (int i = 0; i < length; i++) {
-			JSONObject item = affairsArray.getJSONObject(i);
+			JSONObject item = collectArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String subject = item.getString("subject");
 			String send_time = item.getString("send_time");
@@ -419,12 +419,12 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 				 finish();
 				 return list;
 			}
-			JSONArray newsArray = new JSONArray(result);
-			int length = newsArray.length();
+			JSONArray collectArray = new JSONArray(result);
+			int length = collectArray.length();
 
 			for (int i = 0; i < length; i++)
 			{
-				JSONObject item = newsArray.getJSONObject(i);
+				JSONObject item = collectArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String subject = item.getString("subject");
 				String send_time = item.getString("send_time");
@@ -483,11 +483,11 @@ public class collectlist extends BaseActivity implements AbsListView.OnScrollLis
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
-		JSONArray affairsArray = new JSONArray(result);
-		int length = affairsArray.length();
+		JSONArray collectArray = new JSONArray(result);
+		int length = collectArray.length();
 		for (int i = 0; i < length; i++)
 		{
-			JSONObject item = affairsArray.getJSONObject(i);
+			JSONObject item = collectArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String subject = item.getString("subject");
 			String send_time = item.getString("send_time");
