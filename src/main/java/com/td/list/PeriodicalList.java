@@ -108,10 +108,10 @@ public class PeriodicalList extends BaseActivity {
 	    			return list;
 	    		}
 	    		
-	    		JSONArray newsArray = new JSONArray(result);   			   
-	    		int length = newsArray.length();
+	    		JSONArray periodicalArray = new JSONArray(result);   			   
+	    		int length = periodicalArray.length();
 	    		for (int i = 0; i < length; i++) { 	    			
-	    			JSONObject item = newsArray.getJSONObject(i);	    			
+	    			JSONObject item = periodicalArray.getJSONObject(i);	    			
 	    			String id= item.getString("id");
 	    			String title = item.getString("title");
 	    			String url = item.getString("url");		 			    			    	    			
