@@ -111,10 +111,10 @@ public class PeriodicalSecList extends BaseActivity{
 	            finish();
 	            return list;
 			}
-		JSONArray newsArray = new JSONArray(Json_str);
-		int len = newsArray.length();
+		JSONArray periodicalArray = new JSONArray(Json_str);
+		int len = periodicalArray.length();
 		for (int i = 0; i < len; i++) {
-			jsonobject = newsArray.getJSONObject(i);
+			jsonobject = periodicalArray.getJSONObject(i);
 			id = jsonobject.getString("id");
 			title =jsonobject.getString("title");
 			url = jsonobject.getString("url");
