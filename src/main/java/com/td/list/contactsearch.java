@@ -249,11 +249,11 @@ public class contactsearch extends BaseActivity implements
 
 				result = str.toString();
 
-				JSONArray newsArray = new JSONArray(result);
-				int length = newsArray.length();
+				JSONArray contactArray = new JSONArray(result);
+				int length = contactArray.length();
 
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = contactArray.getJSONObject(i);
 					String psn_name = item.getString("psn_name");
 					String psn_phonenumber = item.getString("mobil_no");
 					String tel_no_dept = item.getString("tel_no_dept");
@@ -323,11 +323,11 @@ public class contactsearch extends BaseActivity implements
 
 				result = str.toString();
 
-				JSONArray newsArray = new JSONArray(result);
-				int length = newsArray.length();
+				JSONArray contactArray = new JSONArray(result);
+				int length = contactArray.length();
 
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = contactArray.getJSONObject(i);
 					String q_id = item.getString("q_id");
 					// 联系人名称
 					String psn_name = item.getString("psn_name");
