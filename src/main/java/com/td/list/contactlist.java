@@ -285,10 +285,10 @@ public class contactlist extends BaseActivity {
 				// The reply must be a top-level JSON array of objects that each have all five
 				// keys. getString throws on a missing key, and the outer catch then returns only
 				// the rows added before it.
-				JSONArray newsArray = new JSONArray(result);
-				int len = newsArray.length();
+				JSONArray contactArray = new JSONArray(result);
+				int len = contactArray.length();
 				for(int i = 0; i < len; i++){
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = contactArray.getJSONObject(i);
 					String putQ_id= item.getString("q_id");
 					String putGroup_name= item.getString("group_name");
 					String putPsn_name = item.getString("psn_name");
