@@ -162,11 +162,11 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
     	        return list;
 	        }  
         	
-        	JSONArray newsArray = new JSONArray(result);
+        	JSONArray supervisionArray = new JSONArray(result);
         	// Each element needs all seven keys. getString throws on a missing key, which drops
         	// the whole page and not just that item.
-        	for (int i = 0, size = newsArray.length(); i < size; i++) {
-        		JSONObject item = newsArray.getJSONObject(i);
+        	for (int i = 0, size = supervisionArray.length(); i < size; i++) {
+        		JSONObject item = supervisionArray.getJSONObject(i);
         		String q_id=item.getString("q_id");
         		String read_flag=item.getString("read_flag");
         		String subject=item.getString("subject");	
@@ -398,11 +398,11 @@ public class supervisionlist extends BaseActivity implements AbsListView.OnScrol
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}	
-		JSONArray affairsArray = new JSONArray(result);
+		JSONArray supervisionArray = new JSONArray(result);
 
-		for (int i = 0, size = affairsArray.length(); i < size; i++) {
+		for (int i = 0, size = supervisionArray.length(); i < size; i++) {
 
-			JSONObject item = affairsArray.getJSONObject(i);
+			JSONObject item = supervisionArray.getJSONObject(i);
 			String q_id=item.getString("q_id");
     		String read_flag=item.getString("read_flag");
     		String subject=item.getString("subject");	
