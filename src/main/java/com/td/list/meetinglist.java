@@ -181,10 +181,10 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 				finish();
 				return list;
 			}
-			JSONArray newsArray=new JSONArray(result);
-			int length=newsArray.length();	
+			JSONArray meetingArray=new JSONArray(result);
+			int length=meetingArray.length();	
 			for(int i=0;i<length;i++){
-				JSONObject item=newsArray.getJSONObject(i);
+				JSONObject item=meetingArray.getJSONObject(i);
 				String q_id=item.getString("q_id");
 				String read_flag=item.getString("read_flag");
 				String detail_url=item.getString("detail_url");
@@ -354,10 +354,10 @@ public class meetinglist extends BaseActivity implements OnScrollListener {
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}	
-		JSONArray affairsArray=new JSONArray(result);
-		int length=affairsArray.length();	
+		JSONArray meetingArray=new JSONArray(result);
+		int length=meetingArray.length();	
 		for(int i=0;i<length;i++){
-			JSONObject item=affairsArray.getJSONObject(i);
+			JSONObject item=meetingArray.getJSONObject(i);
 			String q_id=item.getString("q_id");
 			String Mid=item.getString("id");
 			String read_flag=item.getString("read_flag");
