@@ -227,13 +227,13 @@ System.out.println("getMore()---------result===="+result);
 						}
 					});
 				}
-				JSONArray affairsArray = new JSONArray(result);
-				int ArraySize = affairsArray.length();
+				JSONArray workflowArray = new JSONArray(result);
+				int ArraySize = workflowArray.length();
 				JSONObject JSONobj;
 				final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
 
 				for (int i = 0; i < ArraySize; i++) {
-					JSONobj = affairsArray.getJSONObject(i);
+					JSONobj = workflowArray.getJSONObject(i);
 
 					String q_id = JSONobj.getString("q_id");
 					String process_name = JSONobj.getString("process_name");
@@ -339,12 +339,12 @@ System.out.println("getMore()---------result===="+result);
 				
 				result = str.toString();
 System.out.println("getSearchResultList------result======"+result);			
-				JSONArray affairsArray = new JSONArray(result);
-				int ArraySize = affairsArray.length();
+				JSONArray workflowArray = new JSONArray(result);
+				int ArraySize = workflowArray.length();
 				JSONObject JSONobj;
 
 				for (int i = 0; i < ArraySize; i++) {
-					JSONobj = affairsArray.getJSONObject(i);
+					JSONobj = workflowArray.getJSONObject(i);
 
 					String q_id = JSONobj.getString("q_id");
 					String process_name = JSONobj.getString("process_name");
