@@ -153,10 +153,10 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 				finish();
 				return list;
 			}
-			JSONArray newsArray = new JSONArray(result);
-			int length = newsArray.length();
+			JSONArray timelineArray = new JSONArray(result);
+			int length = timelineArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject item = newsArray.getJSONObject(i);
+				JSONObject item = timelineArray.getJSONObject(i);
 				String q_id = item.getString("q_id");
 				String title = item.getString("title");
 				String introduce = item.getString("introduce");
@@ -212,10 +212,10 @@ public class timelinelist extends BaseActivity implements AbsListView.OnScrollLi
 			moretext.setText(all_been_loaded);
 			moreview.setFadingEdgeLength(0);
 		}
-		JSONArray affairsArray = new JSONArray(result);
-		int length = affairsArray.length();
+		JSONArray timelineArray = new JSONArray(result);
+		int length = timelineArray.length();
 		for (int i = 0; i < length; i++) {
-			JSONObject item = affairsArray.getJSONObject(i);
+			JSONObject item = timelineArray.getJSONObject(i);
 			String q_id = item.getString("q_id");
 			String title = item.getString("title");
 			String introduce = item.getString("introduce");
