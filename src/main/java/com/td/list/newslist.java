@@ -160,13 +160,13 @@ private void toJson(String result) throws JSONException{
 	}
 		  // A body that is not a JSON array throws JSONException here. MoreTask catches it, so the
 		  // list stays unchanged.
-		  JSONArray affairsArray = new JSONArray(result);
-			 int max = affairsArray.length();	
+		  JSONArray newsArray = new JSONArray(result);
+			 int max = newsArray.length();	
 					
 			for (int i = 0; i < max; i++) {
 				
 					// getString throws when a key is missing, which drops the rest of the page.
-					JSONObject item = affairsArray.getJSONObject(i);
+					JSONObject item = newsArray.getJSONObject(i);
 					
 					String q_id = item.getString("q_id");
 					String read_flag= item.getString("read_flag");
@@ -216,12 +216,12 @@ private void toJson(String result) throws JSONException{
 		finish();
 		return mlist;
 	}
-		  JSONArray affairsArray = new JSONArray(result);
-			 int max = affairsArray.length();	
+		  JSONArray newsArray = new JSONArray(result);
+			 int max = newsArray.length();	
 					
 			for (int i = 0; i < max; i++) {
 				
-					JSONObject item = affairsArray.getJSONObject(i);
+					JSONObject item = newsArray.getJSONObject(i);
 					
 					String q_id = item.getString("q_id");
 					String read_flag= item.getString("read_flag");
@@ -259,8 +259,8 @@ private void toJson(String result) throws JSONException{
       String LATEST_ID =  (String) mListItems.get(0).get("q_id");    
       String result = httprequest.getDataRefresh(path,Psession,"news",LATEST_ID);   
    
-          JSONArray affairsArray = new JSONArray(result);
-  	     newsnum = affairsArray.length();	
+          JSONArray newsArray = new JSONArray(result);
+  	     newsnum = newsArray.length();	
   	     
 	// Walk the page from its last element to its first and push each one on the front, so the page
 	// keeps its server order above the old rows. For a page [A, B, C] the list becomes A, B, C,
@@ -268,7 +268,7 @@ private void toJson(String result) throws JSONException{
 	// mListItems on the UI thread.
 	final LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 	for (int i=newsnum-1; i+1>0; i--) {
-    			JSONObject item = affairsArray.getJSONObject(i);			
+    			JSONObject item = newsArray.getJSONObject(i);			
     			
 					String q_id = item.getString("q_id");
 					String read_flag= item.getString("read_flag");
@@ -317,11 +317,11 @@ private void toJson(String result) throws JSONException{
 			 moretext.setText(all_been_loaded);
 			 moreview.setFadingEdgeLength(0);
 		}
-		  JSONArray affairsArray = new JSONArray(result);
-			 int max = affairsArray.length();	
+		  JSONArray newsArray = new JSONArray(result);
+			 int max = newsArray.length();	
 						
 				for (int i = 0; i < max; i++) {		    				    		
-						JSONObject item = affairsArray.getJSONObject(i);
+						JSONObject item = newsArray.getJSONObject(i);
 						
 						String q_id = item.getString("q_id");
 						String read_flag= item.getString("read_flag");
