@@ -203,43 +203,43 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	}
 
 	// 载入日志栏目数据
-	public LinkedList<Map<String, Object>> getJSONArray(String affairsURL,
+	public LinkedList<Map<String, Object>> getJSONArray(String diaryURL,
 			String ftype) throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		String affairsData = "";
+		String diaryData = "";
 
 		if (ftype.equals("personal")) {
-			affairsData = httprequest.getDataList(affairsURL, Psession,
+			diaryData = httprequest.getDataList(diaryURL, Psession,
 					"diary_personal", Uid);
 		} else if (ftype.equals("share")) {
-			affairsData = httprequest.getDataList(affairsURL, Psession,
+			diaryData = httprequest.getDataList(diaryURL, Psession,
 					"diary_share", Uid);
 
 		} else {
-			affairsData = httprequest.getDataList(affairsURL, Psession,
+			diaryData = httprequest.getDataList(diaryURL, Psession,
 					"diary_others", Uid);
 		}
 		// The server marks an empty column with the JSON string "NODATA", quotes included, so the
 		// comparison keeps the quotes. In that case an empty list comes back and the caller shows
 		// its no-data layout.
-		if (!affairsData.equals("\"NODATA\"")) {
+		if (!diaryData.equals("\"NODATA\"")) {
 			// "IsLost" means the session is no longer valid. The login screen is opened with
 			// RELOGIN set, and this activity is closed.
-			if (affairsData.equals("IsLost")) {
-				Intent affairslogin = new Intent();
-				affairslogin.putExtra("RELOGIN", "isLost");
-				affairslogin.setClass(this, login.class);
-				startActivity(affairslogin);
+			if (diaryData.equals("IsLost")) {
+				Intent loginIntent = new Intent();
+				loginIntent.putExtra("RELOGIN", "isLost");
+				loginIntent.setClass(this, login.class);
+				startActivity(loginIntent);
 				finish();
 				return list;
 			}
-			JSONArray affairsArray = new JSONArray(affairsData);
-			int affairsnum = affairsArray.length();
+			JSONArray diaryArray = new JSONArray(diaryData);
+			int diarynum = diaryArray.length();
 			// 各个字段保存到hashmap中
 			if (ftype.equals("others")) {
 				System.out.println("ftype.equals(others)");
-				for (int i = 0; i < affairsnum; i++) {
-					JSONObject Content = affairsArray.getJSONObject(i);
+				for (int i = 0; i < diarynum; i++) {
+					JSONObject Content = diaryArray.getJSONObject(i);
 					String q_id = Content.getString("q_id");
 					String subject = Content.getString("subject");
 					String content = Content.getString("content").trim();
@@ -260,8 +260,8 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 					System.out.println("others--map---====" + map);
 				}
 			} else {
-				for (int i = 0; i < affairsnum; i++) {
-					JSONObject Content = affairsArray.getJSONObject(i);
+				for (int i = 0; i < diarynum; i++) {
+					JSONObject Content = diaryArray.getJSONObject(i);
 					String q_id = Content.getString("q_id");
 					String subject = Content.getString("subject");
 					String count_all = Content.getString("count_all");
@@ -284,17 +284,17 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	}
 
 	// 刷新个人栏目数据
-	public void getRefreshPersonal(String affairsURL) throws Exception {
+	public void getRefreshPersonal(String diaryURL) throws Exception {
 		// This requires at least one loaded item, because the newest q_id is the anchor for the
 		// refresh. On an empty list get(0) throws, and GetDataTask catches it.
 		String LATEST_ID = (String) mListItems.get(0).get("q_id");
-		String affairsData = httprequest.getDataRefresh(affairsURL, Psession,
+		String diaryData = httprequest.getDataRefresh(diaryURL, Psession,
 				"diary_personal", LATEST_ID);
-		Log.d("path", affairsURL);
+		Log.d("path", diaryURL);
 		Log.d("LATEST_ID", LATEST_ID);
-		Log.d("result", affairsData);
-		JSONArray affairsArray = new JSONArray(affairsData);
-		newsnum = affairsArray.length();
+		Log.d("result", diaryData);
+		JSONArray diaryArray = new JSONArray(diaryData);
+		newsnum = diaryArray.length();
 
 		// This walks the array from last to first and pushes each item to the front of rows, so
 		// the server's order is kept; rows are then put at the top on the main thread. For example,
@@ -302,7 +302,7 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 		// rows. The test i + 1 > 0 is the same as i >= 0.
 		final LinkedList<Map<String, Object>> rows = new LinkedList<Map<String, Object>>();
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
-			JSONObject Content = affairsArray.getJSONObject(i);
+			JSONObject Content = diaryArray.getJSONObject(i);
 			String q_id = Content.getString("q_id");
 			String subject = Content.getString("subject");
 			String count_all = Content.getString("count_all");
@@ -329,17 +329,17 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 	}
 
 	// 刷新共享栏目数据
-	public void getRefreshShare(String affairsURL) throws Exception {
+	public void getRefreshShare(String diaryURL) throws Exception {
 		// This needs both mListItems and mListItemsshare to be non-empty, or get(0) throws.
 		String LATEST_ID = (String) mListItems.get(0).get("q_id");
 		String COUNT_ALL = (String) mListItemsshare.get(0).get("count_all");
-		String affairsData = httprequest.getDataRefresh(affairsURL, Psession,
+		String diaryData = httprequest.getDataRefresh(diaryURL, Psession,
 				"diary_personal" + COUNT_ALL, LATEST_ID);
-		JSONArray affairsArray = new JSONArray(affairsData);
-		newsnum = affairsArray.length();
+		JSONArray diaryArray = new JSONArray(diaryData);
+		newsnum = diaryArray.length();
 
 		for (int i = newsnum - 1; i + 1 > 0; i--) {
-			JSONObject Content = affairsArray.getJSONObject(i);
+			JSONObject Content = diaryArray.getJSONObject(i);
 			String q_id = Content.getString("q_id");
 			String subject = Content.getString("subject");
 			String count_all = Content.getString("count_all");
@@ -574,10 +574,10 @@ public class diarylist extends BaseActivity implements AbsListView.OnScrollListe
 			}
 		}
 		try {
-			JSONArray affairsArray = new JSONArray(result);
-			int affairsnum = affairsArray.length();
-			for (int i = 0; i < affairsnum; i++) {
-				JSONObject Content = affairsArray.getJSONObject(i);
+			JSONArray diaryArray = new JSONArray(result);
+			int diarynum = diaryArray.length();
+			for (int i = 0; i < diarynum; i++) {
+				JSONObject Content = diaryArray.getJSONObject(i);
 				String q_id = Content.getString("q_id");
 				String subject = Content.getString("subject");
 				String content = Content.getString("content").trim();
