@@ -116,10 +116,10 @@ public class deptchoose extends BaseActivity{
 				System.out.println("按部门选取--deptchoose--getContactList--result=="+result);
 				// The body must be a JSON array. On any parse or network exception the catch below
 				// keeps whatever rows were already added.
-				JSONArray affairsArray = new JSONArray(result); 
-				int count = affairsArray.length();
+				JSONArray deptArray = new JSONArray(result); 
+				int count = deptArray.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject jsonobject = affairsArray.getJSONObject(i);
+					JSONObject jsonobject = deptArray.getJSONObject(i);
 					String rate= jsonobject.optString("rating");
 					String dept_name= jsonobject.optString("dept_name");
 					String dept_id= jsonobject.optString("dept_id");
@@ -252,10 +252,10 @@ public class deptchoose extends BaseActivity{
 					buffer.close();
 					String result=str.toString();
 					System.out.println("按部门选取,获取部门人员--deptchoose--OnOk--result=="+result);
-					JSONArray affairsArray = new JSONArray(result); 
-					int count = affairsArray.length();
+					JSONArray userArray = new JSONArray(result); 
+					int count = userArray.length();
 					for (int i = 0; i < count; i++) {
-						JSONObject jsonobject = affairsArray.getJSONObject(i);
+						JSONObject jsonobject = userArray.getJSONObject(i);
 						// getString throws when a key is missing, which ends parsing at that
 						// element. Users parsed before it are still returned.
 						String user_uid = jsonobject.getString("user_uid");
