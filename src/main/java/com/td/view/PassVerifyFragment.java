@@ -239,14 +239,14 @@ public class PassVerifyFragment extends Fragment implements AbsListView.OnScroll
         // nothing added.
         String latestId = list.get(0).getQ_id();
         String result = httprequest.getDataRefresh(url, Psession, "01", latestId);
-        JSONArray mynewsArray = new JSONArray(result);
-        newsnum = mynewsArray.length();
+        JSONArray myStartArray = new JSONArray(result);
+        newsnum = myStartArray.length();
         // The loop walks the reply from last index to first. For 3 rows it reads 2, 1, then 0,
         // putting each one first; the rows are then added at the top on the main thread.
         final List<MystartInfo> newer = new ArrayList<MystartInfo>();
         for (int i = (newsnum - 1); i + 1 > 0; i--) {
             MystartInfo info = new MystartInfo();
-            JSONObject mystartObject = mynewsArray.getJSONObject(i);
+            JSONObject mystartObject = myStartArray.getJSONObject(i);
             info.setQ_id(mystartObject.getString("q_id"));
             info.setTitle(mystartObject.getString("title"));
             info.setCheck_user(mystartObject.getString("check_user"));
