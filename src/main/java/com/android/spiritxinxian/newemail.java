@@ -321,7 +321,7 @@ public class newemail extends BaseActivity{
         	if(data != null) {
         		String path = data.getStringExtra("path");
         		System.out.println("emailview---onActivity--保存路径为=="+path);
-        		downloadfile2(attachment_url, path);
+        		downloadfileToPath(attachment_url, path);
         	}
         }
 		//从本地文件目录选择文件
@@ -434,7 +434,7 @@ public class newemail extends BaseActivity{
 	 * @param url
 	 * @param editPath
 	 */
-	public void downloadfile2(String url,String editPath) {
+	public void downloadfileToPath(String url,String editPath) {
         Intent intent = new Intent(newemail.this, downloadprogress.class); 
         intent.putExtra("url", url); 
         intent.putExtra("filename", filename);

@@ -254,7 +254,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 
 	}
 
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(CardDetailActivity.this,
 				downloadprogress.class);
 		intent.putExtra("url", url);
@@ -284,7 +284,7 @@ public class CardDetailActivity extends BaseActivity implements View.OnClickList
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为==" + path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 		if (resultCode == REFRESH_CARD_RESULT) {

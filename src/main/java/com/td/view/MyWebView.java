@@ -416,7 +416,7 @@ public class MyWebView extends  BaseActivity{
     /**
      * filename comes from the field set by the last onDownloadStart, not from a parameter.
      */
-    public void downloadfile2(String url,String savePath){
+    public void downloadfileToPath(String url,String savePath){
         Intent intent   =new Intent(this,downloadprogress.class);
         intent.putExtra("url",    url);
         intent.putExtra("filename", filename);
@@ -444,7 +444,7 @@ public class MyWebView extends  BaseActivity{
             if(data != null){
                 String path	= data.getStringExtra("path");
                 System.out.println("emailview---onActivity--保存路径为=="+path);
-                downloadfile2(attachment_url, path);
+                downloadfileToPath(attachment_url, path);
             }
         }
     }
@@ -452,7 +452,7 @@ public class MyWebView extends  BaseActivity{
     /**
      * Item 0 downloads directly when the package named by packagename_wps is installed. Otherwise
      * it first asks about installing a viewer. Item 1 picks a save folder, which leads to
-     * downloadfile2. Any choice or a cancel clears isAttachShow.
+     * downloadfileToPath. Any choice or a cancel clears isAttachShow.
      */
     @JavascriptInterface
     public void attachshow(){
@@ -552,7 +552,7 @@ public class MyWebView extends  BaseActivity{
                                     String contentDisposition, String mimetype,
                                     long contentLength) {
             // attachment_url and filename are kept for attachshow, the install dialog and
-            // downloadfile2.
+            // downloadfileToPath.
             attachment_url =  url;
             filename = HttpRequest.fileName(url, contentDisposition, mimetype);
             // When no attachment menu is open, the URL is handed to another app via ACTION_VIEW.

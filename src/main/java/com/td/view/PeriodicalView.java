@@ -146,7 +146,7 @@ public class PeriodicalView extends BaseActivity{
 		System.out.println("downloadfile-------url==="+url+"---filename===="+filename);
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(PeriodicalView.this, downloadprogress.class);
 		intent.putExtra("url", url);
 		// The name comes from the filename field, not a parameter. It holds whatever was last
@@ -207,7 +207,7 @@ public class PeriodicalView extends BaseActivity{
 			{
 				String path =  data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为=="+path);
-				downloadfile2(attachment_url,path);
+				downloadfileToPath(attachment_url,path);
 				
 			}
 		}

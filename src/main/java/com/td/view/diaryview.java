@@ -214,7 +214,7 @@ public class diaryview extends BaseActivity {
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
@@ -242,7 +242,7 @@ public class diaryview extends BaseActivity {
 				String path = data.getStringExtra("resultPath");
 				System.out.println("emailview---onActivity--保存路径为=="
 						+ path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 
 		}

@@ -385,7 +385,7 @@ public class documentStatistView extends BaseActivity {
 		intent.putExtras(extparm);
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
-	public void downloadfile2(String url,String savePath)
+	public void downloadfileToPath(String url,String savePath)
 	{
 		Intent intent = new Intent(this,downloadprogress.class);
 		Bundle extparm = new Bundle();
@@ -415,7 +415,7 @@ public class documentStatistView extends BaseActivity {
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--\u4fdd\u5b58\u8def\u5f84\u4e3a=="+path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		 }
 	}

@@ -384,7 +384,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 	
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(documentview_agent.this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -441,7 +441,7 @@ public class documentview_agent extends BaseActivity implements OnClickListener 
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为==" + path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 	}

@@ -902,7 +902,7 @@ public class emailOutboxview extends BaseActivity {
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		// Uses the file name from the latest download callback, not a parameter.
@@ -932,7 +932,7 @@ public class emailOutboxview extends BaseActivity {
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为==" + path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 
 			}
 		}

@@ -703,7 +703,7 @@ public class emailview extends BaseActivity {
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 	
-	public void downloadfile2(String url,String savePath){
+	public void downloadfileToPath(String url,String savePath){
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -729,7 +729,7 @@ public class emailview extends BaseActivity {
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为=="+path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 		

@@ -208,7 +208,7 @@ public class fileview extends BaseActivity {
 			if (data != null) {
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为=="+path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 
@@ -397,7 +397,7 @@ public class fileview extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						System.out.println("点击了编辑对话框的确定按钮~~~~~");
 						downloadprogress downloadfile = new downloadprogress();
-						downloadfile2(attachment_url,et.getText().toString()+"/");
+						downloadfileToPath(attachment_url,et.getText().toString()+"/");
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -417,7 +417,7 @@ public class fileview extends BaseActivity {
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename",filename);

@@ -283,7 +283,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 		intent.putExtra("filename", filename);
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -309,7 +309,7 @@ public class meetingview extends BaseActivity implements View.OnClickListener {
 				String path = data.getStringExtra("resultPath");
 				System.out.println("emailview---onActivity--保存路径为=="
 						+ path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}else if (requestCode==ADD_RECEIVER_CODE) {
 			ArrayList<Map<String, Object>> choosed = new ArrayList<Map<String, Object>>();

@@ -392,7 +392,7 @@ public class meetingview2 extends BaseActivity {
      * This starts the download without asking for a result, so a file saved to a chosen folder is
      * not opened automatically.
      */
-    public void downloadfile2(String url, String savePath){
+    public void downloadfileToPath(String url, String savePath){
         Intent intent = new Intent(this, downloadprogress.class);
         intent.putExtra("url", url);
         intent.putExtra("filename", attachmentName);
@@ -415,7 +415,7 @@ public class meetingview2 extends BaseActivity {
             if(data != null) {
                 String path = data.getStringExtra("path");
                 System.out.println("emailview---onActivity--保存路径为==" + path);
-                downloadfile2(attachmentUrl, path);
+                downloadfileToPath(attachmentUrl, path);
             }
         }
     }

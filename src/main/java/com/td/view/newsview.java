@@ -332,7 +332,7 @@ public class newsview extends BaseActivity
 		intent.putExtra("filename", filename);
 		startActivityForResult(intent,FILE_DOWNLOAD_CODE);
 	}
-	public void downloadfile2(String url, String savePath) 
+	public void downloadfileToPath(String url, String savePath) 
 	{
     	Intent intent = new Intent(this,downloadprogress.class);
 		intent.putExtra("url", url);
@@ -365,7 +365,7 @@ public class newsview extends BaseActivity
 				String   path = data.getStringExtra("resultPath");
 				System.out.println("emailview---onActivity--保存路径为=="+path);
 
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 	}

@@ -235,7 +235,7 @@ public class notifyview extends BaseActivity {
 	}
 
 	// 下载到指定目录
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -264,7 +264,7 @@ public class notifyview extends BaseActivity {
 			if (resultCode == DownloadPathDialog.DOWNLOADPATHDIALOG_RESULT_CODE) {
 				String path = data.getStringExtra("resultPath"); 
 				System.out.println("emailview---onActivity--保存路径为=="+ path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 
 		}

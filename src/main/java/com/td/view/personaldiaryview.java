@@ -282,7 +282,7 @@ public class personaldiaryview extends BaseActivity {
 		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 	
-	public void downloadfile2(String url, String savePath) {
+	public void downloadfileToPath(String url, String savePath) {
 		Intent intent = new Intent(personaldiaryview.this, downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -309,7 +309,7 @@ public class personaldiaryview extends BaseActivity {
 						.getStringExtra("resultPath");
 				System.out
 						.println("emailview---onActivity--保存路径为==" + path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}
 		}
 	}

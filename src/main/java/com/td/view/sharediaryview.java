@@ -237,7 +237,7 @@ public class sharediaryview extends BaseActivity {
 
     }
 
-    public void downloadfile2(String url, String savePath) {
+    public void downloadfileToPath(String url, String savePath) {
 
         Intent intent = new Intent(this, downloadprogress.class);
         intent.putExtra("url", url);
@@ -267,7 +267,7 @@ public class sharediaryview extends BaseActivity {
             if (resultCode == DownloadPathDialog.DOWNLOADPATHDIALOG_RESULT_CODE) {
                 String path = data.getStringExtra("resultPath");
                 System.out.println("emailview---onActivity--保存路径为==" + path);
-                downloadfile2(attachment_url, path);
+                downloadfileToPath(attachment_url, path);
             }
 
         }

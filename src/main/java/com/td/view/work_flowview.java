@@ -348,7 +348,7 @@ public class work_flowview extends BaseActivity{
 	}
 	
 	//在有第二个intent传参时调用
-	public void downloadfile2(String url,String savePath){
+	public void downloadfileToPath(String url,String savePath){
 		Intent intent = new Intent(this,downloadprogress.class);
 		intent.putExtra("url", url);
 		intent.putExtra("filename", filename);
@@ -383,7 +383,7 @@ public class work_flowview extends BaseActivity{
 			if(data != null){
 				String path = data.getStringExtra("path");
 				System.out.println("emailview---onActivity--保存路径为=="+path);
-				downloadfile2(attachment_url, path);
+				downloadfileToPath(attachment_url, path);
 			}			
 		} 
 	}
