@@ -25,7 +25,7 @@ public class TakePhotoUtils {
 	 *
 	 * @return 照片的文件名，如 1700000000000.jpg
 	 */
-	public static String doTakePhoto1(Activity activity, int requestCode) {
+	public static String doTakePhoto(Activity activity, int requestCode) {
 		if (!PHOTO_DIR.exists()) {
 			PHOTO_DIR.mkdirs();
 		}

@@ -828,7 +828,7 @@ public class NewOutActivity extends BaseActivity implements View.OnClickListener
 
 			switch (v.getId()) {
 				case R.id.btn_take_photo:
-					strFilename = TakePhotoUtils.doTakePhoto1(NewOutActivity.this,TAKE_PHOTO);
+					strFilename = TakePhotoUtils.doTakePhoto(NewOutActivity.this,TAKE_PHOTO);
 					// The file path is stored now because onActivityResult gets only the request
 					// code; the TAKE_PHOTO case adds this path to Bimp.picked.
 					path = TakePhotoUtils.SDPATH+strFilename;
