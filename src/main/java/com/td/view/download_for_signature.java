@@ -62,12 +62,12 @@ public class download_for_signature extends Activity {
 	        filename = "temp.aip";
 	        pb = (ProgressBar) findViewById(R.id.down_pb);
 	        tv= (TextView) findViewById(R.id.tv);
-	        down_file2(url);
+	        down_file(url);
 	        
 	        
 	}
 	
-	  public void down_file2(String url) {
+	  public void down_file(String url) {
 		  
 		  OkHttpUtils.get().url(url).tag(this).addHeader("Cookie", phpsessidName+"="+Psession).
 		 	addHeader("Accept-Encoding", "identity").build().execute(new FileCallBack(Second_PATH, filename)
