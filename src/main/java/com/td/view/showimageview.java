@@ -65,7 +65,7 @@ public class showimageview extends BaseActivity {
 				bmInputStream = null;
 			} else if(extension!=null&&extension.equalsIgnoreCase("png"))
 			{
-				bmInputStream = Bitmap3InputStream(mBitmap);
+				bmInputStream = Bitmap2PngInputStream(mBitmap);
 			}else{
 				bmInputStream = Bitmap2InputStream(mBitmap);
 			}
@@ -215,7 +215,7 @@ public class showimageview extends BaseActivity {
 		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
-	public static InputStream Bitmap3InputStream(Bitmap mBitmap) {
+	public static InputStream Bitmap2PngInputStream(Bitmap mBitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int options = 70;
 		mBitmap.compress(Bitmap.CompressFormat.PNG, options, baos);
