@@ -36,7 +36,7 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 把 Bimp.picked 里还没读的照片读进 Bimp.bmp，再刷新网格；读不出的照片从 drr 去掉。在主线程的消息队列里做，
+	 * 把 Bimp.picked 里还没读的照片读进 Bimp.bmp，再刷新网格；读不出的照片从 picked 去掉。在主线程的消息队列里做，
 	 * 所以页面回来时 onRestart 里调用，也读得到随后 onActivityResult 加进 picked 的照片。
 	 */
 	public void update() {
