@@ -1,6 +1,5 @@
 package com.android.spiritxinxian;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -191,7 +190,6 @@ public class siximage extends BaseActivity {
 			R.drawable.btnsupervise_red, R.drawable.btnscanning_red,R.drawable.information_submitted_red,
 			R.drawable.btnmeeting_red,  R.drawable.leadership_agenda_red };
 
-	@SuppressLint({ "WorldWriteableFiles", "WorldReadableFiles" })
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -237,9 +235,10 @@ public class siximage extends BaseActivity {
 				Service.VIBRATOR_SERVICE);
 		((Userinfo) this.getApplication()).mVibrator = this.mVibrator;
 		// 去掉保存的密码末尾6位
-		if (secure_key.equals("1")) {
-			String password = Shared.getString("password",null);
-			password = password.substring(0, password.length() - 6);
+		// Once per login: a recreated screen has a saved state.
+		if (secure_key.equals("1") && savedInstanceState == null) {
+			String password = Shared.getString("password","");
+			password = password.substring(0, Math.max(0, password.length() - 6));
 			Shared.edit().putString("password", password).commit();
 		}
 		Intent pushintent = new Intent(this, PushServer.class);
@@ -249,8 +248,7 @@ public class siximage extends BaseActivity {
 		Intent onlinetask = new Intent(this, useronlientask.class);
 		startService(onlinetask);
 
-		Shared = getSharedPreferences("login", MODE_WORLD_READABLE
-				+ MODE_WORLD_WRITEABLE);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		last_update = Shared.getString("last_update", "INIT");
 		CheckNewUrl = OaUrl + "/mobile/default/count";
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -189,5 +190,17 @@ public class SiximageTest extends ListScreenCase {
 		assertEquals("未分配模块权限，请联系系统管理员！", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("添加应用"), tiles(screen));
 		assertTrue(screen.findViewById(R.id.ScrollLayoutTest).isShown());
+	}
+
+	@Test
+	public void aSecureKeyLoginDropsTheSixTokenDigitsOnce() throws Exception {
+		SharedPreferences login = RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
+		login.edit().putString("secure_key", "1").putString("password", "123456" + "907312").commit();
+		Robolectric.buildActivity(siximage.class).setup().recreate();
+		assertEquals("123456", login.getString("password", null));
+		// no password saved at login
+		login.edit().putString("password", "").commit();
+		open();
+		assertEquals("", login.getString("password", null));
 	}
 }
