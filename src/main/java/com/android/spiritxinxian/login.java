@@ -123,6 +123,7 @@ public class login extends Activity implements IVpnDelegate{
 		super.onCreate(savedInstanceState);
 		//解决此activity重复启动
 		avoidAppRestart();
+		if (isFinishing()) return;
 		setContentView(R.layout.login);
 		Shared = getSharedPreferences("login", Context.MODE_PRIVATE);
 		Shared.edit().putString("p_name3", getString(R.string.app_name)).commit();

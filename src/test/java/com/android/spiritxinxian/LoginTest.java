@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,13 @@ public class LoginTest {
 		assertEquals(ispirittab.class.getName(), shadowOf(wait).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("2", server.sessionUid(prefs.getString("Psession", "")));
 		assertEquals(server.baseUrl(), prefs.getString("OaUrl", ""));
+
+		// the launcher icon tapped again while the app runs: this second copy only closes
+		ActivityController<login> again = Robolectric.buildActivity(login.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		shadowOf(again.get()).setIsTaskRoot(false);
+		assertTrue(again.create().get().isFinishing());
+		assertNull(shadowOf(again.get()).getNextStartedActivity());
 	}
 
 	@Test
