@@ -404,7 +404,8 @@ public class ChatAdapter implements ListAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return list.size();
+		// At least one: a ListView refuses none, as for a chat with no messages yet
+		return Math.max(1, list.size());
 	}
 
 	@Override

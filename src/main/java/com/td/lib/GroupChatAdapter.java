@@ -413,7 +413,8 @@ public class GroupChatAdapter implements ListAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return list.size();
+		// At least one: a ListView refuses none, as for a chat with no messages yet
+		return Math.max(1, list.size());
 	}
 
 	@Override

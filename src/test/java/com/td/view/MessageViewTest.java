@@ -147,6 +147,16 @@ public class MessageViewTest {
 	}
 
 	@Test
+	public void aRefreshOfAChatWithNoHistoryShowsAnEmptyList() throws Exception {
+		Intent intent = new Intent().putExtra("q_id", "1").putExtra("q_name", "系统管理员");
+		messageview screen = Robolectric.buildActivity(messageview.class, intent).setup().get();
+		waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() == View.GONE);
+		screen.findViewById(R.id.imageButton1).performClick();
+		waitFor(() -> ((ListView) screen.findViewById(R.id.chatlist)).getAdapter() != null);
+		assertEquals(0, rows(screen));
+	}
+
+	@Test
 	public void sendsAPictureFromTheGallery() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
 				.putString("Web_version", "2.0.20170320").commit();
