@@ -670,7 +670,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			if (myUid.equals(q_uid)) {
 				System.out
 						.println("----------------getSingleNewMsg();-------------");
-				getSingleNewMsg();
+				new getSingleNew().execute();
 			} else {
 				System.out
 						.println("----------------getVoiceSend();-------------");

@@ -697,12 +697,11 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
                 // Clearing the file ends this recording cycle, so a later touch release cannot
                 // stop or upload the same file again.
                 audioRecFile = null;
-				// When the peer is the user's own account, getSingleNewMsg is used, which also
-				// shows a toast when nothing is new. Otherwise getVoiceSend fetches the new
-				// messages without that toast.
+				// When the peer is the user's own account, getSingleNew fetches the new messages on
+				// a worker thread. Otherwise getVoiceSend fetches them.
 				if(myUid.equals(q_uid)){	
 				    System.out.println("----------------getSingleNewMsg();-------------");	
-					getSingleNewMsg();
+					new getSingleNew().execute();
 				}else{
 				    System.out.println("----------------getVoiceSend();-------------");	
 				    getVoiceSend();
@@ -755,7 +754,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					// Only "ok" triggers a fetch of new messages. "failed" shows the server's
 					// "tips" text. The input box is cleared and the keyboard hidden in both cases.
 					if(status!=null && status.equals("ok")){
-					 	getSingleNewMsg();
+					 	new getSingleNew().execute();
 					}else if(status!=null && status.equals("failed")){
 						String tips = item.getString("tips");
 						Toast.makeText(messageview.this, tips, Toast.LENGTH_SHORT).show();
