@@ -177,7 +177,7 @@ public class meetingview2 extends BaseActivity {
                 String value = jsoncontent.get(key).toString();
                 // The avatar is handled even when its value is empty. "0" and "1" select the
                 // built-in images, and any other value is treated as a path under OaUrl. That
-                // image is fetched with the session cookie on the current thread.
+                // image is fetched with the session cookie on a worker thread.
                 if(key.equals("avatar")){
                     imageAvatar.setImageResource(R.mipmap.avatar0);
                     System.out.println("avatar--value========="+value);
@@ -186,8 +186,17 @@ public class meetingview2 extends BaseActivity {
                     }else if(value.equals("1")) {
                         imageAvatar.setImageResource(R.mipmap.avatar1);
                     }else {
-                        Drawable drawable = loadImageFromUrl(OaUrl + value);
-                        imageAvatar.setImageDrawable(drawable);
+                        final String avatarPath = OaUrl + value;
+                        new AsyncTask<Void, Void, Drawable>() {
+                            @Override
+                            protected Drawable doInBackground(Void... p) {
+                                return loadImageFromUrl(avatarPath);
+                            }
+                            @Override
+                            protected void onPostExecute(Drawable drawable) {
+                                imageAvatar.setImageDrawable(drawable);
+                            }
+                        }.execute();
                     }
                 }else if(value.length() > 0){
                     if (key.equals("attachment")){
