@@ -827,9 +827,14 @@ public class newdiary extends BaseActivity
 			msgresult=str.toString();		
 			dos.close();
 			is.close();
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			e.printStackTrace();
-			setTitle(e.getMessage());
+			// This runs in doInBackground; the title is a view of the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					setTitle(e.getMessage());
+				}
+			});
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

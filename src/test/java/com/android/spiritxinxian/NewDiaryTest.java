@@ -170,7 +170,7 @@ public class NewDiaryTest {
 	}
 
 	@Test
-	public void aLostSessionFailsTheSave() throws Exception {
+	public void aLostSessionOrAnUnreachableServerFailsTheSave() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
 				.putString("Psession", "lost").commit();
 		newdiary screen = open();
@@ -181,5 +181,13 @@ public class NewDiaryTest {
 		assertEquals(screen.getString(R.string.savefailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(screen.isFinishing());
 		assertNull(server.store().find("diaries", "q_id", 5));
+
+		// the server cannot be reached
+		server.stop();
+		ShadowAlertDialog.reset();
+		screen.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(screen.getString(R.string.savefailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(screen.isFinishing());
 	}
 }
