@@ -106,7 +106,6 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 				@Override
 				public void onRefresh() {
 					new GetDataTask().execute();
-					showtoast();
 				}
 			   
 			});
@@ -165,7 +164,8 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			newsnum=approveArray.length();
 			// Walks from the last element to the first and inserts each at the top, so the block
 			// keeps the server's order. For [a,b,c]: insert c, then b, then a, giving a,b,c above
-			// the old items.
+			// the old items. They go into mListItems on the UI thread.
+			final List<OutApproveInfo> fresh = new ArrayList<OutApproveInfo>();
 			for(int i=newsnum-1;i+1>0;i--){
 				JSONObject item = approveArray.getJSONObject(i); 
 				OutApproveInfo info=new OutApproveInfo();
@@ -177,8 +177,14 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 				info.setTitle(item.getString("title"));
 				info.setType(item.getString("type"));
 				info.setCreate_time(item.getString("create_time"));
-				mListItems.add(0,info);
+				fresh.add(0,info);
 			} 
+			handler.post(new Runnable() {
+				public void run() {
+					mListItems.addAll(0, fresh);
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 		
 				@Override
@@ -322,6 +328,7 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			protected void onPostExecute(String result) {
 				adapter.notifyDataSetChanged();
 				mlistview.onRefreshComplete();
+				showtoast();
 				super.onPostExecute(result);
 			}
 		}
@@ -331,14 +338,16 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 					protected List<OutApproveInfo> doInBackground(Void... param) {
 						try {
 							String url= OaUrl+weburl;
-							mListItems.addAll(getJSONArray(url));
+							return getJSONArray(url);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return mListItems;
+						return new ArrayList<OutApproveInfo>();
 					}
 					@Override
 			        protected void onPostExecute(final List<OutApproveInfo> result) {
+			    		// The rows join the adapter's list here, on the UI thread
+			    		mListItems.addAll(result);
 			    		anim.stop();
 			    		layout.setVisibility(View.GONE);
 			    		try {

@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
 import com.practice.MyRecord;
 import com.td.list.GetOutApproveList;
 import com.td.list.ListScreenCase;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Attendance (the hub is behind the purchase check in the grid; here it starts directly): the hub's
@@ -50,6 +56,19 @@ public class MotivateCheckTest extends ListScreenCase {
 		Intent next = tap(screen, 0);
 		assertEquals(work_flowview.class.getName(), screenOf(next));
 		assertEquals(server.baseUrl() + "/mobile/out/detail?q_id=6", next.getStringExtra("detail_url"));
+
+		// a new request, pulled in: the toast counts it once the refresh has come back
+		server.store().add("attend_requests", new JSONObject().put("q_id", 7).put("kind", "out").put("uid", 3)
+				.put("leader_id", 2).put("start", "2026-12-01").put("end", "2026-12-01").put("place", "市档案馆")
+				.put("leave_type", "").put("reason", "调档").put("to_id", "").put("attachments", new JSONArray())
+				.put("create_time", "2026-11-30 08:00").put("send_time", "").put("status", "0"));
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		pull(screen, R.id.documentlist);
+		later.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1外出审批", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
+		assertEquals("李四外出：市档案馆", column(screen, R.id.request_title).get(0));
 	}
 
 	@Test
