@@ -110,8 +110,14 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		actualListView=mlistview.getRefreshableView();
 		mlistview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
-				new GetDataTask().execute();
-				showtoast();
+				// The toast waits until the task has set the new-draft count.
+				new GetDataTask() {
+					@Override
+					protected void onPostExecute(String result) {
+						super.onPostExecute(result);
+						showtoast();
+					}
+				}.execute();
 			}			
 		});
 		 morebutton.setOnClickListener(new View.OnClickListener(){

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
 import com.td.view.emailDraftboxview;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Email: the folders with their counts, the inbox, outbox and drafts lists, each opening a mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,22 @@ public class EmailTableTest extends ListScreenCase {
 		ShadowLooper.idleMainLooper();
 		pull(screen, R.id.emaillist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+	}
+
+	@Test
+	public void aPullOnTheDraftBoxCountsANewDraftOnceItHasCome() throws Exception {
+		emailDraftbox screen = open(emailDraftbox.class, new Intent());
+		server.store().add("email_bodies", new JSONObject().put("id", 20).put("from", "2").put("to", "").put("cc", "")
+				.put("webmail", "").put("subject", "月报").put("content", "").put("send_time", "2024-10-13 09:00")
+				.put("important", "0").put("attachments", new JSONArray()).put("draft", "1").put("sender_deleted", "0"));
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		pull(screen, R.id.emaillist);
+		later.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1" + screen.getString(R.string.item_newemail),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
+		assertEquals("月报", column(screen, R.id.subjectText).get(0));
 	}
 
 	@Test
