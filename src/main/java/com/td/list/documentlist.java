@@ -189,15 +189,22 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 			@Override
 			public void onClick(View v) {
-				 // The alreadyread tab pages through MoreTask1; every other tab goes through
-				 // MoreTask2. Setting isLoadingMore keeps the scroll-triggered path from starting
-				 // a second task until onPostExecute clears the flag.
+				 // The alreadyread tab pages through MoreTask1 and the agent tab through MoreTask2;
+				 // the todo, over and alreadysign tabs load as their scroll path does. Setting
+				 // isLoadingMore keeps the scroll-triggered path from starting a second load until
+				 // it ends.
 				 if (ftype.equals("alreadyread")) {
                 	 isLoadingMore = true;
                 	 new MoreTask1().execute();
-                } else { 
+                } else if (ftype.equals("agent")) { 
                     isLoadingMore = true;
                 	 new MoreTask2().execute();
+                } else {
+                    morebutton.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.VISIBLE);
+                    isLoadingMore = true;
+                    loadMore1(OaUrl + (ftype.equals("todo") ? weburl_todo
+                            : ftype.equals("over") ? weburl_over : weburl_alreadysign));
                 }
 			}
 		});

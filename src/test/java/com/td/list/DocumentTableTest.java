@@ -13,12 +13,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,19 @@ public class DocumentTableTest extends ListScreenCase {
 		documentlist read = open(documentlist.class, new Intent().putExtra("ftype", "alreadyread"));
 		assertEquals(List.of("关于调整夏季作息时间的通知"), column(read, R.id.doc_titleText));
 		assertEquals("com.td.view.documentview2", screenOf(tap(read, 0)));
+	}
+
+	@Test
+	public void theMoreButtonOfTheToDoTabLoadsTheNextToDoDocuments() throws Exception {
+		JSONObject todo = server.store().find("official_documents", "id", 18);
+		for (int id = 101; id <= 110; id++) {
+			server.store().add("official_documents", new JSONObject(todo.toString()).put("id", id));
+		}
+		documentlist screen = open(documentlist.class, new Intent().putExtra("ftype", "todo"));
+		assertEquals(10, column(screen, R.id.doc_titleText).size());
+		ListView list = list(screen);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.relativeLayout2).performClick();
+		waitFor(() -> column(screen, R.id.doc_titleText).size() == 11);
 	}
 
 	@Test
