@@ -179,7 +179,8 @@ public class siximage extends BaseActivity {
 			R.drawable.btnaddress_phy,
 			R.drawable.btnweather_phy, R.drawable.btnuser_phy,
 			R.drawable.btndocument_phy, R.drawable.btntimeline_phy,
-			R.drawable.btnsupervise_phy, R.drawable.btnscanning,  R.drawable.btnemail_phy,  R.drawable.btnmeeting };
+			R.drawable.btnsupervise_phy, R.drawable.btnscanning,  R.drawable.btnemail_phy,  R.drawable.btnmeeting,
+			R.drawable.btnmeeting };
 	private Integer[] redThemeIcons = { R.drawable.btnemail_red, R.drawable.btnnotify_red,
 			R.drawable.btnworkflow_red, R.drawable.btnnews_red,
 			R.drawable.btncalendar_red,

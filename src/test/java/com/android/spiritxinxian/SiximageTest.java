@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.td.lib.PreferenceHelper;
 import com.td.lib.ScrollLayout;
 import com.td.list.DiscussAreaList;
 import com.td.list.ListScreenCase;
@@ -147,6 +148,14 @@ public class SiximageTest extends ListScreenCase {
 				assertEquals(name, opened.getStringExtra("title"));
 			}
 		}
+	}
+
+	@Test
+	public void theBlackThemeHasATileForEachModuleOfTheLoginList() throws Exception {
+		PreferenceHelper.setTheme(RuntimeEnvironment.getApplication(), R.style.AppTheme_Black);
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("user_app_list", "").putString("login_func_str", "email,schedule").commit();
+		assertEquals(3, tiles(open()).size());
 	}
 
 	@Test
