@@ -350,8 +350,8 @@ public class Tree_Structure_Activity extends BaseActivity
 					Node nodeChild = node.getChildren().get(j);
 					Map<String, Object> mapChild = new HashMap<String, Object>();
 					mapChild.put("user_name", nodeChild.getName());
-					mapChild.put("user_id", nodeChild.getId());
-					mapChild.put("user_uid", nodeChild.getParent().getId());
+					mapChild.put("user_id", nodeChild.getParent().getId());
+					mapChild.put("user_uid", nodeChild.getId());
 					mChoosedItems.add(mapChild);
 				}
 			}
