@@ -1121,7 +1121,8 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 				intent.putExtra("tabconfig", (Serializable)docTabConfigInfos);
 			}else{
 				intent = new Intent(documentlist.this,documentview.class);
-				title = mListItems_agent.get(position).get("subject").toString();
+				title = "agent".equals(ftype) ? mListItems_agent.get(position).get("subject").toString()
+						: ((Map<String, Object>) parent.getItemAtPosition(position)).get("doc_title").toString();
 			}
 			intent.putExtra("detail_url", detail_url);
 			intent.putExtra("q_id", q_id);

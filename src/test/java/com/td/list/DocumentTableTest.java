@@ -68,6 +68,14 @@ public class DocumentTableTest extends ListScreenCase {
 	}
 
 	@Test
+	public void aToDoRowOpensItsDocumentUnderItsTitle() throws Exception {
+		documentlist todo = open(documentlist.class, new Intent().putExtra("ftype", "todo"));
+		Intent next = tap(todo, 0);
+		assertEquals("com.td.view.documentview", screenOf(next));
+		assertEquals(column(todo, R.id.doc_titleText).get(0), next.getStringExtra("title"));
+	}
+
+	@Test
 	public void theMoreButtonOfTheToDoTabLoadsTheNextToDoDocuments() throws Exception {
 		JSONObject todo = server.store().find("official_documents", "id", 18);
 		for (int id = 101; id <= 110; id++) {
