@@ -461,8 +461,9 @@ public class ChatAdapter implements ListAdapter {
 
 		File file = voiceFile(audioRecPath, attachment_name);
 		try {
-			file.createNewFile();
+			// Read first, so a failed download leaves no empty file to be taken for the saved copy
 			byte[] bytes = ReadInputStream(istream);
+			file.createNewFile();
 			FileOutputStream fileOutputStream;
 
 			fileOutputStream = new FileOutputStream(file);

@@ -454,8 +454,9 @@ public class GroupChatAdapter implements ListAdapter {
 		}
 		File file = resolveAttachment(audioRecPath, attachment_name);
 		try {
-			file.createNewFile();// 新建文件
+			// Read first, so a failed download leaves no empty file to be taken for the saved copy
 			byte[] bytes = ReadInputStream(istream);
+			file.createNewFile();// 新建文件
 			FileOutputStream fileOutputStream = new FileOutputStream(file);// 建立一个可存取字节的文件
 			try {
 				fileOutputStream.write(bytes);// 将字节写入文件

@@ -1,6 +1,7 @@
 package com.td.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,6 +231,18 @@ public class MessageViewTest {
 		assertEquals("voice", sent.getString("cate"));
 		assertEquals(4, sent.getInt("duration"));
 		assertTrue(server.store().file(sent.getString("file")).getString("name").matches("R_6_\\d+\\.amr"));
+	}
+
+	@Test
+	public void aVoiceNoteTheServerHasLostLeavesNoEmptyCopy() throws Exception {
+		server.store().add("chat_messages", new JSONObject().put("id", 5).put("kind", "user").put("from_uid", 4)
+				.put("to_uid", 2).put("content", "[语音]").put("cate", "voice").put("file", 99).put("file_name", "lost.amr")
+				.put("duration", 3).put("send_time", "2024-05-06 10:30:00").put("timestamp", 1714962600000L).put("read", 0));
+		messageview screen = open();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		row(screen, 3).findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "TongDa/WeiXun/VoiceMessage/lost.amr").exists());
 	}
 
 	@Test
