@@ -482,7 +482,7 @@ public class smslist extends BaseActivity {
 				map.put("subject", subject);
 				map.put("sms_type", sms_type);
 
-				mListItems.addFirst(map);
+				mListItems.add(map);
 			}
 			adapter.notifyDataSetChanged();
 
