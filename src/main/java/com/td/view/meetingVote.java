@@ -216,11 +216,10 @@ public class meetingVote extends BaseActivity{
 			View layout = inflater.inflate(R.layout.voteitem, null);
 			
 			// keep the latest inflated row per position so a previously checked radio can be cleared
-			if(viewList.size()<getCount()){
-				viewList.add(layout);
-			}else{
-				viewList.set(position, layout);
+			while(viewList.size()<=position){
+				viewList.add(null);
 			}
+			viewList.set(position, layout);
 			
 			TextView stepText = (TextView)layout.findViewById(R.id.stepText);
 			TextView titleText = (TextView)layout.findViewById(R.id.titleText);

@@ -1,6 +1,7 @@
 package com.td.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
@@ -127,6 +129,18 @@ public class MeetingVoteTest {
 		waitVoted(screen);
 		assertEquals("1", text(row(screen, "不同意"), R.id.numText));
 		assertEquals(View.GONE, row(screen, "不同意").findViewById(R.id.radioButton).getVisibility());
+	}
+
+	@Test
+	public void aRadioChosenInALongVoteClearsTheOneChosenBefore() throws Exception {
+		JSONArray items = server.store().find("meeting_votes", "q_id", 1).getJSONArray("items");
+		for (int id = 14; id < 30; id++) {
+			items.put(new JSONObject().put("q_id", id).put("item_name", "方案" + id).put("result", 0));
+		}
+		meetingVote screen = openVote(meetingVote.class, new Intent().putExtra("vote_url", "/mobile/meeting/vote?q_id=1"));
+		row(screen, "同意").findViewById(R.id.radioButton).performClick();
+		row(screen, "不同意").findViewById(R.id.radioButton).performClick();
+		assertFalse(((RadioButton) row(screen, "同意").findViewById(R.id.radioButton)).isChecked());
 	}
 
 	@Test
