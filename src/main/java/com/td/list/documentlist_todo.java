@@ -253,6 +253,11 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 	 * the first page.
 	 */
 	public void gridView(View view) {
+		if (hadMoreview) {
+			actualListView.removeFooterView(moreview);
+			actualListView.setAdapter(null);
+			hadMoreview = false;
+		}
 		isGridView = true;
 		Editor.putBoolean("IsGridView", true);
 		Editor.commit();
