@@ -674,7 +674,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			} else {
 				System.out
 						.println("----------------getVoiceSend();-------------");
-				getVoiceSend();
+				new getSingleNew().execute();
 			}
 			super.onPostExecute(result);
 		}
@@ -1310,7 +1310,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 				String upload_code = data.getStringExtra("upload_code");
 				// Only an "OK" upload_code from showimageview triggers a fetch of newer messages.
 				if (upload_code != null && upload_code.equals("OK")) {
-					getVoiceSend();
+					new getSingleNew().execute();
 				}
 			}
 			break;

@@ -697,14 +697,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
                 // Clearing the file ends this recording cycle, so a later touch release cannot
                 // stop or upload the same file again.
                 audioRecFile = null;
-				// When the peer is the user's own account, getSingleNew fetches the new messages on
-				// a worker thread. Otherwise getVoiceSend fetches them.
+				// Either way getSingleNew fetches the new messages on a worker thread.
 				if(myUid.equals(q_uid)){	
 				    System.out.println("----------------getSingleNewMsg();-------------");	
 					new getSingleNew().execute();
 				}else{
 				    System.out.println("----------------getVoiceSend();-------------");	
-				    getVoiceSend();
+				    new getSingleNew().execute();
 				}	
 			    super.onPostExecute(result);
 			}
@@ -1200,7 +1199,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					if (data != null) {
 						String upload_code = data.getStringExtra("upload_code");
 						if (upload_code != null && upload_code.equals("OK")) {
-							getVoiceSend();
+							new getSingleNew().execute();
 						}
 					}
 					break;

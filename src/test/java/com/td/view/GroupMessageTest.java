@@ -165,7 +165,7 @@ public class GroupMessageTest {
 		waitFor(show::isFinishing);
 		shadowOf(screen).receiveResult(preview.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 
-		assertEquals(3, rows(screen, R.id.chatlist));
+		waitFor(() -> rows(screen, R.id.chatlist) == 3);
 		assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.icon_image).getVisibility());
 		JSONObject sent = server.store().find("chat_messages", "content", "[图片]");
 		assertEquals("1", sent.getString("group_id"));

@@ -181,7 +181,7 @@ public class MessageViewTest {
 		assertEquals("OK", shadowOf(show).getResultIntent().getStringExtra("upload_code"));
 		shadowOf(screen).receiveResult(preview.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
 
-		assertEquals(4, rows(screen));
+		waitFor(() -> rows(screen) == 4);
 		assertEquals("2", entity(screen, 3).getisvoicemsg());
 		assertEquals(View.VISIBLE, row(screen, 3).findViewById(R.id.icon_image).getVisibility());
 		JSONObject sent = lastSent();
