@@ -134,6 +134,10 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 				
 				@Override
 				public void onClick(View v) {
+					// A second tap while a page is pending would ask for the same page again.
+					if (isLoadingMore) {
+						return;
+					}
 					isLoadingMore = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -465,6 +469,9 @@ public class work_flowlist_done extends BaseActivity implements AbsListView.OnSc
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				if (view == moreview) {
+					return;
+				}
 				// The ids are taken from the clicked row's own TextViews, which getView fills from
 				// the same map.
 				TextView detail_urlText = (TextView)view.findViewById(R.id.detail_urlText);

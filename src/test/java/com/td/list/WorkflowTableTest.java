@@ -10,10 +10,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +72,23 @@ public class WorkflowTableTest extends ListScreenCase {
 		work_flowlist_done screen = open(work_flowlist_done.class, new Intent());
 		assertEquals(List.of("加班申请 No.1"), column(screen, R.id.process_nameText));
 		assertEquals("com.td.view.work_flowview_done", screenOf(tap(screen, 0)));
+	}
+
+	@Test
+	public void theMoreRowOfTheDoneListLoadsTheNextPageOnce() throws Exception {
+		JSONObject done = server.store().find("workflow_runs", "run_id", 2);
+		for (int id = 101; id <= 111; id++) {
+			server.store().add("workflow_runs", new JSONObject(done.toString()).put("run_id", id));
+		}
+		work_flowlist_done screen = open(work_flowlist_done.class, new Intent());
+		ListView list = list(screen);
+		int last = list.getAdapter().getCount() - 1;
+		View more = list.getAdapter().getView(last, null, list);
+		list.performItemClick(more, last, list.getAdapter().getItemId(last));
+		more.findViewById(R.id.relativeLayout2).performClick();
+		more.findViewById(R.id.relativeLayout2).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(12, column(screen, R.id.process_nameText).size());
 	}
 
 	@Test
