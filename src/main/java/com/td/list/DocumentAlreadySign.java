@@ -168,6 +168,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("detail_url", detail_url);
+					map.put("thumbnailUrl", item.optString("thumbnailUrl"));
 					map.put("from_name", from_name);
 					map.put("from_user_id", from_user_id);
 					map.put("has_attachment", has_attachment);
@@ -361,6 +362,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 
 					map.put("subject_color", subject_color);
 					map.put("detail_url", detail_url);
+					map.put("thumbnailUrl", item.optString("thumbnailUrl"));
 
 					mListItems.add(map);
 				}
@@ -499,6 +501,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 				map.put("subject_color", subject_color);
 
 				map.put("detail_url", detail_url);
+				map.put("thumbnailUrl", item.optString("thumbnailUrl"));
 
 				fresh.addFirst(map);
 			}
@@ -547,6 +550,9 @@ public class DocumentAlreadySign extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (view == moreview) {
+				return;
+			}
 
 			// q_id and detail_url are read back from the row's TextViews, so getView must always
 			// fill them for every row.
@@ -610,6 +616,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 					String subject_color = item.getString("subject_color");
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("detail_url", detail_url);
+					map.put("thumbnailUrl", item.optString("thumbnailUrl"));
 					map.put("from_name", from_name);
 					map.put("from_user_id", from_user_id);
 					map.put("has_attachment", has_attachment);

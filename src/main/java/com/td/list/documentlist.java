@@ -1099,6 +1099,9 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (view == moreview) {
+				return;
+			}
 			
 			// q_id and detail_url are read from hidden TextViews in the tapped row, so each item
 			// layout must contain q_idText and detail_urlText.

@@ -1031,6 +1031,9 @@ public class documentlist_draft extends BaseActivity implements AbsListView.OnSc
 	{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+			if (view == moreview) {
+				return;
+			}
 
 			// The URL is read back from the row's hidden TextView, so every row layout used by
 			// both adapters must contain detail_urlText.

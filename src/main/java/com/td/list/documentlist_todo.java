@@ -699,6 +699,9 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (view == moreview) {
+				return;
+			}
 			TextView detail_urlText = (TextView) view
 					.findViewById(R.id.detail_urlText);
 			TextView q_idText = (TextView) view.findViewById(R.id.q_idText);

@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.td.lib.PullToRefreshGridView;
 import com.td.view.documentlist_unread;
 
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.spiritxinxian.R;
@@ -54,6 +60,21 @@ public class DocumentTableTest extends ListScreenCase {
 		documentlist_unread unread = open(documentlist_unread.class, new Intent());
 		assertEquals(List.of("关于开展节能宣传周活动的通知"), column(unread, R.id.doc_titleText));
 		assertEquals("unread", tap(unread, 0).getStringExtra("ftype"));
+	}
+
+	@Test
+	public void aGridShowsThumbnailsAndItsMoreCellOpensNothing() throws Exception {
+		for (Activity screen : List.of(open(documentlist_todo.class, new Intent()), open(DocumentAlreadySign.class, new Intent()))) {
+			screen.findViewById(R.id.radioGrid).performClick();
+			ShadowLooper.idleMainLooper();
+			GridView grid = ((PullToRefreshGridView) screen.findViewById(R.id.myGridView)).getRefreshableView();
+			ImageView thumbnail = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.img);
+			ShadowLooper.idleMainLooper();
+			assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+			int last = grid.getAdapter().getCount() - 1;
+			grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, last);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
 	}
 
 	@Test
