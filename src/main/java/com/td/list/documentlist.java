@@ -1049,7 +1049,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 	public void alreadyread(View view) { // 已阅的按钮事件
 		ftype = "alreadyread";
-		if (mListItems_over == null || mListItems_over.size() == 0) {
+		if (mListItems_alreadyread == null || mListItems_alreadyread.size() == 0) {
 			new Getlist().execute();
 		} else {
 			ListorGrid_setVisibility(View.VISIBLE);
@@ -1060,7 +1060,7 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 
 	public void alreadysign(View view) { // 已签收的按钮事件
 		ftype = "alreadysign";
-		if (mListItems_over == null || mListItems_over.size() == 0) {
+		if (mListItems_alreadysign == null || mListItems_alreadysign.size() == 0) {
 			new Getlist().execute();
 		} else {
 			ListorGrid_setVisibility(View.VISIBLE);

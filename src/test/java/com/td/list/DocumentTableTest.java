@@ -89,6 +89,14 @@ public class DocumentTableTest extends ListScreenCase {
 	}
 
 	@Test
+	public void theReadTabAfterTheHandledTabLoadsTheReadDocuments() throws Exception {
+		documentlist screen = open(documentlist.class, new Intent().putExtra("ftype", "over"));
+		screen.alreadyread(null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("关于调整夏季作息时间的通知"), column(screen, R.id.doc_titleText));
+	}
+
+	@Test
 	public void aToDoRowOpensItsDocumentUnderItsTitle() throws Exception {
 		documentlist todo = open(documentlist.class, new Intent().putExtra("ftype", "todo"));
 		Intent next = tap(todo, 0);
