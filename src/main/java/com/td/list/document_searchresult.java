@@ -437,7 +437,6 @@ System.out.println("documentlist----------getJSONArray1");
 		intent.putExtra("q_id", q_id);
 		intent.putExtra("ftype", ftype);
 		
-		// Rows appended by getMore have no "tabconfig" entry, so this lookup yields null for them.
 		List<DocTabConfigInfo> docTabConfigs = (List<DocTabConfigInfo>)mListItems.get(position).get("tabconfig");
 		// The cast picks the Serializable overload of putExtra. The list built by the parsers is
 		// an ArrayList.
@@ -511,6 +510,7 @@ System.out.println("documentlist----------getJSONArray1");
 					map.put("subject_color", subject_color);
 					map.put("from_user_id", from_user_id);
 					map.put("detail_url", detail_url);				
+					map.put("tabconfig", isMoreThan1102 ? DocTabConfigInfo.listOf(item.getJSONArray("tabconfig")) : new ArrayList<DocTabConfigInfo>());
 					more.add(map);
 					}
 			    }else{
@@ -527,6 +527,7 @@ System.out.println("documentlist----------getJSONArray1");
 						map.put("type", type);
 						map.put("detail_url", detail_url);
 						map.put("thumbnailUrl", thumbnailUrl);
+						map.put("tabconfig", isMoreThan1102 ? DocTabConfigInfo.listOf(item.getJSONArray("tabconfig")) : new ArrayList<DocTabConfigInfo>());
 						more.add(map);
 						}
 			    }

@@ -640,6 +640,7 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 				map.put("type", type);
 				map.put("detail_url", detail_url);
 				map.put("thumbnailUrl", thumbnailUrl);
+				map.put("tabconfig", isMoreThan1102 ? DocTabConfigInfo.listOf(item.getJSONArray("tabconfig")) : new ArrayList<DocTabConfigInfo>());
 				mListItems.add(map);
 				
 			}

@@ -368,8 +368,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 	}
 
 	/**
-	 * The offset is the current item count: with 20 items loaded it sends "20". Entries appended
-	 * here carry no tabconfig key.
+	 * The offset is the current item count: with 20 items loaded it sends "20".
 	 */
 	public void getMore1(String url) throws Exception {
 		String result = httprequest.getDataMore(url, Psession,
@@ -396,6 +395,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 				map.put("type", type);
 				map.put("detail_url", detail_url);
 				map.put("thumbnailUrl", thumbnailUrl);
+				map.put("tabconfig", isMoreThan1102 ? DocTabConfigInfo.listOf(jsonObject.getJSONArray("tabconfig")) : new ArrayList<DocTabConfigInfo>());
 				mListItems.add(map);
 			}
 			adapter.notifyDataSetChanged();

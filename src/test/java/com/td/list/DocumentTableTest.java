@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.td.lib.PullToRefreshGridView;
+import com.td.model.DocTabConfigInfo;
 import com.td.view.documentlist_unread;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -24,6 +27,7 @@ import android.widget.ListView;
 import com.android.spiritxinxian.R;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +142,22 @@ public class DocumentTableTest extends ListScreenCase {
 		document_searchresult screen = open(document_searchresult.class, result);
 		assertEquals(List.of("市政府关于做好冬季供暖工作的通知"), column(screen, R.id.process_nameText));
 		assertEquals("com.td.view.documentview2", screenOf(tap(screen, 0)));
+	}
+
+	@Test
+	public void aSearchResultOfTheNextPageOpensWithItsTabs() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putBoolean("isMoreThan1102", true).commit();
+		JSONObject heating = server.store().find("official_documents", "id", 17);
+		for (int id = 101; id <= 110; id++) {
+			server.store().add("official_documents", new JSONObject(heating.toString()).put("id", id));
+		}
+		document_searchresult screen = open(document_searchresult.class, new Intent().putExtra("doc_type", 1).putExtra("run_id", "").putExtra("run_name", "供暖"));
+		ListView list = list(screen);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.relativeLayout2).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		waitFor(() -> column(screen, R.id.process_nameText).size() == 11);
+		List<DocTabConfigInfo> tabs = (List<DocTabConfigInfo>) tap(screen, 10).getSerializableExtra("tabconfig");
+		assertEquals("收文单", tabs.get(0).getValue());
 	}
 
 	/** Empties the documents, opens the screen and pulls its list: the no-data view stays. */
