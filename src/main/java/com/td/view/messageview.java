@@ -761,7 +761,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					editcontent.setText("");
 				    InputMethodManager imm = (InputMethodManager) messageview.this.getSystemService(INPUT_METHOD_SERVICE);
 			        imm.hideSoftInputFromWindow(editcontent.getWindowToken(), 0);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 		    }	

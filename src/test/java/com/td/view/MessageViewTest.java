@@ -149,6 +149,18 @@ public class MessageViewTest {
 	}
 
 	@Test
+	public void aMessageTheServerDoesNotAnswerStaysInTheBox() throws Exception {
+		messageview screen = open();
+		server.stop();
+		EditText edit = (EditText) screen.findViewById(R.id.editContent);
+		edit.setText("好的");
+		screen.findViewById(R.id.btn_send).performClick();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("好的", edit.getText().toString());
+	}
+
+	@Test
 	public void aRefreshOfAChatWithNoHistoryShowsAnEmptyList() throws Exception {
 		Intent intent = new Intent().putExtra("q_id", "1").putExtra("q_name", "系统管理员");
 		messageview screen = Robolectric.buildActivity(messageview.class, intent).setup().get();
