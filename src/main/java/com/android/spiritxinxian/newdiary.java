@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -344,10 +345,20 @@ public class newdiary extends BaseActivity
 							String[] filePathColumn =
 							{ MediaStore.Images.Media.DATA };
 							Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-							cursor.moveToFirst();
-							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-							picturePath = cursor.getString(columnIndex);
-							cursor.close();
+							// A provider may give no cursor, no row or no path: nothing is attached then.
+							picturePath = null;
+							if (cursor != null && cursor.moveToFirst()) {
+								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+								if (columnIndex >= 0) {
+									picturePath = cursor.getString(columnIndex);
+								}
+							}
+							if (cursor != null) {
+								cursor.close();
+							}
+						}
+						if (TextUtils.isEmpty(picturePath)) {
+							break;
 						}
 						System.out.println("picturePath=============="+picturePath);
 						

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,6 +124,15 @@ public class EditDiaryTest {
 		JSONObject added = server.store().file(files.getString(1));
 		assertEquals("summary.txt", added.getString("name"));
 		assertEquals("九月小结", new String(server.store().fileBytes(added), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathAttachesNothing() throws Exception {
+		editdiary screen = edit();
+		screen.findViewById(R.id.btnAddImage).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(1, ((ListView) screen.findViewById(R.id.listView1)).getAdapter().getCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -154,6 +155,15 @@ public class NewDiaryTest {
 		JSONObject file = server.store().file(entry.getJSONArray("attachments").getString(0));
 		assertEquals("plan.txt", file.getString("name"));
 		assertEquals("培训安排", new String(server.store().fileBytes(file), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathAttachesNothing() throws Exception {
+		newdiary screen = open();
+		screen.findViewById(R.id.btnAddImage).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(View.GONE, screen.findViewById(R.id.attachLayout).getVisibility());
 	}
 
 	@Test
