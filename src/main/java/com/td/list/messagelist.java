@@ -661,6 +661,13 @@ protected void onPostExecute(Integer result) {
 		if(fresh != null)
 		{
 			mListItems = fresh;
+			// The list holds the first page again, so the next page starts after its "user" rows.
+			count = 0;
+			for (Map<String, Object> row : fresh) {
+				if ("user".equals(row.get("t"))) {
+					count++;
+				}
+			}
 		}
 		actualListView.setVisibility(View.VISIBLE);   
 		 nodata_layout.setVisibility(View.GONE);    
@@ -733,8 +740,8 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
       request.addHeader("Cookie", phpsessidName+"="+Psession); 
       List<NameValuePair> params = new ArrayList<NameValuePair>();
       params.add(new BasicNameValuePair("A", "getmore"));
-      // count holds the number of rows with t equal to "user" from getJSONArray. The server
-      // receives it as CURRITERMS.
+      // count holds the number of rows with t equal to "user" from getJSONArray and the pages
+      // loaded since. The server receives it as CURRITERMS.
       params.add(new BasicNameValuePair("CURRITERMS", String.valueOf(count)));
          HttpClient httpClient = new DefaultHttpClient();
          try {
@@ -769,6 +776,11 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
    					String avatar = item.getString("avatar");
    					String content = item.getString("msg");
    					String t=item.getString("t");
+   					// The next page starts after these "user" rows too.
+   					if(t.equals("user"))
+   					{
+   						count++;
+   					}
    					String online = item.getString("online");
    					String last_timestamps = item.getString("last_timestamps");
    					Map<String, Object> map = new HashMap<String, Object>();
