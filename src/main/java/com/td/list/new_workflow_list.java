@@ -76,10 +76,12 @@ public class new_workflow_list extends BaseActivity {
 	private ListView mlistview;
 
 	/**
-	 * This is static, so it outlives the activity instance. Getlist replaces it, and
-	 * getFolderArray clears and refills it in place.
+	 * This is static, so it outlives the activity instance. Getlist and GetFolder replace it on the
+	 * UI thread.
 	 */
 	private static LinkedList<Map<String, Object>> mListItems;
+	/** The folder that getFolderArray read, which GetFolder puts in place of mListItems on the UI thread. */
+	private LinkedList<Map<String, Object>> folderItems;
 	private float density;
 
 	@SuppressWarnings("deprecation")
@@ -186,8 +188,8 @@ public class new_workflow_list extends BaseActivity {
 	}
 	
 	/**
-	 * Returns "NODATA" verbatim, and otherwise always "OK". This includes a non-200 status or a
-	 * parse failure, in which case mListItems may be empty or partial.
+	 * Returns "NODATA" verbatim, and otherwise always "OK". This includes a non-200 status, which
+	 * leaves folderItems null, or a parse failure, in which case folderItems may be empty or partial.
 	 */
 	public String getFolderArray(String paths, String id) throws Exception {
 		HttpPost request = new HttpPost(paths);
@@ -216,13 +218,13 @@ public class new_workflow_list extends BaseActivity {
 				}
 
 				String result = str.toString();
-				// This is checked before the clear, so an empty folder leaves the current listing
-				// on screen and only a toast is shown.
+				// This is checked before the folder list is made, so an empty folder leaves the
+				// current listing on screen and only a toast is shown.
 				if (result.equals("NODATA")) {
 					return result;
 				}
 
-				mListItems.clear();
+				folderItems = new LinkedList<Map<String, Object>>();
 
 				JSONArray workflowArray = new JSONArray(result);
 				
@@ -250,7 +252,7 @@ public class new_workflow_list extends BaseActivity {
 					map.put("q_id", q_id);
 					map.put("file_type", file_type);
 					map.put("name", name);
-					mListItems.add(map);
+					folderItems.add(map);
 
 				}
 
@@ -426,6 +428,10 @@ public class new_workflow_list extends BaseActivity {
 			if (result.equals("NODATA")) {
 				showtoast();
 			} else {
+				if (folderItems != null) {
+					mListItems = folderItems;
+					folderItems = null;
+				}
 				if (now_sort == parent_sort) {
 					btnback.setVisibility(View.GONE);
 					btnbacktomain.setVisibility(View.VISIBLE);
@@ -448,7 +454,7 @@ public class new_workflow_list extends BaseActivity {
 			try {
 				
 				// The top level of the tree is requested with Q_ID "0".
-				mListItems = getJSONArray(OaUrl + weburl, "0");
+				return getJSONArray(OaUrl + weburl, "0");
 				
 
 			} catch (Exception e) {
@@ -462,6 +468,7 @@ public class new_workflow_list extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			try {

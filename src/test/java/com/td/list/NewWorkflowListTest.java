@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -47,10 +49,7 @@ public class NewWorkflowListTest extends ListScreenCase {
 		return screen;
 	}
 
-	/**
-	 * Waits for the screen's task to set its new adapter: the task refills the list that the shown
-	 * adapter reads while it runs, so the rows are read only once the new adapter is there.
-	 */
+	/** Waits for the screen's task to set its new adapter, which shows the rows it loaded. */
 	private static void afterNewAdapter(new_workflow_list screen, Runnable action) throws Exception {
 		ListView list = (ListView) screen.findViewById(R.id.filelist);
 		Object shown = list.getAdapter();
@@ -84,6 +83,24 @@ public class NewWorkflowListTest extends ListScreenCase {
 		assertEquals("2", next.getStringExtra("q_id"));
 		assertEquals("加班申请", next.getStringExtra("q_name"));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theShownRowsChangeOnlyOnceAFolderOrTheTopHasLoaded() throws Exception {
+		new_workflow_list screen = open();
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		click(screen, "人事管理");
+		later.forEach(Runnable::run);
+		assertEquals(4, names(screen).size());
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("考勤"), names(screen));
+		later.clear();
+		screen.BackToRoot(null);
+		later.forEach(Runnable::run);
+		assertEquals(List.of("考勤"), names(screen));
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, names(screen).size());
 	}
 
 	@Test
