@@ -352,7 +352,8 @@ public class publicfilelist extends BaseActivity {
 	}
 
 	/**
-	 * Loads the root list into the static mListItems and binds it to the list view.
+	 * Loads the root list and, on the UI thread, puts it in the static mListItems and binds it to
+	 * the list view.
 	 */
 	private class Getlist extends
 			AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {
@@ -360,7 +361,7 @@ public class publicfilelist extends BaseActivity {
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 			try {
 				// 获取JSONArray传递进reslt中
-				mListItems = getJSONArray(OaUrl + weburl);
+				return getJSONArray(OaUrl + weburl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -369,6 +370,7 @@ public class publicfilelist extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
 			// 停止loading动画
 			anim.stop();
 			layout.setVisibility(View.GONE);
@@ -378,6 +380,8 @@ public class publicfilelist extends BaseActivity {
 					textnull.setVisibility(View.VISIBLE);
 					mlistview.setVisibility(View.GONE);
 				} else {
+					mlistview.setVisibility(View.VISIBLE);
+					textnull.setVisibility(View.GONE);
 					adapter = new MyListAdapter(getApplicationContext());
 					mlistview.setAdapter(adapter);
 				}
@@ -439,6 +443,8 @@ public class publicfilelist extends BaseActivity {
 				mlistview.setVisibility(View.GONE);
 				textnull.setVisibility(View.VISIBLE);
 			} else if (mListItems.size() != 0) {
+				mlistview.setVisibility(View.VISIBLE);
+				textnull.setVisibility(View.GONE);
 				adapter = new MyListAdapter(publicfilelist.this);
 				mlistview.setAdapter(adapter);
 			}

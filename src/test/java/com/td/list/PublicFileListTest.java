@@ -101,6 +101,19 @@ public class PublicFileListTest {
 	}
 
 	@Test
+	public void theShownRowsChangeOnlyOnceTheTopHasLoaded() throws Exception {
+		publicfilelist screen = open();
+		click(screen, "规章制度");
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		screen.BackToRoot(null);
+		later.forEach(Runnable::run);
+		assertEquals(List.of("行政类", "考勤管理办法"), names(screen));
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("规章制度", "培训资料"), names(screen));
+	}
+
+	@Test
 	public void anEmptyFolderKeepsTheListAndSaysSo() throws Exception {
 		publicfilelist screen = open();
 		click(screen, "培训资料");
