@@ -80,6 +80,8 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
     private Button btnDel;
     private Handler handler;
     private boolean isLoadingMore = false;
+    /** Set while a result is handled again after a page that brought no rows. */
+    private boolean noMorePages = false;
     private float density;
     private LinearLayout layout;
     
@@ -939,6 +941,24 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 
 		}
 
+	/**
+	 * Loads one more page on a worker thread, then handles the mail screen's result again with it.
+	 * When the page brings no rows, that second pass fetches no page, and markRead skips the
+	 * positions still past the end.
+	 */
+	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
+		final int loaded = mListItems.size();
+		new MoreTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				noMorePages = mListItems.size() == loaded;
+				onActivityResult(requestCode, resultCode, data);
+				noMorePages = false;
+			}
+		}.execute();
+	}
+
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("emailOutbox  onActivityResult ");
@@ -955,11 +975,10 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		// A returned position past the loaded rows first loads one more page, so that markRead can
 		// index it.
 		if(position>mListItems.size()-1){
-			try {
-				getMore(OaUrl+weburl);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}	
+			if(!noMorePages){
+				moreThenResult(requestCode, resultCode, data);
+				return;
+			}
 			
 		}
 		markRead(position);	
@@ -973,11 +992,10 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 		for (int i = 0; i < positionList.size(); i++) {
 			int position=positionList.get(i);			
 		if(position>mListItems.size()-1){
-			try {
-				getMore(OaUrl+weburl);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}	
+			if(!noMorePages){
+				moreThenResult(requestCode, resultCode, data);
+				return;
+			}
 			
 		}
 		markRead(position);	

@@ -94,6 +94,8 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 	private static LinkedList<Map<String, Object>> mListItems;
 	private int lastVisibleIndex;
 	private boolean isLoadingMore=false;
+	/** Set while a result is handled again after a page that brought no rows. */
+	private boolean noMorePages = false;
 	
 	/**
 	 * Count of mails added by the last pull-to-refresh. showtoast reads it and resets it to 0.
@@ -1004,6 +1006,24 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 		}  
 
 		
+	/**
+	 * Loads one more page on a worker thread, then handles the mail screen's result again with it.
+	 * When the page brings no rows, that second pass fetches no page, and markRead skips the
+	 * positions still past the end.
+	 */
+	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
+		final int loaded = mListItems.size();
+		new MoreTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				noMorePages = mListItems.size() == loaded;
+				onActivityResult(requestCode, resultCode, data);
+				noMorePages = false;
+			}
+		}.execute();
+	}
+
 		@Override
 		protected void onActivityResult(final int requestCode, int resultCode,
 				Intent data) {
@@ -1016,13 +1036,12 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			    	for(int i=0;i<positionList.size();i++){
 			    		int position=positionList.get(i);
 			    		// For a position beyond the loaded items, one more page is fetched through
-			    		// getMore first. markRead skips any position that is still past the end.
+			    		// moreThenResult first. markRead skips any position that is still past the end.
 			    		if(position>mListItems.size()-1){
-			    			try {
-								getMore(OaUrl+weburl);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+			    			if(!noMorePages){
+			    				moreThenResult(requestCode, resultCode, data);
+			    				return;
+			    			}
 			    		}				
 			    		markRead(position);
 				    }
@@ -1033,11 +1052,10 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 			    	for(int i=0;i<positionList.size();i++){
 			    		int position=positionList.get(i);
 			    		if(position>mListItems.size()-1){
-			    			try {
-								getMore(OaUrl+weburl);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+			    			if(!noMorePages){
+			    				moreThenResult(requestCode, resultCode, data);
+			    				return;
+			    			}
 			    		}				
 			    		markRead(position);
 				    }

@@ -217,6 +217,8 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 
 	private boolean isClick = false;
 	private boolean isLoadingMore = false;  // 正在加载更多即为true
+	/** Set while a result is handled again after a page that brought no rows. */
+	private boolean noMorePages = false;
 	private int lastVisibleIndex;   // 最后可见项的索引
 	
 	// 解析返回的JSON数据并添加到列表
@@ -984,6 +986,24 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 	 * @param data 携带返回数据的Intent
 	 */
 	@SuppressWarnings("unchecked")
+	/**
+	 * Loads one more page on a worker thread, then handles the mail screen's result again with it.
+	 * When the page brings no rows, that second pass fetches no page, and markRead skips the
+	 * positions still past the end.
+	 */
+	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
+		final int loaded = mListItems.size();
+		new MoreTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				noMorePages = mListItems.size() == loaded;
+				onActivityResult(requestCode, resultCode, data);
+				noMorePages = false;
+			}
+		}.execute();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {        //--requestCode：请求码.--resultCode：返回码
 		System.out.println("emailOutbox  onActivityResult ");
@@ -1000,11 +1020,10 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             		// exist. markRead still skips it if the page was too short.
             		if(position > (mListItems.size()-1) )
 					{
-            			try {
-							getMore(OaUrl+weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+            			if(!noMorePages){
+            				moreThenResult(requestCode, resultCode, data);
+            				return;
+            			}
             			markRead(position);
 					}
             		else{
@@ -1019,11 +1038,10 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
             		int position = readPositionList.get(i);
             		if(position > (mListItems.size()-1))
 					{
-            			try {
-							getMore(OaUrl+weburl);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+            			if(!noMorePages){
+            				moreThenResult(requestCode, resultCode, data);
+            				return;
+            			}
             			markRead(position);
 					}
             		else{

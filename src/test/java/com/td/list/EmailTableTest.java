@@ -1,6 +1,7 @@
 package com.td.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.spiritxinxian.R;
 import com.td.view.emailDraftboxview;
+import com.td.view.emailview;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,27 @@ public class EmailTableTest extends ListScreenCase {
 
 		assertNotNull(server.store().find("email_inbox", "q_id", 6));
 		assertNotNull(server.store().find("email_inbox", "q_id", 9));
+	}
+
+	@Test
+	public void aMailReadPastTheLoadedPageIsMarkedOnceItsPageHasComeInTheBackground() throws Exception {
+		server.store().find("email_inbox", "q_id", 3).put("read_flag", "0");
+		for (int id = 101; id <= 108; id++) {
+			server.store().add("email_inbox", new JSONObject().put("q_id", id).put("body_id", 3).put("uid", "2")
+					.put("read_flag", "1").put("replied", "0"));
+		}
+		emaillist screen = open(emaillist.class, new Intent());
+		Intent next = tap(screen, 9);
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		shadowOf(screen).receiveResult(next, emailview.ISREAD_RESULT_CODE,
+				new Intent().putIntegerArrayListExtra("readPositionList", new ArrayList<Integer>(List.of(9, 10))));
+		assertEquals(10, column(screen, R.id.subjectText).size());
+		later.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		ListView list = list(screen);
+		View last = list.getAdapter().getView(list.getHeaderViewsCount() + 10, null, list);
+		assertNotEquals(View.VISIBLE, last.findViewById(R.id.unread_flag).getVisibility());
 	}
 
 	@Test
