@@ -310,6 +310,8 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 	 * every other field is copied.
 	 */
 	private void markRead(int position){
+		// A position past the end has no loaded row, so nothing is marked.
+		if(position>=mListItems.size()) return;
 		if ((mListItems.get(position).get("read_flag"))
 				.equals("0")) {
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -948,6 +950,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 	 */
 	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
 		final int loaded = mListItems.size();
+		isLoadingMore = true;
 		new MoreTask() {
 			@Override
 			protected void onPostExecute(String result) {

@@ -1013,6 +1013,7 @@ public class emailOutbox extends BaseActivity implements OnScrollListener{
 	 */
 	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
 		final int loaded = mListItems.size();
+		isLoadingMore = true;
 		new MoreTask() {
 			@Override
 			protected void onPostExecute(String result) {

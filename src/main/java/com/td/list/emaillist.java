@@ -981,18 +981,13 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
     }
 
 	/**
-	 * @param requestCode 请求码参数，表明当前请求   onActivityResult()的请求码参数，用来识别具体的请求。
-	 * @param resultCode 结果码，结果码用于标识返回数据来自哪个新的Activity   表示活动的返回结果  不同的返回结果就需要不同的处理。
-	 * @param data 携带返回数据的Intent
-	 */
-	@SuppressWarnings("unchecked")
-	/**
 	 * Loads one more page on a worker thread, then handles the mail screen's result again with it.
 	 * When the page brings no rows, that second pass fetches no page, and markRead skips the
 	 * positions still past the end.
 	 */
 	private void moreThenResult(final int requestCode, final int resultCode, final Intent data) {
 		final int loaded = mListItems.size();
+		isLoadingMore = true;
 		new MoreTask() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -1004,6 +999,12 @@ public class emaillist extends BaseActivity implements AbsListView.OnScrollListe
 		}.execute();
 	}
 
+	/**
+	 * @param requestCode 请求码参数，表明当前请求   onActivityResult()的请求码参数，用来识别具体的请求。
+	 * @param resultCode 结果码，结果码用于标识返回数据来自哪个新的Activity   表示活动的返回结果  不同的返回结果就需要不同的处理。
+	 * @param data 携带返回数据的Intent
+	 */
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {        //--requestCode：请求码.--resultCode：返回码
 		System.out.println("emailOutbox  onActivityResult ");
