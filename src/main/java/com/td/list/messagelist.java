@@ -723,6 +723,12 @@ private void loadMore() {
 			handler.post(new Runnable() {
 				public void run() {
 					mListItems.addAll(rows);
+					// The next page starts after these "user" rows too.
+					for (Map<String, Object> row : rows) {
+						if ("user".equals(row.get("t"))) {
+							count++;
+						}
+					}
 					morebutton.setVisibility(View.VISIBLE);
 					moreprogress.setVisibility(View.GONE);
 					loadingText.setVisibility(View.GONE);
@@ -776,11 +782,6 @@ public LinkedList<Map<String, Object>> getMore(String path) throws Exception{
    					String avatar = item.getString("avatar");
    					String content = item.getString("msg");
    					String t=item.getString("t");
-   					// The next page starts after these "user" rows too.
-   					if(t.equals("user"))
-   					{
-   						count++;
-   					}
    					String online = item.getString("online");
    					String last_timestamps = item.getString("last_timestamps");
    					Map<String, Object> map = new HashMap<String, Object>();
