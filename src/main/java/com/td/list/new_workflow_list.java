@@ -105,6 +105,7 @@ public class new_workflow_list extends BaseActivity {
 		btnback = (Button) findViewById(R.id.btnback);
 		textnull = (TextView) findViewById(R.id.textnull);
 		mlistview = (ListView) findViewById(R.id.filelist);
+		actualListView = mlistview;
 
 		// The loading image's background must be an AnimationDrawable for this cast.
 		anim = (AnimationDrawable) loadinggif.getBackground();
@@ -478,7 +479,8 @@ public class new_workflow_list extends BaseActivity {
 					textnull.setVisibility(View.VISIBLE);
 					actualListView.setVisibility(View.GONE);
 				} else {
-
+					textnull.setVisibility(View.GONE);
+					actualListView.setVisibility(View.VISIBLE);
 					adapter = new MyListAdapter(getApplicationContext());
 					mlistview.setAdapter(adapter);
 

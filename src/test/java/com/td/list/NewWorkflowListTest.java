@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.spiritxinxian.R;
 import com.android.spiritxinxian.new_workflow;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +101,26 @@ public class NewWorkflowListTest extends ListScreenCase {
 		later.forEach(Runnable::run);
 		assertEquals(List.of("考勤"), names(screen));
 		ShadowLooper.idleMainLooper();
+		assertEquals(4, names(screen).size());
+	}
+
+	@Test
+	public void anEmptyTopLevelHidesTheListUntilItHasRowsAgain() throws Exception {
+		new_workflow_list screen = open();
+		List<JSONObject> top = server.store().findAll("workflow_categories", "parent_id", "0");
+		top.addAll(server.store().findAll("workflow_flows", "category_id", "0"));
+		for (JSONObject item : top) {
+			item.put(item.has("flow_id") ? "category_id" : "parent_id", "-1");
+		}
+		screen.findViewById(R.id.btnroot).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, screen.findViewById(R.id.filelist).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textnull).getVisibility());
+		for (JSONObject item : top) {
+			item.put(item.has("flow_id") ? "category_id" : "parent_id", "0");
+		}
+		afterNewAdapter(screen, () -> screen.findViewById(R.id.btnroot).performClick());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.filelist).getVisibility());
 		assertEquals(4, names(screen).size());
 	}
 
