@@ -400,6 +400,8 @@ public class documentlist extends BaseActivity implements AbsListView.OnScrollLi
 		Editor.commit();
 		
 		onResume();
+		// The grid has no adapter until a load, as in the other document lists.
+		new Getlist().execute();
 	}
 	
 	public void listView(View view) { // list按钮

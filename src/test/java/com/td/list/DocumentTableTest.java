@@ -69,7 +69,7 @@ public class DocumentTableTest extends ListScreenCase {
 	@Test
 	public void aGridShowsThumbnailsAndItsMoreCellOpensNothing() throws Exception {
 		for (Activity screen : List.of(open(documentlist_todo.class, new Intent()), open(documentlist_over.class, new Intent()),
-				open(DocumentAlreadySign.class, new Intent()))) {
+				open(DocumentAlreadySign.class, new Intent()), open(documentlist.class, new Intent().putExtra("ftype", "todo")))) {
 			screen.findViewById(R.id.radioGrid).performClick();
 			ShadowLooper.idleMainLooper();
 			GridView grid = ((PullToRefreshGridView) screen.findViewById(R.id.myGridView)).getRefreshableView();
