@@ -35,7 +35,11 @@ public class OpenAlreadyDownloadFileUtilsTest {
 		assertEquals(OpenAipFileActivity.class.getName(), started.getComponent().getClassName());
 
 		OpenAipFileActivity viewer = Robolectric.buildActivity(OpenAipFileActivity.class, started).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the viewer's task runs on a worker thread; its result comes back through the main looper
+		for (int i = 0; i < 100 && viewer.findViewById(R.id.change_page_ll).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.change_page_ll).getVisibility());
 		assertEquals(3, file.length());
 	}
