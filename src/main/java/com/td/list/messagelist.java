@@ -662,12 +662,7 @@ protected void onPostExecute(Integer result) {
 		{
 			mListItems = fresh;
 			// The list holds the first page again, so the next page starts after its "user" rows.
-			count = 0;
-			for (Map<String, Object> row : fresh) {
-				if ("user".equals(row.get("t"))) {
-					count++;
-				}
-			}
+			count = userRows(fresh);
 		}
 		actualListView.setVisibility(View.VISIBLE);   
 		 nodata_layout.setVisibility(View.GONE);    
@@ -708,6 +703,17 @@ public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 }
 
+// The rows with t equal to "user", which count (the server's CURRITERMS) is made of.
+private static int userRows(List<Map<String, Object>> rows) {
+	int users = 0;
+	for (Map<String, Object> row : rows) {
+		if ("user".equals(row.get("t"))) {
+			users++;
+		}
+	}
+	return users;
+}
+
 // Runs getMore on a worker thread. Its rows are added and the more button comes back on the UI
 // thread, whether or not the load threw.
 private void loadMore() {
@@ -724,11 +730,7 @@ private void loadMore() {
 				public void run() {
 					mListItems.addAll(rows);
 					// The next page starts after these "user" rows too.
-					for (Map<String, Object> row : rows) {
-						if ("user".equals(row.get("t"))) {
-							count++;
-						}
-					}
+					count += userRows(rows);
 					morebutton.setVisibility(View.VISIBLE);
 					moreprogress.setVisibility(View.GONE);
 					loadingText.setVisibility(View.GONE);
