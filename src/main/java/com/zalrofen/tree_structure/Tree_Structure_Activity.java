@@ -331,6 +331,9 @@ public class Tree_Structure_Activity extends BaseActivity
 		// dept_name.
 		List<Node> list = mAdapter.getCheckNode();
 		int i,j;
+		// An OK after a refused group starts again from the people passed in.
+		mChoosedItems = choosed == null ? new ArrayList<Map<String, Object>>() : (ArrayList<Map<String, Object>>) choosed.clone();
+		group_uid = "";
 		for( i=0;i<list.size();i++ ){
 			Map<String, Object> map = new HashMap<String, Object>();
 			Node node = list.get(i);

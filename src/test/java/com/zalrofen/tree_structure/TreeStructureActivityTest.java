@@ -159,6 +159,26 @@ public class TreeStructureActivityTest {
 	}
 
 	@Test
+	public void aSecondOkAfterARefusedGroupPostsOnlyThePeopleTickedNow() throws Exception {
+		Tree_Structure_Activity screen = open(new Intent().putExtra("request", 3).putExtra("type", "message"));
+		tick(screen, "李四");
+		((Button) screen.findViewById(R.id.button_ok)).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "请输入群组名".equals(ShadowToast.getTextOfLatestToast()));
+		tick(screen, "李四");
+		tick(screen, "王五");
+		((Button) screen.findViewById(R.id.button_ok)).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("项目组");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(screen::isFinishing);
+
+		assertEquals("[\"2\",\"4\"]", server.store().find("groups", "group_name", "项目组").getJSONArray("members").toString());
+	}
+
+	@Test
 	public void addsTheTickedPeopleToAGroup() throws Exception {
 		server.store().add("groups", new JSONObject().put("group_id", "1").put("group_name", "项目组")
 				.put("manager", "2").put("members", new JSONArray().put("2")));
