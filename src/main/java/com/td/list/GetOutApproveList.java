@@ -363,8 +363,9 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			    			adapter.notifyDataSetChanged();
 						}
 						else {
-							// The footer is added before setAdapter is called again, because older
-							// ListView versions accept footers only before an adapter is set.
+							// The adapter set in onCreate comes off first, because older ListView
+							// versions accept footers only while no adapter is set.
+							actualListView.setAdapter(null);
 							actualListView.addFooterView(moreview);
 							actualListView.setFooterDividersEnabled(false);
 							actualListView.setAdapter(adapter);
@@ -381,6 +382,10 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				// The more row past the last request opens nothing.
+				if (view == moreview) {
+					return;
+				}
 				Intent intent=new Intent(GetOutApproveList.this,work_flowview.class);
 				// Detail links are relative to the OA base URL.
 				intent.putExtra("detail_url", OaUrl+mListItems.get(position).getDetail_url());

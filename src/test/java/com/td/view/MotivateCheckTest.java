@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -69,6 +70,19 @@ public class MotivateCheckTest extends ListScreenCase {
 		ShadowLooper.idleMainLooper();
 		assertEquals("1外出审批", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
 		assertEquals("李四外出：市档案馆", column(screen, R.id.request_title).get(0));
+	}
+
+	@Test
+	public void theMoreRowOfTheApprovalsOpensNothing() throws Exception {
+		JSONObject request = server.store().find("attend_requests", "q_id", 6);
+		for (int id = 101; id <= 105; id++) {
+			server.store().add("attend_requests", new JSONObject(request.toString()).put("q_id", id));
+		}
+		GetOutApproveList screen = open(GetOutApproveList.class, new Intent().putExtra("title", "外出审批"));
+		ListView list = list(screen);
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(last, null, list), last, list.getAdapter().getItemId(last));
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
