@@ -169,8 +169,10 @@ public class ScearchOutList extends BaseActivity {
 					actualListView.setVisibility(View.GONE);
 					nodata_layout.setVisibility(View.VISIBLE);
 				} else if (type.equals("first") && list.size() >= 7) {
+					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
+					actualListView.setAdapter(adapter);
 				}
 			}
 			adapter.notifyDataSetChanged();

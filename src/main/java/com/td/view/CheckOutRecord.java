@@ -267,8 +267,10 @@ public class CheckOutRecord extends BaseActivity {
 				nodata_layout.setVisibility(none ? View.VISIBLE : View.GONE);
 				if (!moreAdded && list.size() >= 7) {
 					moreAdded = true;
+					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
+					actualListView.setAdapter(adapter);
 				}
 			}
 			adapter.notifyDataSetChanged();

@@ -241,8 +241,10 @@ public class Out_Supervisor_List extends BaseActivity implements
 				e.printStackTrace();
 			}
 			if (list.size() >= 7 && actualListView.getFooterViewsCount() == 0) {
+				actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 				actualListView.addFooterView(moreview);
 				actualListView.setFooterDividersEnabled(false);
+				actualListView.setAdapter(adapter);
 			}
 			adapter.notifyDataSetChanged();
 
@@ -283,8 +285,10 @@ public class Out_Supervisor_List extends BaseActivity implements
 					mTopImageView.setVisibility(View.GONE);
 				} else if (list.size() >= 7) {
 					
+					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
+					actualListView.setAdapter(adapter);
 				}
 			} catch (Exception e) {
 

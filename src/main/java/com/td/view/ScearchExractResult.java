@@ -275,8 +275,10 @@ public class ScearchExractResult  extends BaseActivity
 				}
 				else if (list_Records.size() >= 7)
 				{
+					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
+					actualListView.setAdapter(adapter);
 				}
 			}
 			catch (Exception e)
