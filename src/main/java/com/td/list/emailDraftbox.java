@@ -225,6 +225,7 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 	 * 删除邮件对话框
 	 */
 	public void deleteEmailDialog(final int position){
+		final Map<String, Object> item = mListItems.get(position);
 		Dialog dialog = new AlertDialog.Builder(emailDraftbox.this).
 	    setTitle("删除提示!").
 		setIcon(android.R.drawable.ic_menu_delete).
@@ -233,10 +234,12 @@ public class emailDraftbox extends Activity implements AbsListView.OnScrollListe
 				new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
 		        	   System.out.println("点击删除！！！");
-		        	   deleteEmail(position);
-		        	   // The server delete is sent first, then the row at the same index is
-		        	   // removed locally before the list refreshes.
-		        	   mListItems.remove(position);
+		        	   // The row is found again, since a refresh may have added drafts above it.
+		        	   // The server delete is sent first, then that row is removed locally before
+		        	   // the list refreshes.
+		        	   int current=mListItems.indexOf(item);
+		        	   deleteEmail(current);
+		        	   mListItems.remove(current);
 		        	   listViewRefresh();
 		           }
 		}).

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTableTest extends ListScreenCase {
 
+	/** Long-presses the second row, chooses delete in its menu and confirms it. */
+	private static void deleteTheSecondRowByLongPress(Activity screen) {
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+		GridView menu = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void theFoldersOpenTheirLists() throws Exception {
 		emailTable screen = open(emailTable.class, new Intent().putExtra("title", "电子邮件"));
@@ -64,16 +75,23 @@ public class EmailTableTest extends ListScreenCase {
 				.put("important", "0").put("attachments", new JSONArray()).put("draft", "0").put("sender_deleted", "0"));
 		server.store().add("email_inbox", new JSONObject().put("q_id", 9).put("body_id", 8).put("uid", "2")
 				.put("read_flag", "0").put("replied", "0"));
-		ListView list = list(screen);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
-		GridView menu = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
-		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		deleteTheSecondRowByLongPress(screen);
 		waitFor(() -> server.store().find("email_inbox", "q_id", 4) == null);
 
 		assertNotNull(server.store().find("email_inbox", "q_id", 6));
 		assertNotNull(server.store().find("email_inbox", "q_id", 9));
+	}
+
+	@Test
+	public void deletingALongPressedDraftDeletesThatDraft() throws Exception {
+		emailDraftbox screen = open(emailDraftbox.class, new Intent());
+		server.store().add("email_bodies", new JSONObject().put("id", 20).put("from", "2").put("to", "").put("cc", "")
+				.put("webmail", "").put("subject", "月报").put("content", "").put("send_time", "2024-10-13 09:00")
+				.put("important", "0").put("attachments", new JSONArray()).put("draft", "1").put("sender_deleted", "0"));
+		deleteTheSecondRowByLongPress(screen);
+		waitFor(() -> server.store().find("email_bodies", "id", 6) == null);
+
+		assertEquals(List.of("月报", "周报（未完成）"), column(screen, R.id.subjectText));
 	}
 
 	@Test
