@@ -630,9 +630,13 @@ public class GroupMessageview extends BaseFragmentActivity implements
 	}
 
 	private void stopRecording() {
-		// audioRecFile is non-null only between a successful startRecording and the end of
-		// UploadVoice. A release without an active recording is therefore ignored.
-		if (audioRecFile != null) {
+		// Only a running recording stops. A release while UploadVoice runs, or after a failed
+		// start, is ignored. The state changes under the sampler's lock before the stop, so the
+		// sampler reads no level from a stopped recorder.
+		if (audioRecFile != null && RECODE_STATE == RECORD_ING) {
+			synchronized (volumeSampler) {
+				RECODE_STATE = RECODE_ED;
+			}
 			mediaRecorder.stop();
 			mediaRecorder.release();
 			image.setVisibility(View.GONE);
@@ -644,7 +648,6 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			// 移除录音图片标志
 			if (dialog.isShowing())
 				dialog.dismiss();
-			RECODE_STATE = RECODE_ED;
 			new UploadVoice().execute();
 		}
 	}
@@ -811,14 +814,16 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			while (RECODE_STATE == RECORD_ING) {
 				try {
 					Thread.sleep(200);
-					// Checked again after the sleep, so no amplitude is read once the state has
-					// left RECORD_ING during that 200 ms.
-					if (RECODE_STATE == RECORD_ING) {
-						int voiceValue = mediaRecorder.getMaxAmplitude();
-						Message message = handler.obtainMessage();
-						message.what = VOICE_AMPLITUDE_SIGN;
-						message.arg1 = voiceValue;
-						handler.sendMessage(message);
+					// Checked again after the sleep, under the lock that stopRecording takes, so no
+					// amplitude is read once the state has left RECORD_ING.
+					synchronized (this) {
+						if (RECODE_STATE == RECORD_ING) {
+							int voiceValue = mediaRecorder.getMaxAmplitude();
+							Message message = handler.obtainMessage();
+							message.what = VOICE_AMPLITUDE_SIGN;
+							message.arg1 = voiceValue;
+							handler.sendMessage(message);
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1290,6 +1295,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			funtionGrid.setVisibility(View.GONE);
 			break;
 		case CAMERA_CODE:// 拍照
+			if (resultCode != RESULT_OK) break; // a cancelled camera took no photo
 			// Any previously held bitmap is recycled before a new image flow starts.
 			if (bitMap != null && !bitMap.isRecycled()) {
 				bitMap.recycle();
@@ -1305,6 +1311,7 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			uploadImageIntent.putExtra("type", "groupmessage");
 			uploadImageIntent.setClass(GroupMessageview.this, showimageview.class);
 			startActivityForResult(uploadImageIntent, UPLOAD_IMAGE_CODE);
+			break;
 		case UPLOAD_IMAGE_CODE:// 图片上传
 			if (data != null) {
 				String upload_code = data.getStringExtra("upload_code");

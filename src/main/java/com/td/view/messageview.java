@@ -475,9 +475,13 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 	}	
 	
 	private void stopRecording() {		
-		// audioRecFile is non-null only between a successful start and the end of the upload. A
-		// second release, or a release after a failed start, therefore does nothing here.
-		if (audioRecFile != null) {
+		// Only a running recording stops. A second release while the upload runs, or a release
+		// after a failed start, does nothing here. The state changes under the sampler's lock
+		// before the stop, so the sampler reads no level from a stopped recorder.
+		if (audioRecFile != null && RECODE_STATE == RECORD_ING) {
+			synchronized (volumeSampler) {
+				RECODE_STATE = RECODE_ED;
+			}
 			// 停止
 			mediaRecorder.stop();
 			mediaRecorder.release();
@@ -489,7 +493,6 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			RECODE_STATE = RECODE_ED;
 			// The upload receives the path as a parameter. audioRecFile is cleared only in
 			// onPostExecute, after the upload has finished.
 			new UploadVoice().execute(audioRecFile.getPath());
@@ -501,21 +504,23 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 		@Override
 		public void run() {
 			// The loop ends once stopRecording sets RECODE_STATE to RECODE_ED. The state is
-			// re-checked after each sleep, so no amplitude is read from a recorder that has just
-			// been stopped.
+			// re-checked after each sleep, under the lock that stopRecording takes, so no
+			// amplitude is read from a recorder that has just been stopped.
 			while (RECODE_STATE == RECORD_ING) {
 				try {
 					// 每200毫秒采样一次
 					Thread.sleep(200);
-					if (RECODE_STATE == RECORD_ING) {
-						// getMaxAmplitude reports the peak since its previous call, so each value
-						// covers the last 200 ms interval. The value goes through the handler
-						// because dialog_img may only be changed on the UI thread.
-						int voiceValue = mediaRecorder.getMaxAmplitude();
-						Message m = handler.obtainMessage();
-						m.what = VOICE_AMPLITUDE_SIGN;
-						m.arg1 = voiceValue;
-						handler.sendMessage(m);
+					synchronized (this) {
+						if (RECODE_STATE == RECORD_ING) {
+							// getMaxAmplitude reports the peak since its previous call, so each value
+							// covers the last 200 ms interval. The value goes through the handler
+							// because dialog_img may only be changed on the UI thread.
+							int voiceValue = mediaRecorder.getMaxAmplitude();
+							Message m = handler.obtainMessage();
+							m.what = VOICE_AMPLITUDE_SIGN;
+							m.arg1 = voiceValue;
+							handler.sendMessage(m);
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1178,6 +1183,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					break;
 				// 相机回调的信息是设定的存储的地址
 				case CAMERA_CODE:
+					if (resultCode != RESULT_OK) break; // a cancelled camera took no photo
 					// A previously held bitmap is recycled before another image is handled, so
 					// only one is kept.
 					if (bitMap != null && !bitMap.isRecycled()) {
@@ -1193,6 +1199,7 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 					intent2.putExtra("type", "message");
 					intent2.setClass(messageview.this, showimageview.class);
 					startActivityForResult(intent2, UPLOAD_IMAGE_CODE);
+					break;
 				case UPLOAD_IMAGE_CODE:
 					// An upload screen that finishes without data, or with any code but "OK", adds
 					// nothing to the list.

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -204,6 +205,14 @@ public class MessageViewTest {
 	}
 
 	@Test
+	public void aCancelledCameraOpensNoUpload() throws Exception {
+		messageview screen = open();
+		// the camera's request code; the camera itself can't start here, its file Uri needs the media scanner
+		shadowOf(screen).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void aPickedFileThatIsNoPictureSendsNothing() throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
@@ -243,6 +252,26 @@ public class MessageViewTest {
 		assertEquals("voice", sent.getString("cate"));
 		assertEquals(4, sent.getInt("duration"));
 		assertTrue(server.store().file(sent.getString("file")).getString("name").matches("R_6_\\d+\\.amr"));
+	}
+
+	@Test
+	public void aSecondReleaseWhileTheNoteUploadsSendsItOnce() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4200, 0));
+		messageview screen = open();
+		screen.findViewById(R.id.btnvoice).performClick();
+		View talk = screen.findViewById(R.id.btnsendvoice);
+		List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		talk.performLongClick();
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		later.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(4, rows(screen));
+		assertEquals(1, server.store().findAll("chat_messages", "cate", "voice").size());
 	}
 
 	@Test
