@@ -404,6 +404,7 @@ public class DocumentAlreadySign extends BaseActivity implements
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
+			ListorGrid_setOnScrollListener_this();
 			try {
 				if (mListItems.size() == 0) {
 					ListorGrid_setVisibility(View.GONE);

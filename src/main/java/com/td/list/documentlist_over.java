@@ -486,6 +486,10 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 			} else {
 				mListView.onRefreshComplete();
 			}
+			// A reload from the first page pages on again after an earlier "all loaded".
+			morebutton.setOnClickListener(moreClick);
+			moretext.setText(R.string.lookmorecontent);
+			ListorGrid_setOnScrollListener_this();
 			
 			try {
 			if (mListItems.size() == 0) {

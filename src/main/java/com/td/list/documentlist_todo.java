@@ -760,6 +760,7 @@ public class documentlist_todo extends BaseActivity implements AbsListView.OnScr
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
+			ListorGrid_setOnScrollListener_this();
 			
 			try {
 				if (mListItems.size() == 0) {

@@ -432,6 +432,7 @@ public class IllegalParkingList extends BaseActivity implements
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
+			actualListView.setOnScrollListener(IllegalParkingList.this);
 			mlistview.onRefreshComplete();
 			if (freshItems != null) {
 				showtoast();

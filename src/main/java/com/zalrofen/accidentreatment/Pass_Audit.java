@@ -377,6 +377,7 @@ public class Pass_Audit extends BaseActivity implements AbsListView.OnScrollList
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
+			actualListView.setOnScrollListener(Pass_Audit.this);
 			
 			mlistview.onRefreshComplete();
 			

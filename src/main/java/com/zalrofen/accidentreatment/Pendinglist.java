@@ -437,6 +437,7 @@ public class Pendinglist extends BaseActivity implements AbsListView.OnScrollLis
 			}
 			morebutton.setOnClickListener(moreListener);
 			moretext.setText(R.string.lookmorecontent);
+			actualListView.setOnScrollListener(Pendinglist.this);
 			mlistview.onRefreshComplete();
 			if (loaded != null) {
 				showtoast();

@@ -2,6 +2,7 @@ package com.td.list;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.td.lib.PullToRefreshGridView;
@@ -10,6 +11,7 @@ import com.td.view.documentlist_unread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -120,6 +122,30 @@ public class DocumentTableTest extends ListScreenCase {
 		ListView list = list(screen);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.relativeLayout2).performClick();
 		waitFor(() -> column(screen, R.id.doc_titleText).size() == 11);
+	}
+
+	@Test
+	public void aToDoListReloadedAfterItsLastPageLoadsTheNextPageOnAScrollAgain() throws Exception {
+		JSONObject todo = server.store().find("official_documents", "id", 18);
+		for (int id = 101; id <= 110; id++) {
+			server.store().add("official_documents", new JSONObject(todo.toString()).put("id", id));
+		}
+		ActivityController<documentlist_todo> controller = Robolectric.buildActivity(documentlist_todo.class).setup();
+		documentlist_todo screen = controller.get();
+		for (int page = 0; page < 2; page++) {
+			ListView list = list(screen);
+			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.relativeLayout2).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		ListView list = list(screen);
+		assertEquals(10, column(screen, R.id.doc_titleText).size());
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 0, 11, 12);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(11, column(screen, R.id.doc_titleText).size());
 	}
 
 	@Test
