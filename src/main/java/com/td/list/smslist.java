@@ -279,6 +279,9 @@ public class smslist extends BaseActivity {
 
 			try {
 
+				// Rows after an earlier empty load show the list again.
+				actualListView.setVisibility(View.VISIBLE);
+				nodata_layout.setVisibility(View.GONE);
 				if (mListItems.size() == 0) {
 					actualListView.setVisibility(View.GONE);
 					nodata_layout.setVisibility(View.VISIBLE);

@@ -18,10 +18,12 @@ import java.util.List;
 
 import oaserver.SignIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The reminders tab (smslist): the user's unread reminders, each opening its module. */
@@ -74,10 +76,20 @@ public class SmsListTest extends ListScreenCase {
 	}
 
 	@Test
-	public void noRemindersShowsNoData() throws Exception {
+	public void noRemindersShowsNoDataUntilOneComes() throws Exception {
 		SignIn.as(server, "wangwu", "123456");
-		smslist screen = open();
+		ActivityController<smslist> controller = Robolectric.buildActivity(smslist.class).setup();
+		smslist screen = controller.get();
+		waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata_layout).getVisibility());
+
+		server.store().add("reminders", new JSONObject().put("id", 8).put("to_uid", 4).put("from_user", "张三")
+				.put("subject", "张三给您发来消息：在吗").put("sms_type", "message").put("detail_url", "/mobile/message/list")
+				.put("send_time", "2024-05-06 12:00").put("read", 0));
+		controller.pause().resume();
+		waitFor(() -> list(screen).isShown());
+		assertEquals(View.GONE, screen.findViewById(R.id.nodata_layout).getVisibility());
+		assertEquals(List.of("张三给您发来消息：在吗"), subjects(screen));
 	}
 
 	@Test
