@@ -303,6 +303,14 @@ public class emailOutboxview extends BaseActivity {
 				}
 			});
 
+			replyBtn.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					OnReply();
+					dismiss();
+				}
+			});
+
 			forwardBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -105,6 +105,18 @@ public class EmailOutboxViewTest {
 	}
 
 	@Test
+	public void replyWritesANewMailToTheRecipients() throws Exception {
+		emailOutboxview screen = open("月报已提交");
+		screen.findViewById(R.id.img_reply).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(newemail.class.getName(), started.getComponent().getClassName());
+		assertEquals("李四", started.getStringExtra("user_name"));
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
 	public void aFastSwipeBeforeTheNeighboursAreKnownStaysOnTheMail() throws Exception {
 		emailOutboxview screen = open("月报已提交");
 		WebView web = web(screen);
