@@ -227,6 +227,10 @@ public class ChatAdapter implements ListAdapter {
 							anim.stop();
 						} else
 						{
+							// A paused or failed player is let go before the next one.
+							if (mp != null) {
+								mp.release();
+							}
 							mp = new MediaPlayer();
 
 							mp.setOnCompletionListener(new OnCompletionListener() {

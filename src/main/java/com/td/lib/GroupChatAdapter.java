@@ -211,6 +211,10 @@ public class GroupChatAdapter implements ListAdapter {
 						isplaying = false;
 						anim.stop();
 					} else {
+						// A paused or failed player is let go before the next one.
+						if (mp != null) {
+							mp.release();
+						}
 						mp = new MediaPlayer();
 						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
