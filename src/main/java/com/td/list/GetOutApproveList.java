@@ -363,9 +363,8 @@ public class GetOutApproveList  extends BaseActivity implements AbsListView.OnSc
 			    			adapter.notifyDataSetChanged();
 						}
 						else {
-							// The adapter set in onCreate comes off first, because older ListView
-							// versions accept footers only while no adapter is set.
-							actualListView.setAdapter(null);
+							// The footer is added before setAdapter is called again, because older
+							// ListView versions accept footers only before an adapter is set.
 							actualListView.addFooterView(moreview);
 							actualListView.setFooterDividersEnabled(false);
 							actualListView.setAdapter(adapter);

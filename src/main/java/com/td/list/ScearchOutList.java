@@ -169,10 +169,9 @@ public class ScearchOutList extends BaseActivity {
 					actualListView.setVisibility(View.GONE);
 					nodata_layout.setVisibility(View.VISIBLE);
 				} else if (type.equals("first") && list.size() >= 7) {
-					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(adapter); // older ListViews show a footer added later only once the adapter is set again
 				}
 			}
 			adapter.notifyDataSetChanged();

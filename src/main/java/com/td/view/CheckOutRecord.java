@@ -267,10 +267,9 @@ public class CheckOutRecord extends BaseActivity {
 				nodata_layout.setVisibility(none ? View.VISIBLE : View.GONE);
 				if (!moreAdded && list.size() >= 7) {
 					moreAdded = true;
-					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(adapter); // older ListViews show a footer added later only once the adapter is set again
 				}
 			}
 			adapter.notifyDataSetChanged();

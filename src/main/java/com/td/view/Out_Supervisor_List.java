@@ -241,10 +241,9 @@ public class Out_Supervisor_List extends BaseActivity implements
 				e.printStackTrace();
 			}
 			if (list.size() >= 7 && actualListView.getFooterViewsCount() == 0) {
-				actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 				actualListView.addFooterView(moreview);
 				actualListView.setFooterDividersEnabled(false);
-				actualListView.setAdapter(adapter);
+				actualListView.setAdapter(adapter); // older ListViews show a footer added later only once the adapter is set again
 			}
 			adapter.notifyDataSetChanged();
 
@@ -285,10 +284,9 @@ public class Out_Supervisor_List extends BaseActivity implements
 					mTopImageView.setVisibility(View.GONE);
 				} else if (list.size() >= 7) {
 					
-					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(adapter); // older ListViews show a footer added later only once the adapter is set again
 				}
 			} catch (Exception e) {
 

@@ -275,10 +275,9 @@ public class ScearchExractResult  extends BaseActivity
 				}
 				else if (list_Records.size() >= 7)
 				{
-					actualListView.setAdapter(null); // older ListViews take a footer only with no adapter set
 					actualListView.addFooterView(moreview);
 					actualListView.setFooterDividersEnabled(false);
-					actualListView.setAdapter(adapter);
+					actualListView.setAdapter(adapter); // older ListViews show a footer added later only once the adapter is set again
 				}
 			}
 			catch (Exception e)
