@@ -160,7 +160,8 @@ public class documentlist_over extends BaseActivity implements AbsListView.OnScr
 	/**
 	 * Parses one page fetched by MoreTask and appends it to mListItems. The server sends the
 	 * end-of-data marker as a JSON string literal, so the compare includes the quotes. On that
-	 * marker, removing the scroll listener stops any further automatic page requests.
+	 * marker, removing the scroll listener stops any further automatic page requests until Getlist
+	 * reloads the first page.
 	 */
 	private void toJson(String result) throws JSONException {
 		if (result.equals("\"NOMOREDATA\"")) {

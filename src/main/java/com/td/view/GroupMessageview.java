@@ -649,6 +649,9 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			if (dialog.isShowing())
 				dialog.dismiss();
 			new UploadVoice().execute();
+		} else if (dialog != null && dialog.isShowing()) {
+			// A start that failed leaves only its level dialog to close.
+			dialog.dismiss();
 		}
 	}
 

@@ -496,6 +496,9 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			// The upload receives the path as a parameter. audioRecFile is cleared only in
 			// onPostExecute, after the upload has finished.
 			new UploadVoice().execute(audioRecFile.getPath());
+		} else if (dialog != null && dialog.isShowing()) {
+			// A start that failed leaves only its level dialog to close.
+			dialog.dismiss();
 		}
 	}
 	
