@@ -233,13 +233,18 @@ public class MessageViewTest {
 		assertNull(shadowOf(show).getResultIntent().getStringExtra("upload_code"));
 	}
 
-	@Test
-	public void sendsAVoiceNote() throws Exception {
+	/** Switches the chat to voice input, with a card to record on, and returns its talk button. */
+	private static View voiceInput(messageview screen) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4200, 0));
-		messageview screen = open();
 		screen.findViewById(R.id.btnvoice).performClick();
-		View talk = screen.findViewById(R.id.btnsendvoice);
+		return screen.findViewById(R.id.btnsendvoice);
+	}
+
+	@Test
+	public void sendsAVoiceNote() throws Exception {
+		messageview screen = open();
+		View talk = voiceInput(screen);
 		assertEquals(View.VISIBLE, talk.getVisibility());
 		talk.performLongClick();
 		assertEquals(screen.getString(R.string.unpresstalk), ((TextView) talk).getText().toString());
@@ -256,11 +261,8 @@ public class MessageViewTest {
 
 	@Test
 	public void aSecondReleaseWhileTheNoteUploadsSendsItOnce() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4200, 0));
 		messageview screen = open();
-		screen.findViewById(R.id.btnvoice).performClick();
-		View talk = screen.findViewById(R.id.btnsendvoice);
+		View talk = voiceInput(screen);
 		List<Runnable> later = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(later::add);
 		talk.performLongClick();
