@@ -47,6 +47,13 @@ public class EmailTableTest extends ListScreenCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Saves a new draft, 月报, on the server, as if written on another device. */
+	private void saveTheMonthlyReportDraft() throws Exception {
+		server.store().add("email_bodies", new JSONObject().put("id", 20).put("from", "2").put("to", "").put("cc", "")
+				.put("webmail", "").put("subject", "月报").put("content", "").put("send_time", "2024-10-13 09:00")
+				.put("important", "0").put("attachments", new JSONArray()).put("draft", "1").put("sender_deleted", "0"));
+	}
+
 	@Test
 	public void theFoldersOpenTheirLists() throws Exception {
 		emailTable screen = open(emailTable.class, new Intent().putExtra("title", "电子邮件"));
@@ -85,9 +92,7 @@ public class EmailTableTest extends ListScreenCase {
 	@Test
 	public void deletingALongPressedDraftDeletesThatDraft() throws Exception {
 		emailDraftbox screen = open(emailDraftbox.class, new Intent());
-		server.store().add("email_bodies", new JSONObject().put("id", 20).put("from", "2").put("to", "").put("cc", "")
-				.put("webmail", "").put("subject", "月报").put("content", "").put("send_time", "2024-10-13 09:00")
-				.put("important", "0").put("attachments", new JSONArray()).put("draft", "1").put("sender_deleted", "0"));
+		saveTheMonthlyReportDraft();
 		deleteTheSecondRowByLongPress(screen);
 		waitFor(() -> server.store().find("email_bodies", "id", 6) == null);
 
@@ -138,9 +143,7 @@ public class EmailTableTest extends ListScreenCase {
 	@Test
 	public void aPullOnTheDraftBoxCountsANewDraftOnceItHasCome() throws Exception {
 		emailDraftbox screen = open(emailDraftbox.class, new Intent());
-		server.store().add("email_bodies", new JSONObject().put("id", 20).put("from", "2").put("to", "").put("cc", "")
-				.put("webmail", "").put("subject", "月报").put("content", "").put("send_time", "2024-10-13 09:00")
-				.put("important", "0").put("attachments", new JSONArray()).put("draft", "1").put("sender_deleted", "0"));
+		saveTheMonthlyReportDraft();
 		List<Runnable> later = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(later::add);
 		pull(screen, R.id.emaillist);
