@@ -645,14 +645,11 @@ public class GroupMessageview extends BaseFragmentActivity implements
 			// Duration in milliseconds, read back from the finished file and sent as the DURATION
 			// form field.
 			recordduration = mp.getDuration();
-			// 移除录音图片标志
-			if (dialog.isShowing())
-				dialog.dismiss();
 			new UploadVoice().execute();
-		} else if (dialog != null && dialog.isShowing()) {
-			// A start that failed leaves only its level dialog to close.
-			dialog.dismiss();
 		}
+		// 移除录音图片标志: on each release, also after a start that failed.
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 	}
 
 	private class UploadVoice extends AsyncTask<Void, Void, String> {

@@ -490,14 +490,12 @@ public class messageview extends BaseFragmentActivity implements EmojiconGridFra
 			// the upload.
 			MediaPlayer mp = MediaPlayer.create(this, Uri.parse(audioRecFile.getPath())); 
 			recordduration = mp.getDuration();  //获取文件的时长，单位为毫秒 
-			if (dialog.isShowing()) {
-				dialog.dismiss();
-			}
 			// The upload receives the path as a parameter. audioRecFile is cleared only in
 			// onPostExecute, after the upload has finished.
 			new UploadVoice().execute(audioRecFile.getPath());
-		} else if (dialog != null && dialog.isShowing()) {
-			// A start that failed leaves only its level dialog to close.
+		}
+		// The level dialog closes on each release, also after a start that failed.
+		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
 	}
